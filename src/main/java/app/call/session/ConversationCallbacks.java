@@ -1,0 +1,7 @@
+package app.call.session;
+
+public interface ConversationCallbacks {
+  void onConversationOpened();
+  void onConversationClosed();
+  String getConversationId();
+}

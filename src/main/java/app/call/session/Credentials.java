@@ -1,0 +1,9 @@
+package app.call.session;
+
+public interface Credentials {
+  String getServer();
+  String getUsername();
+  String getPassword();
+  long getTimestamp();
+  int getLoginType();
+}

@@ -1,0 +1,6 @@
+package app.call.session;
+
+public interface LifecycleListener {
+  void onStart();
+  void onStop();
+}

@@ -1,0 +1,50 @@
+package app.call.session;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.SpannableStringBuilder;
+import android.widget.ImageView;
+
+public interface SessionCallbacks {
+  void loginWithUserInfo(Credentials loginUserInfo, Activity activity);
+  void saveTokens(AuthTokenParams tokens);
+  boolean isAutoLogin();
+  void startSsoLogin(Activity activity);
+  String getAccessToken();
+  String getServerAddress();
+  String getCallbackUrlValue();
+  String getLoginUrlValue();
+  String getStoredUsernameValue();
+  String getUserName();
+  String getSpCode();
+  boolean isTokenExpiredValue();
+  void setActionsPath(String actionsPath);
+  void setXsiUrlValue(String xsiUrl);
+  boolean isRememberedLogin();
+  boolean isSsoEnabled();
+  boolean isSecureMode();
+  String getSsoUrl();
+  boolean isSsoRequired();
+  boolean isLoggedIn();
+  int getTokenTypeValue();
+  void navigateToLogin(Activity activity);
+  String getSessionEmailValue();
+  String getLoginEmailValue();
+  void resetState();
+  void setEmailValue(String email);
+  void openSettings(Activity activity);
+  void logoutSession();
+  String getSsoDomainValue();
+  void clearSessionState();
+  String getDeviceName();
+  boolean isConfigured();
+  Context getContext();
+  boolean isTablet();
+  void loadLogoImage(Context context, ImageView logoImageView, int logo);
+  SpannableStringBuilder getBrandedTitle();
+  boolean isRegistered();
+  String getSessionId();
+  void setXsiDomain(String domain);
+  void clearCredentials();
+  void setRememberLoginValue(boolean isRemember);
+}

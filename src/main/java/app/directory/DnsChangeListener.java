@@ -1,0 +1,5 @@
+package app.directory;
+
+public interface DnsChangeListener {
+  void onDnsChanged(String dnsUrl);
+}

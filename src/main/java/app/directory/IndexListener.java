@@ -1,0 +1,5 @@
+package app.directory;
+
+public interface IndexListener {
+   void onIndexChanged(int index);
+}

@@ -1,0 +1,8 @@
+package app.listeners;
+
+public interface DayViewTimer {
+
+    void setShowDayView(boolean enabled);
+
+    long getTimeStamp();
+}

@@ -1,0 +1,189 @@
+package app.network;
+
+import f.b0;
+import f.d0;
+import f.f0;
+import f.h_2;
+import f.o;
+
+import app.log.Logger2;
+
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DigestAuthenticator implements f.b_2 {
+
+    private final String username;
+
+    private final String password;
+
+    private static int nonceCount;
+
+
+    public DigestAuthenticator(String username, String password) {
+        this.username = username;
+        this.password = password;
+    }
+
+
+    private String buildDigestHeader(d0 response) {
+
+        try {
+
+            String authenticateHeader = response.r("WWW-Authenticate");
+
+            Map<String,String> authParams = new HashMap<>();
+            String[] keyValues = authenticateHeader.split(",");
+            for (String x : keyValues) {
+                // split only on the first '=' so values such as base64 nonces keep their padding
+                String[] keyValue = x.split("=", 2);
+                authParams.put(keyValue[0].trim(), keyValue[1].replaceAll("\"", "").trim());
+            }
+
+            String realm = authParams.get("Digest realm");
+
+            String a1 = username + ":" + realm + ":" + password;
+
+            String ha1 = md5(a1);
+
+            String opaque, nonce, qop, response_hash = null;
+
+            qop = authParams.get("qop");
+            nonce = authParams.get("nonce");
+            opaque = authParams.get("opaque");
+
+            String method = response.R().g();
+            String uri = response.R().j().t().getPath();
+
+            if ("auth".equalsIgnoreCase(qop)) {
+                String a2 = method + ":" + uri;
+                String ha2 = md5(a2);
+                String cnonce = "0a4f113b";
+                String a3 = ha1 + ":" + nonce + ":" + nonceCount + ":" + cnonce + ":" + qop + ":" + ha2;
+                response_hash = md5(a3);
+            }
+
+            StringBuilder sb = new StringBuilder();
+            sb.append("Digest username=");
+            sb.append("\"");
+            sb.append(username);
+            sb.append("\"");
+            sb.append(",");
+
+            sb.append("realm");
+            sb.append("=");
+            sb.append("\"");
+            sb.append(realm);
+            sb.append("\"");
+            sb.append(",");
+
+            sb.append("nonce");
+            sb.append("=");
+            sb.append("\"");
+            sb.append(nonce);
+            sb.append("\"");
+            sb.append(",");
+
+            sb.append("uri");
+            sb.append("=");
+            sb.append("\"");
+            sb.append(uri);
+            sb.append("\"");
+            sb.append(",");
+
+            sb.append("qop");
+            sb.append("=");
+            sb.append(qop);
+            sb.append(",");
+
+            sb.append("nc");
+            sb.append("=");
+            sb.append(nonceCount++);
+            sb.append(",");
+
+            sb.append("cnonce");
+            sb.append("=");
+            sb.append("\"");
+            sb.append("0a4f113b");
+            sb.append("\"");
+            sb.append(",");
+
+            sb.append("response");
+            sb.append("=");
+            sb.append("\"");
+            sb.append(response_hash);
+            sb.append("\"");
+            sb.append(",");
+
+            sb.append("opaque");
+            sb.append("=");
+            sb.append("\"");
+            sb.append(opaque);
+            sb.append("\"");
+
+            return sb.toString();
+
+        } catch (Exception e) {
+            Logger2.error("HttpAuthenticator", e.getMessage(), e);
+            return null;
+        }
+    }
+
+
+    public static final String md5(final String s) {
+        final String MD5 = "MD5";
+        try {
+            MessageDigest digest = MessageDigest.getInstance(MD5);
+            digest.update(s.getBytes());
+            byte messageDigest[] = digest.digest();
+            StringBuilder hexString = new StringBuilder();
+            for (byte aMessageDigest : messageDigest) {
+                String h = Integer.toHexString(0xFF & aMessageDigest);
+                while (h.length() < 2)
+                    h = "0" + h;
+                hexString.append(h);
+            }
+            return hexString.toString();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+
+    @Override
+    public b0 a(f0 route, d0 response) throws IOException {
+
+        if (response.R().d("Authorization") != null) {
+            return null; // Give up, we've already failed to authenticate.
+        }
+
+        List<h_2> challenges = response.l();
+        if ((challenges == null) || (challenges.size() == 0)) {
+            return response.R();
+        }
+
+        h_2 challenge = challenges.get(0);
+
+        if ("Basic".equalsIgnoreCase(challenge.c())) {
+            String credential = o.a(username, password);
+            return response.R().h()
+                    .c("Authorization", credential)
+                    .b();
+
+        } else if ("Digest".equalsIgnoreCase(challenge.c())) {
+            String credential = buildDigestHeader(response);
+            return response.R().h()
+                    .c("Authorization", credential)
+                    .b();
+        }
+
+        // unrecognized scheme
+        return response.R();
+    }
+
+}

@@ -1,0 +1,277 @@
+package app.spark.span;
+
+import app.call.session.ChatManager;
+import app.log.Logger2;
+import app.theme.ThemeColors2;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+import android.text.style.StrikethroughSpan;
+import android.text.style.StyleSpan;
+import android.text.style.SubscriptSpan;
+import android.text.style.SuperscriptSpan;
+import android.text.style.TypefaceSpan;
+import android.text.style.URLSpan;
+import android.text.style.UnderlineSpan;
+import android.text.util.Linkify;
+
+import androidx.core.content.ContextCompat;
+
+import h.c.f.f_2;
+import h.c.f.m;
+import h.c.f.p;
+
+/**
+ * This class is used to do the HTML rendering
+ */
+public class HtmlSpanFormatter {
+
+    private static final String logTag = HtmlSpanFormatter.class.getName();
+
+    private static final h.c.h.b_2 richTextPolicy = h.c.h.b_2.i()
+            .d("spark-mention", "a", "b", "strong", "u", "i", "em", "cite", "dfn", "q", "strike", "ol", "ul", "li",
+                    "h1", "h2", "h3", "tt", "code", "pre", "sup", "sub", "br", "p", "blockquote")
+            .a("a", "href")
+            .a("blockquote", "class")
+            .a("ol", "start")
+            .a("spark-mention", "data-object-type", "data-object-id", "data-group-type")
+            .c("a", "href", "http", "https", "mailto", "tel")
+            .b("a", "rel", "nofollow");
+
+    private static final h.c.h.b_2 plainTextPolicy = h.c.h.b_2.i()
+            .d("a", "b", "strong", "u", "i", "em", "cite", "dfn", "q", "strike", "ol", "ul", "li",
+                    "h1", "h2", "h3", "tt", "code", "pre", "sup", "sub", "br", "p", "blockquote")
+            .a("a", "href")
+            .a("blockquote", "class")
+            .a("ol", "start")
+            .c("a", "href", "http", "https", "mailto", "tel")
+            .b("a", "rel", "nofollow");
+
+    private static void addLinks(SpannableString spannable, int linkMask) {
+        try {
+            Linkify.addLinks(spannable, linkMask);
+        } catch (Exception ex) {
+            Logger2.errorWithCause(logTag, "An error occurred trying to add links to Spannable text", ex);
+        }
+    }
+
+    public static String groupTypeAttribute(String groupType) {
+        return "data-group-type=\"" + groupType + "\"";
+    }
+
+    public static String objectIdAttribute(String id) {
+        return "data-object-id=\"" + id + "\"";
+    }
+
+    private static int indexInParent(m node) {
+        int index = -1;
+        for (int i = 0; i < node.G().n(); i++) {
+            index++;
+            m siblings = node.G().k(i);
+            if (siblings.T() == node.T()) {
+                break;
+            }
+        }
+        return index;
+    }
+
+    private static Object createSpan(Context context, final m element, final SpannableStringBuilder ssb) {
+
+        String tagName = element.z();
+
+        if ("spark-mention".equalsIgnoreCase(tagName)) {
+            String mentionType = element.e("data-object-type");
+            if ("person".equals(mentionType)) {
+                return new PersonMentionSpan(context);
+            } else if ("groupMention".equals(element.e("data-object-type"))) {
+                return new GroupMentionSpan(context);
+            }
+        } else if ("a".equalsIgnoreCase(tagName) && isSafeUrl(element.e("href"))) {
+            return new URLSpan(element.e("href"));
+        } else if ("b".equalsIgnoreCase(tagName) || "strong".equalsIgnoreCase(tagName)) {
+            return new StyleSpan(Typeface.BOLD);
+        } else if ("i".equalsIgnoreCase(tagName) || "em".equalsIgnoreCase(tagName) || "cite".equalsIgnoreCase(tagName)
+                || "dfn".equalsIgnoreCase(tagName) || "q".equalsIgnoreCase(tagName)) {
+            return new StyleSpan(Typeface.ITALIC);
+        } else if ("strike".equalsIgnoreCase(tagName)) {
+            return new StrikethroughSpan();
+        } else if ("big".equalsIgnoreCase(tagName)) {
+            return new RelativeSizeSpan(1.25f);
+        } else if ("small".equalsIgnoreCase(tagName)) {
+            return new RelativeSizeSpan(0.8f);
+        } else if ("h1".equalsIgnoreCase(tagName)) {
+            return new RelativeSizeSpan(2f);
+        } else if ("h2".equalsIgnoreCase(tagName)) {
+            return new RelativeSizeSpan(1.5f);
+        } else if ("h3".equalsIgnoreCase(tagName)) {
+            return new RelativeSizeSpan(1.25f);
+        } else if ("tt".equalsIgnoreCase(tagName) || "code".equalsIgnoreCase(tagName)) {
+            return new TypefaceSpan("monospace");
+        } else if ("pre".equalsIgnoreCase(tagName)) {
+            appendBlockBreak(ssb);
+            return new TypefaceSpan("monospace");
+        } else if ("u".equalsIgnoreCase(tagName)) {
+            return new UnderlineSpan();
+        } else if ("sup".equalsIgnoreCase(tagName)) {
+            return new SuperscriptSpan();
+        } else if ("sub".equalsIgnoreCase(tagName)) {
+            return new SubscriptSpan();
+        } else if ("br".equalsIgnoreCase(tagName)) {
+            // No visuals.
+            ssb.append('\n');
+        } else if ("ul".equalsIgnoreCase(tagName) || "ol".equalsIgnoreCase(tagName)) {
+            appendBlockBreak(ssb);
+        } else if ("p".equalsIgnoreCase(tagName)) {
+            appendBlockBreak(ssb);
+        } else if ("blockquote".equalsIgnoreCase(tagName)) {
+            appendBlockBreak(ssb);
+            return new BlockquoteSpan();
+        } else if ("li".equalsIgnoreCase(tagName)) {
+            appendListItem(element, ssb);
+        }
+        return null;
+    }
+
+    private static void appendListItem(m element, final SpannableStringBuilder ssb) {
+        m list = element.G();
+        boolean isOrdered = "ol".equalsIgnoreCase(list.z());
+
+        int startNumber = 1;
+        if (list.e("start").length() > 0) {
+            try {
+                startNumber = Integer.parseInt(list.e("start").trim());
+            } catch (NumberFormatException ex) {
+                startNumber = 1;
+            }
+        }
+
+        int listIndex = indexInParent(element) + startNumber;
+        if (listIndex == startNumber) {
+            ssb.append("\t");
+        } else {
+            ssb.append("\n\t");
+        }
+        if (isOrdered) {
+            ssb.append(String.valueOf(listIndex)).append(". ");
+        } else {
+            // Bullet glyph
+            ssb.append("\u2022 ");
+        }
+    }
+
+    private static void appendNode(Context context, m node, SpannableStringBuilder ssb, boolean linkify) {
+        Object currentSpan = createSpan(context, node, ssb);
+        int spanStart = ssb.length();
+        // If this node is a link, or inside a code block, shut off linkification of children.
+        boolean childrenShouldDoLinkify = linkify && !("pre".equalsIgnoreCase(node.z())
+                || "code".equalsIgnoreCase(node.z())
+                || "a".equalsIgnoreCase(node.z()));
+
+        for (m child : node.o()) {
+            appendNode(context, child, ssb, childrenShouldDoLinkify);
+        }
+
+        if (node instanceof p) {
+            String text = ((p) node).Z();
+            SpannableString nodeString = new SpannableString(text);
+            if (childrenShouldDoLinkify) {
+                addLinks(nodeString, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+            }
+            ssb.append(nodeString);
+        }
+
+        applySpan(node, currentSpan, ssb, spanStart, ssb.length());
+    }
+
+    private static void appendBlockBreak(final SpannableStringBuilder ssb) {
+        int sLen = ssb.length();
+        if (sLen < 1) return;
+        if (ssb.charAt(sLen - 1) != '\n') {
+            ssb.append("\n\n");
+        }
+    }
+
+    private static boolean isSafeUrl(String href) {
+        return (href.toLowerCase().startsWith("http:")
+                || href.toLowerCase().startsWith("https:")
+                || href.toLowerCase().startsWith("tel:")
+                || href.toLowerCase().startsWith("mailto:"));
+    }
+
+    public static Spannable formatMessage(Context context, CharSequence text, boolean isRichtText, String searchQuery) {
+        Spannable seq;
+        if (text.length() > 10000) {
+            seq = new SpannableString(text);
+        } else {
+            seq = parseHtml(context, text, isRichtText);
+        }
+        if (!TextUtils.isEmpty(searchQuery)) {
+            int index = seq.toString().toLowerCase().indexOf(searchQuery.toLowerCase());
+            if (index >= 0) {
+                ThemeColors2 themeColors = ChatManager.getInstance().getAvatarCache();
+
+                int bgColor = ContextCompat.getColor(context, android.R.color.holo_blue_dark);
+                int fgColor = themeColors.getHintColor(context);
+                seq.setSpan(new BackgroundColorSpan(bgColor), index, index + searchQuery.length(),
+                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                seq.setSpan(new ForegroundColorSpan(fgColor), index, index + searchQuery.length(),
+                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                seq.setSpan(new StyleSpan(Typeface.BOLD), index, index + searchQuery.length(),
+                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        return seq;
+    }
+
+    private static Spannable parseHtml(Context context, CharSequence text, boolean isRichText) {
+        h.c.h.b_2 settings = isRichText ? richTextPolicy : plainTextPolicy;
+        String cleanHtml = h.c.a_2.a(text.toString(), "", settings, new f_2.a_2().n(false));
+        SpannableStringBuilder ssb = new SpannableStringBuilder();
+        f_2 doc = h.c.a_2.b(cleanHtml);
+        doc.P0(new f_2.a_2().n(false));
+        appendNode(context, doc.K0(), ssb, true);
+        trimTrailingNewlines(ssb);
+
+        ClickableSpan[] spans = ssb.getSpans(0, ssb.length(), ClickableSpan.class);
+        int flags = 0;
+        SpannableString spannable = new SpannableString(ssb);
+        for (ClickableSpan span : spans) {
+            int end = ssb.getSpanEnd(span);
+            int start = ssb.getSpanStart(span);
+            spannable.setSpan(span, start, end, flags);
+        }
+        return spannable;
+    }
+
+    private static void applySpan(final m element, final Object currentSpan, final SpannableStringBuilder ssb, final int spanStart, final int spanEnd) {
+        if (currentSpan != null && spanStart != spanEnd) {
+            ssb.setSpan(currentSpan, spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        String eTagName = element.z();
+        if ("p".equalsIgnoreCase(eTagName) || "blockquote".equalsIgnoreCase(eTagName) ||
+                "h1".equalsIgnoreCase(eTagName) || "h2".equalsIgnoreCase(eTagName) ||
+                "h3".equalsIgnoreCase(eTagName) || "ol".equalsIgnoreCase(eTagName) ||
+                "ul".equalsIgnoreCase(eTagName)) {
+            appendBlockBreak(ssb);
+        }
+    }
+
+    private static void trimTrailingNewlines(final SpannableStringBuilder ssb) {
+        int end = ssb.length() - 1;
+        int at = end;
+        while (at >= 0 && ssb.charAt(at) == '\n') {
+            at--;
+        }
+        if (at != end)
+            ssb.delete(at + 1, end + 1);
+    }
+}

@@ -1,0 +1,6 @@
+package app.ui2;
+
+public interface EventCallback
+{
+	public void onEvent(int eventId, boolean status, Object data);
+}

@@ -1,0 +1,6 @@
+package app.ui2;
+
+public interface StringCallback
+{
+	public void onResult(String text);
+}

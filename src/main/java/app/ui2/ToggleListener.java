@@ -1,0 +1,7 @@
+package app.ui2;
+
+public interface ToggleListener
+{
+	public void onStart();
+	public void onToggled(boolean isChecked);
+}

@@ -1,0 +1,4 @@
+package com.belrito.android.common.giphy;
+
+public class GiphyHelper {
+}

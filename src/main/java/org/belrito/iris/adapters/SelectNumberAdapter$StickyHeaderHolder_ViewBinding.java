@@ -1,0 +1,24 @@
+package org.belrito.iris.adapters;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.UiThread;
+
+import butterknife.Unbinder;
+import org.belrito.iris.util.Utils;
+
+import com.belrito.ucaas.beta.R;
+
+public class SelectNumberAdapter$StickyHeaderHolder_ViewBinding
+		implements Unbinder
+{
+	private SelectNumberAdapter.StickyHeaderHolder target;
+
+	@UiThread
+	public SelectNumberAdapter$StickyHeaderHolder_ViewBinding(SelectNumberAdapter.StickyHeaderHolder target, View source)
+	{
+		this.target = target;
+		target.header = Utils.findRequiredViewAsType(source, R.id.messages_header, "field 'header'", TextView.class);
+	}
+}

@@ -1,0 +1,42 @@
+package org.belrito.iris.customviews;
+
+import lib.util.common.log.Logger;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import app.listeners.VoidCallback;
+
+import java.util.ArrayList;
+
+public class DialpadEditText extends EditText {
+
+    ArrayList<VoidCallback> listeners = new ArrayList<>();
+
+    public DialpadEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void addListener(VoidCallback listener) {
+        try {
+            listeners.add(listener);
+        } catch (NullPointerException e) {
+            Logger.errorWithCause("DialpadEditText", e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public boolean onTextContextMenuItem(int id) {
+        boolean consumed = super.onTextContextMenuItem(id);
+
+        switch (id) {
+            case android.R.id.paste:
+                for (VoidCallback listener : listeners) {
+                    listener.run();
+                }
+                break;
+        }
+        return consumed;
+    }
+}

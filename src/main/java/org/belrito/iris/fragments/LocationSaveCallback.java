@@ -1,0 +1,52 @@
+package org.belrito.iris.fragments;
+
+import com.belrito.android.umslibrary.response.UMSResponse;
+
+import i.d_2;
+import i.f_2;
+import i.t;
+
+import org.belrito.iris.datamodel.ListRow;
+import org.belrito.iris.datamodel.db.Location2;
+
+class LocationSaveCallback implements f_2<UMSResponse> {
+    final LocationFragment fragment;
+    final Location2 locationInfo;
+    final ListRow locationBean;
+
+    LocationSaveCallback(final LocationFragment fragment, final Location2 locationInfo,
+                         final ListRow locationBean) {
+        this.fragment = fragment;
+        this.locationInfo = locationInfo;
+        this.locationBean = locationBean;
+    }
+
+    /**
+     * Posts the manual location runnable on a successful location save response,
+     * otherwise handles the response as a failure
+     *
+     * @param call: The request
+     * @param response: UMS response
+     */
+    @Override
+    public void D(d_2<UMSResponse> call, t<UMSResponse> response) {
+        UMSResponse locationUpdateResponse = response.a();
+        if (locationUpdateResponse == null || locationUpdateResponse.isErrorResponse()) {
+            o(call, null);
+        } else {
+            fragment.runOnUiThreadIfActive(new ManualLocationRunnable(this));
+
+        }
+    }
+
+    /**
+     * Shows an error dialog on failure to manual location save
+     *
+     * @param call: The request
+     * @param t: The throwable to handle the error
+     */
+    @Override
+    public void o(d_2<UMSResponse> call, Throwable t) {
+        fragment.runOnUiThreadIfActive(new ErrorDialogRunnable(this));
+    }
+}

@@ -1,0 +1,6 @@
+package org.belrito.iris.transformation;
+
+import com.bumptech.glide.module.AppGlideModule;
+
+public class CustomGlideModule extends AppGlideModule {
+}

@@ -1,0 +1,4 @@
+package rest.error;
+
+public class ClientException extends ApiException {
+}

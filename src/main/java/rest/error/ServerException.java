@@ -1,0 +1,4 @@
+package rest.error;
+
+public class ServerException extends ApiException {
+}
