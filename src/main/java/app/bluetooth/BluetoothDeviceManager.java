@@ -10,10 +10,12 @@ import android.media.AudioManager;
 
 import app.log.Logger2;
 
-import e.a0.d.g_2;
-import e.a0.d.l;
-import e.a0.d.m;
-import e.t;
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.List;
 import java.util.Set;
@@ -42,7 +44,7 @@ public final class BluetoothDeviceManager implements BluetoothEventListener {
         serviceSemaphore = new Semaphore(1);
         routeSemaphore = new Semaphore(1);
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
-        l.d(defaultAdapter, "getDefaultAdapter()");
+        Intrinsics.checkNotNullExpressionValue(defaultAdapter, "getDefaultAdapter()");
         bluetoothAdapter = defaultAdapter;
         listeners = new CopyOnWriteArraySet();
         initHeadset();
@@ -249,17 +251,17 @@ public final class BluetoothDeviceManager implements BluetoothEventListener {
     }
 
     public final void addListener(BluetoothEventListener bluetoothEventListener) {
-        l.e(bluetoothEventListener, "listener");
+        Intrinsics.checkNotNullParameter(bluetoothEventListener, "listener");
         this.listeners.add(bluetoothEventListener);
     }
 
     public final boolean isAudioThroughBluetooth() {
-        Logger2.debug(TAG, l.l("[bluetoothDevice] isAudioThroughBluetooth ", Boolean.valueOf(this.audioRouteState == 1)));
+        Logger2.debug(TAG, Intrinsics.stringPlus("[bluetoothDevice] isAudioThroughBluetooth ", Boolean.valueOf(this.audioRouteState == 1)));
         return this.audioRouteState == 1;
     }
 
     public final boolean isBluetoothDeviceAvailable() {
-        Logger2.debug(TAG, l.l("[bluetoothDevice] isBluetoothDeviceAvailable ", Boolean.valueOf(this.headsetConnected)));
+        Logger2.debug(TAG, Intrinsics.stringPlus("[bluetoothDevice] isBluetoothDeviceAvailable ", Boolean.valueOf(this.headsetConnected)));
         return this.headsetConnected;
     }
 
@@ -268,7 +270,7 @@ public final class BluetoothDeviceManager implements BluetoothEventListener {
         if (this.audioRouteState != 2 && this.audioRouteState != 4) {
             waiting = false;
         }
-        Logger2.debug(TAG, l.l("[bluetoothDevice] isWaitingForAudioRouteChange ", Boolean.valueOf(waiting)));
+        Logger2.debug(TAG, Intrinsics.stringPlus("[bluetoothDevice] isWaitingForAudioRouteChange ", Boolean.valueOf(waiting)));
         return waiting;
     }
 
@@ -309,7 +311,7 @@ public final class BluetoothDeviceManager implements BluetoothEventListener {
         if (this.audioRouteState != 1) {
             usingBluetoothRoute = false;
         }
-        Logger2.debug(str, l.l("[bluetoothDevice] onAudioStateChanged isUsingBluetoothAudioRoute: ", Boolean.valueOf(usingBluetoothRoute)));
+        Logger2.debug(str, Intrinsics.stringPlus("[bluetoothDevice] onAudioStateChanged isUsingBluetoothAudioRoute: ", Boolean.valueOf(usingBluetoothRoute)));
     }
 
     @Override
@@ -373,7 +375,7 @@ public final class BluetoothDeviceManager implements BluetoothEventListener {
     }
 
     public final void removeListener(BluetoothEventListener bluetoothEventListener) {
-        l.e(bluetoothEventListener, "listener");
+        Intrinsics.checkNotNullParameter(bluetoothEventListener, "listener");
         this.listeners.remove(bluetoothEventListener);
     }
 
@@ -391,7 +393,7 @@ public final class BluetoothDeviceManager implements BluetoothEventListener {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -405,7 +407,7 @@ public final class BluetoothDeviceManager implements BluetoothEventListener {
 
         public final void scheduleDisconnectCheck() {
             final BluetoothDeviceManager bluetoothDeviceManager = BluetoothDeviceManager.this;
-            class DisconnectCheckAction extends m implements e.a0.c.a_2 {
+            class DisconnectCheckAction extends Lambda implements Function0 {
                 public final void runDelayed() {
                     try {
                         Thread.sleep(3000L);
@@ -418,17 +420,17 @@ public final class BluetoothDeviceManager implements BluetoothEventListener {
                     }
                 }
 
-                @Override // e.a0.c.a_2
-                public Object b() {
+                @Override // Function0
+                public Object invoke() {
                     runDelayed();
-                    return t.a;
+                    return Unit.INSTANCE;
                 }
 
                 DisconnectCheckAction() {
                     super(0);
                 }
             }
-            e.w.a_2.b(false, false, null, null, 0, new DisconnectCheckAction(), 31, null);
+            ThreadsKt.thread(true, false, null, null, -1, new DisconnectCheckAction());
         }
 
         public final void markProfileReady() {
@@ -438,14 +440,14 @@ public final class BluetoothDeviceManager implements BluetoothEventListener {
         @Override // android.bluetooth.BluetoothProfile.ServiceListener
         @TargetApi(11)
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
-            l.e(proxy, "proxy");
+            Intrinsics.checkNotNullParameter(proxy, "proxy");
             this.profileReady = true;
             boolean hasHeadset = false;
             if (profile == 1) {
                 BluetoothDeviceManager.this.headset = (BluetoothHeadset) proxy;
                 List<BluetoothDevice> connectedDevices = proxy.getConnectedDevices();
                 if (BluetoothDeviceManager.this.audioManager != null) {
-                    l.d(connectedDevices, "devices");
+                    Intrinsics.checkNotNullExpressionValue(connectedDevices, "devices");
                     if (!connectedDevices.isEmpty()) {
                         BluetoothDevice connectedDevice = null;
                         for (BluetoothDevice device : connectedDevices) {
@@ -467,7 +469,7 @@ public final class BluetoothDeviceManager implements BluetoothEventListener {
                 for (BluetoothEventListener bluetoothEventListener : BluetoothDeviceManager.this.listeners) {
                     bluetoothEventListener.onBluetoothHeadsetConnected();
                 }
-                e.w.a_2.b(false, false, null, null, 0, new DelayedRouteAction(BluetoothDeviceManager.this), 31, null);
+                ThreadsKt.thread(true, false, null, null, -1, new DelayedRouteAction(BluetoothDeviceManager.this));
             } else {
                 Logger2.debug(TAG, "[bluetoothDevice] initHeadset: has no headset");
                 BluetoothDeviceManager.this.onBluetoothHeadsetDisconnected();

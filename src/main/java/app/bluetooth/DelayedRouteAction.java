@@ -2,10 +2,11 @@ package app.bluetooth;
 
 import app.log.Logger2;
 
-import e.a0.d.m;
-import e.t;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class DelayedRouteAction extends m implements e.a0.c.a_2 {
+final class DelayedRouteAction extends Lambda implements Function0 {
     final BluetoothDeviceManager manager;
 
     public final void runDelayed() {
@@ -19,10 +20,10 @@ final class DelayedRouteAction extends m implements e.a0.c.a_2 {
         Logger2.debug(BluetoothDeviceManager.access$getTAG$cp(), "[bluetoothDevice-semaphore] initHeadset release serviceSemaphore");
     }
 
-    @Override // e.a0.c.a_2
-    public Object b() {
+    @Override // Function0
+    public Object invoke() {
         runDelayed();
-        return t.a;
+        return Unit.INSTANCE;
     }
 
     DelayedRouteAction(BluetoothDeviceManager bluetoothDeviceManager) {
