@@ -4,7 +4,7 @@ import app.log.UriFormatter;
 
 import android.text.TextUtils;
 
-import com.belrito.android.xsilibrary.core.u;
+import com.belrito.android.xsilibrary.core.DirectoryType;
 
 import java.io.Serializable;
 
@@ -21,7 +21,7 @@ public class Contact2 implements Comparable<Contact2>, Serializable, Cloneable {
     private String extensionWithoutLocationCode;
     private String impId;
     private String name;
-    private u directoryType;
+    private DirectoryType directoryType;
     private String id;
     private String mobile;
     private String pager;
@@ -143,7 +143,7 @@ public class Contact2 implements Comparable<Contact2>, Serializable, Cloneable {
         this.department = department;
     }
 
-    public void setDirectoryType(u directoryType) {
+    public void setDirectoryType(DirectoryType directoryType) {
         this.directoryType = directoryType;
     }
 
@@ -301,7 +301,7 @@ public class Contact2 implements Comparable<Contact2>, Serializable, Cloneable {
      *
      * @return Directory type of the contact.
      */
-    public u getDirectoryType() {
+    public DirectoryType getDirectoryType() {
         return this.directoryType;
     }
 

@@ -2,7 +2,7 @@ package app.xsi.contact;
 
 import rest.error.ApiException;
 
-import com.belrito.android.xsilibrary.core.u;
+import com.belrito.android.xsilibrary.core.DirectoryType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public interface ContactListener {
      * @param numberOfManagers
      *            The number of managers.
      */
-    public void onContactsReceived(ArrayList<Contact2> contacts, String messageId, u directoryType,
+    public void onContactsReceived(ArrayList<Contact2> contacts, String messageId, DirectoryType directoryType,
             int numberOfManagers);
 
     /**
@@ -36,7 +36,7 @@ public interface ContactListener {
      * @param messageId
      *            The message id.
      */
-    public void onDirectoriesReceived(ArrayList<Contact2> directories, List<u> idsAndTypes, String messageId);
+    public void onDirectoriesReceived(ArrayList<Contact2> directories, List<DirectoryType> idsAndTypes, String messageId);
 
     /**
      * Is called when a result of contacts search has been received.

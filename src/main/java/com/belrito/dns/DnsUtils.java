@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import com.belrito.core.Logger;
 
-import h.e.a.g2;
-import h.e.a.n0;
-import h.e.a.v1;
-import h.e.a.x0;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.NAPTRRecord;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SRVRecord;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -101,32 +101,32 @@ public class DnsUtils {
 
 		String[][] result = null;
 		try {
-			n0 l = new n0(host, t);
-			v1[] records = l.i();
+			Lookup l = new Lookup(host, t);
+			Record[] records = l.run();
 			// a result code of 0 means the lookup succeeded
-			if (l.d() == 0) {
+			if (l.getResult() == 0) {
 				int recCnt = records.length;
 				result = new String[recCnt][step];
 				q = 0;
-				for (v1 x : records) {
+				for (Record x : records) {
 					String[] tmp = new String[step];
 					switch(t) {
 						case RTV_SRV :
-							g2 srv = (g2) x;
+							SRVRecord srv = (SRVRecord) x;
 							
-							tmp[0] = srv.K().toString(); 
-							tmp[1] = Long.toString(srv.I());
-							tmp[2] = Long.toString(srv.J());
-							tmp[3] = Long.toString(srv.L());
-							tmp[4] = Long.toString(srv.r());
+							tmp[0] = srv.getTarget().toString(); 
+							tmp[1] = Long.toString(srv.getPriority());
+							tmp[2] = Long.toString(srv.getWeight());
+							tmp[3] = Long.toString(srv.getPort());
+							tmp[4] = Long.toString(srv.getTTL());
 							
 							break;
 							
 						case RTV_NAPTR :
-							x0 naptr = (x0) x;
+							NAPTRRecord naptr = (NAPTRRecord) x;
 							
-							tmp[0] = naptr.J().toString();
-							tmp[1] = naptr.I().toString();
+							tmp[0] = naptr.getReplacement().toString();
+							tmp[1] = naptr.getService().toString();
 							
 							break;
 					}
@@ -134,7 +134,7 @@ public class DnsUtils {
 					q++;
 				}
 			} else {
-				Logger.e(TAG, "DNS_MGR Bad result: " + l.d() + ", error: " + l.c());
+				Logger.e(TAG, "DNS_MGR Bad result: " + l.getResult() + ", error: " + l.getErrorString());
 			}
 		} catch (Exception e) {
 			Logger.e(TAG, "DNS_MGR " + e.getMessage());

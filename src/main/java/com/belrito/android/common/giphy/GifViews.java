@@ -1,14 +1,19 @@
 package com.belrito.android.common.giphy;
 
-import a.b.e.f.p;
-import a.b.e.g.a_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.imagepipeline.common.ImageDecodeOptions;
+import com.facebook.imagepipeline.common.ImageDecodeOptionsBuilder;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.ViewGroup;
 
-import app.shared.core.log.Logger;
+import com.belrito.core.Logger;
 import app.ui.ChatColors;
 import app.ui.ViewIds;
 
@@ -35,16 +40,16 @@ public abstract class GifViews {
               .LayoutParams(ViewGroup.LayoutParams
               .MATCH_PARENT, ViewGroup.LayoutParams
               .MATCH_PARENT));
-            a_2 hierarchy = gifView.getHierarchy();
+            GenericDraweeHierarchy hierarchy = gifView.getHierarchy();
             hierarchy.
-              u(p.b_2.e);
+              setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
             hierarchy.
-              x(context.getResources()
+              setPlaceholderImage(context.getResources()
                   .getDrawable(ChatColors.gif_placeholder),
-                  p.b_2.h);
+                  ScalingUtils.ScaleType.CENTER_INSIDE);
             if (startAnimationIfVisible) {
-              gifView.setController(a.b.e.b.a.a_2.a()
-                  .b(gifUri).y(true).a());
+              gifView.setController(Fresco.newDraweeControllerBuilder()
+                  .setUri(gifUri).setAutoPlayAnimations(true).build());
               gifView.setId(ViewIds.gif_animated_view);
               gifContainer.addView(gifView);
             } else {
@@ -69,14 +74,14 @@ public abstract class GifViews {
   }
 
   private static void buildController(Uri gifUri, SimpleDraweeView gifView) {
-    a.b.h.c.c_2 info = new a.b.h.c.c_2<>();
-    info.m(true);
+    ImageDecodeOptionsBuilder info = new ImageDecodeOptionsBuilder<>();
+    info.setForceStaticImage(true);
 
-    a.b.h.c.b_2 dimensionsResolver = new a.b.h.c.b_2(info);
-    a.b.h.i.a_2 imageRequest = a.b.h.i.b_2.q(gifUri)
-            .r(dimensionsResolver).s(true).a();
-    gifView.setController(a.b.e.b.a.a_2.a()
-            .A(imageRequest).y(false).a());
+    ImageDecodeOptions dimensionsResolver = new ImageDecodeOptions(info);
+    ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(gifUri)
+            .setImageDecodeOptions(dimensionsResolver).setProgressiveRenderingEnabled(true).build();
+    gifView.setController(Fresco.newDraweeControllerBuilder()
+            .setImageRequest(imageRequest).setAutoPlayAnimations(false).build());
   }
 
   public static String getGifExtension() {

@@ -1,0 +1,90 @@
+package app.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileLoggerTest {
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File[] logs(File dir) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            File[] files = dir.listFiles((d, n) -> n.endsWith(".log"));
+            if (files != null && files.length > 0) {
+                return files;
+            }
+            Thread.sleep(20);
+        }
+        return new File[0];
+    }
+
+    @Test
+    public void logLinesGoToTheLogFileAndIntoTheArchive() throws Exception {
+        File dir = tmp.newFolder("logs");
+        Logger2.init("Iris App", "1.2", "hash", dir);
+        Logger2.enableFileLog();
+        Logger2.debug("TAG", "first line");
+        Logger2.errorWithCause("TAG", "failed", new IllegalStateException("boom"));
+        Logger2.flushFileLog();
+        File[] files = logs(dir);
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().startsWith("Iris_App_"));
+        String text = new String(java.nio.file.Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.startsWith("Iris_App 1.2 "));
+        assertTrue(text.contains("TAG first line"));
+        assertTrue(text.contains("IllegalStateException: boom"));
+
+        File archive = Logger2.getLogsArchive();
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(archive))) {
+            ZipEntry entry = zip.getNextEntry();
+            assertEquals(files[0].getName(), entry.getName());
+        }
+        assertFalse(files[0].exists());
+    }
+
+    @Test
+    public void aNewLogFileDropsLogsOlderThanAWeekAndKeepsTheNewestFourWithIt() throws Exception {
+        File dir = tmp.newFolder("old");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd__HH-mm-ss", Locale.US);
+        long now = System.currentTimeMillis();
+        File stale = new File(dir, "app_" + format.format(new Date(now - 8 * DAY)) + ".log");
+        stale.createNewFile();
+        File[] recent = new File[5];
+        for (int i = 0; i < recent.length; i++) {
+            recent[i] = new File(dir, "app_" + format.format(new Date(now - (i + 1) * 3600_000L)) + ".log");
+            recent[i].createNewFile();
+        }
+        Logger2.init("app", "1", "h", dir);
+        Logger2.enableFileLog();
+        Logger2.info("T", "x");
+        Logger2.flushFileLog();
+        for (int i = 0; i < 100 && recent[4].exists(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(stale.exists());
+        assertFalse(recent[4].exists() || recent[3].exists());
+        assertTrue(recent[0].exists() && recent[1].exists() && recent[2].exists());
+        assertEquals(4, dir.listFiles().length);
+        assertTrue(Arrays.stream(dir.listFiles()).anyMatch(f -> f.length() > 0));
+    }
+}
