@@ -1584,7 +1584,7 @@ public class ResponseParser {
 		XmlPullParser parser = createParser(response);
 		CallForwardSettings data = null;
 
-		String tagName = ServiceCodes.getServiceTag(featureCode);
+		String tagName = ServiceCodes.getServiceName(featureCode);
 		try {
 			int eventType = parser.getEventType();
 			boolean isService = false, active = false, ringSplash = false;
@@ -1726,7 +1726,7 @@ public class ResponseParser {
 					if (isLog) {
 						if ("callLogsEntry".equals(tag) || "enhancedCallLogsExtendedEntry".equals(tag)) {
 							callLogRecord.setType(type);
-							data.add(callLogRecord);
+							data.addCallLog(callLogRecord);
 							callLogRecord = new CallLogRecord();
 						}
 					}

@@ -34,9 +34,9 @@ import com.belrito.android.xsilibrary.core.CallLogs;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.CallTrackingData;
 import com.belrito.android.xsilibrary.core.DirectoryType;
-import com.belrito.android.xsilibrary.core.Entry;
+import com.belrito.android.xsilibrary.core.AccessDevice;
 import com.belrito.android.xsilibrary.core.FeatureAccessCodes;
-import com.belrito.android.xsilibrary.core.MessageCounts;
+import com.belrito.android.xsilibrary.core.CollaborateData;
 import com.belrito.android.xsilibrary.core.MobileAlertNumber;
 import com.belrito.android.xsilibrary.core.MobilityData;
 import com.belrito.android.xsilibrary.core.MobilityLocation;
@@ -301,11 +301,11 @@ public class XsiClient {
         return RestClient.isValidUrl(url);
     }
 
-    public String getEnterpriseDomain() {
+    public String getActionsPath() {
         return enterpriseDomain;
     }
 
-    public void updateLocation(BroadWorksAnywhereLocation locData)
+    public void addAnywhereLocation(BroadWorksAnywhereLocation locData)
             throws ApiException {
         ensureReady();
         String url = urlBuilder.getLocationBaseUrl();
@@ -315,7 +315,7 @@ public class XsiClient {
         checkResponse(reader);
     }
 
-    public CallIdList fetchVoiceMailSettings() throws ApiException {
+    public CallIdList getCallIdList() throws ApiException {
         ensureReady();
         String url = urlBuilder.getCallsUrl();
         Reader document = this.httpClient.getDocument(url, userId, password,
@@ -325,7 +325,7 @@ public class XsiClient {
         return retrieveAllCalls;
     }
 
-    public void updateLocationForNumber(String serviceId,
+    public void putAnywhereLocation(String serviceId,
                                         BroadWorksAnywhereLocation locData) throws ApiException {
         ensureReady();
         String url = urlBuilder.getLocationUrlByNumber(serviceId);
@@ -335,7 +335,7 @@ public class XsiClient {
         checkResponse(reader);
     }
 
-    public void updateBroadWorksAnywhere(BroadWorksAnywhereData bwAnywhereData)
+    public void updateAnywhereData(BroadWorksAnywhereData bwAnywhereData)
             throws ApiException {
         ensureReady();
         String url = urlBuilder.getBroadWorksAnywhereUrl();
@@ -624,7 +624,7 @@ public class XsiClient {
         return startCallbackService(callingPartyNumber, null, null, false);
     }
 
-    public CallDetails fetchCallDetails(String url)
+    public CallDetails getCallDetail(String url)
             throws ApiException {
         ensureReady();
         url = urlBuilder.getCallUrl(url);
@@ -683,7 +683,7 @@ public class XsiClient {
         return responseParser.parseCallingLineIdBlocking(document);
     }
 
-    public CallLogs fetchCallPolicies() throws ApiException {
+    public CallLogs fetchCallLogs() throws ApiException {
         ensureReady();
         String url = urlBuilder.getCallHistoryUrl();
         Reader document = this.httpClient.getDocument(url, userId, password,
@@ -691,7 +691,7 @@ public class XsiClient {
         return responseParser.parseCallLog(document);
     }
 
-    public String fetchCallRecordingMode() throws ApiException {
+    public String fetchRecordingMode() throws ApiException {
         ensureReady();
         String url = urlBuilder.getCallRecordingUrl();
         Reader document = this.httpClient.getDocument(url, userId, password,
@@ -747,7 +747,7 @@ public class XsiClient {
                     userId, this.password, hasPort,
                     requestContext.getDirectoryVersion(dir));
             ArrayList<Contact2> trimmed = new ArrayList<Contact2>();
-            responseParser.parseDirectorySearchResults(result, trimmed, dir);
+            responseParser.parseDirectory(result, trimmed, dir);
 
             if (trimmed.size() == 1) {
                 return trimmed;
@@ -788,11 +788,11 @@ public class XsiClient {
         return responseParser.parseDeviceToken(reader);
     }
 
-    public String getServerUrl() {
+    public String getDomain() {
         return serverUrl;
     }
 
-    public CallLogs fetchRoutingSettings() throws ApiException {
+    public CallLogs fetchEnhancedCallLogs() throws ApiException {
         ensureReady();
         String url = urlBuilder.getCallLogListUrl();
         Reader document = this.httpClient.getDocument(url, userId, password,
@@ -864,7 +864,7 @@ public class XsiClient {
         return password;
     }
 
-    public HashMap<String, String> fetchUserProperties() throws ApiException {
+    public HashMap<String, String> fetchVoiceMessagingInfo() throws ApiException {
         ensureReady();
         String url = urlBuilder.getMessageSummaryUrl();
         Reader document = this.httpClient.getDocument(url, userId, password,
@@ -891,7 +891,7 @@ public class XsiClient {
         return responseParser.parseUserProfile(document);
     }
 
-    public int getPort() {
+    public int getTokenType() {
         return port;
     }
 
@@ -909,12 +909,12 @@ public class XsiClient {
         conferenceRoomDataBase.activate(dateTimeStamp);
     }
 
-    public MessageCounts fetchMessageCounts() throws ApiException {
+    public CollaborateData fetchMessageCounts() throws ApiException {
         ensureReady();
-        String url = urlBuilder.getMessageCountsUrl();
+        String url = urlBuilder.getCollaborateUrl();
         Reader document = this.httpClient.getDocument(url, userId, password,
                 hasPort, requestContext.getServerDefaultVersion());
-        MessageCounts collaborate = responseParser.parseCollaborate(document);
+        CollaborateData collaborate = responseParser.parseCollaborate(document);
         return collaborate;
     }
 
@@ -953,7 +953,7 @@ public class XsiClient {
 
     }
 
-    public boolean isNumberBlocked(String locationNumber) throws ApiException {
+    public boolean deleteAnywhereLocation(String locationNumber) throws ApiException {
         ensureReady();
         String url = urlBuilder.getLocationUrl(locationNumber);
         return httpClient.validateConnection(url, userId, password, hasPort,
@@ -969,14 +969,14 @@ public class XsiClient {
         return responseParser.parseAuthToken(reader);
     }
 
-    public boolean isRemoteOfficeEnabled() throws ApiException {
+    public boolean deleteAllCallLogs() throws ApiException {
         ensureReady();
         String url = urlBuilder.getCallHistoryUrl();
         return httpClient.validateConnection(url, userId, password, hasPort,
                 requestContext.getBaseVersion());
     }
 
-    public boolean isServiceEnabled(int callWaitingId) throws ApiException {
+    public boolean deleteCallLogs(int callWaitingId) throws ApiException {
         ensureReady();
         String url = urlBuilder.getCallLogUrlForType(callWaitingId);
         return httpClient.validateConnection(url, userId, password, hasPort,
@@ -1041,7 +1041,7 @@ public class XsiClient {
         checkResponse(reader);
     }
 
-    public ArrayList<Entry> fetchCallList() throws ApiException {
+    public ArrayList<AccessDevice> fetchCallList() throws ApiException {
         ensureReady();
         String url = urlBuilder.getGroupUrl();
         Reader document = this.httpClient.getDocument(url, userId, password,
@@ -1259,7 +1259,7 @@ public class XsiClient {
                 return;
             }
             int totalAvailable = responseParser
-                    .parseDirectorySearchResults(document, result,
+                    .parseDirectory(document, result,
                             directory);
             if (listener != null) {
                 listener.onContactsReceived(result,

@@ -8,7 +8,7 @@ public class AuthChallenge {
             return bearer;
         }
 
-        public boolean isBroadWorksSso() {
+        public boolean isSsoEnabled() {
             return broadWorksSso;
         }
 

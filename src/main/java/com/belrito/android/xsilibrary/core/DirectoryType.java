@@ -1,7 +1,7 @@
 package com.belrito.android.xsilibrary.core;
 
 /**
- * XSI directories: the path under /directories, the response's container tag and the tag of one entry.
+ * XSI directories: the path under /directories/, the response's container tag and the tag of one entry.
  */
 public enum DirectoryType {
 	ENTERPRISE("Enterprise", "directoryDetails"),
@@ -19,7 +19,7 @@ public enum DirectoryType {
 	}
 
 	public String getPath() {
-		return "/" + containerTag;
+		return containerTag;
 	}
 
 	public String getContainerTag() {
