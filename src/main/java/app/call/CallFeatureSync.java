@@ -197,7 +197,7 @@ public class CallFeatureSync {
                     if (anywhere.isActive() != enable) {
                         anywhere.setActive(enable);
                         String cfID = anywhere.getTelephoneNumber();
-                        xsiClient.updateLocationForNumber(cfID, anywhere);
+                        xsiClient.putAnywhereLocation(cfID, anywhere);
                         BroadWorksAnywhereData data = xsiClient.fetchDevices();
                         CallSettings.getInstance().setAnywhereData(data);
                         anywhereChange = true;

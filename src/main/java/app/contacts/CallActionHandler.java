@@ -68,7 +68,7 @@ public class CallActionHandler {
         switch (requestType) {
             case 10001: {
                 try {
-                    XsiManager2.getInstance().moveCall(new IResultCallback() {
+                    XsiManager2.getInstance().retrieveCall(new IResultCallback() {
                         @Override
                         public void onRequestFinished(int requestId, Variant data, int responseCode, Map <String, String> headers) {
                             if (listener != null) {
@@ -108,7 +108,7 @@ public class CallActionHandler {
                                         final String callId1 = list.get(0).getSubValue("callId", 2).getString();
                                         final String callId2 = list.get(1).getSubValue("callId", 2).getString();
 
-                                        XsiManager2.getInstance().transferCall(callId1, callId2, new IResultCallback() {
+                                        XsiManager2.getInstance().consultTransfer(callId1, callId2, new IResultCallback() {
                                             @Override
                                             public void onRequestFinished(final int requestId, Variant data, int responseCode, Map <String, String> headers) {
                                                 String message = responseCode == 200 ? context.getString(R.string.widget_call_transfer_success) :

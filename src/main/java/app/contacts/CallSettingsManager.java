@@ -235,7 +235,7 @@ public class CallSettingsManager extends ContentObservable {
                     BroadWorksAnywhereData bwaData;
                     bwaData = XsiManager2.getInstance()
                             .getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
-                            .fetchAnywhereData();
+                            .fetchDevices();
                     if (bwaData != null) {
                         featureData.setData((T) bwaData);
                         featureData
@@ -253,7 +253,7 @@ public class CallSettingsManager extends ContentObservable {
                 } else if (featureId == 205) {
                     CallForwardSettings data = XsiManager2.getInstance()
                             .getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
-                            .fetchCallForward(featureId);
+                            .fetchServiceSettings(featureId);
                     if (data != null) {
                         featureData.setData((T) data);
                         featureData.setDataMatched(matchesRemoteOffice(data, XsiManager2.getInstance().getServerName()));
@@ -278,7 +278,7 @@ public class CallSettingsManager extends ContentObservable {
                         || featureId == 203) {
                     CallForwardSettings data = XsiManager2.getInstance()
                             .getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
-                            .fetchCallForward(featureId);
+                            .fetchServiceSettings(featureId);
                     if (data != null) {
                         featureData.setData((T) data);
                         featureData.setDataMatched(false);
@@ -286,7 +286,7 @@ public class CallSettingsManager extends ContentObservable {
                 } else if (featureId == 200) {
                     CallForwardSettings data = XsiManager2.getInstance()
                             .getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
-                            .fetchCallForward(featureId);
+                            .fetchServiceSettings(featureId);
                     if (data != null) {
                         featureData.setData((T) data);
                         featureData.setDataMatched(false);
@@ -962,12 +962,12 @@ public class CallSettingsManager extends ContentObservable {
                 if (CallSettings.getInstance().isBroadWorksVersionAbove21()) {
                     XsiManager2.getInstance()
                             .getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
-                            .setMobileIdentityAlerting(mobileIdentity.getMobileNumber(), true);
+                            .updateMobileIdentityAlerting(mobileIdentity.getIdentityUri(), true);
                 } else {
                     mobilityData.setActive(true);
                     XsiManager2.getInstance()
                             .getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
-                            .updateMobilityData(mobilityData, CallSettings.getInstance().isBroadWorksVersionAbove20());
+                            .updateMobility(mobilityData, CallSettings.getInstance().isBroadWorksVersionAbove20());
                 }
             } catch (Exception e) {
                 Logger2.errorWithCause(TAG, "", e);
@@ -1044,7 +1044,7 @@ public class CallSettingsManager extends ContentObservable {
         boolean areEqual = isCallForwardEqual(oldData, newData);
         if (!areEqual) {
             XsiManager2.getInstance().getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
-                    .updateCallForward(featureId, newData);
+                    .updateServiceSettings(featureId, newData);
         }
     }
 

@@ -160,7 +160,7 @@ public class UserProfileManager {
 
     private void fetchAccountInfo(final FlowableEmitter subscriber) throws Exception {
         try {
-            BroadWorksAnywhereData account = requestManager.fetchAccountInfo();
+            BroadWorksAnywhereData account = requestManager.fetchDevices();
             subscriber.onNext(account);
             subscriber.onComplete();
         } catch (ApiException e) {
@@ -172,7 +172,7 @@ public class UserProfileManager {
     private void fetchCallFeatures(FlowableEmitter subscriber) throws Exception {
 
         try {
-            MobilityData callFeatures = requestManager.fetchCallFeatures(CallSettings.getInstance().isBroadWorksVersionAbove20());
+            MobilityData callFeatures = requestManager.fetchMobilityData(CallSettings.getInstance().isBroadWorksVersionAbove20());
             subscriber.onNext(callFeatures);
             subscriber.onComplete();
         } catch (ApiException e) {
@@ -257,7 +257,7 @@ public class UserProfileManager {
             }
 
             if (requestManager != null) {
-                HashMap<String, String> settings = requestManager.fetchUserProperties();
+                HashMap<String, String> settings = requestManager.fetchVoiceMessagingInfo();
                 subscriber.onNext(settings);
                 subscriber.onComplete();
             } else {

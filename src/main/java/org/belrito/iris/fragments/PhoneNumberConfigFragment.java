@@ -127,7 +127,7 @@ public class PhoneNumberConfigFragment extends DialogFragment implements View.On
                             Logger2.debug("AutoConfigBwkSFragment", "Fetching the BW Anywhere data");
 
                             BroadWorksAnywhereData anywhereData =
-                                XsiManager2.getInstance().getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials()).fetchAnywhereData();
+                                XsiManager2.getInstance().getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials()).fetchDevices();
 
                             data.setData(anywhereData);
 

@@ -7,9 +7,9 @@ import java.util.Date;
 
 public class CallLogRecord implements Comparable<CallLogRecord>, Serializable {
 	// constants
-	public static final int CALL_PLACED = 0x0020;
+	public static final int CALL_PLACED = 0x0080;
 	public static final int CALL_RECEIVED = 0x0040;
-	public static final int CALL_MISSED = 0x0080;
+	public static final int CALL_MISSED = 0x0020;
 	
 	// data
 	private String basicCallType;
