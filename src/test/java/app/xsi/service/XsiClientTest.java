@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.auth.token.JwtToken;
+import app.auth.token.ServerConfig;
 import app.xsi.conference.Conference;
 import app.xsi.conference.ConferenceBridge;
 import app.xsi.contact.Contact2;
 import app.xsi.contact.ContactListener;
+import app.xsi.url.AuthChallenge;
 
 import com.belrito.android.xsilibrary.core.AccessDevice;
 import com.belrito.android.xsilibrary.core.BroadWorksAnywhereData;
@@ -107,6 +109,16 @@ public class XsiClientTest {
 
         XsiClient bearerClient = signIn(server.getUserId(), token.getToken(), 2, null);
         assertEquals("Archer", bearerClient.fetchUserProfile().getLastName());
+    }
+
+    @Test
+    public void serverAuthSchemesAndSsoProvidersAreDiscovered() throws Exception {
+        AuthChallenge challenge = XsiClient.fetchServerVersions(RuntimeEnvironment.getApplication(), UA, server.getBaseUrl());
+        assertTrue(challenge.isBearer());
+        assertTrue(challenge.isSsoEnabled());
+
+        List<ServerConfig> providers = XsiClient.getSsoProviders(UA, server.getBaseUrl(), "eu");
+        assertEquals("Belrito Login", providers.get(0).getName());
     }
 
     @Test
