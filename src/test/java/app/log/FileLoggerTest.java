@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,15 +28,23 @@ public class FileLoggerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File[] logs(File dir) throws InterruptedException {
+    @Before
+    public void newLogger() {
+        Logger2.fileLogger = null;
+    }
+
+    private String waitForLog(File dir, String expected) throws Exception {
         for (int i = 0; i < 100; i++) {
             File[] files = dir.listFiles((d, n) -> n.endsWith(".log"));
-            if (files != null && files.length > 0) {
-                return files;
+            if (files != null && files.length == 1) {
+                String text = new String(java.nio.file.Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+                if (text.contains(expected)) {
+                    return files[0].getName() + "\n" + text;
+                }
             }
             Thread.sleep(20);
         }
-        return new File[0];
+        return "";
     }
 
     @Test
@@ -46,20 +55,19 @@ public class FileLoggerTest {
         Logger2.debug("TAG", "first line");
         Logger2.errorWithCause("TAG", "failed", new IllegalStateException("boom"));
         Logger2.flushFileLog();
-        File[] files = logs(dir);
-        assertEquals(1, files.length);
-        assertTrue(files[0].getName().startsWith("Iris_App_"));
-        String text = new String(java.nio.file.Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
-        assertTrue(text.startsWith("Iris_App 1.2 "));
-        assertTrue(text.contains("TAG first line"));
-        assertTrue(text.contains("IllegalStateException: boom"));
+        String log = waitForLog(dir, "boom");
+        String name = log.substring(0, log.indexOf('\n'));
+        assertTrue(name.startsWith("Iris_App_"));
+        assertTrue(log.contains("\nIris_App 1.2 "));
+        assertTrue(log.contains("TAG first line"));
+        assertTrue(log.contains("IllegalStateException: boom"));
 
         File archive = Logger2.getLogsArchive();
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(archive))) {
             ZipEntry entry = zip.getNextEntry();
-            assertEquals(files[0].getName(), entry.getName());
+            assertEquals(name, entry.getName());
         }
-        assertFalse(files[0].exists());
+        assertFalse(new File(dir, name).exists());
     }
 
     @Test
