@@ -6,11 +6,11 @@ import app.log.Logger2;
 
 import android.text.TextUtils;
 
-import f.b0;
-import f.d0;
-import f.e0;
-import f.w;
-import f.x;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.net.URL;
@@ -20,12 +20,12 @@ import java.util.regex.Pattern;
 
 import org.belrito.iris.util.Utils;
 
-public class ConnectHttpInterceptor implements w {
+public class ConnectHttpInterceptor implements Interceptor {
   private String dnsResolvedUrl;
   private DnsChangeListener dnsListener;
   private ResponseFormat responseFormat;
 
-  private ResponseFormat detectFormat(x mt) {
+  private ResponseFormat detectFormat(MediaType mt) {
     ResponseFormat format = ResponseFormat.XML;
     if (mt != null && mt.toString().toLowerCase().contains("json")) {
       format = ResponseFormat.JSON;
@@ -100,27 +100,27 @@ public class ConnectHttpInterceptor implements w {
   }
 
   @Override
-  public d0 a(w.a_2 chain) throws IOException {
-    b0 request = chain.a();
+  public Response intercept(Interceptor.Chain chain) throws IOException {
+    Request request = chain.request();
     if(!TextUtils.isEmpty(dnsResolvedUrl)) {
-      d0 response;
+      Response response;
       while (true) {
         try {
-          response = chain.b(request);
+          response = chain.proceed(request);
           LogManager manager = LogManager.getInstance();
           if (manager != null && manager.isLoggingEnabled()) {
-            String body = response.a().r();
-            String url = request.j().toString().toLowerCase();
-            responseFormat = detectFormat(response.a().l());
-            Logger2.debug("ConnectHttpInterceptor", " " + request.g() + " " + url);
+            String body = response.body().string();
+            String url = request.url().toString().toLowerCase();
+            responseFormat = detectFormat(response.body().contentType());
+            Logger2.debug("ConnectHttpInterceptor", " " + request.method() + " " + url);
 
             Logger2.debug("ConnectHttpInterceptor", sanitizeBody(url, body));
 
-            e0 respBody = e0.n(response.a().l(), body);
+            ResponseBody respBody = ResponseBody.create(response.body().contentType(), body);
             DnsResolver.resetVisits();
-            return response.N().b(respBody).c();
+            return response.newBuilder().body(respBody).build();
           }
-          AnalyticsTracker.getInstance().getRequestTracker().trackRequest(request.g(), request.j().toString(), response.m() == 200 ? "OK" : "error", response.m()+"");
+          AnalyticsTracker.getInstance().getRequestTracker().trackRequest(request.method(), request.url().toString(), response.code() == 200 ? "OK" : "error", response.code()+"");
           DnsResolver.resetVisits();
           return response;
         } catch(UnknownHostException ex) {
@@ -131,14 +131,14 @@ public class ConnectHttpInterceptor implements w {
           Logger2.errorWithCause("ConnectHttpInterceptor", ex.getMessage(), ex);
           return null;
         }
-        Logger2.debug("ConnectHttpInterceptor", "Request url :: " + request.j());
+        Logger2.debug("ConnectHttpInterceptor", "Request url :: " + request.url());
 
-        String host = request.j().i();
+        String host = request.url().host();
         if(DnsResolver.visitRecord(host) || !(!dnsResolvedUrl.contains(host) || DnsResolver.recordCount() == 1)) {
           String nextUrl = DnsResolver.nextServerUrl(host);
           Logger2.debug("ConnectHttpInterceptor", "Next url :: " + nextUrl);
 
-          String url = request.j().toString();
+          String url = request.url().toString();
           Logger2.debug("ConnectHttpInterceptor", "Current url :: " + url);
 
           StringBuilder builder = new StringBuilder();
@@ -147,7 +147,7 @@ public class ConnectHttpInterceptor implements w {
 
           String retryUrl = builder.toString();
           Logger2.debug("ConnectHttpInterceptor", "Retry request url :: " + retryUrl);
-          request = chain.a().h().i(retryUrl).b();
+          request = chain.request().newBuilder().url(retryUrl).build();
           if (dnsListener != null) {
             dnsListener.onDnsChanged(nextUrl);
           }
@@ -157,17 +157,17 @@ public class ConnectHttpInterceptor implements w {
         }
       }
     }
-    d0 response;
+    Response response;
     try {
-      response = chain.b(request);
+      response = chain.proceed(request);
       LogManager manager = LogManager.getInstance();
       if (manager != null && manager.isLoggingEnabled()) {
-        String body = response.a().r();
-        String url = request.j().toString().toLowerCase();
-        responseFormat = detectFormat(response.a().l());
+        String body = response.body().string();
+        String url = request.url().toString().toLowerCase();
+        responseFormat = detectFormat(response.body().contentType());
         Logger2.debug("ConnectHttpInterceptor", sanitizeBody(url, body));
-        e0 respBody = e0.n(response.a().l(), body);
-        response = response.N().b(respBody).c();
+        ResponseBody respBody = ResponseBody.create(response.body().contentType(), body);
+        response = response.newBuilder().body(respBody).build();
       }
     } catch(UnknownHostException ex) {
       Logger2.errorWithCause("ConnectHttpInterceptor", ex.getMessage(), ex);

@@ -6,12 +6,12 @@ import android.text.TextUtils;
 
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 
-import h.e.a.g2;
-import h.e.a.n0;
-import h.e.a.v1;
-import h.e.a.w2;
-import h.e.a.x;
-import h.e.a.z1;
+import org.xbill.DNS.ExtendedResolver;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SRVRecord;
+import org.xbill.DNS.TextParseException;
+import org.xbill.DNS.config.AndroidResolverConfigProvider;
 
 import java.net.UnknownHostException;
 import java.util.Arrays;
@@ -24,7 +24,7 @@ import org.belrito.iris.util.Utils;
 
 public class DnsResolver {
 
-  private static g2[] srvRecords;
+  private static SRVRecord[] srvRecords;
   private static boolean[] visited;
   private static String currentUrl;
   private static int currentIndex;
@@ -55,7 +55,7 @@ public class DnsResolver {
           currentIndex = 0;
         }
         updateCurrentUrl(srvRecords[currentIndex]);
-        scheduleRefresh(srvRecords[currentIndex].r());
+        scheduleRefresh(srvRecords[currentIndex].getTTL());
       }
       return currentUrl;
     }
@@ -63,9 +63,9 @@ public class DnsResolver {
 
   private static int findRecordIndex(String currentServerUrl) {
     int pos = -1;
-    for (g2 record : srvRecords) {
+    for (SRVRecord record : srvRecords) {
       pos++;
-      String target = record.K().toString();
+      String target = record.getTarget().toString();
       if (target.endsWith(".")) {
         target = target.substring(0, target.length() - 1);
       }
@@ -128,24 +128,24 @@ public class DnsResolver {
         String DNSHost = "_" + serviceType + "._tcp." + urlDomain;
         Logger2.debug("DNSResolver", "Resolving DNS Using " + DNSHost);
 
-        z1.d(Utils.getContext());
-        n0 srvLookup = new n0(DNSHost, 33);
-        srvLookup.j(new x());
-        v1[] recs = srvLookup.i();
+        AndroidResolverConfigProvider.setContext(Utils.getContext());
+        Lookup srvLookup = new Lookup(DNSHost, 33);
+        srvLookup.setResolver(new ExtendedResolver());
+        Record[] recs = srvLookup.run();
         if(recs != null) {
           Logger2.debug("DNSResolver", "DNS lookup resolved records fetched");
           synchronized (lock) {
-            srvRecords = (g2[]) new Utils.ArrayConverter<>(recs).toTypedArray(g2.class);
+            srvRecords = (SRVRecord[]) new Utils.ArrayConverter<>(recs).toTypedArray(SRVRecord.class);
             Logger2.debug("DNSResolver", "srv record length " +srvRecords.length);
             visited = new boolean[srvRecords.length];
             Arrays.fill(visited, true);
             if (srvRecords != null) {
-              Arrays.sort(srvRecords, new Comparator<g2>() {
+              Arrays.sort(srvRecords, new Comparator<SRVRecord>() {
                 @Override
-                public int compare(g2 r, g2 u) {
-                  if (r.J() == u.J()) {
+                public int compare(SRVRecord r, SRVRecord u) {
+                  if (r.getPriority() == u.getPriority()) {
                     return 0;
-                  } else if (r.J() < u.J()) {
+                  } else if (r.getPriority() < u.getPriority()) {
                     return -1;
                   }
                   return 1;
@@ -170,7 +170,7 @@ public class DnsResolver {
       } else {
         currentUrl = null;
       }
-    } catch(UnknownHostException | w2 ec) {
+    } catch(TextParseException ec) {
       Logger2.debug("DNSResolver", "Error while dns lookup");
       Logger2.errorWithCause("DNSResolver", ec.getMessage(), ec);
       //Keep url name as it is.
@@ -187,13 +187,13 @@ public class DnsResolver {
     config = cachedConfig;
   }
 
-  private static void updateCurrentUrl(g2 srvRecord) {
+  private static void updateCurrentUrl(SRVRecord srvRecord) {
     try {
-      String srvHost = srvRecords[currentIndex].K().toString();
+      String srvHost = srvRecords[currentIndex].getTarget().toString();
       if (srvHost.endsWith(".")) {
         srvHost = srvHost.substring(0, srvHost.length() - 1);
       }
-      currentUrl = "https://" + srvHost + ":" + srvRecords[currentIndex].I();
+      currentUrl = "https://" + srvHost + ":" + srvRecords[currentIndex].getPort();
     } catch(Exception e) {
       Logger2.errorWithCause("DNSResolver", e.getMessage(), e);
     }

@@ -255,7 +255,7 @@ public class HttpManager {
             if (credentials == null) {
                 setCredentials(configDetails);
             }
-            DnsResolver.initialize(configDetails);
+            DnsResolver.setConfig(configDetails);
             initializeUmsIfNeeded();
         }
     }

@@ -35,6 +35,10 @@ public class Logger2 {
         writeLog(tag, msg);
     }
 
+    public static void error(String tag, String msg, Throwable throwable) {
+        errorWithCause(tag, msg, throwable);
+    }
+
     public static void errorWithCause(String tag, String msg, Throwable throwable) {
         if (logcatEnabled) {
             Log.e(tag, msg, throwable);

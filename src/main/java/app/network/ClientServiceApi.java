@@ -1,6 +1,7 @@
 package app.network;
 
-import c.a.k;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
 
 import com.belrito.android.umslibrary.model.StartMyRoomRequest;
 import com.belrito.android.umslibrary.request.AuthenticateSubscriberRequest;
@@ -11,49 +12,51 @@ import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.umslibrary.response.StartMyRoomResponse;
 import com.belrito.android.umslibrary.response.SubscriberDetailsResponse;
 
-import f.e0;
+import okhttp3.ResponseBody;
 
-import i.b0.f_2;
-import i.b0.i_2;
-import i.b0.j;
-import i.b0.o;
-import i.b0.p;
-import i.b0.s;
-import i.b0.t;
-import i.b0.u;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
 
 import java.util.List;
 import java.util.Map;
 
 public interface ClientServiceApi {
-    @f_2("clientservice/resellers/{spcode}/resellerconfig")
-    k<DynamicBrandingResponse> getResellerConfig(@s("spcode") String spcode,
-                                                 @t("brandingVersion") String brandingVersion);
+    @GET("clientservice/resellers/{spcode}/resellerconfig")
+    Observable<DynamicBrandingResponse> getResellerConfig(@Path("spcode") String spcode,
+                                                 @Query("brandingVersion") String brandingVersion);
 
-    @p("clientservice/myroom/start")
-    i.d_2<StartMyRoomResponse> startMyRoom(@i.b0.a_2 StartMyRoomRequest request, @i_2("Authorization") String authToken);
+    @PUT("clientservice/myroom/start")
+    Call<StartMyRoomResponse> startMyRoom(@Body StartMyRoomRequest request, @Header("Authorization") String authToken);
 
-    @f_2("clientservice/clientconfig")
-    i.d_2<e0> getClientConfig(@t("type") String licenseType,
-                              @i_2("Authorization") String authToken);
+    @GET("clientservice/clientconfig")
+    Call<ResponseBody> getClientConfig(@Query("type") String licenseType,
+                              @Header("Authorization") String authToken);
 
-    @o("clientservice/bwauthenticate")
-    c.a.d_2<AuthenticateSubscriberResponse> authenticateSubscriber(@i.b0.a_2 AuthenticateSubscriberRequest request);
+    @POST("clientservice/bwauthenticate")
+    Flowable<AuthenticateSubscriberResponse> authenticateSubscriber(@Body AuthenticateSubscriberRequest request);
 
-    @o("clientservice/subscriberdetails")
-    i.d_2<List<SubscriberDetailsResponse>> getSubscriberDetails(@i.b0.a_2 SubscriberDetailsRequest request,
-                                                                @i_2("Authorization") String authToken);
-
-
-    @f_2("clientservice/version")
-    k<BAMAPIVersion> getApiVersion();
+    @POST("clientservice/subscriberdetails")
+    Call<List<SubscriberDetailsResponse>> getSubscriberDetails(@Body SubscriberDetailsRequest request,
+                                                                @Header("Authorization") String authToken);
 
 
-    @f_2("clientservice/users/{user}/directories/enterprise")
-    i.d_2<e0> getEnterpriseDirectories(
-            @s("user") String userDomain,
-            @u(encoded = true) Map<String, String> bodyParams,
-            @j Map<String, String> authHeader
+    @GET("clientservice/version")
+    Observable<BAMAPIVersion> getApiVersion();
+
+
+    @GET("clientservice/users/{user}/directories/enterprise")
+    Call<ResponseBody> getEnterpriseDirectories(
+            @Path("user") String userDomain,
+            @QueryMap(encoded = true) Map<String, String> bodyParams,
+            @HeaderMap Map<String, String> authHeader
     );
 
 }

@@ -1,10 +1,11 @@
 package app.network;
 
-import f.b0;
-import f.d0;
-import f.f0;
-import f.h_2;
-import f.o;
+import okhttp3.Authenticator;
+import okhttp3.Challenge;
+import okhttp3.Credentials;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import app.log.Logger2;
 
@@ -15,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DigestAuthenticator implements f.b_2 {
+public class DigestAuthenticator implements Authenticator {
 
     private final String username;
 
@@ -30,11 +31,11 @@ public class DigestAuthenticator implements f.b_2 {
     }
 
 
-    private String buildDigestHeader(d0 response) {
+    private String buildDigestHeader(Response response) {
 
         try {
 
-            String authenticateHeader = response.r("WWW-Authenticate");
+            String authenticateHeader = response.header("WWW-Authenticate");
 
             Map<String,String> authParams = new HashMap<>();
             String[] keyValues = authenticateHeader.split(",");
@@ -56,8 +57,8 @@ public class DigestAuthenticator implements f.b_2 {
             nonce = authParams.get("nonce");
             opaque = authParams.get("opaque");
 
-            String method = response.R().g();
-            String uri = response.R().j().t().getPath();
+            String method = response.request().method();
+            String uri = response.request().url().uri().getPath();
 
             if ("auth".equalsIgnoreCase(qop)) {
                 String a2 = method + ":" + uri;
@@ -156,34 +157,34 @@ public class DigestAuthenticator implements f.b_2 {
 
 
     @Override
-    public b0 a(f0 route, d0 response) throws IOException {
+    public Request authenticate(Route route, Response response) throws IOException {
 
-        if (response.R().d("Authorization") != null) {
+        if (response.request().header("Authorization") != null) {
             return null; // Give up, we've already failed to authenticate.
         }
 
-        List<h_2> challenges = response.l();
+        List<Challenge> challenges = response.challenges();
         if ((challenges == null) || (challenges.size() == 0)) {
-            return response.R();
+            return response.request();
         }
 
-        h_2 challenge = challenges.get(0);
+        Challenge challenge = challenges.get(0);
 
-        if ("Basic".equalsIgnoreCase(challenge.c())) {
-            String credential = o.a(username, password);
-            return response.R().h()
-                    .c("Authorization", credential)
-                    .b();
+        if ("Basic".equalsIgnoreCase(challenge.scheme())) {
+            String credential = Credentials.basic(username, password);
+            return response.request().newBuilder()
+                    .header("Authorization", credential)
+                    .build();
 
-        } else if ("Digest".equalsIgnoreCase(challenge.c())) {
+        } else if ("Digest".equalsIgnoreCase(challenge.scheme())) {
             String credential = buildDigestHeader(response);
-            return response.R().h()
-                    .c("Authorization", credential)
-                    .b();
+            return response.request().newBuilder()
+                    .header("Authorization", credential)
+                    .build();
         }
 
         // unrecognized scheme
-        return response.R();
+        return response.request();
     }
 
 }

@@ -35,13 +35,16 @@ import com.belrito.android.umslibrary.response.UMSResponse;
 import com.belrito.android.umslibrary.response.VCardResponse;
 import com.belrito.android.umslibrary.response.VersionResponse;
 
-import f.e0;
+import okhttp3.ResponseBody;
 
-import i.b0.f_2;
-import i.b0.k;
-import i.b0.o;
-import i.b0.p;
-import i.b0.s;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
 
 public interface UmsGatewayApi {
 
@@ -50,50 +53,50 @@ public interface UmsGatewayApi {
      ****************************************************************/
 
 
-    @f_2("/gateway/version")
-    @k("Content-Type: application/json")
-    i.d_2<VersionResponse> getVersion();
+    @GET("/gateway/version")
+    @Headers("Content-Type: application/json")
+    Call<VersionResponse> getVersion();
 
 
     /****************************************************************
      // Registration requests
      ****************************************************************/
-    @p("/gateway/{version}/registration/{jid}/{udid}")
-    i.d_2<RegistrationResponse> registerDevice(
+    @PUT("/gateway/{version}/registration/{jid}/{udid}")
+    Call<RegistrationResponse> registerDevice(
 
-            @s("version") String version,
-            @s("jid") String username,
-            @s("udid") String deviceToken,
-            @i.b0.a_2 DeviceRegistrationRequest request
+            @Path("version") String version,
+            @Path("jid") String username,
+            @Path("udid") String deviceToken,
+            @Body DeviceRegistrationRequest request
             );
 
-    @i.b0.b_2("/gateway/v2/registration/{jid}/{udid}")
-    @k({"Content-Type: application/json", "Content-Length: 0"})
-    i.d_2<UMSResponse> unregisterDevice(
-            @s("jid") String user,
-            @s("udid") String udid
+    @DELETE("/gateway/v2/registration/{jid}/{udid}")
+    @Headers({"Content-Type: application/json", "Content-Length: 0"})
+    Call<UMSResponse> unregisterDevice(
+            @Path("jid") String user,
+            @Path("udid") String udid
     );
 
     /****************************************************************
      // VCard requests
      ****************************************************************/
 
-    @o("/gateway/v2/userinfo/vcard")
-    i.d_2<VCardResponse> getVCards(@i.b0.a_2 VCardsRequest request);
+    @POST("/gateway/v2/userinfo/vcard")
+    Call<VCardResponse> getVCards(@Body VCardsRequest request);
 
-    @p("/gateway/v2/userinfo/vcard/{jid}/")
-    i.d_2<SetVCardResponse> setVCard(@s("jid") String username, @i.b0.a_2 SetVCardRequest request);
+    @PUT("/gateway/v2/userinfo/vcard/{jid}/")
+    Call<SetVCardResponse> setVCard(@Path("jid") String username, @Body SetVCardRequest request);
 
 
     /****************************************************************
      // Presence requests
      ****************************************************************/
 
-    @o("/gateway/presence/get")
-    i.d_2<PresenceInfoResponse> getPresenceInfo(@i.b0.a_2 PresenceInfoRequest presenceInfoRequest);
+    @POST("/gateway/presence/get")
+    Call<PresenceInfoResponse> getPresenceInfo(@Body PresenceInfoRequest presenceInfoRequest);
 
-    @o("/gateway/v2/presence/get")
-    i.d_2<PresenceInfoResponse> getPresenceInfoV2(@i.b0.a_2 PresenceInfoRequest presenceInfoRequest);
+    @POST("/gateway/v2/presence/get")
+    Call<PresenceInfoResponse> getPresenceInfoV2(@Body PresenceInfoRequest presenceInfoRequest);
 
 
     /****************************************************************
@@ -101,137 +104,137 @@ public interface UmsGatewayApi {
      ****************************************************************/
 
 
-    @o("/gateway/superpresence/show/{udid}")
-    i.d_2<UMSResponse> showPresence(@s("udid") String udid, @i.b0.a_2 ShowPresenceRequest showPresenceRequest);
+    @POST("/gateway/superpresence/show/{udid}")
+    Call<UMSResponse> showPresence(@Path("udid") String udid, @Body ShowPresenceRequest showPresenceRequest);
 
-    @i.b0.b_2("/gateway/superpresence/show/{udid}")
-    i.d_2<UMSResponse> deletePresence(@s("udid") String udid);
+    @DELETE("/gateway/superpresence/show/{udid}")
+    Call<UMSResponse> deletePresence(@Path("udid") String udid);
 
 
     ////////////////////////
     // version 3
     ////////////////////////
 
-    @o("/gateway/v3/superpresence/show/{udid}")
-    i.d_2<UMSResponse> showPresenceV3(@s("udid") String udid, @i.b0.a_2 ShowPresenceRequestV3 showPresenceRequest);
+    @POST("/gateway/v3/superpresence/show/{udid}")
+    Call<UMSResponse> showPresenceV3(@Path("udid") String udid, @Body ShowPresenceRequestV3 showPresenceRequest);
 
-    @i.b0.b_2("/gateway/v3/superpresence/show/{udid}")
-    i.d_2<UMSResponse> deletePresenceV3(@s("udid") String udid);
+    @DELETE("/gateway/v3/superpresence/show/{udid}")
+    Call<UMSResponse> deletePresenceV3(@Path("udid") String udid);
 
 
     ////////////////////////
     // version 4
     ////////////////////////
 
-    @o("/gateway/v4/superpresence/show/{udid}")
-    i.d_2<UMSResponse> showPresenceV4(@s("udid") String udid, @i.b0.a_2 ShowPresenceRequestV4 showPresenceRequest);
+    @POST("/gateway/v4/superpresence/show/{udid}")
+    Call<UMSResponse> showPresenceV4(@Path("udid") String udid, @Body ShowPresenceRequestV4 showPresenceRequest);
 
-    @i.b0.b_2("/gateway/v4/superpresence/show/{udid}")
-    i.d_2<UMSResponse> deletePresenceV4(@s("udid") String udid);
-
-
+    @DELETE("/gateway/v4/superpresence/show/{udid}")
+    Call<UMSResponse> deletePresenceV4(@Path("udid") String udid);
 
 
 
-    @i.b0.b_2("/gateway/superpresence/location/{udid}")
-    i.d_2<UMSResponse> deleteLocation(@s("udid") String udid);
 
-    @o("/gateway/superpresence/location/{udid}")
-    i.d_2<UMSResponse> setLocation(@s("udid") String udid, @i.b0.a_2 LocationRequest locationRequest);
 
-    @o("/gateway/superpresence/locationtext/{udid}")
-    i.d_2<UMSResponse> setLocationText(@s("udid") String udid, @i.b0.a_2 LocationTextRequest locationTextRequest);
+    @DELETE("/gateway/superpresence/location/{udid}")
+    Call<UMSResponse> deleteLocation(@Path("udid") String udid);
 
-    @i.b0.b_2("/gateway/superpresence/freetext/{udid}")
-    i.d_2<UMSResponse> deleteFreeText(@s("udid") String udid);
+    @POST("/gateway/superpresence/location/{udid}")
+    Call<UMSResponse> setLocation(@Path("udid") String udid, @Body LocationRequest locationRequest);
 
-    @o("/gateway/superpresence/freetext/{udid}")
-    i.d_2<UMSResponse> setFreeText(@s("udid") String udid, @i.b0.a_2 FreeTextRequest freeTextRequest);
+    @POST("/gateway/superpresence/locationtext/{udid}")
+    Call<UMSResponse> setLocationText(@Path("udid") String udid, @Body LocationTextRequest locationTextRequest);
+
+    @DELETE("/gateway/superpresence/freetext/{udid}")
+    Call<UMSResponse> deleteFreeText(@Path("udid") String udid);
+
+    @POST("/gateway/superpresence/freetext/{udid}")
+    Call<UMSResponse> setFreeText(@Path("udid") String udid, @Body FreeTextRequest freeTextRequest);
 
 
     /****************************************************************
      // Contact Storage requests
      ****************************************************************/
 
-    @f_2("/gateway/userinfo/contactstorage/{timestamp}")
-    i.d_2<ContactStorageResponse> getContactStorage(@s("timestamp") long timestamp);
+    @GET("/gateway/userinfo/contactstorage/{timestamp}")
+    Call<ContactStorageResponse> getContactStorage(@Path("timestamp") long timestamp);
 
-    @p("/gateway/v2/userinfo/contactstorage/{jid}/")
-    i.d_2<UMSResponse> setContactStorage(@s("jid") String sourceJid, @i.b0.a_2 SetContactStorageRequest contactStorageRequest);
+    @PUT("/gateway/v2/userinfo/contactstorage/{jid}/")
+    Call<UMSResponse> setContactStorage(@Path("jid") String sourceJid, @Body SetContactStorageRequest contactStorageRequest);
 
 
     /****************************************************************
      // Message requests
      ****************************************************************/
 
-    @f_2("/gateway/v2/msg/changelog/{udid}/{timestamp}")
-    i.d_2<MessageResponse> getMessageChangelog(@s("udid") String udid, @s("timestamp") long timestamp);
+    @GET("/gateway/v2/msg/changelog/{udid}/{timestamp}")
+    Call<MessageResponse> getMessageChangelog(@Path("udid") String udid, @Path("timestamp") long timestamp);
 
-    @o("/gateway/v2/msg/send/{udid}")
-    i.d_2<SendMessageResponse> sendMessage(@s("udid") String udid, @i.b0.a_2 SendMessageRequest msgRequest);
+    @POST("/gateway/v2/msg/send/{udid}")
+    Call<SendMessageResponse> sendMessage(@Path("udid") String udid, @Body SendMessageRequest msgRequest);
 
-    @o("/gateway/v2/msg/read/{udid}")
-    i.d_2<UMSResponse> readMessages(@s("udid") String udid, @i.b0.a_2 MessageListRequest msgRequest);
+    @POST("/gateway/v2/msg/read/{udid}")
+    Call<UMSResponse> readMessages(@Path("udid") String udid, @Body MessageListRequest msgRequest);
 
 
     /****************************************************************
      // Presence UserInfo requests
      ****************************************************************/
 
-    @o("/gateway/userinfo/subscription/{udid}/{jid}/")
-    i.d_2<UMSResponse> addSubscription(@s("udid") String sourceJid, @s("jid") String targetJid);
+    @POST("/gateway/userinfo/subscription/{udid}/{jid}/")
+    Call<UMSResponse> addSubscription(@Path("udid") String sourceJid, @Path("jid") String targetJid);
 
 
     /****************************************************************
      // MYROOMCALLBRIDGE requests
      ****************************************************************/
 
-    @f_2("/gateway/userinfo/myroomcallbridge")
-    i.d_2<MyRoomCallBridgeInfoResponse> getMyRoomCallBridgeInfo();
+    @GET("/gateway/userinfo/myroomcallbridge")
+    Call<MyRoomCallBridgeInfoResponse> getMyRoomCallBridgeInfo();
 
 
     /****************************************************************
      // Multi-user chat (MUC) requests
      ****************************************************************/
 
-    @f_2("/gateway/room/roomlist/user/{udid}")
-    i.d_2<MUCRoomListResponse> getRoomList(@s("udid") String udid);
+    @GET("/gateway/room/roomlist/user/{udid}")
+    Call<MUCRoomListResponse> getRoomList(@Path("udid") String udid);
 
-    @f_2("/gateway/room/mucqueue/user/{udid}")
-    i.d_2<MUCQueueResponse> getMucQueue(@s("udid") String udid);
+    @GET("/gateway/room/mucqueue/user/{udid}")
+    Call<MUCQueueResponse> getMucQueue(@Path("udid") String udid);
 
-    @f_2("/gateway/room/config/{roomjid}/user/{udid}")
-    i.d_2<MUCRoomConfigResponse> getRoomConfig(@s("udid") String udid, @s("roomjid") String roomJid);
+    @GET("/gateway/room/config/{roomjid}/user/{udid}")
+    Call<MUCRoomConfigResponse> getRoomConfig(@Path("udid") String udid, @Path("roomjid") String roomJid);
 
-    @f_2("/gateway/room/participants/{roomjid}/user/{udid}")
-    i.d_2<MUCParticipantList> getRoomParticipants(@s("udid") String udid, @s("roomjid") String roomJid);
+    @GET("/gateway/room/participants/{roomjid}/user/{udid}")
+    Call<MUCParticipantList> getRoomParticipants(@Path("udid") String udid, @Path("roomjid") String roomJid);
 
-    @o("/gateway/room/authorization/{roomjid}/user/{udid}")
-    i.d_2<UMSResponse> authorizeRoomJoin(@s("udid") String udid, @s("roomjid") String roomJid, @i.b0.a_2 AuthoriseMUCJoinRoomRequest authoriseMUCJoinRoomRequest);
+    @POST("/gateway/room/authorization/{roomjid}/user/{udid}")
+    Call<UMSResponse> authorizeRoomJoin(@Path("udid") String udid, @Path("roomjid") String roomJid, @Body AuthoriseMUCJoinRoomRequest authoriseMUCJoinRoomRequest);
 
-    @o("/gateway/room/join/{roomjid}/user/{udid}")
-    i.d_2<UMSResponse> joinRoom(@s("udid") String udid, @s("roomjid") String roomJid, @i.b0.a_2 MUCJoinRoomRequest mucJoinRoomRequest);
+    @POST("/gateway/room/join/{roomjid}/user/{udid}")
+    Call<UMSResponse> joinRoom(@Path("udid") String udid, @Path("roomjid") String roomJid, @Body MUCJoinRoomRequest mucJoinRoomRequest);
 
-    @o("/gateway/room/accept/{roomjid}/user/{udid}/subscriber/{subscriberJid}/")
-    i.d_2<UMSResponse> acceptSubscriber(@s("udid") String udid, @s("roomjid") String roomJid, @s("subscriberJid") String guestJid, @i.b0.a_2 MUCGuestRequest mucGuestRequest);
+    @POST("/gateway/room/accept/{roomjid}/user/{udid}/subscriber/{subscriberJid}/")
+    Call<UMSResponse> acceptSubscriber(@Path("udid") String udid, @Path("roomjid") String roomJid, @Path("subscriberJid") String guestJid, @Body MUCGuestRequest mucGuestRequest);
 
-    @o("/gateway/room/reject/{roomjid}/user/{udid}/subscriber/{subscriberJid}/")
-    i.d_2<UMSResponse> rejectSubscriber(@s("udid") String udid, @s("roomjid") String roomJid, @s("subscriberJid") String guestJid, @i.b0.a_2 MUCGuestRequest mucGuestRequest);
+    @POST("/gateway/room/reject/{roomjid}/user/{udid}/subscriber/{subscriberJid}/")
+    Call<UMSResponse> rejectSubscriber(@Path("udid") String udid, @Path("roomjid") String roomJid, @Path("subscriberJid") String guestJid, @Body MUCGuestRequest mucGuestRequest);
 
-    @o("/gateway/room/accept/{roomjid}/user/{udid}/guest/{guestjid}/")
-    i.d_2<UMSResponse> acceptGuest(@s("udid") String udid, @s("roomjid") String roomJid, @s("guestjid") String guestJid, @i.b0.a_2 MUCGuestRequest mucGuestRequest);
+    @POST("/gateway/room/accept/{roomjid}/user/{udid}/guest/{guestjid}/")
+    Call<UMSResponse> acceptGuest(@Path("udid") String udid, @Path("roomjid") String roomJid, @Path("guestjid") String guestJid, @Body MUCGuestRequest mucGuestRequest);
 
-    @o("/gateway/room/reject/{roomjid}/user/{udid}/guest/{guestjid}/")
-    i.d_2<UMSResponse> rejectGuest(@s("udid") String udid, @s("roomjid") String roomJid, @s("guestjid") String guestJid, @i.b0.a_2 MUCGuestRequest mucGuestRequest);
+    @POST("/gateway/room/reject/{roomjid}/user/{udid}/guest/{guestjid}/")
+    Call<UMSResponse> rejectGuest(@Path("udid") String udid, @Path("roomjid") String roomJid, @Path("guestjid") String guestJid, @Body MUCGuestRequest mucGuestRequest);
 
-    @o("/gateway/room/config/{roomJid}/user/{udid}")
-    i.d_2<e0> setRoomConfig(@s("roomJid") String roomJid, @s("udid") String udid, @i.b0.a_2 MUCRoomSetConfig mucRoomSetConfig);
+    @POST("/gateway/room/config/{roomJid}/user/{udid}")
+    Call<ResponseBody> setRoomConfig(@Path("roomJid") String roomJid, @Path("udid") String udid, @Body MUCRoomSetConfig mucRoomSetConfig);
 
-    @o("/gateway/room/create/{udid}")
-    i.d_2<CreateRoomResponse> createRoom(@s("udid") String udid, @i.b0.a_2 MUCCreateRoom mucCreateRoom);
+    @POST("/gateway/room/create/{udid}")
+    Call<CreateRoomResponse> createRoom(@Path("udid") String udid, @Body MUCCreateRoom mucCreateRoom);
 
-    @o("/gateway/room/leave/{roomjid}/user/{udid}")
-    i.d_2<UMSResponse> leaveRoom(@s("udid") String user, @s("roomjid") String roomJid);
+    @POST("/gateway/room/leave/{roomjid}/user/{udid}")
+    Call<UMSResponse> leaveRoom(@Path("udid") String user, @Path("roomjid") String roomJid);
 
 
 
@@ -240,12 +243,12 @@ public interface UmsGatewayApi {
     // Personal assistant requests
     ////////////////////////
 
-    @f_2("/gateway/v2/personalassistant/{udid}")
-    i.d_2<UMSPersonalAssistantData> getPersonalAssistantData(@s("udid") String udid);
+    @GET("/gateway/v2/personalassistant/{udid}")
+    Call<UMSPersonalAssistantData> getPersonalAssistantData(@Path("udid") String udid);
 
 
-    @f_2("/gateway/personalassistant/{udid}")
-    i.d_2<UMSPersonalAssistantData> getPersonalAssistant(@s("udid") String udid);
+    @GET("/gateway/personalassistant/{udid}")
+    Call<UMSPersonalAssistantData> getPersonalAssistant(@Path("udid") String udid);
 
 
 }

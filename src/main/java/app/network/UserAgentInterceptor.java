@@ -1,17 +1,17 @@
 package app.network;
 
-import f.a0;
-import f.b0;
-import f.d0;
-import f.e0;
-import f.w;
+import okhttp3.Interceptor;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
 /**
  * Custom network interceptor that applies a user agent and a gzip Accept-Encoding to every request.
  */
-public class UserAgentInterceptor implements w {
+public class UserAgentInterceptor implements Interceptor {
 
     private String userAgent;
 
@@ -22,27 +22,27 @@ public class UserAgentInterceptor implements w {
 
 
     @Override
-    public d0 a(a_2 chain) throws IOException {
-        d0 response;
+    public Response intercept(Chain chain) throws IOException {
+        Response response;
 
-        b0 originalRequest = chain.a();
+        Request originalRequest = chain.request();
 
-        b0 requestWithUserAgent = originalRequest.h()
-                .a("Accept-Encoding", "gzip")
-                .a("User-Agent", this.userAgent)
-                .b();
+        Request requestWithUserAgent = originalRequest.newBuilder()
+                .addHeader("Accept-Encoding", "gzip")
+                .addHeader("User-Agent", this.userAgent)
+                .build();
 
         try {
-            response = chain.b(requestWithUserAgent);
+            response = chain.proceed(requestWithUserAgent);
 
         } catch (NullPointerException e) {
-            d0.a_2 builder = new d0.a_2();
-            builder.r(originalRequest);
-            builder.p(a0.HTTP_1_1);
-            builder.g(400);
-            builder.m("Response is null");
-            builder.b(e0.n(null, "Response body is null"));
-            response = builder.c();
+            Response.Builder builder = new Response.Builder();
+            builder.request(originalRequest);
+            builder.protocol(Protocol.HTTP_1_1);
+            builder.code(400);
+            builder.message("Response is null");
+            builder.body(ResponseBody.create(null, "Response body is null"));
+            response = builder.build();
         }
 
         return response;

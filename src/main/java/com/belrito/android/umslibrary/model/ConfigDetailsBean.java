@@ -2,7 +2,7 @@ package com.belrito.android.umslibrary.model;
 
 import android.text.TextUtils;
 
-import app.core.util.log.Logger;
+import app.log.Logger2;
 
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -301,7 +301,7 @@ public class ConfigDetailsBean {
             try {
                 return Integer.parseInt(value);
             } catch (NumberFormatException e) {
-                Logger.errorWithCause(TAG, "Not able to parse " + value, e);
+                Logger2.errorWithCause(TAG, "Not able to parse " + value, e);
             }
         } // else use the default value is its not present in config
         return defaultValue;
@@ -1356,7 +1356,7 @@ public class ConfigDetailsBean {
 
             JsonObject hubJsonObject = configJsonObject.getAsJsonObject("uchub");
             if (hubJsonObject != null) {
-                Logger.debug(TAG, "Parsing Config. Hub config found : " + hubJsonObject.toString());
+                Logger2.debug(TAG, "Parsing Config. Hub config found : " + hubJsonObject.toString());
                 JsonElement hubEnabled = hubJsonObject.get("enabled");
                 if (hubEnabled != null) {
                     bean.getHubConfigDetail().setEnabled(hubEnabled.getAsString());
@@ -1409,7 +1409,7 @@ public class ConfigDetailsBean {
                     }
                 }
             } else {
-                Logger.debug(TAG, "Parsing Config. Hub config not found");
+                Logger2.debug(TAG, "Parsing Config. Hub config not found");
             }
 
             JsonObject attachmentDetailsJsonObject = configJsonObject.getAsJsonObject("attachments-server");
