@@ -74,7 +74,7 @@ class EnterpriseSearchTask implements Runnable {
                 }
 
                 headers.put("Authorization", token);
-                this.ucaasManager.ucaasService.searchEnterpriseDirectory(XsiManager2.getInstance().getUserId(), queryParams, headers).enqueue(new EnterpriseSearchCallback(this));
+                this.ucaasManager.ucaasService.getEnterpriseDirectories(XsiManager2.getInstance().getUserId(), queryParams, headers).enqueue(new EnterpriseSearchCallback(this));
             } catch (Exception e) {
                 Logger2.errorWithCause("UCaaSManager", e.getMessage(), e);
                 listener.onSearchResult(new ApiException());

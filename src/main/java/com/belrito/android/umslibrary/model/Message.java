@@ -350,7 +350,7 @@ public class Message {
 		if (read == null)
 			return (getMsgStatus() & Message.STATE_UNREAD) == Message.STATE_UNREAD;
 		else
-			return read;
+			return !read;
 	}
 
 	/**
