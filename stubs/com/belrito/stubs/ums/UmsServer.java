@@ -5,6 +5,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -29,15 +32,24 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the UMS messaging gateway (the "IM&P" REST gateway the app reaches through
  * app.network.UmsGatewayApi): JSON over HTTP on 127.0.0.1 with an ephemeral port, HTTP Digest
  * authentication (qop=auth) against the users of its data file, and the /gateway endpoints the app
  * calls. The state lives in {@link UmsGateway}, seeded from the data file.
+ * <p>
+ * The app's DnsResolver always reaches the gateway over https: {@link #start(String, boolean)} with tls
+ * serves HTTPS with the self-signed certificate for 127.0.0.1 in {@value #TLS_KEYSTORE}; {@link #trustJvm()}
+ * makes the JVM's default trust store that key store, so the app's own OkHttp client accepts it.
  */
 public final class UmsServer {
 
     public static final String DEFAULT_DATA = "com/belrito/stubs/ums/ums.json";
+    public static final String TLS_KEYSTORE = "com/belrito/stubs/ums/ums-tls.p12";
+    private static final String TLS_PASSWORD = "ums-stand-in";
 
     private interface Route {
         void handle(Call call, Matcher path) throws IOException, BadRequest;
@@ -90,7 +102,7 @@ public final class UmsServer {
     private final SecureRandom random = new SecureRandom();
     private final List<Entry> routes = new ArrayList<>();
 
-    private UmsServer(JsonObject data) throws IOException {
+    private UmsServer(JsonObject data, boolean tls) throws IOException {
         realm = data.get("realm").getAsString();
         for (JsonElement u : data.getAsJsonArray("users")) {
             JsonObject user = u.getAsJsonObject();
@@ -98,7 +110,14 @@ public final class UmsServer {
         }
         gateway = new UmsGateway(data);
         defineRoutes();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+        if (tls) {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+            server = https;
+        } else {
+            server = HttpServer.create(address, 0);
+        }
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.createContext("/", this::dispatch);
@@ -106,17 +125,20 @@ public final class UmsServer {
     }
 
     public static UmsServer start() throws IOException {
-        return start(DEFAULT_DATA);
+        return start(DEFAULT_DATA, false);
     }
 
-    /** Starts the gateway on 127.0.0.1 (ephemeral port) with the data file at the given class path resource. */
-    public static UmsServer start(String dataResource) throws IOException {
+    /**
+     * Starts the gateway on 127.0.0.1 (ephemeral port), over HTTPS when <code>tls</code>, with the data file
+     * at the given class path resource.
+     */
+    public static UmsServer start(String dataResource, boolean tls) throws IOException {
         InputStream in = UmsServer.class.getClassLoader().getResourceAsStream(dataResource);
         if (in == null) {
             throw new IOException("No data file " + dataResource);
         }
         try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            return new UmsServer(JsonParser.parseReader(reader).getAsJsonObject());
+            return new UmsServer(JsonParser.parseReader(reader).getAsJsonObject(), tls);
         }
     }
 
@@ -126,7 +148,33 @@ public final class UmsServer {
 
     /** The gateway's base URL, e.g. http://127.0.0.1:40123/ */
     public String baseUrl() {
-        return "http://127.0.0.1:" + port() + "/";
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + port() + "/";
+    }
+
+    private static SSLContext tlsContext() throws IOException {
+        try (InputStream in = UmsServer.class.getClassLoader().getResourceAsStream(TLS_KEYSTORE)) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, TLS_PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keyStore, TLS_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (Exception e) {
+            throw new IOException("Cannot load " + TLS_KEYSTORE, e);
+        }
+    }
+
+    /** Makes the stand-in's certificate the JVM's default trust (javax.net.ssl.trustStore). */
+    public static void trustJvm() throws IOException {
+        try {
+            String path = new java.io.File(UmsServer.class.getClassLoader().getResource(TLS_KEYSTORE).toURI()).getPath();
+            System.setProperty("javax.net.ssl.trustStore", path);
+            System.setProperty("javax.net.ssl.trustStorePassword", TLS_PASSWORD);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        } catch (Exception e) {
+            throw new IOException("Cannot locate " + TLS_KEYSTORE, e);
+        }
     }
 
     public void stop() {
