@@ -40,6 +40,7 @@ import com.belrito.android.umslibrary.response.MUCParticipantList;
 import com.belrito.android.umslibrary.response.MUCQueueResponse;
 import com.belrito.android.umslibrary.response.MUCRoomConfigResponse;
 import com.belrito.android.umslibrary.response.MUCRoomSetConfig;
+import com.belrito.android.umslibrary.response.MessageResponse;
 import com.belrito.stubs.ums.UmsServer;
 
 import org.junit.After;
@@ -221,7 +222,8 @@ public class UmsGatewayApiTest {
         send.setMessage(message);
         assertFalse(alice().sendMessage("udid-a1", send).execute().body().isErrorResponse());
 
-        List<Message> inbox = bob().getMessageChangelog("udid-b1", 0).execute().body().getMessages();
+        MessageResponse changelog = bob().getMessageChangelog("udid-b1", 0).execute().body();
+        List<Message> inbox = changelog.getMessages();
         assertEquals(1, inbox.size());
         Message received = inbox.get(0);
         assertEquals("Lunch at noon?", received.getBody());
@@ -233,7 +235,9 @@ public class UmsGatewayApiTest {
         read.setFrom("alice@example.com");
         read.setMessages(Collections.singletonList(new MessageListRequest.MessageId("m-1")));
         assertFalse(bob().readMessages("udid-b1", read).execute().body().isErrorResponse());
-        List<Message> changed = bob().getMessageChangelog("udid-b1", received.getUpdatedTs()).execute().body().getMessages();
+        long lastSync = changelog.getStatus().getLatestTime();
+        assertEquals(received.getUpdatedTs().longValue(), lastSync);
+        List<Message> changed = bob().getMessageChangelog("udid-b1", lastSync).execute().body().getMessages();
         assertEquals(1, changed.size());
         assertTrue(changed.get(0).isRead());
         assertTrue(alice().getMessageChangelog("udid-a1", 0).execute().body().getMessages().get(0).isSender());

@@ -563,12 +563,16 @@ final class UmsGateway {
 
     synchronized Reply changelog(String user, long since) {
         JsonArray changed = new JsonArray();
+        long latest = since;
         for (JsonObject m : user(user).messages) {
-            if (m.get("updatedTs").getAsLong() > since) {
+            long updated = m.get("updatedTs").getAsLong();
+            if (updated > since) {
                 changed.add(m.deepCopy());
+                latest = Math.max(latest, updated);
             }
         }
-        JsonObject reply = new JsonObject();
+        JsonObject reply = status(true, "0000000", "Changelog");
+        reply.getAsJsonObject("status").addProperty("latestTime", latest);
         reply.add("messages", changed);
         return ok(reply);
     }

@@ -1,7 +1,8 @@
 package com.belrito.android.umslibrary.response;
 
 /**
- * The status part of a gateway reply: its type ("success" or "error"), code and message.
+ * The status part of a gateway reply: its type ("success" or "error"), code and message; for a
+ * message changelog also the time of the latest change (where the next sync starts).
  */
 public class Status {
 
@@ -10,6 +11,8 @@ public class Status {
     private String code;
 
     private String message;
+
+    private long latestTime;
 
     public Status getStatus() {
         return this;
@@ -25,5 +28,9 @@ public class Status {
 
     public String getMessage() {
         return message;
+    }
+
+    public long getLatestTime() {
+        return latestTime;
     }
 }
