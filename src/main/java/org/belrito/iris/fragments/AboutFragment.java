@@ -95,7 +95,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
 
     private void restoreSelectedTab() {
         switch (selectedTabId) {
-            case androidx.media.R.id.info:
+            case R.id.info:
                 triggerTabClick(infoButton);
                 break;
             case R.id.privacy:
@@ -136,7 +136,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
         aboutWebView.setWebViewClient(new ExternalLinkWebViewClient(getContext()));
         aboutWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        infoButton = view.findViewById(androidx.media.R.id.info);
+        infoButton = view.findViewById(R.id.info);
         infoButton.setText(getResources().getString(R.string.info));
         infoButton.setOnClickListener(this);
         DynamicBranding.applyButtonBranding(getContext(), infoButton);
@@ -157,7 +157,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
         setNavigationIconResource(2131230823);
         setTitleText(String.format(
                 getResources().getString(R.string.about_header), this.getResources().getString(com.karumi.dexter.R.string.app_name)));
-        hideToolbarContents(View.GONE);
+        hideToolbarContents();
 
         copyrightFooter = view.findViewById(R.id.copyright_footer);
 
@@ -208,7 +208,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
             tutorialButton.setVisibility(View.GONE);
         } else {
             tutorialButton.setVisibility(View.VISIBLE);
-            DynamicBranding.applyButtonStyle(getAppContext(), tutorialButton);
+            DynamicBranding.applyPrimaryButtonColor(getAppContext(), tutorialButton);
             tutorialButton.setOnClickListener(this);
         }
 
@@ -256,10 +256,10 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case androidx.media.R.id.info:
+            case R.id.info:
                 if (!infoButton.isSelected()) {
                     Logger2.verbose(TAG, "Launching the Info Tab inside the About Screen");
-                    selectedTabId = androidx.media.R.id.info;
+                    selectedTabId = R.id.info;
                     infoScrollView.setVisibility(View.VISIBLE);
                     AnalyticsTracker.getInstance().trackScreen("About Info");
                     legalWebView.setVisibility(View.GONE);

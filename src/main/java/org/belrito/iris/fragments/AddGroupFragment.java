@@ -50,7 +50,7 @@ public class AddGroupFragment extends BaseDialogFragment implements View.OnClick
 
     private DialogInterface.OnDismissListener dismissListener;
 
-    private GroupsFragment.GroupNameListener groupCreatedListener;
+    private SelectGroupFragment.GroupNameListener groupCreatedListener;
 
 
     private void hideKeyboard() {
@@ -104,7 +104,7 @@ public class AddGroupFragment extends BaseDialogFragment implements View.OnClick
         this.dismissListener = listener;
     }
 
-    public void setGroupCreatedListener(GroupsFragment.GroupNameListener listener) {
+    public void setGroupCreatedListener(SelectGroupFragment.GroupNameListener listener) {
         this.groupCreatedListener = listener;
     }
 

@@ -120,7 +120,7 @@ public class AddToFavoriteFragment extends BaseDialogFragment implements View.On
     }
 
     @Override
-    public void onContactResult(Contact2 contactInfo) {
+    public void onContactReceived(Contact2 contactInfo) {
 
     }
 

@@ -6,7 +6,7 @@ import app.contacts.ContactsManager;
 import app.directory.IndexListener;
 import app.ui2.ContactsListener;
 import app.log.Logger2;
-import sdk.core.base.xsi.contact.Contact2;
+import app.xsi.contact.Contact2;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,7 +37,6 @@ import java.util.Map;
 
 import org.belrito.iris.customviews.DirectorySearchRecyclerView;
 import org.belrito.iris.datamodel.ContactNumbers;
-import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.Group;
 import org.belrito.iris.datamodel.db.GroupMember;
 import org.belrito.iris.util.DynamicBranding;
@@ -53,9 +52,9 @@ public class AddToGroupFragment extends BaseDialogFragment implements View.OnCli
     private String groupId, searchQuery;
     private DirectorySearchRecyclerView contactAdapter;
     private RecyclerView directoryList;
-    private HashMap<String, Contact> contactsByName = new HashMap<>();
+    private HashMap<String, org.belrito.iris.datamodel.db.Contact2> contactsByName = new HashMap<>();
     private HashMap<String, ContactNumbers> groupContactsByName = new HashMap<>();
-    private ArrayList<Contact> selectedContacts;
+    private ArrayList<org.belrito.iris.datamodel.db.Contact2> selectedContacts;
     private DialogInterface.OnDismissListener dismissListener;
     private Group group;
 
@@ -98,7 +97,7 @@ public class AddToGroupFragment extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void applyGroupToContact(Contact2 contactInfo) {
+    public void onContactReceived(Contact2 contactInfo) {
         String key = contactInfo.getImpId();
 
         if (TextUtils.isEmpty(key)) {
@@ -157,7 +156,7 @@ public class AddToGroupFragment extends BaseDialogFragment implements View.OnCli
                 item.setFirstName(item.getName());
             }
 
-            Contact contact = ContactsManager.getInstance().toContactEntity(item);
+            org.belrito.iris.datamodel.db.Contact2 contact = ContactsManager.getInstance().toContactEntity(item);
             if (!selectedContacts.contains(contact)) {
                 selectedContacts.add(contact);
             } else {
@@ -288,9 +287,9 @@ public class AddToGroupFragment extends BaseDialogFragment implements View.OnCli
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         groupId = group.getGroupId();
-        selectedContacts = new ArrayList<Contact>();
+        selectedContacts = new ArrayList<org.belrito.iris.datamodel.db.Contact2>();
         for (GroupMember item : group.getGroupMembers()) {
-            Contact contact = item.getContact();
+            org.belrito.iris.datamodel.db.Contact2 contact = item.getContact();
             if (contact != null) {
                 if (!TextUtils.isEmpty(contact.getImpId())) {
                     contactsByName.put(contact.getImpId(), contact);
@@ -314,7 +313,7 @@ public class AddToGroupFragment extends BaseDialogFragment implements View.OnCli
                 // Track members that are no longer selected
                 for (GroupMember item : currentContacts) {
                     String key;
-                    Contact contact = item.getContact();
+                    org.belrito.iris.datamodel.db.Contact2 contact = item.getContact();
                     if (contact != null) {
                         key = contact.getImpId();
                         if (TextUtils.isEmpty(key)) {
@@ -337,7 +336,7 @@ public class AddToGroupFragment extends BaseDialogFragment implements View.OnCli
                         } else {
                             int notFoundCount = 0;
                             for (GroupMember member : currentContacts) {
-                                Contact contact = member.getContact();
+                                org.belrito.iris.datamodel.db.Contact2 contact = member.getContact();
                                 if (contact != null) {
                                     String oldMemberKey = contact.getImpId();
                                     if (TextUtils.isEmpty(oldMemberKey)) {
@@ -369,7 +368,7 @@ public class AddToGroupFragment extends BaseDialogFragment implements View.OnCli
                         if (contactNumbers != null) {
                             contactNumbers.setFirstName(contactNumbers.getName());
                             ContactLookup.getInstance().loadPhoneNumbers(contactNumbers);
-                            Contact contact = ContactsManager.getInstance().toContactEntity(contactNumbers);
+                            org.belrito.iris.datamodel.db.Contact2 contact = ContactsManager.getInstance().toContactEntity(contactNumbers);
                             ContactsManager.getInstance().removeBwUserId(contact);
                             contactsByName.put(entry.getKey(), contact);
                         }
@@ -392,7 +391,7 @@ public class AddToGroupFragment extends BaseDialogFragment implements View.OnCli
         String selected = null;
 
         if (selectedContacts != null && selectedContacts.size() > 0) {
-            for (Contact item : selectedContacts) {
+            for (org.belrito.iris.datamodel.db.Contact2 item : selectedContacts) {
                 if (item != null) {
                     displayString.append(Utils.getContactDisplayNameSimple(item));
                     displayString.append(" , ");

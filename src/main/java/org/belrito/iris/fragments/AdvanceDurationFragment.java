@@ -232,7 +232,7 @@ public class AdvanceDurationFragment extends BaseDialogFragment implements View.
         };
         TimePicker timePicker = (TimePicker) dialogView.findViewById(R.id.timePicker);
         timePicker.setOnTimeChangedListener(onTimeChangedListener);
-        if (DateFormat.is24HourFormat(getSafeContext())) {
+        if (DateFormat.is24HourFormat(getAppContext())) {
             timePicker.setIs24HourView(Boolean.TRUE);
         } else {
             timePicker.setIs24HourView(Boolean.FALSE);

@@ -1,6 +1,6 @@
 package org.belrito.iris.fragments;
 
-import lib.common.util.log.Logger;
+import app.log.Logger2;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -378,7 +378,7 @@ public abstract class BaseFragment extends Fragment {
                 mCursorDrawableRes.setAccessible(true);
                 mCursorDrawableRes.set(searchAutoComplete, R.drawable.cursor_searchdrawable);
             } catch (Exception e) {
-                Logger.debug("BaseFragment", "SearchView TextCursor Drawable Exception");
+                Logger2.debug("BaseFragment", "SearchView TextCursor Drawable Exception");
             }
         }
     }

@@ -4,7 +4,7 @@ import app.analytics.AnalyticsTracker;
 import app.contacts.CallSettingsManager;
 import app.contacts.CallSettingsManager.FeatureData;
 import app.contacts.SystemNotificationManager;
-import app.shared.core.ui2.AsyncActionTask;
+import app.res.styleable.AsyncActionTask;
 import app.log.Logger2;
 
 import android.database.ContentObserver;
@@ -42,7 +42,7 @@ import rest.error.ServerException;
 import rest.error.UnauthorizedException;
 import rest.error.XsiErrorException;
 
-public class BroadWorksAnywhereFragment extends BaseFragment implements ItemClickSupport.OnItemClickListener, View.OnClickListener {
+public class BroadWorksAnywhereFragment extends BaseFragment implements ItemClickSupport.ItemClickListener, View.OnClickListener {
 	public static final String TAG = BroadWorksAnywhereFragment.class.getSimpleName();
 
 	private View rootView;
@@ -284,7 +284,7 @@ public class BroadWorksAnywhereFragment extends BaseFragment implements ItemClic
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.toolbar_cancel) {
-			new UpdateAnywhereTask().executeTask();
+			new UpdateAnywhereTask().execute();
 		}
 	}
 
@@ -295,7 +295,7 @@ public class BroadWorksAnywhereFragment extends BaseFragment implements ItemClic
 		private String errorMessage;
 
 		@Override
-		protected void prepareUpdate() {
+		protected void onPreExecute() {
 			Logger2.verbose(TAG, "Updating the Anywhere data in the server");
 			FeatureData featureData =  CallSettingsManager.getInstance().getFeatureInfo(207);
 			if (featureData != null && featureData.isSupported() && featureData.isReady()) {

@@ -3,7 +3,7 @@ package org.belrito.iris.fragments;
 import app.analytics.AnalyticsTracker;
 import app.contacts.CallSettingsManager;
 import app.contacts.CallSettingsManager.FeatureData;
-import app.shared.core.tasks.AsyncActionTask;
+import app.res.styleable.AsyncActionTask;
 import app.log.Logger2;
 import rest.error.ApiException;
 import rest.error.ClientException;
@@ -434,7 +434,7 @@ public class CallForwardFragment2 extends BaseFragment
 		private String errorMessage;
 
 		@Override
-		protected void onPrepare() 
+		protected void onPreExecute() 
 		{
 			
 			Logger2.debug(TAG, "Updating the call forward ");
@@ -450,7 +450,7 @@ public class CallForwardFragment2 extends BaseFragment
 					newData = collectFormValues();
 
 					if (instance.isCallForwardEqual(oldData, newData)) {
-						finish(true);
+						cancel(true);
 						showProgress = false;
 					}
 				}
@@ -461,7 +461,7 @@ public class CallForwardFragment2 extends BaseFragment
 		}
 
 		@Override
-		protected Boolean performSave(Void... params) 
+		protected Boolean doInBackground(Void... params) 
 		{
 			boolean result = false;
 			CallSettingsManager instance = CallSettingsManager.getInstance();
@@ -497,7 +497,7 @@ public class CallForwardFragment2 extends BaseFragment
 		}
 
 		@Override
-		protected void onSaveFinished(Boolean isUpdateSuccess) 
+		protected void onPostExecute(Boolean isUpdateSuccess) 
 		{
 			Utils.dismissDialog();
 			

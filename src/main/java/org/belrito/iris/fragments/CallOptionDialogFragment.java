@@ -56,7 +56,7 @@ public class CallOptionDialogFragment extends DialogFragment implements View.OnC
             }
         });
         if (activity != null) {
-            activity.getDialogManager().showDialog(dialog, "calloptiondialog");
+            activity.getDialogManager().showDialogWithTag(dialog, "calloptiondialog");
         }
 
         return false;
@@ -77,7 +77,7 @@ public class CallOptionDialogFragment extends DialogFragment implements View.OnC
             }
         });
         if (activity != null) {
-            activity.getDialogManager().showDialog(dialog, "calloptiondialog");
+            activity.getDialogManager().showDialogWithTag(dialog, "calloptiondialog");
         }
     }
 
@@ -88,7 +88,7 @@ public class CallOptionDialogFragment extends DialogFragment implements View.OnC
         dialog.setArguments(bundle);
 
         if (activity != null) {
-            activity.getDialogManager().showDialog(dialog, "calloptiondialog");
+            activity.getDialogManager().showDialogWithTag(dialog, "calloptiondialog");
         }
     }
 
@@ -108,7 +108,7 @@ public class CallOptionDialogFragment extends DialogFragment implements View.OnC
 
         dismiss();
 
-        BaseDialogFragment contactDetailDialog = (ContactDetailDialogFragment) getFragmentManager().findFragmentByTag("ContactDetailDialogFragment");
+        BaseDialogFragment contactDetailDialog = (ToolbarDialogFragment) getFragmentManager().findFragmentByTag("ContactDetailDialogFragment");
 
         if (contactDetailDialog != null)
             contactDetailDialog.dismiss();

@@ -1,7 +1,7 @@
 package org.belrito.iris.fragments;
 
-import base.sdk.core.logging.AppLogger;
-import base.sdk.core.xsi.contact.Contact;
+import app.log.Logger2;
+import app.xsi.contact.Contact2;
 import app.xsi.contact.ContactListener;
 import rest.error.ApiException;
 import rest.error.UnauthorizedException;
@@ -39,7 +39,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.k;
+import io.reactivex.Observable;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.notification.AppNotificationManager;
@@ -59,7 +59,7 @@ import app.contacts.ContactLookup;
 import app.contacts.ContactsManager;
 import app.contacts.NetworkState;
 import app.contacts.SystemNotificationManager;
-import app.client.core.manager.XsiManager;
+import app.contacts.UserProfileManager;
 import app.viewmodel.CallLogViewModel;
 
 import java.util.ArrayList;
@@ -72,10 +72,8 @@ import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.customviews.WrapContentLinearLayoutManager;
 import org.belrito.iris.customviews.ListDividerDecoration;
 import org.belrito.iris.datamodel.db.CallLogEntry;
-import org.belrito.iris.datamodel.db.ContactEntity;
 import org.belrito.iris.datamodel.db.ContactNumber;
 import org.belrito.iris.datamodel.db.DatabaseManager;
-import org.belrito.iris.datamodel.ContactInfo;
 import org.belrito.iris.datamodel.ErrorNotification;
 import org.belrito.iris.util.DynamicBranding;
 import org.belrito.iris.util.ItemClickSupport;
@@ -190,29 +188,29 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
     public void onClick(View v) {
         if (v.getId() == R.id.swipeDelete) {
             // The passed in view is the delete icon on the recycle view row item
-            AppLogger.debug(TAG, "Onclick of swipe delete button for call log entry");
+            Logger2.debug(TAG, "Onclick of swipe delete button for call log entry");
             Utils.showProgress(getActivity(), "");
             final CallLogEntry callLogEntry = (CallLogEntry) v.getTag();
             if (callLogEntry != null) {
-                k.l(subscriber -> {
+                Observable.create(subscriber -> {
                             try {
                                 CallLogRecord callLog = new CallLogRecord();
-                                callLog.setCallId(callLogEntry.getCallId());
+                                callLog.setId(callLogEntry.getCallId());
                                 callLog.setType(callLogEntry.getCallType());
                                 callLog.setEnhanced(callLogEntry.isEnhanced());
-                                XsiManager.getInstance()
+                                UserProfileManager.getInstance()
                                         .getOrCreateRequestManager(HttpManager.getInstance().getCredentials())
                                         .deleteCallLog(callLog);
-                                subscriber.c(true);
+                                subscriber.onNext(true);
                                 subscriber.onComplete();
                             } catch (Exception ex) {
-                                AppLogger.errorWithCause(TAG, ex.getMessage(), ex);
-                                subscriber.a(ex) ;
+                                Logger2.errorWithCause(TAG, ex.getMessage(), ex);
+                                subscriber.onError(ex) ;
                             }
                         }
-                ).Q(c.a.c0.a_2.c())
-                        .F(c.a.v.b.a_2.c())
-                        .N(
+                ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
                                 o -> {
                                         refreshAfterDelete(o);
                                     },
@@ -343,7 +341,7 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
 
     @Override
     public void onSearchResult(ApiException exception) {
-        AppLogger.debug(TAG, "Search failed");
+        Logger2.debug(TAG, "Search failed");
         if (getActivity() != null && !getActivity().isFinishing()) {
             Utils.dismissDialog();
             postToActivity(() -> onSearchFailed());
@@ -353,28 +351,28 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void onSearchUpdated(ArrayList<Contact> arrayList, String key, DirectoryType
+    public void onContactsReceived(ArrayList<Contact2> arrayList, String key, DirectoryType
             directoryType, int offset) {
-        AppLogger.debug(TAG, "onSearchUpdated " + key);
+        Logger2.debug(TAG, "onSearchUpdated " + key);
     }
 
     @Override
-    public void onDirectoriesReceived(ArrayList<Contact> arrayList, List<DirectoryType> unavailableDir,
+    public void onDirectoriesReceived(ArrayList<Contact2> arrayList, List<DirectoryType> unavailableDir,
                                       final String searchTerm) {
-        AppLogger.debug(TAG, "onSearchCompleted " + searchTerm);
+        Logger2.debug(TAG, "onSearchCompleted " + searchTerm);
         if (getActivity() != null && !getActivity().isFinishing()) {
             final HomeScreenActivity homeScreen = (HomeScreenActivity)getActivity();
             if (!homeScreen.isResumeRefreshPending()) {
                 boolean[] isPositiveOutcome= {false};
                 if (arrayList != null && arrayList.size() > 0) {
-                    Contact info = ContactsManager.getInstance().filterCallLogContactInfo
+                    Contact2 info = ContactsManager.getInstance().filterCallLogContactInfo
                             (arrayList,
                                     selectedLog.getDisplayName());
                     if (info != null) {
                         String key;
                         if (searchTerm.equalsIgnoreCase(info.getNumber())) {
-                            final Contact aliasContact =
-                                    XsiManager.getInstance().getCachedBridgeNumber(searchTerm, false);
+                            final Contact2 aliasContact =
+                                    UserProfileManager.getInstance().getCachedBridgeNumber(searchTerm, false);
                             if (aliasContact != null) {
                                 info = aliasContact;
                             }
@@ -404,7 +402,7 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
                 postToActivity(() -> refreshAdapter());
             }
         } else {
-            AppLogger.debug(TAG, "HomeScreenActivity.getActivity is Null in CallsFragment" +
+            Logger2.debug(TAG, "HomeScreenActivity.getActivity is Null in CallsFragment" +
                     ".onSearchCompleted ");
             Utils.dismissDialog();
         }
@@ -476,7 +474,7 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
             final ContactLookup.CachedContact cachedContact = lookupInstance.lookupContact(key);
             if (cachedContact != null && cachedContact.getContactId() != null) {
                 adapter.setSelectedLog(selectedLog);
-                Contact info = new ContactInfo();
+                Contact2 info = new Contact2();
                 info.setNumber(key);
                 info.setId(cachedContact.getContactId() + "");
                 info.setName(cachedContact.getDisplayName());
@@ -512,7 +510,7 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     private void openCallLogAt(final int position) {
-        final XsiManager credentials = XsiManager.getInstance();
+        final UserProfileManager credentials = UserProfileManager.getInstance();
         if (credentials.getLoginCredentials() != null) {
             if (position >= 0 && callLogs != null && callLogs.size() > 0) {
                 selectedLog = (CallLogEntry)adapter.getItem(position);
@@ -521,10 +519,10 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
                     if (Utils.isPhoneNumber(resolvedNumber)) {
                         resolvedNumber = PhoneNumberUtils.stripSeparators(resolvedNumber);
                     }
-                    ContactEntity filteredEntry = null;
+                    org.belrito.iris.datamodel.db.Contact2 filteredEntry = null;
                     if (!TextUtils.isEmpty(resolvedNumber)) {
                         selectedPosition = position;
-                        final List<ContactEntity> contactsList;
+                        final List<org.belrito.iris.datamodel.db.Contact2> contactsList;
                         if (Utils.isPhoneNumber(resolvedNumber)) {
                             contactsList = ContactsManager.getInstance().
                                             getContactsByNumber(resolvedNumber);
@@ -545,8 +543,8 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
                                         resolvedNumber.equalsIgnoreCase(number.getAddress())) {
                                     // First lookup the bridge cache to find the
                                     // alias contact for the bridge
-                                    final Contact aliasContact =
-                                            XsiManager.getInstance()
+                                    final Contact2 aliasContact =
+                                            UserProfileManager.getInstance()
                                                     .getCachedBridgeNumber(resolvedNumber, true);
                                     if (aliasContact != null) {
                                         filteredEntry = ContactsManager.getInstance()
@@ -602,7 +600,7 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
     private void showUnavailableContact() {
         if (selectedLog != null) {
             adapter.setSelectedLog(selectedLog);
-            final ContactInfo info = new ContactInfo();
+            final Contact2 info = new Contact2();
             CallHistoryManager.getInstance().findCallerInfo(selectedLog);
             info.setName(adapter.getCallerName(selectedLog));
             String displayNum = selectedLog.getDisplayNumber();
@@ -824,7 +822,7 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
                                 getFeatureInfo(218);
 
                 if (data != null && data.isSupported()) {
-                    XsiManager.getInstance()
+                    UserProfileManager.getInstance()
                             .getOrCreateRequestManager(HttpManager.getInstance().getCredentials())
                             .deleteCallLogs(0);
                 } else {
@@ -832,7 +830,7 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
                                 CallSettingsManager.getInstance().
                                         getFeatureInfo(217);
                     if (deleteAllData != null && deleteAllData.isSupported()) {
-                        XsiManager.getInstance()
+                        UserProfileManager.getInstance()
                                 .getOrCreateRequestManager(HttpManager.getInstance().
                                         getCredentials())
                                 .deleteAllCallLogs();
@@ -872,7 +870,7 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
         protected void onPostExecute(final Boolean result) {
             Utils.dismissDialog();
             if (!result) {
-                AppLogger.debug(TAG, "Error while delete the call log");
+                Logger2.debug(TAG, "Error while delete the call log");
                 ErrorNotification notifObject = new ErrorNotification(errorCode, errorMessage, System
                         .currentTimeMillis());
                 SystemNotificationManager.getInstance().raise(notifObject);
@@ -888,7 +886,7 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
                         TargetType.RECENT_CALLS;
                 if (Utils.isLandscapeTablet() && isLandingIndicator && !((HomeScreenActivity)
                         getActivity()).isContentFrameEmpty()) {
-                    ((HomeScreenActivity)getActivity()).popContentBackStack(false);
+                    ((HomeScreenActivity)getActivity()).popBackStack2(false);
                 }
             }
             updateViews();
@@ -929,7 +927,7 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
                     refreshViewModel();
                 }
             } catch (Exception ex) {
-                AppLogger.errorWithCause(TAG, ex.getMessage(), ex);
+                Logger2.errorWithCause(TAG, ex.getMessage(), ex);
             }
         }
     }
@@ -955,13 +953,13 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
                         }
                     }
                     final String uri = arg.toString();
-                    AppLogger.verbose(TAG, "Updating the Contacts screen " + uri);
+                    Logger2.verbose(TAG, "Updating the Contacts screen " + uri);
                     if (uri.equals(getString(R.string.vcardupdate))) {
                         adapter.notifyDataSetChanged();
                     }
                 }
             } catch (final Exception ex) {
-                AppLogger.errorWithCause(TAG, ex.getMessage(), ex);
+                Logger2.errorWithCause(TAG, ex.getMessage(), ex);
             }
         }
     }

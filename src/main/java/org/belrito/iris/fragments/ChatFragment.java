@@ -1,7 +1,7 @@
 package org.belrito.iris.fragments;
 
 import app.log.Logger2;
-import core.model.contact.ContactInfo;
+import app.xsi.contact.Contact2;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -49,9 +49,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import c.a.k;
-import c.a.l;
-import c.a.w.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.DeploymentModel;
@@ -128,7 +128,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     private TextView replyToView;
     private MessageBeanViewModel messageViewModel;
     private ContactViewModel contactViewModel;
-    private ContactInfo currentContactInfo;
+    private Contact2 currentContactInfo;
     private TextView joinRoomButton;
     private Button webexJoinRoomButton;
     private RelativeLayout webexJoinRoomLayout;
@@ -136,7 +136,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     private boolean canSendMessages = true; // Whether the send button may be enabled
     private TextView webexMeetingText;
     private int screenHeight;
-    private b_2 keyboardDisposable;
+    private Disposable keyboardDisposable;
 
    private final Observer<List<DayViewTimer>> chatItemsObserver = this::onChatItemsChanged;
    private final Observer<MessageBean> messageBeanObserver = new Observer<MessageBean>() {
@@ -149,10 +149,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             }
         }
     };
-   private final Observer<ContactInfo> contactInfoObserver = new Observer<ContactInfo>() {
+   private final Observer<Contact2> contactInfoObserver = new Observer<Contact2>() {
 
         @Override
-        public void onChanged(@Nullable ContactInfo contactInfo) {
+        public void onChanged(@Nullable Contact2 contactInfo) {
             currentContactInfo = contactInfo;
 
             Utils.setCurrentContactInfo(currentContactInfo);
@@ -178,7 +178,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
     private void hideKeyboard() {
         try {
-            InputMethodManager imm = (InputMethodManager) getSafeContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getAppContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(composeEditText.getApplicationWindowToken(), 0);
         } catch (Exception e1) {
             Logger2.errorWithCause(TAG, e1.getMessage(), e1);
@@ -186,7 +186,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     }
     private void refreshOptionsMenu() {
         if (getActivity() != null) {
-            boolean isReplyMsg = ((HomeScreenActivity) getActivity()).getTargetType() == DeploymentModel.TargetType.MESSAGING;
+            boolean isReplyMsg = ((HomeScreenActivity) getActivity()).getLandingPage() == DeploymentModel.TargetType.MESSAGING;
             boolean iSTablet = getResources().getBoolean(R.bool.isTablet);
 
             if (!isReplyMsg || iSTablet) {
@@ -200,7 +200,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     // Emits whether the soft keyboard is shown
-    private void observeKeyboard(l<Boolean> emitter) throws Exception {
+    private void observeKeyboard(ObservableEmitter<Boolean> emitter) throws Exception {
         ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private final Rect visibleFrame = new Rect();
 
@@ -210,9 +210,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
                 if (screenHeight - visibleFrame.height() > screenHeight * 0.15) {
                     //Keyboard is opened
-                    emitter.c(true);
+                    emitter.onNext(true);
                 } else {
-                    emitter.c(false);
+                    emitter.onNext(false);
                 }
             }
         };
@@ -240,7 +240,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         bundle.putString("contactId", jid);
         bundle.putString("msgType", chatMessage.getType());
 
-        ((HomeScreenActivity) getActivity()).showContactInfo(bundle);
+        ((HomeScreenActivity) getActivity()).openContactFromBundle(bundle);
     }
 
     private void removeLayoutListener(ViewTreeObserver.OnGlobalLayoutListener layoutListener) throws Exception {
@@ -284,7 +284,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             app.contacts.MessageHistoryManager.getInstance().saveMessage(bean);
         }
 
-        ((HomeScreenActivity) getActivity()).openChat(bean);
+        ((HomeScreenActivity) getActivity()).openConversation(bean);
     }
 
     private void showParticipantsDialog() {
@@ -295,7 +295,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         bundle.putString("roomId", chatJid);
         dialog.setArguments(bundle);
 
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setOnDismissListener2(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 Utils.hideProgressDialog();
@@ -305,7 +305,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         BaseIrisActivity activity = getIrisActivity();
 
         if (activity != null) {
-            activity.getDialogManager().show(dialog, getChildFragmentManager(), ParticipantsDialogFragment.TAG);
+            activity.getDialogManager().showDialog(dialog, getChildFragmentManager(), ParticipantsDialogFragment.TAG);
         }
     }
 
@@ -318,9 +318,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 rbundle.putInt("fragmentId", 2001);
                 rbundle.putSerializable("participantList", participants);
 
-                ((HomeScreenActivity) getActivity()).showDetailFragment(rbundle);
+                ((HomeScreenActivity) getActivity()).showCommonDialog(rbundle);
             } else {
-                ((HomeScreenActivity) getActivity()).showParticipantList(participants, null);
+                ((HomeScreenActivity) getActivity()).showGroupMemberList(participants, null);
             }
         } else {
             showParticipantsDialog();
@@ -371,7 +371,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 }
             }
 
-            ((HomeScreenActivity) getIrisActivity()).showContactInfo(bundle);
+            ((HomeScreenActivity) getIrisActivity()).openContactFromBundle(bundle);
         }
     }
 
@@ -383,13 +383,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             roomType = bean.getMembers().size();
         }
 
-        AnalyticsTracker.getInstance().trackMessageSent(type, roomType);
+        AnalyticsTracker.getInstance().trackSendMessage(type, roomType);
     }
     private void subscribeKeyboardEvents() {
         if (keyboardDisposable == null) {
-            keyboardDisposable = k.<Boolean>l(emitter -> observeKeyboard(emitter))
-                    .o()
-                    .M( enabled -> onKeyboardVisibilityChanged(enabled));
+            keyboardDisposable = Observable.<Boolean>create(emitter -> observeKeyboard(emitter))
+                    .distinctUntilChanged()
+                    .subscribe( enabled -> onKeyboardVisibilityChanged(enabled));
         }
     }
 
@@ -408,10 +408,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 to = chatMessage.getContactId();
             }
 
-            int roomStatus = app.contacts.RoomManager.getInstance().getRoomType(to);
-            String webexUrl = app.contacts.RoomManager.getInstance().getWebexUrl(null, to);
+            int roomStatus = app.contacts.RoomManager.getInstance().getRoomStatusForImpId(to);
+            String webexUrl = app.contacts.RoomManager.getInstance().getWebexMeetingsUrl(null, to);
 
-            if (roomStatus == 1 && FeatureManager.getInstance().isMessagingEnabled()) {
+            if (roomStatus == 1 && FeatureManager.getInstance().hasIntegratedIm()) {
                 webexJoinRoomLayout.setVisibility(View.GONE);
                 if (app.contacts.MUCManager.getInstance().isRoomActive(chatJid)) {
                     setJoinRoomVisibility(View.GONE);
@@ -453,7 +453,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
                 readOnlyView.setVisibility(View.VISIBLE);
                 readOnlyMessage.setText(getString(R.string.read_only));
-                readOnlyMessage.setTextColor(DynamicBranding.getColor(readOnlyMessage.getContext(), R.color.DimmedText));
+                readOnlyMessage.setTextColor(DynamicBranding.getBrandedColor(readOnlyMessage.getContext(), R.color.DimmedText));
                 helpIcon.setVisibility(View.VISIBLE);
             }
 
@@ -488,7 +488,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         if ("groupchat".equalsIgnoreCase(chatType)) {
-            String roomChatId = app.contacts.RoomManager.getInstance().getRoomId(null, chatJid);
+            String roomChatId = app.contacts.RoomManager.getInstance().getRoomChatId(null, chatJid);
             if (roomChatId != null) {
                 chatJid = roomChatId;
             } else {
@@ -558,13 +558,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
         MessageHistoryManager.getInstance().saveMessage(bean);
 
-        ((HomeScreenActivity) getActivity()).openChat(bean);
+        ((HomeScreenActivity) getActivity()).openConversation(bean);
     }
 
     private void refreshActiveRoom() {
 
         if (app.contacts.MUCManager.getInstance().isRoomActive(chatJid)) {
-            app.contacts.MUCManager.getInstance().requestRoomDetails(chatJid, null);
+            app.contacts.MUCManager.getInstance().fetchParticipants(chatJid, null);
         }
     }
 
@@ -587,7 +587,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         if (memberList != null) {
             ArrayList<JID> list = new ArrayList<>();
             for (ConversationMember member : memberList) {
-                JID jid = new JID(member.getJid());
+                JID jid = new JID(member.getNormalizedMemberId());
                 if (!list.contains(jid)) {
                     list.add(jid);
                 }
@@ -605,16 +605,16 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         request.setMessage(bean);
 
         trackMessageSent(bean);
-        HttpManager.getInstance().sendRequest(request);
+        HttpManager.getInstance().sendMessage(request);
 
         composeEditText.setText("");
     }
 
     private void showPresence(PresenceBean.PresenceStatus presenceType) {
-        if (app.contacts.NetworkState.getInstance().isConnected(getActivity())) {
+        if (app.contacts.NetworkState.getInstance().isNetworkConnected(getActivity())) {
             toolbarSubtitle.setVisibility(isNewCallShown() ? View.GONE : View.VISIBLE);
 
-            presence = new PresenceBean(app.contacts.PresenceManager2.toPresenceValue(presenceType));
+            presence = new PresenceBean(app.contacts.PresenceManager2.getStatusString(presenceType));
             app.contacts.PresenceManager2.getInstance().showPresence(toolbarSubtitle, presence, false);
         } else {
             toolbarSubtitle.setVisibility(View.GONE);
@@ -656,8 +656,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 }
             } else {
                 String name = null;
-                if (contact.getDetails() != null) {
-                    name = contact.getDetails().getTitle();
+                if (contact.getContactDetail() != null) {
+                    name = contact.getContactDetail().getTitle();
                 }
                 contactDetail = name;
             }
@@ -745,7 +745,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         if ("chat".equalsIgnoreCase(chatType)) {
-            if (app.contacts.NetworkState.getInstance().isConnected(getActivity())) {
+            if (app.contacts.NetworkState.getInstance().isNetworkConnected(getActivity())) {
                 updatePresence(presence);
             } else {
                 toolbarSubtitle.setVisibility(View.GONE);
@@ -845,33 +845,33 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         composeView = view.findViewById(R.id.composeView);
         readOnlyView = view.findViewById(R.id.readOnlyView);
         readOnlyView.setOnClickListener(this);
-        DynamicBranding.setBackground(getContext(), readOnlyView, R.color.IncomingChatBalloonBackground);
+        DynamicBranding.setViewBackgroundColor(getContext(), readOnlyView, R.color.IncomingChatBalloonBackground);
 
         helpIcon = view.findViewById(R.id.help);
         Utils.tintImage(helpIcon, R.color.PrimaryBackground);
         readOnlyMessage = view.findViewById(R.id.readOnlyMessage);
 
         composeEditText = view.findViewById(R.id.messageComposeEdtText);
-        DynamicBranding.setEditTextColor(composeEditText, R.color.PrimaryContentText);
+        DynamicBranding.applyEditTextCursorColor2(composeEditText, R.color.PrimaryContentText);
         composeEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
         joinRoomParent = view.findViewById(R.id.joinRoomParent);
         joinRoomButton = (TextView) view.findViewById(R.id.joinRoomButton);
-        joinRoomButton.setTextColor(DynamicBranding.getColor(getContext(), R.color.TertiaryBackground));
+        joinRoomButton.setTextColor(DynamicBranding.getBrandedColor(getContext(), R.color.TertiaryBackground));
         joinRoomButton.setText(R.string.join_room);
         joinRoomButton.setOnClickListener(this);
 
         webexJoinRoomLayout = view.findViewById(R.id.webexJoinRoomLayout);
         webexJoinRoomButton = (Button) view.findViewById(R.id.webexJoinRoomButton);
-        webexJoinRoomButton.setTextColor(DynamicBranding.getColor(getContext(), R.color.PrimaryButtonReverse));
+        webexJoinRoomButton.setTextColor(DynamicBranding.getBrandedColor(getContext(), R.color.PrimaryButtonReverse));
         webexJoinRoomButton.setOnClickListener(this);
 
         webexMeetingText = (TextView) view.findViewById(R.id.webex_meeting);
-        DynamicBranding.styleButton(getActivity(), webexJoinRoomButton);
+        DynamicBranding.applyPrimaryButtonColor(getActivity(), webexJoinRoomButton);
 
         if (canSendMessages) {
-            canSendMessages = FeatureManager.getInstance().isMessagingEnabled() && Utils.isChatAllowed();
+            canSendMessages = FeatureManager.getInstance().hasIntegratedIm() && Utils.isChatAllowed();
         }
 
         composeEditText.addTextChangedListener(new TextWatcher() {
@@ -897,12 +897,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         view.findViewById(R.id.list_content_view).setOnClickListener(this);
 
         chatListView = (RecyclerView) view.findViewById(R.id.chat_listView);
-        chatListView.setBackgroundColor(DynamicBranding.getColor(getContext(), R.color.ChatBackground));
+        chatListView.setBackgroundColor(DynamicBranding.getBrandedColor(getContext(), R.color.ChatBackground));
         broadcastIcon = rootView.findViewById(R.id.broadcast);
         chatItemList = new ArrayList<DayViewTimer>();
 
         chatAdapter = new ChatAdapter(getActivity(), chatItemList, queryString, ChatFragment.this);
-        layoutManager = new WrapContentLinearLayoutManager(getSafeContext());
+        layoutManager = new WrapContentLinearLayoutManager(getAppContext());
         layoutManager.setStackFromEnd(false);
 
         // Add the space after last chat item.
@@ -936,7 +936,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         replyToView = view.findViewById(R.id.replyTo);
-        replyToView.setTextColor(DynamicBranding.getColor(getContext(), R.color.PrimaryButton));
+        replyToView.setTextColor(DynamicBranding.getBrandedColor(getContext(), R.color.PrimaryButton));
 
         prepareComposeView();
         updateToolbar(chatMessage);
@@ -975,7 +975,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     readOnlyView.setVisibility(View.VISIBLE);
                     readOnlyView.setOnClickListener(null);
                     readOnlyMessage.setText(getString(R.string.one_way));
-                    readOnlyMessage.setTextColor(DynamicBranding.getColor(readOnlyMessage.getContext(), R.color.DimmedText));
+                    readOnlyMessage.setTextColor(DynamicBranding.getBrandedColor(readOnlyMessage.getContext(), R.color.DimmedText));
 
                     helpIcon.setVisibility(View.GONE);
                     
@@ -1000,7 +1000,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     readOnlyView.setVisibility(View.VISIBLE);
                     readOnlyMessage.setText(R.string.one_way);
                     readOnlyView.setOnClickListener(null);
-                    readOnlyMessage.setTextColor(DynamicBranding.getColor(readOnlyMessage.getContext(), R.color.DimmedText));
+                    readOnlyMessage.setTextColor(DynamicBranding.getBrandedColor(readOnlyMessage.getContext(), R.color.DimmedText));
                     helpIcon.setVisibility(View.GONE);
                 }
             } else {
@@ -1009,7 +1009,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 readOnlyView.setOnClickListener("groupbroadcast".equalsIgnoreCase(chatType) ||
                         "groupalert".equalsIgnoreCase(chatType) ? null : this);
                 readOnlyMessage.setText(getString(R.string.read_only));
-                readOnlyMessage.setTextColor(DynamicBranding.getColor(readOnlyMessage.getContext(), R.color.DimmedText));
+                readOnlyMessage.setTextColor(DynamicBranding.getBrandedColor(readOnlyMessage.getContext(), R.color.DimmedText));
                 helpIcon.setVisibility("groupbroadcast".equalsIgnoreCase(chatType) ||
                         "groupalert".equalsIgnoreCase(chatType) ? View.GONE : View.VISIBLE);
             }
@@ -1054,7 +1054,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                             listFragment.refreshSelection(true);
                         }
                     }
-                    ((HomeScreenActivity) getActivity()).closeConversation(false);
+                    ((HomeScreenActivity) getActivity()).popBackStack2(false);
                 }
             };
         }
@@ -1184,22 +1184,22 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
                 String to = chatMessage.isSender() ? chatMessage.getTo() : chatMessage.getFrom();
 
-                int roomStatus = app.contacts.RoomManager.getInstance().getRoomType(to);
+                int roomStatus = app.contacts.RoomManager.getInstance().getRoomStatusForImpId(to);
                 if ( roomStatus == 1) {
                     joinRoomButton.setVisibility(View.VISIBLE);
                     joinRoomButton.setText(R.string.joining_room);
 
-                    k joinRoomObservable = app.contacts.MUCManager.getInstance().joinRoom(getActivity(), to, chatJid, null);
+                    Observable<String> joinRoomObservable = app.contacts.MUCManager.getInstance().joinRoomRx(getActivity(), to, chatJid, null);
                     Utils.showProgressDialog(getActivity(), "");
 
-                    joinRoomObservable.N(status -> {
+                    joinRoomObservable.subscribe(status -> {
                                 Utils.hideProgressDialog();
                             },
                             error -> {
                                 onJoinRoomError(error);
                             });
                 } else {
-                    String webexUrl = app.contacts.RoomManager.getInstance().getWebexUrl(null, to);
+                    String webexUrl = app.contacts.RoomManager.getInstance().getWebexMeetingsUrl(null, to);
                     if (!TextUtils.isEmpty(webexUrl)) {
                         Utils.openUrl(webexUrl);
                     } else {
@@ -1217,7 +1217,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
                 String uriString = chatMessage.isSender() ? chatMessage.getTo() : chatMessage.getFrom();
 
-                String url = app.contacts.RoomManager.getInstance().getWebexUrl(null, uriString);
+                String url = app.contacts.RoomManager.getInstance().getWebexMeetingsUrl(null, uriString);
                 if (!TextUtils.isEmpty(url)) {
                     Utils.openUrl(url);
                 } else {
@@ -1383,10 +1383,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 }
 
                 if (contact != null) {
-                    if (TextUtils.isEmpty(contact.getImId())) {
+                    if (TextUtils.isEmpty(contact.getImpId())) {
                         startChat(Utils.getContactName(contact));
                     } else {
-                        startChat(contact.getImId());
+                        startChat(contact.getImpId());
                     }
                 }
                 return true;
@@ -1420,7 +1420,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         Utils.showDialingOptions(ChatFragment.this, rootView, bundle);
                     } else {
 
-                        app.contacts.DialManager.getInstance().callContact(getActivity(), contact, 1);
+                        app.contacts.DialManager.getInstance().placeCallToStoredContact(getActivity(), contact, 1);
                     }
                 }
                 return true;
@@ -1454,9 +1454,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     rbundle.putInt("fragmentId", 2001);
                     rbundle.putSerializable("participantList", participants);
 
-                    ((HomeScreenActivity) getActivity()).showDetailFragment(rbundle);
+                    ((HomeScreenActivity) getActivity()).showCommonDialog(rbundle);
                 } else {
-                    ((HomeScreenActivity) getActivity()).showParticipantList(participants, null);
+                    ((HomeScreenActivity) getActivity()).showGroupMemberList(participants, null);
                 }
                 return true;
             case R.id.delete_chat:
@@ -1476,10 +1476,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     }
                 }
 
-                ((HomeScreenActivity) getActivity()).closeConversation(false);
+                ((HomeScreenActivity) getActivity()).popBackStack2(false);
                 return true;
             case R.id.get_new_msg:
-                HttpManager.getInstance().fetchNewMessages();
+                HttpManager.getInstance().syncChanges();
                 return true;
 
             case R.id.action_new_broadcast:
@@ -1489,9 +1489,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     to = chatMessage.getFrom();
                 }
 
-                int roomStatus = app.contacts.RoomManager.getInstance().getRoomType(to);
+                int roomStatus = app.contacts.RoomManager.getInstance().getRoomStatusForImpId(to);
                 if (roomStatus == 2) {
-                    String roomUrl = app.contacts.RoomManager.getInstance().getWebexUrl(null, to);
+                    String roomUrl = app.contacts.RoomManager.getInstance().getWebexMeetingsUrl(null, to);
                     if (!TextUtils.isEmpty(roomUrl)) {
                         Utils.openUrl(roomUrl);
                     } else {
@@ -1500,19 +1500,19 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     }
                     return true;
                 }
-                String roomId =  app.contacts.RoomManager.getInstance().getRoomId(null, to);
+                String roomId =  app.contacts.RoomManager.getInstance().getRoomChatId(null, to);
 
                 if (app.contacts.MUCManager.getInstance().isRoomActive(roomId)) {
                     Logger2.debug(TAG, "Onclick of Leave Room from option menu");
                     Utils.showProgressDialog(getActivity(), "");
-                    app.contacts.MUCManager.getInstance().leaveRoom(roomId, false);
+                    app.contacts.MUCManager.getInstance().leaveRoomAndNotify(roomId, false);
                 } else if (roomId != null) {
                     Logger2.debug(TAG, "Onclick of Join Room from option menu");
 
-                    k joinRoomObservable = app.contacts.MUCManager.getInstance().joinRoom(getActivity(), to, roomId, null);
+                    Observable<String> joinRoomObservable = app.contacts.MUCManager.getInstance().joinRoomRx(getActivity(), to, roomId, null);
                     Utils.showProgressDialog(getActivity(), "");
 
-                    joinRoomObservable.N(status -> {
+                    joinRoomObservable.subscribe(status -> {
                                 Utils.hideProgressDialog();
                             },
                             error -> {
@@ -1530,7 +1530,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 return true;
             case R.id.action_copy_my_room_invitation: {
                 Logger2.debug(TAG, "Onclick of copy my room invitation");
-                String roomConfigLink = app.contacts.MUCManager.getInstance().getRoomInvitation();
+                String roomConfigLink = app.contacts.MUCManager.getInstance().buildInvitationText();
                 if (!TextUtils.isEmpty(roomConfigLink)) {
                     Utils.copyToClipboard(getContext(), roomConfigLink);
                 } else {
@@ -1540,7 +1540,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             }
             case R.id.action_copy_guest_join_link: {
                 Logger2.debug(TAG, "Onclick of copy guest join link");
-                String roomConfigLink = app.contacts.MUCManager.getInstance().getRoomInvitation();
+                String roomConfigLink = app.contacts.MUCManager.getInstance().buildInvitationText();
                 if (!TextUtils.isEmpty(roomConfigLink)) {
                     Utils.copyToClipboard(getContext(), roomConfigLink);
                 } else {
@@ -1550,7 +1550,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             }
             case R.id.action_email_my_room_invitation: {
                 Logger2.debug(TAG, "Onclick of email my room invitation");
-                String roomConfigLink = app.contacts.MUCManager.getInstance().getRoomInvitation();
+                String roomConfigLink = app.contacts.MUCManager.getInstance().buildInvitationText();
                 if (!TextUtils.isEmpty(roomConfigLink)) {
                     String subject = String.format(getString(R.string.myroom_invitation_subject),
                             getString(R.string.app_full_name));
@@ -1563,14 +1563,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             case R.id.action_leave_room: {
                 Logger2.debug(TAG, "Onclick of Leave Room");
                 String jid = chatMessage.isSender() ? chatMessage.getTo() : chatMessage.getFrom();
-                String roomJid = app.contacts.RoomManager.getInstance().getRoomId(null, jid);
+                String roomJid = app.contacts.RoomManager.getInstance().getRoomChatId(null, jid);
                 Utils.showProgressDialog(getActivity(), "");
-                app.contacts.MUCManager.getInstance().leaveRoom(roomJid, false);
+                app.contacts.MUCManager.getInstance().leaveRoomAndNotify(roomJid, false);
                 return true;
             }
             case R.id.shared_content:
                     if (getParentFragment() != null && getParentFragment() instanceof MessageDetailsFragment) {
-                        ((MessageDetailsFragment) getParentFragment()).showTab(1);
+                        ((MessageDetailsFragment) getParentFragment()).selectPage(1);
                     }
                 return true;
         }
@@ -1593,7 +1593,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             imId = chatMessage.getContactId();
         }
 
-        int roomStatus = app.contacts.RoomManager.getInstance().getRoomType(imId);
+        int roomStatus = app.contacts.RoomManager.getInstance().getRoomStatusForImpId(imId);
         MenuItem item = menu.findItem(R.id.action_call);
         if (item == null) {
             return;
@@ -1610,7 +1610,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         MenuItem delete_chat = menu.findItem(R.id.delete_chat);
 
         SpannableString s = new SpannableString(getString(R.string.delete));
-        int color = DynamicBranding.getColor(getContext(), R.color.SymbolicRed);
+        int color = DynamicBranding.getBrandedColor(getContext(), R.color.SymbolicRed);
         s.setSpan(new ForegroundColorSpan(color), 0, s.length(), 0);
 
         delete_chat.setTitle(s);
@@ -1675,7 +1675,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         imId2 = chatMessage.getFrom();
                     }
 
-                    roomId = app.contacts.RoomManager.getInstance().getRoomId(null, imId2);
+                    roomId = app.contacts.RoomManager.getInstance().getRoomChatId(null, imId2);
                     boolean isRoomActive = app.contacts.MUCManager.getInstance().isRoomActive(roomId);
 
                     if (isRoomActive) {
@@ -1713,12 +1713,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 menu.findItem(R.id.get_new_msg).setVisible(false);
 
                 if (!TextUtils.isEmpty(imId) && imId.equalsIgnoreCase(HttpManager.getInstance().getUserJid())) {
-                    String roomConfigLink = app.contacts.MUCManager.getInstance().getGuestJoinLink();
+                    String roomConfigLink = app.contacts.MUCManager.getInstance().buildGuestLink();
 
                     MenuItem copyGuestInvitation = menu.findItem(R.id.action_copy_guest_join_link);
                     ConfigDetailsBean bean = Utils.getConfigDetails();
 
-                    if (app.contacts.RoomManager.getInstance().isRoomsSupported() && bean.isGuestClientEnabled() && !TextUtils.isEmpty(roomConfigLink) && 1 == roomStatus) {
+                    if (app.contacts.RoomManager.getInstance().isRoomsEnabled() && bean.isGuestClientEnabled() && !TextUtils.isEmpty(roomConfigLink) && 1 == roomStatus) {
                         Logger2.debug(TAG, "Rooms support is enabled");
                         copyGuestInvitation.setVisible(true);
                     } else {
@@ -1740,9 +1740,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
                     MenuItem menu_call = menu.findItem(R.id.menu_call);
                     if (contact != null &&
-                            !TextUtils.isEmpty(contact.getFirstName()) &&
-                            !TextUtils.isEmpty(contact.getLastName())) {
-                        menu_call.setTitle(getString(R.string.menu_call) + " " + contact.getFirstName() + " " + contact.getLastName());
+                            !TextUtils.isEmpty(contact.getFirstname()) &&
+                            !TextUtils.isEmpty(contact.getLastname())) {
+                        menu_call.setTitle(getString(R.string.menu_call) + " " + contact.getFirstname() + " " + contact.getLastname());
                     } else {
                         menu_call.setTitle(getString(R.string.menu_call));
                     }
@@ -1751,9 +1751,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
                     MenuItem menu_chat = menu.findItem(R.id.menu_chat);
                     if (contact != null &&
-                            !TextUtils.isEmpty(contact.getFirstName()) &&
-                            !TextUtils.isEmpty(contact.getLastName())) {
-                        menu_chat.setTitle(getString(R.string.chat) + " " + contact.getFirstName() + " " + contact.getLastName());
+                            !TextUtils.isEmpty(contact.getFirstname()) &&
+                            !TextUtils.isEmpty(contact.getLastname())) {
+                        menu_chat.setTitle(getString(R.string.chat) + " " + contact.getFirstname() + " " + contact.getLastname());
                     } else {
                         menu_chat.setTitle(getString(R.string.chat));
                     }
@@ -1833,7 +1833,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         if (getActivity() != null && !getActivity().isFinishing() &&
-                !((HomeScreenActivity) getActivity()).isConfigurationChanging()) {
+                !((HomeScreenActivity) getActivity()).isChangingConfigurations()) {
             app.contacts.MUCManager.getInstance().unregisterObserver(contentObserver);
         }
 
@@ -1901,7 +1901,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     String memberName;
                     int count = 0;
                     for (int i = 0; i < members.size(); i++) {
-                        String memberId = members.get(i).getJid();
+                        String memberId = members.get(i).getNormalizedMemberId();
 
                         // No need to add the current user to the group name.
                         if (memberId.equalsIgnoreCase(HttpManager.getInstance().getUserJid())) {
@@ -1915,11 +1915,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         }
                         if (contact == null) {
                             contact = new org.belrito.iris.datamodel.db.Contact2();
-                            contact.setJid(memberId);
-                            contact.setImId(memberId);
+                            contact.setContactId(memberId);
+                            contact.setImpId(memberId);
                         }
 
-                        memberName = contact.getFirstName();
+                        memberName = contact.getFirstname();
                         memberName = Utils.getContactDisplayName(contact, true);
 
                         if (count < 2) {
@@ -1964,7 +1964,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     return;
                 }
 
-                if (Utils.isPresenceEnabled() && app.contacts.NetworkState.getInstance().isConnected(getActivity())) {
+                if (Utils.isPresenceEnabled() && app.contacts.NetworkState.getInstance().isNetworkConnected(getActivity())) {
                     if (presenceBean != null &&
                             !TextUtils.isEmpty(presenceBean.getShowValue())) {
                         getString(R.string.status_dnd);
@@ -2009,12 +2009,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
                     if (chatMessage != null && contactId != null && contactId.equalsIgnoreCase((Utils.isSentByMe(chatMessage) ? chatMessage.getTo() : chatMessage.getFrom()))) {
                         if (getParentFragment() != null && getParentFragment() instanceof MessageDetailsFragment) {
-                            ((MessageDetailsFragment) getParentFragment()).refreshConversation(chatMessage);
+                            ((MessageDetailsFragment) getParentFragment()).showMessageDetails(chatMessage);
                         }
                     }
                 } else if (uri.toString().startsWith(getString(R.string.contactsupdate))) {
                     if (chatMessage != null && getParentFragment() != null) {
-                        ((MessageDetailsFragment) getParentFragment()).refreshConversation(chatMessage);
+                        ((MessageDetailsFragment) getParentFragment()).showMessageDetails(chatMessage);
                     }
                 } else if (uri.toString().equals(getString(R.string.vcardupdate))) {
                     refreshOptionsMenu();

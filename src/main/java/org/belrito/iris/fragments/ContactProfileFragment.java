@@ -32,7 +32,7 @@ import app.contacts.MessageHistoryManager;
 import app.directory.HttpManager;
 import app.directory.IndexListener;
 import app.ui2.Refreshable;
-import app.tasks.AsyncActionTask;
+import app.res.styleable.AsyncActionTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -367,7 +367,7 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
                     }});
                 final BaseIrisActivity activity2 = getIrisActivity();
                 if (activity2 != null) {
-                    activity2.getDialogManager().showDialogFragment(sgf, getFragmentManager(), SelectGroupFragment.TAG);
+                    activity2.getDialogManager().showDialog(sgf, getFragmentManager(), SelectGroupFragment.TAG);
                 }
                 break;
         }

@@ -48,7 +48,7 @@ import app.directory.UcaasManager;
 import app.log.Logger2;
 import app.log.Toaster;
 import app.log.UriFormatter;
-import client.app.base.task.AsyncActionTask;
+import app.res.styleable.AsyncActionTask;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -1085,7 +1085,7 @@ public class ContactProfileFragment2 extends BaseFragment implements
                 fragment.setDismissListener(this::refresh);
                 BaseIrisActivity irisActivity = getIrisActivity();
                 if (irisActivity != null) {
-                    irisActivity.getDialogManager().show(fragment, getFragmentManager(), SelectGroupFragment.TAG);
+                    irisActivity.getDialogManager().showDialog(fragment, getFragmentManager(), SelectGroupFragment.TAG);
                 }
                 break;
 
@@ -1348,7 +1348,7 @@ public class ContactProfileFragment2 extends BaseFragment implements
         }
         BaseIrisActivity irisActivity = getIrisActivity();
         if (irisActivity != null) {
-            irisActivity.getDialogManager().show(editDialog, getChildFragmentManager(), ProfileEditDialog.TAG);
+            irisActivity.getDialogManager().showDialog(editDialog, getChildFragmentManager(), ProfileEditDialog.TAG);
         }
     }
 

@@ -320,7 +320,7 @@ public class FavoritesFragment extends BaseFragment
         setupToolbar();
         swipeRefresh = (SwipeRefreshLayout) root.findViewById(R.id.swipeContainer);
         favoritesList = (RecyclerView) root.findViewById(R.id.favorites_list);
-        WrapContentLinearLayoutManager manager = new WrapContentLinearLayoutManager(getSafeContext());
+        WrapContentLinearLayoutManager manager = new WrapContentLinearLayoutManager(getAppContext());
         favoritesList.setLayoutManager(manager);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setRefreshing(false);

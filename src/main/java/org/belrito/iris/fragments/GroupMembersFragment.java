@@ -152,7 +152,7 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
         addGroupFragment.setDismissListener(this);
         BaseIrisActivity irisActivity = getIrisActivity();
         if(irisActivity!=null) {
-            irisActivity.getDialogManager().showDialogWithManager(addGroupFragment, getFragmentManager(),
+            irisActivity.getDialogManager().showDialog(addGroupFragment, getFragmentManager(),
                     AddGroupFragment.TAG);
         }
     }
@@ -236,7 +236,7 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
                 addToGroupFragment.setDismissListener(this);
                 BaseIrisActivity irisActivity = getIrisActivity();
                 if(irisActivity!=null) {
-                    irisActivity.getDialogManager().showDialog(addToGroupFragment, AddToGroupFragment.TAG);
+                    irisActivity.getDialogManager().showDialogWithTag(addToGroupFragment, AddToGroupFragment.TAG);
                 }
                 return true;
             default:

@@ -690,7 +690,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 		});
 		BaseIrisActivity irisActivity = getIrisActivity();
 		if (irisActivity != null) {
-			irisActivity.getDialogManager().show(dialog, getChildFragmentManager(), ParticipantsDialogFragment.TAG);
+			irisActivity.getDialogManager().showDialog(dialog, getChildFragmentManager(), ParticipantsDialogFragment.TAG);
 		}
 	}
 

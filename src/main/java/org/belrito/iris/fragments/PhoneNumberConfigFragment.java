@@ -27,12 +27,12 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import c.a.k;
-import c.a.l;
-import c.a.n;
-import c.a.o;
-import c.a.v.b.a_2;
-import c.a.w.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
@@ -50,7 +50,7 @@ import org.belrito.iris.util.Utils;
 import app.call.impl.CallingModuleManager;
 import app.contacts.CallSettingsManager;
 import app.contacts.PermissionManager;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 
 public class PhoneNumberConfigFragment extends DialogFragment implements View.OnClickListener {
 
@@ -117,8 +117,8 @@ public class PhoneNumberConfigFragment extends DialogFragment implements View.On
     private void saveLocation() {
         Utils.showProgress(getContext(), "");
 
-        k.<Boolean>l(emitter -> chainUpdateAlert(emitter)).w(
-                aBoolean -> k.<Boolean>l(emitter -> {
+        Observable.<Boolean>create(emitter -> chainUpdateAlert(emitter)).flatMap(
+                aBoolean -> Observable.<Boolean>create(emitter -> {
 
                         CallSettingsManager.FeatureData data =
                             CallSettingsManager.getInstance().getFeatureInfo(207);
@@ -127,27 +127,27 @@ public class PhoneNumberConfigFragment extends DialogFragment implements View.On
                             Logger2.debug("AutoConfigBwkSFragment", "Fetching the BW Anywhere data");
 
                             BroadWorksAnywhereData anywhereData =
-                                XsiManager2.getInstance().getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials()).fetchDevices();
+                                UserProfileManager.getInstance().getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials()).fetchDevices();
 
                             data.setData(anywhereData);
 
-                            data.setDataMatched(CallSettingsManager.matchesAnywhereNumber(anywhereData, XsiManager2.getInstance().getServerName(),!XsiManager2.getInstance().isBroadWorksVersionAbove202()));
+                            data.setDataMatched(CallSettingsManager.matchesAnywhereNumber(anywhereData, UserProfileManager.getInstance().getServerName(),!UserProfileManager.getInstance().isBroadWorksVersionAbove202()));
 
                             CallSettings.getInstance().setAnywhereData(anywhereData);
 
                             CallSettingsManager.getInstance().refreshCallOptionsIfNeeded();
                         }
-                        emitter.c(true);
+                        emitter.onNext(true);
                         emitter.onComplete();
-                })).w(aBoolean -> createAlertUpdateSource(
-                    aBoolean)).Q(c.a.c0.a_2.c()).F(a_2.c()).d(new o<Boolean>() {
+                })).flatMap(aBoolean -> createAlertUpdateSource(
+                    aBoolean)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
-            public void b(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void c(Boolean fetchAnywhereData) {
+            public void onNext(Boolean fetchAnywhereData) {
                 Logger2.debug("AutoConfigBwkSFragment", "Added new location successfully");
 
                 CallSettingsManager.getInstance().notifyAnywhereUpdateSuccess();
@@ -162,7 +162,7 @@ public class PhoneNumberConfigFragment extends DialogFragment implements View.On
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (getActivity() == null) {
                     return;
                 }
@@ -292,7 +292,7 @@ public class PhoneNumberConfigFragment extends DialogFragment implements View.On
         return false;
     }
 
-    private void chainUpdateAlert(l<Boolean> emitter)
+    private void chainUpdateAlert(ObservableEmitter<Boolean> emitter)
         throws
             Exception {
         Logger2.debug("AutoConfigBwkSFragment", "Adding the new location");
@@ -305,20 +305,20 @@ public class PhoneNumberConfigFragment extends DialogFragment implements View.On
                 (Utils.isAutoConfigureEnabled() && Utils.isOttDeployment())) && !TextUtils.isEmpty(
             locationData.getTelephoneNumber()) &&
             (CallFeatureSync.findAnywhereLocation(locationData.getTelephoneNumber()) != null)) {
-            emitter.a(new Throwable("DuplicateBWLocations"));
+            emitter.onError(new Throwable("DuplicateBWLocations"));
         }
         CallSettingsManager.getInstance().saveAnywhereLocation(locationData);
-        emitter.c(true);
+        emitter.onNext(true);
         emitter.onComplete();
     }
 
-    private n<Boolean> createAlertUpdateSource(Boolean aBoolean)
+    private ObservableSource<Boolean> createAlertUpdateSource(Boolean aBoolean)
         throws
             Exception {
-        return k.<Boolean>l(emitter -> updateAlertAllLocations(emitter));
+        return Observable.<Boolean>create(emitter -> updateAlertAllLocations(emitter));
     }
 
-    private void updateAlertAllLocations(l<Boolean> emitter) throws Exception {
+    private void updateAlertAllLocations(ObservableEmitter<Boolean> emitter) throws Exception {
 
         if (shouldAlertAllLocations()) {
             Logger2.debug("AutoConfigBwkSFragment", "Updating the alert all locations");
@@ -327,7 +327,7 @@ public class PhoneNumberConfigFragment extends DialogFragment implements View.On
             newLocation.setAlertAllLocations(true);
             CallSettingsManager.getInstance().updateAnywhereSettings(newLocation,existingLocations);
         }
-        emitter.c(true);
+        emitter.onNext(true);
         emitter.onComplete();
     }
 

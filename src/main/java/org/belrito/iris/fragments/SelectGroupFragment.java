@@ -295,7 +295,7 @@ public class SelectGroupFragment extends BaseDialogFragment implements View.OnCl
         });
         BaseIrisActivity activity = getBaseActivity();
         if (activity != null) {
-            activity.getDialogManager().show(fragment, AddGroupFragment.TAG);
+            activity.getDialogManager().showDialogWithTag(fragment, AddGroupFragment.TAG);
         }
     }
 

@@ -61,7 +61,7 @@ import app.ui2.DataReceiver;
 import app.ui2.StringCallback;
 import app.sdk.core.xsi.contact.Contact2;
 
-import client.iris.core.tasks.AsyncActionTask;
+import app.res.styleable.AsyncActionTask;
 import client.iris.core.tasks.AvatarCache;
 
 import retrofit2.Call;
@@ -177,7 +177,7 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 		}
 		BaseIrisActivity activity = getBaseActivity();
 		if (activity != null) {
-			activity.getDialogManager().show(moodFragment, getChildFragmentManager(), LocationFragment.TAG);
+			activity.getDialogManager().showDialog(moodFragment, getChildFragmentManager(), LocationFragment.TAG);
 		}
 
 	}
@@ -457,7 +457,7 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 		availabilityFragment.setDismissListener(this);
 		BaseIrisActivity activity = getBaseActivity();
 		if (activity != null) {
-			activity.getDialogManager().show(availabilityFragment, getChildFragmentManager(),
+			activity.getDialogManager().showDialog(availabilityFragment, getChildFragmentManager(),
 					SetAvailabilityFragment.TAG);
 		}
 
@@ -468,7 +468,7 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 		locationFragment.setDismissListener(this);
 		BaseIrisActivity activity = getBaseActivity();
 		if (activity != null) {
-			activity.getDialogManager().show(locationFragment, getChildFragmentManager(), LocationFragment.TAG);
+			activity.getDialogManager().showDialog(locationFragment, getChildFragmentManager(), LocationFragment.TAG);
 		}
 	}
 
@@ -680,7 +680,7 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 
 			profileLoadTask = new AsyncActionTask<String, Void, ContactEntity>() {
 				@Override
-				protected ContactEntity loadInBackground(String... params) {
+				protected ContactEntity doInBackground(String... params) {
 					boolean presenecRequestSent = false;
 					if (contactInfo != null) {
 						presenecRequestSent = true;
@@ -722,7 +722,7 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 				}
 
 				@Override
-				protected void onLoaded(ContactEntity result) {
+				protected void onPostExecute(ContactEntity result) {
 					Utils.dismissDialog();
 					if (getActivity() != null) {
 						if (result != null) {
