@@ -68,7 +68,7 @@ public class CallActionHandler {
         switch (requestType) {
             case 10001: {
                 try {
-                    XsiManager2.getInstance().retrieveCall(new IResultCallback() {
+                    UserProfileManager.getInstance().retrieveCall(new IResultCallback() {
                         @Override
                         public void onRequestFinished(int requestId, Variant data, int responseCode, Map <String, String> headers) {
                             if (listener != null) {
@@ -90,7 +90,7 @@ public class CallActionHandler {
             break;
             case 10002: {
                 try {
-                    XsiManager2.getInstance().getCalls(new IResultCallback() {
+                    UserProfileManager.getInstance().getCalls(new IResultCallback() {
                         @Override
                         public void onRequestFinished(final int requestId, Variant data, int responseCode, Map <String, String> headers) {
                             if (listener != null) {
@@ -108,7 +108,7 @@ public class CallActionHandler {
                                         final String callId1 = list.get(0).getSubValue("callId", 2).getString();
                                         final String callId2 = list.get(1).getSubValue("callId", 2).getString();
 
-                                        XsiManager2.getInstance().consultTransfer(callId1, callId2, new IResultCallback() {
+                                        UserProfileManager.getInstance().consultTransfer(callId1, callId2, new IResultCallback() {
                                             @Override
                                             public void onRequestFinished(final int requestId, Variant data, int responseCode, Map <String, String> headers) {
                                                 String message = responseCode == 200 ? context.getString(R.string.widget_call_transfer_success) :
@@ -147,8 +147,8 @@ public class CallActionHandler {
             if (requestType == 10003) {
                 boolean isEnabled = false;
                 try {
-                    if (XsiManager2.getInstance().getUserId() != null) {
-                        isEnabled = XsiManager2.getInstance().isPersonaEnabled(XsiManager2.getInstance().getUserId());
+                    if (UserProfileManager.getInstance().getUserId() != null) {
+                        isEnabled = UserProfileManager.getInstance().isPersonaEnabled(UserProfileManager.getInstance().getUserId());
                     }
                 } catch (XsiErrorException ex) {
                     XsiError xsiError = ex.getXsiError();
@@ -177,8 +177,8 @@ public class CallActionHandler {
                     if (!TextUtils.isEmpty(mNumber)) {
                         com.belrito.android.xsilibrary.core.MobilityLocation mobilityStatus = null;
                         try {
-                            if (XsiManager2.getInstance().getUserId() != null) {
-                                mobilityStatus = XsiManager2.getInstance().getMobilityLocation(XsiManager2.getInstance().getUserId(), mNumber);
+                            if (UserProfileManager.getInstance().getUserId() != null) {
+                                mobilityStatus = UserProfileManager.getInstance().getMobilityLocation(UserProfileManager.getInstance().getUserId(), mNumber);
                             }
                         } catch (XsiErrorException ex) {
                             XsiError xsiError = ex.getXsiError();
@@ -204,7 +204,7 @@ public class CallActionHandler {
                                     resultCode == 18826 ||
                                     resultCode == 4410 ||
                                     resultCode == 4804) {
-                                UserProfileData myProfile = XsiManager2.getInstance().getUserProfileData();
+                                UserProfileData myProfile = UserProfileManager.getInstance().getUserProfileData();
                                 String mToStore = "";
                                 if (!TextUtils.isEmpty(myProfile.getOwnPhoneNumber())) {
                                     mToStore = myProfile.getOwnPhoneNumber();
@@ -226,7 +226,7 @@ public class CallActionHandler {
                                 PreferenceUtil.putUserInt("KEY_PERSONA_INFORMATION", 1003);
                                 PreferenceUtil.putUserString("KEY_PERSONA_NUMBER", mNumber);
                             } else {
-                                UserProfileData myProfile = XsiManager2.getInstance().getUserProfileData();
+                                UserProfileData myProfile = UserProfileManager.getInstance().getUserProfileData();
                                 String mToStore = "";
                                 if (!TextUtils.isEmpty(myProfile.getOwnPhoneNumber())) {
                                     mToStore = myProfile.getOwnPhoneNumber();

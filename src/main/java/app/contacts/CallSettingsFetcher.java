@@ -9,9 +9,9 @@ import android.text.TextUtils;
 import app.directory.HttpManager;
 import app.listeners.LogSink;
 
-import c.a.Observable;
-import c.a.l;
-import c.a.v.b.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.belrito.android.umslibrary.model.CallSettingParameter;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
@@ -19,14 +19,14 @@ import com.belrito.android.umslibrary.model.LinkBean;
 import com.belrito.android.umslibrary.model.ServiceSettings;
 import com.belrito.ucaas.beta.R;
 
-import f.Cookie;
-import f.CookieJar;
-import f.HttpUrl;
-import f.MediaType;
-import f.OkHttpClient;
-import f.Request;
-import f.RequestBody;
-import f.Response;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.Utils;
@@ -69,7 +69,7 @@ public class CallSettingsFetcher {
     private String buildRequestBody(String authenticateToken) throws JSONException {
         JSONObject callSettingsParam = new JSONObject();
         try {
-            callSettingsParam.put("userId", XsiManager3.getInstance().getLoginCredentials().getUserId());
+            callSettingsParam.put("userId", UserProfileManager.getInstance().getLoginCredentials().getUserId());
             callSettingsParam.put("authorization", "BroadWorksSSO " + authenticateToken);
             callSettingsParam.put("appName", context.getString(R.string.internal_app_name));
             callSettingsParam.put("appVersion", context.getString(R.string.internal_app_version));
@@ -176,10 +176,10 @@ public class CallSettingsFetcher {
                 requestBody.set(buildRequestBody(authenticateToken));
             } catch (JSONException e) {
                 Logger2.errorWithCause("CSWManager", "Error while create call settings param", e);
-                return Observable.t(new Throwable("Error while create call settings param" + e.getMessage()));
+                return Observable.error(new Throwable("Error while create call settings param" + e.getMessage()));
             }
 
-            return Observable.l(emitter -> sendRequest(requestBody, emitter));
+            return Observable.create(emitter -> sendRequest(requestBody, emitter));
         }
         return null;
     }
@@ -192,18 +192,18 @@ public class CallSettingsFetcher {
         listener.logError(throwable);
     }
 
-    private void sendRequest(final AtomicReference<String> requestBody, l<String> emitter) throws Exception {
+    private void sendRequest(final AtomicReference<String> requestBody, ObservableEmitter<String> emitter) throws Exception {
 
         CookieJar cookieJar = new CookieJar() {
             private List cookieStore;
 
             @Override
-            public void a(HttpUrl httpUrl, List<Cookie> list) {
+            public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
                 cookieStore = list;
             }
 
             @Override
-            public List<Cookie> b(HttpUrl httpUrl) {
+            public List<Cookie> loadForRequest(HttpUrl httpUrl) {
                 if (cookieStore != null) {
                     return cookieStore;
                 }
@@ -213,57 +213,57 @@ public class CallSettingsFetcher {
 
         OkHttpClient cookieJarOkHttpClient = Utils.createHttpClientBuilder(
            HttpManager.getInstance().getHttpClient())
-            .e(cookieJar)
-            .f(false)
-            .c();
+            .cookieJar(cookieJar)
+            .followRedirects(false)
+            .build();
 
         Request request = new Request.Builder()
-           .i(url)
-           .f(RequestBody.c(MediaType.g("application/json; charset=utf-8"), requestBody.get()))
-           .a("X-BELRITO-PROTOCOL-VERSION", context.getString(R.string.x_belrito_protocol_version))
-           .a("User-Agent", Utils.getUserAgent()).b();
+           .url(url)
+           .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestBody.get()))
+           .addHeader("X-BELRITO-PROTOCOL-VERSION", context.getString(R.string.x_belrito_protocol_version))
+           .addHeader("User-Agent", Utils.getUserAgent()).build();
 
         Response response = null;
         try {
-            response = cookieJarOkHttpClient.b(request).execute();
+            response = cookieJarOkHttpClient.newCall(request).execute();
 
-            if (response.H()) {
-                String responseBody = response.a().r();
-                emitter.c(responseBody);
+            if (response.isSuccessful()) {
+                String responseBody = response.body().string();
+                emitter.onNext(responseBody);
                 emitter.onComplete();
             } else {
-                String serverMessage = response.K();
+                String serverMessage = response.message();
 
-                if (response.m() == 401) {
+                if (response.code() == 401) {
                     if (retryCount.get() == 0) {
                         retryCount.incrementAndGet();
                         fetchCallSettings();
                         emitter.onComplete();
                     } else {
-                        emitter.a(new Exception(serverMessage));
+                        emitter.onError(new Exception(serverMessage));
                     }
-                } else if ((response.m() == 301) || (response.m() == 302) || (response.m() == 307)) {
-                    String location = response.r("Location");
-                    Logger2.debug("CSWManager", "URL Redirect " + response.m() + " new location " + location);
+                } else if ((response.code() == 301) || (response.code() == 302) || (response.code() == 307)) {
+                    String location = response.header("Location");
+                    Logger2.debug("CSWManager", "URL Redirect " + response.code() + " new location " + location);
                     if ((location != null) && (location.equalsIgnoreCase(url) == false)) {
                         listener.logInfo(location);
                         emitter.onComplete();
                     } else {
-                        emitter.a(new Exception(serverMessage));
+                        emitter.onError(new Exception(serverMessage));
                     }
                 } else {
-                    if (((response.m() >= 500) && (response.m() <= 599))
-                            || (response.m() == 404)
-                            || (response.m() == 405)) {
+                    if (((response.code() >= 500) && (response.code() <= 599))
+                            || (response.code() == 404)
+                            || (response.code() == 405)) {
                         serverMessage = String.format(Utils.getContext().getString(R.string.hub_not_reachable_error),
                            Utils.getContext().getString(R.string.call_settings));
                     }
-                    emitter.a(new Exception(serverMessage));
+                    emitter.onError(new Exception(serverMessage));
                 }
             }
         } catch (IOException e) {
             Logger2.errorWithCause("CSWManager", e.getMessage(), e);
-            emitter.a(e);
+            emitter.onError(e);
         } finally {
             if (response != null) {
                 response.close();
@@ -282,10 +282,10 @@ public class CallSettingsFetcher {
         }
         Logger2.debug("CSWManager", "fetch login token");
         final AtomicReference<String> requestBody = new AtomicReference<>();
-        XsiManager3.getInstance().authenticateUser()
-           .w(authenticateToken -> createRequest(requestBody, authenticateToken))
-           .Q(AndroidSchedulers.a(Utils.getBackgroundLooper()))
-           .F(AndroidSchedulers.c())
-           .N(this::notifySuccess, this::notifyError);
+        UserProfileManager.getInstance().authenticateUser()
+           .flatMap(authenticateToken -> createRequest(requestBody, authenticateToken))
+           .subscribeOn(AndroidSchedulers.from(Utils.getBackgroundLooper()))
+           .observeOn(AndroidSchedulers.mainThread())
+           .subscribe(this::notifySuccess, this::notifyError);
     }
 }

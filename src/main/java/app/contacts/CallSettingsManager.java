@@ -226,48 +226,48 @@ public class CallSettingsManager extends ContentObservable {
                     return false;
                 }
             }
-            if (XsiManager2.getInstance().getLoginCredentials() == null) {
+            if (UserProfileManager.getInstance().getLoginCredentials() == null) {
                 dismissProgress();
                 return true;
             }
             try {
                 if (featureId == 207) {
                     BroadWorksAnywhereData bwaData;
-                    bwaData = XsiManager2.getInstance()
-                            .getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
+                    bwaData = UserProfileManager.getInstance()
+                            .getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials())
                             .fetchDevices();
                     if (bwaData != null) {
                         featureData.setData((T) bwaData);
                         featureData
-                                .setDataMatched(matchesAnywhereNumber(bwaData, XsiManager2.getInstance().getServerName(),
-                                        !XsiManager2.getInstance().isBroadWorksVersionAbove202()));
+                                .setDataMatched(matchesAnywhereNumber(bwaData, UserProfileManager.getInstance().getServerName(),
+                                        !UserProfileManager.getInstance().isBroadWorksVersionAbove202()));
                     }
                 } else if (featureId == 208) {
-                    MobilityData data = XsiManager2.getInstance()
-                            .getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
-                            .fetchMobilityData(XsiManager2.getInstance().isBroadWorksVersionAbove202());
+                    MobilityData data = UserProfileManager.getInstance()
+                            .getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials())
+                            .fetchMobilityData(UserProfileManager.getInstance().isBroadWorksVersionAbove202());
                     if (data != null) {
                         featureData.setData((T) data);
-                        featureData.setDataMatched(matchesMobilityNumber(data, XsiManager2.getInstance().getServerName()));
+                        featureData.setDataMatched(matchesMobilityNumber(data, UserProfileManager.getInstance().getServerName()));
                     }
                 } else if (featureId == 205) {
-                    CallForwardSettings data = XsiManager2.getInstance()
-                            .getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
+                    CallForwardSettings data = UserProfileManager.getInstance()
+                            .getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials())
                             .fetchServiceSettings(featureId);
                     if (data != null) {
                         featureData.setData((T) data);
-                        featureData.setDataMatched(matchesRemoteOffice(data, XsiManager2.getInstance().getServerName()));
+                        featureData.setDataMatched(matchesRemoteOffice(data, UserProfileManager.getInstance().getServerName()));
                     }
                 } else if (featureId == 217) {
-                    CallLogs callLogs = XsiManager2.getInstance()
-                            .getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
+                    CallLogs callLogs = UserProfileManager.getInstance()
+                            .getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials())
                             .fetchCallLogs();
                     if (callLogs != null) {
                         featureData.setData((T) callLogs);
                     }
                 } else if (featureId == 218) {
-                    CallLogs callLogs = XsiManager2.getInstance()
-                            .getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
+                    CallLogs callLogs = UserProfileManager.getInstance()
+                            .getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials())
                             .fetchEnhancedCallLogs();
                     if (callLogs != null) {
                         featureData.setData((T) callLogs);
@@ -276,16 +276,16 @@ public class CallSettingsManager extends ContentObservable {
                         || featureId == 204
                         || featureId == 201
                         || featureId == 203) {
-                    CallForwardSettings data = XsiManager2.getInstance()
-                            .getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
+                    CallForwardSettings data = UserProfileManager.getInstance()
+                            .getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials())
                             .fetchServiceSettings(featureId);
                     if (data != null) {
                         featureData.setData((T) data);
                         featureData.setDataMatched(false);
                     }
                 } else if (featureId == 200) {
-                    CallForwardSettings data = XsiManager2.getInstance()
-                            .getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
+                    CallForwardSettings data = UserProfileManager.getInstance()
+                            .getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials())
                             .fetchServiceSettings(featureId);
                     if (data != null) {
                         featureData.setData((T) data);
@@ -690,7 +690,7 @@ public class CallSettingsManager extends ContentObservable {
     }
 
     public boolean isFeatureSupported(int featureId) {
-        final CallSettingsData xsiSettings = XsiManager2.getInstance().getCallSettingsData();
+        final CallSettingsData xsiSettings = UserProfileManager.getInstance().getCallSettingsData();
         if (xsiSettings != null) {
             return xsiSettings.isFeatureSupported(featureId);
         }
@@ -764,8 +764,8 @@ public class CallSettingsManager extends ContentObservable {
                         if (NetworkState.getInstance().isNetworkConnected(context)) {
                             try {
                                 if (CallSettings.getInstance().isBroadWorksVersionAbove21()) {
-                                    mobilityData = XsiManager2.getInstance()
-                                            .getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
+                                    mobilityData = UserProfileManager.getInstance()
+                                            .getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials())
                                             .fetchMobilityData(CallSettings.getInstance().isBroadWorksVersionAbove20());
                                     if (mobilityData == null || mobilityData.isActive()) {
                                         mobileIdentity = CallFeatureSync.findIdentityData(ownNumber);
@@ -879,7 +879,7 @@ public class CallSettingsManager extends ContentObservable {
     }
 
     public void refreshFeatureSupport() {
-        final CallSettingsData xsiSettings = XsiManager2.getInstance().getCallSettingsData();
+        final CallSettingsData xsiSettings = UserProfileManager.getInstance().getCallSettingsData();
         if (xsiSettings == null) {
             return;
         }
@@ -960,13 +960,13 @@ public class CallSettingsManager extends ContentObservable {
             try {
                 Logger2.debug(TAG, "enable BroadWorksAnyMobility");
                 if (CallSettings.getInstance().isBroadWorksVersionAbove21()) {
-                    XsiManager2.getInstance()
-                            .getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
+                    UserProfileManager.getInstance()
+                            .getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials())
                             .updateMobileIdentityAlerting(mobileIdentity.getIdentityUri(), true);
                 } else {
                     mobilityData.setActive(true);
-                    XsiManager2.getInstance()
-                            .getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
+                    UserProfileManager.getInstance()
+                            .getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials())
                             .updateMobility(mobilityData, CallSettings.getInstance().isBroadWorksVersionAbove20());
                 }
             } catch (Exception e) {
@@ -980,8 +980,8 @@ public class CallSettingsManager extends ContentObservable {
             try {
                 Logger2.debug(TAG, "enable BroadWorksAnyWhere");
                 anywhereLocation.setActive(true);
-                XsiManager2.getInstance()
-                        .getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
+                UserProfileManager.getInstance()
+                        .getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials())
                         .putAnywhereLocation(anywhereLocation.getTelephoneNumber(), anywhereLocation);
             } catch (Exception e) {
                 Logger2.errorWithCause(TAG, "", e);
@@ -1004,7 +1004,7 @@ public class CallSettingsManager extends ContentObservable {
     public void updateAnywhereSettings(BroadWorksAnywhereData newData, BroadWorksAnywhereData oldData) throws ApiException {
         boolean areEqual = isAnywhereSettingsEqual(oldData, newData);
         if (!areEqual) {
-            XsiManager2.getInstance().getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
+            UserProfileManager.getInstance().getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials())
                     .updateAnywhereData(newData);
         }
     }
@@ -1013,7 +1013,7 @@ public class CallSettingsManager extends ContentObservable {
             throws ApiException {
         boolean areEqual = isSameAnywhereLocation(oldData, newData);
         if (!areEqual) {
-            XsiManager2.getInstance().getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
+            UserProfileManager.getInstance().getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials())
                     .putAnywhereLocation(oldData.getTelephoneNumber(), newData);
         }
     }
@@ -1026,12 +1026,12 @@ public class CallSettingsManager extends ContentObservable {
                 feature.setData(featureData);
                 if (featureId == 208) {
                     boolean matched = matchesMobilityNumber((MobilityData) featureData,
-                            XsiManager2.getInstance().getServerName());
+                            UserProfileManager.getInstance().getServerName());
                     feature.setDataMatched(matched);
                 } else if (featureId == 207) {
                     boolean matched = matchesAnywhereNumber((BroadWorksAnywhereData) featureData,
-                            XsiManager2.getInstance().getServerName(),
-                            !XsiManager2.getInstance().isBroadWorksVersionAbove202());
+                            UserProfileManager.getInstance().getServerName(),
+                            !UserProfileManager.getInstance().isBroadWorksVersionAbove202());
                     feature.setDataMatched(matched);
                 }
 
@@ -1043,7 +1043,7 @@ public class CallSettingsManager extends ContentObservable {
             throws ApiException {
         boolean areEqual = isCallForwardEqual(oldData, newData);
         if (!areEqual) {
-            XsiManager2.getInstance().getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
+            UserProfileManager.getInstance().getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials())
                     .updateServiceSettings(featureId, newData);
         }
     }
@@ -1058,7 +1058,7 @@ public class CallSettingsManager extends ContentObservable {
         FeatureData bwaFd = features.get(207);
         BroadWorksAnywhereData bwaData;
 
-        String ownNumber = XsiManager2.getInstance().getServerName();
+        String ownNumber = UserProfileManager.getInstance().getServerName();
 
         ServiceSettings2 configBean = CallController.getInstance().getUCConfiguration();
         if (configBean == null || configBean.isExtendedCallControlEnabled()) {
@@ -1102,7 +1102,7 @@ public class CallSettingsManager extends ContentObservable {
                             && ownNumber != null
                             && ownNumber.length() > 0 && PhoneNumberUtils.compare(ownNumber, mdD.getMobilePhoneNumber())) {
                         callThroughEnabled = true;
-                    } else if (XsiManager2.getInstance().isBroadWorksVersionAbove202()) {
+                    } else if (UserProfileManager.getInstance().isBroadWorksVersionAbove202()) {
                         if ((bwaFd != null && bwaFd.isSupported() && bwaFd.isReady())
                                 && matchesAnywhereNumber((BroadWorksAnywhereData) bwaFd.getData(), ownNumber, false)) {
                             callThroughEnabled = true;
@@ -1116,7 +1116,7 @@ public class CallSettingsManager extends ContentObservable {
                 callbackEnabled = true;
             }
             if (!callThroughEnabled) {
-                if (XsiManager2.getInstance().isBroadWorksVersionAbove202()) {
+                if (UserProfileManager.getInstance().isBroadWorksVersionAbove202()) {
                     if (bwaFd != null && bwaFd.isSupported() && bwaFd.isReady()) {
                         bwaData = (BroadWorksAnywhereData) bwaFd.getData();
                         if (matchesAnywhereNumber(bwaData, ownNumber, false)) {
@@ -1128,7 +1128,7 @@ public class CallSettingsManager extends ContentObservable {
                     }
                 }
             } else if (!callThroughEnabled) {
-                if (XsiManager2.getInstance().isBroadWorksVersionAbove202()) {
+                if (UserProfileManager.getInstance().isBroadWorksVersionAbove202()) {
                     if (bwaFd != null && bwaFd.isSupported() && bwaFd.isReady()) {
                         bwaData = (BroadWorksAnywhereData) bwaFd.getData();
                         if (matchesAnywhereNumber(bwaData, ownNumber, false) && matchesActiveAnywhereNumber(bwaData, ownNumber)) {
@@ -1137,7 +1137,7 @@ public class CallSettingsManager extends ContentObservable {
                     }
                 }
             } else {
-                if (XsiManager2.getInstance().isBroadWorksVersionAbove202()) {
+                if (UserProfileManager.getInstance().isBroadWorksVersionAbove202()) {
                     if (bwaFd != null && bwaFd.isSupported() && bwaFd.isReady()
                             && matchesActiveAnywhereNumber((BroadWorksAnywhereData) bwaFd.getData(), ownNumber)) {
                         callbackEnabled = true;
@@ -1150,7 +1150,7 @@ public class CallSettingsManager extends ContentObservable {
                     callThroughEnabled = false;
                 }
             }
-            if ((callbackEnabled == false) && XsiManager2.getInstance().isBroadWorksVersionAbove202()) {
+            if ((callbackEnabled == false) && UserProfileManager.getInstance().isBroadWorksVersionAbove202()) {
                 if (bwaFd != null && bwaFd.isSupported() && bwaFd.isReady()) {
                     callbackEnabled = isTabletCallbackAvailable((BroadWorksAnywhereData) bwaFd.getData());
                 }
@@ -1257,7 +1257,7 @@ public class CallSettingsManager extends ContentObservable {
     }
 
     public void saveAnywhereLocation(BroadWorksAnywhereLocation newItem) throws ApiException {
-        XsiManager2.getInstance().getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
+        UserProfileManager.getInstance().getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials())
                 .addAnywhereLocation(newItem);
     }
 
@@ -1380,7 +1380,7 @@ public class CallSettingsManager extends ContentObservable {
     }
 
     public boolean removeAnywhereLocation(BroadWorksAnywhereLocation deleteItem) throws ApiException {
-        return XsiManager2.getInstance().getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials())
+        return UserProfileManager.getInstance().getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials())
                 .deleteAnywhereLocation(deleteItem.getTelephoneNumber());
     }
 

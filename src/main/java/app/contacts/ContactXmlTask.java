@@ -23,13 +23,13 @@ import org.xmlpull.v1.XmlSerializer;
 // 	Re-serializes the stored Contact Storage XML with this contact's details and uploads it.
 class ContactXmlTask implements Runnable {
 	
-	final ContactManager2 manager;
+	final ContactsManager manager;
 	final Contact2 contact;
 	final String contactXML;
 	final String personalPhoneNumber;
 	final IndexListener indexListener;
 	
-	ContactXmlTask(final ContactManager2 manager, final Contact2 contact, final String contactXML, final String personalPhoneNumber, final IndexListener indexListener) {
+	ContactXmlTask(final ContactsManager manager, final Contact2 contact, final String contactXML, final String personalPhoneNumber, final IndexListener indexListener) {
 		
 		this.manager = manager;
 		this.contact = contact;

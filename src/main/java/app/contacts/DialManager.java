@@ -24,8 +24,10 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import c.a.k;
-import c.a.n;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import com.belrito.android.common.activity.CallDialog;
 import com.belrito.android.common.activity.CallMenuAdapter;
@@ -40,8 +42,8 @@ import com.belrito.android.umslibrary.response.MUCRoomConfigResponse;
 import com.belrito.android.xsilibrary.core.CallForwardSettings;
 import com.belrito.android.xsilibrary.core.MobilityData;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.android.xsilibrary.core.UvsData;
-import com.belrito.android.xsilibrary.core.UvsRoom;
+import com.belrito.android.xsilibrary.core.CollaborateData;
+import com.belrito.android.xsilibrary.core.RoomData;
 import com.belrito.android.xsilibrary.core.XsiError;
 import com.belrito.ucaas.beta.R;
 import com.google.i18n.phonenumbers.NumberParseException;
@@ -51,7 +53,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 import app.call.impl.CallingModuleManager;
 import app.directory.HttpManager;
 import app.analytics.AnalyticsTracker;
-import app.log.Logger;
+import app.log.Logger2;
 import app.config.parser.DualPersonaHelper;
 import app.xsi.service.XsiClient;
 
@@ -270,31 +272,31 @@ public class DialManager {
 				}
 			}
 			try {
-				Logger.verbose(TAG, "Initiating the call with arguments::" + "[type:"
+				Logger2.verbose(TAG, "Initiating the call with arguments::" + "[type:"
 					+ dialInfo.callType + "]," + "[number:" + dialInfo.dialNumber + "]," + "[roomId:"
 					+ dialInfo.roomId + "]");
 				if (dialInfo.callType == 1) {
 					if (!TextUtils.isEmpty(dialInfo.roomId)) {
-						XsiManager2.getInstance().getOrCreateRequestManager(
+						UserProfileManager.getInstance().getOrCreateRequestManager(
 							HttpManager.getInstance().getCredentials())
 							.startCallbackService(dialInfo.dialNumber, dialInfo.roomId, dialInfo.securityPin,
 								dialInfo.isPbxNumber());
 					} else {
-						XsiManager2.getInstance().getOrCreateRequestManager(
+						UserProfileManager.getInstance().getOrCreateRequestManager(
 							HttpManager.getInstance().getCredentials())
 							.requestCallback(dialInfo.dialNumber);
 					}
 				} else if (dialInfo.callType == 0) {
 					String localNumber = formatForDialing(PreferenceUtil.getPhoneNumber(""));
 					if (!TextUtils.isEmpty(dialInfo.roomId)) {
-						dialInfo.dialNumber = XsiManager2
+						dialInfo.dialNumber = UserProfileManager
 							.getInstance()
 							.getOrCreateRequestManager(HttpManager.getInstance().getCredentials())
 							.startCallbackSession(localNumber, dialInfo.dialNumber,
 								dialInfo.roomId, dialInfo.securityPin, dialInfo.isPbxNumber());
 
 					} else {
-						dialInfo.dialNumber = XsiManager2
+						dialInfo.dialNumber = UserProfileManager
 							.getInstance()
 							.getOrCreateRequestManager(HttpManager.getInstance().getCredentials())
 							.startCallback(localNumber, dialInfo.dialNumber);
@@ -334,7 +336,7 @@ public class DialManager {
 		@Override
 		protected void onPostExecute(Integer result) {
 			dismissProgress();
-			Logger.verbose(TAG, "Initiating Call Results +" + result + "\t Error code" + mErrorType
+			Logger2.verbose(TAG, "Initiating Call Results +" + result + "\t Error code" + mErrorType
 				+ "\t Error Message " + mStrResult);
 			if (result.intValue() == RESULT_ERROR) {
 				Notification2 notification = new Notification2(mErrorType, mStrResult, System
@@ -382,7 +384,7 @@ public class DialManager {
 						ContactLookup.CachedContact cached = ContactLookup.getInstance().lookupContact(
 							dialInfo.dialNumber);
 						if (cached != null) {
-							CallLogUtil.logOutgoingCall(XsiManager2.getInstance(), cached.getDisplayName(),
+							CallLogUtil.logOutgoingCall(UserProfileManager.getInstance(), cached.getDisplayName(),
 								dialInfo.dialNumber, cached.getPhoto());
 						}
 					}
@@ -467,7 +469,7 @@ public class DialManager {
 		phoneStateListener = new CallStateListener();
 	}
 
-	private n resolveVCardDial(VCardBean vcardContact, 
+	private ObservableSource resolveVCardDial(VCardBean vcardContact, 
 		final Context context, 
 		final int callType, 
 		Contact2 resolvedContact,
@@ -489,29 +491,29 @@ public class DialManager {
 
 			DialInfo chatConfInfo = createDialInfoWithPin(context, dialInNumber,
 				conferenceId, securityPin, callType);
-			return k.D(chatConfInfo);
+			return Observable.just(chatConfInfo);
 
 		} else {
-			String bridgeId = XsiManager2.getBridgeIdFor(resolvedContact.getAddress());
+			String bridgeId = UserProfileManager.getBridgeIdFor(resolvedContact.getAddress());
 			if (bridgeId.equalsIgnoreCase(resolvedContact.getAddress())) {
-				bridgeId = XsiManager2.getInstance().resolveBridgeId(resolvedContact.getAddress());
+				bridgeId = UserProfileManager.getInstance().resolveBridgeId(resolvedContact.getAddress());
 			}
 			if (bridgeId != null && !bridgeId.equalsIgnoreCase(resolvedContact.getAddress())) {
 				DialInfo callRoomDialInfo = createDialInfo(context, bridgeId,
 					resolvedContact.getRoomId(), callType);
-				return k.D(callRoomDialInfo);
+				return Observable.just(callRoomDialInfo);
 
 			} else {
-				return k.t(new Exception(
+				return Observable.error(new Exception(
 					"vcard chatid/info not availble"));
 			}
 		}
 	}
 
-	private n resolveRoomConfigDial(final VCardBean vcardContact, final Context context,
+	private ObservableSource resolveRoomConfigDial(final VCardBean vcardContact, final Context context,
 		final int callType, MUCRoomConfigResponse config) throws Exception {
 		if (TextUtils.isEmpty(config.getDialInNumber()) && TextUtils.isEmpty(config.getConferenceId())) {
-			return k.t(new Exception("dialinfo not availble in config"));
+			return Observable.error(new Exception("dialinfo not availble in config"));
 		}
 		DialInfo dialInfo;
 		if (!TextUtils.isEmpty(vcardContact.getConfCall())) {
@@ -540,7 +542,7 @@ public class DialManager {
 			dialInfo = createDialInfoWithPin(context, config.getDialInNumber(), config.getConferenceId(),
 				config.getSecurityPin(), callType);
 		}
-		return k.D(dialInfo);
+		return Observable.just(dialInfo);
 	}
 
 	private void dialAfterRequest(final Context context, DialInfo callRoomDialInfo) throws Exception {
@@ -585,7 +587,7 @@ public class DialManager {
 				context.getString(R.string.call_no_network), context.getString(R.string.ok), null,
 				null);
 		} else if (Utils.isOttDeployment() && !TextUtils.isEmpty(PreferenceUtil.getUserString("BroadworksPortalNumber", null))) {
-			Logger.debug(TAG, "OTT Deployment");
+			Logger2.debug(TAG, "OTT Deployment");
 			Utils
 				.showConfirmDialog(
 					context,
@@ -598,7 +600,7 @@ public class DialManager {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
-								Logger.debug(TAG, "OTT - Onclick of Call");
+								Logger2.debug(TAG, "OTT - Onclick of Call");
 								String portalNumber =  PreferenceUtil.getUserString("BroadworksPortalNumber", null);
 								if (!TextUtils.isEmpty(portalNumber)) {
 									/*
@@ -608,14 +610,14 @@ public class DialManager {
 								}
 
 							} else {
-								Logger.debug(TAG, "OTT - Onclick of Cancel");
+								Logger2.debug(TAG, "OTT - Onclick of Cancel");
 								dialog.dismiss();
 							}
 						}
 					});
 		} else {
 
-			Logger.debug(TAG, "MNO Deployment");
+			Logger2.debug(TAG, "MNO Deployment");
 			Utils
 				.showConfirmDialog(
 					context,
@@ -628,7 +630,7 @@ public class DialManager {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
-								Logger.debug(TAG, "MNO-Onclick of Call");
+								Logger2.debug(TAG, "MNO-Onclick of Call");
 								/*
 								 * Call the user number using native dialer
 								 */
@@ -637,7 +639,7 @@ public class DialManager {
 								}
 
 							} else {
-								Logger.debug(TAG, "MNO-Onclick of Cancel");
+								Logger2.debug(TAG, "MNO-Onclick of Cancel");
 								dialog.dismiss();
 							}
 						}
@@ -651,7 +653,7 @@ public class DialManager {
 			Utils.isPhoneNumber(dialInfo.dialNumber)) {
 			// Check if current active call
 			if (CallingModuleManager.getInstance().isNumberMatchingActiveCall(dialInfo.dialNumber)) {
-				Logger.debug(TAG, "Already in call");
+				Logger2.debug(TAG, "Already in call");
 				return;
 			}
 		}
@@ -769,7 +771,7 @@ public class DialManager {
 				progressDialog = null;
 			}
 		} catch (Exception e) {
-			Logger.errorWithCause(TAG, e.getMessage(), e);
+			Logger2.errorWithCause(TAG, e.getMessage(), e);
 		}
 	}
 
@@ -799,7 +801,7 @@ public class DialManager {
 			if (Utils.isNotMlMode()) {
 				dialInfo.callType = outgoingCallOption;
 			} else {
-				XsiManager2.getInstance().applyCallConfig(true);
+				UserProfileManager.getInstance().applyCallConfig(true);
 				dialInfo.callType = CallSettings.getInstance().getOutgoingCallOption();
 			}
 		}
@@ -816,7 +818,7 @@ public class DialManager {
 			if (Utils.isNotMlMode()) {
 				dialInfo.callType = outgoingCallOption;
 			} else {
-				XsiManager2.getInstance().applyCallConfig(true);
+				UserProfileManager.getInstance().applyCallConfig(true);
 				dialInfo.callType = CallSettings.getInstance().getOutgoingCallOption();
 			}
 		}
@@ -850,7 +852,7 @@ public class DialManager {
 						}
 					}
 				} catch (NumberParseException e) {
-					Logger.errorWithCause(TAG, e.getMessage(), e);
+					Logger2.errorWithCause(TAG, e.getMessage(), e);
 				}
 
 			}
@@ -876,7 +878,7 @@ public class DialManager {
 		Intent intent = new Intent(Intent.ACTION_CALL);
 		intent.setData(Uri.parse("tel:" + Uri.encode(number)));
 		context.startActivity(intent);
-		Logger.verbose(TAG, "Launching Native Dialer with Intent option" + intent.toString());
+		Logger2.verbose(TAG, "Launching Native Dialer with Intent option" + intent.toString());
 	}
 
 
@@ -901,7 +903,7 @@ public class DialManager {
 			try {
 				XsiClient xsiRequestManager = CallController.getInstance().getXsiRequestManager();
 				if (xsiRequestManager == null) {
-					Logger.debug(TAG, "xsiRequestManager is null");
+					Logger2.debug(TAG, "xsiRequestManager is null");
 					exceptionMsg = context.getResources().getString(R.string.unable_to_process);
 					return exceptionMsg;
 				}
@@ -923,17 +925,17 @@ public class DialManager {
 					}
 					xsiRequestManager.updateServiceSettings(206,
 						new CallForwardSettings(false, null, false, -1));
-					Logger.debug(TAG, "Enable MobilityCallingId");
+					Logger2.debug(TAG, "Enable MobilityCallingId");
 					break;
 
 				case 2:
 					xsiRequestManager.updateServiceSettings(206,
 						new CallForwardSettings(true, null, false, -1));
-					Logger.debug(TAG, "Enable CallingBlockingId");
+					Logger2.debug(TAG, "Enable CallingBlockingId");
 					break;
 				}
 			} catch (ApiException e) {
-				Logger.error(TAG, "Error while trying to configure dual persona call options.");
+				Logger2.error(TAG, "Error while trying to configure dual persona call options.");
 				if (TextUtils.isEmpty(e.getMessage())) {
 					if (e instanceof HttpStatusException &&
 						!TextUtils.isEmpty(((HttpStatusException) e).getReasonPhrase())) {
@@ -952,7 +954,7 @@ public class DialManager {
 		protected void onPostExecute(String resultCode) {
 
 			if (!TextUtils.isEmpty(resultCode)) {
-				Logger.error(TAG, "error message :: " + resultCode);
+				Logger2.error(TAG, "error message :: " + resultCode);
 				Toast.makeText(context, resultCode, Toast.LENGTH_LONG).show();
 			} else {
 				if (dialInfo != null) {
@@ -984,17 +986,17 @@ public class DialManager {
 		public void onCallStateChanged(int state, final String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);
 			if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-				Logger.debug(TAG, "TelephonyManager.CALL_STATE_OFFHOOK Now");
+				Logger2.debug(TAG, "TelephonyManager.CALL_STATE_OFFHOOK Now");
 				ofHook = true;
 			}
 			if (state == TelephonyManager.CALL_STATE_RINGING) {
-				Logger.debug(TAG, "TelephonyManager.CALL_STATE_RINGING Now");
+				Logger2.debug(TAG, "TelephonyManager.CALL_STATE_RINGING Now");
 				clearProgressDialog();
 			}
 
 			if (ofHook && state == TelephonyManager.CALL_STATE_IDLE) {
 				/* A call just ended */
-				Logger.debug(TAG, "TelephonyManager.CALL_STATE_OFFHOOK Idle");
+				Logger2.debug(TAG, "TelephonyManager.CALL_STATE_OFFHOOK Idle");
 				ofHook = false;
 				telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
 			}
@@ -1024,7 +1026,7 @@ public class DialManager {
 	 *            DialInfo
 	 */
 	public void showDualPersonaDialog(final Context context, final DialInfo dialInfo) {
-		Logger.debug(TAG, "showDualPersonaAskDialog called : " + dialInfo.number);
+		Logger2.debug(TAG, "showDualPersonaAskDialog called : " + dialInfo.number);
 
 		ArrayList<CallMenuItem> menuList = new ArrayList<CallMenuItem>();
 
@@ -1258,17 +1260,17 @@ public class DialManager {
 							resolvedContact != null ? resolvedContact.getImpId() : null);
 						if (vCard != null) {
 							// Resolve the room dial info from the chat room config, falling back to the vCard
-							k.D(resolvedContact).w(info -> {
+							Observable.just(resolvedContact).flatMap(info -> {
 								if (!TextUtils.isEmpty(vCard.getChat())) {
 									return RoomManager.getInstance().fetchRoomConfig(info.getImpId(),
 										vCard.getChat());
 								}
-								return k.t(new Exception("vcard chatid/info not availble"));
-							}).w(response -> resolveRoomConfigDial(vCard, context, callType, response))
-								.H(error -> resolveVCardDial(vCard, context, callType, resolvedContact, error))
-								.Q(c.a.c0.a_2.a())
-								.F(c.a.v.b.a_2.c())
-								.N(result -> dialAfterRequest(context, result),
+								return Observable.error(new Exception("vcard chatid/info not availble"));
+							}).flatMap(response -> resolveRoomConfigDial(vCard, context, callType, response))
+								.onErrorResumeNext(error -> resolveVCardDial(vCard, context, callType, resolvedContact, error))
+								.subscribeOn(Schedulers.computation())
+								.observeOn(AndroidSchedulers.mainThread())
+								.subscribe(result -> dialAfterRequest(context, result),
 									error -> onDialError(context, error));
 						} else {
 							dialOrShowError(context, null);
@@ -1298,27 +1300,27 @@ public class DialManager {
 					}
 				}
 				if (dialInfo == null) {
-					if (!TextUtils.isEmpty(XsiManager2.getBridgeIdFor(resolvedContact.getAddress()))) {
+					if (!TextUtils.isEmpty(UserProfileManager.getBridgeIdFor(resolvedContact.getAddress()))) {
 						dialInfo = createDialInfo(context,
-							XsiManager2.getBridgeIdFor(resolvedContact.getAddress()),
+							UserProfileManager.getBridgeIdFor(resolvedContact.getAddress()),
 							resolvedContact.getRoomId(), callType);
 					} else if (resolvedContact.getId().equalsIgnoreCase(
 						ContactsManager.getInstance().getOwnContact().getId())) {
-						UvsData ownUvsData = CallingModuleManager.getInstance().getOwnUvsData();
+						CollaborateData ownUvsData = CallingModuleManager.getInstance().getOwnUvsData();
 						if (ownUvsData != null) {
-							String bridgeId = XsiManager2.getBridgeIdFor(ownUvsData.getId());
+							String bridgeId = UserProfileManager.getBridgeIdFor(ownUvsData.getId());
 							try {
 								if (!bridgeId.equalsIgnoreCase(ownUvsData.getId())) {
 									dialInfo = createDialInfo(context,
-										XsiManager2.getBridgeIdFor(ownUvsData.getId()),
-										((UvsRoom) ownUvsData.getRooms().get(0)).getRoomId(), callType);
+										UserProfileManager.getBridgeIdFor(ownUvsData.getId()),
+										((RoomData) ownUvsData.getRooms().get(0)).getRoomId(), callType);
 								} else if (!TextUtils.isEmpty(ownUvsData.getNumber())) {
 									dialInfo = createDialInfo(context, ownUvsData.getNumber(),
-										((UvsRoom) ownUvsData.getRooms().get(0)).getRoomId(), callType);
+										((RoomData) ownUvsData.getRooms().get(0)).getRoomId(), callType);
 								}
 							} catch (Exception e) {
-								Logger.errorWithCause(TAG, e.getMessage(), e);
-								Logger.error(TAG, "Error in ownUvsData");
+								Logger2.errorWithCause(TAG, e.getMessage(), e);
+								Logger2.error(TAG, "Error in ownUvsData");
 							}
 						}
 					}

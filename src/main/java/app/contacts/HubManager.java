@@ -17,28 +17,28 @@ import app.network.DigestAuthenticator;
 import app.network.UserAgentInterceptor;
 import app.xsi.service.ServerCredentials;
 
-import c.a.Emitter;
-import c.a.Observable;
-import c.a.ObservableEmitter;
-import c.a.a0.a_2;
-import c.a.c0.Schedulers;
-import c.a.v.b.AndroidSchedulers;
-import c.a.y.Consumer;
-import c.a.y.Function;
+import io.reactivex.Emitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.observers.DefaultObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.ucaas.beta.R;
 import com.google.gson.GsonBuilder;
 
-import f.OkHttpClient;
-import f.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 
-import i.Call;
-import i.Callback;
-import i.Response;
-import i.Retrofit;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
-import i.a0.a.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.net.UnknownHostException;
 import java.util.Calendar;
@@ -104,7 +104,7 @@ public class HubManager {
             return;
         }
 
-        final a_2<HubLoginToken> subscriber = new a_2<HubLoginToken>() {
+        final DefaultObserver<HubLoginToken> subscriber = new DefaultObserver<HubLoginToken>() {
             @Override
             public void onError(Throwable throwable) {
                 Logger2.debug("HubManager", "Hub::log error in getting hub login token");
@@ -151,7 +151,7 @@ public class HubManager {
         Logger2.debug("HubManager", "Hub::log " + "request postHubHeartbeat");
         String endpoint = HubManager.getInstance().getHubConfigDetail().getHeartbeatUrl();
 
-        createHubService(XsiManager2.getInstance().getLoginCredentials(), endpoint);
+        createHubService(UserProfileManager.getInstance().getLoginCredentials(), endpoint);
 
         if (hubService == null) {
             return;
@@ -171,13 +171,13 @@ public class HubManager {
                             @Override
                             public void run() {
                                 heartbeatInProgress = false;
-                                if (response.b() >= 200 && response.b() < 300) {
-                                    ResponseBody directory = response.a();
+                                if (response.code() >= 200 && response.code() < 300) {
+                                    ResponseBody directory = response.body();
                                     PreferenceUtil.putUserLong(HEARTBEAT_DATE, System.currentTimeMillis());
                                     Logger2.debug("HubManager", "Hub::log " +
                                             "postHubHeartbeat response : " + directory.toString());
                                 } else {
-                                    Logger2.debug("HubManager", "Hub::log " + "postHubHeartbeat response error : " + response.b());
+                                    Logger2.debug("HubManager", "Hub::log " + "postHubHeartbeat response error : " + response.code());
                                 }
                             }
                         });
@@ -193,7 +193,7 @@ public class HubManager {
                 };
                 HubLoginRequest hubLoginRequest = new HubLoginRequest();
                 hubLoginRequest.setHubLoginToken(token);
-                hubService.postDirectoryQuery(hubLoginRequest).l(callback);
+                hubService.postDirectoryQuery(hubLoginRequest).enqueue(callback);
 
             }
         });
@@ -204,7 +204,7 @@ public class HubManager {
 
         Logger2.debug("HubManager", "Hub::log " + "Getting Hub Token from hub server : " + endpoint);
 
-        createHubService(XsiManager2.getInstance().getLoginCredentials(), endpoint);
+        createHubService(UserProfileManager.getInstance().getLoginCredentials(), endpoint);
 
         if (hubService == null) {
             return;
@@ -287,7 +287,7 @@ public class HubManager {
         return configDetail != null && hubConfigDetail != null && hubConfigDetail.isEnabled() && enableHub && !TextUtils.isEmpty(hubConfigDetail.getHeartbeatUrl());
     }
 
-    private void deliverToken(final a_2<? super HubLoginToken> subscriber, HubLoginToken token) throws Exception {
+    private void deliverToken(final DefaultObserver<? super HubLoginToken> subscriber, HubLoginToken token) throws Exception {
         storeLoginToken(token);
         if (subscriber != null) {
             subscriber.onNext(token);
@@ -305,11 +305,11 @@ public class HubManager {
         }
     }
 
-    public void authenticateUser(final a_2<? super HubLoginToken> subscriber) {
+    public void authenticateUser(final DefaultObserver<? super HubLoginToken> subscriber) {
 
         if (hubConfigDetail != null) {
             Observable<HubLoginToken> observable;
-            observable = XsiManager2.getInstance().authenticateUser().w(new Function<String, Observable<HubLoginToken>>() {
+            observable = UserProfileManager.getInstance().authenticateUser().flatMap(new Function<String, Observable<HubLoginToken>>() {
                 private void fetchToken(final String token, ObservableEmitter<HubLoginToken> emitter) throws Exception {
                     fetchHubToken(emitter, configDetail.getHubConfigDetail().getLoginUrl(), token);
                 }
@@ -320,14 +320,14 @@ public class HubManager {
                     if (!TextUtils.isEmpty(token)) {
                         Logger2.debug("HubManager", "Hub::log " +
                                 "authenticateHubUser token received");
-                        return Observable.l(emitter -> fetchToken(token, emitter));
+                        return Observable.create(emitter -> fetchToken(token, emitter));
                     } // End of if
                     return null;
                 }
             });
-            observable.Q(Schedulers.c());
-            observable.F(AndroidSchedulers.c());
-            observable.N(new Consumer<HubLoginToken>() {
+            observable.subscribeOn(Schedulers.io());
+            observable.observeOn(AndroidSchedulers.mainThread());
+            observable.subscribe(new Consumer<HubLoginToken>() {
                         @Override
                         public void accept(final HubLoginToken token) throws Exception {
                             deliverToken(subscriber, token);
@@ -422,16 +422,16 @@ public class HubManager {
         DigestAuthenticator authenticator = new DigestAuthenticator(serverCredentials.getUsername(), serverCredentials.getPassword());
 
         OkHttpClient.Builder builder = Utils.createHttpClientBuilder(HttpManager.getInstance().getHttpClient());
-        builder.b(authenticator);
-        builder.K().add(new UserAgentInterceptor(Utils.getUserAgent()));
-        final OkHttpClient client = builder.c();
+        builder.authenticator(authenticator);
+        builder.interceptors().add(new UserAgentInterceptor(Utils.getUserAgent()));
+        final OkHttpClient client = builder.build();
 
         hubService = new Retrofit.Builder()
-                .c(url)
-                .g(client)
-                .b(GsonConverterFactory.f(new GsonBuilder().create()))
-                .e()
-                .b(DirectoryApi.class);
+                .baseUrl(url)
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().create()))
+                .build()
+                .create(DirectoryApi.class);
     }
 
     public ConfigDetailsBean.HubConfigDetail getHubConfigDetail() {

@@ -2,7 +2,7 @@ package app.contacts;
 
 import android.text.TextUtils;
 
-import c.a.Emitter;
+import io.reactivex.Emitter;
 
 import org.belrito.iris.datamodel.HubLoginToken;
 import org.belrito.iris.datamodel.LoginSession;
@@ -26,8 +26,8 @@ class HubTokenFetcher implements Runnable {
     TokenCallback cb = new TokenCallback(this);
 
     LoginSession session = new LoginSession();
-    session.setXsp(XsiManager2.getInstance().getLoginCredentials().getDomain());
-    session.setUserId(XsiManager2.getInstance().getLoginCredentials().getUsername());
+    session.setXsp(UserProfileManager.getInstance().getLoginCredentials().getDomain());
+    session.setUserId(UserProfileManager.getInstance().getLoginCredentials().getUsername());
     session.setXspLoginToken(this.xspLoginToken);
     if (TextUtils.isEmpty(hubManager.hubToken)) {
       hubManager.hubToken = PreferenceUtil.getUserString(HubManager.HUB_TOKEN, null);
@@ -38,6 +38,6 @@ class HubTokenFetcher implements Runnable {
     }
 
     session.setBranding(hubManager.buildTheme());
-    hubManager.hubService.searchDirectory(session).l(cb);
+    hubManager.hubService.searchDirectory(session).enqueue(cb);
   }
 }

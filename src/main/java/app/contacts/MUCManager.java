@@ -23,10 +23,10 @@ import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.a.Emitter;
-import c.a.Observable;
-import c.a.ObservableEmitter;
-import c.a.c0.AndroidSchedulers;
+import io.reactivex.Emitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.umslibrary.model.MUCBaseInfo;
@@ -48,11 +48,10 @@ import app.text.emoji.EmojiReplacer;
 import app.directory.HttpManager;
 import app.chat.callback.ScfModuleManager;
 import app.log.Logger2;
-import app.model.contact.ContactInfo;
 
-import i.Call;
-import i.Callback;
-import i.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
@@ -311,7 +310,7 @@ public class MUCManager extends ContentObservable {
                                 && roomList.contains(mucBuddyInfo.getRoomJid())) {
                             FragmentActivity activity = getActiveActivity();
                             if (activity != null) {
-                                UserProfileData userProfileData = XsiManager2.getInstance().getUserProfile();
+                                UserProfileData userProfileData = UserProfileManager.getInstance().getUserProfile();
                                 String roomJid = RoomManager.getInstance().getRoomChatId(null, userProfileData.getImpId());
                                 String kickedRoomJid = mucBuddyInfo.getRoomJid();
                                 List<MUCParticipant> mucParticipantList = getParticipants2(kickedRoomJid);
@@ -342,7 +341,7 @@ public class MUCManager extends ContentObservable {
                         }
                     }
 
-                    UserProfileData userProfileData = XsiManager2.getInstance().getUserProfile();
+                    UserProfileData userProfileData = UserProfileManager.getInstance().getUserProfile();
                     if (userProfileData != null && !TextUtils.isEmpty(userProfileData.getImpId())
                             && userProfileData.getImpId().equalsIgnoreCase(mucBuddyInfo.getParticipantNick())) {
                         if ("MUC_SELF_JOIN".equalsIgnoreCase(event)) {
@@ -601,7 +600,7 @@ public class MUCManager extends ContentObservable {
         String udid = PreferenceUtil.getInstance().getDeviceId(HttpManager.getInstance().getUserJid());
         AuthoriseMUCJoinRoomRequest requestBoday = new AuthoriseMUCJoinRoomRequest();
         requestBoday.setOwner(others);
-        ContactInfo userInfo = ContactsManager.getInstance().getOwnContactInfo();
+        app.xsi.contact.Contact2 userInfo = ContactsManager.getInstance().getOwnContactInfo();
         if (userInfo != null) {
             requestBoday.setFirstName(!TextUtils.isEmpty(userInfo.getFirstName()) ? userInfo.getFirstName() : userInfo.getName());
             requestBoday.setLastName(userInfo.getLastName());
@@ -899,7 +898,7 @@ public class MUCManager extends ContentObservable {
                           final String others, ObservableEmitter<String> emitter) throws Exception {
 
         if (tryStartRequest(roomJid, false)) {
-            UserProfileData p = XsiManager2.getInstance().getUserProfile();
+            UserProfileData p = UserProfileManager.getInstance().getUserProfile();
             MUCJoinRoomRequest mucJoinRequest = new MUCJoinRoomRequest();
             mucJoinRequest.setFirstName(p.getFirstName());
             mucJoinRequest.setLastName(p.getLastName());
@@ -1127,7 +1126,7 @@ public class MUCManager extends ContentObservable {
                         MUCQueueResponse mucQueueResponse = response.body();
                         if (response.isSuccessful() && mucQueueResponse != null) {
 
-                            UserProfileData userProfileData = XsiManager2.getInstance()
+                            UserProfileData userProfileData = UserProfileManager.getInstance()
                                     .getUserProfile();
                             if (userProfileData != null) {
                                 handleQueueResponse(data, mucQueueResponse);
@@ -1135,12 +1134,12 @@ public class MUCManager extends ContentObservable {
                                 // if userProfileData is null
                                 // force fetch
                                 Logger2.debug("MUCManager", "userProfileData is null fetch");
-                                XsiManager2.getInstance().observeUserProfile(true)
+                                UserProfileManager.getInstance().observeUserProfile(true)
                                         .subscribeOn(AndroidSchedulers.mainThread()).subscribe((optUserProfileData) ->
                                                 {
                                                     UserProfileData profile = (UserProfileData) optUserProfileData.get();
                                                     if (profile != null) {
-                                                        XsiManager2.getInstance()
+                                                        UserProfileManager.getInstance()
                                                                 .setUserProfile(profile);
                                                     }
                                                     handleQueueResponse(data, mucQueueResponse);
@@ -1177,7 +1176,7 @@ public class MUCManager extends ContentObservable {
                     MUCQueueResponse mucQueueResponse = response.body();
                     if (response.isSuccessful() && mucQueueResponse != null) {
 
-                        UserProfileData userProfileData = XsiManager2.getInstance()
+                        UserProfileData userProfileData = UserProfileManager.getInstance()
                                 .getUserProfile();
                         if (userProfileData != null) {
                             handleQueueResponse(data, mucQueueResponse);
@@ -1185,12 +1184,12 @@ public class MUCManager extends ContentObservable {
                             // if userProfileData is null
                             // force fetch
                             Logger2.debug("MUCManager", "userProfileData is null fetch");
-                            XsiManager2.getInstance().observeUserProfile(true)
+                            UserProfileManager.getInstance().observeUserProfile(true)
                                     .subscribeOn(AndroidSchedulers.mainThread()).subscribe((optUserProfileData) ->
                                             {
                                                 UserProfileData profile = (UserProfileData) optUserProfileData.get();
                                                 if (profile != null) {
-                                                    XsiManager2.getInstance()
+                                                    UserProfileManager.getInstance()
                                                             .setUserProfile(profile);
                                                 }
                                                 handleQueueResponse(data, mucQueueResponse);
@@ -1231,7 +1230,7 @@ public class MUCManager extends ContentObservable {
 
         String udid = PreferenceUtil.getInstance().getDeviceId(HttpManager.getInstance().getUserJid());
 
-        ContactInfo contactInfo = ContactsManager.getInstance().getOwnContactInfo();
+        app.xsi.contact.Contact2 contactInfo = ContactsManager.getInstance().getOwnContactInfo();
 
         if (contactInfo == null) {
             return;
@@ -1337,7 +1336,7 @@ public class MUCManager extends ContentObservable {
                 if (!TextUtils.isEmpty(mucInfo.getParticipants())) {
                     sb.append("<br/>");
                     String others = mucInfo.getParticipants();
-                    ContactInfo profile = ContactsManager.getInstance().getOwnContactInfo();
+                    app.xsi.contact.Contact2 profile = ContactsManager.getInstance().getOwnContactInfo();
                     String contactName;
                     if (profile != null && profile.getFirstName() != null
                             && others.contains(profile.getFirstName())) {
@@ -1405,7 +1404,7 @@ public class MUCManager extends ContentObservable {
         try {
             MUCRoomConfigResponse config = getRoomConfig();
             if (config != null) {
-                UserProfileData userProfileData = XsiManager2.getInstance().getUserProfile();
+                UserProfileData userProfileData = UserProfileManager.getInstance().getUserProfile();
                 StringBuilder sbLinkMsg = new StringBuilder();
                 gcUrl = Utils.getConfigBean().getGuestClientUrl();
                 if (gcUrl == null) {
@@ -1597,7 +1596,7 @@ public class MUCManager extends ContentObservable {
                         config.getDialInNumber() +
                                 (!TextUtils.isEmpty(config.getConferenceId()) ? "," +
                                         config.getConferenceId() + "#" : "");
-                UserProfileData userProfileData = XsiManager2.getInstance().getUserProfile();
+                UserProfileData userProfileData = UserProfileManager.getInstance().getUserProfile();
                 String myName = Utils.formatFullName(userProfileData.getFirstName(),
                         userProfileData.getLastName());
                 StringBuilder sb = new StringBuilder();
@@ -1606,12 +1605,12 @@ public class MUCManager extends ContentObservable {
 
                 if (TextUtils.isEmpty(bridgeDetails)) {
                     Logger2.debug("MUCManager", "Bridgedetails in roomConfig is null");
-                    ContactInfo userInfo = ContactsManager.getInstance().getOwnContactInfo();
+                    app.xsi.contact.Contact2 userInfo = ContactsManager.getInstance().getOwnContactInfo();
 
                     bridgeDetails = userInfo.getBridgeNumber();
                     if (bridgeDetails != null) {
 
-                        bridgeDetails = XsiManager2.getBridgeIdFor(bridgeDetails);
+                        bridgeDetails = UserProfileManager.getBridgeIdFor(bridgeDetails);
                         if (bridgeDetails != null) {
                             if (!TextUtils.isEmpty(userInfo.getRoomId())) {
                                 bridgeDetails += "," + userInfo.getRoomId() + "#";

@@ -23,8 +23,10 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.a.a0.a_2;
-import c.a.c_2;
+import io.reactivex.observers.DefaultObserver;
+import io.reactivex.Emitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.request.LocationTextRequest;
@@ -41,9 +43,9 @@ import com.google.gson.Gson;
 
 import app.directory.HttpManager;
 
-import i.Call;
-import i.Callback;
-import i.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -70,7 +72,7 @@ public class PresenceManager2 {
     private final static String PrefLocationEnabled = "locationEnabled";
     private final static String PrefLocationSelected = "locationSelected";
     private String locationText;
-    private PresenceBean.PresenceLocation pendingLocation;
+    private PresenceBean.Location2 pendingLocation;
     private LocationStatus locationStatus;
     private boolean initialized = false;
     private WeakReference<GoogleApiClient> googleApiClient;
@@ -448,7 +450,7 @@ public class PresenceManager2 {
 
     //----------------------------------------------------------------------------------------------
     @SuppressWarnings("MissingPermission")
-    private void fetchLatestLocation(final c.a.l emitter) {
+    private void fetchLatestLocation(final ObservableEmitter emitter) {
         Logger2.debug(LOG_TAG, "fetch latest location");
         if (!hasLocationPermission()) {
             Logger2.debug(LOG_TAG, "Location permission not granted");
@@ -475,7 +477,7 @@ public class PresenceManager2 {
                     public void onFailure(@NonNull Exception e) {
                         Logger2.debug(LOG_TAG, "Error while getting latest location");
                         if (emitter != null) {
-                            emitter.a(e);
+                            emitter.onError(e);
                         }
                     }
                 });
@@ -521,7 +523,7 @@ public class PresenceManager2 {
 
     //----------------------------------------------------------------------------------------------
     @SuppressWarnings("MissingPermission")
-    private void requestLocationUpdate(final c_2 callback) {
+    private void requestLocationUpdate(final Emitter callback) {
         // setup location manager
         if (!isLocationServiceEnabled()) {
             Logger2.debug(LOG_TAG, "Location service not enabled");
@@ -585,7 +587,7 @@ public class PresenceManager2 {
                 Logger2.debug(LOG_TAG, "Location request timeout");
                 locationManager.removeUpdates(locationListener);
                 if (callback != null) {
-                    callback.a(new Exception("request time out"));
+                    callback.onError(new Exception("request time out"));
                 }
             }
         }, 60000); // set it to run for 60 seconds
@@ -657,22 +659,22 @@ public class PresenceManager2 {
         MANUAL_LOCATION
     }
 
-    public void fetchPersonalAssistant(final a_2 subscriber) {
+    public void fetchPersonalAssistant(final DefaultObserver subscriber) {
         Logger2.verbose(LOG_TAG, "Setting New Presence");
         HttpManager.getInstance().getAssistantData(new Callback<UMSPersonalAssistantData>() {
             @Override
             public void onResponse(final Call<UMSPersonalAssistantData> call, Response<UMSPersonalAssistantData> response) {
                 UMSPersonalAssistantData uMSPersonalAssistantData = response.body();
                 if (uMSPersonalAssistantData != null) {
-                    subscriber.c(uMSPersonalAssistantData);
+                    subscriber.onNext(uMSPersonalAssistantData);
                 } else {
-                    subscriber.a(new Exception(response.errorBody().toString()));
+                    subscriber.onError(new Exception(response.errorBody().toString()));
                 }
             }
 
             @Override
             public void onFailure(Call<UMSPersonalAssistantData> call, Throwable t) {
-                subscriber.a(new Exception(t.getMessage()));
+                subscriber.onError(new Exception(t.getMessage()));
             }
         });
     }
@@ -698,17 +700,17 @@ public class PresenceManager2 {
             return null;
         }
         // build list of ids from contact list
-        List<String> list = (List) c.a.k
-                .A(contacts)
-                .E(contact2 -> {
+        List<String> list = (List) Observable
+                .fromIterable(contacts)
+                .map(contact2 -> {
                     if (contact2.getImpId() == null) {
                         return contact2.getContactId();
                     } else {
                         return contact2.getImpId();
                     }
                 })
-                .T()
-                .c();
+                .toList()
+                .blockingGet();
 
         return getPresenceForJids(list, callback);
     }
@@ -832,14 +834,14 @@ public class PresenceManager2 {
     public void initLocation(GoogleApiClient mGoogleApiClient) {
         googleApiClient = new WeakReference<GoogleApiClient>(mGoogleApiClient);
         getLocationObservable()
-                .d(new a_2() {
+                .subscribe(new DefaultObserver() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger2.errorWithCause(LOG_TAG, "Error while fetching location", e);
                     }
 
                     @Override
-                    public void c(Object o) {
+                    public void onNext(Object o) {
                         Logger2.debug(LOG_TAG, "Location fetched");
                     }
 
@@ -918,9 +920,9 @@ public class PresenceManager2 {
     //---------------------------------------------------------------------------------------------
     public void updateAutomaticLocation(Callback<UMSResponse> callback) {
         if (lastAddress != null) {
-            pendingLocation = new PresenceBean.PresenceLocation(lastAddress);
+            pendingLocation = new PresenceBean.Location2(lastAddress);
             if (pendingLocation == null) {
-                pendingLocation = new PresenceBean.PresenceLocation();
+                pendingLocation = new PresenceBean.Location2();
             }
             HttpManager.getInstance().setLocationPresence(pendingLocation, callback);
         }
@@ -975,8 +977,8 @@ public class PresenceManager2 {
     }
 
     //----------------------------------------------------------------------------------------------
-    public c.a.k getLocationObservable() {
-        return c.a.k.l(emitter -> fetchLatestLocation(emitter));
+    public Observable getLocationObservable() {
+        return Observable.create(emitter -> fetchLatestLocation(emitter));
     }
 
     //----------------------------------------------------------------------------------------------
@@ -1032,9 +1034,9 @@ public class PresenceManager2 {
     //----------------------------------------------------------------------------------------------
     public void selectLocation(final Location2 selected) {
         addLocationToHistory(selected);
-        PresenceBean.PresenceLocation presenceLocation = presence.getLocation();
+        PresenceBean.Location2 presenceLocation = presence.getLocation();
         if (presenceLocation == null) {
-            presenceLocation = new PresenceBean.PresenceLocation();
+            presenceLocation = new PresenceBean.Location2();
         }
         presenceLocation.setLocText(selected.getLabel());
         presenceLocation.setTimezone(PresenceBean.getOffsetString(selected.getTimeZone()));
@@ -1064,15 +1066,15 @@ public class PresenceManager2 {
         return presenceByJid.get(jid.toLowerCase());
     }
 
-    class LocationGeocodeTask extends AsyncTask<Location, Void, PresenceBean.PresenceLocation> {
-        private final c_2 subscriber;
+    class LocationGeocodeTask extends AsyncTask<Location, Void, PresenceBean.Location2> {
+        private final Emitter subscriber;
 
-        public LocationGeocodeTask(c_2 callback) {
+        public LocationGeocodeTask(Emitter callback) {
             subscriber = callback;
         }
 
         @Override
-        protected PresenceBean.PresenceLocation doInBackground(Location... params) {
+        protected PresenceBean.Location2 doInBackground(Location... params) {
             Location location = params[0];
             if (location == null) {
                 return null;
@@ -1095,7 +1097,7 @@ public class PresenceManager2 {
                 }
                 if (bestAddress != null) {
                     lastAddress = bestAddress;
-                    PresenceBean.PresenceLocation loc = new PresenceBean.PresenceLocation(bestAddress);
+                    PresenceBean.Location2 loc = new PresenceBean.Location2(bestAddress);
                     return loc;
                 }
             }
@@ -1103,7 +1105,7 @@ public class PresenceManager2 {
         }
 
         @Override
-        protected void onPostExecute(PresenceBean.PresenceLocation address) {
+        protected void onPostExecute(PresenceBean.Location2 address) {
             super.onPostExecute(address);
             if (address != null) {
                 locationText = address.toString();
@@ -1205,7 +1207,7 @@ public class PresenceManager2 {
     //----------------------------------------------------------------------------------------------
     public String getLocationText(PresenceBean presenceBean) {
         String locationText = null;
-        PresenceBean.PresenceLocation location = presenceBean.getLocation();
+        PresenceBean.Location2 location = presenceBean.getLocation();
         if (location != null) {
             locationText = location.toString();
             String timezone = location.getTimezone();

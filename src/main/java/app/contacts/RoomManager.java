@@ -10,9 +10,9 @@ import app.call.impl.CallingModuleManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import c.a.Observable;
-import c.a.ObservableEmitter;
-import c.a.ObservableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
@@ -21,17 +21,16 @@ import com.belrito.android.umslibrary.response.MUCRoomConfigResponse;
 import com.belrito.android.umslibrary.response.MUCRoomSetConfig;
 import com.belrito.android.umslibrary.response.MyRoomCallBridgeInfoResponse;
 
-import i.Call;
-import i.Callback;
-import i.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 import org.belrito.iris.app.IrisApp;
-import org.belrito.iris.datamodel.db.Contact;
-import org.belrito.iris.datamodel.db.ContactInfo2;
+import org.belrito.iris.datamodel.db.ContactInfo;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.Utils;
@@ -68,23 +67,23 @@ public class RoomManager {
         HttpManager.getInstance().fetchRoomConfiguration(deviceNo, roomId, new Callback<MUCRoomConfigResponse>() {
             @Override
             public void onResponse(Call<MUCRoomConfigResponse> call, Response<MUCRoomConfigResponse> response) {
-                if (response.f()) {
-                    if (response.a() != null) {
-                        MUCRoomConfigResponse configResponse = response.a();
+                if (response.isSuccessful()) {
+                    if (response.body() != null) {
+                        MUCRoomConfigResponse configResponse = response.body();
                         if (configResponse != null && configResponse.getConfig() != null) {
-                            emitter.c(configResponse);
+                            emitter.onNext(configResponse);
                             emitter.onComplete();
                             return;
                         }
                     }
                 }
-                emitter.a(new Exception("error"));
+                emitter.onError(new Exception("error"));
             }
 
             @Override
             public void onFailure(Call<MUCRoomConfigResponse> call, Throwable t) {
                 Logger2.errorWithCause("RoomManager", "Failed to fetch others room config", t);
-                emitter.a(new Exception("error"));
+                emitter.onError(new Exception("error"));
             }
         });
     }
@@ -132,7 +131,7 @@ public class RoomManager {
                 return 2;
             }
             DatabaseManager iDatabase = ((IrisApp) Utils.getContext().getApplicationContext()).getDatabase();
-            ContactInfo2 contact = null;
+            ContactInfo contact = null;
             if (iDatabase != null) {
                 if (!TextUtils.isEmpty(userId)) {
                     contact = iDatabase.getSubscriberByUserId(userId);
@@ -272,17 +271,17 @@ public class RoomManager {
     public Observable<Boolean> createMyRoom(final String deviceId, final VCardBean vCardBean) {
         final MUCRoomSetConfig configResponse = new MUCRoomSetConfig();
         return getInstance().getRoomConfig(deviceId, vCardBean.getChat())
-                .w(roomConfigResponse -> configureRoom(configResponse, vCardBean, deviceId, roomConfigResponse)).w(roomConfigResponse -> {
-                    if (roomConfigResponse.f()) {
+                .flatMap(roomConfigResponse -> configureRoom(configResponse, vCardBean, deviceId, roomConfigResponse)).flatMap(roomConfigResponse -> {
+                    if (roomConfigResponse.isSuccessful()) {
                         MUCRoomConfigResponse checkConfigResponse = MUCManager.getInstance().getRoomConfig();
                         checkConfigResponse.setConferenceType(configResponse.getConferenceType());
                         checkConfigResponse.setConferenceId(configResponse.getConferenceId());
                         checkConfigResponse.setBridgeId(configResponse.getBridgeId());
                         checkConfigResponse.setDialInNumber(configResponse.getDialInNumber());
                         MUCManager.getInstance().saveRoomConfig(checkConfigResponse);
-                        return Observable.D(true);
+                        return Observable.just(true);
                     }
-                    return Observable.D(false);
+                    return Observable.just(false);
                 });
 
     }
@@ -292,9 +291,9 @@ public class RoomManager {
             HttpManager.getInstance().fetchMyRoomCallInfo(new Callback<MyRoomCallBridgeInfoResponse>() {
                 @Override
                 public void onResponse(Call<MyRoomCallBridgeInfoResponse> call, Response<MyRoomCallBridgeInfoResponse> response) {
-                    if (response.f()) {
-                        if (response.a() != null) {
-                            MyRoomCallBridgeInfoResponse callBridgeInfoResponse = response.a();
+                    if (response.isSuccessful()) {
+                        if (response.body() != null) {
+                            MyRoomCallBridgeInfoResponse callBridgeInfoResponse = response.body();
                             if (callBridgeInfoResponse != null && callBridgeInfoResponse.getMyRoomCallBridgeData() != null) {
                                 try {
                                     callBridgeInfo = parseCallBridgeInfo(callBridgeInfoResponse.getMyRoomCallBridgeData());
@@ -354,7 +353,7 @@ public class RoomManager {
         return roomCallInfo;
     }
 
-    public String getRoomCallInfoForContact(Contact contact) {
+    public String getRoomCallInfoForContact(org.belrito.iris.datamodel.db.Contact2 contact) {
         return getRoomCallInfo(ContactsManager.getInstance().toContactInfo(contact));
     }
 
@@ -364,7 +363,7 @@ public class RoomManager {
 
     public Observable<MUCRoomConfigResponse> getRoomConfig(final String user, final String roomId) {
         Logger2.debug("RoomManager", "Fetch room config " + user);
-        return Observable.l(emitter -> fetchRoomConfig(roomId, emitter));
+        return Observable.create(emitter -> fetchRoomConfig(roomId, emitter));
     }
 
     public int getRoomStatusForContact(Contact2 contact) {
@@ -419,7 +418,7 @@ public class RoomManager {
     public String getRoomChatId(String userId, String userJid) {
         if (Utils.isUcaasMode()) {
             DatabaseManager iDatabase = ((IrisApp) Utils.getContext().getApplicationContext()).getDatabase();
-            ContactInfo2 contact = null;
+            ContactInfo contact = null;
             String roomChatId = null;
             if (iDatabase != null) {
                 if (!TextUtils.isEmpty(userId)) {

@@ -50,7 +50,7 @@ class StorageCallback implements Callback<UMSResponse> {
 			
 			copier.success = true;
 
-			ContactManager2.getInstance().cacheContact(copier.task.contact, copier.task.contact.getContactId());
+			ContactsManager.getInstance().cacheContact(copier.task.contact, copier.task.contact.getContactId());
 			
 			// 	Update the stored contact record.
 			databaseManager.saveContact(copier.task.contact);

@@ -2,9 +2,9 @@ package app.contacts;
 
 import app.log.Logger2;
 
-import i.Call;
-import i.Callback;
-import i.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.belrito.iris.datamodel.HubLoginToken;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.log.Logger2;
 
-import i.Response;
+import retrofit2.Response;
 
 import org.belrito.iris.datamodel.HubLoginToken;
 
@@ -22,10 +22,10 @@ class TokenResponseTask implements Runnable {
 
   @Override public void run() {
 
-    if (response.b() >= 200 && response.b() < 300) {
+    if (response.code() >= 200 && response.code() < 300) {
       callback.fetcher.hubManager.syncCookie(Uri.parse(callback.fetcher.hubUrl).getHost(),
-            response.e().a("set-cookie"));
-      HubLoginToken token = response.a();
+            response.headers().get("set-cookie"));
+      HubLoginToken token = response.body();
       if (token != null && !TextUtils.isEmpty(token.getHubLoginToken())) {
         Logger2.debug("HubManager",
               "Hub Login Token recevied successfully");
@@ -39,7 +39,7 @@ class TokenResponseTask implements Runnable {
       }
     } else {
       Logger2.debug("HubManager",
-            "Hub Login Token response error : " + response.b());
+            "Hub Login Token response error : " + response.code());
       callback.fetcher.subscriber.onError(new UnknownHostException("not reachable"));
     }
   }

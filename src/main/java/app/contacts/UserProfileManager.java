@@ -9,14 +9,14 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.a.BackpressureStrategy;
-import c.a.Emitter;
-import c.a.Flowable;
-import c.a.FlowableEmitter;
-import c.a.Observable;
-import c.a.ObservableEmitter;
-import c.a.c0.Schedulers;
-import c.a.v.b.AndroidSchedulers;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Emitter;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
@@ -28,8 +28,8 @@ import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.FeatureAccessCodes;
 import com.belrito.android.xsilibrary.core.MobilityData;
 import com.belrito.android.xsilibrary.core.MobilityLocation;
-import com.belrito.android.xsilibrary.core.SearchType;
-import com.belrito.android.xsilibrary.core.SubscriberInfo;
+import com.belrito.android.xsilibrary.core.DirectoryType;
+import com.belrito.android.xsilibrary.core.PresenceSettings;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.core.XsiError;
 import com.belrito.android.xsilibrary.core.XsiVersion;
@@ -38,8 +38,8 @@ import com.belrito.ucaas.beta.R;
 import com.belrito.xsicore.XsiManager;
 import com.google.gson.Gson;
 
-import f.OkHttpClient;
-import i.u.Retrofit;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 import app.analytics.AnalyticsTracker;
 import app.call.impl.CallingModuleManager;
@@ -69,7 +69,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.belrito.iris.app.IrisApp;
-import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.ContactInfo;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.util.FeatureManager;
@@ -272,7 +271,7 @@ public class UserProfileManager {
         String msg = null;
         int code = 0;
         try {
-            SubscriberInfo subscriber1 = requestManager.fetchSubscriberInfo();
+            PresenceSettings subscriber1 = requestManager.fetchSubscriberInfo();
             subscriber.onNext(Utils.Optional.of(subscriber1));
             subscriber.onComplete();
         } catch (XsiErrorException ex) {
@@ -685,13 +684,13 @@ public class UserProfileManager {
         ArrayList<Contact2> contacts = null;
         try {
 
-            List<SearchType> searchTypes = ContactManager2.getInstance().getSearchTypes();
-            List<SearchType> internalSearchTypes = new ArrayList<>(searchTypes);
+            List<DirectoryType> searchTypes = ContactsManager.getInstance().getSearchTypes();
+            List<DirectoryType> internalSearchTypes = new ArrayList<>(searchTypes);
 
             if (Utils.isIntrinsicUcaas()) {
-                if (searchTypes.contains(SearchType.ENTERPRISE)) {
+                if (searchTypes.contains(DirectoryType.ENTERPRISE)) {
                     contacts = (ArrayList) UcaasManager.getInstance().searchEnterpriseByNumber(value);
-                    internalSearchTypes.remove(SearchType.ENTERPRISE);
+                    internalSearchTypes.remove(DirectoryType.ENTERPRISE);
                 }
             }
 
@@ -759,8 +758,8 @@ public class UserProfileManager {
         List result = null;
 
         if (requestManager != null) {
-            List<SearchType> list = ContactManager2.getInstance().getSearchTypes();
-            if (list.contains(SearchType.ENTERPRISE)) {
+            List<DirectoryType> list = ContactsManager.getInstance().getSearchTypes();
+            if (list.contains(DirectoryType.ENTERPRISE)) {
 
                 Logger2.verbose("XSIManager", "Getting Directory contact Detail for " + value);
 
@@ -891,7 +890,7 @@ public class UserProfileManager {
     public void refreshProfileContact() {
         Observable.create(subscriber -> {
             try {
-                Contact profileContact = null;
+                org.belrito.iris.datamodel.db.Contact2 profileContact = null;
                 UserProfileData userProfileData = UserProfileManager.getInstance().getUserProfile();
 
                 Contact2 contactInfo = null;
@@ -915,7 +914,7 @@ public class UserProfileManager {
                     }
 
                     if (contactInfo == null) {
-                        contactInfo = ContactManager2.getInstance().getOwnContactFromProfile();
+                        contactInfo = ContactsManager.getInstance().getOwnContactFromProfile();
                         if (contactInfo != null) {
                             imp = TextUtils.isEmpty(contactInfo.getImpId()) ? contactInfo.getId() : contactInfo.getImpId();
                         }
@@ -923,13 +922,13 @@ public class UserProfileManager {
 
 
                     if (contactInfo != null) {
-                        ContactManager2.getInstance().setOwnContactInfo(contactInfo);
+                        ContactsManager.getInstance().setOwnContactInfo(contactInfo);
                         Contact2 clonedContact = (Contact2) contactInfo.clone();
                         clonedContact.setId(imp);
 
-                        profileContact = ContactManager2.getInstance().toContactEntity(clonedContact);
-                        ContactManager2.getInstance().cacheContact(profileContact, clonedContact.getId());
-                        ContactManager2.getInstance().markContactUsed(profileContact);
+                        profileContact = ContactsManager.getInstance().toContactEntity(clonedContact);
+                        ContactsManager.getInstance().cacheContact(profileContact, clonedContact.getId());
+                        ContactsManager.getInstance().markContactUsed(profileContact);
                     }
                 }
                 subscriber.onNext(profileContact);
@@ -987,7 +986,7 @@ public class UserProfileManager {
         CallSettingsManager.getInstance().initFeatures();
     }
 
-    public Flowable<Utils.Optional<SubscriberInfo>> observeUserDataErrors() {
+    public Flowable<Utils.Optional<PresenceSettings>> observeUserDataErrors() {
         return Flowable.create(emitter -> fetchUserData(emitter), BackpressureStrategy.LATEST);
     }
 
@@ -1397,9 +1396,9 @@ public class UserProfileManager {
     public ArrayList<Contact2> getBridgeUserList(String bridgeId) throws ApiException {
         ArrayList<Contact2> result = null;
         if (requestManager != null) {
-            List<SearchType> list = ContactManager2.getInstance().getSearchTypes();
+            List<DirectoryType> list = ContactsManager.getInstance().getSearchTypes();
 
-            if (list.contains(SearchType.ENTERPRISE)) {
+            if (list.contains(DirectoryType.ENTERPRISE)) {
                 result = requestManager.fetchContactsByUserId(bridgeId);
             }
         }

@@ -30,7 +30,7 @@ class EnterpriseSearchCallback implements Callback<ResponseBody> {
    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
       EnterpriseSearchResultTask resultTask = new EnterpriseSearchResultTask(this, response);
       if (this.searchTask.useExecutor) {
-         if (!call.d() && !this.searchTask.ucaasManager.searchExecutor.isShutdown()) {
+         if (!call.isCanceled() && !this.searchTask.ucaasManager.searchExecutor.isShutdown()) {
             this.searchTask.ucaasManager.searchExecutor.execute(resultTask);
          }
       } else {

@@ -30,8 +30,8 @@ class EnterpriseSearchResultTask implements Runnable {
 
     @Override
     public void run() {
-        if (!this.response.f()) {
-            if (this.response.b() == 401 && this.callback.searchTask.retryOnAuth) {
+        if (!this.response.isSuccessful()) {
+            if (this.response.code() == 401 && this.callback.searchTask.retryOnAuth) {
                 Logger2.debug("UCaaSManager", "searchUCaaSEnterpriseDirectory. 401, retrying");
                 this.callback.searchTask.ucaasManager.waitForToken();
                 if (this.callback.searchTask.ucaasManager.getUcaasToken() != null) {
@@ -42,19 +42,19 @@ class EnterpriseSearchResultTask implements Runnable {
                     EnterpriseSearchCallback searchCallback = this.callback;
                     StringBuilder message = new StringBuilder();
                     message.append("searchUCaaSEnterpriseDirectory Response Code ");
-                    message.append(this.response.b());
+                    message.append(this.response.code());
                     searchCallback.reportError(message.toString());
                 }
             } else {
                 EnterpriseSearchCallback searchCallback = this.callback;
                 StringBuilder message = new StringBuilder();
                 message.append("searchUCaaSEnterpriseDirectory Response Code ");
-                message.append(this.response.b());
+                message.append(this.response.code());
                 searchCallback.reportError(message.toString());
             }
         } else {
             try {
-                String body = this.response.a().r();
+                String body = this.response.body().string();
 
                 List<ContactInfo> contacts = new ArrayList<>();
 

@@ -10,7 +10,7 @@ import com.belrito.android.xsilibrary.core.DirectoryType;
 
 import org.belrito.iris.util.PreferenceUtil;
 
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,7 +59,7 @@ class EnterpriseSearchTask implements Runnable {
         }
 
         String token = this.ucaasManager.getUcaasToken();
-        if (token == null && XsiManager2.getInstance().getLoginCredentials() != null) {
+        if (token == null && UserProfileManager.getInstance().getLoginCredentials() != null) {
             Logger2.debug("UCaaSManager", "searchEnterpriseDirectorySearch. Token is null");
             this.ucaasManager.waitForToken();
             token = this.ucaasManager.getUcaasToken();
@@ -74,7 +74,7 @@ class EnterpriseSearchTask implements Runnable {
                 }
 
                 headers.put("Authorization", token);
-                this.ucaasManager.ucaasService.getEnterpriseDirectories(XsiManager2.getInstance().getUserId(), queryParams, headers).enqueue(new EnterpriseSearchCallback(this));
+                this.ucaasManager.ucaasService.getEnterpriseDirectories(UserProfileManager.getInstance().getUserId(), queryParams, headers).enqueue(new EnterpriseSearchCallback(this));
             } catch (Exception e) {
                 Logger2.errorWithCause("UCaaSManager", e.getMessage(), e);
                 listener.onSearchResult(new ApiException());

@@ -27,10 +27,13 @@ import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.a.Observable;
-import c.a.l;
-import c.a.c0.Schedulers;
-import c.a.v.b.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DefaultObserver;
+import io.reactivex.observers.DisposableObserver;
 
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.Message;
@@ -76,9 +79,9 @@ import com.belrito.ucaas.beta.R;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.GsonBuilder;
 
-import f.ResponseBody;
-import f.OkHttpClient;
-import f.i0.HttpLoggingInterceptor;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import app.call.impl.CallingModuleManager;
 
@@ -86,18 +89,18 @@ import app.contacts.NetworkState;
 import app.contacts.PresenceManager2;
 import app.contacts.RoomManager;
 import app.contacts.SystemNotificationManager;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 import app.contacts.UpgradeManager;
 import app.contacts.ContactsManager;
 import app.contacts.FeatureFlags;
 import app.contacts.MUCManager;
 import app.contacts.MessageHistoryManager;
 
-import i.a0.a.GsonConverterFactory;
-import i.Callback;
-import i.Call;
-import i.Response;
-import i.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -108,7 +111,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.Notification2;
-import org.belrito.iris.datamodel.db.ContactEntity;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.datamodel.db.ContactListHolder;
@@ -129,7 +131,7 @@ public class HttpManager {
     protected UmsGatewayApi umsService;
     protected GsonConverterFactory converterFactory;
     protected ServerCredentials credentials;
-    c.a.w.b_2 subscription;
+    Disposable subscription;
     protected ExecutorService executor;
     private HttpLoggingInterceptor httpClient;
     private Retrofit retrofit;
@@ -147,7 +149,7 @@ public class HttpManager {
     protected HttpManager() {
         Logger2.debug("HttpManager", "HttpManager instance created");
         httpClient = new HttpLoggingInterceptor();
-        httpClient.d(Utils.getLogLevel());
+        httpClient.setLevel(Utils.getLogLevel());
     }
 
     static public void setContext(Context _context) {
@@ -185,7 +187,7 @@ public class HttpManager {
         builder.registerTypeAdapter(ConfigDetailsBean.class, new ConfigDetailsBean.ConfigDetailsBeanDeserializer());
         builder.registerTypeAdapter(Message.class, new MessageTypeAdapter());
         builder.registerTypeAdapter(MessageBean.class, new MessageTypeAdapter());
-        converterFactory = GsonConverterFactory.f(builder.create());
+        converterFactory = GsonConverterFactory.create(builder.create());
     }
 
     public void ensureSerializer() {
@@ -204,21 +206,21 @@ public class HttpManager {
 
         OkHttpClient.Builder builder = Utils.createHttpClientBuilder(httpClient);
 
-        builder.b(new DigestAuthenticator(userName, userPwd));
+        builder.authenticator(new DigestAuthenticator(userName, userPwd));
 
         UserAgentInterceptor interceptor = new UserAgentInterceptor(Utils.getUserAgent());
-        builder.K().add(interceptor);
+        builder.interceptors().add(interceptor);
 
         ConnectHttpInterceptor connectInterceptor = new ConnectHttpInterceptor();
         connectInterceptor.setDnsResolvedUrl(currentURL);
-        builder.K().add(connectInterceptor);
-        builder.L(60, TimeUnit.SECONDS);
-        final OkHttpClient client = builder.c();
+        builder.interceptors().add(connectInterceptor);
+        builder.readTimeout(60, TimeUnit.SECONDS);
+        final OkHttpClient client = builder.build();
 
         connectInterceptor.setDnsListener(new DnsChangeListener() {
             @Override
             public synchronized void onDnsChanged(String dnsResolvedUrl) {
-                retrofit = new Retrofit.Builder().c(dnsResolvedUrl).g(client).b(converterFactory).e();
+                retrofit = new Retrofit.Builder().baseUrl(dnsResolvedUrl).client(client).addConverterFactory(converterFactory).build();
                 umsService = null;
                 initService(retrofit);
             }
@@ -233,7 +235,7 @@ public class HttpManager {
             return;
         }
 
-        retrofit = new Retrofit.Builder().c(currentURL).g(client).b(converterFactory).e();
+        retrofit = new Retrofit.Builder().baseUrl(currentURL).client(client).addConverterFactory(converterFactory).build();
         initService(retrofit);
 
         if (UpgradeManager.getInstance().checkForUpdate() != 1001) {
@@ -244,7 +246,7 @@ public class HttpManager {
 
     private void initService(Retrofit retro) {
         if (umsService == null) {
-            umsService = retro.b(UmsGatewayApi.class);
+            umsService = retro.create(UmsGatewayApi.class);
             refreshHttpClient();
         }
     }
@@ -276,12 +278,12 @@ public class HttpManager {
 
     public void logout(final Activity activity) {
         Logger2.verbose("HttpManager", "[logout] Doing Logout process");
-        XsiManager2.getInstance().setLoginState(1);
+        UserProfileManager.getInstance().setLoginState(1);
 
         unregisterDeviceAsync()
-                .Q(Schedulers.a())
-                .F(AndroidSchedulers.c())
-                .N(status -> {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(status -> {
                     logoutOnSuccess(activity, status);
                 }, error -> {
                     logoutOnError(activity, error);
@@ -350,7 +352,7 @@ public class HttpManager {
                 final String udid = PreferenceUtil.getInstance().getDeviceId(getUserJid());
 
                 Call<UMSResponse> call = umsService.leaveRoom(udid, jid);
-                call.l(_onResponse);
+                call.enqueue(_onResponse);
             }
         };
 
@@ -389,12 +391,12 @@ public class HttpManager {
                 Callback<UMSResponse> myCallBack = new Callback<UMSResponse>() {
                     @Override
                     public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
-                        UMSResponse status = response.a();
+                        UMSResponse status = response.body();
                         if (status != null && !status.isErrorResponse()) {
                             Logger2.debug("HttpManager", "Successfully marked messages as Read");
                             PreferenceUtil.putUserString("MessageReadOffline", null);
                         } else {
-                            Logger2.debug("HttpManager", response.b() + "::" + response.g());
+                            Logger2.debug("HttpManager", response.code() + "::" + response.message());
                         }
 
                         ContentObservable messageObserver = ((IrisApp) context.getApplicationContext()).getDatabase();
@@ -408,7 +410,7 @@ public class HttpManager {
                         Logger2.errorWithCause("HttpManager", t.getMessage(), t);
                     }
                 };
-                umsService.readMessages(udid, _request).l(myCallBack);
+                umsService.readMessages(udid, _request).enqueue(myCallBack);
             }
         };
 
@@ -434,7 +436,7 @@ public class HttpManager {
                 }
 
                 if (call != null) {
-                    call.l(_onResponse);
+                    call.enqueue(_onResponse);
                 }
 
             }
@@ -455,7 +457,7 @@ public class HttpManager {
 
     public String getUserJid() {
         ServerCredentials creds = credentials;
-        return creds != null ? creds.getUsername() : XsiManager2.getInstance().getUserJid();
+        return creds != null ? creds.getUsername() : UserProfileManager.getInstance().getUserJid();
     }
 
     public void getUserPresence(Callback<PresenceInfoResponse> _listener) {
@@ -474,10 +476,10 @@ public class HttpManager {
             @Override
             public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
                 // Throw away the call response if logging in again
-                if (XsiManager2.getInstance().isLoggingIn()) {
+                if (UserProfileManager.getInstance().isLoggingIn()) {
                     return;
                 }
-                PresenceInfoResponse presResp = response.a();
+                PresenceInfoResponse presResp = response.body();
                 if (presResp != null && !presResp.isErrorResponse()) {
 
                     Logger2.debug("HttpManager", "Calling getUserPresence successful. " + presResp.toString());
@@ -498,9 +500,9 @@ public class HttpManager {
 
                     }
                 } else {
-                    Logger2.debug("HttpManager", "Error in getUserPresence. " + response.b() + "::" + response.g());
+                    Logger2.debug("HttpManager", "Error in getUserPresence. " + response.code() + "::" + response.message());
                 }
-                onFailure(call, new Throwable(response.g())); //Call the failure handler.
+                onFailure(call, new Throwable(response.message())); //Call the failure handler.
             }
 
             @Override
@@ -544,7 +546,7 @@ public class HttpManager {
                     } else {
                         call = umsService.getPresenceInfo(presBean);
                     }
-                    call.l(_listener);
+                    call.enqueue(_listener);
                 }
             }
         };
@@ -553,28 +555,28 @@ public class HttpManager {
     }
 
     private void setRoomConfig(final String chatJid, final String udid, final MUCRoomSetConfig setConfig,
-                               l emitter) throws Exception {
+                               ObservableEmitter emitter) throws Exception {
         Callback<ResponseBody> setRoomConfigPlugin = new Callback<ResponseBody>() {
             @Override
             public void onResponse(final Call<ResponseBody> call, Response<ResponseBody> response) {
-                if(response.f()) {
-                    emitter.c(response);
+                if(response.isSuccessful()) {
+                    emitter.onNext(response);
                     emitter.onComplete();
                 } else {
-                    emitter.a(new Throwable("Set RoomConfig Failed"));
+                    emitter.onError(new Throwable("Set RoomConfig Failed"));
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                emitter.a(new Throwable("Set RoomConfig Failed"));
+                emitter.onError(new Throwable("Set RoomConfig Failed"));
             }
         };
-        umsService.setRoomConfig(chatJid, udid, setConfig).l(setRoomConfigPlugin);
+        umsService.setRoomConfig(chatJid, udid, setConfig).enqueue(setRoomConfigPlugin);
     }
 
     private void setVCard(final String vcard, final String chatJid, final VCardBean vCardBean,
-                          l emitter) throws Exception {
+                          ObservableEmitter emitter) throws Exception {
         SetVCardRequest setVCardReqest = new SetVCardRequest();
         setVCardReqest.setUdid(PreferenceUtil.getInstance().getDeviceId(getUserJid()));
         setVCardReqest.setVcard(vcard);
@@ -584,20 +586,20 @@ public class HttpManager {
             public void onResponse(final Call<SetVCardResponse> call, Response<SetVCardResponse> response) {
                 Logger2.debug("HttpManager", "VCard updated successfully");
 
-                UMSResponse status = response.a();
+                UMSResponse status = response.body();
                 if (status != null && !status.isErrorResponse()) {
                     Logger2.debug("HttpManager", "VCard updated successfully");
                     if(!TextUtils.isEmpty(chatJid)) {//Delete only when update was success.
                         PreferenceUtil.removeUserPref("myroom_chat_jid");
                     }
-                    emitter.c(vCardBean);
+                    emitter.onNext(vCardBean);
                     emitter.onComplete();
                 } else {
-                    Logger2.debug("HttpManager", "Error while updating VCard" + response.b());
+                    Logger2.debug("HttpManager", "Error while updating VCard" + response.code());
                     if(!TextUtils.isEmpty(chatJid)) {
                         PreferenceUtil.putUserString("myroom_chat_jid", chatJid);
                     }
-                    emitter.a(new Throwable("Set vCardResponse Failed"));
+                    emitter.onError(new Throwable("Set vCardResponse Failed"));
                 }
             }
 
@@ -607,10 +609,10 @@ public class HttpManager {
                 if (!TextUtils.isEmpty(chatJid)) {
                     PreferenceUtil.putUserString("myroom_chat_jid", chatJid);
                 }
-                emitter.a(new Throwable("Set vCardResponse Failed"));
+                emitter.onError(new Throwable("Set vCardResponse Failed"));
             }
         };
-        umsService.setVCard(jid,setVCardReqest).l(updateVCardRes);
+        umsService.setVCard(jid,setVCardReqest).enqueue(updateVCardRes);
     }
 
     final Observable<VCardBean> loadMyRoomVCard(final String chatJid) {
@@ -619,12 +621,12 @@ public class HttpManager {
         if (manager != null) {
             VCardBean vCard = manager.getVCard(getInstance().getUserJid());
             String vCardXml = ContactsManager.getInstance().buildVCardXml(vCard);
-            return Observable.l(emitter -> setVCard(vCardXml, chatJid, vCard, emitter));
+            return Observable.create(emitter -> setVCard(vCardXml, chatJid, vCard, emitter));
         }
-        return Observable.s();
+        return Observable.empty();
     }
 
-    private void unregisterDevice(l emitter) throws Exception {
+    private void unregisterDevice(ObservableEmitter emitter) throws Exception {
 
         Callback<UMSResponse> unregisterDeviceCallback = new Callback<UMSResponse>() {
 
@@ -642,16 +644,16 @@ public class HttpManager {
             @Override
             public void onResponse(final Call<UMSResponse> call, Response<UMSResponse> response) {
 
-                UMSResponse status = response.a();
+                UMSResponse status = response.body();
                 if (status != null && !status.isErrorResponse()) {
-                    Logger2.debug("HttpManager", "Device Unregistration Success Status:: " + response.b() + "::" + response.g());
+                    Logger2.debug("HttpManager", "Device Unregistration Success Status:: " + response.code() + "::" + response.message());
                 } else {
-                    Logger2.debug("HttpManager", "Error unregistering the device : " + response.b() + "::" + response.g());
+                    Logger2.debug("HttpManager", "Error unregistering the device : " + response.code() + "::" + response.message());
                 }
 
                 deleteFirebaseToken();
 
-                emitter.c(true);
+                emitter.onNext(true);
                 emitter.onComplete();
             }
 
@@ -659,58 +661,58 @@ public class HttpManager {
             public void onFailure(Call<UMSResponse> call, Throwable t) {
                 Logger2.debug("HttpManager", "Device Unregistration Failed:: " + t.getMessage());
                 deleteFirebaseToken();
-                emitter.a(new Throwable("UMS unregister failed"));
+                emitter.onError(new Throwable("UMS unregister failed"));
             }
         };
 
         if (umsService == null) {
-            emitter.a(new Throwable("UMS unregister failed"));
+            emitter.onError(new Throwable("UMS unregister failed"));
             return;
         }
 
         final String udid = PreferenceUtil.getInstance().getDeviceId(getUserJid());
 
-        umsService.unregisterDevice(getUserJid().toLowerCase(), udid).l(unregisterDeviceCallback);
+        umsService.unregisterDevice(getUserJid().toLowerCase(), udid).enqueue(unregisterDeviceCallback);
     }
 
     private Observable<Boolean> unregisterDeviceAsync() {
-        return Observable.l(emitter -> unregisterDevice(emitter));
+        return Observable.create(emitter -> unregisterDevice(emitter));
     }
 
     public Observable<String> createRoomJid(String jid) {
-        return Observable.l(emitter -> requestRoomJid(emitter));
+        return Observable.create(emitter -> requestRoomJid(emitter));
     }
 
-    private void requestRoomJid(l emitter) throws Exception {
+    private void requestRoomJid(ObservableEmitter emitter) throws Exception {
         ensureExecutor();
         Logger2.debug("HttpManager", "[CreateRoom]  Create RoomJid");
         if (!isServiceReady()) {
             Logger2.debug("HttpManager", "[CreateRoom]  Emptry RoomJid");
-            emitter.a(new Exception("[CreateRoom]  Emptry RoomJid"));
+            emitter.onError(new Exception("[CreateRoom]  Emptry RoomJid"));
             return;
         }
         Callback<CreateRoomResponse> createRoomCallback = new Callback<CreateRoomResponse>() {
             @Override
             public void onResponse(Call<CreateRoomResponse> call, Response<CreateRoomResponse> response) {
-                CreateRoomResponse roomResponse = response.a();
+                CreateRoomResponse roomResponse = response.body();
                 if (roomResponse == null) {
                     Logger2.debug("HttpManager", "Response is null");
-                    emitter.a(new Exception("Response is null"));
+                    emitter.onError(new Exception("Response is null"));
                     return;
                 }
                 if (!roomResponse.isErrorResponse()) {
                     Logger2.debug("HttpManager", "[CreateRoom]  onResponse roomJid created successful");
-                    emitter.c(roomResponse.getRoomJid());
+                    emitter.onNext(roomResponse.getRoomJid());
                     emitter.onComplete();
                 } else if (roomResponse.getStatus() != null) {
                     Logger2.error("HttpManager", "[CreateRoom]  Error while create roomJid " + roomResponse.getStatus().getCode() + " :: "
                             + roomResponse.getStatus().getMessage());
-                    emitter.a(new Exception("[CreateRoom]  Error while create roomJid " + roomResponse.getStatus().getCode()
+                    emitter.onError(new Exception("[CreateRoom]  Error while create roomJid " + roomResponse.getStatus().getCode()
                             + " :: " + roomResponse.getStatus().getMessage()));
                 } else {
                     Logger2.error("HttpManager", "[CreateRoom]  Error while create roomJid " + roomResponse.getCode() + " :: "
                             + roomResponse.getMessage());
-                    emitter.a(new Exception("[CreateRoom]  Error while create roomJid " + roomResponse.getCode()
+                    emitter.onError(new Exception("[CreateRoom]  Error while create roomJid " + roomResponse.getCode()
                             + " :: " + roomResponse.getMessage()));
                 }
             }
@@ -718,7 +720,7 @@ public class HttpManager {
             @Override
             public void onFailure(Call<CreateRoomResponse> call, Throwable t) {
                 Logger2.error("HttpManager", "[CreateRoom] onResponse roomJid failed");
-                emitter.a(new Exception("[CreateRoom] onResponse roomJid failed"));
+                emitter.onError(new Exception("[CreateRoom] onResponse roomJid failed"));
             }
         };
         Runnable requestRunnable = () -> sendCreateRoomRequest(createRoomCallback);
@@ -726,7 +728,7 @@ public class HttpManager {
     }
 
     private void sendCreateRoomRequest(final Callback callback) {
-        UserProfileData profileData = XsiManager2.getInstance().getUserProfileData();
+        UserProfileData profileData = UserProfileManager.getInstance().getUserProfileData();
         Logger2.debug("HttpManager", "[CreateRoom]  userProfileData " + (profileData != null));
         if (profileData != null) {
             final String udid = PreferenceUtil.getInstance().getDeviceId(getUserJid());
@@ -736,7 +738,7 @@ public class HttpManager {
             room.setPhoneId(!TextUtils.isEmpty(profileData.getOwnPhoneNumber()) ? profileData.getOwnPhoneNumber()
                     : profileData.getExtension());
             room.setPersistent(true);
-            umsService.createRoom(udid, room).l(callback);
+            umsService.createRoom(udid, room).enqueue(callback);
         }
     }
 
@@ -791,7 +793,7 @@ public class HttpManager {
                     call = umsService.registerDevice("v2", uds, udid, registrationRequest);
                 }
 
-                call.l(callback);
+                call.enqueue(callback);
             }
         };
 
@@ -810,7 +812,7 @@ public class HttpManager {
                 final String udid = PreferenceUtil.getInstance().getDeviceId(getUserJid());
 
                 final Call<MUCParticipantList> call = umsService.getRoomParticipants(udid, jid);
-                call.l(_onResponse);
+                call.enqueue(_onResponse);
             }
         };
 
@@ -831,7 +833,7 @@ public class HttpManager {
     private void subscribeToPresence(final String jid, final Callback _listener) {
         final String udid = PreferenceUtil.getInstance().getDeviceId(getUserJid());
         final Call<UMSResponse> call = umsService.addSubscription(udid, jid.toLowerCase());
-        call.l(_listener);
+        call.enqueue(_listener);
     }
 
     /*
@@ -853,7 +855,7 @@ public class HttpManager {
 
             @Override
             public void onResponse(Call<VersionResponse> call, Response<VersionResponse> response) {
-                VersionResponse versionResponse = response.a();
+                VersionResponse versionResponse = response.body();
                 if (versionResponse != null && !versionResponse.isErrorResponse()) {
                     SystemNotificationManager.getInstance().remove(1009, true);
                     FeatureFlags.getInstance().applyVersionResponse(versionResponse);
@@ -884,7 +886,7 @@ public class HttpManager {
             public void run() {
                 UmsGatewayApi service = umsService;
                 if (service != null) {
-                    service.getVersion().l(callback);
+                    service.getVersion().enqueue(callback);
                 }
             }
         };
@@ -893,10 +895,10 @@ public class HttpManager {
 
     private void syncEnterpriseContacts(List<String> lstJid) {
         ContactsManager.getInstance().setSyncWaiting();
-        fetchContactInfos(lstJid).w(contacts -> {
-            return Observable.A(contacts).E(contactInfo -> {
+        fetchContactInfos(lstJid).flatMap(contacts -> {
+            return Observable.fromIterable(contacts).map(contactInfo -> {
                 if (contactInfo != null) {
-                    ContactEntity contact = ContactsManager.getInstance().toContactEntity(contactInfo);
+                    org.belrito.iris.datamodel.db.Contact2 contact = ContactsManager.getInstance().toContactEntity(contactInfo);
                     ContactsManager.getInstance().markContactUsed(contact);
                     if (!ContactsManager.getInstance().removeContact(contact)) {
                         if (!TextUtils.isEmpty(contact.getImpId())) {
@@ -907,13 +909,13 @@ public class HttpManager {
                 }
                 return null;
             });
-        }).Q(Schedulers.c()).F(AndroidSchedulers.c()).R(new c.a.a0.b_2<ContactEntity>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<org.belrito.iris.datamodel.db.Contact2>() {
             @Override
-            public void c(ContactEntity contact) {
+            public void onNext(org.belrito.iris.datamodel.db.Contact2 contact) {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Logger2.errorWithCause("HttpManager", "Error while fetch enterprise search", e);
                 ContactsManager.getInstance().resumeSync();
             }
@@ -933,15 +935,15 @@ public class HttpManager {
 
     private Observable<List<Contact2>> fetchContactInfos(final List<String> impIds) {
         return Utils.isIntrinsicUcaas() ? UcaasManager.getInstance().fetchSubscriberDetailsForContacts(impIds) :
-                Observable.l(subscriber -> {
+                Observable.create(subscriber -> {
                     List<Contact2> contacts = new ArrayList<>();
                     for (String impId : impIds) {
-                        Contact2 xsiContact = XsiManager2.getInstance().getContactByImpId(impId);
+                        Contact2 xsiContact = UserProfileManager.getInstance().getContactByImpId(impId);
                         if (xsiContact != null) {
                             contacts.add(xsiContact);
                         }
                     }
-                    subscriber.c(contacts);
+                    subscriber.onNext(contacts);
                     subscriber.onComplete();
                 });
     }
@@ -951,7 +953,7 @@ public class HttpManager {
         registerForPush(Token, new Callback<RegistrationResponse>() {
             @Override
             public void onResponse(Call<RegistrationResponse> call, Response<RegistrationResponse> response) {
-                RegistrationResponse registrationResponse = response.a();
+                RegistrationResponse registrationResponse = response.body();
 
                 if (registrationResponse != null && !registrationResponse.isErrorResponse()) {
                     Logger2.verbose("HttpManager", "Push Registration Successful");
@@ -961,9 +963,9 @@ public class HttpManager {
                     fetchOwnVCard();
                     SystemNotificationManager.getInstance().remove(1005, false);
                 } else {
-                    Logger2.verbose("HttpManager", "Push Registration Failed::" + response.b() + "::" + response.g());
+                    Logger2.verbose("HttpManager", "Push Registration Failed::" + response.code() + "::" + response.message());
                     Utils.dismissDialog();
-                    showRegistrationError(response.b() + "::" + response.g());
+                    showRegistrationError(response.code() + "::" + response.message());
                 }
             }
 
@@ -1007,7 +1009,7 @@ public class HttpManager {
         }
         Runnable requestRunnable = () -> {
             Call<UMSResponse> call = umsService.acceptSubscriber(roomJid, subscriberJid, reason, request);
-            call.l(_onResponse);
+            call.enqueue(_onResponse);
         };
         executor.execute(requestRunnable);
     }
@@ -1020,7 +1022,7 @@ public class HttpManager {
         }
         Runnable requestRunnable = () -> {
             Call<UMSResponse> call = umsService.rejectSubscriber(roomJid, subscriberJid, reason, request);
-            call.l(_onResponse);
+            call.enqueue(_onResponse);
         };
         executor.execute(requestRunnable);
     }
@@ -1084,12 +1086,12 @@ public class HttpManager {
      * Fetches vCards for all contacts from database that need to be fetched.
      **/
     public void syncVCards() {
-        Observable.l(emitter -> fetchVCards(emitter))
-                .Q(((IrisApp) context).getAppController().getScheduler())
-                .L();
+        Observable.create(emitter -> fetchVCards(emitter))
+                .subscribeOn(((IrisApp) context).getAppController().getScheduler())
+                .subscribe();
     }
 
-    private void fetchVCards(l emitter) throws Exception {
+    private void fetchVCards(ObservableEmitter emitter) throws Exception {
         try {
             DatabaseManager manager = ((IrisApp) context.getApplicationContext()).getDatabase();
             if (manager == null) {
@@ -1123,7 +1125,7 @@ public class HttpManager {
 
     public void fetchVCardBatch(List<String> lstParticipantIds, int index) {
         // Throw away the call response if logging in again
-        if (XsiManager2.getInstance().isLoggingIn()) {
+        if (UserProfileManager.getInstance().isLoggingIn()) {
             return;
         }
 
@@ -1182,7 +1184,7 @@ public class HttpManager {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    umsService.getVCards(request).l(_onResponse);
+                    umsService.getVCards(request).enqueue(_onResponse);
 
                 }
             });
@@ -1230,7 +1232,7 @@ public class HttpManager {
 
                 final String udid = PreferenceUtil.getInstance().getDeviceId(getUserJid());
                 final Call<UMSResponse> call = umsService.setLocationText(udid, request);
-                call.l(_onResponse);
+                call.enqueue(_onResponse);
             }
         };
         executor.execute(requestRunnable);
@@ -1251,7 +1253,7 @@ public class HttpManager {
                 final FreeTextRequest request = new FreeTextRequest();
                 request.setFreeText(text);
                 final Call<UMSResponse> call = umsService.setFreeText(udid, request);
-                call.l(_onResponse);
+                call.enqueue(_onResponse);
             }
         };
         executor.execute(requestRunnable);
@@ -1291,7 +1293,7 @@ public class HttpManager {
                 final LocationRequest request = new LocationRequest(location);
                 final Call<UMSResponse> call = umsService.setLocation(udid, request);
 
-                call.l(udpatePresenceCallback);
+                call.enqueue(udpatePresenceCallback);
             }
         };
 
@@ -1324,7 +1326,7 @@ public class HttpManager {
                     request.setXfernumber(presenceBean.getAttendantNumber());
                     request.setAlertMeFirst(presenceBean.getAlertMeFirst());
                     call = umsService.showPresenceV4(udid, request);
-                    call.l(_onResponse);
+                    call.enqueue(_onResponse);
                 }
 
                 if (presenceVersion == PresenceVersion.SuperPresenceV3) {
@@ -1335,13 +1337,13 @@ public class HttpManager {
                     request.setRingsplash(presenceBean.isRingSplash());
                     request.setXfernumber(presenceBean.getAttendantNumber());
                     call = umsService.showPresenceV3(udid, request);
-                    call.l(_onResponse);
+                    call.enqueue(_onResponse);
                 } else if (presenceVersion == PresenceVersion.SuperPresence) {
                     ShowPresenceRequest request = new ShowPresenceRequest();
                     request.setShow(presenceBean.getShowValue());
                     request.setPriority(presenceBean.getPriority());
                     call = umsService.showPresence(udid, request);
-                    call.l(_onResponse);
+                    call.enqueue(_onResponse);
                 }
             }
         };
@@ -1380,7 +1382,7 @@ public class HttpManager {
                         break;
                 }
                 if (call != null) {
-                    call.l(_onResponse);
+                    call.enqueue(_onResponse);
                 }
             }
         };
@@ -1407,7 +1409,7 @@ public class HttpManager {
                 private void processResponse(final Response response, final long timestamp) {
                     ContactsManager hm = ContactsManager.getInstance();
                     try {
-                        ContactStorageResponse mContactStorageResponse = (ContactStorageResponse) response.a();
+                        ContactStorageResponse mContactStorageResponse = (ContactStorageResponse) response.body();
 
                         if (mContactStorageResponse != null) {
                             ContactListHolder mContactListHolder = hm.parseContactStorage(mContactStorageResponse.getContactStorage());
@@ -1483,7 +1485,7 @@ public class HttpManager {
             public void onResponse(final Call<ContactStorageResponse> call, Response<ContactStorageResponse> response) {
                 ContactsManager hm = ContactsManager.getInstance();
                 try {
-                    ContactStorageResponse storageResponse = response.a();
+                    ContactStorageResponse storageResponse = response.body();
                     ContactListHolder holder = hm.parseContactStorage(storageResponse.getContactStorage());
                     if (holder != null) {
                         hm.applyContactStorage(holder);
@@ -1528,7 +1530,7 @@ public class HttpManager {
         request.setTimestampBlob(new String(Base64.encode(timestampStr.getBytes(), Base64.NO_WRAP)));
         final String jid = credentials.getUsername().toLowerCase();
         final Call<UMSResponse> call = umsService.setContactStorage(jid, request);
-        call.l(_onResponse);
+        call.enqueue(_onResponse);
     }
 
     /**
@@ -1536,7 +1538,7 @@ public class HttpManager {
      */
     private void fetchContactStorage(final long timestamp, final Callback<ContactStorageResponse> _callback) {
         final Call<ContactStorageResponse> call = umsService.getContactStorage(timestamp);
-        call.l(_callback);
+        call.enqueue(_callback);
 
     }
 
@@ -1559,7 +1561,7 @@ public class HttpManager {
         }
 
         final Call<ContactStorageResponse> call = service.getContactStorage(timestamp);
-        call.l(_callback);
+        call.enqueue(_callback);
 
     }
 
@@ -1575,7 +1577,7 @@ public class HttpManager {
      */
     public void fetchMessageChanges(final long timestamp, final Callback<MessageResponse> _onResponse) {
 
-        if (XsiManager2.getInstance().isLoggingIn() || !isServiceReady()) {
+        if (UserProfileManager.getInstance().isLoggingIn() || !isServiceReady()) {
             return;
         }
 
@@ -1597,19 +1599,19 @@ public class HttpManager {
 
                             private void retry(final Call failedCall) {
                                 retryCount--;
-                                failedCall.clone().l(this);
+                                failedCall.clone().enqueue(this);
                             }
 
 
                             private void processMessages(final Response response, final Callback listener, final Call failedCall) {
 
-                                MessageResponse messageResponse = (MessageResponse) response.a();
+                                MessageResponse messageResponse = (MessageResponse) response.body();
                                 if (messageResponse != null) {
                                     List lstMessages = messageResponse.getMessages();
                                     if (lstMessages != null && lstMessages.size() > 0) {
                                         Logger2.debug("HttpManager", "Completed getAllMessages, fetched # messages : " + lstMessages.size());
                                         MessageHistoryManager.getInstance().storeMessages(lstMessages);
-                                        PreferenceUtil.putUserLong("KEY_LAST_MH_SYNC", ((MessageResponse) response.a()).getStatus().getLatestTime());
+                                        PreferenceUtil.putUserLong("KEY_LAST_MH_SYNC", ((MessageResponse) response.body()).getStatus().getLatestTime());
                                     } else {
                                         Logger2.debug("HttpManager", "getAllMessages -> No new messages from the server");
                                     }
@@ -1637,10 +1639,10 @@ public class HttpManager {
 
                                 Logger2.debug("HttpManager", "[changelog] onResponse");
 
-                                if ((response != null && !response.f()) || XsiManager2.getInstance().isLoggingIn()) {
+                                if ((response != null && !response.isSuccessful()) || UserProfileManager.getInstance().isLoggingIn()) {
 
-                                    if (response.b() == tooManyRequestsCode && retryCount > 0) {
-                                        String delayTime = response.e().a("Retry-After");
+                                    if (response.code() == tooManyRequestsCode && retryCount > 0) {
+                                        String delayTime = response.headers().get("Retry-After");
                                         if (delayTime != null) {
                                             new Handler().postDelayed(() -> {
                                                 retry(call);
@@ -1651,12 +1653,12 @@ public class HttpManager {
 
 
                                     Logger2.debug("HttpManager", "Error while fetching messages");
-                                    ResponseBody ebody = response.d();
-                                    String message = ebody != null ? ebody.toString() : "" + response.b();
+                                    ResponseBody ebody = response.errorBody();
+                                    String message = ebody != null ? ebody.toString() : "" + response.code();
                                     this.onFailure(call, new Exception(message));
 
                                 } else {
-                                    if (XsiManager2.getInstance().isLoggingIn()) {
+                                    if (UserProfileManager.getInstance().isLoggingIn()) {
                                         return;
                                     }
 
@@ -1692,7 +1694,7 @@ public class HttpManager {
                         Logger2.debug("HttpManager", "[changelog] requested");
                         changelogRequested = true;
                         retryCount = 2;
-                        call.l(messageResponseCallback);
+                        call.enqueue(messageResponseCallback);
 
                     } catch (Exception ex) {
                         Logger2.errorWithCause("HttpManager", "getAllMessages Failed", ex);
@@ -1751,11 +1753,11 @@ public class HttpManager {
 
                         Utils.playRingSound(R.raw.send_sound);
 
-                        umsService.sendMessage(udid, request).l(new Callback<SendMessageResponse>() {
+                        umsService.sendMessage(udid, request).enqueue(new Callback<SendMessageResponse>() {
                             @Override
                             public void onResponse(Call<SendMessageResponse> call, Response<SendMessageResponse> response) {
                                 Logger2.verbose("HttpManager", "Send New MessageBean Successful");
-                                SendMessageResponse mSendResponse = response.a();
+                                SendMessageResponse mSendResponse = response.body();
 
                                 if (mSendResponse != null && !mSendResponse.isErrorResponse()) {
                                     message.setMsgStatus(2);
@@ -1805,7 +1807,7 @@ public class HttpManager {
             public void run() {
                 final String udid = PreferenceUtil.getInstance().getDeviceId(getUserJid());
 
-                umsService.getRoomList(udid).l(_onResponse);
+                umsService.getRoomList(udid).enqueue(_onResponse);
             }
         };
 
@@ -1837,7 +1839,7 @@ public class HttpManager {
             @Override
             public void run() {
                 try {
-                    umsService.getMyRoomCallBridgeInfo().l(callback);
+                    umsService.getMyRoomCallBridgeInfo().enqueue(callback);
                 } catch (Exception e) {
                     Logger2.errorWithCause("HttpManager", e.getMessage(), e);
                 }
@@ -1851,7 +1853,7 @@ public class HttpManager {
         if (retrofit == null) {
             return;
         }
-        httpClient.d(Utils.getLogLevel());
+        httpClient.setLevel(Utils.getLogLevel());
     }
 
     public void updateMyRoomVCard() {
@@ -1882,14 +1884,14 @@ public class HttpManager {
                     Callback<SetVCardResponse> updateVCardRes = new Callback<SetVCardResponse>() {
                         @Override
                         public void onResponse(final Call<SetVCardResponse> call, Response<SetVCardResponse> response) {
-                            UMSResponse status = response.a();
+                            UMSResponse status = response.body();
                             if (status != null && !status.isErrorResponse()) {
                                 Logger2.debug("HttpManager", "VCard updated successfully");
                                 if (!TextUtils.isEmpty(chatJid)) {//Delete only when update was success.
                                     PreferenceUtil.removeUserPref("myroom_chat_jid");
                                 }
                             } else {
-                                Logger2.debug("HttpManager", "Error while updating VCard" + response.b());
+                                Logger2.debug("HttpManager", "Error while updating VCard" + response.code());
                                 if (!TextUtils.isEmpty(chatJid)) {
                                     PreferenceUtil.putUserString("myroom_chat_jid", chatJid);
                                 }
@@ -1910,7 +1912,7 @@ public class HttpManager {
                             }
                         }
                     };
-                    umsService.setVCard(jid, setVCardReqest).l(updateVCardRes);
+                    umsService.setVCard(jid, setVCardReqest).enqueue(updateVCardRes);
                 }
             });
         }
@@ -1950,7 +1952,7 @@ public class HttpManager {
         Callback<SetPresenceInfoResponse> setPresenceInfoReponse = new Callback<SetPresenceInfoResponse>() {
             @Override
             public void onResponse(Call<SetPresenceInfoResponse> call, Response<SetPresenceInfoResponse> response) {
-                SetPresenceInfoResponse presResp = response.a();
+                SetPresenceInfoResponse presResp = response.body();
                 if (presResp != null && !presResp.isErrorResponse()) {
                     Logger2.debug("HttpManager", "Presence set to Online during login");
 
@@ -1963,7 +1965,7 @@ public class HttpManager {
                         getUserPresence(null);
                     }
                 } else {
-                    Logger2.debug("HttpManager", "Error setting presence during login : " + response.b() + "::" + response.g());
+                    Logger2.debug("HttpManager", "Error setting presence during login : " + response.code() + "::" + response.message());
                 }
             }
 
@@ -1985,7 +1987,7 @@ public class HttpManager {
                 final String udid = PreferenceUtil.getInstance().getDeviceId(getUserJid());
 
                 final Call<MUCQueueResponse> call = umsService.getMucQueue(udid);
-                call.l(_onResponse);
+                call.enqueue(_onResponse);
             }
         };
         ensureExecutor();
@@ -2002,7 +2004,7 @@ public class HttpManager {
             @Override
             public void run() {
                 try {
-                    umsService.authorizeRoomJoin(roomJid, guestJid, _request).l(_onResponse);
+                    umsService.authorizeRoomJoin(roomJid, guestJid, _request).enqueue(_onResponse);
                 } catch (Exception e) {
                     Logger2.errorWithCause("HttpManager", e.getMessage(), e);
                 }
@@ -2013,7 +2015,7 @@ public class HttpManager {
     }
 
     public Observable<Response> setRoomConfigAsync(final String udid, final String chatJid, final MUCRoomSetConfig setConfig) {
-        return Observable.l(emitter -> setRoomConfig(chatJid, udid, setConfig, emitter));
+        return Observable.create(emitter -> setRoomConfig(chatJid, udid, setConfig, emitter));
     }
 
     public void fetchRoomConfiguration(final String chatJid, final String udid, final Callback<MUCRoomConfigResponse> _onResponse) {
@@ -2026,7 +2028,7 @@ public class HttpManager {
             @Override
             public void run() {
                 try {
-                    umsService.getRoomConfig(chatJid, udid).l(_onResponse);
+                    umsService.getRoomConfig(chatJid, udid).enqueue(_onResponse);
                 } catch (Exception e) {
                     Logger2.errorWithCause("HttpManager", e.getMessage(), e);
                 }
@@ -2046,7 +2048,7 @@ public class HttpManager {
             public void run() {
                 final String udid = PreferenceUtil.getInstance().getDeviceId(getUserJid());
 
-                umsService.acceptGuest(udid, roomJid, guestUid, guestRequest).l(_onResponse);
+                umsService.acceptGuest(udid, roomJid, guestUid, guestRequest).enqueue(_onResponse);
             }
         };
 
@@ -2063,7 +2065,7 @@ public class HttpManager {
             public void run() {
                 final String udid = PreferenceUtil.getInstance().getDeviceId(getUserJid());
 
-                umsService.rejectGuest(udid, roomJid, guestUid, guestRequest).l(_onResponse);
+                umsService.rejectGuest(udid, roomJid, guestUid, guestRequest).enqueue(_onResponse);
             }
         };
 
@@ -2080,7 +2082,7 @@ public class HttpManager {
             public void run() {
                 final String udid = PreferenceUtil.getInstance().getDeviceId(getUserJid());
 
-                umsService.joinRoom(udid, chatJid, mucJoinRoomRequest).l(_onResponse);
+                umsService.joinRoom(udid, chatJid, mucJoinRoomRequest).enqueue(_onResponse);
             }
         };
 
@@ -2096,7 +2098,7 @@ public class HttpManager {
         }
 
         Logger2.debug("HttpManager", "OTT Deployment");
-        String bwksPortalNumber = XsiManager2.getInstance().getBroadWorksPortalNumber();
+        String bwksPortalNumber = UserProfileManager.getInstance().getBroadWorksPortalNumber();
         Logger2.debug("HttpManager", "BroadWorksPortalNumber is: " + bwksPortalNumber);
         PreferenceUtil.putUserString("BroadworksPortalNumber", bwksPortalNumber);
         return bwksPortalNumber;
@@ -2116,22 +2118,22 @@ public class HttpManager {
         DeleteLocation
     }
 
-    public void callRoom(Contact2 contactInfo, c.a.a0.a_2 observer) {
+    public void callRoom(Contact2 contactInfo, DefaultObserver observer) {
         if (contactInfo == null) {
             Logger2.debug("HttpManager", "Contact Info is null aborting callRoom");
-            observer.a(new Exception(context.getString(R.string.unable_to_process)));
+            observer.onError(new Exception(context.getString(R.string.unable_to_process)));
             return;
         }
 
         UcaasManager.getInstance().startMyRoom(contactInfo.getId())
-                .Q(((IrisApp) context).getAppController().getScheduler())
-                .F(AndroidSchedulers.c())
-                .N(p -> {
+                .subscribeOn(((IrisApp) context).getAppController().getScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(p -> {
                     Utils.dismissDialog();
-                    if (!TextUtils.isEmpty(p.b())) {
-                        Utils.openMeetUri(Uri.parse(p.b()));
+                    if (!TextUtils.isEmpty(p.get())) {
+                        Utils.openMeetUri(Uri.parse(p.get()));
                     }
-                }, err -> observer.a(new Exception(context.getString(R.string.unable_to_process))));
+                }, err -> observer.onError(new Exception(context.getString(R.string.unable_to_process))));
     }
 
 }

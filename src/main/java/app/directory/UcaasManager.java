@@ -1,7 +1,7 @@
 package app.directory;
 
 import app.contacts.ContactsManager;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 import app.log.Logger2;
 import app.net.json.ConfigConverterFactory;
 import app.net.json.GsonExcludeStrategy;
@@ -296,7 +296,7 @@ public class UcaasManager{
 
             headers.put("Authorization", ucaasToken);
 
-            String xsiRef = XsiManager2.getInstance().getUserId();
+            String xsiRef = UserProfileManager.getInstance().getUserId();
             Call<ResponseBody> enterpriseSearch = ucaasService.getEnterpriseDirectories(xsiRef, queryMap, headers);
             Response<ResponseBody> response = enterpriseSearch.execute();
             if (response.isSuccessful()) {
@@ -412,7 +412,7 @@ public class UcaasManager{
         try {
             Logger2.debug(CLASS_NAME, "Update user profile details from subscriber details");
             SubscriberDetailsResponse res = response.get(0);
-            UserProfileData profileData = XsiManager2.getInstance().getUserProfile();
+            UserProfileData profileData = UserProfileManager.getInstance().getUserProfile();
             if (res != null && profileData != null && Utils.isIntrinsicUcaas() && !TextUtils.isEmpty(res.getImpid())) {
                 profileData.setImpId(res.getImpid());
                 SubscriberDetailsResponse.CIDetails ciDetails = res.getCiDetails();
@@ -433,7 +433,7 @@ public class UcaasManager{
             SubscriberDetailsResponse response = resp.get(0);
             //Update chat for vcard
             String userId = response.getBwuserid();
-            if (userId.equals(XsiManager2.getInstance().getUserId())) {
+            if (userId.equals(UserProfileManager.getInstance().getUserId())) {
                 Context context = Utils.getContext();
                 DatabaseManager databaseManager = ((IrisApp) context.getApplicationContext()).getDatabase();
                 String impId = response.getImpid();
@@ -613,7 +613,7 @@ public class UcaasManager{
     private Observable<String> fetchUcaasToken() {
         Logger2.debug(CLASS_NAME, "Fetching UCaaS Token");
 
-        return XsiManager2.getInstance().authenticateUser()
+        return UserProfileManager.getInstance().authenticateUser()
                 .flatMap(xAuthToken -> authenticateWithXsiToken(xAuthToken))
                 .flatMap(response -> storeAuthToken(response));
     }
@@ -669,7 +669,7 @@ public class UcaasManager{
 
     private ObservableSource<ConfigDetailsBean> fetchContactsForConfig(ConfigDetailsBean configDetailsBean) throws Exception {
         Set<String> args = new ArraySet<>();
-        args.add(XsiManager2.getInstance().getUserId());
+        args.add(UserProfileManager.getInstance().getUserId());
         return fetchContactsObservable(args, configDetailsBean);
     }
 
@@ -818,7 +818,7 @@ public class UcaasManager{
             request = new AuthenticateSubscriberRequest();
         }
 
-        request.setBwuserid(XsiManager2.getInstance().getUserId());
+        request.setBwuserid(UserProfileManager.getInstance().getUserId());
         request.setBwauthtoken(token);
 
         return ucaasService.authenticateSubscriber(request);

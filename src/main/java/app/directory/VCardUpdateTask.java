@@ -19,8 +19,8 @@ import io.reactivex.schedulers.Schedulers;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.umslibrary.response.VCardResponse;
-import com.belrito.android.xsilibrary.core.UvsInfo;
-import com.belrito.android.xsilibrary.core.UvsRoom;
+import com.belrito.android.xsilibrary.core.CollaborateData;
+import com.belrito.android.xsilibrary.core.RoomData;
 import com.belrito.ucaas.beta.R;
 
 import retrofit2.Response;
@@ -52,7 +52,7 @@ class VCardUpdateTask implements Runnable {
       String sipAddress;
       if (!ucaasMode) {
          Conference bridgeInfo = CallingModuleManager.getInstance().getBridgeInfo();
-         UvsInfo uvsInfo = CallingModuleManager.getInstance().getUvsInfo();
+         CollaborateData uvsInfo = CallingModuleManager.getInstance().getUvsInfo();
          if (bridgeInfo != null && RoomManager.getInstance().isMeetMeConfigured()) {
             confCall = bridgeInfo.getAddress();
             if (!TextUtils.isEmpty(storedBean.getConfCall()) && (TextUtils.isEmpty(storedBean.getConfCall())
@@ -67,9 +67,9 @@ class VCardUpdateTask implements Runnable {
             }
             if (!TextUtils.isEmpty(address)) {
                buffer.append(address);
-               ArrayList<UvsRoom> rooms = uvsInfo.getRooms();
+               ArrayList<RoomData> rooms = uvsInfo.getRooms();
                if (rooms != null) {
-                  for (UvsRoom room : rooms) {
+                  for (RoomData room : rooms) {
                      if ("MyRoom".equalsIgnoreCase(room.getName())) {
                         buffer.append(";");
                         buffer.append(room.getId());
@@ -133,25 +133,25 @@ class VCardUpdateTask implements Runnable {
                latestBean.setConfCall(null);
             }
 
-            databaseManager.saveVCard(latestBean).g();
+            databaseManager.saveVCard(latestBean).blockingAwait();
             MUCManager.getInstance().awaitPushMessage();
             return callback.fetchTask.httpManager.loadMyRoomVCard(roomChatId);
          }
       }
-      return Observable.s();
+      return Observable.empty();
    }
 
    private ObservableSource<Boolean> createMyRoomForChat(VCardBean vCardBean) throws Exception {
       if (vCardBean != null && !TextUtils.isEmpty(vCardBean.getChat())) {
          return RoomManager.getInstance().createMyRoom(PreferenceUtil.getInstance().getDeviceId(callback.fetchTask.httpManager.getUserJid()), vCardBean);
       }
-      return Observable.D(Boolean.FALSE);
+      return Observable.just(Boolean.FALSE);
    }
 
    @Override
    public void run() {
       try {
-         VCardResponse vCardResponse = this.response.a();
+         VCardResponse vCardResponse = this.response.body();
          ContactsManager.getInstance().initializeVCards(vCardResponse.getVcards(), true);
          if (vCardResponse.getVcards().size() > 0) {
             Uri uri = Uri.parse(HttpManager.context.getString(R.string.vcardupdate));
@@ -162,26 +162,26 @@ class VCardUpdateTask implements Runnable {
 
             VCardBean bean = (VCardBean) vCardResponse.getVcards().get(0);
             if (bean != null && (this.callback.fetchTask.contactList || bean.getJid().equalsIgnoreCase(HttpManager.getInstance().getUserJid()))
-                  && (this.callback.fetchTask.httpManager.subscription == null || this.callback.fetchTask.httpManager.subscription.d())) {
-               Observable<Boolean> vCardUpdates = Observable.D(bean).w(tempVCardBean -> {
+                  && (this.callback.fetchTask.httpManager.subscription == null || this.callback.fetchTask.httpManager.subscription.isDisposed())) {
+               Observable<Boolean> vCardUpdates = Observable.just(bean).flatMap(tempVCardBean -> {
                   VCardBean storedBean = database.getVCard(bean.getJid());
                   String myRoomChatJid = PreferenceUtil.getStringPref("myroom_chat_jid", null);
                   if (RoomManager.getInstance().isMyRoomEnabled() && TextUtils.isEmpty(storedBean.getChat())) {
                      if (!TextUtils.isEmpty(myRoomChatJid)) {
-                        return Observable.D(myRoomChatJid);
+                        return Observable.just(myRoomChatJid);
                      }
-                     return HttpManager.getInstance().fetchMyRoomChatJid(storedBean.getJid());
+                     return HttpManager.getInstance().createRoomJid(storedBean.getJid());
                   }
                   if (TextUtils.isEmpty(storedBean.getChat())) {
-                     return Observable.D("");
+                     return Observable.just("");
                   }
-                  return Observable.D(storedBean.getChat());
-               }).w(roomChatId -> updateStoredVCard(database, bean, roomChatId)).w(updatedBean -> createMyRoomForChat(updatedBean));
-               this.callback.fetchTask.httpManager.subscription = vCardUpdates.Q(Schedulers.c()).F(AndroidSchedulers.c())
-                     .N(status -> MUCManager.getInstance().awaitPushMessage(), error -> Logger2.error("HttpManager", error.getMessage()));
+                  return Observable.just(storedBean.getChat());
+               }).flatMap(roomChatId -> updateStoredVCard(database, bean, roomChatId)).flatMap(updatedBean -> createMyRoomForChat(updatedBean));
+               this.callback.fetchTask.httpManager.subscription = vCardUpdates.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                     .subscribe(status -> MUCManager.getInstance().awaitPushMessage(), error -> Logger2.error("HttpManager", error.getMessage()));
             }
          } else {
-            Logger2.debug("HttpManager", "In onResponse() of getVCards() Response Code: " + this.response.b() + " Response Message: " + this.response.g());
+            Logger2.debug("HttpManager", "In onResponse() of getVCards() Response Code: " + this.response.code() + " Response Message: " + this.response.message());
          }
       } catch (Exception e) {
          Logger2.errorWithCause("HttpManager", e.getMessage(), e);

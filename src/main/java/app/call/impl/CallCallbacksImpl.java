@@ -1,13 +1,13 @@
 package app.call.impl;
 
 import app.call.RingSplashNotification;
-import app.util.IntentFactory;
-import sdk.common.core.log.Logger;
-import sdk.common.core.xsi.contact.ContactInfo;
+import app.theme.IntentFactory;
+import app.log.Logger2;
+import app.xsi.contact.Contact2;
 import app.xsi.conference.ConferenceUri;
 import app.contacts.ContactsManager;
 import app.contacts.RoomManager;
-import app.client.core.managers.XsiManager;
+import app.contacts.UserProfileManager;
 import app.contacts.MUCManager;
 import app.analytics.AnalyticsTracker;
 
@@ -94,7 +94,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
      * To fetch contact info for a given number
      */
     private void loadAvatar(final String name, String number, String[] alternateNumbers, ImageView imageView) {
-        Logger.debug(TAG, "phone number " + number);
+        Logger2.debug(TAG, "phone number " + number);
         if(TextUtils.isEmpty(Utils.isPhoneNumber(number) ? PhoneNumberUtils.stripSeparators(number) : number)) {
             return;
         }
@@ -151,10 +151,10 @@ public class CallCallbacksImpl implements ICallCallbacks {
 
     @Override
     public String getBusinessPhoneNumber() {
-        if (XsiManager.getInstance().getUserProfile() != null) {
-            return !TextUtils.isEmpty(XsiManager.getInstance().getUserProfile().getOwnPhoneNumber())
-                    ? XsiManager.getInstance().getUserProfile().getOwnPhoneNumber()
-                    : XsiManager.getInstance().getUserProfile().getExtension();
+        if (UserProfileManager.getInstance().getUserProfile() != null) {
+            return !TextUtils.isEmpty(UserProfileManager.getInstance().getUserProfile().getOwnPhoneNumber())
+                    ? UserProfileManager.getInstance().getUserProfile().getOwnPhoneNumber()
+                    : UserProfileManager.getInstance().getUserProfile().getExtension();
         }
         return null;
     }
@@ -207,24 +207,24 @@ public class CallCallbacksImpl implements ICallCallbacks {
     private void handleLogout() {
         if (Utils.isAutoLoginEnabled()) {
             if (!CallingModuleManager.getInstance().isActivityGone()) {
-                Logger.debug(TAG, "called logout");
+                Logger2.debug(TAG, "called logout");
                 final Handler handler = new Handler(Utils.getContext().getMainLooper());
                 handler.post(() -> {
                     ((HomeScreenActivity) CallingModuleManager.getInstance().getActivity()).logout(false);
                 });
 
             } else if (Build.VERSION.SDK_INT <= 28) {
-                Logger.debug(TAG, "Send logout intent");
+                Logger2.debug(TAG, "Send logout intent");
                 Intent intent = IntentFactory.newTaskIntent(Utils.getContext(), HomeScreenActivity.class);
                 intent.setAction("action_de_register");
                 Utils.getContext().startActivity(intent);
             } else {
-                Logger.debug(TAG, "Send logout through notification");
+                Logger2.debug(TAG, "Send logout through notification");
                 ((IrisApp) Utils.getContext()).doSignOut(false, null);
                 ((IrisApp) Utils.getContext()).getNotificationManager().notify(1002, ((IrisApp) Utils.getContext()).buildServiceNotification());
             }
         } else {
-            Logger.debug(TAG, "cancel logout process");
+            Logger2.debug(TAG, "cancel logout process");
             Intent intent = new Intent();
             intent.setAction("com.belrito.android.common.login.LoginActivity.ACTION_LOGIN_FAILED");
             LocalBroadcastManager.getInstance(Utils.getContext()).sendBroadcast(intent);
@@ -371,14 +371,14 @@ public class CallCallbacksImpl implements ICallCallbacks {
         ConferenceUri conferenceUri = new ConferenceUri();
         UserProfileData userProfileData = CallingModuleManager.getInstance().getUserProfile();
         if (userProfileData == null) {
-            Logger.debug(TAG, "UserProfileData is Null in ICallCallbacksImpl.getMyRoomInfoData");
+            Logger2.debug(TAG, "UserProfileData is Null in ICallCallbacksImpl.getMyRoomInfoData");
             return conferenceUri;
         }
         org.belrito.iris.datamodel.db.Contact dbContact = ContactsManager.getInstance().getContactByImpId(userProfileData.getImpId());
-        ContactInfo contactInfo = (dbContact != null ? ContactsManager.getInstance().toContactInfo(dbContact) : null);
+        Contact2 contactInfo = (dbContact != null ? ContactsManager.getInstance().toContactInfo(dbContact) : null);
 
         if (contactInfo != null) {
-            conferenceUri = getConferenceData(XsiManager.getBridgeIdFor(contactInfo.getDirectoryNumber()),contactInfo.getRoomId(), null);
+            conferenceUri = getConferenceData(UserProfileManager.getBridgeIdFor(contactInfo.getDirectoryNumber()),contactInfo.getRoomId(), null);
         }
         return conferenceUri;
     }
@@ -394,7 +394,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
             }
             org.belrito.iris.datamodel.db.Contact contact = ContactsManager.getInstance().getContactByNumber(conferenceIdTemp);
             if (contact != null && !TextUtils.isEmpty(contact.getImpId())) {
-                if (contact.getImpId().equalsIgnoreCase(XsiManager.getInstance().getUserProfile().getImpId())) {
+                if (contact.getImpId().equalsIgnoreCase(UserProfileManager.getInstance().getUserProfile().getImpId())) {
                     return context.getString(R.string.my_room);
                 } else {
                     return String.format(context.getString(R.string.others_room), Utils.getContactDisplayNameSimple(contact));

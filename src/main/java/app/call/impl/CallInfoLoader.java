@@ -36,13 +36,13 @@ public class CallInfoLoader implements CallInfoRequester {
         private String remoteDisplayName;   
         private String[] alternativeUris;
         private ArrayList<DirectoryType> directoryTypes;
-	    public static int valueOne = 1;
-	    public static int valueTwo = 2;
-	    public static int valueThree = 3;
-	    public static int valueFour = 4;
-	    public static int valueFive = 5;
-	    public static int valueSix = 6;
-	    public static int valueSeven = 7;
+	    public static int SEARCH_HUNT_GROUP = 1;
+	    public static int SEARCH_LOCAL_CACHE = 2;
+	    public static int SEARCH_NATIVE = 3;
+	    public static int SEARCH_CALL_OBJECT = 4;
+	    public static int SEARCH_ANONYMOUS = 5;
+	    public static int SEARCH_ENTERPRISE_DONE = 6;
+	    public static int SEARCH_ENTERPRISE_PENDING = 7;
         private int searchState;
         
         public CallInfo(String phoneNumber, String remoteDisplayName, String[] alternativeUris) {

@@ -20,9 +20,13 @@ import app.contacts.NetworkState;
 import app.contacts.PermissionManager;
 import app.contacts.RoomManager;
 import app.contacts.UpgradeManager;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 import app.ui.calldialog.CallDialogFragment;
 import rest.error.ApiException;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -66,7 +70,7 @@ import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.core.MobileAlertNumber;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.android.xsilibrary.core.UvsInfo;
+import com.belrito.android.xsilibrary.core.CollaborateData;
 import com.belrito.android.xsilibrary.core.XsiVersion;
 import com.belrito.ucaas.beta.R;
 import com.google.gson.Gson;
@@ -83,7 +87,6 @@ import java.util.Map;
 import org.belrito.iris.activity.BaseIrisActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.app.IrisApp;
-import org.belrito.iris.datamodel.db.ContactEntity;
 import org.belrito.iris.fragments.BaseDialogFragment;
 import org.belrito.iris.fragments.BaseFragment;
 import org.belrito.iris.fragments.DialpadDialogFragment;
@@ -113,13 +116,13 @@ public class CallingModuleManager implements ContactListener {
     private Context context;
     private AsyncTask<Void, Void, HashMap<String, String>> dataLoadTask;
     private String configXml;
-    private UvsInfo uvsInfo;
+    private CollaborateData uvsInfo;
     private ArrayList<ConferenceBridge> conferenceBridges;
     private UserProfileData userProfile;
     private Conference bridgeInfo;
     private ArrayList<ContactListener> searchListeners = new ArrayList<>();
     private Map<String, Boolean> pendingSearches = new HashMap<>();
-    private c.a.w.b_2 voiceMailSubscription;
+    private Disposable voiceMailSubscription;
     private CallCallbacksImpl callingModuleCallbacks;
     private List<MobileAlertNumber> personaDirectory;
     private AppNotificationListener notificationListener = new AppNotificationListener() {
@@ -199,7 +202,7 @@ public class CallingModuleManager implements ContactListener {
     private void recreateXsiRequestManager() {
         XsiVersion xsiVersion = null;
         if (xsiRequestManager != null) {
-            xsiVersion = XsiManager2.getInstance().getBroadWorksVersion();
+            xsiVersion = UserProfileManager.getInstance().getBroadWorksVersion();
             Thread thread = new Thread() {
                 private void logoutRequestManager(final XsiClient tempRequestManager) {
                     try {
@@ -220,8 +223,8 @@ public class CallingModuleManager implements ContactListener {
             };
             thread.start();
         }
-        if (XsiManager2.getInstance() != null) {
-            xsiVersion = XsiManager2.getInstance().getBroadWorksVersion();
+        if (UserProfileManager.getInstance() != null) {
+            xsiVersion = UserProfileManager.getInstance().getBroadWorksVersion();
         }
         String xsiRoot = PreferenceUtil.getStringPref("uServerAdd", "");
         String xsiActionPath = PreferenceUtil.getStringPref("uAction", "");
@@ -265,7 +268,7 @@ public class CallingModuleManager implements ContactListener {
         Logger2.debug(TAG, "start decrypt call settings");
         String storedConfig = null;
         CallSettingsData settingsData = RestoreInfoStore.getStoredCallSettings(null);
-        XsiManager2.getInstance().setCallSettingsData(settingsData);
+        UserProfileManager.getInstance().setCallSettingsData(settingsData);
         if (settingsData != null) {
             Logger2.debug(TAG, "start init call settings data");
             String licenseCall = FeatureManager.getInstance().getClientType(context.getResources().getBoolean(R.bool.isTablet));
@@ -430,7 +433,7 @@ public class CallingModuleManager implements ContactListener {
             if (defaultBridge == null) {
                 return null;
             }
-            return XsiManager2.getInstance().getOrCreateBridge(defaultBridge, roomName);
+            return UserProfileManager.getInstance().getOrCreateBridge(defaultBridge, roomName);
         }
         return null;
     }
@@ -633,11 +636,11 @@ public class CallingModuleManager implements ContactListener {
                 }
                 Logger2.debug(TAG, "[Call-Contact-lookup]Search contact from local cache " + number);
 
-                List<ContactEntity> savedContacts;
+                List<org.belrito.iris.datamodel.db.Contact2> savedContacts;
                 savedContacts = ContactsManager.getInstance().getContactsById(number);
                 if (savedContacts != null) {
                     Logger2.debug(TAG, "[Call-Contact-lookup]search results from either DB or local cache unfiltered " + number);
-                    for (ContactEntity entity : savedContacts) {
+                    for (org.belrito.iris.datamodel.db.Contact2 entity : savedContacts) {
                         Contact2 contactInfo = ContactsManager.getInstance().toContactInfo(entity);
                         if (contactInfo != null) {
                             results.add(contactInfo);
@@ -655,7 +658,7 @@ public class CallingModuleManager implements ContactListener {
                         Contact2 filterContact = results.get(0);
                         if (number.equalsIgnoreCase(filterContact.getId())) {
                             Logger2.debug(TAG, "[Call-Contact-lookup]filtering the search result bridgeId is matching with the number " + number);
-                            Contact2 fetchedContact = XsiManager2.getInstance().getCachedBridgeNumber(number, false);
+                            Contact2 fetchedContact = UserProfileManager.getInstance().getCachedBridgeNumber(number, false);
                             if(fetchedContact != null) {
                                 Logger2.debug(TAG, "[Call-Contact-lookup]fetched the bridgeInfo " + number);
                                 filterContact = fetchedContact;
@@ -701,7 +704,7 @@ public class CallingModuleManager implements ContactListener {
                     Logger2.debug(TAG, "[Call-Contact-lookup]Contact is being searched in Enterprise search " + number);
                     if (Utils.isPhoneNumber(number)) {
 
-                        ArrayList<Contact2> contacts = XsiManager2.getInstance().getDirectoryContacts(number);
+                        ArrayList<Contact2> contacts = UserProfileManager.getInstance().getDirectoryContacts(number);
 
                         if (contacts == null) {
                             contacts = lookUpEnterpriseContact(callInfo);
@@ -712,7 +715,7 @@ public class CallingModuleManager implements ContactListener {
                             return contacts;
                         }
                     }
-                    if (XsiManager2.getInstance().getLoginCredentials() == null) {
+                    if (UserProfileManager.getInstance().getLoginCredentials() == null) {
                         Logger2.debug(TAG, "[Call-Contact-lookup]Login credentials is empty not set " + number);
                         return results;
                     }
@@ -800,7 +803,7 @@ public class CallingModuleManager implements ContactListener {
                 if (data.length > 1) {
                     if (!Utils.isPhoneNumber(data[0])) {
                         Logger2.debug(TAG, "[Call-Contact-lookup]search the enterprise contact with the search param userId " + alternativeUri);
-                        Contact2 contact = XsiManager2.getInstance().getFirstContact(alternativeUri);
+                        Contact2 contact = UserProfileManager.getInstance().getFirstContact(alternativeUri);
                         if (contact != null) {
                             contacts = new ArrayList<>();
                             contacts.add(contact);
@@ -950,7 +953,7 @@ public class CallingModuleManager implements ContactListener {
             Logger2.debug(TAG, "No Config xml");
             return;
         }
-        boolean restoreSession = RestoreInfoStore.hasRestoreInfo() && XsiManager2.getInstance().getCallSettingsData() == null;
+        boolean restoreSession = RestoreInfoStore.hasRestoreInfo() && UserProfileManager.getInstance().getCallSettingsData() == null;
         Logger2.debug(TAG, "CM Initialize restore the session " + restoreSession);
         if (restoreSession) {
             restoreConfigAndInit(doSipInit);
@@ -1017,7 +1020,7 @@ public class CallingModuleManager implements ContactListener {
         boolean uvsAudio = false;
         boolean audioMedia = false;
         boolean videoMedia = false;
-        CallSettingsData callSettingsData = XsiManager2.getInstance().getCallSettingsData();
+        CallSettingsData callSettingsData = UserProfileManager.getInstance().getCallSettingsData();
 
         if (callSettingsData != null) {
             String licenseCall = FeatureManager.getInstance().getClientTypeForCall(context.getResources().getBoolean(R.bool.isTablet), true);
@@ -1048,9 +1051,9 @@ public class CallingModuleManager implements ContactListener {
                 PreferenceUtil.putStringPref("KEY_CONFIG_XSI_ACTION_PATH", Utils.normalizeActionsPath(xsiActionPath));
                 requestManager = getXsiRequestManager2();
                 ((IrisApp) context).getAppController().resetXsiSession();
-                XsiManager2.getInstance().disconnectAsync();
-                XsiManager2.getInstance().getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials());
-                XsiManager2.getInstance().updateBroadWorksVersion();
+                UserProfileManager.getInstance().disconnectAsync();
+                UserProfileManager.getInstance().getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials());
+                UserProfileManager.getInstance().updateBroadWorksVersion();
             } else {
                 requestManager = getXsiRequestManager2();
             }
@@ -1068,9 +1071,9 @@ public class CallingModuleManager implements ContactListener {
                 if (((CallController) callController).hasXSIRequestManager() && isConfigChanged()) {
                     rebuildXsiManagers(true);
                     ((IrisApp) context).getAppController().resetXsiSession();
-                    XsiManager2.getInstance().disconnectAsync();
-                    XsiManager2.getInstance().getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials());
-                    XsiManager2.getInstance().updateBroadWorksVersion();
+                    UserProfileManager.getInstance().disconnectAsync();
+                    UserProfileManager.getInstance().getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials());
+                    UserProfileManager.getInstance().updateBroadWorksVersion();
                 } else {
                     XsiClient requestManager = getXsiRequestManager2();
                     if (requestManager != null) {
@@ -1113,7 +1116,7 @@ public class CallingModuleManager implements ContactListener {
         }
     }
 
-    public UvsInfo getUvsInfo() {
+    public CollaborateData getUvsInfo() {
         return this.uvsInfo;
     }
 
@@ -1212,7 +1215,7 @@ public class CallingModuleManager implements ContactListener {
 
     public void loadConferenceAndUvsInfo() {
         if (CallSettings.getInstance().isBroadWorksVersionAbove20()) {
-            final XsiClient xsiRequestManager = XsiManager2.getInstance().getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials());
+            final XsiClient xsiRequestManager = UserProfileManager.getInstance().getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials());
             try {
                 conferenceBridges = xsiRequestManager.fetchConferenceBridges();
             } catch (ApiException e) {
@@ -1222,7 +1225,7 @@ public class CallingModuleManager implements ContactListener {
                 try {
                     uvsInfo = xsiRequestManager.fetchMessageCounts();
                     if (uvsInfo != null && !TextUtils.isEmpty(uvsInfo.getPhoneNumber())) {
-                        XsiManager2.cacheBridgeNumber(uvsInfo.getBridgeId(), uvsInfo.getPhoneNumber());
+                        UserProfileManager.cacheBridgeNumber(uvsInfo.getBridgeId(), uvsInfo.getPhoneNumber());
                     }
                 } catch (ApiException e) {
                     Logger2.errorWithCause(Logger2.ccTagFor(CallingModuleManager.class), "", e);
@@ -1246,7 +1249,7 @@ public class CallingModuleManager implements ContactListener {
 
     private boolean hasLicense(String license) {
         boolean audioEnabled = false;
-        CallSettingsData callSettingsData = XsiManager2.getInstance().getCallSettingsData();
+        CallSettingsData callSettingsData = UserProfileManager.getInstance().getCallSettingsData();
         if (callSettingsData != null) {
             String licenseCall = FeatureManager.getInstance().getClientTypeForCall(context.getResources().getBoolean(R.bool.isTablet), true);
             audioEnabled = !TextUtils.isEmpty(licenseCall) && licenseCall.equalsIgnoreCase(license);
@@ -1554,10 +1557,10 @@ public class CallingModuleManager implements ContactListener {
             return;
         }
         Logger2.debug(TAG, "Requesting for voice message");
-        voiceMailSubscription = XsiManager2.getInstance().fetchVoiceMessages()
-                .w(c.a.c0.a_2.a())
-                .k(c.a.v.b.a_2.c())
-                .s(map -> onVoiceMessageResult(map), error -> onVoiceMessageError(error));
+        voiceMailSubscription = UserProfileManager.getInstance().fetchVoiceMessages()
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(map -> onVoiceMessageResult(map), error -> onVoiceMessageError(error));
     }
 
     private void removeNotificationListener() {
@@ -1790,7 +1793,7 @@ public class CallingModuleManager implements ContactListener {
             ContactsManager.getInstance().addPendingNumber(searchString);
         }
         if (callInfo != null) {
-            boolean availableDirTypeFound = callInfo.consumeDirectoryTypes(dirTypes);
+            boolean availableDirTypeFound = callInfo.removeSearchedDirectoryTypes(dirTypes);
             if (searchResults.size() > 0) {
                 callInfo.setCount(callInfo.getCount() + searchResults.size());
             }
@@ -1862,7 +1865,7 @@ public class CallingModuleManager implements ContactListener {
     }
 
     public void saveUcConfigLists() {
-        List<AccessDevice> devices = XsiManager2.getInstance().getAccessDevices();
+        List<AccessDevice> devices = UserProfileManager.getInstance().getAccessDevices();
         if (devices == null) {
             return;
         }
@@ -1996,7 +1999,7 @@ public class CallingModuleManager implements ContactListener {
     }
 
     public void refreshVoiceMails() {
-        if (isVisualVoiceMailEnabled() && XsiManager2.getInstance().getLoginCredentials() != null) {
+        if (isVisualVoiceMailEnabled() && UserProfileManager.getInstance().getLoginCredentials() != null) {
             Logger2.debug(TAG, "refreshVoiceMails");
             long lastRefreshedTs = PreferenceUtil.getVisualVmRefreshTime();
             boolean refresh = true;
@@ -2009,17 +2012,17 @@ public class CallingModuleManager implements ContactListener {
                 refresh = lastDay != today;
             }
             if (refresh) {
-                (XsiManager2.getInstance().getBroadWorksVersion() == null
-                        ? XsiManager2.getInstance().observeBroadWorksVersion(false)
-                            .h(optionalBroadWorksVersion -> {
-                                if (optionalBroadWorksVersion.getValue() != null) {
-                                    XsiManager2.getInstance().observeSessionReset();
-                                    return c.a.d_2.j(true);
+                (UserProfileManager.getInstance().getBroadWorksVersion() == null
+                        ? UserProfileManager.getInstance().observeBroadWorksVersion(false)
+                            .flatMap(optionalBroadWorksVersion -> {
+                                if (optionalBroadWorksVersion.get() != null) {
+                                    UserProfileManager.getInstance().observeSessionReset();
+                                    return Flowable.just(true);
                                 }
-                                return c.a.d_2.j(false);
+                                return Flowable.just(false);
                             })
-                        : XsiManager2.getInstance().observeSessionReset())
-                        .w(((IrisApp) context).getAppController().getBackgroundScheduler()).k(c.a.v.b.a_2.c()).s(status ->
+                        : UserProfileManager.getInstance().observeSessionReset())
+                        .subscribeOn(((IrisApp) context).getAppController().getBackgroundScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribe(status ->
                         PreferenceUtil.putUserLong("KEY_VISUAL_VM_LAST_REFRESHED_TIME", System.currentTimeMillis()), error -> onVisualVoiceMailRefreshError(error));
             }
         }

@@ -1,7 +1,7 @@
 package app.call.impl;
 
-import sdk.common.core.log.Logger;
-import sdk.common.core.xsi.contact.ContactInfo;
+import app.log.Logger2;
+import app.xsi.contact.Contact2;
 import app.xsi.contact.ContactListener;
 import rest.error.ApiException;
 import app.contacts.ContactsManager;
@@ -32,10 +32,10 @@ class ContactSearchListener implements ContactListener {
     }
 
     @Override
-    public void onDirectoriesReceived(ArrayList<ContactInfo> directories, List<DirectoryType> directoryTypes, String number) {
+    public void onDirectoriesReceived(ArrayList<Contact2> directories, List<DirectoryType> directoryTypes, String number) {
         if (directories != null && directories.size() > 0) {
             CallInfoLoader.CallInfo callInfo = CallInfoLoader.getCallInfo(number);
-            ContactInfo foundContact = ContactsManager.getInstance().filterSearchResults(directories, callInfo);
+            Contact2 foundContact = ContactsManager.getInstance().filterSearchResults(directories, callInfo);
             if (foundContact != null) {
                 boolean vcardRequested = false;
                 if (!foundContact.isCompanyContact()) {
@@ -56,7 +56,7 @@ class ContactSearchListener implements ContactListener {
                         // no cached avatar yet: fetch the vCard first, the avatar is shown from its callback
                         if ((cachedBitmap == null || cachedBitmap.getBitmap() == null) && !Utils.isPresenceLimitedMode()) {
                             vcardRequested = true;
-                            Logger.debug("ICallCallbacksImpl", "Request VCard " + cachedStringKey);
+                            Logger2.debug("ICallCallbacksImpl", "Request VCard " + cachedStringKey);
                             HttpManager.getInstance().getVCard(cachedStringKey, new VCardFetchCallback(this, foundContact));
                         }
                     }
@@ -66,11 +66,11 @@ class ContactSearchListener implements ContactListener {
                     showContactAvatar(foundContact, avatarView);
                 }
             } else {
-                Logger.debug("ICallCallbacksImpl", "contact Info is null for number : " + number);
+                Logger2.debug("ICallCallbacksImpl", "contact Info is null for number : " + number);
                 callbacks.displayDefaultImage(avatarView);
             }
         } else {
-            Logger.debug("ICallCallbacksImpl", "Unable to find Contact Info for search string : " + number);
+            Logger2.debug("ICallCallbacksImpl", "Unable to find Contact Info for search string : " + number);
             if (TextUtils.isEmpty(name)) {
                 callbacks.displayDefaultImage(avatarView);
             } else {
@@ -83,7 +83,7 @@ class ContactSearchListener implements ContactListener {
         new AvatarDrawableGenerator(callbacks.context).loadImageForFullName(null, imageView, name, null, AvatarDrawableGenerator.Companion.getType_small(), null);
     }
 
-    private void applyContactAvatar(final ContactInfo foundContact, final ImageView imageView) {
+    private void applyContactAvatar(final Contact2 foundContact, final ImageView imageView) {
         String cachedKey;
 
         if (foundContact.isCompanyContact()) {
@@ -108,16 +108,16 @@ class ContactSearchListener implements ContactListener {
         }
     }
 
-    final void showContactAvatar(ContactInfo foundContact, ImageView imageView) {
+    final void showContactAvatar(Contact2 foundContact, ImageView imageView) {
         imageView.post(() -> applyContactAvatar(foundContact, imageView));
     }
 
     @Override
-    public void onContactsReceived(ArrayList<ContactInfo> resultList, String query, DirectoryType directoryType, int count) {
+    public void onContactsReceived(ArrayList<Contact2> resultList, String query, DirectoryType directoryType, int count) {
     }
 
     @Override
     public void onSearchResult(ApiException e) {
-        Logger.errorWithCause("ICallCallbacksImpl",e.getMessage(),e);
+        Logger2.errorWithCause("ICallCallbacksImpl",e.getMessage(),e);
     }
 }

@@ -1,20 +1,20 @@
 package app.call.impl;
 
-import sdk.common.core.xsi.contact.ContactInfo;
+import app.xsi.contact.Contact2;
 import app.contacts.ContactsManager;
-import sdk.common.core.log.Logger;
+import app.log.Logger2;
 
 import com.belrito.android.umslibrary.response.VCardResponse;
 
-import com.belrito.android.common.calls.Call;
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
 class VCardFetchCallback implements Callback<VCardResponse> {
     final ContactSearchListener contactSearchListener;
-    final ContactInfo contact;
+    final Contact2 contact;
 
-    VCardFetchCallback(final ContactSearchListener contactSearchListener, final ContactInfo contact) {
+    VCardFetchCallback(final ContactSearchListener contactSearchListener, final Contact2 contact) {
         this.contactSearchListener = contactSearchListener;
         this.contact = contact;
     }
@@ -30,7 +30,7 @@ class VCardFetchCallback implements Callback<VCardResponse> {
 
     @Override
     public void onFailure(Call<VCardResponse> call, Throwable t) {
-        Logger.debug("ICallCallbacksImpl", "onFailure: set default image");
+        Logger2.debug("ICallCallbacksImpl", "onFailure: set default image");
         contactSearchListener.showContactAvatar(contact, contactSearchListener.avatarView);
     }
 }

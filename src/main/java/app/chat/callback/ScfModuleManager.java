@@ -25,11 +25,16 @@ import app.text.emoji.EmojiReplacer;
 import app.theme.BrandingStyler;
 import app.theme.MessageTextFormatter;
 import app.theme.ThemeColors2;
-import app.ui2.ContactSearchListener;
+import app.ui2.ContactListListener;
 import app.ui2.MessageListListener;
 import app.xsi.contact.Contact2;
 import app.xsi.contact.ContactListener;
 import rest.error.ApiException;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -87,7 +92,6 @@ import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.customviews.AvatarDrawable;
 import org.belrito.iris.customviews.AvatarDrawableGenerator;
 import org.belrito.iris.datamodel.db.ContactInfo;
-import org.belrito.iris.datamodel.db.ContactRecord;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.util.DeviceUtils;
 import org.belrito.iris.util.DynamicBranding;
@@ -193,13 +197,13 @@ public class ScfModuleManager implements MessagingView {
     private HashSet<String> pendingSearches = new HashSet<>();
     private ParticipantListener participantsListener;
     private RefreshCallback avatarListener;
-    private c.a.d0.a_2<String> contactIdSubject;
+    private PublishSubject<String> contactIdSubject;
 
     private ScfModuleManager(Context context) {
         this.context = context;
         avatarFactory = new AvatarDrawableGenerator(context);
         scfManager = ChatManager.getInstance();
-        contactIdSubject = c.a.d0.a_2.X();
+        contactIdSubject = PublishSubject.create();
 
         scfManager.init(this, Utils.getLogsDirectory(), DeviceUtils.getDeviceIdentifier(context), new ScfModuleManager.ChatUiStyle());
 
@@ -234,7 +238,7 @@ public class ScfModuleManager implements MessagingView {
         scfManager.signOut(context);
     }
 
-    public ContactRecord getConversationContact(String threadID) {
+    public org.belrito.iris.datamodel.db.Contact2 getConversationContact(String threadID) {
         ConversationTracker chat = getChat(threadID);
         if (chat != null) {
             List<Contact> list = chat.getConversation().getContactList();
@@ -294,7 +298,7 @@ public class ScfModuleManager implements MessagingView {
 
     @Override
     public void bindAvatar(ImageView imageView, String name, Bitmap bitmap, String textId, String textEmail, boolean presence) {
-        ContactRecord cachedContact = findContact2(textId, textEmail);
+        org.belrito.iris.datamodel.db.Contact2 cachedContact = findContact2(textId, textEmail);
 
         int type = AvatarDrawableGenerator.Companion.getTypeMedium();
         if (presence) {
@@ -367,7 +371,7 @@ public class ScfModuleManager implements MessagingView {
     public String resolveDisplayName(String textId, String textEmail) {
         String displayName = null;
 
-        ContactRecord cachedContact = findContact2(textId, textEmail);
+        org.belrito.iris.datamodel.db.Contact2 cachedContact = findContact2(textId, textEmail);
         if (cachedContact != null) {
             displayName = Utils.getContactDisplayNameFromDb(cachedContact, true);
         }
@@ -383,7 +387,7 @@ public class ScfModuleManager implements MessagingView {
     @Override
     public CallFeatureFlags findContact(String textId, String textEmail) {
         CallFeatureFlags callFeatureFlags = new CallFeatureFlags();
-        ContactRecord cacheContact = findContact2(textId, textEmail);
+        org.belrito.iris.datamodel.db.Contact2 cacheContact = findContact2(textId, textEmail);
         if (cacheContact != null) {
             callFeatureFlags.setCallEnabled(true);
             callFeatureFlags.setVideoCallEnabled(DialManager.getInstance().canCallNow());
@@ -677,8 +681,8 @@ public class ScfModuleManager implements MessagingView {
         scfManager.notifyConversationChanged(getCurrentUserId());
     }
 
-    public ContactRecord findContact2(String contactId, String ciEmail) {
-        ContactRecord cachedContact = ContactsManager.getInstance().getCachedContact(contactId);
+    public org.belrito.iris.datamodel.db.Contact2 findContact2(String contactId, String ciEmail) {
+        org.belrito.iris.datamodel.db.Contact2 cachedContact = ContactsManager.getInstance().getCachedContact(contactId);
         if (cachedContact == null) {
             cachedContact = findContactById(contactId);
         }
@@ -686,7 +690,7 @@ public class ScfModuleManager implements MessagingView {
             return cachedContact;
         }
 
-        contactIdSubject.c(ciEmail);
+        contactIdSubject.onNext(ciEmail);
 
         return null;
     }
@@ -819,7 +823,7 @@ public class ScfModuleManager implements MessagingView {
         List<Contact> contacts = tracker.getConversation().getContactList();
         for (Contact contact : contacts) {
             if (!(contact.getEmail().equals(scfManager.getSelfEmail()))) {
-                ContactRecord cacheContact;
+                org.belrito.iris.datamodel.db.Contact2 cacheContact;
                 if ((cacheContact = findContact2(contact.getContactId(), contact.getEmail())) != null) {
                     if (builder.length() != 0) {
                         builder.append(" + ");
@@ -858,12 +862,12 @@ public class ScfModuleManager implements MessagingView {
 
             ContactsManager.getInstance().searchContactsWithTypes(true, textId, ContactsManager.getInstance().getSearchTypes(), new ContactListener() {
                 @Override
-                public void onContactsReceived(ArrayList<Contact2> results, String searchString, com.belrito.android.xsilibrary.core.u directoryType, int availableResults) {
+                public void onContactsReceived(ArrayList<Contact2> results, String searchString, com.belrito.android.xsilibrary.core.DirectoryType directoryType, int availableResults) {
                     onDirectoriesReceived(results, Arrays.asList(directoryType), searchString);
                 }
 
                 @Override
-                public void onDirectoriesReceived(ArrayList<Contact2> results, List<com.belrito.android.xsilibrary.core.u> searchScope, String resultsText) {
+                public void onDirectoriesReceived(ArrayList<Contact2> results, List<com.belrito.android.xsilibrary.core.DirectoryType> searchScope, String resultsText) {
                     ContactInfo cachedContact2 = null;
                     if (results != null && results.size() > 0) {
                         cachedContact2 = Utils.findContactByIds(results.get(0).getId(), results.get(0).getImpId());
@@ -946,7 +950,7 @@ public class ScfModuleManager implements MessagingView {
         }
     }
 
-    public ContactRecord findContactById(String contactId) {
+    public org.belrito.iris.datamodel.db.Contact2 findContactById(String contactId) {
         try {
             IrisApp app = (IrisApp) Utils.getContext().getApplicationContext();
             String scfEmail = app.getDatabase().resolveContactId(contactId);
@@ -1065,35 +1069,35 @@ public class ScfModuleManager implements MessagingView {
     private void setupContactSubscription() {
 
         //Contact resolution
-        contactIdSubject.h(15L, TimeUnit.SECONDS, 50)
-                .S(c.a.a_2.DROP)
-                .g(list -> list.size() > 0)
-                .k(c.a.c0.a_2.c())
-                .h(list -> {
+        contactIdSubject.buffer(15L, TimeUnit.SECONDS, 50)
+                .toFlowable(BackpressureStrategy.DROP)
+                .filter(list -> list.size() > 0)
+                .observeOn(Schedulers.io())
+                .flatMap(list -> {
                     Logger2.debug(TAG, "subContactIds size " + list.size());
                     Set<String> requests = new HashSet<>((List) list);
                     return UcaasManager.getInstance()
                             .fetchSubscriberDetailsObservable(requests, SubscriberDetailsRequest.SearchType.EMAIL)
-                            .S(c.a.a_2.DROP);
-                }).k(c.a.c0.a_2.c())
-                .h(this::toContactInfos)
-                .w(c.a.c0.a_2.c())
-                .k(c.a.c0.a_2.c())
-                .s(this::processContactInfos,
+                            .toFlowable(BackpressureStrategy.DROP);
+                }).observeOn(Schedulers.io())
+                .flatMap(this::toContactInfos)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(this::processContactInfos,
                         throwable -> Logger2.debug(TAG, throwable.getMessage() != null ? throwable.getMessage() : ""));
     }
 
-    private c.a.d_2<List<Contact2>> toContactInfos(List<SubscriberDetailsResponse> responses) {
-        return c.a.d_2.c(e -> buildContacts(responses, e), c.a.a_2.DROP);
+    private Flowable<List<Contact2>> toContactInfos(List<SubscriberDetailsResponse> responses) {
+        return Flowable.create(e -> buildContacts(responses, e), BackpressureStrategy.DROP);
     }
 
     private void searchContactByEmail(String email) {
         if (!notFoundSearches.contains(email) && !pendingSearches.contains(email)) {
             pendingSearches.add(email);
-            ContactsManager.getInstance().searchContacts(2, email, ContactsManager.getInstance().getSearchTypes(), new ContactSearchListener() {
+            ContactsManager.getInstance().searchContacts(2, email, ContactsManager.getInstance().getSearchTypes(), new ContactListListener() {
                 @Override
                 public void onContactsReceived(ArrayList<Contact2> searchResult, String searchString,
-                        com.belrito.android.xsilibrary.core.u directoryType, int availableResults) {
+                        com.belrito.android.xsilibrary.core.DirectoryType directoryType, int availableResults) {
                     verifyFoundContacts(searchResult);
                     if (searchResult == null || searchResult.size() == 0) {
                         Logger2.debug("[ SCF ]", "Contact Not Found onSearchUpdated " + searchString);
@@ -1104,7 +1108,7 @@ public class ScfModuleManager implements MessagingView {
 
                 @Override
                 public void onDirectoriesReceived(ArrayList<Contact2> searchResult,
-                        List<com.belrito.android.xsilibrary.core.u> searchScope, String searchString) {
+                        List<com.belrito.android.xsilibrary.core.DirectoryType> searchScope, String searchString) {
                     verifyFoundContacts(searchResult);
                     if (searchResult == null || searchResult.size() == 0) {
                         Logger2.debug("[ SCF ]", "Contact Not Found onSearchCompleted " + searchString);
@@ -1125,7 +1129,7 @@ public class ScfModuleManager implements MessagingView {
         }
     }
 
-    private void buildContacts(List subscriberDetailsResponseList, c.a.e_2 emitter) throws Exception {
+    private void buildContacts(List subscriberDetailsResponseList, FlowableEmitter emitter) throws Exception {
         List<Contact2> contactList = new ArrayList<>();
         List<SubscriberDetailsResponse> responseList = subscriberDetailsResponseList;
 
@@ -1153,7 +1157,7 @@ public class ScfModuleManager implements MessagingView {
             }
         }
 
-        emitter.c(contactList);
+        emitter.onNext(contactList);
         emitter.onComplete();
     }
 
@@ -1172,7 +1176,7 @@ public class ScfModuleManager implements MessagingView {
     }
 
     private MUCParticipant toMucParticipant(Contact contact) {
-        ContactRecord cacheContact = findContactById(contact.getContactId());
+        org.belrito.iris.datamodel.db.Contact2 cacheContact = findContactById(contact.getContactId());
 
         MUCParticipant participant = new MUCParticipant();
         participant.setPhoneId(contact.getContactId());
@@ -1215,7 +1219,7 @@ public class ScfModuleManager implements MessagingView {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, queued ? "CHAT_NOTIFICATIONS_SILENT" : "CHAT_NOTIFICATIONS_SOUND");
         String from;
-        ContactRecord cacheContact = ContactsManager.getInstance().getContactByImpId(lastBean.getFrom());
+        org.belrito.iris.datamodel.db.Contact2 cacheContact = ContactsManager.getInstance().getContactByImpId(lastBean.getFrom());
         if (cacheContact != null) {
             from = Utils.getContactDisplayNameSimple(cacheContact);
         } else {

@@ -5,9 +5,9 @@ import com.belrito.android.umslibrary.response.VersionResponse;
 
 import java.util.ArrayList;
 
-public class FeatureManager {
+public class FeatureFlags {
 
-    private static FeatureManager instance = null;
+    private static FeatureFlags instance = null;
 
     private boolean moderatedMyRoom;
     private boolean enhancedPushRegistration;
@@ -20,7 +20,7 @@ public class FeatureManager {
     private boolean personalAssistantExtra;
     private boolean presenceAggregation = false;
 
-    private FeatureManager() {
+    private FeatureFlags() {
 
     }
 
@@ -28,10 +28,10 @@ public class FeatureManager {
         instance = null;
     }
 
-    public static FeatureManager getInstance() {
+    public static FeatureFlags getInstance() {
 
         if (instance == null)
-            instance = new FeatureManager();
+            instance = new FeatureFlags();
 
         return instance;
     }
