@@ -13,14 +13,16 @@ import androidx.lifecycle.ViewModel;
 import app.contacts.CallHistoryManager;
 import app.contacts.ContactLookup;
 import app.contacts.ContactsManager;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 import app.directory.HttpManager;
 import app.log.Logger2;
 import app.xsi.service.ServerCredentials;
 
-import c.a.a0.b_2;
-import c.a.k;
-import c.a.n;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import com.belrito.ucaas.beta.R;
 
@@ -36,7 +38,7 @@ import org.belrito.iris.util.Utils;
 
 public class CallLogViewModel extends ViewModel {
 
-    private b_2 disposable;
+    private DisposableObserver disposable;
     private MutableLiveData<List<CallLogEntry>> callLogs = new MutableLiveData<>();
 
     private void resolveContacts() {
@@ -81,7 +83,7 @@ public class CallLogViewModel extends ViewModel {
                             if (contactNumber.getType() == 3) {
                                 if (number.equalsIgnoreCase(contactNumber.getAddress())) {
                                     // look in cached contacts to see if bridge is already cached
-                                    app.xsi.contact.Contact2 cachedContact = XsiManager2.getInstance().getCachedBridgeNumber(number, true);
+                                    app.xsi.contact.Contact2 cachedContact = UserProfileManager.getInstance().getCachedBridgeNumber(number, true);
                                     if (cachedContact != null) {
                                         // use xsi cached contact to build a contact object
                                         contact = ContactsManager.getInstance().toContactEntity(cachedContact);
@@ -167,14 +169,14 @@ public class CallLogViewModel extends ViewModel {
                     }
                 }
             }
-            if (!XsiManager2.getInstance().isLoggedIn()) {
+            if (!UserProfileManager.getInstance().isLoggedIn()) {
                 //login to XSI
                 IrisApp irisApp = (IrisApp) Utils.getContext();
 
-                irisApp.getAppController().getCredentials()
-                        .w(serverCredentials -> loginAndResolve(contactDetails, serverCredentials))
-                        .Q(irisApp.getAppController().getScheduler())
-                        .N(o -> {
+                irisApp.getAppController().getCredentialsObservable()
+                        .flatMap(serverCredentials -> loginAndResolve(contactDetails, serverCredentials))
+                        .subscribeOn(irisApp.getAppController().getBackgroundScheduler())
+                        .subscribe(o -> {
                         }, throwable ->
                                 Logger2.verbose("CallLogViewModel", "Either username or password is empty,so launching the LoginActivity"));
             }
@@ -183,16 +185,16 @@ public class CallLogViewModel extends ViewModel {
     }
 
 
-        private n loginAndResolve(final HashMap<String, String> unresolvedNumberMap, ServerCredentials serverCredentials) throws Exception {
+        private ObservableSource loginAndResolve(final HashMap<String, String> unresolvedNumberMap, ServerCredentials serverCredentials) throws Exception {
         if (serverCredentials != null) {
-            XsiManager2.getInstance().setLoginCredentials(serverCredentials);
+            UserProfileManager.getInstance().setLoginCredentials(serverCredentials);
             resolveUnknownNumbers(unresolvedNumberMap);
         }
-        return k.D(Boolean.TRUE);
+        return Observable.just(Boolean.TRUE);
     }
 
     public void dispose() {
-        if (disposable != null && !disposable.d()) {
+        if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
     }
@@ -205,26 +207,26 @@ public class CallLogViewModel extends ViewModel {
     public void resolveUnknownNumbers(HashMap<String, String> contactDetails) {
         dispose();
 
-        this.disposable = k.A(contactDetails.entrySet())
-                .w(entry -> {
+        this.disposable = Observable.fromIterable(contactDetails.entrySet())
+                .flatMap(entry -> {
                     String number;
                     List contactList;
                     number = entry.getKey();
                     if (Utils.isPhoneNumber(number)) {
-                        app.xsi.contact.Contact2 cachedContact = XsiManager2.getInstance().getCachedBridgeNumber(number,false);
+                        app.xsi.contact.Contact2 cachedContact = UserProfileManager.getInstance().getCachedBridgeNumber(number,false);
                         if (cachedContact == null){
-                            contactList = XsiManager2.getInstance().getDirectoryContacts(number);
+                            contactList = UserProfileManager.getInstance().getDirectoryContacts(number);
                         } else {
                             contactList = null;
                         }
                     } else {
-                        contactList = XsiManager2.getInstance().getDirectoryContactsByImpId(number);
+                        contactList = UserProfileManager.getInstance().getDirectoryContactsByImpId(number);
                     }
                     app.xsi.contact.Contact2 xsiContact = ContactsManager.getInstance().filterCallLogContactInfo(contactList, entry.getValue());
                     Contact2 contact2 = null;
                     if (xsiContact != null) {
                         // cache bridge number for contact
-                        XsiManager2.getInstance().cacheBridgeForContact(xsiContact);
+                        UserProfileManager.getInstance().cacheBridgeForContact(xsiContact);
 
                         // found the contact details and wrapping it to contact2 object
                         contact2 = ContactsManager.getInstance().toContactEntity(xsiContact);
@@ -232,17 +234,17 @@ public class CallLogViewModel extends ViewModel {
                         // contact not found, remember the number as pending
                         ContactsManager.getInstance().addPendingNumber(number);
                     }
-                    return k.D(new Pair<>(contact2, number));
-                }).v(
+                    return Observable.just(new Pair<>(contact2, number));
+                }).filter(
                         contactNumMapdata -> {
                             final Contact2 contact = contactNumMapdata.first;
                             return contact != null;
                         })
-                .Q(c.a.c0.a_2.c())
-                .F(c.a.v.b.a_2.c())
-                .R(new b_2<Pair<Contact2, String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<Pair<Contact2, String>>() {
                     @Override
-                    public void c(Pair<Contact2, String> contactNumMapdata) {
+                    public void onNext(Pair<Contact2, String> contactNumMapdata) {
                         Contact2 contact = contactNumMapdata.first;
                         String number = contactNumMapdata.second;
 
@@ -265,7 +267,7 @@ public class CallLogViewModel extends ViewModel {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         Logger2.debug("CallLogViewModel", "onError" + throwable.getMessage());
                     }
 

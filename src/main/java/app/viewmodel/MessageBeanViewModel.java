@@ -10,9 +10,9 @@ import app.contacts.MessageHistoryManager;
 import app.listeners.DayViewTimer;
 import app.log.Logger2;
 
-import c.a.d_2;
-import c.a.e_2;
-import c.a.w.b_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,9 +27,9 @@ public class MessageBeanViewModel extends ViewModel {
 
     private MutableLiveData<List<MessageBean>> messages = new MutableLiveData<>();
     private MutableLiveData<List<DayViewTimer>> threadItems = new MutableLiveData<>();
-    b_2 subscription;
+    Disposable subscription;
 
-    private void loadAllMessages(e_2<Boolean> emitter) throws Exception {
+    private void loadAllMessages(FlowableEmitter<Boolean> emitter) throws Exception {
         String TAG = "SCF getAllMessages";
         Logger2.debug("MessageBeanViewModel", TAG);
         try {
@@ -39,14 +39,14 @@ public class MessageBeanViewModel extends ViewModel {
                 db = ScfModuleManager.getInstance().mergeMessages(db);
 
             messages.postValue(db);
-            emitter.c(true);
+            emitter.onNext(true);
             emitter.onComplete();
         } catch(Exception e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
-    private void loadThread(String conversationId, e_2<Boolean> emitter) throws Exception {
+    private void loadThread(String conversationId, FlowableEmitter<Boolean> emitter) throws Exception {
        //Load thread data in background
         threadItems.postValue(buildThread(conversationId));
     }
@@ -108,13 +108,13 @@ public class MessageBeanViewModel extends ViewModel {
     }
 
     public MutableLiveData<List<MessageBean>> getMessages() {
-        if (subscription == null || subscription.d()) {
-            subscription = d_2.<Boolean>c(e -> {
+        if (subscription == null || subscription.isDisposed()) {
+            subscription = Flowable.<Boolean>create(e -> {
                 loadAllMessages(e);
-            }, c.a.a_2.BUFFER)
-                    .w(c.a.c0.a_2.a())
-                    .k(c.a.v.b.a_2.c())
-                    .s((Boolean success) -> {
+            }, io.reactivex.BackpressureStrategy.BUFFER)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((Boolean success) -> {
                                 Logger2.debug("MessageBeanViewModel", "SCF Messages fetched");
                             },
                             (Throwable error) -> {
@@ -126,12 +126,12 @@ public class MessageBeanViewModel extends ViewModel {
 
     public MutableLiveData<List<DayViewTimer>> getThread(String conversationId) {
 
-        d_2.<Boolean>c(e -> {
+        Flowable.<Boolean>create(e -> {
                     loadThread(conversationId, e);
-                }, c.a.a_2.BUFFER)
-                .w(c.a.c0.a_2.b(Utils.getExecutor()))
-                .k(c.a.v.b.a_2.c())
-                .s((Boolean success) -> {
+                }, io.reactivex.BackpressureStrategy.BUFFER)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.from(Utils.getExecutor()))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Boolean success) -> {
                             Logger2.debug("MessageBeanViewModel", "message thread");
                         },
                         (Throwable error) -> {

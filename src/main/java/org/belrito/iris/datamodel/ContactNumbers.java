@@ -1,6 +1,6 @@
 package org.belrito.iris.datamodel;
 
-import app.lib.core.xsi.contact.Contact2;
+import app.xsi.contact.Contact2;
 
 /**
  * POJO class describes Contact numbers

@@ -2,7 +2,7 @@ package org.belrito.iris.datamodel;
 
 import com.belrito.android.umslibrary.model.PresenceBean;
 
-import app.lib.core.xsi.contact.Contact2;
+import app.xsi.contact.Contact2;
 
 /**
  * POJO class which handles menu items

@@ -46,10 +46,10 @@ public class ProfileEvent {
 		
 		Address2 addr = new Address2();
 		if (ownProfile.getContactAddress() != null) {
-			addr.setStreet(ownProfile.getContactAddress().getStreet());
+			addr.setStreet(ownProfile.getContactAddress().getStreet1());
 			addr.setCity(ownProfile.getContactAddress().getCity());
 			addr.setCountry(ownProfile.getContactAddress().getCountry());
-			addr.setPostal(ownProfile.getContactAddress().getPostal());
+			addr.setPostal(ownProfile.getContactAddress().getPostalCode());
 			addr.setState(ownProfile.getContactAddress().getState());
 		}
 		up.setAddress(addr);

@@ -57,7 +57,7 @@ public class Contact2 implements Serializable {
 
   private void checkAttached() {
     if (contactDao == null) {
-      throw new h.b.a.d_2( "Entity is detached from DAO context" );
+      throw new org.greenrobot.greendao.DaoException( "Entity is detached from DAO context" );
     }
   }
 
@@ -91,11 +91,11 @@ public class Contact2 implements Serializable {
 
   public void setSubscriberDetails( ContactInfo UCaaSSubscriberDetails ) {
     if (UCaaSSubscriberDetails == null) {
-      throw new h.b.a.d_2( "To-one property 'contactId' has not-null constraint; cannot set to-one to null" );
+      throw new org.greenrobot.greendao.DaoException( "To-one property 'contactId' has not-null constraint; cannot set to-one to null" );
     }
     synchronized ( this ) {
       subscriberDetails = UCaaSSubscriberDetails;
-      contactId = UCaaSSubscriberDetails.getContactId();
+      contactId = UCaaSSubscriberDetails.getUserId();
       subscriberDetailsKey = contactId;
     }
 
@@ -109,7 +109,7 @@ public class Contact2 implements Serializable {
     String __key = this.contactId;
     if (contactAddressKey == null || contactAddressKey != __key) {
       checkAttached();
-      ContactAddress contactAddressNew = daoSession.getContactAddressDao().F( __key );
+      ContactAddress contactAddressNew = daoSession.getContactAddressDao().load( __key );
       synchronized ( this ) {
         contactAddress = contactAddressNew;
         contactAddressKey = __key;
@@ -122,7 +122,7 @@ public class Contact2 implements Serializable {
     String __key = this.contactId;
     if (contactDetailKey == null || contactDetailKey != __key) {
       checkAttached();
-      ContactDetail contactDetailNew = daoSession.getContactDetailsDao().F( __key );
+      ContactDetail contactDetailNew = daoSession.getContactDetailsDao().load( __key );
       synchronized ( this ) {
         contactDetail = contactDetailNew;
         contactDetailKey = __key;
@@ -153,7 +153,7 @@ public class Contact2 implements Serializable {
   public List<ContactNumber> getNumbers() {
     if (numbers == null) {
       checkAttached();
-      List<ContactNumber> numbersNew = daoSession.getContactNumberDao().queryByContactId( contactId );
+      List<ContactNumber> numbersNew = daoSession.getContactNumberDao().findByContactId( contactId );
       synchronized ( this ) {
         if (numbers == null) {
           numbers = new ArrayList<ContactNumber>();
@@ -168,7 +168,7 @@ public class Contact2 implements Serializable {
     return numbers;
   }
 
-  public String getImpId() {
+  public String getDisplayName() {
     return displayName;
   }
 
@@ -184,7 +184,7 @@ public class Contact2 implements Serializable {
     return Utils.getContactDisplayNameNoFallback( this, false );
   }
 
-  public String getDisplayName() {
+  public String getImpId() {
     try {
       if (Utils.isUcaasMode()) {
         ContactInfo subscriberDetails = fetchSubscriberDetails( true );
@@ -222,7 +222,7 @@ public class Contact2 implements Serializable {
     String __key = this.contactId;
     if (subscriberDetailsKey == null || subscriberDetailsKey != __key) {
       checkAttached();
-      ContactInfo subscriberDetailsNew = daoSession.getUCaaSSubscriberDetailsDao().F( __key );
+      ContactInfo subscriberDetailsNew = daoSession.getUCaaSSubscriberDetailsDao().load( __key );
       synchronized ( this ) {
         subscriberDetails = subscriberDetailsNew;
         subscriberDetailsKey = __key;
@@ -261,7 +261,7 @@ public class Contact2 implements Serializable {
 
   public void setContactAddress( ContactAddress contactAddress ) {
     if (contactAddress == null) {
-      throw new h.b.a.d_2( "To-one property 'contactId' has not-null constraint; cannot set to-one to null" );
+      throw new org.greenrobot.greendao.DaoException( "To-one property 'contactId' has not-null constraint; cannot set to-one to null" );
     }
     synchronized ( this ) {
       this.contactAddress = contactAddress;
@@ -273,7 +273,7 @@ public class Contact2 implements Serializable {
 
   public void setContactDetail( ContactDetail contactDetail ) {
     if (contactDetail == null) {
-      throw new h.b.a.d_2( "To-one property 'contactId' has not-null constraint; cannot set to-one to null" );
+      throw new org.greenrobot.greendao.DaoException( "To-one property 'contactId' has not-null constraint; cannot set to-one to null" );
     }
     synchronized ( this ) {
       this.contactDetail = contactDetail;

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.belrito.iris.util.Utils;
 
-public class ContactNumberDao extends h.b.a.a_2<ContactNumber, Void> {
+public class ContactNumberDao extends org.greenrobot.greendao.AbstractDao<ContactNumber, Void> {
 
     public static final String TABLENAME = "CONTACT_NUMBER";
 
@@ -16,25 +16,25 @@ public class ContactNumberDao extends h.b.a.a_2<ContactNumber, Void> {
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
-        public final static h.b.a.g_2 Address = new h.b.a.g_2(0, String.class, "address", false, "ADDRESS");
-        public final static h.b.a.g_2 Number = new h.b.a.g_2(1, String.class, "number", false, "NUMBER");
-        public final static h.b.a.g_2 Pin1 = new h.b.a.g_2(2, String.class, "pin1", false, "PIN1");
-        public final static h.b.a.g_2 Pin2 = new h.b.a.g_2(3, String.class, "pin2", false, "PIN2");
-        public final static h.b.a.g_2 Source = new h.b.a.g_2(4, Integer.class, "source", false, "SOURCE");
-        public final static h.b.a.g_2 Type = new h.b.a.g_2(5, Integer.class, "type", false, "TYPE");
-        public final static h.b.a.g_2 IsDefault = new h.b.a.g_2(6, Boolean.class, "isDefault", false, "IS_DEFAULT");
-        public final static h.b.a.g_2 SourceNote = new h.b.a.g_2(7, String.class, "sourceNote", false, "SOURCE_NOTE");
-        public final static h.b.a.g_2 ContactId = new h.b.a.g_2(8, String.class, "contactId", false, "CONTACT_ID");
+        public final static org.greenrobot.greendao.Property Address = new org.greenrobot.greendao.Property(0, String.class, "address", false, "ADDRESS");
+        public final static org.greenrobot.greendao.Property Number = new org.greenrobot.greendao.Property(1, String.class, "number", false, "NUMBER");
+        public final static org.greenrobot.greendao.Property Pin1 = new org.greenrobot.greendao.Property(2, String.class, "pin1", false, "PIN1");
+        public final static org.greenrobot.greendao.Property Pin2 = new org.greenrobot.greendao.Property(3, String.class, "pin2", false, "PIN2");
+        public final static org.greenrobot.greendao.Property Source = new org.greenrobot.greendao.Property(4, Integer.class, "source", false, "SOURCE");
+        public final static org.greenrobot.greendao.Property Type = new org.greenrobot.greendao.Property(5, Integer.class, "type", false, "TYPE");
+        public final static org.greenrobot.greendao.Property IsDefault = new org.greenrobot.greendao.Property(6, Boolean.class, "isDefault", false, "IS_DEFAULT");
+        public final static org.greenrobot.greendao.Property SourceNote = new org.greenrobot.greendao.Property(7, String.class, "sourceNote", false, "SOURCE_NOTE");
+        public final static org.greenrobot.greendao.Property ContactId = new org.greenrobot.greendao.Property(8, String.class, "contactId", false, "CONTACT_ID");
     }
 
-    private h.b.a.k.g_2<ContactNumber> contactQuery;
+    private org.greenrobot.greendao.query.Query<ContactNumber> contactQuery;
 
-    public ContactNumberDao(h.b.a.j.a_2 config, DaoSession daoSession) {
+    public ContactNumberDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
     
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"CONTACT_NUMBER\" (" +
                 "\"ADDRESS\" TEXT," + // 0: address
@@ -51,19 +51,19 @@ public class ContactNumberDao extends h.b.a.a_2<ContactNumber, Void> {
     public List<ContactNumber> findByContactId(String contactId) {
         synchronized (this) {
             if (contactQuery == null) {
-                h.b.a.k.h_2<ContactNumber> queryBuilder = O();
-                queryBuilder.p(Properties.ContactId.a(null));
-                contactQuery = queryBuilder.c();
+                org.greenrobot.greendao.query.QueryBuilder<ContactNumber> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.ContactId.eq(null));
+                contactQuery = queryBuilder.build();
             }
         }
-        h.b.a.k.g_2<ContactNumber> query = contactQuery.f();
-        query.i(0, contactId);
-        return query.g();
+        org.greenrobot.greendao.query.Query<ContactNumber> query = contactQuery.forCurrentThread();
+        query.setParameter(0, contactId);
+        return query.list();
     }
     
     /** @inheritdoc */
     @Override
-    protected final void d(SQLiteStatement stmt, ContactNumber entity) {
+    protected final void bindValues(SQLiteStatement stmt, ContactNumber entity) {
         stmt.clearBindings();
  
         String address = entity.getAddress();
@@ -110,7 +110,7 @@ public class ContactNumberDao extends h.b.a.a_2<ContactNumber, Void> {
 
     /** @inheritdoc */
     @Override
-    protected final void e(org.greenrobot.greendao.database.c_2 stmt, ContactNumber entity) {
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, ContactNumber entity) {
         stmt.clearBindings();
  
         String address = entity.getAddress();
@@ -156,13 +156,18 @@ public class ContactNumberDao extends h.b.a.a_2<ContactNumber, Void> {
     }
 
     @Override
-    public Void r(ContactNumber entity) {
+    public Void getKey(ContactNumber entity) {
         return null;
+    }
+
+    @Override
+    public boolean hasKey(ContactNumber entity) {
+        return false;
     }
 
     /** @inheritdoc */
     @Override    
-    public ContactNumber P(Cursor cursor, int offset) {
+    public ContactNumber readEntity(Cursor cursor, int offset) {
         ContactNumber entity = new ContactNumber(
             cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0), // address
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // number
@@ -179,7 +184,7 @@ public class ContactNumberDao extends h.b.a.a_2<ContactNumber, Void> {
      
     /** @inheritdoc */
     @Override
-    public void Q(Cursor cursor, ContactNumber entity, int offset) {
+    public void readEntity(Cursor cursor, ContactNumber entity, int offset) {
         entity.setAddress(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0)); // address
         entity.setNumber(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1)); // number
         entity.setPin1(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2)); // pin1
@@ -193,19 +198,19 @@ public class ContactNumberDao extends h.b.a.a_2<ContactNumber, Void> {
     
     /** @inheritdoc */
     @Override
-    public Void R(Cursor cursor, int offset) {
+    public Void readKey(Cursor cursor, int offset) {
          return null;
     }
  
     /** @inheritdoc */
     @Override
-    protected final Void Y(ContactNumber entity, long rowId) {
+    protected final Void updateKeyAfterInsert(ContactNumber entity, long rowId) {
          return null;
     }
  
     /** @inheritdoc */
     @Override
-    protected final boolean E() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 

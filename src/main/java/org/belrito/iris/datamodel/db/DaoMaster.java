@@ -1,16 +1,23 @@
 package org.belrito.iris.datamodel.db;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import net.sqlcipher.database.SQLiteDatabaseHook;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
 import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseOpenHelper;
 import org.greenrobot.greendao.database.EncryptedDatabase;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 import app.log.Logger2;
 
@@ -57,6 +64,40 @@ public class DaoMaster extends AbstractDaoMaster {
 
     public DaoSession newSession() {
         return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
+    }
+
+    /**
+     * Adds to an existing table each column of the entity's properties that it lacks
+     * (a table written by an older schema version).
+     */
+    static void addMissingColumns(Database db, String tableName, Class<?> properties) {
+        Set<String> columns = new HashSet<>();
+        Cursor cursor = db.rawQuery("PRAGMA table_info(\"" + tableName + "\")", null);
+        try {
+            while (cursor.moveToNext()) {
+                columns.add(cursor.getString(cursor.getColumnIndex("name")));
+            }
+        } finally {
+            cursor.close();
+        }
+        if (columns.isEmpty()) {
+            return;
+        }
+        for (Field field : properties.getFields()) {
+            try {
+                Property property = (Property) field.get(null);
+                if (!columns.contains(property.columnName)) {
+                    String type = property.type == String.class ? "TEXT" : "INTEGER";
+                    db.execSQL("ALTER TABLE \"" + tableName + "\" ADD COLUMN \"" + property.columnName + "\" " + type + ";");
+                }
+            } catch (IllegalAccessException | SQLException e) {
+                Logger2.errorWithCause("greenDAO", "Error while adding column " + field.getName() + " to " + tableName, e);
+            }
+        }
     }
 
     /**

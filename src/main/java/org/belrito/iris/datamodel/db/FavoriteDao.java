@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.belrito.android.umslibrary.model.Favorite;
 
-public class FavoriteDao extends h.b.a.a_2<Favorite, String> {
+public class FavoriteDao extends org.greenrobot.greendao.AbstractDao<Favorite, String> {
 
     public static final String TABLENAME = "FAVORITE";
 
@@ -14,16 +14,16 @@ public class FavoriteDao extends h.b.a.a_2<Favorite, String> {
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
-        public final static h.b.a.g_2 ContactId = new h.b.a.g_2(0, String.class, "contactId", true, "CONTACT_ID");
-        public final static h.b.a.g_2 FavoriteSequence = new h.b.a.g_2(1, Integer.class, "favoriteSequence", false, "FAVORITE_SEQUENCE");
+        public final static org.greenrobot.greendao.Property ContactId = new org.greenrobot.greendao.Property(0, String.class, "contactId", true, "CONTACT_ID");
+        public final static org.greenrobot.greendao.Property FavoriteSequence = new org.greenrobot.greendao.Property(1, Integer.class, "favoriteSequence", false, "FAVORITE_SEQUENCE");
     }
 
-    public FavoriteDao(h.b.a.j.a_2 config, DaoSession daoSession) {
+    public FavoriteDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
     
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"FAVORITE\" (" +
                 "\"CONTACT_ID\" TEXT PRIMARY KEY NOT NULL ," + // 0: contactId
@@ -32,7 +32,7 @@ public class FavoriteDao extends h.b.a.a_2<Favorite, String> {
 
     /** @inheritdoc */
     @Override
-    protected final void d(SQLiteStatement stmt, Favorite entity) {
+    protected final void bindValues(SQLiteStatement stmt, Favorite entity) {
         stmt.clearBindings();
  
         String contactId = entity.getContactId();
@@ -48,7 +48,7 @@ public class FavoriteDao extends h.b.a.a_2<Favorite, String> {
 
     /** @inheritdoc */
     @Override
-    protected final void e(org.greenrobot.greendao.database.c_2 stmt, Favorite entity) {
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, Favorite entity) {
         stmt.clearBindings();
  
         String contactId = entity.getContactId();
@@ -63,7 +63,7 @@ public class FavoriteDao extends h.b.a.a_2<Favorite, String> {
     }
 
     @Override
-    public String r(Favorite entity) {
+    public String getKey(Favorite entity) {
         if(entity != null) {
             return entity.getContactId();
         } else {
@@ -71,9 +71,14 @@ public class FavoriteDao extends h.b.a.a_2<Favorite, String> {
         }
     }
 
+    @Override
+    public boolean hasKey(Favorite entity) {
+        return entity.getContactId() != null;
+    }
+
     /** @inheritdoc */
     @Override    
-    public Favorite P(Cursor cursor, int offset) {
+    public Favorite readEntity(Cursor cursor, int offset) {
         Favorite entity = new Favorite(
             cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0), // contactId
             cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1) // favoriteSequence
@@ -83,26 +88,26 @@ public class FavoriteDao extends h.b.a.a_2<Favorite, String> {
      
     /** @inheritdoc */
     @Override
-    public void Q(Cursor cursor, Favorite entity, int offset) {
+    public void readEntity(Cursor cursor, Favorite entity, int offset) {
         entity.setContactId(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
         entity.setFavoriteSequence(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
      }
     
     /** @inheritdoc */
     @Override
-    public String R(Cursor cursor, int offset) {
+    public String readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0);
     }
      
     /** @inheritdoc */
     @Override
-    protected final String Y(Favorite entity, long rowId) {
+    protected final String updateKeyAfterInsert(Favorite entity, long rowId) {
         return entity.getContactId();
     }
 
     /** @inheritdoc */
     @Override
-    protected final boolean E() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 

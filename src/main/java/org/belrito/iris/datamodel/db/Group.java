@@ -38,7 +38,7 @@ public class Group implements Serializable {
     public List<GroupMember> getGroupMembers() {
         if (groupMembers == null) {
             checkAttached();
-            List<GroupMember> groupMembersNew = daoSession.getGroupMemberDao()._findByGroupId(groupId);
+            List<GroupMember> groupMembersNew = daoSession.getGroupMemberDao().findByGroupId(groupId);
             synchronized (this) {
                 if (groupMembers == null) {
                     groupMembers = groupMembersNew;

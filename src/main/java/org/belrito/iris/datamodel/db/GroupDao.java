@@ -3,7 +3,7 @@ package org.belrito.iris.datamodel.db;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-public class GroupDao extends h.b.a.a_2<Group, String> {
+public class GroupDao extends org.greenrobot.greendao.AbstractDao<Group, String> {
 
     public static final String TABLENAME = "GROUP";
 
@@ -12,20 +12,20 @@ public class GroupDao extends h.b.a.a_2<Group, String> {
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
-        public final static h.b.a.g_2 GroupId = new h.b.a.g_2(0, String.class, "groupId", true, "GROUP_ID");
-        public final static h.b.a.g_2 GroupName = new h.b.a.g_2(1, String.class, "groupName", false, "GROUP_NAME");
-        public final static h.b.a.g_2 GroupSequence = new h.b.a.g_2(2, Integer.class, "groupSequence", false, "GROUP_SEQUENCE");
+        public final static org.greenrobot.greendao.Property GroupId = new org.greenrobot.greendao.Property(0, String.class, "groupId", true, "GROUP_ID");
+        public final static org.greenrobot.greendao.Property GroupName = new org.greenrobot.greendao.Property(1, String.class, "groupName", false, "GROUP_NAME");
+        public final static org.greenrobot.greendao.Property GroupSequence = new org.greenrobot.greendao.Property(2, Integer.class, "groupSequence", false, "GROUP_SEQUENCE");
     }
 
     private DaoSession daoSession;
 
-    public GroupDao(h.b.a.j.a_2 config, DaoSession daoSession) {
+    public GroupDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
     
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"GROUP\" (" +
                 "\"GROUP_ID\" TEXT PRIMARY KEY NOT NULL ," + // 0: groupId
@@ -35,14 +35,14 @@ public class GroupDao extends h.b.a.a_2<Group, String> {
 
     /** @inheritdoc */
     @Override
-    protected final void b(Group entity) {
-        super.b(entity);
+    protected final void attachEntity(Group entity) {
+        super.attachEntity(entity);
         entity.attach(daoSession);
     }
 
     /** @inheritdoc */
     @Override
-    protected final void d(SQLiteStatement stmt, Group entity) {
+    protected final void bindValues(SQLiteStatement stmt, Group entity) {
         stmt.clearBindings();
  
         String groupId = entity.getGroupId();
@@ -63,7 +63,7 @@ public class GroupDao extends h.b.a.a_2<Group, String> {
 
     /** @inheritdoc */
     @Override
-    protected final void e(org.greenrobot.greendao.database.c_2 stmt, Group entity) {
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, Group entity) {
         stmt.clearBindings();
  
         String groupId = entity.getGroupId();
@@ -83,7 +83,7 @@ public class GroupDao extends h.b.a.a_2<Group, String> {
     }
 
     @Override
-    public String r(Group entity) {
+    public String getKey(Group entity) {
         if(entity != null) {
             return entity.getGroupId();
         } else {
@@ -91,9 +91,14 @@ public class GroupDao extends h.b.a.a_2<Group, String> {
         }
     }
 
+    @Override
+    public boolean hasKey(Group entity) {
+        return entity.getGroupId() != null;
+    }
+
     /** @inheritdoc */
     @Override    
-    public Group P(Cursor cursor, int offset) {
+    public Group readEntity(Cursor cursor, int offset) {
         Group entity = new Group(
             cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0), // groupId
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // groupName
@@ -104,7 +109,7 @@ public class GroupDao extends h.b.a.a_2<Group, String> {
      
     /** @inheritdoc */
     @Override
-    public void Q(Cursor cursor, Group entity, int offset) {
+    public void readEntity(Cursor cursor, Group entity, int offset) {
         entity.setGroupId(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
         entity.setGroupName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setGroupSequence(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
@@ -112,19 +117,19 @@ public class GroupDao extends h.b.a.a_2<Group, String> {
     
     /** @inheritdoc */
     @Override
-    public String R(Cursor cursor, int offset) {
+    public String readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0);
     }
      
     /** @inheritdoc */
     @Override
-    protected final String Y(Group entity, long rowId) {
+    protected final String updateKeyAfterInsert(Group entity, long rowId) {
         return entity.getGroupId();
     }
 
     /** @inheritdoc */
     @Override
-    protected final boolean E() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import java.util.List;
 
-public class GroupMemberDao extends h.b.a.a_2<GroupMember, Integer> {
+public class GroupMemberDao extends org.greenrobot.greendao.AbstractDao<GroupMember, Integer> {
 
     public static final String TABLENAME = "GROUP_MEMBER";
 
@@ -14,22 +14,22 @@ public class GroupMemberDao extends h.b.a.a_2<GroupMember, Integer> {
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
-        public final static h.b.a.g_2 Uid = new h.b.a.g_2(0, Integer.class, "uid", true, "UID");
-        public final static h.b.a.g_2 GroupId = new h.b.a.g_2(1, String.class, "groupId", false, "GROUP_ID");
-        public final static h.b.a.g_2 ContactPrivateId = new h.b.a.g_2(2, String.class, "contactPrivateId", false, "CONTACT_PRIVATE_ID");
+        public final static org.greenrobot.greendao.Property Uid = new org.greenrobot.greendao.Property(0, Integer.class, "uid", true, "UID");
+        public final static org.greenrobot.greendao.Property GroupId = new org.greenrobot.greendao.Property(1, String.class, "groupId", false, "GROUP_ID");
+        public final static org.greenrobot.greendao.Property ContactPrivateId = new org.greenrobot.greendao.Property(2, String.class, "contactPrivateId", false, "CONTACT_PRIVATE_ID");
     }
 
     private DaoSession daoSession;
 
-    private h.b.a.k.g_2<GroupMember> memberQuery;
+    private org.greenrobot.greendao.query.Query<GroupMember> memberQuery;
 
-    public GroupMemberDao(h.b.a.j.a_2 config, DaoSession daoSession) {
+    public GroupMemberDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
     
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"GROUP_MEMBER\" (" +
                 "\"UID\" INTEGER PRIMARY KEY ," + // 0: uid
@@ -40,26 +40,26 @@ public class GroupMemberDao extends h.b.a.a_2<GroupMember, Integer> {
     public List<GroupMember> findByGroupId(String groupId) {
         synchronized (this) {
             if (memberQuery == null) {
-                h.b.a.k.h_2<GroupMember> queryBuilder = O();
-                queryBuilder.p(Properties.GroupId.a(null));
-                memberQuery = queryBuilder.c();
+                org.greenrobot.greendao.query.QueryBuilder<GroupMember> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.GroupId.eq(null));
+                memberQuery = queryBuilder.build();
             }
         }
-        h.b.a.k.g_2<GroupMember> query = memberQuery.f();
-        query.i(0, groupId);
-        return query.g();
+        org.greenrobot.greendao.query.Query<GroupMember> query = memberQuery.forCurrentThread();
+        query.setParameter(0, groupId);
+        return query.list();
     }
 
     /** @inheritdoc */
     @Override
-    protected final void b(GroupMember entity) {
-        super.b(entity);
+    protected final void attachEntity(GroupMember entity) {
+        super.attachEntity(entity);
         entity.attach(daoSession);
     }
 
     /** @inheritdoc */
     @Override
-    protected final void d(SQLiteStatement stmt, GroupMember entity) {
+    protected final void bindValues(SQLiteStatement stmt, GroupMember entity) {
         stmt.clearBindings();
  
         Integer uid = entity.getUid();
@@ -76,7 +76,7 @@ public class GroupMemberDao extends h.b.a.a_2<GroupMember, Integer> {
 
     /** @inheritdoc */
     @Override
-    protected final void e(org.greenrobot.greendao.database.c_2 stmt, GroupMember entity) {
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, GroupMember entity) {
         stmt.clearBindings();
  
         Integer uid = entity.getUid();
@@ -92,7 +92,7 @@ public class GroupMemberDao extends h.b.a.a_2<GroupMember, Integer> {
     }
 
     @Override
-    public Integer r(GroupMember entity) {
+    public Integer getKey(GroupMember entity) {
         if(entity != null) {
             return entity.getUid();
         } else {
@@ -100,9 +100,14 @@ public class GroupMemberDao extends h.b.a.a_2<GroupMember, Integer> {
         }
     }
 
+    @Override
+    public boolean hasKey(GroupMember entity) {
+        return entity.getUid() != null;
+    }
+
     /** @inheritdoc */
     @Override    
-    public GroupMember P(Cursor cursor, int offset) {
+    public GroupMember readEntity(Cursor cursor, int offset) {
         GroupMember entity = new GroupMember(
             cursor.isNull(offset + 0) ? null : cursor.getInt(offset + 0), // uid
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // groupId
@@ -113,7 +118,7 @@ public class GroupMemberDao extends h.b.a.a_2<GroupMember, Integer> {
      
     /** @inheritdoc */
     @Override
-    public void Q(Cursor cursor, GroupMember entity, int offset) {
+    public void readEntity(Cursor cursor, GroupMember entity, int offset) {
         entity.setUid(cursor.isNull(offset + 0) ? null : cursor.getInt(offset + 0));
         entity.setGroupId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setContactPrivateId(cursor.getString(offset + 2));
@@ -121,19 +126,19 @@ public class GroupMemberDao extends h.b.a.a_2<GroupMember, Integer> {
     
     /** @inheritdoc */
     @Override
-    public Integer R(Cursor cursor, int offset) {
+    public Integer readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getInt(offset + 0);
     }
      
     /** @inheritdoc */
     @Override
-    protected final Integer Y(GroupMember entity, long rowId) {
+    protected final Integer updateKeyAfterInsert(GroupMember entity, long rowId) {
         return entity.getUid();
     }
 
     /** @inheritdoc */
     @Override
-    protected final boolean E() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import java.util.List;
 
-public class GroupMsgMemberDao extends h.b.a.a_2<ConversationMember, Void> {
+public class GroupMsgMemberDao extends org.greenrobot.greendao.AbstractDao<ConversationMember, Void> {
 
     public static final String TABLENAME = "GROUP_MSG_MEMBER";
 
@@ -14,19 +14,19 @@ public class GroupMsgMemberDao extends h.b.a.a_2<ConversationMember, Void> {
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
-        public final static h.b.a.g_2 ConvId = new h.b.a.g_2(0, String.class, "convId", false, "CONV_ID");
-        public final static h.b.a.g_2 id = new h.b.a.g_2(1, String.class, "groupMemberId", true, "GROUP_MEMBER_ID");
-        public final static h.b.a.g_2 MemberId = new h.b.a.g_2(2, String.class, "memberId", false, "MEMBER_ID");
+        public final static org.greenrobot.greendao.Property ConvId = new org.greenrobot.greendao.Property(0, String.class, "convId", false, "CONV_ID");
+        public final static org.greenrobot.greendao.Property id = new org.greenrobot.greendao.Property(1, String.class, "groupMemberId", true, "GROUP_MEMBER_ID");
+        public final static org.greenrobot.greendao.Property MemberId = new org.greenrobot.greendao.Property(2, String.class, "memberId", false, "MEMBER_ID");
     }
 
-    private h.b.a.k.g_2<ConversationMember> memberQuery;
+    private org.greenrobot.greendao.query.Query<ConversationMember> memberQuery;
 
-    public GroupMsgMemberDao(h.b.a.j.a_2 config, DaoSession daoSession) {
+    public GroupMsgMemberDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
     
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"GROUP_MSG_MEMBER\" (" +
                 "\"CONV_ID\" TEXT," + // 0: convId
@@ -34,22 +34,22 @@ public class GroupMsgMemberDao extends h.b.a.a_2<ConversationMember, Void> {
                 "\"MEMBER_ID\" TEXT);"); // 2: memberId
     }
 
-    public List<ConversationMember> findByMemberId(String memberId) {
+    public List<ConversationMember> queryByWindowId(String memberId) {
         synchronized (this) {
             if (memberQuery == null) {
-                h.b.a.k.h_2<ConversationMember> queryBuilder = O();
-                queryBuilder.p(Properties.ConvId.a(null));
-                memberQuery = queryBuilder.c();
+                org.greenrobot.greendao.query.QueryBuilder<ConversationMember> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.ConvId.eq(null));
+                memberQuery = queryBuilder.build();
             }
         }
-        h.b.a.k.g_2<ConversationMember> query = memberQuery.f();
-        query.i(0, memberId);
-        return query.g();
+        org.greenrobot.greendao.query.Query<ConversationMember> query = memberQuery.forCurrentThread();
+        query.setParameter(0, memberId);
+        return query.list();
     }
 
     /** @inheritdoc */
     @Override
-    protected final void d(SQLiteStatement stmt, ConversationMember entity) {
+    protected final void bindValues(SQLiteStatement stmt, ConversationMember entity) {
         stmt.clearBindings();
 
         String convId = entity.getConversationId();
@@ -66,7 +66,7 @@ public class GroupMsgMemberDao extends h.b.a.a_2<ConversationMember, Void> {
 
     /** @inheritdoc */
     @Override
-    protected final void e(org.greenrobot.greendao.database.c_2 stmt, ConversationMember entity) {
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, ConversationMember entity) {
         stmt.clearBindings();
 
         String convId = entity.getConversationId();
@@ -82,13 +82,18 @@ public class GroupMsgMemberDao extends h.b.a.a_2<ConversationMember, Void> {
     }
 
     @Override
-    public Void r(ConversationMember entity) {
+    public Void getKey(ConversationMember entity) {
         return null;
+    }
+
+    @Override
+    public boolean hasKey(ConversationMember entity) {
+        return false;
     }
 
     /** @inheritdoc */
     @Override    
-    public ConversationMember P(Cursor cursor, int offset) {
+    public ConversationMember readEntity(Cursor cursor, int offset) {
         ConversationMember entity = new ConversationMember(
             cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0), // convId
             cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // memberId
@@ -99,7 +104,7 @@ public class GroupMsgMemberDao extends h.b.a.a_2<ConversationMember, Void> {
      
     /** @inheritdoc */
     @Override
-    public void Q(Cursor cursor, ConversationMember entity, int offset) {
+    public void readEntity(Cursor cursor, ConversationMember entity, int offset) {
         entity.setConversationId(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
         entity.setGroupMemberId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setMemberId(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
@@ -107,19 +112,19 @@ public class GroupMsgMemberDao extends h.b.a.a_2<ConversationMember, Void> {
     
     /** @inheritdoc */
     @Override
-    public Void R(Cursor cursor, int offset) {
+    public Void readKey(Cursor cursor, int offset) {
          return null;
     }
     
     /** @inheritdoc */
     @Override
-    protected Void Y(ConversationMember entity, long rowId) {
+    protected Void updateKeyAfterInsert(ConversationMember entity, long rowId) {
         return null;
     }
  
     /** @inheritdoc */
     @Override
-    protected final boolean E() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 

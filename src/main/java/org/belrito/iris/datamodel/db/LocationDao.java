@@ -3,24 +3,24 @@ package org.belrito.iris.datamodel.db;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import h.b.a.a_2;
-import h.b.a.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
 
-import org.greenrobot.greendao.database.c_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
-public class LocationDao extends a_2<Location, Long> {
+public class LocationDao extends AbstractDao<Location2, Long> {
     public static final String TABLENAME = "Location";
 
-    public LocationDao(h.b.a.j.a_2 entityConfig, DaoSession daoSession) {
+    public LocationDao(org.greenrobot.greendao.internal.DaoConfig entityConfig, DaoSession daoSession) {
         super(entityConfig, daoSession);
     }
 
-    public static void createTable(org.greenrobot.greendao.database.a_2 sqlDatabase, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database sqlDatabase, boolean ifNotExists) {
         sqlDatabase.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"Location\" (\"_id\" INTEGER PRIMARY KEY ,\"LABEL\" TEXT,\"TIMEZONE_ID\" TEXT,\"OFFSET\" INTEGER,\"LASTUSED_TS\" INTEGER);");
     }
 
     @Override
-    protected final void d(SQLiteStatement statement, Location location) {
+    protected final void bindValues(SQLiteStatement statement, Location2 location) {
         statement.clearBindings();
         Long id = location.getId();
         if (id != null) {
@@ -38,14 +38,14 @@ public class LocationDao extends a_2<Location, Long> {
         if (offset != null) {
             statement.bindLong(4, (long) offset);
         }
-        Long lastusedTS = location.getLastusedTS();
+        Long lastusedTS = location.getLastUsedTs();
         if (lastusedTS != null) {
             statement.bindLong(5, lastusedTS);
         }
     }
 
     @Override
-    protected final void e(c_2 sqlStatement, Location location) {
+    protected final void bindValues(DatabaseStatement sqlStatement, Location2 location) {
         sqlStatement.clearBindings();
         Long id = location.getId();
         if (id != null) {
@@ -63,14 +63,14 @@ public class LocationDao extends a_2<Location, Long> {
         if (offset != null) {
             sqlStatement.bindLong(4, (long) offset);
         }
-        Long lastusedTS = location.getLastusedTS();
+        Long lastusedTS = location.getLastUsedTs();
         if (lastusedTS != null) {
             sqlStatement.bindLong(5, lastusedTS);
         }
     }
 
     @Override
-    public Location P(Cursor cursor, int offset) {
+    public Location2 readEntity(Cursor cursor, int offset) {
         int index = offset + 0;
         Long lastusedTS = null;
         Long id = cursor.isNull(index) ? null : Long.valueOf(cursor.getLong(index));
@@ -84,11 +84,11 @@ public class LocationDao extends a_2<Location, Long> {
         if (!cursor.isNull(index)) {
             lastusedTS = Long.valueOf(cursor.getLong(index));
         }
-        return new Location(id, label, timezoneId, offsetValue, lastusedTS);
+        return new Location2(id, label, timezoneId, offsetValue, lastusedTS);
     }
 
     @Override
-    public void Q(Cursor cursor, Location location, int offset) {
+    public void readEntity(Cursor cursor, Location2 location, int offset) {
         int index = offset + 0;
         Integer offsetValue = null;
         location.setId(cursor.isNull(index) ? null : Long.valueOf(cursor.getLong(index)));
@@ -102,36 +102,41 @@ public class LocationDao extends a_2<Location, Long> {
         }
         location.setOffset(offsetValue);
         index = offset + 4;
-        location.setLastusedTS(!cursor.isNull(index) ? Long.valueOf(cursor.getLong(index)) : null);
+        location.setLastUsedTs(!cursor.isNull(index) ? Long.valueOf(cursor.getLong(index)) : null);
     }
 
     @Override
-    protected final Long Y(Location location, long rowId) {
+    protected final Long updateKeyAfterInsert(Location2 location, long rowId) {
         location.setId(rowId);
         return Long.valueOf(rowId);
     }
 
     @Override
-    public Long r(Location location) {
+    public Long getKey(Location2 location) {
         return location != null ? location.getId() : null;
     }
 
     @Override
-    protected final boolean E() {
+    public boolean hasKey(Location2 location) {
+        return location.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 
     @Override
-    public Long R(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         offset += 0;
         return cursor.isNull(offset) ? null : Long.valueOf(cursor.getLong(offset));
     }
 
     public static class Properties {
-        public static final g_2 Id = new g_2(0, Long.class, "id", true, "_id");
-        public static final g_2 Label = new g_2(1, String.class, "label", false, "LABEL");
-        public static final g_2 TimezoneId = new g_2(2, String.class, "timezoneId", false, "TIMEZONE_ID");
-        public static final g_2 Offset = new g_2(3, Integer.class, "offset", false, "OFFSET");
-        public static final g_2 LastusedTS = new g_2(4, Long.class, "lastusedTS", false, "LASTUSED_TS");
+        public static final Property Id = new Property(0, Long.class, "id", true, "_id");
+        public static final Property Label = new Property(1, String.class, "label", false, "LABEL");
+        public static final Property TimezoneId = new Property(2, String.class, "timezoneId", false, "TIMEZONE_ID");
+        public static final Property Offset = new Property(3, Integer.class, "offset", false, "OFFSET");
+        public static final Property LastusedTS = new Property(4, Long.class, "lastusedTS", false, "LASTUSED_TS");
     }
 }

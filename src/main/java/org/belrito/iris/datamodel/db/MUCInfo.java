@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.belrito.android.umslibrary.model.MUCBaseInfo;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 
-import app.core.common.contacts.UserProfileManager;
+import app.contacts.UserProfileManager;
 import app.listeners.DayViewTimer;
 
 import java.io.Serializable;
@@ -29,7 +29,7 @@ public class MUCInfo extends MUCBaseInfo implements Serializable, DayViewTimer {
 
     public boolean isParticiantSelf() {
         final UserProfileData userData =
-                UserProfileManager.getInstance().getProfileData();
+                UserProfileManager.getInstance().getUserProfile();
         return !TextUtils.isEmpty(getParticipantNick())
                 && (userData != null) &&
                 getParticipantNick().equalsIgnoreCase(userData.getImpId());

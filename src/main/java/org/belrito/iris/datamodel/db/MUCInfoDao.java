@@ -5,15 +5,15 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteStatement;
 
 import app.log.Logger2;
-import h.b.a.a_2;
-import h.b.a.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
 
-import org.greenrobot.greendao.database.c_2;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /** 
  * DAO for table "MUCInfo".
 */
-public class MUCInfoDao extends a_2<MUCInfo, String> {
+public class MUCInfoDao extends AbstractDao<MUCInfo, String> {
 
     public static final String TABLENAME = "MUCInfo";
 
@@ -21,34 +21,34 @@ public class MUCInfoDao extends a_2<MUCInfo, String> {
      * Properties of entity MUCInfo.
      */
     public static class Properties {
-        public final static g_2 RoomJid = new g_2(0, String.class, "roomJid", false, "ROOM_JID");
-        public final static g_2 MucInfoType = new g_2(1, Integer.class, "mucInfoType", false, "MUC_INFO_TYPE");
-        public final static g_2 ParticipantNick = new g_2(2, String.class, "participantNick", false, "PARTICIPANT_NICK");
-        public final static g_2 FirstName = new g_2(3, String.class, "firstName", false, "FIRST_NAME");
-        public final static g_2 LastName = new g_2(4, String.class, "lastName", false, "LAST_NAME");
-        public final static g_2 Role = new g_2(5, String.class, "role", false, "ROLE");
-        public final static g_2 PhoneId = new g_2(6, String.class, "phoneId", false, "PHONE_ID");
-        public final static g_2 Action = new g_2(7, String.class, "action", false, "ACTION");
-        public final static g_2 PnId = new g_2(8, String.class, "pnId", true, "PN_ID");
-        public final static g_2 GuestJID = new g_2(9, String.class, "guestJID", false, "GUEST_JID");
-        public final static g_2 Timeout = new g_2(10, Long.class, "timeout", false, "TIMEOUT");
-        public final static g_2 IqId = new g_2(11, String.class, "iqId", false, "IQ_ID");
-        public final static g_2 InviterJid = new g_2(12, String.class, "inviterJid", false, "INVITER_JID");
-        public final static g_2 Participants = new g_2(13, String.class, "participants", false, "PARTICIPANTS");
-        public final static g_2 CreatedTs = new g_2(14, Long.class, "createdTs", false, "CREATED_TS");
-        public final static g_2 Status = new g_2(15, String.class, "status", false, "STATUS");
-        public final static g_2 ErrorCode = new g_2(16, Integer.class, "errorCode", false, "ERROR_CODE");
-        public final static g_2 ErrorType = new g_2(17, String.class, "errorType", false, "ERROR_TYPE");
-        public final static g_2 MucKey = new g_2(18, String.class, "mucKey", false, "MUC_KEY");
+        public final static Property RoomJid = new Property(0, String.class, "roomJid", false, "ROOM_JID");
+        public final static Property MucInfoType = new Property(1, Integer.class, "mucInfoType", false, "MUC_INFO_TYPE");
+        public final static Property ParticipantNick = new Property(2, String.class, "participantNick", false, "PARTICIPANT_NICK");
+        public final static Property FirstName = new Property(3, String.class, "firstName", false, "FIRST_NAME");
+        public final static Property LastName = new Property(4, String.class, "lastName", false, "LAST_NAME");
+        public final static Property Role = new Property(5, String.class, "role", false, "ROLE");
+        public final static Property PhoneId = new Property(6, String.class, "phoneId", false, "PHONE_ID");
+        public final static Property Action = new Property(7, String.class, "action", false, "ACTION");
+        public final static Property PnId = new Property(8, String.class, "pnId", true, "PN_ID");
+        public final static Property GuestJID = new Property(9, String.class, "guestJID", false, "GUEST_JID");
+        public final static Property Timeout = new Property(10, Long.class, "timeout", false, "TIMEOUT");
+        public final static Property IqId = new Property(11, String.class, "iqId", false, "IQ_ID");
+        public final static Property InviterJid = new Property(12, String.class, "inviterJid", false, "INVITER_JID");
+        public final static Property Participants = new Property(13, String.class, "participants", false, "PARTICIPANTS");
+        public final static Property CreatedTs = new Property(14, Long.class, "createdTs", false, "CREATED_TS");
+        public final static Property Status = new Property(15, String.class, "status", false, "STATUS");
+        public final static Property ErrorCode = new Property(16, Integer.class, "errorCode", false, "ERROR_CODE");
+        public final static Property ErrorType = new Property(17, String.class, "errorType", false, "ERROR_TYPE");
+        public final static Property MucKey = new Property(18, String.class, "mucKey", false, "MUC_KEY");
     }
 
 
-    public MUCInfoDao(h.b.a.j.a_2 config, DaoSession daoSession) {
+    public MUCInfoDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"MUCInfo\" (" + //
                 "\"ROOM_JID\" TEXT," + // 0: roomJid
@@ -72,7 +72,7 @@ public class MUCInfoDao extends a_2<MUCInfo, String> {
                 "\"MUC_KEY\" TEXT);"); // 18: mucKey
     }
 
-    public static void addColumns(org.greenrobot.greendao.database.a_2 db){
+    public static void addColumns(org.greenrobot.greendao.database.Database db){
         try {
             db.execSQL("ALTER TABLE \"MUCInfo\" " + "ADD" + " COLUMN \"STATUS\" TEXT;");
             db.execSQL("ALTER TABLE \"MUCInfo\" " + "ADD" + " COLUMN \"ERROR_CODE\" INTEGER;");
@@ -84,7 +84,7 @@ public class MUCInfoDao extends a_2<MUCInfo, String> {
     }
 
     @Override
-    protected final void d(SQLiteStatement stmt, MUCInfo entity) {
+    protected final void bindValues(SQLiteStatement stmt, MUCInfo entity) {
         stmt.clearBindings();
  
         String roomJid = entity.getRoomJid();
@@ -184,7 +184,7 @@ public class MUCInfoDao extends a_2<MUCInfo, String> {
     }
 
     @Override
-    protected final void e(c_2 stmt, MUCInfo entity) {
+    protected final void bindValues(DatabaseStatement stmt, MUCInfo entity) {
         stmt.clearBindings();
  
         String roomJid = entity.getRoomJid();
@@ -283,7 +283,7 @@ public class MUCInfoDao extends a_2<MUCInfo, String> {
     }
 
     @Override
-    public String r(MUCInfo entity) {
+    public String getKey(MUCInfo entity) {
         if(entity != null) {
             return entity.getPnId();
         } else {
@@ -292,12 +292,17 @@ public class MUCInfoDao extends a_2<MUCInfo, String> {
     }
 
     @Override
-    protected final boolean E() {
+    public boolean hasKey(MUCInfo entity) {
+        return entity.getPnId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
         return true;
     }
     
     @Override
-    public MUCInfo P(Cursor cursor, int offset) {
+    public MUCInfo readEntity(Cursor cursor, int offset) {
         MUCInfo entity = new MUCInfo( //
             cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0), // roomJid
             cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1), // mucInfoType
@@ -323,7 +328,7 @@ public class MUCInfoDao extends a_2<MUCInfo, String> {
     }
      
     @Override
-    public void Q(Cursor cursor, MUCInfo entity, int offset) {
+    public void readEntity(Cursor cursor, MUCInfo entity, int offset) {
         entity.setRoomJid(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
         entity.setMucInfoType(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
         entity.setParticipantNick(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
@@ -346,12 +351,12 @@ public class MUCInfoDao extends a_2<MUCInfo, String> {
      }
     
     @Override
-    protected final String Y(MUCInfo entity, long rowId) {
+    protected final String updateKeyAfterInsert(MUCInfo entity, long rowId) {
         return entity.getPnId();
     }
     
     @Override
-    public String R(Cursor cursor, int offset) {
+    public String readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8);
     }
 

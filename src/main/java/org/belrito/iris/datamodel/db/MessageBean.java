@@ -4,7 +4,7 @@ import com.belrito.android.umslibrary.model.JID;
 import com.belrito.android.umslibrary.model.Message;
 
 import app.listeners.DayViewTimer;
-import h.b.a.d_2;
+import org.greenrobot.greendao.DaoException;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class MessageBean extends Message implements Serializable, DayViewTimer {
     public List<ConversationMember> getMemberList() {
         if (memberList == null) {
             if (myDao == null && !Utils.isScfEnabled()) {
-                throw new d_2("Entity is detached from DAO context");
+                throw new DaoException("Entity is detached from DAO context");
             }
             final List<ConversationMember> memberListNew = daoSession.getGroupMsgMemberDao().queryByWindowId(getWindowId());
             synchronized (this) {
@@ -130,9 +130,9 @@ public class MessageBean extends Message implements Serializable, DayViewTimer {
      */
     public void delete() {
         if (myDao == null && !Utils.isScfEnabled()) {
-            throw new d_2("Entity is detached from DAO context");
+            throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.g(this);
+        myDao.delete(this);
     }
 
     /**
@@ -141,9 +141,9 @@ public class MessageBean extends Message implements Serializable, DayViewTimer {
      */
     public void refresh() {
         if (myDao == null && !Utils.isScfEnabled()) {
-            throw new d_2("Entity is detached from DAO context");
+            throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.S(this);
+        myDao.refresh(this);
     }
 
     /**
@@ -152,9 +152,9 @@ public class MessageBean extends Message implements Serializable, DayViewTimer {
      */
     public void update() {
         if (myDao == null && !Utils.isScfEnabled()) {
-            throw new d_2("Entity is detached from DAO context");
+            throw new DaoException("Entity is detached from DAO context");
         }
-        myDao.T(this);
+        myDao.update(this);
     }
 
     public void __setDaoSession(DaoSession daoSession) {

@@ -6,27 +6,27 @@ import android.database.sqlite.SQLiteStatement;
 import com.belrito.android.umslibrary.model.VCardBean;
 
 import app.log.Logger2;
-import h.b.a.a_2;
+import org.greenrobot.greendao.AbstractDao;
 
-public class VCardDao extends a_2<VCardBean, String> {
+public class VCardDao extends AbstractDao<VCardBean, String> {
 
    public static final String TABLENAME = "VCARD";
 
    public static class Properties {
 
-      public final static h.b.a.g_2 SipURI = new h.b.a.g_2(0, String.class, "sipURI", false, "SIP_URI");
-      public final static h.b.a.g_2 ConfCall = new h.b.a.g_2(1, String.class, "confCall", false, "CONF_CALL");
-      public final static h.b.a.g_2 Avatar = new h.b.a.g_2(2, String.class, "avatar", false, "AVATAR");
-      public final static h.b.a.g_2 MimeType = new h.b.a.g_2(3, String.class, "mimeType", false, "MIME_TYPE");
-      public final static h.b.a.g_2 Chat = new h.b.a.g_2(4, String.class, "chat", false, "CHAT");
-      public final static h.b.a.g_2 Ts = new h.b.a.g_2(5, Long.class, "ts", false, "TS");
-      public final static h.b.a.g_2 ContactId = new h.b.a.g_2(6, String.class, "contactId", true, "CONTACT_ID");
-      public final static h.b.a.g_2 PlatformSelection = new h.b.a.g_2(7, String.class, "platformSelection", false, "PLATFORM_SELECTION");
-      public final static h.b.a.g_2 WebexMeetingsUrl = new h.b.a.g_2(8, String.class, "webexMeetingsUrl", false, "WEBEX_MEETINGS_URL");
-      public final static h.b.a.g_2 WebexMeetingsSipUrl = new h.b.a.g_2(9, String.class, "webexMeetingsSipUrl", false, "WEBEX_MEETINGS_SIP_URL");
+      public final static org.greenrobot.greendao.Property SipURI = new org.greenrobot.greendao.Property(0, String.class, "sipURI", false, "SIP_URI");
+      public final static org.greenrobot.greendao.Property ConfCall = new org.greenrobot.greendao.Property(1, String.class, "confCall", false, "CONF_CALL");
+      public final static org.greenrobot.greendao.Property Avatar = new org.greenrobot.greendao.Property(2, String.class, "avatar", false, "AVATAR");
+      public final static org.greenrobot.greendao.Property MimeType = new org.greenrobot.greendao.Property(3, String.class, "mimeType", false, "MIME_TYPE");
+      public final static org.greenrobot.greendao.Property Chat = new org.greenrobot.greendao.Property(4, String.class, "chat", false, "CHAT");
+      public final static org.greenrobot.greendao.Property Ts = new org.greenrobot.greendao.Property(5, Long.class, "ts", false, "TS");
+      public final static org.greenrobot.greendao.Property ContactId = new org.greenrobot.greendao.Property(6, String.class, "contactId", true, "CONTACT_ID");
+      public final static org.greenrobot.greendao.Property PlatformSelection = new org.greenrobot.greendao.Property(7, String.class, "platformSelection", false, "PLATFORM_SELECTION");
+      public final static org.greenrobot.greendao.Property WebexMeetingsUrl = new org.greenrobot.greendao.Property(8, String.class, "webexMeetingsUrl", false, "WEBEX_MEETINGS_URL");
+      public final static org.greenrobot.greendao.Property WebexMeetingsSipUrl = new org.greenrobot.greendao.Property(9, String.class, "webexMeetingsSipUrl", false, "WEBEX_MEETINGS_SIP_URL");
    };
 
-   public VCardDao(h.b.a.j.a_2 config, DaoSession daoSession) {
+   public VCardDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
       super(config, daoSession);
    }
    
@@ -74,7 +74,7 @@ public class VCardDao extends a_2<VCardBean, String> {
    }
 
    @Override
-   protected final void d(SQLiteStatement stmt, VCardBean entity) {
+   protected final void bindValues(SQLiteStatement stmt, VCardBean entity) {
       stmt.clearBindings();
 
       String sipURI = entity.getSipURI();
@@ -125,7 +125,7 @@ public class VCardDao extends a_2<VCardBean, String> {
    }
 
    @Override
-   protected final void e(org.greenrobot.greendao.database.DatabaseStatement stmt, VCardBean entity) {
+   protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, VCardBean entity) {
       stmt.clearBindings();
 
       String sipURI = entity.getSipURI();
@@ -176,7 +176,7 @@ public class VCardDao extends a_2<VCardBean, String> {
    }
 
    @Override
-   public String r(VCardBean entity) {
+   public String getKey(VCardBean entity) {
       if (entity != null) {
          return entity.getContactId();
       } else {
@@ -185,7 +185,12 @@ public class VCardDao extends a_2<VCardBean, String> {
    }
 
    @Override
-   public VCardBean P(Cursor cursor, int offset) {
+   public boolean hasKey(VCardBean entity) {
+      return entity.getContactId() != null;
+   }
+
+   @Override
+   public VCardBean readEntity(Cursor cursor, int offset) {
       VCardBean entity = new VCardBean( //
          cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0), // sipURI
          cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // confCall
@@ -202,7 +207,7 @@ public class VCardDao extends a_2<VCardBean, String> {
    }
 
    @Override
-   public void Q(Cursor cursor, VCardBean entity, int offset) {
+   public void readEntity(Cursor cursor, VCardBean entity, int offset) {
       entity.setSipURI(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
       entity.setConfCall(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
       entity.setAvatar(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
@@ -216,17 +221,17 @@ public class VCardDao extends a_2<VCardBean, String> {
    }
 
    @Override
-   protected final String Y(VCardBean entity, long rowId) {
+   protected final String updateKeyAfterInsert(VCardBean entity, long rowId) {
       return entity.getContactId();
    }
 
    @Override
-   public String R(Cursor cursor, int offset) {
-      return cursor.getString(offset + 9);
+   public String readKey(Cursor cursor, int offset) {
+      return cursor.getString(offset + 6);
    }
 
    @Override
-   protected final boolean E() {
+   protected final boolean isEntityUpdateable() {
       return true;
    }
 
