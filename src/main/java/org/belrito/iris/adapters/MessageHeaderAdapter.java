@@ -27,7 +27,7 @@ public class MessageHeaderAdapter implements StickyHeaderAdapter<MessageHeaderAd
         this.messages = meetingList;
     }
     @Override
-    public long getItemId(int position) {
+    public long getHeaderId(int position) {
         if (messages != null && position < messages.size() ) {
             return messages.get(position).getMessageViewType();
         } else {
@@ -36,7 +36,7 @@ public class MessageHeaderAdapter implements StickyHeaderAdapter<MessageHeaderAd
     }
 
     @Override
-    public void onBindViewHolder(HeaderViewHolder viewholder, int position) {
+    public void bindHeader(HeaderViewHolder viewholder, int position) {
         // Hide the header for an empty list or for a single item with the special ids -100 / -200
         if (messages != null && messages.size() <= 1) {
             if (messages.size() == 0) {
@@ -69,7 +69,7 @@ public class MessageHeaderAdapter implements StickyHeaderAdapter<MessageHeaderAd
     }
 
     @Override
-    public HeaderViewHolder onCreateViewHolder(ViewGroup parent) {
+    public HeaderViewHolder createHeaderViewHolder(ViewGroup parent) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.messages_list_header, parent, false);
         return new HeaderViewHolder(itemView);

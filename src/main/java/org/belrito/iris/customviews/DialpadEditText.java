@@ -1,6 +1,6 @@
 package org.belrito.iris.customviews;
 
-import lib.util.common.log.Logger;
+import app.log.Logger2;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -22,7 +22,7 @@ public class DialpadEditText extends EditText {
         try {
             listeners.add(listener);
         } catch (NullPointerException e) {
-            Logger.errorWithCause("DialpadEditText", e.getMessage(), e);
+            Logger2.errorWithCause("DialpadEditText", e.getMessage(), e);
         }
     }
 

@@ -1,7 +1,7 @@
 package org.belrito.iris.customviews;
 
 import app.log.Logger2;
-import sdk.shared.lib.model.contact.Contact2;
+import app.xsi.contact.Contact2;
 import rest.error.ApiException;
 import app.permission.PermissionChecker;
 
@@ -26,12 +26,14 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a0.c_2;
-import c.a.k;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableSingleObserver;
 
 import app.ui2.ContactListListener;
 import app.ui2.ContactsListener;
-import client.core.base.managers.ContactManager2;
+import app.contacts.ContactsManager;
 import app.contacts.NetworkState;
 import app.contacts.PermissionManager;
 import app.contacts.PresenceManager2;
@@ -41,7 +43,9 @@ import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.ucaas.beta.R;
 import com.google.android.gms.common.util.CollectionUtils;
 
-import i.f_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +54,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import org.belrito.iris.adapters.SearchResultsAdapter;
-import org.belrito.iris.adapters.StickyHeaderAdapter;
+import org.belrito.iris.adapters.DirectoryHeaderAdapter;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.ContactNumbers;
 import org.belrito.iris.datamodel.db.DatabaseManager;
@@ -61,7 +65,7 @@ import org.belrito.iris.util.Utils;
  * The Class DirectorySearchRecyclerView.
  */
 public class DirectorySearchRecyclerView implements ContactListListener,
-		LoaderManager.LoaderCallbacks<Cursor>, f_2<PresenceInfoResponse> {
+		LoaderManager.LoaderCallbacks<Cursor>, Callback<PresenceInfoResponse> {
 
 	/** The context. */
 	private Context context;
@@ -115,10 +119,10 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 	private StickyHeaderDecoration itemDecoration;
 
 	/** The paging state. */
-	private ContactManager2.SearchPaging pagingState;
+	private ContactsManager.SearchPaging pagingState;
 
 	/** The item adapter. */
-	private StickyHeaderAdapter itemAdapter;
+	private DirectoryHeaderAdapter itemAdapter;
 
 	/** The Constant TAG. */
 	private static final String TAG = "DirectorySearchRecyclerView";
@@ -175,7 +179,7 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 			ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI };
 
 	/** The disposables. */
-	private c.a.w.a_2 disposables = new c.a.w.a_2();
+	private CompositeDisposable disposables = new CompositeDisposable();
 
 	/**
 	 * Instantiates a new directory search view.
@@ -202,7 +206,7 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 	 * Show no results.
 	 */
 	private void showNoResults() {
-		if (ContactManager2.getInstance().getSearchTask(1)
+		if (ContactsManager.getInstance().getSearchTask(1)
 				.getTotalFetched() == 0) {
 			remoteResults.clear();
 			displayList.add(emptyItem);
@@ -225,7 +229,7 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 				&& searchString.equalsIgnoreCase(currentQuery) && null != recyclerView) {
 
 			if (searchResult != null && !Utils.debugMode && null != activity) {
-				Contact2 contactInfo = ContactManager2.getInstance()
+				Contact2 contactInfo = ContactsManager.getInstance()
 						.getOwnContactInfo();
 				if (contactInfo != null) {
 					searchResult.remove(contactInfo);
@@ -261,7 +265,7 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 	 * @param type
 	 *            the type
 	 */
-	private void performSearch(final String searchString, final ContactManager2.SearchManager2 manager, int type) {
+	private void performSearch(final String searchString, final ContactsManager.SearchManager2 manager, int type) {
 		if (TextUtils.isEmpty(searchString) || (searchString.length() < Utils.getMinLength() && !searchString.equalsIgnoreCase("*")) ) {
 			currentQuery = "";
 			if (null != adapter) {
@@ -294,7 +298,7 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 			}
 			updateDisplayList(null, -1);
 			if ((type & 1) == 1 || (type & 4) == 4) {
-				ContactManager2.getInstance().searchAllTypes(
+				ContactsManager.getInstance().searchAllTypes(
 						1, currentQuery, this);
 			}
 			if ((type & 2) == 2) {
@@ -399,7 +403,7 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 		}
 
 		if (remoteResults != null && !remoteResults.isEmpty()) {
-			ContactManager2.getInstance().sortContacts(remoteResults);
+			ContactsManager.getInstance().sortContacts(remoteResults);
 			ded.addAll(remoteResults);
 		} else {
 			if (displayList.contains(emptyItem)) {
@@ -434,14 +438,14 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 				&& (pageSize == 1 || pageSize == 4)) {
 			Logger2.debug(
 							TAG, "Check and do the presence request");
-			disposables.b(k
-					.A(remoteruzlts)
-					.v(contactInfo -> contactInfo != null && !TextUtils.isEmpty(contactInfo.getImpId()))
-					.E(contactInfo -> contactInfo.getImpId()).T()
-					.e(impList -> loadPresenceList(impList)).f(c.a.v.b.a_2.c())
-					.k(new c_2<List<String>>() {
+			disposables.add(Observable
+					.fromIterable(remoteruzlts)
+					.filter(contactInfo -> contactInfo != null && !TextUtils.isEmpty(contactInfo.getImpId()))
+					.map(contactInfo -> contactInfo.getImpId()).toList()
+					.map(impList -> loadPresenceList(impList)).observeOn(AndroidSchedulers.mainThread())
+					.subscribeWith(new DisposableSingleObserver<List<String>>() {
 						@Override
-						public void a(Throwable e) {
+						public void onError(Throwable e) {
 							Logger2.errorWithCause(TAG, "onError", e);
 						}
 
@@ -506,10 +510,10 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 				return;
 			}
 			int startRecord = pagingState.getNextStart();
-			ArrayList<Contact2> contactslist = ContactManager2
+			ArrayList<Contact2> contactslist = ContactsManager
 					.getInstance().getSyncedContacts(startRecord);
 			requestPresence(contactslist, 4);
-			Contact2 ownContact = ContactManager2.getInstance()
+			Contact2 ownContact = ContactsManager.getInstance()
 					.getOwnContactInfo();
 			contactslist.remove(ownContact);
 			displayList.addAll(contactslist);
@@ -517,7 +521,7 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 					+ contactslist.size());
 			adapter.notifyDataSetChanged();
 		} else {
-			ContactManager2.SearchManager2 task = ContactManager2.getInstance()
+			ContactsManager.SearchManager2 task = ContactsManager.getInstance()
 					.getSearchTask(1);
 			if (task == null || adapter == null || !task.hasMoreResults()) {
 				return;
@@ -562,7 +566,7 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 		}
 		dbResults.clear();
 		if (searchResult != null) {
-			ContactManager2.getInstance().sortContacts(searchResult);
+			ContactsManager.getInstance().sortContacts(searchResult);
 			dbResults.addAll(searchResult);
 		}
 		updateDisplayList(dbResults, 1);
@@ -585,8 +589,8 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 	}
 
 	@Override
-	public void D(i.d_2<PresenceInfoResponse> call,
-						   i.t<PresenceInfoResponse> response) {
+	public void onResponse(Call<PresenceInfoResponse> call,
+						   Response<PresenceInfoResponse> response) {
 		Logger2.debug(TAG, "onResponse");
 		if (activity == null || activity.isFinishing() || recyclerView == null) {
 			return;
@@ -605,7 +609,7 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 				&& searchString.equalsIgnoreCase(currentQuery) && null != recyclerView) {
 			Logger2.debug(TAG, "onSearchUpdated ");
 			offset = 0;
-			ContactManager2.SearchManager2 task = ContactManager2.getInstance().getSearchTask(1);
+			ContactsManager.SearchManager2 task = ContactsManager.getInstance().getSearchTask(1);
 			if (task != null) {
 				Logger2.debug(TAG, "Total records fetched " + task.getTotalFetched());
 				Logger2.debug(TAG, "Remaining records to fetch is "+ (task.getTotalAvailable() - task.getTotalFetched()));
@@ -639,7 +643,7 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 
 	/** Releases resources permanently */
 	public synchronized void release() {
-		ContactManager2.getInstance().refreshEnterpriseSources();
+		ContactsManager.getInstance().refreshEnterpriseSources();
 		if (fragment.getLoaderManager() != null) {
 			Loader loader = fragment.getLoaderManager().getLoader(9003);
 			if (loader != null) {
@@ -649,7 +653,7 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 		if(pendingSearch != null){
 			handler.removeCallbacks(pendingSearch);
 		}
-		if(disposables != null && !disposables.d()){
+		if(disposables != null && !disposables.isDisposed()){
 			disposables.dispose();
 		}
 		recyclerView = null;
@@ -783,7 +787,7 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 		StickyHeaderDecorationBuilder builder = new StickyHeaderDecorationBuilder();
 		builder.setAdapter(adapter);
 		builder.setRecyclerView(recyclerView);
-		itemAdapter = new StickyHeaderAdapter(displayList);
+		itemAdapter = new DirectoryHeaderAdapter(displayList);
 		builder.setHeaderAdapter(itemAdapter);
 		itemDecoration = builder.build();
 		recyclerView.addItemDecoration(itemDecoration);
@@ -825,13 +829,13 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 		} else {
 			currentQuery = searchString.trim();
 		}
-		ContactManager2.getInstance().refreshEnterpriseSources();
+		ContactsManager.getInstance().refreshEnterpriseSources();
 		if(pendingSearch != null){
 			handler.removeCallbacks(pendingSearch);
 		}
 		itemAdapter.setSearchString(searchString);
 		itemDecoration.invalidateHeaders();
-		final ContactManager2.SearchManager2 task = ContactManager2.getInstance()
+		final ContactsManager.SearchManager2 task = ContactsManager.getInstance()
 				.getSearchTask(1);
 		if (searchString.length() == 0) {
 			if (remoteResults == null) {
@@ -839,10 +843,10 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 			}
 			remoteResults.clear();
 			offset = 0;
-			int maxContacts = ContactManager2.getInstance().getContactCount();
+			int maxContacts = ContactsManager.getInstance().getContactCount();
 			if (maxContacts > 0) {
-				pagingState = new ContactManager2.SearchPaging(maxContacts);
-				remoteResults= ContactManager2.getInstance().getSyncedContacts(offset);
+				pagingState = new ContactsManager.SearchPaging(maxContacts);
+				remoteResults= ContactsManager.getInstance().getSyncedContacts(offset);
 				requestPresence(remoteResults, 4);
 			}
 			Utils.dismissDialog();
@@ -851,13 +855,13 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 
 				displayList.clear();
 				completedSources.clear();
-				Contact2 contactInfo = ContactManager2.getInstance()
+				Contact2 contactInfo = ContactsManager.getInstance()
 						.getOwnContactInfo();
 				remoteResults.remove(contactInfo);
 				pagingState.setFetchedCount(remoteResults.size());
 				displayList.addAll(remoteResults);
 				completedSources.add(3);
-				ContactManager2.getInstance().sortContacts(
+				ContactsManager.getInstance().sortContacts(
 						displayList);
 				if (searchListener != null) {
 					searchListener.onContactsEmpty();
@@ -915,7 +919,7 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 	 * @param hashMap
 	 *                the hash map
 	 */
-	public void setGroup(String id, HashMap<String, GroupMember> hashMap) {
+	public void setSelectedGroup(String id, HashMap<String, org.belrito.iris.datamodel.db.Contact2> hashMap) {
 		if (adapter != null) {
 			adapter.setGroup(id, hashMap);
 		}
@@ -980,7 +984,7 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 	}
 
 	@Override
-	public void o(i.d_2<PresenceInfoResponse> call, Throwable t) {
+	public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
 		Logger2.errorWithCause(TAG, "onFailure ", t);
 	}
 
