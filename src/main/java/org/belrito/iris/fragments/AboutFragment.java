@@ -156,7 +156,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
 
         setNavigationIconResource(2131230823);
         setTitleText(String.format(
-                getResources().getString(R.string.about_header), this.getResources().getString(com.karumi.dexter.R.string.app_name)));
+                getResources().getString(R.string.about_header), this.getResources().getString(R.string.app_name)));
         hideToolbarContents();
 
         copyrightFooter = view.findViewById(R.id.copyright_footer);
@@ -319,7 +319,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
                 break;
             case R.id.sendEmail:
                 String licDataNoHTML = Utils.readLicenseText();
-                String subject = "-" + this.getResources().getString(com.karumi.dexter.R.string.app_name) + "- " + getResources().getString(R.string.license_agreement);
+                String subject = "-" + this.getResources().getString(R.string.app_name) + "- " + getResources().getString(R.string.license_agreement);
                 Utils.sendZipByEmail(getContext(), subject, Html.fromHtml(licDataNoHTML).toString(), null, null);
                 break;
             case R.id.privacyPolicyTxtview:

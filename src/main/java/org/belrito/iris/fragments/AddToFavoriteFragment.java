@@ -145,7 +145,7 @@ public class AddToFavoriteFragment extends BaseDialogFragment implements View.On
 
     }
 
-    public void setOnDismissListener3(DialogInterface.OnDismissListener onDismissListener) {
+    public void setDismissListener(DialogInterface.OnDismissListener onDismissListener) {
         dismissListener = onDismissListener;
     }
 

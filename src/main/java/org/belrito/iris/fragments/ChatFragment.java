@@ -219,7 +219,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
-        emitter.b(() -> removeLayoutListener(layoutListener));
+        emitter.setCancellable(() -> removeLayoutListener(layoutListener));
     }
 
     private void onKeyboardVisibilityChanged(Boolean status) throws Exception {
@@ -1838,7 +1838,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         if (keyboardDisposable != null) {
-            if (!keyboardDisposable.d()) {
+            if (!keyboardDisposable.isDisposed()) {
                 keyboardDisposable.dispose();
             }
         }

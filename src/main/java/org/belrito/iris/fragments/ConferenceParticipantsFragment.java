@@ -20,13 +20,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c.a.Observable;
-import c.a.ObservableSource;
-import c.a.a0.b_2;
-import c.a.c0.Schedulers;
-import c.a.v.b.AndroidSchedulers;
-import c.a.y.Function;
-import c.a.y.Predicate;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import com.belrito.android.common.calls.controller.EndCallListener;
 import com.belrito.android.umslibrary.model.PresenceBean;
@@ -38,11 +38,11 @@ import app.contact.model.Contact2Placeholder;
 import app.log.Logger2;
 import app.contacts.ContactsManager;
 import app.contacts.PresenceManager2;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 
-import i.Call;
-import i.Callback;
-import i.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
     private Vector<Contact2Placeholder> participants;
     private Toolbar toolbar3;
     private ConferenceParticipantsRecyclerAdater adapter;
-    private b_2 loadSubscription;
+    private DisposableObserver loadSubscription;
 
     private void setLoading(boolean loading) {
         progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
@@ -79,7 +79,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 
     @Override
     public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
-        PresenceInfoResponse presenceInfoResponse = response.a();
+        PresenceInfoResponse presenceInfoResponse = response.body();
         if (presenceInfoResponse != null
                 && presenceInfoResponse.getUsers() != null
                 && presenceInfoResponse.getUsers().size() > 0) {
@@ -183,7 +183,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (loadSubscription != null && !loadSubscription.d()) {
+        if (loadSubscription != null && !loadSubscription.isDisposed()) {
             loadSubscription.dispose();
         }
 
@@ -224,8 +224,8 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
         presences.clear();
         setLoading(true);
         loadSubscription = Observable
-                .A(participants)
-                .w(new Function<Contact2Placeholder, ObservableSource<Contact2>>() {
+                .fromIterable(participants)
+                .flatMap(new Function<Contact2Placeholder, ObservableSource<Contact2>>() {
                     // Look the number up in the contacts manager first, then in the
                     // directory (caching a hit there), else create a placeholder contact.
                     @Override
@@ -243,7 +243,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 
                         if (matchingContactInfo == null) {
                             // if not found, try the directory
-                            ArrayList<Contact2Placeholder> bridgeContacts = XsiManager2.getInstance().getDirectoryContacts(PhoneNumberUtils.stripSeparators(contactInfo.getNumber()));
+                            ArrayList<Contact2Placeholder> bridgeContacts = UserProfileManager.getInstance().getDirectoryContacts(PhoneNumberUtils.stripSeparators(contactInfo.getNumber()));
                             if (bridgeContacts != null && bridgeContacts.size() > 0)
                                 matchingContactInfo = ContactsManager.getInstance().findSameGroupContact(bridgeContacts);
                             if (matchingContactInfo != null) {
@@ -260,11 +260,11 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
                             contact2.setFirstname(TextUtils.isEmpty(contactInfo.getFirstName()) ? contactInfo.getNumber() : contactInfo.getFirstName());
                             contact2.setLastname(contactInfo.getLastName());
                         }
-                        return Observable.D(contact2);
+                        return Observable.just(contact2);
 
                     }
                 })
-                .v(new Predicate<Contact2>() {
+                .filter(new Predicate<Contact2>() {
                     @Override
                     public boolean test(Contact2 contact) throws Exception {
                         if (contact != null) {
@@ -274,11 +274,11 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
                             return false;
                     }
                 })
-                .Q(Schedulers.c())
-                .F(AndroidSchedulers.c())
-                .R(new b_2<Contact2>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<Contact2>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger2.debug(TAG, e.getMessage());
                         setLoading(false);
                         if (swipeRefreshLayout != null)
@@ -286,7 +286,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
                     }
 
                     @Override
-                    public void c(Contact2 contact2) {
+                    public void onNext(Contact2 contact2) {
                         contacts.add(contact2);
                     }
 

@@ -478,7 +478,7 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
                 @Override
                 public void run() {
                     if (getResources().getBoolean(R.bool.isTablet) && c == 200) {
-                        DetailFragment d2 = (DetailFragment)getActivity().getSupportFragmentManager().findFragmentByTag(DetailFragment.TAG);
+                        ContactListFragment d2 = (ContactListFragment)getActivity().getSupportFragmentManager().findFragmentByTag(ContactListFragment.TAG);
                         if (d2 != null) {
                             d2.reloadPage();
                         }

@@ -1,7 +1,7 @@
 package org.belrito.iris.fragments;
 
 import app.call.session.PresenceSubscription;
-import sdk.common.core.xsi.contact.Contact2;
+import app.xsi.contact.Contact2;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -31,7 +31,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.k;
+import io.reactivex.Observable;
 
 import app.analytics.AnalyticsTracker;
 import app.chat.callback.ScfModuleManager;
@@ -90,8 +90,8 @@ import org.belrito.iris.util.Utils;
 
 public class ContactProfileFragment2 extends BaseFragment implements
         View.OnClickListener, View.OnLongClickListener, Callback<PresenceInfoResponse>,
-        SwipeRefreshLayout.OnRefreshListener, ItemClickSupport.OnItemClickListener,
-        ItemClickSupport.OnItemLongClickListener, IndexListener, MenuItem.OnMenuItemClickListener {
+        SwipeRefreshLayout.OnRefreshListener, ItemClickSupport.ItemClickListener,
+        ItemClickSupport.ItemLongClickListener, IndexListener, MenuItem.OnMenuItemClickListener {
 
     public static final String TAG = ContactProfileFragment2.class.getSimpleName();
 
@@ -459,12 +459,12 @@ public class ContactProfileFragment2 extends BaseFragment implements
 
         if (Utils.isFullMode() || Utils.isSoftPhoneMode()) {
             if (Utils.isUcaasMode()) {
-                k observable = UcaasManager.getInstance().getSubscriberDetails(contact.getUserId(), false);
-                observable.Q(c.a.v.b.a_2.a(Utils.getBackgroundLooper()));
-                observable.F(c.a.v.b.a_2.c());
-                observable.N(
-                        (c.a.y.f_2<List>) details -> onDetailsLoaded(details),
-                        (c.a.y.f_2<Throwable>) error -> onDetailsError(error));
+                Observable observable = UcaasManager.getInstance().getSubscriberDetails(contact.getUserId(), false);
+                observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(Utils.getBackgroundLooper()));
+                observable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+                observable.subscribe(
+                        (io.reactivex.functions.Consumer<List>) details -> onDetailsLoaded(details),
+                        (io.reactivex.functions.Consumer<Throwable>) error -> onDetailsError(error));
                 visibility = View.VISIBLE;
             } else {
                 String roomId = RoomManager.getInstance().getRoomCallInfoForContact(contact);
@@ -1491,7 +1491,7 @@ public class ContactProfileFragment2 extends BaseFragment implements
     public void onStop() {
         super.onStop();
         if (presenceListener != null) {
-            presenceListener.unsubscribe();
+            presenceListener.unsubscribeContacts();
         }
         if (historyManager != null) {
             historyManager.unregisterObserver(ContactProfileFragment2.class.getSimpleName());
@@ -1552,7 +1552,7 @@ public class ContactProfileFragment2 extends BaseFragment implements
     }
 
     @Override
-    public void onResult(final int code) {
+    public void onIndexChanged(final int code) {
         if (code == 200 || code == 300 || code == 400) {
             postToActivity(new Runnable() {
                 @Override
@@ -1563,10 +1563,10 @@ public class ContactProfileFragment2 extends BaseFragment implements
                         if (listFragment != null) {
                             listFragment.refreshList();
                         }
-                        ContactTabsFragment tabsFragment = (ContactTabsFragment) getActivity()
-                                .getSupportFragmentManager().findFragmentByTag(ContactTabsFragment.TAG);
+                        FavoritesFragment tabsFragment = (FavoritesFragment) getActivity()
+                                .getSupportFragmentManager().findFragmentByTag(FavoritesFragment.TAG);
                         if (tabsFragment != null) {
-                            tabsFragment.reload();
+                            tabsFragment.reloadFavorites();
                         }
                     }
                     buildItems();

@@ -359,11 +359,11 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
 
         RecyclerView lv = (RecyclerView) sheetView.findViewById(R.id.recyclerView);
         lv.setHasFixedSize(true);
-        lv.setLayoutManager(new WrapContentLinearLayoutManager(getFragmentContext()));
+        lv.setLayoutManager(new WrapContentLinearLayoutManager(getAppContext()));
         callOptionsAdapter = new RegionAdapter(voipItemsList, dialOption);
         lv.setAdapter(callOptionsAdapter);
 
-        TextView title = sheetView.findViewById(androidx.media.R.id.title);
+        TextView title = sheetView.findViewById(R.id.title);
         if (dialOption == 1001) {
             title.setText(getString(R.string.call_from));
         } else {
@@ -415,7 +415,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
     private void hideKeyboard() {
         try {
             if (getActivity() != null && getActivity().getWindow().getCurrentFocus() != null) {
-                InputMethodManager inputManager = (InputMethodManager) getFragmentContext()
+                InputMethodManager inputManager = (InputMethodManager) getAppContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(
                         (null == getActivity().getWindow().getCurrentFocus())
@@ -428,7 +428,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
     }
 
     private boolean isDialPadTab() {
-        return getActivity() != null && !getActivity().isFinishing() && ((HomeScreenActivity) getActivity()).getCurrentTarget() == DeploymentModel.TargetType.DIAL_PAD;
+        return getActivity() != null && !getActivity().isFinishing() && ((HomeScreenActivity) getActivity()).getLandingPage() == DeploymentModel.TargetType.DIAL_PAD;
     }
 
     private void onToneFinished() {
@@ -439,7 +439,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
         // hand the number over to the new call fragment
         FragmentManager fm;
         if (getResources().getBoolean(R.bool.isTablet)) {
-            fm = ((HomeScreenActivity) Objects.requireNonNull(getActivity())).getContentFragmentManager();
+            fm = ((HomeScreenActivity) Objects.requireNonNull(getActivity())).getTabletFragmentManager();
         } else {
             fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
         }
@@ -813,7 +813,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
         Bundle bundle = new Bundle();
         bundle.putSerializable("target", DeploymentModel.TargetType.DIAL_PAD);
         bundle.putBoolean("leftMenu", true);
-        toolbar8 = getIrisActivityToolbar(bundle);
+        toolbar8 = initToolbarWithArgs(bundle);
 
         Bundle bundle2 = getArguments();
 

@@ -29,7 +29,7 @@ import app.analytics.AnalyticsTracker;
 import app.call.CallFeatureSync;
 import app.call.impl.CallingModuleManager;
 import app.contacts.CallSettingsManager;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 import app.log.Logger2;
 import rest.error.ApiException;
 
@@ -252,7 +252,7 @@ public class DialingServiceFragment extends BaseFragment implements ItemClickSup
                 int option = CallSettings.getInstance().getOutgoingCallOption();
 
                 if (option == 3 && !Utils.isNotMlMode()) {
-                    XsiManager2.getInstance().applyCallConfig(true);
+                    UserProfileManager.getInstance().applyCallConfig(true);
                     option = CallSettings.getInstance().getOutgoingCallOption();
                 }
                 boolean callThroughOption = PreferenceUtil.getUserBoolean("callthrough_options", false);
@@ -427,7 +427,7 @@ public class DialingServiceFragment extends BaseFragment implements ItemClickSup
                     anywhereData = CallSettingsManager.getInstance().getFeatureInfo(207);
                     if (anywhereData != null && anywhereData.isSupported() && CallFeatureSync.findAnywhereLocation(phoneInService) == null) {
 
-                        ((HomeScreenActivity) getActivity()).setHomeButton(false);
+                        ((HomeScreenActivity) getActivity()).setHomeButton(false, null, -1);
                         return false;
                     }
                 }
@@ -468,14 +468,14 @@ public class DialingServiceFragment extends BaseFragment implements ItemClickSup
 
     @Override protected void setNavigation(boolean toShowMenu, int visible, View.OnClickListener listener)
     {
-        ((HomeScreenActivity)getActivity()).setupNavigationIcon(toShowMenu, listener, 2131230821);
+        ((HomeScreenActivity)getActivity()).setHomeButton(toShowMenu, listener, 2131230821);
     }
 
     @Override protected void inflateToolbarMenu(Toolbar toolbar, BaseDialogFragment baseDialogFragment, Toolbar.OnMenuItemClickListener clickListener)
     {
-        baseDialogFragment.setToolbarMenu(toolbar, R.menu.main_menu, clickListener);
+        baseDialogFragment.inflateToolbarMenu(toolbar, R.menu.main_menu, clickListener);
         onPrepareOptionsMenu(toolbar.getMenu());
-        baseDialogFragment.setToolbarNavigationIcon(toolbar, 2131230821, null);
+        baseDialogFragment.setNavigationIcon(toolbar, 2131230821, null);
     }
 
     @Override public void onItemClick(RecyclerView recyclerView, int position, View v)

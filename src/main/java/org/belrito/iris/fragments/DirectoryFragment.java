@@ -1,6 +1,6 @@
 package org.belrito.iris.fragments;
 
-import app.xsi.api.contact.model.Contact2;
+import app.xsi.contact.Contact2;
 
 import app.analytics.AnalyticsTracker;
 import app.contacts.ContactsManager;
@@ -163,12 +163,12 @@ public class DirectoryFragment extends BaseFragment implements IndexListener, Vi
         }
     }
 
-    public void updateEmptyTextTop(String searchQuery) {
+    public void onQueryChanged(String searchQuery) {
         if (directoryAdapter == null) {
             return;
         }
         boolean visible = TextUtils.isEmpty(searchQuery) || searchQuery.length() < Utils.getMinLength();
-        if (!visible || !directoryAdapter.hasResults()) {
+        if (!visible || directoryAdapter.isEmpty()) {
             emptyTextTopView.setVisibility(View.GONE);
         } else {
             emptyTextTopView.setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public class DirectoryFragment extends BaseFragment implements IndexListener, Vi
     }
 
     @Override
-    public void onContactChanged(final Contact2 contact2) {
+    public void onContactReceived(final Contact2 contact2) {
 
     }
 
@@ -356,7 +356,7 @@ public class DirectoryFragment extends BaseFragment implements IndexListener, Vi
     }
 
     private void updateStoredContact(Contact2 ci) {
-        org.belrito.iris.datamodel.db.ContactEntity contact = ContactsManager.getInstance().toContactEntity(ci);
+        org.belrito.iris.datamodel.db.Contact2 contact = ContactsManager.getInstance().toContactEntity(ci);
         String id;
         if (!TextUtils.isEmpty(contact.getImpId())) {
             id = contact.getImpId();

@@ -46,7 +46,7 @@ import java.util.List;
 
 import org.belrito.iris.activity.BaseIrisActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
-import org.belrito.iris.adapters.FavoriteListAdapter;
+import org.belrito.iris.adapters.FavoritesAdapter;
 import org.belrito.iris.customviews.WrapContentLinearLayoutManager;
 import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.datamodel.db.MessageBean;
@@ -65,7 +65,7 @@ public class FavoritesFragment extends BaseFragment
         View.OnClickListener, MenuItem.OnMenuItemClickListener {
 
     public static final String TAG = FavoritesFragment.class.getSimpleName();
-    private FavoriteListAdapter contactAdapter;
+    private FavoritesAdapter contactAdapter;
     private RecyclerView favoritesList;
     private SwipeRefreshLayout swipeRefresh;
     private ArrayList<Contact2> contacts;
@@ -78,8 +78,8 @@ public class FavoritesFragment extends BaseFragment
     private Toolbar toolbar;
 
     private void setupToolbar() {
-        toolbar = getToolbar();
-        setToolbarTitle(getString(R.string.favorites), null, null, null, null);
+        toolbar = initToolbar();
+        setToolbarTexts(getString(R.string.favorites), null, null, null, null);
     }
 
     private void refreshOptionsMenu() {
@@ -106,7 +106,7 @@ public class FavoritesFragment extends BaseFragment
         if (response1 != null && response1.getUsers() != null && response1.getUsers().size() > 0) {
             presenceList.addAll(response1.getUsers());
         }
-        runOnUiThread(new Runnable() {
+        postToActivity(new Runnable() {
             @Override
             public void run() {
                 if (swipeRefresh != null) {
@@ -133,9 +133,9 @@ public class FavoritesFragment extends BaseFragment
 
     @Override
     protected void inflateToolbarMenu(Toolbar toolbar, BaseDialogFragment baseDialogFragment, Toolbar.OnMenuItemClickListener listener) {
-        baseDialogFragment.setupMenu(toolbar, R.menu.main_menu, listener);
+        baseDialogFragment.inflateToolbarMenu(toolbar, R.menu.main_menu, listener);
         onPrepareOptionsMenu(toolbar.getMenu());
-        baseDialogFragment.setupNavigationIcon(toolbar, R.drawable.icon_android_btn_back, null);
+        baseDialogFragment.setNavigationIcon(toolbar, R.drawable.icon_android_btn_back, null);
     }
 
     @Override
@@ -143,12 +143,12 @@ public class FavoritesFragment extends BaseFragment
         Contact2 c = (Contact2) contactAdapter.getItem(i);
         if (c != null) {
             Bundle bundle = new Bundle();
-            if (!TextUtils.isEmpty(c.k())) {
-                bundle.putString("contactId", c.k());
+            if (!TextUtils.isEmpty(c.getImpId())) {
+                bundle.putString("contactId", c.getImpId());
             } else {
                 bundle.putSerializable("contactData", c);
             }
-            ((HomeScreenActivity) getIrisActivity()).openContactDetails(bundle);
+            ((HomeScreenActivity) getIrisActivity()).openContactFromBundle(bundle);
         }
     }
 
@@ -164,7 +164,7 @@ public class FavoritesFragment extends BaseFragment
 
     @Override
     public void accept(final List<Contact2> c) {
-        runOnUiThread(new Runnable() {
+        postToActivity(new Runnable() {
             @Override
             public void run() {
                 if (contactAdapter != null) {
@@ -174,7 +174,7 @@ public class FavoritesFragment extends BaseFragment
                         contacts.addAll(c);
                         if (Utils.isPresenceEnabled()) {
                             presenceList.clear();
-                            List<PresenceBean> list = PresenceManager2.getInstance().getPresence(contacts, FavoritesFragment.this);
+                            List<PresenceBean> list = PresenceManager2.getInstance().getPresenceForContacts(contacts, FavoritesFragment.this);
                             presenceList.addAll(list);
                         }
                         Collections.sort(contacts, new GroupMemberComparator());
@@ -195,7 +195,7 @@ public class FavoritesFragment extends BaseFragment
     @Override
     public void onFailure(Call<PresenceInfoResponse> call, Throwable error) {
         presenceList.clear();
-        runOnUiThread(new Runnable() {
+        postToActivity(new Runnable() {
             @Override
             public void run() {
                 contactAdapter.notifyDataSetChanged();
@@ -217,7 +217,7 @@ public class FavoritesFragment extends BaseFragment
                 break;
             case R.id.swipeChat:
                 selectedContact = (Contact2) view.getTag();
-                openChat(selectedContact.k());
+                openChat(selectedContact.getImpId());
                 break;
         }
     }
@@ -290,7 +290,7 @@ public class FavoritesFragment extends BaseFragment
         super.onPrepareOptionsMenu(menu);
         MenuItem item = menu.findItem(R.id.action_add);
         MenuItemCompat.setContentDescription(item, getString(R.string.add_to_favorite));
-        if (NetworkState.getInstance().isOnline(getActivity())) {
+        if (NetworkState.getInstance().isNetworkConnected(getActivity())) {
             item.setEnabled(true);
             item.getIcon().setAlpha(255);
         } else {
@@ -326,16 +326,16 @@ public class FavoritesFragment extends BaseFragment
         swipeRefresh.setRefreshing(false);
         contacts = new ArrayList<>();
         presenceList = new ArrayList<>();
-        contactAdapter = new FavoriteListAdapter(getActivity(), contacts, presenceList, this);
+        contactAdapter = new FavoritesAdapter(getActivity(), contacts, presenceList, this);
         contactAdapter.setHasStableIds(true);
         favoritesList.setAdapter(contactAdapter);
-        ItemClickSupport.addTo(favoritesList)
-                .setOnItemClickListener(this);
+        ItemClickSupport.get(favoritesList)
+                .setItemClickListener(this);
         emptyView = root.findViewById(R.id.nothingView);
         ImageView imageView = (ImageView) root.findViewById(R.id.favorites_big);
         Utils.tintImage(imageView, R.color.SymbolicGray);
         emptyText = (TextView) root.findViewById(R.id.emptyText);
-        emptyText.setTextColor(DynamicBranding.getColor(getContext(), R.color.SecondaryText));
+        emptyText.setTextColor(DynamicBranding.getBrandedColor(getContext(), R.color.SecondaryText));
 
         favoritesObserver = new FavoritesObserver(new Handler());
         ContactsManager.getInstance().registerObserver(favoritesObserver);
@@ -352,7 +352,7 @@ public class FavoritesFragment extends BaseFragment
         });
         BaseIrisActivity irisActivity = getIrisActivity();
         if (irisActivity != null) {
-            irisActivity.getDialogHelper().show(addToFavoriteFragment,
+            irisActivity.getDialogManager().showDialog(addToFavoriteFragment,
                     getChildFragmentManager(),
                     AddToFavoriteFragment.TAG);
         }

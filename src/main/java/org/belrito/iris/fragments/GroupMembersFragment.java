@@ -28,10 +28,10 @@ import app.analytics.AnalyticsTracker;
 import app.directory.IndexListener;
 import app.ui2.ListConsumer;
 import app.ui2.Refreshable;
-import app.log.Logger;
+import app.log.Logger2;
 import app.contacts.ContactsManager;
 import app.contacts.NetworkState;
-import app.contacts.PresenceManager;
+import app.contacts.PresenceManager2;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -45,7 +45,7 @@ import org.belrito.iris.activity.BaseIrisActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.GroupMembersAdapter;
 import org.belrito.iris.customviews.WrapContentLinearLayoutManager;
-import org.belrito.iris.datamodel.db.Contact;
+import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.datamodel.db.ContactInfo;
 import org.belrito.iris.datamodel.db.Group;
 import org.belrito.iris.datamodel.db.GroupMember;
@@ -59,17 +59,17 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
         DialogInterface.OnDismissListener, Refreshable, IndexListener {
     private String groupId;
     private List<GroupMember> groupMembers;
-    private List<Contact> contacts = new ArrayList<>();
+    private List<Contact2> contacts = new ArrayList<>();
     private ArrayList<PresenceBean> presenceList = new ArrayList<>();
     private GroupMembersAdapter adapter;
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView membersList;
 
-    private ArrayList<Contact> getDisplayableContacts() {
+    private ArrayList<Contact2> getDisplayableContacts() {
 
-        ArrayList<Contact> displayableContacts = new ArrayList<>();
+        ArrayList<Contact2> displayableContacts = new ArrayList<>();
 
-        for (Contact contact : contacts) {
+        for (Contact2 contact : contacts) {
             ContactInfo contactInfo = Utils.findContactByIds(contact.getUserId(), contact.getImpId());
             if (contactInfo != null && (!TextUtils.isEmpty(contactInfo.getPrimaryAddress()) || !TextUtils.isEmpty(contactInfo.getSecondaryAddress()))) {
                 displayableContacts.add(contact);
@@ -85,7 +85,7 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
     private ContactObserver contactObserver;
     private Toolbar toolbar;
     private Group group;
-    private ArrayList<Contact> participants = new ArrayList<>();
+    private ArrayList<Contact2> participants = new ArrayList<>();
 
     private int getMaxGroupSize() {
         return getActivity().getResources().getInteger(R.integer.max_limit__group_messaging);
@@ -103,8 +103,8 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
         ((HomeScreenActivity) getActivity()).setHomeButton(isCancel, onClickListener, iconResource);
     }
 
-    private void initToolbar() {
-        toolbar = getToolbar();
+    private void setupToolbar() {
+        toolbar = initToolbar();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
     private void restoreState(Bundle bundle) {
         if (bundle != null && Utils.isArcDevice()) {
             if (bundle.containsKey("participantList")) {
-                setParticipants((ArrayList<Contact>) bundle.getSerializable("participantList"));
+                setParticipants((ArrayList<Contact2>) bundle.getSerializable("participantList"));
             } else if (bundle.containsKey("group")) {
                 setGroup((Group) bundle.getSerializable("group"));
             }
@@ -158,22 +158,22 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
     }
 
     @Override
-    public void onItemClicked(RecyclerView recyclerView, int position, View v) {
-        Contact item = (Contact) adapter.getItem(position);
+    public void onItemClick(RecyclerView recyclerView, int position, View v) {
+        Contact2 item = (Contact2) adapter.getItem(position);
         if (item != null && !TextUtils.isEmpty(item.getContactId())) {
             Bundle bundle = new Bundle();
             bundle.putString("contactId", item.getContactId());
-            ((HomeScreenActivity) getIrisActivity()).showContactDetails(bundle);
+            ((HomeScreenActivity) getIrisActivity()).openContactFromBundle(bundle);
         }
     }
 
     @Override
     public void onClick(View v) {
-        Contact contact;
+        Contact2 contact;
         int id = v.getId();
         if (id == R.id.swipeDelete) {
             if (Utils.isMessageGatewayValid() &&
-                    (contact = (Contact) v.getTag()) != null &&
+                    (contact = (Contact2) v.getTag()) != null &&
                     (!TextUtils.isEmpty(contact.getImpId())
                             || !TextUtils.isEmpty(contact.getPrivateId()))) {
                 contacts.remove(contact);
@@ -219,7 +219,7 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
                 ((HomeScreenActivity) getActivity()).launchChatWindow(false, contacts, 4);
                 return true;
             case R.id.action_settings:
-                List<Contact> list = contacts;
+                List<Contact2> list = contacts;
                 if (Utils.isScfEnabled()){
                     list = getDisplayableContacts();
                 }
@@ -264,7 +264,7 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
             addMemberMenuItem.setEnabled(false);
             addMemberMenuItem.getIcon().setAlpha(130);
         }
-        List<Contact> list = contacts;
+        List<Contact2> list = contacts;
         if (Utils.isScfEnabled()) {
             list = getDisplayableContacts();
         }
@@ -288,12 +288,12 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
 
     @Override
     public void onRefresh() {
-        Logger.debug(TAG, "SyncIssue::getContactStorage in the GroupMembersFragment");
+        Logger2.debug(TAG, "SyncIssue::getContactStorage in the GroupMembersFragment");
         if (contacts.size() > 0 && Utils.isPresenceSupported()) {
             if(!readOnly) {
                 refreshLayout.setRefreshing(true);
             }
-            List<PresenceBean> result = PresenceManager.getInstance().getPresenceForContacts(contacts, this);
+            List<PresenceBean> result = PresenceManager2.getInstance().getPresenceForContacts(contacts, this);
             presenceList.clear();
             presenceList.addAll(result);
         }
@@ -315,7 +315,7 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        initToolbar();
+        setupToolbar();
         restoreState(savedInstanceState);
         bindViews(view);
         setupMenu();
@@ -421,7 +421,7 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
         });
     }
 
-    public void setParticipants(ArrayList<Contact> participants) {
+    public void setParticipants(ArrayList<Contact2> participants) {
         this.participants.clear();
         this.participants.addAll(participants);
         this.readOnly = true;
@@ -440,7 +440,7 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
 
             if ((this.contacts.size() > 0) && Utils.isPresenceSupported()) {
 
-                List<PresenceBean> result = PresenceManager.getInstance().getPresenceForContacts(contacts, this);
+                List<PresenceBean> result = PresenceManager2.getInstance().getPresenceForContacts(contacts, this);
                 this.presenceList.clear();
                 this.presenceList.addAll(result);
             }
@@ -458,7 +458,7 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
             this.groupMembers = group.getGroupMembers();
             this.contacts.clear();
 
-            Contact contact;
+            Contact2 contact;
 
             for (GroupMember member : this.groupMembers) {
                 contact = member.getContact();
@@ -479,7 +479,7 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
 
             if ((this.contacts.size() > 0) && Utils.isPresenceSupported()) {
 
-                List<PresenceBean> result = PresenceManager.getInstance().getPresenceForContacts(contacts, this);
+                List<PresenceBean> result = PresenceManager2.getInstance().getPresenceForContacts(contacts, this);
                 this.presenceList.clear();
                 this.presenceList.addAll(result);
 

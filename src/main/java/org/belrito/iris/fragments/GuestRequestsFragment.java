@@ -29,7 +29,7 @@ import org.belrito.iris.adapters.GuestParticipantsAdapter;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.customviews.WrapContentLinearLayoutManager;
 import org.belrito.iris.datamodel.db.MUCInfo;
-import org.belrito.iris.datamodel.db.ContactEntity;
+import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.util.Utils;
 import app.contacts.ContactsManager;
@@ -90,7 +90,7 @@ public class GuestRequestsFragment extends BaseFragment implements SwipeRefreshL
                     return "";
                 }
             } else {
-                ContactEntity contactInfo = ContactsManager.getInstance().getContact(mucInfo.getParticipantNick());
+                Contact2 contactInfo = ContactsManager.getInstance().getContact(mucInfo.getParticipantNick());
                 if (contactInfo != null) {
                     return contactInfo.getDisplayName();
                 } else {

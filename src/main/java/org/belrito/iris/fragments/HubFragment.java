@@ -3,7 +3,7 @@ package org.belrito.iris.fragments;
 import app.log.Logger2;
 import app.analytics.AnalyticsTracker;
 import app.contacts.HubManager;
-import core.async.ResultCallback;
+import io.reactivex.observers.DefaultObserver;
 import org.belrito.iris.datamodel.HubLoginToken;
 import org.belrito.iris.util.Utils;
 
@@ -54,9 +54,9 @@ public class HubFragment extends BaseFragment {
 
     private void requestHubToken() {
         Logger2.debug(TAG, "Hub::request for hub service");
-        HubManager.getInstance().authenticateUser(new ResultCallback<HubLoginToken>() {
+        HubManager.getInstance().authenticateUser(new DefaultObserver<HubLoginToken>() {
             @Override
-            public void onFailure(Throwable e) {
+            public void onError(Throwable e) {
                 final String finalMessage;
                 finalMessage = e.getMessage();
                 postToActivity(new Runnable() {
@@ -70,7 +70,7 @@ public class HubFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(HubLoginToken hubLoginToken) {
+            public void onNext(HubLoginToken hubLoginToken) {
                 Logger2.debug(TAG, "Hub::log hub token received");
                 postToActivity(new Runnable() {
                     @Override
@@ -343,7 +343,7 @@ public class HubFragment extends BaseFragment {
 
     public void loadContextualView(String data,boolean forceLogin) {
         hubData = data;
-        String hubUrl = HubManager.getInstance().getHubConfigDetail().getContextualUrl();
+        String hubUrl = HubManager.getInstance().getHubConfigDetail().getContextualGadgetUrl();
         if (!TextUtils.isEmpty(hubUrl) && !ensureHubToken(forceLogin)) {
             if(!cacheLoaded) {
                 Logger2.debug(TAG, "Hub contextual page not loaded, loading now.");

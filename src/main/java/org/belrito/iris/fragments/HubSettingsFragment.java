@@ -177,7 +177,7 @@ public class HubSettingsFragment extends BaseFragment implements ItemClickSuppor
             return;
         }
 
-        if (TextUtils.isEmpty(HubManager.getInstance().getHubConfigDetail().getUrl())) {
+        if (TextUtils.isEmpty(HubManager.getInstance().getHubConfigDetail().getSettingsUrl())) {
             return;
         }
 

@@ -28,7 +28,7 @@ public class IrisTourDialogFragment extends BaseDialogFragment {
     private DialogInterface.OnDismissListener dismissListener;
     private View rootView;
 
-    public void setOnDismissListener4(DialogInterface.OnDismissListener listener) {
+    public void setDismissListener(DialogInterface.OnDismissListener listener) {
         dismissListener = listener;
     }
 

@@ -45,12 +45,12 @@ import app.directory.HttpManager;
 import app.contacts.CallSettingsManager;
 import app.contacts.CallSettingsManager.FeatureData;
 import app.contacts.SystemNotificationManager;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 
 import java.util.ArrayList;
 
 import org.belrito.iris.activity.HomeScreenActivity;
-import org.belrito.iris.adapters.PreferenceListAdapter;
+import org.belrito.iris.adapters.PreferenceAdapter;
 import org.belrito.iris.customviews.ListDividerDecoration;
 import org.belrito.iris.customviews.WrapContentLinearLayoutManager;
 import org.belrito.iris.datamodel.Notification2;
@@ -61,7 +61,7 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
     public static final String TAG = LocationEditFragment.class.getSimpleName();
     private View rootView;
     private RecyclerView recyclerView;
-    private PreferenceListAdapter locationAdapter;
+    private PreferenceAdapter locationAdapter;
     private SwitchListener switchListener;
     private BroadWorksAnywhereLocation originalLocation, newLocation;
     private ConfigDetailsBean configDetails;
@@ -75,15 +75,15 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
         boolean result = true;
         if (opCode.equalsIgnoreCase("add")) {
             Logger2.debug(TAG, "Adding the new location");
-            CallSettingsManager.getInstance().addLocation(newLocation);
+            CallSettingsManager.getInstance().saveAnywhereLocation(newLocation);
         }
         else if (opCode.equalsIgnoreCase("modify")) {
             Logger2.debug(TAG, "Modifying the existing location");
-            CallSettingsManager.getInstance().modifyLocation(originalLocation, newLocation);
+            CallSettingsManager.getInstance().updateAnywhereLocation(originalLocation, newLocation);
         }
         else if (opCode.equalsIgnoreCase("delete")) {
             Logger2.debug(TAG, "Deleting the existing location");
-            result = CallSettingsManager.getInstance().deleteLocation(originalLocation);
+            result = CallSettingsManager.getInstance().removeAnywhereLocation(originalLocation);
         }
         else {
             result = false;
@@ -97,9 +97,9 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
         if (needsAlertAllLocations()) {
             Logger2.debug(TAG, "Updating the alert all locations");
             alertAllLocations = new BroadWorksAnywhereData();
-            CallSettingsManager.getInstance().fillAnywhereData(alertAllLocations, locationList);
+            CallSettingsManager.getInstance().copyAnywhereSettings(alertAllLocations, locationList);
             alertAllLocations.setAlertAllLocations(true);
-            CallSettingsManager.getInstance().updateAnywhereData(alertAllLocations, locationList);
+            CallSettingsManager.getInstance().updateAnywhereSettings(alertAllLocations, locationList);
         }
         observableEmitter.onNext(true);
         observableEmitter.onComplete();
@@ -126,7 +126,7 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
     private void saveLocation(String operationCode) {
         final String mOperationCode = operationCode;
         Utils.showProgress(rootView.getContext(), "");
-        Observable.just(operationCode).w(this::createLocationOperation).w(result -> afterLocationOperation(mOperationCode, result)).Q(Schedulers.c()).F(AndroidSchedulers.mainThread()).d(new Observer<Boolean>() {
+        Observable.just(operationCode).flatMap(this::createLocationOperation).flatMap(result -> afterLocationOperation(mOperationCode, result)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -138,8 +138,8 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
                 Utils.dismissDialog();
                 if (e instanceof XsiErrorException) {
                     final XsiErrorException ex = (XsiErrorException) e;
-                    errorMessage = ex.getErrorInfo().getSummary();
-                    errorCode = ex.getErrorInfo().getCode();
+                    errorMessage = ex.getXsiError().getSummary();
+                    errorCode = ex.getXsiError().getCode();
                 }
                 else if (e instanceof UnauthorizedException || e instanceof ServerException) {
                     errorMessage = e.getMessage();
@@ -172,21 +172,21 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
             public void onNext(Boolean result) {
                 System.out.println(result);
                 Logger2.debug(TAG, "onNext");
-                FeatureData featureData = CallSettingsManager.getInstance().getFeatureData(207);
+                FeatureData featureData = CallSettingsManager.getInstance().getFeatureInfo(207);
                 if (featureData != null) {
-                    if (featureData.isAvailable()) {
-                        if (featureData.isSuccessful()) {
+                    if (featureData.isSupported()) {
+                        if (featureData.isReady()) {
                             BroadWorksAnywhereData bwksData = (BroadWorksAnywhereData) featureData.getData();
                             // Reflect the change in the locally cached location list
                             if (mOperationCode.equalsIgnoreCase("delete")) {
-                                BroadWorksAnywhereLocation origLocation = findLocation(originalLocation.getPhoneNumber());
+                                BroadWorksAnywhereLocation origLocation = findLocation(originalLocation.getTelephoneNumber());
                                 ArrayList<BroadWorksAnywhereLocation> locations = bwksData.getLocations();
                                 if (locations != null && origLocation != null) {
                                     locations.remove(origLocation);
                                 }
                             }
                             else if (mOperationCode.equalsIgnoreCase("modify")) {
-                                BroadWorksAnywhereLocation origLocation = findLocation(originalLocation.getPhoneNumber());
+                                BroadWorksAnywhereLocation origLocation = findLocation(originalLocation.getTelephoneNumber());
                                 ArrayList<BroadWorksAnywhereLocation> locations = bwksData.getLocations();
                                 if (locations != null && origLocation != null) {
                                     int pos = locations.indexOf(origLocation);
@@ -199,7 +199,7 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
                         }
                     }
                 }
-                CallSettingsManager.getInstance().notifyDataChanged();
+                CallSettingsManager.getInstance().notifyAnywhereUpdateSuccess();
                 final HomeScreenActivity homeScreenActivity = (HomeScreenActivity) getActivity();
                 homeScreenActivity.popBackStack2(getResources().getBoolean(R.bool.isTablet));
             }
@@ -207,16 +207,16 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
     }
 
     private BroadWorksAnywhereLocation findLocation(String telNr) {
-        FeatureData featureData = CallSettingsManager.getInstance().getFeatureData(207);
+        FeatureData featureData = CallSettingsManager.getInstance().getFeatureInfo(207);
         if (featureData != null) {
-            if (featureData.isAvailable()) {
-                if (featureData.isSuccessful()) {
+            if (featureData.isSupported()) {
+                if (featureData.isReady()) {
                     BroadWorksAnywhereData bwksData = (BroadWorksAnywhereData) featureData.getData();
                     if (bwksData != null) {
                         ArrayList<BroadWorksAnywhereLocation> locations = bwksData.getLocations();
                         if (locations != null && locations.size() > 0) {
                             for (BroadWorksAnywhereLocation location : locations) {
-                                if (telNr.equalsIgnoreCase(location.getPhoneNumber())) {
+                                if (telNr.equalsIgnoreCase(location.getTelephoneNumber())) {
                                     return location;
                                 }
                             }
@@ -250,7 +250,7 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
             int index = (Integer) view.getTag(R.id.preference_slideswitch);
             ViewConfig item = (ViewConfig) locationAdapter.getItem(index);
             if (item != null) {
-                item.setChecked(true);
+                item.setSelected(true);
             }
         }
 
@@ -259,7 +259,7 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
             int index = (Integer) view.getTag(R.id.preference_slideswitch);
             ViewConfig item = (ViewConfig) locationAdapter.getItem(index);
             if (item != null) {
-                item.setChecked(false);
+                item.setSelected(false);
             }
         }
     }
@@ -269,23 +269,23 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
         for (int index = 0; index < size; ++index) {
             ViewConfig item = (ViewConfig) locationAdapter.getItem(index);
             if (item != null) {
-                if (item.getTitle() == getString(R.string.telephone_no)) {
-                    brwLocation.setPhoneNumber(item.getValue());
+                if (item.getLabel() == getString(R.string.telephone_no)) {
+                    brwLocation.setTelephoneNumber(item.getStatus());
                 }
-                else if (item.getTitle() == getString(R.string.description)) {
-                    brwLocation.setDescription(item.getValue());
+                else if (item.getLabel() == getString(R.string.description)) {
+                    brwLocation.setDescription(item.getStatus());
                 }
-                else if (item.getTitle() == getString(R.string.active)) {
-                    brwLocation.setActive(item.isChecked());
+                else if (item.getLabel() == getString(R.string.active)) {
+                    brwLocation.setActive(item.isSelected());
                 }
-                else if (item.getTitle() == getString(R.string.call_control)) {
-                    brwLocation.setCallControl(item.isChecked());
+                else if (item.getLabel() == getString(R.string.call_control)) {
+                    brwLocation.setCallControl(item.isSelected());
                 }
-                else if (item.getTitle() == getString(R.string.prevent_diverting_calls)) {
-                    brwLocation.setPreventDiverting(item.isChecked());
+                else if (item.getLabel() == getString(R.string.prevent_diverting_calls)) {
+                    brwLocation.setDiversionInhibitor(item.isSelected());
                 }
-                else if (item.getTitle() == getString(R.string.answer_confirmation)) {
-                    brwLocation.setAnswerConfirmation(item.isChecked());
+                else if (item.getLabel() == getString(R.string.answer_confirmation)) {
+                    brwLocation.setAnswerConfirmation(item.isSelected());
                 }
             }
         }
@@ -300,7 +300,7 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
             if (!configDetails.isbroadWorksAnywhereAdvancedOptionsEnabled()) {
                 if (operationCode.equalsIgnoreCase("add")) {
                     newLocation.setCallControl(configDetails.hasCallControl());
-                    newLocation.setPreventDiverting(configDetails.useDiversionInhibitor());
+                    newLocation.setDiversionInhibitor(configDetails.useDiversionInhibitor());
                     newLocation.setAnswerConfirmation(configDetails.hasAnswerConfirmation());
                 }
             }
@@ -311,32 +311,32 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
         ViewConfig item;
         ArrayList<ViewConfig> items = new ArrayList<ViewConfig>();
         item = new ViewConfig();
-        item.setViewType(128);
+        item.setType(128);
         items.add(item);
         // Telephone number
         item = new ViewConfig();
-        item.setViewType(4);
+        item.setType(4);
         item.setInputType(3);
-        item.setTitle(getString(R.string.telephone_no));
+        item.setLabel(getString(R.string.telephone_no));
         if (aLocation != null) {
-            item.setValue(aLocation.getPhoneNumber());
+            item.setStatus(aLocation.getTelephoneNumber());
         }
         items.add(item);
         // Description
         item = new ViewConfig();
-        item.setViewType(4);
+        item.setType(4);
         item.setInputType(InputType.TYPE_CLASS_TEXT);
-        item.setTitle(getString(R.string.description));
+        item.setLabel(getString(R.string.description));
         if (aLocation != null) {
-            item.setValue(aLocation.getDescription());
+            item.setStatus(aLocation.getDescription());
         }
         items.add(item);
         // Active
         item = new ViewConfig();
-        item.setViewType(8);
-        item.setTitle(getString(R.string.active));
+        item.setType(8);
+        item.setLabel(getString(R.string.active));
         if (aLocation != null) {
-            item.setChecked(aLocation.isActive());
+            item.setSelected(aLocation.isActive());
         }
         items.add(item);
         if (configDetails == null) {
@@ -346,35 +346,35 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
             if (configDetails.isbroadWorksAnywhereAdvancedOptionsEnabled()) {
                 // Call Control
                 item = new ViewConfig();
-                item.setViewType(8);
-                item.setTitle(getString(R.string.call_control));
+                item.setType(8);
+                item.setLabel(getString(R.string.call_control));
                 if (originalLocation == null) {
-                    item.setChecked(configDetails.hasCallControl());
+                    item.setSelected(configDetails.hasCallControl());
                 }
                 else {
-                    item.setChecked(aLocation.isCallControl());
+                    item.setSelected(aLocation.isCallControl());
                 }
                 items.add(item);
                 // Prevent Diverting calls
                 item = new ViewConfig();
-                item.setViewType(8);
-                item.setTitle(getString(R.string.prevent_diverting_calls));
+                item.setType(8);
+                item.setLabel(getString(R.string.prevent_diverting_calls));
                 if (originalLocation == null) {
-                    item.setChecked(configDetails.useDiversionInhibitor());
+                    item.setSelected(configDetails.useDiversionInhibitor());
                 }
                 else {
-                    item.setChecked(aLocation.isPreventDiverting());
+                    item.setSelected(aLocation.isDiversionInhibitor());
                 }
                 items.add(item);
                 // Answer confirmation
                 item = new ViewConfig();
-                item.setViewType(8);
-                item.setTitle(getString(R.string.answer_confirmation));
+                item.setType(8);
+                item.setLabel(getString(R.string.answer_confirmation));
                 if (originalLocation == null) {
-                    item.setChecked(configDetails.hasAnswerConfirmation());
+                    item.setSelected(configDetails.hasAnswerConfirmation());
                 }
                 else {
-                    item.setChecked(aLocation.isAnswerConfirmation());
+                    item.setSelected(aLocation.isAnswerConfirmation());
                 }
                 items.add(item);
             }
@@ -382,12 +382,12 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
         if (aLocation != null) {
             // Delete Location
             item = new ViewConfig();
-            item.setViewType(128);
+            item.setType(128);
             items.add(item);
 
             item = new ViewConfig();
-            item.setViewType(32);
-            item.setTitle(getString(R.string.delete_location));
+            item.setType(32);
+            item.setLabel(getString(R.string.delete_location));
             items.add(item);
         }
         return items;
@@ -405,10 +405,10 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
 
     private boolean needsAlertAllLocations() {
         boolean result = false;
-        FeatureData featureData = CallSettingsManager.getInstance().getFeatureData(207);
+        FeatureData featureData = CallSettingsManager.getInstance().getFeatureInfo(207);
         if (featureData != null) {
-            if (featureData.isAvailable()) {
-                if (featureData.isSuccessful()) {
+            if (featureData.isSupported()) {
+                if (featureData.isReady()) {
                     locationList = (BroadWorksAnywhereData) featureData.getData();
                     if (locationList != null) {
                         ArrayList<BroadWorksAnywhereLocation> locations = locationList.getLocations();
@@ -450,7 +450,7 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
     public void onItemClick(RecyclerView parent, int position, View v) {
         ViewConfig item = (ViewConfig) locationAdapter.getItem(position);
         if (item != null) {
-            if (item.getTitle() == getString(R.string.delete_location)) {
+            if (item.getLabel() == getString(R.string.delete_location)) {
                 Logger2.verbose(TAG, "Deleting the selected location");
                 saveLocation("delete");
             }
@@ -481,8 +481,8 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
             // Check if the server name is same as the telephone number specified for the location
 
             final boolean isVoipModeEnabled = CallingModuleManager.getInstance().isVoipModeEnabled() && CallSettings.getInstance().getOutgoingCallOption() == 3;
-            final String serverName = PhoneNumberUtils.stripSeparators(XsiManager2.getInstance().getServerName());
-            final String locationNr = PhoneNumberUtils.stripSeparators(newLocation.getPhoneNumber());
+            final String serverName = PhoneNumberUtils.stripSeparators(UserProfileManager.getInstance().getServerName());
+            final String locationNr = PhoneNumberUtils.stripSeparators(newLocation.getTelephoneNumber());
 
             ConfigDetailsBean configBean = HttpManager.getInstance().getConfigDetails();
             boolean isSingleAlertEnabled = true;
@@ -575,7 +575,7 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
             title = originalLocation.getDescription();
 
             if (TextUtils.isEmpty(title)) {
-                title = Utils.formatPhoneNumber(originalLocation.getPhoneNumber());
+                title = Utils.formatPhoneNumber(originalLocation.getTelephoneNumber());
             }
         }
 
@@ -583,7 +583,7 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
         getCancelView().setOnClickListener(this);
 
         switchListener = new SwitchListener();
-        locationAdapter = new PreferenceListAdapter(getActivity(), buildListItems(originalLocation));
+        locationAdapter = new PreferenceAdapter(getActivity(), buildListItems(originalLocation));
         locationAdapter.setSwitchListener(switchListener);
 
         recyclerView = rootView.findViewById(R.id.recycler_view);
@@ -592,7 +592,7 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.addItemDecoration(new ListDividerDecoration(getContext(), R.drawable.list_divider));
         recyclerView.setAdapter(locationAdapter);
-        ItemClickSupport.addTo(recyclerView).setItemClickListener(this);
+        ItemClickSupport.get(recyclerView).setItemClickListener(this);
     }
 
 

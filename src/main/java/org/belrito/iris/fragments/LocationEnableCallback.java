@@ -28,7 +28,7 @@ class LocationEnableCallback implements ToggleListener {
             Utils.showProgress(fragment.getActivity(), "");
             if (PresenceManager2.getInstance().isLocationServiceEnabled()) {
                 Logger2.debug(LocationFragment.TAG, "Location::log Setting the Location immediately after the device location service is enabled.");
-                PresenceManager2.getInstance().getLocationObservable().d(
+                PresenceManager2.getInstance().getLocationObservable().subscribe(
                         new LocationFetchObserver(LocationEnableCallback.this));
             } else {
                 Utils.dismissDialog();

@@ -2,13 +2,13 @@ package org.belrito.iris.fragments;
 
 import app.log.Logger2;
 
-import c.a.a0.a_2;
+import io.reactivex.observers.DefaultObserver;
 
 import app.contacts.PresenceManager2;
 
 import org.belrito.iris.util.Utils;
 
-class LocationFetchObserver extends a_2 {
+class LocationFetchObserver extends DefaultObserver {
 
     final LocationEnableCallback callback;
 
@@ -29,13 +29,13 @@ class LocationFetchObserver extends a_2 {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         Logger2.errorWithCause(LocationFragment.TAG, "Error while fetching location " + e.getLocalizedMessage(), e);
         Utils.dismissDialog();
     }
 
     @Override
-    public void c(Object aLong) {
+    public void onNext(Object aLong) {
         Logger2.debug(LocationFragment.TAG, "Location fetch successful");
     }
 }

@@ -35,9 +35,9 @@ import app.analytics.AnalyticsTracker;
 import app.directory.HttpManager;
 import app.ui2.StringCallback;
 
-import i.Call;
-import i.Callback;
-import i.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -346,7 +346,7 @@ public class LocationFragment extends BaseDialogFragment implements
                     @Override
                     public void onResponse(Call<UMSResponse> call,
                                            Response<UMSResponse> response) {
-                        UMSResponse umsResponse = response.a();
+                        UMSResponse umsResponse = response.body();
                         if (umsResponse == null || umsResponse.isErrorResponse()) {
                             onFailure(call, null);
                         } else {
@@ -508,7 +508,7 @@ public class LocationFragment extends BaseDialogFragment implements
                         @Override
                         public void onResponse(Call<UMSResponse> call,
                                                Response<UMSResponse> response) {
-                            UMSResponse umsResponse = response.a();
+                            UMSResponse umsResponse = response.body();
                             if (umsResponse == null || umsResponse.isErrorResponse()) {
                                 onFailure(call, null);
                             } else {

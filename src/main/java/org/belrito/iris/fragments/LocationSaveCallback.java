@@ -2,14 +2,14 @@ package org.belrito.iris.fragments;
 
 import com.belrito.android.umslibrary.response.UMSResponse;
 
-import i.d_2;
-import i.f_2;
-import i.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.belrito.iris.datamodel.ListRow;
 import org.belrito.iris.datamodel.db.Location2;
 
-class LocationSaveCallback implements f_2<UMSResponse> {
+class LocationSaveCallback implements Callback<UMSResponse> {
     final LocationFragment fragment;
     final Location2 locationInfo;
     final ListRow locationBean;
@@ -29,10 +29,10 @@ class LocationSaveCallback implements f_2<UMSResponse> {
      * @param response: UMS response
      */
     @Override
-    public void D(d_2<UMSResponse> call, t<UMSResponse> response) {
-        UMSResponse locationUpdateResponse = response.a();
+    public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
+        UMSResponse locationUpdateResponse = response.body();
         if (locationUpdateResponse == null || locationUpdateResponse.isErrorResponse()) {
-            o(call, null);
+            onFailure(call, null);
         } else {
             fragment.runOnUiThreadIfActive(new ManualLocationRunnable(this));
 
@@ -46,7 +46,7 @@ class LocationSaveCallback implements f_2<UMSResponse> {
      * @param t: The throwable to handle the error
      */
     @Override
-    public void o(d_2<UMSResponse> call, Throwable t) {
+    public void onFailure(Call<UMSResponse> call, Throwable t) {
         fragment.runOnUiThreadIfActive(new ErrorDialogRunnable(this));
     }
 }

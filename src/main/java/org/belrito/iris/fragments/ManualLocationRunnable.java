@@ -15,9 +15,9 @@ class ManualLocationRunnable implements Runnable {
     @Override
     public void run() {
         Utils.dismissDialog();
-        PresenceManager2.getInstance().selectLocation(callback.locationBean);
+        PresenceManager2.getInstance().selectLocation(callback.locationInfo);
         callback.fragment.removePlaceholderItem();
         callback.fragment.restoreSelectedLocation();
-        callback.fragment.setSelectedItem(callback.locationInfo);
+        callback.fragment.setSelectedItem(callback.locationBean);
     }
 }

@@ -30,11 +30,11 @@ import app.contacts.MUCManager;
 import app.contacts.NetworkState;
 import app.contacts.RoomManager;
 
-import http.Call;
-import http.Callback;
-import http.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import lib.common.util.log.Logger;
+import app.log.Logger2;
 
 import java.util.ArrayList;
 
@@ -65,23 +65,23 @@ public class MeetingSettingsFragment extends BaseFragment implements ItemClickSu
         public void onResponse(Call<SetVCardResponse> call, Response<SetVCardResponse> response) {
             if (response != null) {
                 if (response.isSuccessful()) {
-                    Logger.debug(TAG, "VCard updated successfully");
+                    Logger2.debug(TAG, "VCard updated successfully");
                     DatabaseManager databaseManager = ((IrisApp) getAppContext()).getDatabase();
                     if (databaseManager != null) {
                         databaseManager.saveVCard(vCard);
                     }
                 } else {
-                    Logger.debug(TAG, "Error while updating VCard" + response.errorBody());
+                    Logger2.debug(TAG, "Error while updating VCard" + response.errorBody());
                 }
             } else {
-                Logger.debug(TAG, "Error while updating VCard - response is null");
+                Logger2.debug(TAG, "Error while updating VCard - response is null");
             }
             refreshAfterUpdate();
         }
 
         @Override
         public void onFailure(Call<SetVCardResponse> call, Throwable t) {
-            Logger.debug(TAG, "Set vCardResponse : " + t);
+            Logger2.debug(TAG, "Set vCardResponse : " + t);
             refreshAfterUpdate();
         }
     };
@@ -288,7 +288,7 @@ public class MeetingSettingsFragment extends BaseFragment implements ItemClickSu
     public void onClick(View v) {
         if (v.getId() == R.id.toolbar_cancel) {
             if (!NetworkState.getInstance().isNetworkConnected(getActivity())) {
-                Logger.debug(TAG, "No internet connection");
+                Logger2.debug(TAG, "No internet connection");
                 Toast.makeText(getActivity(), getString(R.string.network_unavailable), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -306,10 +306,10 @@ public class MeetingSettingsFragment extends BaseFragment implements ItemClickSu
                     }
                     vCardBean.setPlatformSelection("webex");
                     vCardBean.setWebexMeetingsUrl(meetingUrl);
-                    Logger.debug(TAG, "selected Webex url: " + meetingUrl);
+                    Logger2.debug(TAG, "selected Webex url: " + meetingUrl);
 
                 } else if ("ucone".equalsIgnoreCase(platform)) {
-                    Logger.debug(TAG, "selected bwks myRoom");
+                    Logger2.debug(TAG, "selected bwks myRoom");
                     vCardBean.setPlatformSelection("ucone");
                 } else {
                     vCardBean.setPlatformSelection(null);
@@ -324,7 +324,7 @@ public class MeetingSettingsFragment extends BaseFragment implements ItemClickSu
                 HttpManager.getInstance().updateVCard(null, ContactsManager.getInstance().buildVCardXml(vCard), vCardCallback);
 
             } else {
-                Logger.debug(TAG, "unable to fetch VCard information");
+                Logger2.debug(TAG, "unable to fetch VCard information");
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_LONG).show();
             }
         }

@@ -34,7 +34,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.k;
+import io.reactivex.Observable;
 
 import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.umslibrary.model.Message;
@@ -45,9 +45,9 @@ import com.cisco.uc.Presence;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import i.d_2;
-import i.f_2;
-import i.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.belrito.iris.activity.BaseIrisActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -63,7 +63,7 @@ import org.belrito.iris.util.Utils;
  * Shows a conversation, with the hub on a second pager page.
  */
 public class MessageDetailsFragment extends BaseFragment implements ViewPager.OnPageChangeListener,
-		f_2<PresenceInfoResponse>, ConversationView {
+		Callback<PresenceInfoResponse>, ConversationView {
 	public static final String TAG = MessageDetailsFragment.class.getSimpleName();
 	/** The selected message details */
 	private MessageBean message;
@@ -185,7 +185,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 	}
 
 	@Override
-	public void D(d_2<PresenceInfoResponse> call, t<PresenceInfoResponse> response) {
+	public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
 		if (getActivity() == null || getActivity().isFinishing()) {
 			return;
 		}
@@ -193,7 +193,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 		if (message == null || !"chat".equalsIgnoreCase(message.getType())) {
 			return;
 		}
-		PresenceInfoResponse presenceResponse = response.a();
+		PresenceInfoResponse presenceResponse = response.body();
 		if (presenceResponse != null && presenceResponse.getUsers() != null && presenceResponse.getUsers().size() > 0) {
 			final PresenceBean presenceBean = presenceResponse.getUsers().get(0);
 
@@ -345,10 +345,10 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 			case R.id.action_joinroom:
 				final String roomChatId = RoomManager.getInstance().getRoomChatId(null, contact.getImpId());
 				if (roomChatId != null) {
-					k observable = MUCManager.getInstance().joinRoomRx(getActivity(), contact.getImpId(),
+					Observable<String> observable = MUCManager.getInstance().joinRoomRx(getActivity(), contact.getImpId(),
 							roomChatId, null);
 					Utils.showProgress(getActivity(), "");
-					observable.N(status -> Utils.dismissDialog(), error -> showError(error));
+					observable.subscribe(status -> Utils.dismissDialog(), error -> showError(error));
 				} else {
 					Utils.showToast(getActivity(), getString(R.string.room_info_not_available), Toast.LENGTH_LONG);
 				}
@@ -483,8 +483,8 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 			menuClickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					DetailFragment detailFragment = (DetailFragment) getActivity().getSupportFragmentManager()
-							.findFragmentByTag(DetailFragment.TAG);
+					ContactListFragment detailFragment = (ContactListFragment) getActivity().getSupportFragmentManager()
+							.findFragmentByTag(ContactListFragment.TAG);
 					if(detailFragment != null){
 						detailFragment.setCloseEnabled(true);
 					}
@@ -542,7 +542,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 	}
 
 	@Override
-	public void o(d_2<PresenceInfoResponse> presenceInfoResponse, Throwable error) {
+	public void onFailure(Call<PresenceInfoResponse> presenceInfoResponse, Throwable error) {
 		if (getActivity() == null || getActivity().isFinishing()) {
 			return;
 		}

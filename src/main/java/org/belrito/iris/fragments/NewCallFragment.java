@@ -7,8 +7,8 @@ import app.directory.IndexListener;
 import app.log.Logger2;
 import app.ui2.ContactsListener;
 
-import c.a.k;
-import c.a.l;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -129,11 +129,11 @@ public class NewCallFragment extends BaseFragment implements View.OnClickListene
 		return list;
 	}
 
-	private void refreshContactInfo(l emitter) throws Exception{
+	private void refreshContactInfo(ObservableEmitter emitter) throws Exception{
 		ContactLookup.getInstance().loadPhoneNumbers((ContactNumbers) contactInfo);
 		contactInfo.setNumber(((ContactNumbers) contactInfo).getWork());
 		contactInfo.setPersonalNumber(((ContactNumbers) contactInfo).getHome());
-        emitter.c(true);
+        emitter.onNext(true);
         emitter.onComplete();
     }
 	
@@ -234,10 +234,10 @@ public class NewCallFragment extends BaseFragment implements View.OnClickListene
 		contactInfo = adapter.getResultAt(position);
 		if (contactInfo != null) {
             if(contactInfo instanceof ContactNumbers){
-                k.l(this::refreshContactInfo)
-                        .Q(c.a.c0.a_2.a())
-                        .F(c.a.v.b.a_2.c())
-                        .N(this::onContactInfoRefreshed, throwable -> {
+                Observable.create(this::refreshContactInfo)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::onContactInfoRefreshed, throwable -> {
                             // Do nothing here
                         });
             } else {

@@ -51,7 +51,7 @@ public class NumberPickerDialogFragment extends BaseDialogFragment implements Vi
     public void setupViews(View view) {
         closeButton = view.findViewById(R.id.cancel);
 
-        TextView title = view.findViewById(androidx.media.R.id.title);
+        TextView title = view.findViewById(R.id.title);
 
         setNavigationIconResource(2131230821);
         closeButton.setOnClickListener(this);

@@ -132,7 +132,7 @@ public class ParticipantsDialogFragment  extends BaseDialogFragment implements S
 
     public void initViews(View rootView) {
         cancelButton2 = rootView.findViewById(R.id.cancel);
-        TextView title = rootView.findViewById(androidx.media.R.id.title);
+        TextView title = rootView.findViewById(R.id.title);
         setNavigationIconResource(R.drawable.ic_back_arrow);
         cancelButton2.setOnClickListener(this);
         recyclerView = rootView.findViewById(R.id.recycler_view);
@@ -160,7 +160,7 @@ public class ParticipantsDialogFragment  extends BaseDialogFragment implements S
                 fab.setVisibility(View.GONE);
             }
         }
-        ItemClickSupport.addTo(recyclerView).setItemClickListener(this);
+        ItemClickSupport.get(recyclerView).setItemClickListener(this);
     }
 
 

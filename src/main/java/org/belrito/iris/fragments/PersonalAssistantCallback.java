@@ -1,6 +1,6 @@
 package org.belrito.iris.fragments;
 
-import c.a.a0.a_2;
+import io.reactivex.observers.DefaultObserver;
 
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.response.UMSPersonalAssistantData;
@@ -9,7 +9,7 @@ import com.belrito.ucaas.beta.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.Utils;
 
-class PersonalAssistantCallback extends a_2 {
+class PersonalAssistantCallback extends DefaultObserver {
 
     final SetAvailabilityFragment fragment;
     final PresenceBean presence;
@@ -20,7 +20,7 @@ class PersonalAssistantCallback extends a_2 {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         Utils.dismissDialog();
         if (fragment.getActivity() != null && fragment.getActivity() instanceof HomeScreenActivity) {
             ((HomeScreenActivity) fragment.getActivity()).showConfirmDialog(
@@ -32,7 +32,7 @@ class PersonalAssistantCallback extends a_2 {
     }
 
     @Override
-    public void c(Object responseObj) {
+    public void onNext(Object responseObj) {
         Utils.dismissDialog();
         UMSPersonalAssistantData paData = (UMSPersonalAssistantData) responseObj;
         if (paData != null) {

@@ -215,7 +215,7 @@ public class PresenceAdvanceFragment extends BaseDialogFragment
 
     private CallUser findRecentTransferCall(String transferCallNumber) {
 
-        ArrayList<CallUser> recentTransferCallsList = PreferenceUtil.getSavedContacts("NoRecentTransferCall");
+        ArrayList<CallUser> recentTransferCallsList = PreferenceUtil.getPresenceList("NoRecentTransferCall");
         if (recentTransferCallsList != null && recentTransferCallsList.size() > 0) {
             for (int i = 0; i < recentTransferCallsList.size(); i++) {
                 if (recentTransferCallsList.get(i).getNumber().contains(transferCallNumber)) {

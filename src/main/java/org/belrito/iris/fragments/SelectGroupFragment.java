@@ -1,6 +1,6 @@
 package org.belrito.iris.fragments;
 
-import app.xsi.api.contact.model.Contact2;
+import app.xsi.contact.Contact2;
 
 import app.analytics.AnalyticsTracker;
 import app.contacts.ContactsManager;
@@ -32,7 +32,6 @@ import java.util.List;
 import org.belrito.iris.activity.BaseIrisActivity;
 import org.belrito.iris.adapters.GroupListAdapter2;
 import org.belrito.iris.customviews.WrapContentLinearLayoutManager;
-import org.belrito.iris.datamodel.db.ContactEntity;
 import org.belrito.iris.datamodel.db.Group;
 import org.belrito.iris.datamodel.db.GroupMember;
 import org.belrito.iris.util.DynamicBranding;
@@ -248,7 +247,7 @@ public class SelectGroupFragment extends BaseDialogFragment implements View.OnCl
         }
 
         if (contact != null) {
-            ContactEntity entity;
+            org.belrito.iris.datamodel.db.Contact2 entity;
             if (!TextUtils.isEmpty(contact.getImpId())) {
                 entity = ContactsManager.getInstance().getContactByImpId(contact.getImpId());
             } else {

@@ -25,9 +25,9 @@ import com.belrito.android.umslibrary.request.AlertMeFirst;
 import com.belrito.android.umslibrary.response.UMSResponse;
 import com.belrito.ucaas.beta.R;
 
-import i.d_2;
-import i.f_2;
-import i.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class SetAvailabilityFragment   extends BaseDialogFragment
     private void setPresence(int type) {
         Utils.showProgress(getActivity(), "");
         AnalyticsTracker.getInstance().trackLabeledEvent("Presence", "Availability", "clear");
-        PresenceManager2.getInstance().deletePresence(type, new f_2() {
+        PresenceManager2.getInstance().deletePresence(type, new Callback() {
 
             private void onSetSucceeded() {
                 runOnUiThreadIfActive(() -> dismissAfterSuccess());
@@ -73,9 +73,9 @@ public class SetAvailabilityFragment   extends BaseDialogFragment
                 dismiss();
             }
 
-            private void showCompatibilityError(t response) {
+            private void showCompatibilityError(Response response) {
                 Utils.dismissDialog();
-                Logger2.debug(TAG, "Error in set presence (V3 and V4 compatability error) : " + response.b() + "::" + response.g());
+                Logger2.debug(TAG, "Error in set presence (V3 and V4 compatability error) : " + response.code() + "::" + response.message());
                 if (getActivity() != null)
                     ((BaseIrisActivity)getActivity()).showConfirmDialog(getString(R.string.error),
                             getString(R.string.presence_v3_v4_compatability_issue),
@@ -109,11 +109,11 @@ public class SetAvailabilityFragment   extends BaseDialogFragment
             }
 
             @Override
-            public void D(d_2 call, t response) {
-                if (response.f() && response.a() != null) {
-                    String errorCode = String.valueOf(response.b());
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful() && response.body() != null) {
+                    String errorCode = String.valueOf(response.code());
                     try {
-                        UMSResponse body = (UMSResponse) response.a();
+                        UMSResponse body = (UMSResponse) response.body();
                         errorCode = body.getStatus().getCode();
                     } catch (Exception e) {
                         Logger2.errorWithCause(TAG, e.getMessage(), e);
@@ -133,7 +133,7 @@ public class SetAvailabilityFragment   extends BaseDialogFragment
             }
 
             @Override
-            public void o(d_2 call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 onSetFailed();
             }
         });
@@ -280,7 +280,7 @@ public class SetAvailabilityFragment   extends BaseDialogFragment
     }
 
     private void sendPresence(int type, PresenceBean newPresence, boolean isPresenceNordic) {
-        PresenceManager2.getInstance().setPresence(type, newPresence, new f_2() {
+        PresenceManager2.getInstance().setPresence(type, newPresence, new Callback() {
 
             private void onSetSucceeded() {
                 runOnUiThreadIfActive(() -> dismissAfterSuccess());
@@ -293,9 +293,9 @@ public class SetAvailabilityFragment   extends BaseDialogFragment
                 dismiss();
             }
 
-            private void showCompatibilityError(t response) {
+            private void showCompatibilityError(Response response) {
                 Utils.dismissDialog();
-                Logger2.debug(TAG, "Error in set presence (V3 and V4 compatability error) : " + response.b() + "::" + response.g());
+                Logger2.debug(TAG, "Error in set presence (V3 and V4 compatability error) : " + response.code() + "::" + response.message());
                 ((BaseIrisActivity)getActivity()).showConfirmDialog(getString(R.string.error),
                         getString(R.string.presence_v3_v4_compatability_issue),
                         getString(R.string.ok), null, new DialogInterface.OnClickListener() {
@@ -324,11 +324,11 @@ public class SetAvailabilityFragment   extends BaseDialogFragment
             }
 
             @Override
-            public void D(d_2 call, t response) {
-                if (response.f()) {
-                    String errorCode = String.valueOf(response.b());
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
+                    String errorCode = String.valueOf(response.code());
                     try {
-                        UMSResponse body = (UMSResponse) response.a();
+                        UMSResponse body = (UMSResponse) response.body();
                         errorCode = body.getStatus().getCode();
                     } catch (Exception e) {
                         Logger2.errorWithCause(TAG, e.getMessage(), e);
@@ -353,7 +353,7 @@ public class SetAvailabilityFragment   extends BaseDialogFragment
             }
 
             @Override
-            public void o(d_2 call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 onSetFailed();
             }
         });

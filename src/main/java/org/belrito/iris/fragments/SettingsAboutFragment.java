@@ -90,12 +90,12 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
                 } else {
                     loggingRunnable.run();
                 }
-                AnalyticsTracker.getInstance().getInternalAnalytics().logEvent("Toggle Detail Logging", isChecked ? "on" : "off");
+                AnalyticsTracker.getInstance().getInternalAnalytics().logTroubleshooting("Toggle Detail Logging", isChecked ? "on" : "off");
 
             } else if (preferenceItem.getLabel() == getString(R.string.send_analytics)) {
 				PreferenceUtil.putBooleanPref("send_analytics", isChecked);
 				preferenceItem.setSelected(PreferenceUtil.getBooleanPref("send_analytics", true));
-                AnalyticsTracker.getInstance().getInternalAnalytics().logEvent("Toggle Send Analytics", isChecked ? "on" : "off");
+                AnalyticsTracker.getInstance().getInternalAnalytics().logTroubleshooting("Toggle Send Analytics", isChecked ? "on" : "off");
             } else if (preferenceItem.getLabel().equalsIgnoreCase(getString(R.string.crash_reporting))) {
                 PreferenceUtil.putBooleanPref("crash_reporting", isChecked);
                 preferenceItem.setSelected(PreferenceUtil.getBooleanPref("crash_reporting", true));
@@ -336,7 +336,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
                 openAboutScreen();
             } else if (viewConfig.getLabel() == getString(R.string.email_logs_to_support)) {
                 LogManager.getOrCreate(context).sendLogsWithPermissions(getActivity());
-                AnalyticsTracker.getInstance().getInternalAnalytics().logEvent("Send Support Logs", null);
+                AnalyticsTracker.getInstance().getInternalAnalytics().logTroubleshooting("Send Support Logs", null);
             } else if (viewConfig.getLabel() == getString(R.string.detailed_logging)
                     || viewConfig.getLabel() == getString(R.string.send_analytics)
                     || viewConfig.getLabel() == getString(R.string.crash_reporting)) {

@@ -40,7 +40,7 @@ import app.contacts.HubManager;
 import app.contacts.PermissionManager;
 import app.contacts.RoomManager;
 import app.contacts.SystemNotificationManager;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 import app.debug.LogManager;
 import app.directory.HttpManager;
 
@@ -166,11 +166,11 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
                     runnable.run();
                 }
 
-                AnalyticsTracker.getInstance().getInternalAnalytics().trackEvent("Toggle Detail Logging", isChecked ? "on" : "off");
+                AnalyticsTracker.getInstance().getInternalAnalytics().logTroubleshooting("Toggle Detail Logging", isChecked ? "on" : "off");
             } else if (preferenceItem.getLabel() == getString(R.string.send_analytics)) {
                 PreferenceUtil.putBooleanPref("send_analytics", isChecked);
                 preferenceItem.setSelected(PreferenceUtil.getBooleanPref("send_analytics", true));
-                AnalyticsTracker.getInstance().getInternalAnalytics().trackEvent("Toggle Send Analytics", isChecked ? "on" : "off");
+                AnalyticsTracker.getInstance().getInternalAnalytics().logTroubleshooting("Toggle Send Analytics", isChecked ? "on" : "off");
             } else if (preferenceItem.getLabel() == getString(R.string.chat_heads)) {
                 Runnable runnable = () -> {
                     applyChatHeads(isChecked, preferenceItem);
@@ -210,7 +210,7 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
                     adapter.notifyDataSetChanged();
                 } else {
                     CallSettingsManager.CallForwardDndOperation operation = new CallSettingsManager.CallForwardDndOperation(getActivity(), isChecked, "PreferenceFragment");
-                    operation.executeTask(new Void[0]);
+                    operation.execute(new Void[0]);
                 }
             }
         }
@@ -229,10 +229,10 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
         private void applyChatHeads(boolean isChecked, ViewConfig preferenceItem) {
             if (isChecked) {
                 PreferenceUtil.setBooleanPref("IS_HEADSUP", true);
-                preferenceItem.setSelected(PreferenceUtil.getBoolPref("IS_HEADSUP", false));
+                preferenceItem.setSelected(PreferenceUtil.getBooleanPref("IS_HEADSUP", false));
             } else {
                 PreferenceUtil.setBooleanPref("IS_HEADSUP", false);
-                preferenceItem.setSelected(PreferenceUtil.getBoolPref("IS_HEADSUP", false));
+                preferenceItem.setSelected(PreferenceUtil.getBooleanPref("IS_HEADSUP", false));
                 if (getActivity() != null) {
                     getActivity().stopService(new Intent(getActivity(), IMHeadService.class));
                 }
@@ -386,7 +386,7 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
     }
 
     public void clearPendingState() {
-        runOnUiThread(() -> Utils.showProgress(getActivity(), ""));
+        postToActivity(() -> Utils.showProgress(getActivity(), ""));
 
         CallingModuleManager.getInstance().fetchDualPersonaOption();
         pendingRequestCount++;
@@ -418,7 +418,7 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
 
         if (item != null) {
             PreferenceUtil.setBooleanPref("IS_HEADSUP", true);
-            item.setSelected(PreferenceUtil.getBoolPref("IS_HEADSUP", false));
+            item.setSelected(PreferenceUtil.getBooleanPref("IS_HEADSUP", false));
         }
 
         adapter.notifyDataSetChanged();
@@ -676,7 +676,7 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
             item = new ViewConfig();
             item.setType(8);
             item.setLabel(getString(R.string.chat_heads));
-            item.setSelected((PreferenceUtil.getBoolPref("IS_HEADSUP", false)));
+            item.setSelected((PreferenceUtil.getBooleanPref("IS_HEADSUP", false)));
             itemList.add(item);
         }
 
@@ -768,7 +768,7 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
         } else if (config.getLabel() == getString(R.string.email_logs_to_support)) {
             LogManager mngr = LogManager.getOrCreate(context);
             mngr.sendLogsWithPermissions(getActivity());
-            AnalyticsTracker.getInstance().getInternalAnalytics().trackEvent("Send Support Logs", null);
+            AnalyticsTracker.getInstance().getInternalAnalytics().logTroubleshooting("Send Support Logs", null);
         } else if (config.getLabel() == getString(R.string.create_notification_alert)) {
             final SecureRandom random = new SecureRandom();
             int condition[] = {R.string.network_unavailable,
@@ -868,8 +868,8 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
             ((HomeScreenActivity) getActivity()).launchCallForwardSettings(201, getFragmentManager());
         } else if (config.getLabel() == getString(R.string.update_911_location)) {
             AnalyticsTracker.getInstance().trackScreen("Update 911 Location");
-            Call911Manager.updateEmeregencyLocationOnDemand(getActivity(), XsiManager2.getInstance().getLoginCredentials().getUserName(),
-                    XsiManager2.getInstance().getLoginCredentials().getPassword());
+            Call911Manager.updateEmeregencyLocationOnDemand(getActivity(), UserProfileManager.getInstance().getLoginCredentials().getUserName(),
+                    UserProfileManager.getInstance().getLoginCredentials().getPassword());
         } else if (config.getLabel() == getString(R.string.update_password)) {
             ((HomeScreenActivity) getActivity()).launchUpdatePassword();
         }

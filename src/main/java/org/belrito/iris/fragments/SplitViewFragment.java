@@ -108,8 +108,8 @@ public class SplitViewFragment extends BaseDialogFragment {
                 Fragment frag = getChildFragmentManager().findFragmentById(R.id.menu_frame);
                 if(frag!=null) {
                     resetToolbars();
-                    if(frag instanceof DetailFragment) {
-                        ((DetailFragment)frag).restoreToolbar(true);
+                    if(frag instanceof ContactListFragment) {
+                        ((ContactListFragment)frag).restoreToolbar(true);
                     }
                 }
             }

@@ -1,8 +1,8 @@
 package org.belrito.iris.fragments;
 
-import c.a.y.g_2;
+import io.reactivex.functions.Function;
 
-public final class StringPassThroughFunction implements g_2 {
+public final class StringPassThroughFunction implements Function {
     public static final StringPassThroughFunction INSTANCE = new StringPassThroughFunction();
 
     private StringPassThroughFunction() {}

@@ -2,9 +2,9 @@ package org.belrito.iris.fragments;
 
 import com.belrito.android.umslibrary.response.UMSResponse;
 
-import i.Call;
-import i.Callback;
-import i.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.belrito.iris.datamodel.db.Location2;
 
@@ -19,7 +19,7 @@ class SuggestedLocationCallback implements Callback<UMSResponse> {
 
     @Override
     public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
-        UMSResponse umsResponse = response.a();
+        UMSResponse umsResponse = response.body();
         if (umsResponse == null || umsResponse.isErrorResponse()) {
             onFailure(call, null);
         } else {

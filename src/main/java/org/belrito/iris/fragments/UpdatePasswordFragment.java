@@ -4,7 +4,7 @@ import app.analytics.AnalyticsTracker;
 import app.call.impl.CallingModuleManager;
 import app.contacts.NetworkState;
 import app.contacts.SystemNotificationManager;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 import app.directory.HttpManager;
 import app.log.Logger2;
 import rest.error.ApiException;
@@ -137,7 +137,7 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements TextWa
     }
 
     private void onPasswordUpdated() {
-        XsiManager2.getInstance().logout(true);
+        UserProfileManager.getInstance().logout(true);
         PreferenceUtil.putUserString("RAW_CONFIG_DATA", null);
         PreferenceUtil.putUserString("CONFIG_DATA", null);
         PreferenceUtil.putUserString("PROFILE_DATA", null);
@@ -215,10 +215,10 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements TextWa
 
     public void setupViews(View actionBarView) {
         Bundle arg = getArguments();
-        expiresDays = null != XsiManager2.getInstance().getPasswordInfo() ? XsiManager2.getInstance().getPasswordInfo().getPasswordExpiresDays() : null;
+        expiresDays = null != UserProfileManager.getInstance().getPasswordInfo() ? UserProfileManager.getInstance().getPasswordInfo().getPasswordExpiresDays() : null;
         setTitleResource(R.string.update_password);
-        setNavigationIconResource(2, this);
-        setActionIconResource(2131230821);
+        setActionClickListener(2, this);
+        setNavigationIconResource(2131230821);
         setActionVisibility(View.GONE);
         oldPasswordET = actionBarView.findViewById(R.id.oldPasswordET);
         newPasswordET = actionBarView.findViewById(R.id.newPasswordET);
@@ -331,7 +331,7 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements TextWa
                         @Override
                         public void run() {
                             try {
-                                XsiManager2.getInstance().changePassword(oldPasswordET.getText().toString(), newPasswordET.getText().toString());
+                                UserProfileManager.getInstance().changePassword(oldPasswordET.getText().toString(), newPasswordET.getText().toString());
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {

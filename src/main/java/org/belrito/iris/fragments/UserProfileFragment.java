@@ -54,12 +54,12 @@ import app.contacts.MessageHistoryManager;
 import app.contacts.NetworkState;
 import app.contacts.PresenceManager2;
 import app.contacts.RoomManager;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 import app.directory.HttpManager;
 import app.directory.IndexListener;
 import app.ui2.DataReceiver;
 import app.ui2.StringCallback;
-import app.sdk.core.xsi.contact.Contact2;
+import app.xsi.contact.Contact2;
 
 import app.res.styleable.AsyncActionTask;
 import client.iris.core.tasks.AvatarCache;
@@ -85,7 +85,6 @@ import org.belrito.iris.datamodel.MenuItem2;
 import org.belrito.iris.datamodel.Notification2;
 import org.belrito.iris.datamodel.db.ContactAddress;
 import org.belrito.iris.datamodel.db.ContactDetail;
-import org.belrito.iris.datamodel.db.ContactEntity;
 import org.belrito.iris.datamodel.db.ContactInfo;
 import org.belrito.iris.datamodel.db.ContactNumber;
 import org.belrito.iris.util.DeviceUtils;
@@ -124,9 +123,9 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 
 	private boolean paused;
 
-	private AsyncActionTask<String, Void, ContactEntity> profileLoadTask;
+	private AsyncActionTask<String, Void, org.belrito.iris.datamodel.db.Contact2> profileLoadTask;
 	private String contactId;
-	private ContactEntity contactInfo;
+	private org.belrito.iris.datamodel.db.Contact2 contactInfo;
 	private Contact2 contact;
 	private View rootView;
 	private Callback<PresenceInfoResponse> presenceCallback;
@@ -192,7 +191,7 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 			return null;
 		}
 		if (contactInfo == null) {
-			contactInfo = new ContactEntity();
+			contactInfo = new org.belrito.iris.datamodel.db.Contact2();
 			contactInfo.setContactId(contactId);
 			contactInfo.setDisplayName(contactId);
 			contactInfo.setImpId(contactId);
@@ -295,8 +294,8 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 		if (contact != null) {
 			scfMailId = contact.getEmail();
 		}
-		if (TextUtils.isEmpty(scfMailId) && XsiManager2.getInstance().getUserProfile() != null) {
-			scfMailId = XsiManager2.getInstance().getUserProfile().getCiEmail();
+		if (TextUtils.isEmpty(scfMailId) && UserProfileManager.getInstance().getUserProfile() != null) {
+			scfMailId = UserProfileManager.getInstance().getUserProfile().getCiEmail();
 		}
 		if (Utils.isScfEnabled() && !TextUtils.isEmpty(scfMailId)) {
 			items.add(new MenuItem2(3, R.string.profile_scf, scfMailId));
@@ -678,9 +677,9 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 				refreshViews();
 			}
 
-			profileLoadTask = new AsyncActionTask<String, Void, ContactEntity>() {
+			profileLoadTask = new AsyncActionTask<String, Void, org.belrito.iris.datamodel.db.Contact2>() {
 				@Override
-				protected ContactEntity doInBackground(String... params) {
+				protected org.belrito.iris.datamodel.db.Contact2 doInBackground(String... params) {
 					boolean presenecRequestSent = false;
 					if (contactInfo != null) {
 						presenecRequestSent = true;
@@ -696,7 +695,7 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 					}
 
 					if (contactInfo == null && contact == null) {
-						contactInfo = new ContactEntity();
+						contactInfo = new org.belrito.iris.datamodel.db.Contact2();
 						contactInfo.setContactId(params[0]);
 						contactInfo.setDisplayName(params[0]);
 						contactInfo.setImpId(params[0]);
@@ -722,7 +721,7 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 				}
 
 				@Override
-				protected void onPostExecute(ContactEntity result) {
+				protected void onPostExecute(org.belrito.iris.datamodel.db.Contact2 result) {
 					Utils.dismissDialog();
 					if (getActivity() != null) {
 						if (result != null) {
