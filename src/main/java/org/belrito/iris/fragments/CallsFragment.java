@@ -74,7 +74,8 @@ import org.belrito.iris.customviews.ListDividerDecoration;
 import org.belrito.iris.datamodel.db.CallLogEntry;
 import org.belrito.iris.datamodel.db.ContactNumber;
 import org.belrito.iris.datamodel.db.DatabaseManager;
-import org.belrito.iris.datamodel.ErrorNotification;
+import org.belrito.iris.datamodel.ContactNumbers;
+import org.belrito.iris.datamodel.Notification2;
 import org.belrito.iris.util.DynamicBranding;
 import org.belrito.iris.util.ItemClickSupport;
 import org.belrito.iris.util.PreferenceUtil;
@@ -329,7 +330,7 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
         showUnavailableContact();
     }
 
-    private void refreshAdapter() {
+    public void refreshAdapter() {
         if (adapter != null)
             adapter.notifyDataSetChanged();
     }
@@ -600,7 +601,7 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
     private void showUnavailableContact() {
         if (selectedLog != null) {
             adapter.setSelectedLog(selectedLog);
-            final Contact2 info = new Contact2();
+            final ContactNumbers info = new ContactNumbers();
             CallHistoryManager.getInstance().findCallerInfo(selectedLog);
             info.setName(adapter.getCallerName(selectedLog));
             String displayNum = selectedLog.getDisplayNumber();
@@ -858,7 +859,7 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
                     dbmanager = ((IrisApp) getAppContext()).getDatabase();
                 }
                 if (dbmanager != null) {
-                    dbmanager.clearCallLogs();
+                    dbmanager.deleteAllCallLogs();
                 }
                 return true;
             } else {
@@ -871,7 +872,7 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
             Utils.dismissDialog();
             if (!result) {
                 Logger2.debug(TAG, "Error while delete the call log");
-                ErrorNotification notifObject = new ErrorNotification(errorCode, errorMessage, System
+                Notification2 notifObject = new Notification2(errorCode, errorMessage, System
                         .currentTimeMillis());
                 SystemNotificationManager.getInstance().raise(notifObject);
                 if (errorCode == -2) {

@@ -1298,7 +1298,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onDestroy() {
         chatAdapter = null;
-        ((HomeScreenActivity) getActivity()).onChatDestroyed();
+        ((HomeScreenActivity) getActivity()).updateAccessibility();
         super.onDestroy();
     }
 
@@ -1948,7 +1948,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 toolbarSubtitle.setVisibility(View.VISIBLE);
                 toolbarSubtitle.setText(subTitle);
 
-                ((HomeScreenActivity) getActivity()).alignToolbarTitles(toolbarSubtitle, toolbarTitle);
+                ((HomeScreenActivity) getActivity()).updateTitleSize(toolbarSubtitle, toolbarTitle);
             }
         }
     }

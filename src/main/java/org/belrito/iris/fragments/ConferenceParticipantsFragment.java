@@ -34,7 +34,6 @@ import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.ucaas.beta.R;
 
 import app.call.impl.CallingModuleManager;
-import app.contact.model.Contact2Placeholder;
 import app.log.Logger2;
 import app.contacts.ContactsManager;
 import app.contacts.PresenceManager2;
@@ -68,7 +67,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
     private List<PresenceBean> presences;
     private List<Contact2> contacts;
     // participants passed in the fragment arguments
-    private Vector<Contact2Placeholder> participants;
+    private Vector<app.xsi.contact.Contact2> participants;
     private Toolbar toolbar3;
     private ConferenceParticipantsRecyclerAdater adapter;
     private DisposableObserver loadSubscription;
@@ -144,7 +143,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
         presences = new ArrayList<>();
         contacts = new ArrayList<>();
         if (getArguments() != null) {
-            participants = (Vector<Contact2Placeholder>) getArguments().getSerializable("participantlist");
+            participants = (Vector<app.xsi.contact.Contact2>) getArguments().getSerializable("participantlist");
         }
         adapter = new ConferenceParticipantsRecyclerAdater(getActivity(), contacts, presences);
         mConferenceParticipantsRecyclerView.setAdapter(adapter);
@@ -225,17 +224,17 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
         setLoading(true);
         loadSubscription = Observable
                 .fromIterable(participants)
-                .flatMap(new Function<Contact2Placeholder, ObservableSource<Contact2>>() {
+                .flatMap(new Function<app.xsi.contact.Contact2, ObservableSource<Contact2>>() {
                     // Look the number up in the contacts manager first, then in the
                     // directory (caching a hit there), else create a placeholder contact.
                     @Override
-                    public ObservableSource<Contact2> apply(Contact2Placeholder contactInfo) throws Exception {
+                    public ObservableSource<Contact2> apply(app.xsi.contact.Contact2 contactInfo) throws Exception {
 
                         //first try to get it in contact manager
                         Contact2 contact2 = null;
                         List<Contact2> contacts = ContactsManager.getInstance().getContactsById(PhoneNumberUtils.stripSeparators(contactInfo.getNumber()));
-                        ArrayList<Contact2Placeholder> result = ContactsManager.getInstance().toContactInfoList(contacts);
-                        Contact2Placeholder matchingContactInfo = null;
+                        ArrayList<app.xsi.contact.Contact2> result = ContactsManager.getInstance().toContactInfoList(contacts);
+                        app.xsi.contact.Contact2 matchingContactInfo = null;
                         if (result != null && result.size() > 0) {
                             matchingContactInfo = ContactsManager.getInstance().findSameGroupContact(result);
                             contact2 = ContactsManager.getInstance().toContactEntity(matchingContactInfo);
@@ -243,7 +242,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements Swip
 
                         if (matchingContactInfo == null) {
                             // if not found, try the directory
-                            ArrayList<Contact2Placeholder> bridgeContacts = UserProfileManager.getInstance().getDirectoryContacts(PhoneNumberUtils.stripSeparators(contactInfo.getNumber()));
+                            ArrayList<app.xsi.contact.Contact2> bridgeContacts = UserProfileManager.getInstance().getDirectoryContacts(PhoneNumberUtils.stripSeparators(contactInfo.getNumber()));
                             if (bridgeContacts != null && bridgeContacts.size() > 0)
                                 matchingContactInfo = ContactsManager.getInstance().findSameGroupContact(bridgeContacts);
                             if (matchingContactInfo != null) {

@@ -379,7 +379,7 @@ public class ContactProfileFragment2 extends BaseFragment implements
                     if (Utils.isScfEnabled() && null == contact) {
                         ContactInfo contactInfoModel = Utils.findContactByIds(contactId, contactId);
                         if (contactInfoModel != null) {
-                            contact = ContactsManager.getInstance().getContact(contactInfoModel.getScfId());
+                            contact = ContactsManager.getInstance().getContact(contactInfoModel.getCiId());
                         }
                     }
 
@@ -804,16 +804,16 @@ public class ContactProfileFragment2 extends BaseFragment implements
                 items.add(new MenuItem2(3, R.string.profile_address, postalAddress));
             }
 
-            String scfEmail = contactInfo.getScfEmail();
-            String scfId = contactInfo.getScfId();
+            String scfEmail = contactInfo.getCiDetailEmail();
+            String scfId = contactInfo.getCiDetailId();
             ContactInfo contactInfoModel = Utils.findContactByIds(contactInfo.getId(), null);
-            if (null == contactInfoModel || TextUtils.isEmpty(contactInfoModel.getScfId())) {
+            if (null == contactInfoModel || TextUtils.isEmpty(contactInfoModel.getCiId())) {
                 contactInfoModel = Utils.findContactByIds(null, contactInfo.getImpId());
             }
 
             if (null != contactInfoModel) {
-                scfEmail = contactInfoModel.getScfEmail();
-                scfId = contactInfoModel.getScfId();
+                scfEmail = contactInfoModel.getCiEmail();
+                scfId = contactInfoModel.getCiId();
             }
 
             if (Utils.isScfEnabled() && (!TextUtils.isEmpty(scfEmail) || !TextUtils.isEmpty(scfId))) {
@@ -1061,8 +1061,8 @@ public class ContactProfileFragment2 extends BaseFragment implements
 
                 ContactInfo contactInfoModel = Utils.findContactByIds(contactInfo.getId(), contactInfo.getImpId());
                 if (null != contactInfoModel && Utils.isScfEnabled()) {
-                    if (!TextUtils.isEmpty(contactInfoModel.getScfId()) || !TextUtils.isEmpty(contactInfoModel.getScfEmail())) {
-                        createConversation(contactInfoModel.getScfId(), contactInfoModel.getScfEmail());
+                    if (!TextUtils.isEmpty(contactInfoModel.getCiId()) || !TextUtils.isEmpty(contactInfoModel.getCiEmail())) {
+                        createConversation(contactInfoModel.getCiId(), contactInfoModel.getCiEmail());
                         break;
                     }
                 }
@@ -1123,8 +1123,8 @@ public class ContactProfileFragment2 extends BaseFragment implements
             case R.id.shortcut_chat_layout:
                 ContactInfo contactInfoModel2 = Utils.findContactByIds(contactInfo.getId(), contactInfo.getImpId());
                     if (contactInfoModel2 != null && Utils.isScfEnabled()) {
-                        if (!TextUtils.isEmpty(contactInfoModel2.getScfId()) || !TextUtils.isEmpty(contactInfoModel2.getScfEmail())) {
-                            createConversation(contactInfoModel2.getScfId(), contactInfoModel2.getScfEmail());
+                        if (!TextUtils.isEmpty(contactInfoModel2.getCiId()) || !TextUtils.isEmpty(contactInfoModel2.getCiEmail())) {
+                            createConversation(contactInfoModel2.getCiId(), contactInfoModel2.getCiEmail());
                             break;
                         }
                     }

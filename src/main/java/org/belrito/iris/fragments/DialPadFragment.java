@@ -695,7 +695,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
         }
         LocalBroadcastManager.getInstance(Objects.requireNonNull(getContext())).unregisterReceiver(dualPersonaReceiver);
         hideKeyboard();
-        ((HomeScreenActivity) (getActivity())).onDialPadDestroyed();
+        ((HomeScreenActivity) (getActivity())).updateAccessibility();
         CallingModuleManager.getInstance().removeEndCallListener(this);
         super.onDestroy();
     }

@@ -253,7 +253,7 @@ public class FavoritesFragment extends BaseFragment
         if (favoritesObserver != null) {
             ContactsManager.getInstance().unregisterObserver(favoritesObserver);
         }
-        ((HomeScreenActivity) getActivity()).resetToolbarNavigation();
+        ((HomeScreenActivity) getActivity()).updateAccessibility();
         ((HomeScreenActivity) getActivity()).setToolbarNavigation(false, null, -1);
     }
 

@@ -71,7 +71,7 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
 
         for (Contact2 contact : contacts) {
             ContactInfo contactInfo = Utils.findContactByIds(contact.getUserId(), contact.getImpId());
-            if (contactInfo != null && (!TextUtils.isEmpty(contactInfo.getPrimaryAddress()) || !TextUtils.isEmpty(contactInfo.getSecondaryAddress()))) {
+            if (contactInfo != null && (!TextUtils.isEmpty(contactInfo.getCiId()) || !TextUtils.isEmpty(contactInfo.getCiEmail()))) {
                 displayableContacts.add(contact);
             }
         }

@@ -346,7 +346,7 @@ public class MeetingSettingsFragment extends BaseFragment implements ItemClickSu
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((HomeScreenActivity) getActivity()).onFragmentDestroyed();
+        ((HomeScreenActivity) getActivity()).updateAccessibility();
     }
 
     @Override

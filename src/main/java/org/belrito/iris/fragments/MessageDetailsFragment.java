@@ -381,7 +381,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 			if (contact != null) {
 				title = Utils.getContactDisplayNameSimple(contact);
 				if (contact.getContactDetail() != null) {
-					subTitle = contact.getContactDetail().getSubtitle();
+					subTitle = contact.getContactDetail().getTitle();
 				}
 			}
 			if (TextUtils.isEmpty(title)) {

@@ -269,7 +269,7 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
         }
     }
 
-    private void refreshSettings() {
+    public void refreshSettings() {
         if (getActivity() != null) {
             setupRecycler();
         }

@@ -292,7 +292,7 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 		}
 		String scfMailId = "";
 		if (contact != null) {
-			scfMailId = contact.getEmail();
+			scfMailId = contact.getCiEmail();
 		}
 		if (TextUtils.isEmpty(scfMailId) && UserProfileManager.getInstance().getUserProfile() != null) {
 			scfMailId = UserProfileManager.getInstance().getUserProfile().getCiEmail();
