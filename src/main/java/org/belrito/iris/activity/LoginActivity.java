@@ -7,7 +7,7 @@ import app.log.Logger2;
 import app.xsi.service.ServerCredentials;
 import app.analytics.AnalyticsTracker;
 import app.contacts.PermissionManager;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 import app.debug.LogManager;
 import app.directory.HttpManager;
 
@@ -66,7 +66,7 @@ public class LoginActivity extends BaseIrisActivity implements View.OnClickListe
 
                 Utils.showConfirmDialog(LoginActivity.this, getString(R.string.error), errorMessage, getString(R.string.ok), null, null);
             } else if ("org.belrito.iris.activity.LoginActivity.ACTION_CANCEL_LOGIN".equalsIgnoreCase(getIntent().getAction())) {
-                ((IrisApp) getApplicationContext()).getLoginController().cancelLogin(LoginActivity.this);
+                ((IrisApp) getApplicationContext()).getAppController().onLoginCancelled(LoginActivity.this);
             }
         }
     };
@@ -126,7 +126,7 @@ public class LoginActivity extends BaseIrisActivity implements View.OnClickListe
         if (validateCredentials(userName, password, domain)) {
             emergencyCallManager = new Call911Manager(this, this, userName, password);
             LoginParams params = new LoginParams(userName, password, xsiPath, domain, tokenType, refreshBranding);
-            ((IrisApp) getApplicationContext()).getLoginController().startLogin(this, params);
+            ((IrisApp) getApplicationContext()).getAppController().performLogin(this, params);
         }
     }
 
@@ -143,15 +143,15 @@ public class LoginActivity extends BaseIrisActivity implements View.OnClickListe
      * Requests the recommended permissions, then signs in with the stored credentials.
      */
     private void doNormalSignIn() {
-        XsiManager2.getInstance().setLoginState(0);
+        UserProfileManager.getInstance().setLoginState(0);
         Logger2.debug("LoginActivity", "LoginActivity doing normal SignIn");
         // As the first step, make sure we have all relevant permissions
-        PermissionManager.requestRecommendedPermissions(this, this::resetConnectionAndLogin, this::onUpdateCancelled);
+        PermissionManager.requestCorePermissions(this, this::resetConnectionAndLogin, this::onUpdateCancelled);
 
     }
 
     private void endLoginFlow() {
-        ((IrisApp) getApplicationContext()).getLoginController().finishLogin(this);
+        ((IrisApp) getApplicationContext()).getAppController().runPostLoginFlow(this);
         if (emergencyCallManager != null) {
             emergencyCallManager.releaseEmergencyCall();
         }
@@ -248,7 +248,7 @@ public class LoginActivity extends BaseIrisActivity implements View.OnClickListe
     public void getUiControls(View view) {
         cancelButton = (Button) findViewById(R.id.cancel);
         cancelButton.setOnClickListener(this);
-        BrandingStyler.applyButtonBranding(this, cancelButton);
+        BrandingStyler.applyBrandingButtonView(this, cancelButton);
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.loadingIndicator);
         BrandingStyler.applyProgressBarBranding(this, progressBar);
         if (getResources().getBoolean(R.bool.isTablet)) {
@@ -274,7 +274,7 @@ public class LoginActivity extends BaseIrisActivity implements View.OnClickListe
     @Override
     public void onUpdateCancelled() {
         Logger2.debug("LoginActivity", "cancel login");
-        ((IrisApp) getApplicationContext()).getLoginController().cancelLogin(this);
+        ((IrisApp) getApplicationContext()).getAppController().onLoginCancelled(this);
     }
 
     /**
@@ -287,7 +287,7 @@ public class LoginActivity extends BaseIrisActivity implements View.OnClickListe
         int id = (view).getId();
 
         if (id == R.id.cancel) {
-            ((IrisApp) getApplicationContext()).getLoginController().cancelLogin(this);
+            ((IrisApp) getApplicationContext()).getAppController().onLoginCancelled(this);
         }
     }
 

@@ -29,14 +29,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import rx.core.observers.ResultObserver;
+import io.reactivex.observers.DefaultObserver;
 
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.ucaas.beta.R;
 import com.bumptech.glide.Glide;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import http.HttpStatusException;
+import rest.error.HttpStatusException;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -128,7 +128,7 @@ public class PreLoginActivity extends BaseIrisActivity implements View.OnClickLi
         final String spCode = userInputField.getText().toString().trim();
         final Runnable continueRunnable = () -> continueLogin(spCode);
 
-        ResultObserver<Boolean> observer = new ResultObserver<Boolean>() {
+        DefaultObserver<Boolean> observer = new DefaultObserver<Boolean>() {
 
             @Override
             public void onError(Throwable t) {
@@ -172,7 +172,7 @@ public class PreLoginActivity extends BaseIrisActivity implements View.OnClickLi
         };
 
         IrisApp app = (IrisApp) this.getApplicationContext();
-        app.getAppController().login(spCode, selectedUrl, validate, observer);
+        app.getAppController().validateBamAndVersion(spCode, selectedUrl, validate, observer);
     }
 
 
@@ -218,7 +218,7 @@ public class PreLoginActivity extends BaseIrisActivity implements View.OnClickLi
         BrandingStyler.applyEditTextBranding2(serverAddressField);
         TextView logoTextView = findViewById(R.id.login_footer_logo_text);
         // Set custom login footer title if it is set
-        String customLoginTitle = LoginManager.getInstance().getBrandedTitle();
+        CharSequence customLoginTitle = LoginManager.getInstance().getBrandedTitle();
         if (!TextUtils.isEmpty(customLoginTitle)) {
             logoTextView.setText(LoginManager.getInstance().getBrandedTitle());
             logoTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -368,7 +368,7 @@ public class PreLoginActivity extends BaseIrisActivity implements View.OnClickLi
         }
 
         View view = getLayoutInflater().inflate(R.layout.login_info_region_recyclerview, null);
-        TextView title = view.findViewById(androidx.media.R.id.title);
+        TextView title = view.findViewById(R.id.title);
 
 
         title.setText(getString(R.string.title_select_ucaas));
@@ -475,7 +475,7 @@ public class PreLoginActivity extends BaseIrisActivity implements View.OnClickLi
                 regionPanel.setVisibility(View.GONE);
                 serverAddressPanel.setVisibility(View.GONE);
                 PreferenceUtil.putStringPref("UCAAS_URL", selectedUrl);
-                PermissionManager.requestRecommendedPermissions(this, () -> startDiscovery(), () -> resetLoginForm());
+                PermissionManager.requestCorePermissions(this, () -> startDiscovery(), () -> resetLoginForm());
                 break;
             case R.id.no_access_code:
                 //If user doesn't have access code(user clicks on I don't have access code)
@@ -536,14 +536,14 @@ public class PreLoginActivity extends BaseIrisActivity implements View.OnClickLi
             // Read the stored Url to the selectedUrl
             selectedUrl = PreferenceUtil.getStringPref("UCAAS_URL", selectedUrl);
 
-            PermissionManager.requestRecommendedPermissions(this, () -> startSkipCodeDiscovery(), () -> resetSkipCodeForm());
+            PermissionManager.requestCorePermissions(this, () -> startSkipCodeDiscovery(), () -> resetSkipCodeForm());
         }
     }
 
     @Override
     protected void onDestroy() {
         Logger2.debug("PreLoginActivity", "onDestroy of PreLoginActivity");
-        Glide.t(Utils.getContext()).u();
+        Glide.with(Utils.getContext()).onDestroy();
         super.onDestroy();
     }
 

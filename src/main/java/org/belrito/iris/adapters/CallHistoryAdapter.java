@@ -119,7 +119,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         swipe.setSwipeEnabled(true);
         swipe.setSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void onOpen(SwipeLayout layout) {
+            public void onOpened(SwipeLayout layout) {
                 if (openSwipeLayout != null && openSwipeLayout != layout) {
                     openSwipeLayout.close();
                 }
@@ -127,7 +127,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             @Override
-            public void onClose(SwipeLayout layout) {
+            public void onClosed(SwipeLayout layout) {
             }
         });
         viewHolder.swipeDelete.setOnClickListener(clickListener);

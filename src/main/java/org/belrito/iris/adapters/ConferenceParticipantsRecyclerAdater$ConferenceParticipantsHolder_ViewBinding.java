@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import org.belrito.iris.util.Utils;
+import butterknife.internal.Utils;
 
 import com.belrito.ucaas.beta.R;
 
@@ -26,5 +26,20 @@ public class ConferenceParticipantsRecyclerAdater$ConferenceParticipantsHolder_V
 		target.mood = Utils.findRequiredViewAsType(source, R.id.mood, "field 'mood'", TextView.class);
 		target.presence = Utils.findRequiredViewAsType(source, R.id.presence, "field 'presence'", TextView.class);
 		target.role = Utils.findRequiredViewAsType(source, R.id.role, "field 'role'", TextView.class);
+	}
+
+	@Override
+	public void unbind()
+	{
+		ConferenceParticipantsRecyclerAdater.ConferenceParticipantsHolder target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.profileImage = null;
+		target.fullName = null;
+		target.location = null;
+		target.mood = null;
+		target.presence = null;
+		target.role = null;
 	}
 }

@@ -25,17 +25,17 @@ import app.text.emoji.EmojiReplacer;
 import java.util.List;
 
 import org.belrito.iris.customviews.AvatarDrawableGenerator;
-import org.belrito.iris.datamodel.db.Contact;
+import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.util.Utils;
 
 public class ConferenceParticipantsRecyclerAdater extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-	private List<Contact> contacts;
+	private List<Contact2> contacts;
 	private Context context;
 	private AvatarDrawableGenerator imageLoader;
 	private List<PresenceBean> presences;
 
-	public ConferenceParticipantsRecyclerAdater(Context context, List<Contact> contactsList, List<PresenceBean> conferencePresenceList) {
+	public ConferenceParticipantsRecyclerAdater(Context context, List<Contact2> contactsList, List<PresenceBean> conferencePresenceList) {
 		this.context = context;
 		this.contacts = contactsList;
 		this.presences = conferencePresenceList;
@@ -64,7 +64,7 @@ public class ConferenceParticipantsRecyclerAdater extends RecyclerView.Adapter<R
 		}
 		else if (holder instanceof ConferenceParticipantsHolder){
 			ConferenceParticipantsHolder conferenceParticipantsHolder = (ConferenceParticipantsHolder) holder;
-			Contact contact = contacts.get(position - 1);
+			Contact2 contact = contacts.get(position - 1);
 			conferenceParticipantsHolder.fullName.setText(Utils.getContactDisplayNameFromDb(contact, false));
 			String nameInitial = Utils.getNameInitials(contact.getFirstname(), contact.getLastname());
 			imageLoader.loadImageDirect(contact.getImpId(),conferenceParticipantsHolder.profileImage, nameInitial,  AvatarDrawableGenerator.Companion.getTypeMedium(), null);

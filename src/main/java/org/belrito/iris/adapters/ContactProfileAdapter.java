@@ -167,7 +167,7 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         if (!TextUtils.isEmpty(contactInfo.getAvatarId())) {
                             Bitmap bmExternal = ScfModuleManager.getInstance().loadAvatar(contactInfo.getAvatarId());
                             if (bmExternal != null) {
-                                ScfModuleManager.getInstance().bindAvatar(headerHolder.getPhotoView(), item.getInfo().getDisplayName(), bmExternal, contactInfo.getAvatarId(), contactInfo.getAvatarHash(), false);
+                                ScfModuleManager.getInstance().bindAvatar(headerHolder.getPhotoView(), item.getInfo().getName(), bmExternal, contactInfo.getAvatarId(), contactInfo.getAvatarHash(), false);
                                 avatarSet = true;
                             }
                         }
@@ -176,12 +176,12 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
             if (!avatarSet) {
                 if (displayMode == MODE_LIGHT) {
-                    photoLoader.loadImageForContact(item.getInfo(), headerHolder.getPhotoView(), AvatarDrawableGenerator.ImageOptions.getDefault(), null);
+                    photoLoader.loadImageForContact(item.getInfo(), headerHolder.getPhotoView(), AvatarDrawableGenerator.Companion.getDefault(), null);
                 } else {
                     if (!TextUtils.isEmpty(item.getInfo().getPhotoUri())) {
-                        photoLoader.loadImageForContactEntry(item.getInfo(), headerHolder.getPhotoView(), AvatarDrawableGenerator.ImageOptions.getDefault(), null);
+                        photoLoader.loadImageForContactEntry(item.getInfo(), headerHolder.getPhotoView(), AvatarDrawableGenerator.Companion.getDefault(), null);
                     } else {
-                        photoLoader.loadImageForContact(item.getInfo(), headerHolder.getPhotoView(), AvatarDrawableGenerator.ImageOptions.getDefault(), null);
+                        photoLoader.loadImageForContact(item.getInfo(), headerHolder.getPhotoView(), AvatarDrawableGenerator.Companion.getDefault(), null);
                     }
                 }
             }
@@ -270,10 +270,10 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 holder1.getCallRoot().setVisibility(View.GONE);
                 holder1.getChatRoot().setVisibility(View.GONE);
             }
-            if(Utils.isSmsEnabled() && item.getInfo() != null && (!TextUtils.isEmpty(item.getInfo().getMobileNumber()) || !TextUtils.isEmpty(item.getInfo().getPersonalNumber()))) {
+            if(Utils.isSmsEnabled() && item.getInfo() != null && (!TextUtils.isEmpty(item.getInfo().getMobile()) || !TextUtils.isEmpty(item.getInfo().getPersonalNumber()))) {
                 holder1.smsRoot.setVisibility(View.VISIBLE);
             }
-            if(item.getInfo() != null && TextUtils.isEmpty(item.getInfo().getMobileNumber()) && TextUtils.isEmpty(item.getInfo().getPersonalNumber()) && TextUtils.isEmpty(item.getInfo().getWorkNumber())) {
+            if(item.getInfo() != null && TextUtils.isEmpty(item.getInfo().getMobile()) && TextUtils.isEmpty(item.getInfo().getPersonalNumber()) && TextUtils.isEmpty(item.getInfo().getNumber())) {
                 holder1.callRoot.setVisibility(View.GONE);
             }else{
                 holder1.callRoot.setVisibility(View.VISIBLE);
@@ -467,7 +467,7 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private ImageView videoCallImage;
         ProfileItemHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(androidx.media.R.id.title);
+            titleView = (TextView) v.findViewById(R.id.title);
             valueView = (TextView) v.findViewById(R.id.value);
             callImage = (ImageView) v.findViewById(R.id.profile_call);
             videoCallImage = (ImageView) v.findViewById(R.id.profile_video_call);

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.sdk.client.xsi.contact.ContactInfo;
 
 import com.belrito.ucaas.beta.R;
 
@@ -31,7 +30,7 @@ import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.util.Utils;
 
 public class DirectoryAdapter extends BaseAdapter {
-	private List<ContactInfo> contacts;
+	private List<app.xsi.contact.Contact2> contacts;
 	private LayoutInflater inflater;
 	private AvatarDrawableGenerator imageLoader;
 	private View.OnClickListener clickListener;
@@ -56,7 +55,7 @@ public class DirectoryAdapter extends BaseAdapter {
 		ImageView favoriteButton;
 	}
 	
-	public DirectoryAdapter(Context context, List<ContactInfo> finalList, View.OnClickListener listener, View.OnTouchListener touchListener, DirectorySearchView dSearchView) {
+	public DirectoryAdapter(Context context, List<app.xsi.contact.Contact2> finalList, View.OnClickListener listener, View.OnTouchListener touchListener, DirectorySearchView dSearchView) {
 		this.contacts = finalList;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = new AvatarDrawableGenerator(context);
@@ -75,7 +74,7 @@ public class DirectoryAdapter extends BaseAdapter {
         this.touchListener = touchListener;
 	}
 
-    private boolean isFavorite(ContactInfo contactInfo) {
+    private boolean isFavorite(app.xsi.contact.Contact2 contactInfo) {
         Contact2 favoriteDbContact = new Contact2();
         if (TextUtils.isEmpty(contactInfo.getUserId())) {
             favoriteDbContact.setContactId(contactInfo.getId());
@@ -114,7 +113,7 @@ public class DirectoryAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ContactInfo contactInfo = null;
+        app.xsi.contact.Contact2 contactInfo = null;
         if (contacts != null && contacts.size() > position)
             contactInfo = contacts.get(position);
 
@@ -204,7 +203,7 @@ public class DirectoryAdapter extends BaseAdapter {
 					}
 				}
 
-                imageLoader.loadImageWithContact(keyId, holder.photo, contactInfo, AvatarDrawableGenerator.ImageOptions.getDefault(), null);
+                imageLoader.loadImageWithContact(keyId, holder.photo, contactInfo, AvatarDrawableGenerator.Companion.getDefault(), null);
 
                 if (!TextUtils.isEmpty(selectedContactId)) {
                     holder.checkBox.setVisibility(View.VISIBLE);
@@ -225,7 +224,7 @@ public class DirectoryAdapter extends BaseAdapter {
 					// last row of list type 2 asks the search view for more results
 					if (listType == 2 && getCount() == position + 1) {
 						if (this.searchView != null) {
-							this.searchView.loadMoreResults();
+							this.searchView.loadMore();
 						}
 					}
                 } else if (adapterType == 4) {

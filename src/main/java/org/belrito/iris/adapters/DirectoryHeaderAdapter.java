@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.sdk.client.xsi.contact.ContactInfo;
+import app.xsi.contact.Contact2;
 
 import com.belrito.ucaas.beta.R;
 
@@ -18,10 +18,10 @@ import org.belrito.iris.datamodel.ContactNumbers;
 import org.belrito.iris.util.DynamicBranding;
 
 public class DirectoryHeaderAdapter implements org.belrito.iris.customviews.StickyHeaderAdapter<DirectoryHeaderAdapter.StickyHeaderViewHolder> {
-    private List<ContactInfo> contacts;
+    private List<Contact2> contacts;
     private String searchString;
 
-    public DirectoryHeaderAdapter(List<ContactInfo> finalList) {
+    public DirectoryHeaderAdapter(List<Contact2> finalList) {
         contacts = finalList;
     }
 
@@ -30,7 +30,7 @@ public class DirectoryHeaderAdapter implements org.belrito.iris.customviews.Stic
         if (contacts == null || contacts.size() == 0 || position >= contacts.size())
             return -1;
 
-        ContactInfo contactInfo = contacts.get(position);
+        Contact2 contactInfo = contacts.get(position);
         if (contactInfo instanceof ContactNumbers)
             return 1;
 

@@ -3,7 +3,7 @@ package org.belrito.iris.adapters;
 import app.chat.callback.ScfModuleManager;
 import app.contacts.ContactsManager;
 import app.contacts.PresenceManager2;
-import lib.common.core.xsi.contact.Contact2;
+import app.xsi.contact.Contact2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -23,7 +23,6 @@ import com.belrito.ucaas.beta.R;
 import org.belrito.iris.customviews.AvatarDrawableGenerator;
 import org.belrito.iris.customviews.SwipeLayout;
 import org.belrito.iris.datamodel.db.ContactInfo;
-import org.belrito.iris.datamodel.db.FavoriteContact;
 import org.belrito.iris.util.DynamicBranding;
 import org.belrito.iris.util.Utils;
 
@@ -63,7 +62,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
     }
 
 
-    private List<FavoriteContact> favorites;
+    private List<org.belrito.iris.datamodel.db.Contact2> favorites;
 
     private View.OnClickListener clickListener;
     private AvatarDrawableGenerator photoLoader;
@@ -72,7 +71,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
     private Context context;
     private SwipeLayout openSwipeLayout;
 
-    public FavoritesAdapter(Context context, List<FavoriteContact> objects, List<PresenceBean> users, View.OnClickListener ocl)
+    public FavoritesAdapter(Context context, List<org.belrito.iris.datamodel.db.Contact2> objects, List<PresenceBean> users, View.OnClickListener ocl)
     {
         super();
         favorites = objects;
@@ -125,7 +124,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
         holder.chatButton.setOnClickListener(clickListener);
         holder.callButton.setOnClickListener(clickListener);
 
-        FavoriteContact favorite = favorites.get(position);
+        org.belrito.iris.datamodel.db.Contact2 favorite = favorites.get(position);
 
         holder.callButton.setTag(favorite);
         holder.chatButton.setTag(favorite);
@@ -139,7 +138,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
             holder.chatButton.setVisibility(View.VISIBLE);
         }
 
-        Contact2 xsiContact = ContactsManager.getInstance().getContactsByNumber(favorite);
+        Contact2 xsiContact = ContactsManager.getInstance().toContactInfo(favorite);
 
         if (xsiContact != null && !TextUtils.isEmpty(xsiContact.getFormattedNumber()))
         {
@@ -206,7 +205,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
         if(!hasUMSAvatar)
         {
             photoLoader.loadImageForDbRecord(favorite.getImpId(), holder.photo, favorite,
-                    AvatarDrawableGenerator.ImageOptions.defaults(), null);
+                    AvatarDrawableGenerator.Companion.getDefault(), null);
         }
     }
 

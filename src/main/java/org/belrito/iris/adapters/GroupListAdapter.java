@@ -70,11 +70,11 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
 
         holder.swipeLayout.setSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void onSwipeClose(SwipeLayout layout) {
+            public void onClosed(SwipeLayout layout) {
             }
 
             @Override
-            public void onSwipeOpen(SwipeLayout layout) {
+            public void onOpened(SwipeLayout layout) {
                 // only one row may stay swiped open at a time
                 if(openSwipeLayout != null && openSwipeLayout != layout) {
                     openSwipeLayout.close();
@@ -93,7 +93,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
 
                     holder.getGroupPhotoView().setVisibility(View.VISIBLE);
 
-                    imageLoader.loadImageForDbRecord(members.get(0).getContact().getImpId(), holder.getGroupPhotoView(), members.get(0).getContact(), AvatarDrawableGenerator.ImageOptions.getTypeMedium(), null);
+                    imageLoader.loadImageForDbRecord(members.get(0).getContact().getImpId(), holder.getGroupPhotoView(), members.get(0).getContact(), AvatarDrawableGenerator.Companion.getTypeMedium(), null);
 
                 }
 
@@ -101,7 +101,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
 
                     holder.getGroupPhoto1View().setVisibility(View.VISIBLE);
 
-                    imageLoader.loadImageForDbRecord(members.get(1).getContact().getImpId(), holder.getGroupPhoto1View(), members.get(1).getContact(), AvatarDrawableGenerator.ImageOptions.getTypeMedium(), null);
+                    imageLoader.loadImageForDbRecord(members.get(1).getContact().getImpId(), holder.getGroupPhoto1View(), members.get(1).getContact(), AvatarDrawableGenerator.Companion.getTypeMedium(), null);
 
                 }
 
@@ -109,7 +109,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
 
                     holder.getGroupPhoto2View().setVisibility(View.VISIBLE);
 
-                    imageLoader.loadImageForDbRecord(members.get(2).getContact().getImpId(), holder.getGroupPhoto2View(), members.get(2).getContact(), AvatarDrawableGenerator.ImageOptions.getTypeMedium(), null);
+                    imageLoader.loadImageForDbRecord(members.get(2).getContact().getImpId(), holder.getGroupPhoto2View(), members.get(2).getContact(), AvatarDrawableGenerator.Companion.getTypeMedium(), null);
 
                 }
 
@@ -129,7 +129,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
 
                     holder.getGroupPhotoView().setVisibility(View.VISIBLE);
 
-                    imageLoader.loadImageForDbRecord(members.get(0).getContact().getImpId(), holder.getGroupPhotoView(), members.get(0).getContact(), AvatarDrawableGenerator.ImageOptions.getTypeMedium(), null);
+                    imageLoader.loadImageForDbRecord(members.get(0).getContact().getImpId(), holder.getGroupPhotoView(), members.get(0).getContact(), AvatarDrawableGenerator.Companion.getTypeMedium(), null);
 
                 }
 
@@ -137,7 +137,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
 
                     holder.getGroupPhoto1View().setVisibility(View.VISIBLE);
 
-                    imageLoader.loadImageForDbRecord(members.get(1).getContact().getImpId(), holder.getGroupPhoto1View(), members.get(1).getContact(), AvatarDrawableGenerator.ImageOptions.getTypeMedium(), null);
+                    imageLoader.loadImageForDbRecord(members.get(1).getContact().getImpId(), holder.getGroupPhoto1View(), members.get(1).getContact(), AvatarDrawableGenerator.Companion.getTypeMedium(), null);
 
                 }
 
@@ -151,7 +151,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
 
                     holder.getGroupPhotoView().setVisibility(View.VISIBLE);
 
-                    imageLoader.loadImageForDbRecord(members.get(0).getContact().getImpId(), holder.getGroupPhotoView(), members.get(0).getContact(), AvatarDrawableGenerator.ImageOptions.getTypeMedium(), null);
+                    imageLoader.loadImageForDbRecord(members.get(0).getContact().getImpId(), holder.getGroupPhotoView(), members.get(0).getContact(), AvatarDrawableGenerator.Companion.getTypeMedium(), null);
 
                 }
 

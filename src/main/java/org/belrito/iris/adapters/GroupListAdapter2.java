@@ -38,7 +38,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
 
         SelectGroupFragment.GroupSelection gs = (SelectGroupFragment.GroupSelection) getItem(position);
 
-        holder.getNameView().setText(gs.getGroup().getName());
+        holder.getNameView().setText(gs.getGroup().getGroupName());
         holder.getNameView().setTextColor(DynamicBranding.getBrandedColor(context, R.color.PrimaryContentText));
         holder.getCheckBox().setChecked(gs.isSelected());
 
@@ -69,7 +69,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
 
     @Override
     public long getItemId(int position) {
-        return groups.get(position).getGroup().getId().intValue();
+        return groups.get(position).getGroup().getGroupSequence().intValue();
     }
 
     class GroupViewHolder extends RecyclerView.ViewHolder {

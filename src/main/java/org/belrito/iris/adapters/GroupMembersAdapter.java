@@ -1,6 +1,5 @@
 package org.belrito.iris.adapters;
 
-import xsi.client.api.contacts.model.XsiContact;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -27,14 +26,14 @@ import java.util.List;
 
 import org.belrito.iris.customviews.AvatarDrawableGenerator;
 import org.belrito.iris.customviews.SwipeLayout;
-import org.belrito.iris.datamodel.db.Contact;
+import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.datamodel.db.ContactInfo;
 import org.belrito.iris.util.DynamicBranding;
 import org.belrito.iris.util.Utils;
 
 public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapter.GroupMemberHolder> {
 
-    private List<Contact> contacts;
+    private List<Contact2> contacts;
     private Context context;
     private List<PresenceBean> presences;
     private SwipeLayout openSwipeLayout;
@@ -42,7 +41,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
     private View.OnClickListener clickListener;
     private boolean participantMode;
 
-    public GroupMembersAdapter(Context context, List<Contact> conferences, List<PresenceBean> conferencePresenceList, View.OnClickListener listener) {
+    public GroupMembersAdapter(Context context, List<Contact2> conferences, List<PresenceBean> conferencePresenceList, View.OnClickListener listener) {
 
         this.context = context;
         this.contacts = conferences;
@@ -96,13 +95,13 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
             holder.swipeLayout.setSwipeEnabled(false);
         }
 
-        Contact contact = contacts.get(position);
+        Contact2 contact = contacts.get(position);
         if (contact != null) {
 
             holder.name.setText(Utils.getContactDisplayNameSimple(contact));
 
             String locationText = null;
-            XsiContact contactInfo = ContactsManager.getInstance().toContactInfo(contact);
+            app.xsi.contact.Contact2 contactInfo = ContactsManager.getInstance().toContactInfo(contact);
             if (contactInfo != null) {
                 locationText = Utils.getContactStatusText(contactInfo);
                 if (!TextUtils.isEmpty(locationText))

@@ -63,7 +63,7 @@ public class GuestParticipantsAdapter extends RecyclerView.Adapter<GuestParticip
 
             String impId = contact != null ? contact.getImpId(): null;
 
-            imageLoader.loadImageDirect(impId, holder.userPhotoView, nameInitials, AvatarDrawableGenerator.ImageOptions.getTypeMedium(), null);
+            imageLoader.loadImageDirect(impId, holder.userPhotoView, nameInitials, AvatarDrawableGenerator.Companion.getTypeMedium(), null);
             holder.fullNameView.setText(fullName);
             holder.acceptView.setTag(muc);
             holder.rejectView.setTag(muc);

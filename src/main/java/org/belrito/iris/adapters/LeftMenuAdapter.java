@@ -27,11 +27,10 @@ import app.contacts.NetworkState;
 import app.contacts.PresenceManager2;
 import app.contacts.RoomManager;
 import app.contacts.SystemNotificationManager;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 import app.directory.HttpManager;
 import app.text.emoji.EmojiReplacer;
 
-import base.common.data.model.contact.ContactInfo;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -259,7 +258,7 @@ public class LeftMenuAdapter extends RecyclerView.Adapter<LeftMenuAdapter.BaseVi
 
                 }
 
-                UserProfileData data = XsiManager2.getInstance().getUserProfile();
+                UserProfileData data = UserProfileManager.getInstance().getUserProfile();
                 if (data != null) {
 
                     String chatId = RoomManager.getInstance()
@@ -275,7 +274,7 @@ public class LeftMenuAdapter extends RecyclerView.Adapter<LeftMenuAdapter.BaseVi
                     Utils.tintImageView(presenceHolder.joinRoomIcon, R.color.PrimaryButton);
                 }
 
-                ContactInfo selfContact = ContactsManager.getInstance().getOwnContactInfo();
+                app.xsi.contact.Contact2 selfContact = ContactsManager.getInstance().getOwnContactInfo();
 
                 boolean bwMyRoomVisible = RoomManager.getInstance().isMyRoomVisible(selfContact);
 
@@ -469,7 +468,7 @@ public class LeftMenuAdapter extends RecyclerView.Adapter<LeftMenuAdapter.BaseVi
                                 itemView.getContext().getDrawable(R.drawable.background_selector));
 
 
-                titleView = itemView.findViewById(androidx.media.R.id.title);
+                titleView = itemView.findViewById(R.id.title);
                 iconView = itemView.findViewById(R.id.menu_image);
             } else if (viewType == 2) {
 
@@ -477,7 +476,7 @@ public class LeftMenuAdapter extends RecyclerView.Adapter<LeftMenuAdapter.BaseVi
                         .setBackground(
                                 itemView.getContext().getDrawable(R.drawable.background_selector));
 
-                titleView = itemView.findViewById(androidx.media.R.id.title);
+                titleView = itemView.findViewById(R.id.title);
                 hintView = itemView.findViewById(R.id.hint);
                 iconView = itemView.findViewById(R.id.menu_image);
                 slideSwitch = itemView.findViewById(R.id.slideswitch);
@@ -490,7 +489,7 @@ public class LeftMenuAdapter extends RecyclerView.Adapter<LeftMenuAdapter.BaseVi
                 itemView.findViewById(R.id.parent)
                         .setBackground(
                                 itemView.getContext().getDrawable(R.drawable.background_selector));
-                labelView = itemView.findViewById(androidx.media.R.id.title);
+                labelView = itemView.findViewById(R.id.title);
                 iconView = itemView.findViewById(R.id.menu_image);
                 subLabelView = itemView.findViewById(R.id.subLabel);
             } else if (viewType == 6) {
@@ -500,7 +499,7 @@ public class LeftMenuAdapter extends RecyclerView.Adapter<LeftMenuAdapter.BaseVi
                                 itemView.getContext().getDrawable(R.drawable.background_selector));
 
 
-                labelView = itemView.findViewById(androidx.media.R.id.title);
+                labelView = itemView.findViewById(R.id.title);
 
                 iconView = itemView.findViewById(R.id.menu_image);
 
@@ -662,9 +661,9 @@ public class LeftMenuAdapter extends RecyclerView.Adapter<LeftMenuAdapter.BaseVi
             // Fall back to the profile's IMP id, or its user id when that is empty
             if (c == null) {
 
-                String userId = XsiManager2.getInstance().getUserProfile().getImpId();
+                String userId = UserProfileManager.getInstance().getUserProfile().getImpId();
                 if (TextUtils.isEmpty(userId))
-                    userId = XsiManager2.getInstance().getUserProfile().getUserId();
+                    userId = UserProfileManager.getInstance().getUserProfile().getUserId();
 
                 c = ContactsManager.getInstance().getContactByImpId(userId);
             }

@@ -24,7 +24,7 @@ import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.ucaas.beta.R;
 
 import app.contacts.PresenceManager2;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 
 import java.util.List;
 
@@ -267,10 +267,10 @@ public class LocationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 PhotoViewHolder viewHolder = (PhotoViewHolder) holder;
                 viewHolder.getPhotoView().setContentDescription(context.getString(R.string.ctd_userPhoto));
 
-                UserProfileData p = XsiManager2.getInstance().getUserProfileData();
+                UserProfileData p = UserProfileManager.getInstance().getUserProfile();
 
                 if (p != null) {
-                    imageLoader.loadImageForFullName(p.getImpId(), viewHolder.getPhotoView(), p.getFirstName(), p.getLastName(), AvatarDrawableGenerator.ImageOptions.getTypeXXLarge(), null);
+                    imageLoader.loadImageForFullName(p.getImpId(), viewHolder.getPhotoView(), p.getFirstName(), p.getLastName(), AvatarDrawableGenerator.Companion.getTypeXXLarge(), null);
                 }
 
                 viewHolder.getPhotoView().setOnClickListener(Utils.isPresenceLimitedMode() ? null : clickListener);
@@ -342,7 +342,7 @@ public class LocationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         PublishLocationViewHolder(View view) {
             super(view);
 
-            titleView = (TextView) view.findViewById(androidx.media.R.id.title);
+            titleView = (TextView) view.findViewById(R.id.title);
             subTitleView = (TextView) view.findViewById(R.id.subTitle);
             timestampView = (TextView) view.findViewById(R.id.timestamp);
             timestampView.setVisibility(View.GONE);
@@ -367,7 +367,7 @@ public class LocationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         LocationViewHolder(View view) {
             super(view);
 
-            titleView = (TextView) view.findViewById(androidx.media.R.id.title);
+            titleView = (TextView) view.findViewById(R.id.title);
             subTitleView = (TextView) view.findViewById(R.id.subTitle);
             statusView = (TextView) view.findViewById(R.id.status);
             checkBox = (CheckBox) view.findViewById(com.karumi.dexter.R.id.checkbox);
@@ -414,7 +414,7 @@ public class LocationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         MoodViewHolder(View view) {
             super(view);
 
-            titleView = (TextView) view.findViewById(androidx.media.R.id.title);
+            titleView = (TextView) view.findViewById(R.id.title);
             moodEditText = (EditText) view.findViewById(R.id.edittext_id);
 
             DynamicBranding.applyEditTextCursorColor2(moodEditText, R.color.PrimaryContentText);

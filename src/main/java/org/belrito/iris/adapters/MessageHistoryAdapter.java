@@ -23,8 +23,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.k;
-import c.a.n;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import com.belrito.android.umslibrary.model.MUCParticipant;
 import com.belrito.android.umslibrary.model.Message;
@@ -34,7 +34,6 @@ import com.belrito.ucaas.beta.R;
 import app.theme.BrandingStyler;
 import app.log.Logger2;
 import app.call.session.ConversationTracker;
-import app.shared.core.model.contact.ContactEntry;
 import app.directory.HttpManager;
 import app.contacts.RoomManager;
 import app.contacts.ContactsManager;
@@ -153,10 +152,10 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         return Objects.requireNonNull(windowIdToBean.get(key)).getWindowId();
     }
 
-    private k<List<String>> searchWindowIds(String keyword)
+    private Observable<List<String>> searchWindowIds(String keyword)
     {
-        return k.A(windowIdToBean.keySet())
-                .v(saved ->
+        return Observable.fromIterable(windowIdToBean.keySet())
+                .filter(saved ->
                         saved.toLowerCase()
                         .replace(" ", "")
                         .contains(
@@ -164,9 +163,9 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 .replace(" ", "")
                         )
                 )
-                .E(this::getWindowIdForKey)
-                .T()
-                .l();
+                .map(this::getWindowIdForKey)
+                .toList()
+                .toObservable();
     }
 
     private void setBroadcastIconVisibility(Drawable drawable, ConversationViewHolder holder)
@@ -307,8 +306,8 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             {
                 if (TextUtils.isEmpty(contact.getDisplayName()))
                 {
-                    firstName = contact.getFirstName();
-                    lastName = contact.getLastName();
+                    firstName = contact.getFirstname();
+                    lastName = contact.getLastname();
                 }
                 else
                 {
@@ -419,7 +418,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         {
             if ((firstName == null) && (lastName == null) && (contact != null))
             {
-                firstName = contact.getName();
+                firstName = contact.getFullName();
             }
 
             if (conversationImage == null)
@@ -685,9 +684,9 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 Utils.decodeHtmlEntities(message.getBody()));
     }
 
-    private k<ArrayList<MessageBean>> searchConversations(String keyword, List<String> targets)
+    private Observable<ArrayList<MessageBean>> searchConversations(String keyword, List<String> targets)
     {
-        return k.l(emitter ->
+        return Observable.create(emitter ->
         {
             ArrayList<MessageBean> messageList = MessageHistoryManager.getInstance().searchMessages(keyword, targets);
 
@@ -711,7 +710,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             }
 
-            emitter.c(messageList);
+            emitter.onNext(messageList);
             emitter.onComplete();
         });
     }
@@ -1059,7 +1058,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             ContactsManager.getInstance().cacheContact(contact, contactId);
                         }
 
-                        ContactEntry roomMember = null;
+                        app.xsi.contact.Contact2 roomMember = null;
                         if (contact != null)
                         {
                             roomMember = ContactsManager.getInstance().toContactInfo(contact);
@@ -1209,7 +1208,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             filteredList = list;
         }
 
-        private n searchInBackground(List list) throws Exception
+        private ObservableSource<ArrayList<MessageBean>> searchInBackground(List list) throws Exception
         {
             return searchConversations(searchQuery, list);
         }
@@ -1254,8 +1253,8 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
 
                 searchWindowIds(searchQuery)
-                        .w(this::searchInBackground)
-                        .N(result ->
+                        .flatMap(this::searchInBackground)
+                        .subscribe(result ->
                                 setFilteredResults(result),
                                 error -> Logger2.error("MessageHistoryAdapter", error.getMessage())
                         );

@@ -19,32 +19,32 @@ import com.belrito.ucaas.beta.R;
 
 import core.app.base.accounts.AccountRegistry;
 import core.app.base.managers.CallManager;
-import core.app.base.managers.ChatRoomManager;
+import app.contacts.MUCManager;
 import core.app.base.managers.MeetingManager;
-import core.app.base.managers.NetworkMonitor;
-import core.app.base.managers.PresenceManager;
+import app.contacts.NetworkState;
+import app.contacts.PresenceManager2;
 import app.contacts.RoomManager;
 import core.app.base.managers.ServerConfig;
-import core.app.base.session.UserSession;
-import core.app.base.text.MoodFormatter;
+import app.contacts.UserProfileManager;
+import app.text.emoji.EmojiReplacer;
 
 import java.util.ArrayList;
 
 import org.belrito.iris.customviews.AvatarDrawableGenerator;
-import org.belrito.iris.datamodel.ProfileItem;
+import org.belrito.iris.datamodel.MenuItem2;
 import org.belrito.iris.util.DynamicBranding;
 import org.belrito.iris.util.Utils;
 
-import sdk.client.api.feature.room.RoomDetails;
+import app.xsi.contact.Contact2;
 
-public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemDecorationProvider {
+public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements SelectableItemFilter {
 
     private Context context;
-    private ArrayList<ProfileItem> items;
+    private ArrayList<MenuItem2> items;
     private View.OnClickListener listener;
     private AvatarDrawableGenerator avatarLoader;
 
-    public ProfileAdapter(Context context, ArrayList<ProfileItem> objects, View.OnClickListener onClickListener) {
+    public ProfileAdapter(Context context, ArrayList<MenuItem2> objects, View.OnClickListener onClickListener) {
         this.context = context;
         this.items = objects;
         this.listener = onClickListener;
@@ -53,7 +53,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     // Every row except the header is decorated
     @Override
-    public boolean shouldDecorate(View view, int position) {
+    public boolean isSelectable(View view, int position) {
         int type = getItemViewType(position);
         return type != 0;
     }
@@ -101,47 +101,47 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (this.items == null || position <= -1 || position >= this.items.size()) {
             return -1;
         }
-        return this.items.get(position).getViewType();
+        return this.items.get(position).getType();
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         int viewType = getItemViewType(position);
-        ProfileItem item = (ProfileItem) getItem(position);
+        MenuItem2 item = (MenuItem2) getItem(position);
         if (viewType == 0) {
             boolean presenceEnabled = Utils.isPresenceEnabled();
             HeaderViewHolder profileHeaderHolder = (HeaderViewHolder) holder;
-            profileHeaderHolder.getName().setText(Utils.getDisplayName(item.getContact()));
-            avatarLoader.loadAvatar(
-                    item.getContact(),
+            profileHeaderHolder.getName().setText(Utils.getDisplayName(item.getInfo()));
+            avatarLoader.loadImageForContact(
+                    item.getInfo(),
                     profileHeaderHolder.getPhoto(),
-                    AvatarDrawableGenerator.Companion.defaultOptions(),
+                    AvatarDrawableGenerator.Companion.getDefault(),
                     null
             );
             PresenceBean presenceBean = null;
             if (Utils.useAccountPresence()) {
                 presenceBean = AccountRegistry.getInstance().getPresence(AccountRegistry.getInstance().getActiveAccountId());
             } else {
-                presenceBean = PresenceManager.getInstance().getOwnPresence();
+                presenceBean = PresenceManager2.getInstance().getPresence();
             }
             if (presenceBean != null && presenceEnabled) {
                 profileHeaderHolder.getPresenceRoot().setOnClickListener(listener);
-                if (!NetworkMonitor.getInstance().isConnected(context)) {
+                if (!NetworkState.getInstance().isNetworkConnected(context)) {
                     presenceBean = Utils.getOfflinePresence(presenceBean);
                 }
                 profileHeaderHolder.getPresence().setVisibility(View.VISIBLE);
                 profileHeaderHolder.getArrow().setVisibility(View.VISIBLE);
                 PresenceBean shownPresence;
                 if (!TextUtils.isEmpty(presenceBean.getShow())) {
-                    PresenceManager.getInstance().showPresence(profileHeaderHolder.getPresence(), presenceBean, true);
+                    PresenceManager2.getInstance().showPresence(profileHeaderHolder.getPresence(), presenceBean, true);
                     shownPresence = presenceBean;
                 } else {
-                    PresenceBean pres = new PresenceBean(PresenceManager.createShow(PresenceBean.PresenceStatus.PRESENCE_PENDING));
-                    PresenceManager.getInstance().showPresence(profileHeaderHolder.getPresence(), pres, false);
+                    PresenceBean pres = new PresenceBean(PresenceManager2.getStatusString(PresenceBean.PresenceStatus.PRESENCE_PENDING));
+                    PresenceManager2.getInstance().showPresence(profileHeaderHolder.getPresence(), pres, false);
                     shownPresence = pres;
                 }
-                profileHeaderHolder.getPresence().setCompoundDrawablesWithIntrinsicBounds(PresenceManager.getPresenceIcon(shownPresence), null, null, null);
-                String location = PresenceManager.getInstance().getLocation(presenceBean);
+                profileHeaderHolder.getPresence().setCompoundDrawablesWithIntrinsicBounds(PresenceManager2.getPresenceIcon(shownPresence), null, null, null);
+                String location = PresenceManager2.getInstance().getLocationText(presenceBean);
                 if (!TextUtils.isEmpty(location)) {
                     profileHeaderHolder.getLocation().setVisibility(View.VISIBLE);
                     profileHeaderHolder.getLocation().setText(location);
@@ -158,7 +158,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     profileHeaderHolder.getMood().setVisibility(View.VISIBLE);
                     String mood = presenceBean.getStatus();
                     if (!TextUtils.isEmpty(mood)) {
-                        profileHeaderHolder.getMood().setText(MoodFormatter.format(mood));
+                        profileHeaderHolder.getMood().setText(EmojiReplacer.replaceEmoticons(mood));
                         profileHeaderHolder.getMood().setVisibility(View.VISIBLE);
                     } else {
                         profileHeaderHolder.getMood().setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     PresenceBean.PresenceStatus status = PresenceBean.PresenceStatus.PRESENCE_OFFLINE;
                     if (Utils.isConnecting())
                         status = PresenceBean.PresenceStatus.PRESENCE_PENDING;
-                    PresenceBean tempInfo = new PresenceBean(PresenceManager.createShow(status));
+                    PresenceBean tempInfo = new PresenceBean(PresenceManager2.getStatusString(status));
                     profileHeaderHolder.getPresence().setText(tempInfo.getShowValue());
                 }
 
@@ -184,12 +184,12 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } else if (viewType == 1) {
             AvailabilityViewHolder presenceAvailHolder = (AvailabilityViewHolder) holder;
-            if (NetworkMonitor.getInstance().isConnected(Utils.getAppContext())) {
+            if (NetworkState.getInstance().isNetworkConnected(Utils.getAppContext())) {
                 presenceAvailHolder.getAvailability().setAlpha(1.0f);
             } else {
                 presenceAvailHolder.getAvailability().setAlpha(0.6f);
             }
-            presenceAvailHolder.getAvailability().setText(item.getAvailabilityText());
+            presenceAvailHolder.getAvailability().setText(item.getCaption());
         } else if (viewType == 2) {
             PresenceItemViewHolder presenceItemHolder = (PresenceItemViewHolder) holder;
             Drawable drawable = Utils.tintDrawableCompat(R.drawable.checkbox_selector, R.color.PrimaryButton);
@@ -198,10 +198,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (Utils.useAccountPresence()) {
                 infoPresence = AccountRegistry.getInstance().getPresence(AccountRegistry.getInstance().getActiveAccountId());
             } else {
-                infoPresence = PresenceManager.getInstance().getOwnPresence();
+                infoPresence = PresenceManager2.getInstance().getPresence();
             }
-            PresenceManager.getInstance().showPresence(presenceItemHolder.getTitle(), infoPresence, true);
-            if (item.isChecked()) {
+            PresenceManager2.getInstance().showPresence(presenceItemHolder.getTitle(), infoPresence, true);
+            if (item.isSelected()) {
                 presenceItemHolder.getCheckBox().setChecked(true);
             } else {
                 presenceItemHolder.getCheckBox().setChecked(false);
@@ -213,10 +213,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             Utils.tintImageView(profileHolder.getCommonImage(), R.color.PrimaryButton);
             profileHolder.getVideoCallIcon().setVisibility(View.GONE);
 
-            profileHolder.getTitle().setText(item.getTitleResId());
+            profileHolder.getTitle().setText(item.getTitle());
             profileHolder.getTitle().setTextColor(DynamicBranding.getBrandedColor(context, R.color.AccentText));
             profileHolder.getValue().setText(item.getValue());
-            if (item.getTitleResId() == R.string.profile_dial_in) {
+            if (item.getTitle() == R.string.profile_dial_in) {
                 if (item.getValue().equalsIgnoreCase(context.getString(R.string.unavailable))) {
                     Drawable iconDrawable = profileHolder.getCallIcon().getDrawable();
                     if (iconDrawable != null) {
@@ -245,7 +245,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     profileHolder.getVideoCallIcon().setVisibility(View.GONE);
                 }
                 profileHolder.getCallIcon().setTag(item);
-            } else if (item.getTitleResId() == R.string.profile_address) {
+            } else if (item.getTitle() == R.string.profile_address) {
                 if (profileHolder.getCommonImage() != null) {
                     Drawable tintedLoc = Utils.getTintedDrawable(2131231006, R.color.PrimaryButton);
                     tintedLoc.mutate();
@@ -258,12 +258,12 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } else {
                 profileHolder.getCallIcon().setVisibility(View.GONE);
             }
-            if (Utils.isTitleInList(item.getTitleResId())) {
+            if (Utils.isTitleInList(item.getTitle())) {
                 profileHolder.itemView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             }
         } else if (viewType == 4) {
             ShortcutsViewHolder shortcutHolder = (ShortcutsViewHolder) holder;
-            int stateState = RoomManager.getInstance().getRoomState(UserSession.getInstance().getUserId());
+            int stateState = RoomManager.getInstance().getRoomStatusForImpId(UserProfileManager.getInstance().getUserId());
             if (stateState == 2) {
                 shortcutHolder.joinRoomRoot.setVisibility(View.VISIBLE);
                 shortcutHolder.callRoomRoot.setVisibility(View.GONE);
@@ -279,8 +279,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } else {
                     shortcutHolder.joinRoomRoot.setVisibility(View.GONE);
                 }
-                RoomDetails contact = MeetingManager.getInstance().getMyRoom();
-                if (RoomManager.getInstance().isRoomAvailable(contact) && Utils.canCallRoom(UserSession.getInstance().getUserId())) {
+                Contact2 contact = MeetingManager.getInstance().getMyRoom();
+                if (RoomManager.getInstance().isMyRoomVisible(contact) && Utils.canCallRoom(UserProfileManager.getInstance().getUserId())) {
                     shortcutHolder.callRoomRoot.setVisibility(View.VISIBLE);
                 } else {
                     shortcutHolder.callRoomRoot.setVisibility(View.GONE);
@@ -293,10 +293,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 shortcutHolder.getJoinRoom().setOnClickListener(listener);
                 if (shortcutHolder.getJoinRoom() != null) {
-                    String uri = RoomManager.getInstance().buildRoomAddress(item.getContact().getUserId(), item.getContact().getDomain());
+                    String uri = RoomManager.getInstance().buildRoomAddress(item.getInfo().getUserId(), item.getInfo().getDomain());
                     ImageView joinImage = shortcutHolder.getJoinRoom().findViewById(R.id.join_room);
                     Utils.tintImageView(joinImage, R.color.PrimaryButton);
-                    if (ChatRoomManager.getInstance().isJoined(uri)) {
+                    if (MUCManager.getInstance().isRoomListed(uri)) {
                         shortcutHolder.joinMyRoom.setText(R.string.menu_leave_room);
                         shortcutHolder.joinRoomIcon.setImageResource(2131231157);
                     } else {
@@ -446,7 +446,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         PresenceItemViewHolder(View itemView) {
             super(itemView);
-            title = itemView.findViewById(androidx.media.R.id.title);
+            title = itemView.findViewById(R.id.title);
             checkBox = itemView.findViewById(R.id.checkBox);
         }
 
@@ -469,7 +469,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         ProfileItemViewHolder(View itemView) {
             super(itemView);
-            title = itemView.findViewById(androidx.media.R.id.title);
+            title = itemView.findViewById(R.id.title);
             value = itemView.findViewById(R.id.value);
             callIcon = itemView.findViewById(R.id.profile_call);
             commonImage = itemView.findViewById(R.id.commonImage);

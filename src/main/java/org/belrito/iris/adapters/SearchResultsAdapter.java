@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.ucaas.beta.R;
 
-import app.sdk.client.xsi.contact.ContactInfo;
 import app.chat.callback.ScfModuleManager;
 import app.contacts.ContactsManager;
 import app.contacts.NetworkState;
@@ -44,7 +43,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 	private final int TYPE_HEADER = 2;
 	private final int TYPE_STATUS = 3;
 
-	private List<ContactInfo> contacts;
+	private List<app.xsi.contact.Contact2> contacts;
 
 	private Context context;
 	private AvatarDrawableGenerator imageLoader;
@@ -57,7 +56,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 	private HashMap<String, Contact2> groupMembers;
 	private String groupId;
 
-	public SearchResultsAdapter(Context context, List<ContactInfo> finalList,
+	public SearchResultsAdapter(Context context, List<app.xsi.contact.Contact2> finalList,
 			View.OnClickListener listener) {
 		this.context = context;
 		this.contacts = finalList;
@@ -72,7 +71,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 		}
 	}
 
-	private boolean isGroupMember(ContactInfo contactInfo) {
+	private boolean isGroupMember(app.xsi.contact.Contact2 contactInfo) {
 		String key = contactInfo.getUserId();
 		if (TextUtils.isEmpty(key)) {
 			key = contactInfo.getId();
@@ -85,7 +84,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 		return false;
 	}
 	
-	public boolean isFavorite(ContactInfo contactInfo) {
+	public boolean isFavorite(app.xsi.contact.Contact2 contactInfo) {
 		Contact2 favoriteDbContact = new Contact2();
 		if (TextUtils.isEmpty(contactInfo.getUserId())) {
 			favoriteDbContact.setContactId(contactInfo.getId());
@@ -129,7 +128,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 	@Override
 	public int getItemViewType(int position) {
-		ContactInfo contactInfo = contacts.get(position);
+		app.xsi.contact.Contact2 contactInfo = contacts.get(position);
 		if ("-100".equalsIgnoreCase(contactInfo.getId()) || "-200".equalsIgnoreCase(contactInfo.getId())) {
 			return TYPE_HEADER;
 		} else if("-300".equalsIgnoreCase(contactInfo.getId()) || "-400".equalsIgnoreCase(contactInfo.getId())){
@@ -142,7 +141,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder finalHolder, int pos) {
 		int type = getItemViewType(pos);
-		ContactInfo contactInfo = null;
+		app.xsi.contact.Contact2 contactInfo = null;
 		if (contacts != null && contacts.size() > pos)
 			contactInfo = contacts.get(pos);
 
@@ -236,7 +235,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 					}
 				}
 				if(!avatarLoaded) {
-					imageLoader.loadImageWithContact(keyId, holder.photo, contactInfo, AvatarDrawableGenerator.ImageOptions.getDefault(), null);
+					imageLoader.loadImageWithContact(keyId, holder.photo, contactInfo, AvatarDrawableGenerator.Companion.getDefault(), null);
 				}
 
 				if (org.belrito.iris.util.Utils.isPresenceSupported()) {

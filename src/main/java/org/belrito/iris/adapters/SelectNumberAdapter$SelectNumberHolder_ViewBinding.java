@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import org.belrito.iris.util.Utils;
+import butterknife.internal.Utils;
 
 import com.belrito.ucaas.beta.R;
 
@@ -21,5 +21,16 @@ public class SelectNumberAdapter$SelectNumberHolder_ViewBinding
 		this.target = target;
 		target.type = Utils.findRequiredViewAsType(source, R.id.type, "field 'type'", TextView.class);
 		target.number = Utils.findRequiredViewAsType(source, R.id.number, "field 'number'", TextView.class);
+	}
+
+	@Override
+	public void unbind()
+	{
+		SelectNumberAdapter.SelectNumberHolder target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.type = null;
+		target.number = null;
 	}
 }

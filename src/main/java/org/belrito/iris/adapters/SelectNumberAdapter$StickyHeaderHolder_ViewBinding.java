@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import org.belrito.iris.util.Utils;
+import butterknife.internal.Utils;
 
 import com.belrito.ucaas.beta.R;
 
@@ -20,5 +20,15 @@ public class SelectNumberAdapter$StickyHeaderHolder_ViewBinding
 	{
 		this.target = target;
 		target.header = Utils.findRequiredViewAsType(source, R.id.messages_header, "field 'header'", TextView.class);
+	}
+
+	@Override
+	public void unbind()
+	{
+		SelectNumberAdapter.StickyHeaderHolder target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.header = null;
 	}
 }

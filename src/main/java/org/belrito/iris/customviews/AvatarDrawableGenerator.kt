@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.belrito.iris.util.DynamicBranding
 import org.belrito.iris.util.Utils
-import xsi.sdk.core.model.contact.Contact2
+import app.xsi.contact.Contact2
 
 class AvatarDrawableGenerator(private val mContext: Context) {
 
@@ -28,9 +28,8 @@ class AvatarDrawableGenerator(private val mContext: Context) {
     ): Drawable {
         val base = ContextCompat.getDrawable(mContext, resourceId)
 
-        val bitmapDrawable = AvatarDrawable.builder()
-                .setType(type)
-                .setDrawable(base)
+        val bitmapDrawable = AvatarDrawable.fromDrawable(base)
+                .withType(type)
                 .build()
 
         view?.setImageDrawable(bitmapDrawable)
@@ -39,13 +38,13 @@ class AvatarDrawableGenerator(private val mContext: Context) {
     }
 
     fun createLetterDrawable(displayLetter: String, type: Int): Drawable? {
-        return AvatarDrawable.drawableForSize(
+        return AvatarDrawable.fromSize(
                 mContext.resources
                         .getDimensionPixelSize(R.dimen.RestrictiveLabelStyle)
         )
-                .setPresence(null)
-                .setType(type)
-                .setLetter(displayLetter, DynamicBranding.getBrandedColor(Utils.getContext(), R.color.AvatarBackground))
+                .withPresence(null)
+                .withType(type)
+                .withText(displayLetter, DynamicBranding.getBrandedColor(Utils.getContext(), R.color.AvatarBackground))
     }
 
     suspend fun loadImageForContact(contact: Contact2?, view: ImageView?, type: Int): Drawable? {
@@ -69,7 +68,7 @@ class AvatarDrawableGenerator(private val mContext: Context) {
         return loadImage(impId, view, initials, type)
     }
 
-    suspend fun loadImageForDbRecord(impId: String?, view: ImageView?, contact: org.belrito.iris.datamodel.db.ContactRecord?, type: Int): Drawable? {
+    suspend fun loadImageForDbRecord(impId: String?, view: ImageView?, contact: org.belrito.iris.datamodel.db.Contact2?, type: Int): Drawable? {
         val initials: String? = Utils.getInitialsForContact(contact)
 
         return loadImage(impId, view, initials, type)
@@ -142,29 +141,29 @@ class AvatarDrawableGenerator(private val mContext: Context) {
 
         if(drawable == null) {
 
-            resultDrawable = AvatarDrawable.drawableForSize(
+            resultDrawable = AvatarDrawable.fromSize(
                     mContext.resources
                             .getDimensionPixelSize(R.dimen.RestrictiveLabelStyle)
             )
-                    .setPresence(presence)
-                    .setType(type)
-                    .setLetter(displayLetter, DynamicBranding.getBrandedColor(Utils.getContext(), R.color.AvatarBackground))
+                    .withPresence(presence)
+                    .withType(type)
+                    .withText(displayLetter, DynamicBranding.getBrandedColor(Utils.getContext(), R.color.AvatarBackground))
         }
         else if((drawable as BitmapDrawable).bitmap != null)
         {
-            resultDrawable = AvatarDrawable.fromBitmapDrawable(drawable)
-                    .setPresence(presence)
-                    .setType(type)
+            resultDrawable = AvatarDrawable.fromDrawable(drawable)
+                    .withPresence(presence)
+                    .withType(type)
                     .build()
 
         } else {
-            resultDrawable = AvatarDrawable.drawableForSize(
+            resultDrawable = AvatarDrawable.fromSize(
                     mContext.resources
                             .getDimensionPixelSize(R.dimen.RestrictiveLabelStyle)
             )
-                    .setPresence(presence)
-                    .setType(type)
-                    .setLetter(displayLetter, DynamicBranding.getBrandedColor(Utils.getContext(), R.color.AvatarBackground))
+                    .withPresence(presence)
+                    .withType(type)
+                    .withText(displayLetter, DynamicBranding.getBrandedColor(Utils.getContext(), R.color.AvatarBackground))
         }
         view?.setImageDrawable(resultDrawable)
     }
@@ -178,6 +177,10 @@ class AvatarDrawableGenerator(private val mContext: Context) {
         private const val TYPE_XLARGE = 4
         private const val TYPE_XXLARGE = 5
         private const val TYPE_HUGE = 6
+
+        // the options the avatars are drawn with unless a caller asks for a size
+        val default: Int
+            get() = TYPE_NONE
 
         val typeNone: Int
             get() = TYPE_NONE

@@ -370,7 +370,7 @@ public class DirectorySearchView<T extends View> implements ContactListListener,
                 }
 
                 if (searchListener != null) {
-                    searchListener.onContactSearched(item);
+                    searchListener.onContactReceived(item);
                 }
 
                 StringBuilder name = new StringBuilder();

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrito.ucaas.beta.R;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import org.belrito.iris.customviews.SquaredLinearLayoutManager;
+import org.belrito.iris.customviews.WrapContentLinearLayoutManager;
 import org.belrito.iris.util.LayoutUtils;
 
 /**
@@ -42,7 +42,7 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
         View contentView = LayoutInflater.from(context).inflate(R.layout.bottom_sheet_menu_dialog, null);
         setContentView(contentView);
         RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.bottom_sheet_recycler_view);
-        recyclerView.setLayoutManager(new SquaredLinearLayoutManager(getContext()));
+        recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getContext()));
         recyclerView.setAdapter(new MenuAdapter(this, menu, bottomSheetMenuListener));
         for (int i = 0; i < menu.size(); i++) {
             MenuItem menuItem = menu.getItem(i);
