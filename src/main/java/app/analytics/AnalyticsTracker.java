@@ -252,6 +252,10 @@ public class AnalyticsTracker  {
         }
     }
 
+    public void trackChatDeleted(String msgType, int totalNumber) {
+        sendEvent("Messaging", "Delete Chat", msgType, totalNumber);
+    }
+
     public void trackCallAction(String action, String label) {
         trackLabeledEvent("Calling", action, label);
     }

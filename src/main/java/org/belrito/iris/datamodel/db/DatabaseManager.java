@@ -329,8 +329,82 @@ public class DatabaseManager extends ContentObservable {
         });
     }
 
+    /**
+     * Replaces the stored contact storage (contacts with their numbers, details and addresses, favorites, groups
+     * with their members) by the one given.
+     */
+    public void saveContactStorage(final ContactListHolder holder) {
+        daoSession.runInTx(() -> {
+            daoSession.getContactDao().deleteAll();
+            daoSession.getContactNumberDao().deleteAll();
+            daoSession.getContactDetailsDao().deleteAll();
+            daoSession.getContactAddressDao().deleteAll();
+            daoSession.getFavoriteDao().deleteAll();
+            daoSession.getGroupDao().deleteAll();
+            daoSession.getGroupMemberDao().deleteAll();
+            if (holder.getContacts() != null) {
+                for (Contact2 contact : holder.getContacts()) {
+                    saveContact(contact);
+                }
+            }
+            if (holder.getFavorites() != null) {
+                daoSession.getFavoriteDao().insertOrReplaceInTx(holder.getFavorites());
+            }
+            if (holder.getGroups() != null) {
+                for (Group group : holder.getGroups()) {
+                    daoSession.getGroupDao().insertOrReplace(group);
+                    daoSession.getGroupMemberDao().insertOrReplaceInTx(group.getGroupMembers());
+                }
+            }
+        });
+    }
+
+    /** The stored groups in their order. */
+    public List<Group> getGroups() {
+        return daoSession.getGroupDao().queryBuilder().orderAsc(GroupDao.Properties.GroupSequence).list();
+    }
+
     //----------------------------------------------------------------------------------------------
     // Messages
+
+    /** Stores the message (replacing the stored one with its id) with the members of its conversation. */
+    public void saveMessage(final MessageBean message) {
+        daoSession.runInTx(() -> {
+            daoSession.getMessageDao().insertOrReplace(message);
+            List<ConversationMember> members = message.getMemberList();
+            if (members != null && !members.isEmpty()) {
+                daoSession.getGroupMsgMemberDao().insertOrReplaceInTx(members);
+            }
+        });
+    }
+
+    /** The newest message of each conversation, newest first. */
+    public List<MessageBean> getLastMessages() {
+        String createdTs = "\"" + MessageDao.Properties.CreatedTs.columnName + "\"";
+        return daoSession.getMessageDao().queryRaw("WHERE T.ROWID IN (SELECT R FROM (SELECT ROWID AS R, MAX(" + createdTs
+                + ") FROM \"" + MessageDao.TABLENAME + "\" GROUP BY \"" + MessageDao.Properties.WindowId.columnName
+                + "\")) ORDER BY T." + createdTs + " DESC");
+    }
+
+    /** The messages whose text contains the keyword, newest first. */
+    public List<MessageBean> searchMessages(String keyword) {
+        return daoSession.getMessageDao().queryBuilder().where(MessageDao.Properties.Body.like("%" + keyword + "%"))
+                .orderDesc(MessageDao.Properties.CreatedTs).list();
+    }
+
+    /** Deletes the messages (and member list) of the conversation; true if it had messages. */
+    public boolean deleteThread(final String windowId) {
+        final MessageDao messageDao = daoSession.getMessageDao();
+        final long count = messageDao.queryBuilder().where(MessageDao.Properties.WindowId.eq(windowId)).count();
+        daoSession.runInTx(() -> {
+            messageDao.queryBuilder().where(MessageDao.Properties.WindowId.eq(windowId))
+                    .buildDelete().executeDeleteWithoutDetachingEntities();
+            daoSession.getGroupMsgMemberDao().queryBuilder().where(GroupMsgMemberDao.Properties.ConvId.eq(windowId))
+                    .buildDelete().executeDeleteWithoutDetachingEntities();
+        });
+        messageDao.detachAll();
+        return count > 0;
+    }
 
     public MessageBean getMessageById(String msgId) {
         if (TextUtils.isEmpty(msgId)) {
@@ -342,7 +416,7 @@ public class DatabaseManager extends ContentObservable {
     /** The newest messages (at most limit) of the conversation with the thread id and message type. */
     public ArrayList<MessageBean> getThreadMessages(String threadId, int limit, String type) {
         QueryBuilder<MessageBean> queryBuilder = daoSession.getMessageDao().queryBuilder();
-        queryBuilder.whereOr(MessageDao.Properties.WindowId.eq(threadId), MessageDao.Properties.WindowId.like(threadId + "%"));
+        queryBuilder.where(MessageDao.Properties.WindowId.eq(threadId));
         if (!TextUtils.isEmpty(type)) {
             queryBuilder.where(MessageDao.Properties.Type.eq(type));
         }
@@ -494,6 +568,12 @@ public class DatabaseManager extends ContentObservable {
         queryBuilder.whereOr(MUCInfoDao.Properties.MucInfoType.eq(2),
                 queryBuilder.and(MUCInfoDao.Properties.MucInfoType.eq(4), MUCInfoDao.Properties.Action.eq("join_request")));
         return queryBuilder.orderAsc(MUCInfoDao.Properties.CreatedTs).list();
+    }
+
+    /** The requests and events of the room, oldest first. */
+    public List<MUCInfo> getMucInfosByRoom(String roomJid) {
+        return daoSession.getMUCInfoDao().queryBuilder().where(MUCInfoDao.Properties.RoomJid.eq(roomJid))
+                .orderAsc(MUCInfoDao.Properties.CreatedTs).list();
     }
 
     public List<MUCInfo> getMucInfosByType(int type, String action) {
