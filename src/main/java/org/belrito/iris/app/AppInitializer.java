@@ -2,7 +2,7 @@ package org.belrito.iris.app;
 
 import app.analytics.AnalyticsTracker;
 import app.call.impl.CallingModuleManager;
-import app.client.shared.errors.HttpStatusException;
+import rest.error.HttpStatusException;
 import app.debug.LogManager;
 import app.contacts.CallSettingsManager;
 import app.contacts.HubManager;
@@ -10,7 +10,7 @@ import app.contacts.NetworkState;
 import app.contacts.PresenceManager2;
 import app.contacts.SystemNotificationManager;
 import app.contacts.UpgradeManager;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 import app.directory.DnsResolver;
 import app.directory.HttpManager;
 import app.directory.UcaasManager;
@@ -26,11 +26,19 @@ import rest.error.ApiException;
 import rest.error.ServerException;
 import rest.error.UnauthorizedException;
 
-import c.a.d_2;
-import c.a.e_2;
-import c.a.k;
-import c.a.p;
-import c.a.w.a_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DefaultObserver;
+import io.reactivex.schedulers.Schedulers;
+import org.reactivestreams.Publisher;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -56,6 +64,7 @@ import com.belrito.android.xsilibrary.core.PresenceSettings;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.core.XsiVersion;
 import com.belrito.ucaas.beta.R;
+import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.gson.Gson;
@@ -100,7 +109,7 @@ public class AppInitializer {
    private ServerCredentials credentials;
    private String password;
    private ExecutorService executor;
-   private a_2 loginSubscription;
+   private CompositeDisposable loginSubscription;
    private ConfigDetailsBean configDetails;
    private ConfigDetailsBean ucaasConfigDetails;
    private boolean configDownloading;
@@ -110,7 +119,7 @@ public class AppInitializer {
       executor = Executors.newFixedThreadPool(2, threadFactory);
    }
 
-   private h.d.a_2 applyConfigAndLogin(final BaseIrisActivity context, final boolean autoLogin, ConfigDetailsBean configDetailsBean)
+   private Publisher<Boolean> applyConfigAndLogin(final BaseIrisActivity context, final boolean autoLogin, ConfigDetailsBean configDetailsBean)
       throws
       Exception {
       CallingModuleManager.getInstance().setConfigDetails(configDetailsBean);
@@ -118,22 +127,22 @@ public class AppInitializer {
       return checkAppUpgrade(context, autoLogin, false);
    }
 
-   private h.d.a_2 onBroadWorksVersion(final ServerCredentials credentials, final BaseIrisActivity context,
+   private Publisher<? extends Utils.Optional> onBroadWorksVersion(final ServerCredentials credentials, final BaseIrisActivity context,
                                        Utils.Optional
       xsiVersionOptional) throws Exception {
       XsiVersion xsiVersion = (XsiVersion) xsiVersionOptional.get();
       if (xsiVersion != null) {
-         XsiManager2.getInstance().setLoginCredentials(credentials);
+         UserProfileManager.getInstance().setLoginCredentials(credentials);
          SyncDirectorySavedContacts directorySavedContacts = new
          SyncDirectorySavedContacts((HomeScreenActivity) context);
          directorySavedContacts.startSync();
-         return XsiManager2.getInstance().observeUserProfile(false);
+         return UserProfileManager.getInstance().observeUserProfile(false);
       } else {
-         return d_2.e(new Throwable(this.context.getString(R.string.login_failed)));
+         return Flowable.error(new Throwable(this.context.getString(R.string.login_failed)));
       }
    }
 
-   private h.d.a_2 continueIfConfirmed(final BaseIrisActivity context, boolean mignute,
+   private Publisher<Boolean> continueIfConfirmed(final BaseIrisActivity context, boolean mignute,
                                        final int loginType,
                                        Boolean confirmed)
                                        throws Exception {
@@ -141,35 +150,35 @@ public class AppInitializer {
       if (confirmed) {
          return initConfiguration(context, mignute, loginType);
       } else {
-         return d_2.j(false);
+         return Flowable.just(false);
       }
    }
 
-   private d_2<Boolean> startPostLogin(final BaseIrisActivity context) {
-      return d_2.j("loggedInSuccessfully")
-         .k(c.a.v.b.a_2.c())
-         .h(s -> {
+   private Flowable<Boolean> startPostLogin(final BaseIrisActivity context) {
+      return Flowable.just("loggedInSuccessfully")
+         .observeOn(AndroidSchedulers.mainThread())
+         .flatMap(s -> {
             PreferenceUtil.putBooleanPref("autoLogin", true);
             PreferenceUtil.getUserBoolean("specific_encryption", true);
             if (CallingModuleManager.isInitialized()) {
                CallingModuleManager.getInstance().rebuildXsiManagers(true);
             }
-            return d_2.j(true);
+            return Flowable.just(true);
          })
-         .k(c.a.c0.a_2.a())
-         .h(aBoolean -> onHomeScreenReady(context, aBoolean))
-         .k(c.a.v.b.a_2.c())
-         .h(aBoolean -> finishLoginSetup(context, aBoolean));
+         .observeOn(Schedulers.computation())
+         .flatMap(aBoolean -> onHomeScreenReady(context, aBoolean))
+         .observeOn(AndroidSchedulers.mainThread())
+         .flatMap(aBoolean -> finishLoginSetup(context, aBoolean));
    }
 
-   private h.d.a_2 onProfileDataFetched(Utils.Optional optionalUserProfileData) throws
+   private Publisher<CallSettingsData> onProfileDataFetched(Utils.Optional optionalUserProfileData) throws
       Exception {
       UserProfileData userProfileData = (UserProfileData) optionalUserProfileData.get();
       if (userProfileData != null) {
-         XsiManager2.getInstance().setUserProfile(userProfileData);
-         return XsiManager2.getInstance().observeCallSettingsData();
+         UserProfileManager.getInstance().setUserProfile(userProfileData);
+         return UserProfileManager.getInstance().observeCallSettingsData();
       } else {
-         return d_2.e(new Throwable(context.getString(R.string.login_failed)));
+         return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
       }
    }
 
@@ -192,7 +201,7 @@ public class AppInitializer {
       return lstValues;
    }
 
-   private h.d.a_2 onCallSettingsLoaded(final BaseIrisActivity context,
+   private Publisher<?> onCallSettingsLoaded(final BaseIrisActivity context,
                                         CallSettingsData callSettingsData) throws Exception {
       CallSettingsManager.getInstance().clearFeatures();
       if (callSettingsData != null) {
@@ -202,9 +211,9 @@ public class AppInitializer {
          ((HomeScreenActivity) context).runDeferredRefresh();
       }
       if (!Utils.isMlMode()) {
-         return d_2.j(loadIhsDevice());
+         return Flowable.just(loadIhsDevice());
       }
-      return d_2.j(new Object());
+      return Flowable.just(new Object());
    }
 
    private void handleLoginError(Activity activity, Throwable throwable) {
@@ -244,7 +253,7 @@ public class AppInitializer {
             errorMessage = context.getString(R.string.login_failed);
          }
       } else {
-         errorMessage = XsiManager2.formatErrorMessage(message, error);
+         errorMessage = UserProfileManager.formatErrorMessage(message, error);
       }
       resetLoginPage();
       if (Utils.isScfEnabled()) {
@@ -255,7 +264,7 @@ public class AppInitializer {
       activity.finish();
    }
 
-   private h.d.a_2 loginWithAccessDevice(final BaseIrisActivity context, Boolean aBoolean)
+   private Publisher<Boolean> loginWithAccessDevice(final BaseIrisActivity context, Boolean aBoolean)
       throws
       Exception {
       AccessDevice ihsAccessDevice = loadIhsDevice();
@@ -265,12 +274,12 @@ public class AppInitializer {
          if (Utils.isUcaasMode()) {
             return loginWithUcaas(1, context, true);
          } else {
-            return d_2.j(true);
+            return Flowable.just(true);
          }
       }
    }
 
-   private h.d.a_2 parseConfigFile(Utils.Optional fileResults) throws Exception {
+   private Publisher<ConfigDetailsBean> parseConfigFile(Utils.Optional fileResults) throws Exception {
       String response = (String) fileResults.get();
       if (response == null) {
          response = context.getResources().getString(R.string.config_file_error);
@@ -283,7 +292,7 @@ public class AppInitializer {
       Persister persister = new Persister();
       ConfigDetailsBean configDetailsBean = persister.read(ConfigDetailsBean.class, new StringReader
          (response), false);
-      return d_2.j(configDetailsBean);
+      return Flowable.just(configDetailsBean);
    }
 
    private void onConfigDownloadDone(Boolean aBoolean) throws Exception {
@@ -291,7 +300,7 @@ public class AppInitializer {
    }
 
    public void startInitAsync() {
-      c.a.h_2.b(() -> initAppServices()).f(c.a.c0.a_2.a()).c();
+      Completable.fromAction(() -> initAppServices()).subscribeOn(Schedulers.computation()).subscribe();
    }
 
    private void initAppServices() {
@@ -300,6 +309,23 @@ public class AppInitializer {
       // creates the preference and analytics singletons off the main thread
       PreferenceUtil.getInstance();
       AnalyticsTracker.getInstance();
+   }
+
+   /**
+    * Brings the platform's security provider (TLS) up to date through Google Play services, off the main thread.
+    */
+   public void initSecurity() {
+      ProviderInstaller.installIfNeededAsync(context, new ProviderInstaller.ProviderInstallListener() {
+         @Override
+         public void onProviderInstalled() {
+            Logger2.debug(TAG, "security provider up to date");
+         }
+
+         @Override
+         public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
+            Logger2.error(TAG, "security provider not updated, error " + errorCode);
+         }
+      });
    }
 
    public void initFirebase() {
@@ -316,10 +342,10 @@ public class AppInitializer {
       logManager.configureLogging();
    }
 
-   private void loadStoredConfig(e_2 emitter)
+   private void loadStoredConfig(FlowableEmitter emitter)
       throws
       Exception {
-      XsiManager2.getInstance().loadCallSettings();
+      UserProfileManager.getInstance().loadCallSettings();
       String configRawData = PreferenceUtil.getUserString("RAW_CONFIG_DATA", null);
       if (!TextUtils.isEmpty(configRawData) && configDetails == null) {
          Persister persister = new Persister();
@@ -353,11 +379,11 @@ public class AppInitializer {
       if (configDetailsBeanTemp != null) {
          HttpManager.getInstance().setConfigDetails(configDetailsBeanTemp);
          HubManager.getInstance().setConfigDetails(configDetailsBeanTemp);
-         HttpManager.getInstance().fastLoginInit();
+         HttpManager.getInstance().initializeForFastLogin();
          updateAppMode(configDetailsBeanTemp);
-         emitter.c(Utils.Optional.of(configDetailsBeanTemp));
+         emitter.onNext(Utils.Optional.of(configDetailsBeanTemp));
       } else {
-         emitter.c(Utils.Optional.empty());
+         emitter.onNext(Utils.Optional.empty());
       }
       emitter.onComplete();
    }
@@ -368,12 +394,12 @@ public class AppInitializer {
 
    private void resetAppState() {
       ((IrisApp) context).setAppMode(IrisApp.AppMode.ML_MODE);
-      XsiManager2.getInstance().setConfigDetails(null);
+      UserProfileManager.getInstance().setConfigDetails(null);
       resolveLandingPage(null);
       CallingModuleManager.getInstance().loadConferenceAndUvsInfo();
       HttpManager.getInstance().fetchFcmToken();
       CallingModuleManager.getInstance().initializeMl();
-      RestoreInfoStore.storeRestoreInfo(null, XsiManager2.getInstance().getCallSettingsData());
+      RestoreInfoStore.storeRestoreInfo(null, UserProfileManager.getInstance().getCallSettingsData());
       disableUrlScheme(context);
    }
 
@@ -391,7 +417,7 @@ public class AppInitializer {
       deepLinkIntent.putExtra("launch-type", launchType);
       deepLinkIntent.putStringArrayListExtra("recipients", new ArrayList<>(recipients));
       if(!(activity instanceof HomeScreenActivity)) {
-         XsiManager2.getInstance().clearFacCode();
+         UserProfileManager.getInstance().clearFacCode();
          activity.startActivity(deepLinkIntent);
          activity.finish();
       } else {
@@ -415,7 +441,7 @@ public class AppInitializer {
                  ("autoLogin", false));
    }
 
-   private h.d.a_2 handleAppUpdate(final boolean mignute, final BaseIrisActivity context,
+   private Publisher<Boolean> handleAppUpdate(final boolean mignute, final BaseIrisActivity context,
                                    final boolean isMigration,
                                    Integer actionCode)
                                    throws Exception {
@@ -426,37 +452,37 @@ public class AppInitializer {
       if (!callInProgress && actionCode == 1001) {
          if (loginSubscription != null) {
             loginSubscription.dispose();
-            loginSubscription.e();
+            loginSubscription.clear();
          }
          UpgradeManager.getInstance().signOutForMandatoryUpdate(context);
-         return d_2.j(false);
+         return Flowable.just(false);
       } else if (!callInProgress && actionCode == 1002) {
          PreferenceUtil.putUserBoolean("continue_login", !mignute);
          UpgradeManager.getInstance().showOptionalUpgrade(context, isMigration);
-         return d_2.j(false);
+         return Flowable.just(false);
       } else {
-         return d_2.j(true);
+         return Flowable.just(true);
       }
    }
 
-   private d_2<Boolean> showPasswordExpired(final BaseIrisActivity context) {
-      return d_2.j("onPasswordExpired")
-         .k(c.a.v.b.a_2.c())
-         .h(s -> {
+   private Flowable<Boolean> showPasswordExpired(final BaseIrisActivity context) {
+      return Flowable.just("onPasswordExpired")
+         .observeOn(AndroidSchedulers.mainThread())
+         .flatMap(s -> {
             LoginHelper.showProgress(context);
-            return d_2.j(true);
+            return Flowable.just(true);
          });
    }
 
-   private d_2<Boolean> processProfileMatch(ConfigDetailsBean configDetailsBean, int
+   private Flowable<Boolean> processProfileMatch(ConfigDetailsBean configDetailsBean, int
       configLoadType, BaseIrisActivity activity, boolean fastLogin) {
       Logger2.debug(TAG, "Process profile match");
-      return d_2.j(configDetailsBean)
-         .h(configDetailsBean1 -> applyConfigAndLogin(activity, fastLogin, configDetailsBean1))
-         .h(aBoolean -> continueIfConfirmed(activity, fastLogin, configLoadType, aBoolean));
+      return Flowable.just(configDetailsBean)
+         .flatMap(configDetailsBean1 -> applyConfigAndLogin(activity, fastLogin, configDetailsBean1))
+         .flatMap(aBoolean -> continueIfConfirmed(activity, fastLogin, configLoadType, aBoolean));
    }
 
-   private h.d.a_2 ensureUtilities(Boolean aBoolean) throws Exception {
+   private Publisher<Boolean> ensureUtilities(Boolean aBoolean) throws Exception {
       if (DynamicBranding.getBrandingResponse() == null) {
          try {
             Utils.loadDynamicBranding();
@@ -465,16 +491,16 @@ public class AppInitializer {
             Logger2.errorWithCause(TAG, e.getMessage(), e);
          }
       }
-      return d_2.j(true);
+      return Flowable.just(true);
    }
 
-   private h.d.a_2 initUtilities(Boolean aBoolean) throws Exception {
+   private Publisher<Boolean> initUtilities(Boolean aBoolean) throws Exception {
       try {
          DynamicBranding.applyBranding(context);
       } catch (Exception e) {
          Logger2.errorWithCause(TAG, e.getMessage(), e);
       }
-      return d_2.j(true);
+      return Flowable.just(true);
    }
 
    private void saveIhsDevice(AccessDevice ihsAccessDevice) {
@@ -512,21 +538,21 @@ public class AppInitializer {
 
    private void onLoginFailure(final BaseIrisActivity context, Throwable throwable) throws
       Exception {
-      XsiManager2.getInstance().setLoginState(8);
+      UserProfileManager.getInstance().setLoginState(8);
       handleLoginError(context, throwable);
    }
 
-   private void loadSavedCredentials(c.a.l emitter) throws Exception {
+   private void loadSavedCredentials(ObservableEmitter emitter) throws Exception {
       String username = PreferenceUtil.getStringPref("uName", null);
       password = PreferenceUtil.getPassword();
       if (!TextUtils.isEmpty(password) && PreferenceUtil.getBooleanPref("autoLogin", false)
          && !TextUtils.isEmpty(username)) {
          credentials = buildCredentials();
-         emitter.c(credentials);
+         emitter.onNext(credentials);
          emitter.onComplete();
       } else {
          password = null;
-         emitter.a(new Exception("credentials not available"));
+         emitter.onError(new Exception("credentials not available"));
       }
    }
 
@@ -542,7 +568,7 @@ public class AppInitializer {
       }
    }
 
-   private h.d.a_2 applyConfig(final boolean rebuildSip, ConfigDetailsBean resolvedConfig)
+   private Publisher<Boolean> applyConfig(final boolean rebuildSip, ConfigDetailsBean resolvedConfig)
       throws
       Exception {
       String configData = PreferenceUtil.getUserString("RAW_CONFIG_DATA", "");
@@ -550,12 +576,12 @@ public class AppInitializer {
          configData = PreferenceUtil.getUserString("RAW_UCAAS_CONFIG_DATA", "");
       }
       CallingModuleManager.getInstance().initWithConfig(configData);
-      XsiManager2.getInstance().refreshProfileContact();
+      UserProfileManager.getInstance().refreshProfileContact();
       updateAppMode(resolvedConfig);
       resolveLandingPage(resolvedConfig);
       String config = new Gson().toJson(resolvedConfig);
       PreferenceUtil.putUserString("CONFIG_DATA", config);
-      XsiManager2.getInstance().setConfigDetails(resolvedConfig);
+      UserProfileManager.getInstance().setConfigDetails(resolvedConfig);
       HubManager.getInstance().loadConfig(resolvedConfig);
       HttpManager.getInstance().setCredentials(resolvedConfig);
       DnsResolver.setConfig(resolvedConfig);
@@ -570,37 +596,37 @@ public class AppInitializer {
          HttpManager.getInstance().fetchFcmToken();
       } else if (rebuildSip) {
          HttpManager.getInstance().ensureSerializer();
-         HttpManager.getInstance().initUmsIfNeeded();
+         HttpManager.getInstance().initializeUmsIfNeeded();
       }
       HttpManager.getInstance().clearLocalData();
       CallSettingsManager.getInstance().refreshFeatureSupport();
-      return d_2.j(true);
+      return Flowable.just(true);
    }
 
-   private h.d.a_2 onVersionChecked(Utils.Optional xsiVersionOptional) throws Exception {
+   private Publisher<? extends Utils.Optional> onVersionChecked(Utils.Optional xsiVersionOptional) throws Exception {
       XsiVersion xsiVersion = (XsiVersion) xsiVersionOptional.get();
       if (xsiVersion != null) {
-         return XsiManager2.getInstance().observeUserProfile(false);
+         return UserProfileManager.getInstance().observeUserProfile(false);
       }
-      return d_2.e(new Throwable(context.getString(R.string.login_failed)));
+      return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
    }
 
-   private h.d.a_2 onLoginTypeChosen(final int loginTypeManual, Boolean aBoolean) throws
+   private Publisher<Utils.Optional<PresenceSettings>> onLoginTypeChosen(final int loginTypeManual, Boolean aBoolean) throws
       Exception {
       if (loginTypeManual == 2) {
          clearOnUserChange();
       }
-      return XsiManager2.getInstance().observeUserDataErrors();
+      return UserProfileManager.getInstance().observeUserDataErrors();
    }
 
-   private h.d.a_2 loadPresenceAfterProfile(Utils.Optional optionalUserProfileData) throws
+   private Publisher<CallSettingsData> loadPresenceAfterProfile(Utils.Optional optionalUserProfileData) throws
       Exception {
       UserProfileData userProfileData = (UserProfileData) optionalUserProfileData.get();
       if (userProfileData != null) {
-         XsiManager2.getInstance().setUserProfile(userProfileData);
-         return XsiManager2.getInstance().observeCallSettingsData();
+         UserProfileManager.getInstance().setUserProfile(userProfileData);
+         return UserProfileManager.getInstance().observeCallSettingsData();
       } else {
-         return d_2.e(new Throwable(context.getString(R.string.login_failed)));
+         return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
       }
    }
 
@@ -647,16 +673,16 @@ public class AppInitializer {
    }
 
    public void initUtilitiesAsync() {
-      d_2.j(Utils.isUcaasMode())
-         .h(aBoolean -> initUtilities(aBoolean))
-         .w(getExecutorScheduler())
-         .r();
+      Flowable.just(Utils.isUcaasMode())
+         .flatMap(aBoolean -> initUtilities(aBoolean))
+         .subscribeOn(getExecutorScheduler())
+         .subscribe();
    }
 
    public <T extends Activity> void onLoginCancelled(T context) {
       if (loginSubscription != null) {
          loginSubscription.dispose();
-         loginSubscription.e();
+         loginSubscription.clear();
       }
       Logger2.verbose(TAG, "LoginTask onCancelled");
       resetLoginPage();
@@ -669,23 +695,23 @@ public class AppInitializer {
       context.finish();
    }
 
-   private h.d.a_2 onPersonalAssistantLoaded(Utils.Optional
+   private Publisher<Boolean> onPersonalAssistantLoaded(Utils.Optional
                                              personalAssistantOptional)
       throws Exception {
       PresenceSettings personalAssistantData = (PresenceSettings)
                                                   personalAssistantOptional.get();
       PresenceManager2.getInstance().setOperating(personalAssistantData != null);
       if (isPasswordExpired()) {
-         return d_2.j(true);
+         return Flowable.just(true);
       } else {
-         return d_2.j(false);
+         return Flowable.just(false);
       }
    }
 
-   private h.d.a_2 onAccessDeviceLoaded(final BaseIrisActivity context,
+   private Publisher<Boolean> onAccessDeviceLoaded(final BaseIrisActivity context,
                                         Utils.Optional
       accessDeviceOptional) throws Exception {
-      boolean tabletMode = XsiManager2.getInstance().isTablet();
+      boolean tabletMode = UserProfileManager.getInstance().isTablet();
       AccessDevice accessDevice = (AccessDevice) accessDeviceOptional.get();
       if (tabletMode && accessDevice != null) {
          saveIhsDevice(accessDevice);
@@ -694,20 +720,20 @@ public class AppInitializer {
       } else {
          if (Utils.isUcaasMode()) {
             return loginWithUcaas(2, context, false);
-         } else if (XsiManager2.getInstance().isFeature210Enabled()) {
+         } else if (UserProfileManager.getInstance().isFeature210Enabled()) {
             Logger2.debug(TAG, tabletMode ? "Device profile not available, ML enabled" : "Communicator " +
                   "mobile license not assigned");
             if (!isPasswordExpired()) {
-               XsiManager2.getInstance().refreshProfileContact();
+               UserProfileManager.getInstance().refreshProfileContact();
                resetAppState();
                return startPostLogin(context);
             } else {
                return showPasswordExpired(context);
             }
          } else if (tabletMode) {
-            return d_2.e(new HttpStatusException(-4, null));
+            return Flowable.error(new HttpStatusException(-4, null));
          } else {
-            return d_2.e(new Throwable(this.context.getString(R.string.license_not_available)));
+            return Flowable.error(new Throwable(this.context.getString(R.string.license_not_available)));
          }
       }
    }
@@ -742,7 +768,7 @@ public class AppInitializer {
     */
    public boolean isPasswordExpired() {
       if (Utils.isPasswordMenuEnabled()) {
-         UserProfileData userProfileData = XsiManager2.getInstance().getUserProfile();
+         UserProfileData userProfileData = UserProfileManager.getInstance().getUserProfile();
          if (userProfileData != null) {
             String passwordExpiresDays = userProfileData.getPasswordExpiresDays();
 
@@ -769,22 +795,22 @@ public class AppInitializer {
       return phoneNumberNotEnabled;
    }
 
-   private h.d.a_2 maybeRunPostLogin(boolean runPostLogin, BaseIrisActivity context, Boolean
+   private Publisher<Boolean> maybeRunPostLogin(boolean runPostLogin, BaseIrisActivity context, Boolean
       value) throws Exception {
       if (runPostLogin) {
          return startPostLogin(context);
       } else {
-         return d_2.j(true);
+         return Flowable.just(true);
       }
    }
 
-   private h.d.a_2 onHomeScreenReady(final BaseIrisActivity context, Boolean aBoolean)
+   private Publisher<Boolean> onHomeScreenReady(final BaseIrisActivity context, Boolean aBoolean)
       throws
       Exception {
       if (context instanceof HomeScreenActivity) {
          CallingModuleManager.getInstance().onActivityResumed(context);
       }
-      HttpManager.getInstance().initUmsIfNeeded();
+      HttpManager.getInstance().initializeUmsIfNeeded();
       CallingModuleManager.getInstance().saveUcConfigLists();
       return checkServiceAvailability();
    }
@@ -805,7 +831,7 @@ public class AppInitializer {
       ucaasConfigDetails = null;
    }
 
-   private h.d.a_2 finishLoginSetup(final BaseIrisActivity context, Boolean aBoolean) throws
+   private Publisher<Boolean> finishLoginSetup(final BaseIrisActivity context, Boolean aBoolean) throws
       Exception {
       CallSettingsManager.getInstance().refreshCallOptionsIfNeeded();
       CallSettingsManager.getInstance().notifyCallSettingsCompleted();
@@ -821,10 +847,10 @@ public class AppInitializer {
          }
       }
 
-      return d_2.j(true);
+      return Flowable.just(true);
    }
 
-   public d_2<Boolean> continueWithStoredConfig(final BaseIrisActivity context, boolean
+   public Flowable<Boolean> continueWithStoredConfig(final BaseIrisActivity context, boolean
       storedConfig) {
       if (storedConfig) {
          return continueFastLogin(context, credentials);
@@ -833,16 +859,16 @@ public class AppInitializer {
       }
    }
 
-   private h.d.a_2 fetchConfigForDevice(AccessDevice ihsAccessDevice) throws Exception {
+   private Publisher<ConfigDetailsBean> fetchConfigForDevice(AccessDevice ihsAccessDevice) throws Exception {
       return fetchConfigFromDevice(ihsAccessDevice);
    }
 
    public void continueLogin(final BaseIrisActivity context) {
       Logger2.debug(TAG, "Continue login");
       trackSubscription(initConfiguration(context, false, 2)
-         .w(getExecutorScheduler())
-         .k(c.a.v.b.a_2.c())
-         .s(success -> XsiManager2.getInstance().setLoginState(7),
+         .subscribeOn(getExecutorScheduler())
+         .observeOn(AndroidSchedulers.mainThread())
+         .subscribe(success -> UserProfileManager.getInstance().setLoginState(7),
             throwable -> onLoginFailure(context, throwable)));
    }
 
@@ -859,12 +885,12 @@ public class AppInitializer {
       return null;
    }
 
-   private h.d.a_2 fetchMergedConfig(ConfigDetailsBean bwksConfigDetailBean) throws
+   private Publisher<ConfigDetailsBean> fetchMergedConfig(ConfigDetailsBean bwksConfigDetailBean) throws
       Exception {
       if (Utils.isUcaasMode()) {
-         return mergeBwksConfig(bwksConfigDetailBean).S(c.a.a_2.LATEST);
+         return mergeBwksConfig(bwksConfigDetailBean).toFlowable(BackpressureStrategy.LATEST);
       } else {
-         return d_2.j(bwksConfigDetailBean);
+         return Flowable.just(bwksConfigDetailBean);
       }
    }
 
@@ -884,12 +910,12 @@ public class AppInitializer {
 
    }
 
-   private h.d.a_2 onConfigLoadedForLogin(final int configLoadType, final BaseIrisActivity
+   private Publisher<Boolean> onConfigLoadedForLogin(final int configLoadType, final BaseIrisActivity
       activity, final boolean freshLogin, ConfigDetailsBean configDetailsBean) throws Exception {
       return processProfileMatch(configDetailsBean, configLoadType, activity, freshLogin);
    }
 
-   private h.d.a_2 syncLoginInfo(final LoginActivity.LoginParams params, Boolean success) throws
+   private Publisher<ServerCredentials> syncLoginInfo(final LoginActivity.LoginParams params, Boolean success) throws
       Exception {
       if (success) {
          initUtilitiesAsync();
@@ -901,60 +927,60 @@ public class AppInitializer {
       if (!params.getXsiPath().equalsIgnoreCase(DynamicBranding.getActionsUrl())) {
          params.setXsiPath(DynamicBranding.getActionsUrl());
       }
-      return d_2.j(params.toLoginConfig());
+      return Flowable.just(params.toLoginConfig());
    }
 
-   private h.d.a_2 onConfigLoadedForUcaas(final int configLoadType, final BaseIrisActivity
+   private Publisher<Boolean> onConfigLoadedForUcaas(final int configLoadType, final BaseIrisActivity
       activity, final boolean freshLogin, ConfigDetailsBean configDetailsBean1) throws Exception {
       return processProfileMatch(configDetailsBean1, configLoadType, activity, freshLogin);
    }
 
-   private h.d.a_2 loginWithCredentials(final BaseIrisActivity activity, ServerCredentials
+   private Publisher<Boolean> loginWithCredentials(final BaseIrisActivity activity, ServerCredentials
       credential) throws Exception {
-      XsiManager2.getInstance().getOrCreateRequestManager(credential);
+      UserProfileManager.getInstance().getOrCreateRequestManager(credential);
       return loginWithBroadWorks(credential, activity);
    }
 
-   private h.d.a_2 loginDirect(final BaseIrisActivity activity, ServerCredentials
+   private Publisher<Boolean> loginDirect(final BaseIrisActivity activity, ServerCredentials
       credential) throws Exception {
-      XsiManager2.getInstance().getOrCreateRequestManager(credential);
+      UserProfileManager.getInstance().getOrCreateRequestManager(credential);
       return loginWithBroadWorks(credential, activity);
    }
 
-   public void validateBamAndVersion(String spcode, String selectedUCaaSURL, boolean
-      versionSupported, c.a.a0.a_2<Boolean> observer) {
+   public void login(String spcode, String selectedUCaaSURL, boolean
+      versionSupported, DefaultObserver<Boolean> observer) {
       UcaasManager.getInstance()
          .discoverBranding(spcode, selectedUCaaSURL)
-         .w(bamUrl -> {
+         .flatMap(bamUrl -> {
             if (TextUtils.isEmpty(bamUrl)) {
                throw new RuntimeException("empty bamurl");
             }
             return UcaasManager.getInstance().getResellerDetailsForSpCode(spcode,
                versionSupported);
          })
-         .Q(getExecutorScheduler())
-         .F(c.a.v.b.a_2.c())
-         .d(observer);
+         .subscribeOn(getExecutorScheduler())
+         .observeOn(AndroidSchedulers.mainThread())
+         .subscribe(observer);
    }
 
-   public d_2<Boolean> loginFull(final BaseIrisActivity context, final ServerCredentials credential) {
+   public Flowable<Boolean> loginFull(final BaseIrisActivity context, final ServerCredentials credential) {
       Utils.resetStartTime();
-      XsiManager2.getInstance().setLoginState(4);
+      UserProfileManager.getInstance().setLoginState(4);
       AnalyticsTracker.getInstance().trackLoginAutomatic();
-      return XsiManager2.getInstance()
+      return UserProfileManager.getInstance()
          .observeBroadWorksVersion(true)
-         .w(c.a.c0.a_2.a())
-         .h(optionalBroadworksVersion -> XsiManager2.getInstance().observeUserProfile(true))
-         .h(profileData -> loadConfigAfterProfile(profileData))
-         .h(optionalConfigDetailsBean -> continueFastLoginWith(context, credential, optionalConfigDetailsBean));
+         .subscribeOn(Schedulers.computation())
+         .flatMap(optionalBroadworksVersion -> UserProfileManager.getInstance().observeUserProfile(true))
+         .flatMap(profileData -> loadConfigAfterProfile(profileData))
+         .flatMap(optionalConfigDetailsBean -> continueFastLoginWith(context, credential, optionalConfigDetailsBean));
    }
 
-   public d_2<Boolean> continueFastLogin(final BaseIrisActivity context, final ServerCredentials
+   public Flowable<Boolean> continueFastLogin(final BaseIrisActivity context, final ServerCredentials
       credential) {
       Logger2.debug(TAG, "continueFastLogin");
-      return d_2.j(true)
-         .h(aBoolean -> {
-            if (XsiManager2.getInstance().getCallSettingsData() != null && context instanceof
+      return Flowable.just(true)
+         .flatMap(aBoolean -> {
+            if (UserProfileManager.getInstance().getCallSettingsData() != null && context instanceof
                HomeScreenActivity) {
                HomeScreenActivity homeScreenActivity = (HomeScreenActivity) context;
                homeScreenActivity.resetActiveSelection();
@@ -968,52 +994,52 @@ public class AppInitializer {
                }
                CallingModuleManager.getInstance().refreshVoiceMails();
             }
-            return d_2.j(true);
+            return Flowable.just(true);
          })
-         .h(aBoolean -> {
-            XsiManager2.getInstance().getOrCreateRequestManager(credential);
-            return XsiManager2.getInstance().observeBroadWorksVersion(false);
+         .flatMap(aBoolean -> {
+            UserProfileManager.getInstance().getOrCreateRequestManager(credential);
+            return UserProfileManager.getInstance().observeBroadWorksVersion(false);
          })
-         .h(xsiVersion -> onBroadWorksVersion(credential, context, xsiVersion))
-         .h(profileData -> onProfileDataFetched(profileData))
-         .h(callSettingsData -> onCallSettingsLoaded(context, callSettingsData))
-         .h(deviceInfo -> loginWithDevice(context, deviceInfo));
+         .flatMap(xsiVersion -> onBroadWorksVersion(credential, context, xsiVersion))
+         .flatMap(profileData -> onProfileDataFetched(profileData))
+         .flatMap(callSettingsData -> onCallSettingsLoaded(context, callSettingsData))
+         .flatMap(deviceInfo -> loginWithDevice(context, deviceInfo));
    }
 
-   public d_2<ConfigDetailsBean> fetchConfigFromDevice(AccessDevice ihsAccessDevice) {
-      return XsiManager2.getInstance().observeAccessDevice(ihsAccessDevice)
-         .h(deviceTokenOptional -> XsiManager2.getInstance()
+   public Flowable<ConfigDetailsBean> fetchConfigFromDevice(AccessDevice ihsAccessDevice) {
+      return UserProfileManager.getInstance().observeAccessDevice(ihsAccessDevice)
+         .flatMap(deviceTokenOptional -> UserProfileManager.getInstance()
             .fetchDeviceToken(ihsAccessDevice, deviceTokenOptional.get()))
-         .h(fileResults -> parseConfigFile(fileResults));
+         .flatMap(fileResults -> parseConfigFile(fileResults));
    }
 
-   private h.d.a_2 loadConfigAfterProfile(Utils.Optional optionalUserProfileData) throws
+   private Publisher<? extends Utils.Optional> loadConfigAfterProfile(Utils.Optional optionalUserProfileData) throws
       Exception {
       UserProfileData userProfileData = (UserProfileData) optionalUserProfileData.get();
       if (userProfileData != null) {
-         XsiManager2.getInstance().setUserProfile(userProfileData);
+         UserProfileManager.getInstance().setUserProfile(userProfileData);
          return loadConfigData();
       } else {
-         return d_2.e(new Throwable(context.getString(R.string.login_failed)));
+         return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
       }
    }
 
    // the loaded configuration is not needed here, login continues as a fast login
-   private h.d.a_2 continueFastLoginWith(final BaseIrisActivity context, final ServerCredentials credential,
+   private Publisher<Boolean> continueFastLoginWith(final BaseIrisActivity context, final ServerCredentials credential,
                                          Utils.Optional optionalConfigDetailsBean) throws Exception {
       return continueFastLogin(context, credential);
    }
 
-   public d_2<Utils.Optional<ConfigDetailsBean>> loadConfigData() {
-      return d_2.c(emitter -> loadStoredConfig(emitter), c.a.a_2.LATEST);
+   public Flowable<Utils.Optional<ConfigDetailsBean>> loadConfigData() {
+      return Flowable.create(emitter -> loadStoredConfig(emitter), BackpressureStrategy.LATEST);
    }
 
-   public k<ConfigDetailsBean> mergeBwksConfig(ConfigDetailsBean
+   public Observable<ConfigDetailsBean> mergeBwksConfig(ConfigDetailsBean
                                                   bwksConfigDetailBean)
    {
       return UcaasManager.getInstance()
          .getUcaasConfig()
-         .w(ucaasConfigBean -> {
+         .flatMap(ucaasConfigBean -> {
             ConfigDetailsBean mergedConfig = bwksConfigDetailBean;
             if (ucaasConfigBean != null && mergedConfig != null) {
                ucaasConfigBean.mergeConfigDetailBeans(mergedConfig);
@@ -1021,7 +1047,7 @@ public class AppInitializer {
             } else if (ucaasConfigBean != null && mergedConfig == null) {
                mergedConfig = ucaasConfigBean;
             }
-            return k.D(mergedConfig);
+            return Observable.just(mergedConfig);
          });
    }
 
@@ -1073,7 +1099,7 @@ public class AppInitializer {
       return device;
    }
 
-   private h.d.a_2 loginWithDevice(final BaseIrisActivity activity, Object deviceInfo)
+   private Publisher<Boolean> loginWithDevice(final BaseIrisActivity activity, Object deviceInfo)
       throws
       Exception {
       if (deviceInfo instanceof AccessDevice) {
@@ -1086,72 +1112,72 @@ public class AppInitializer {
       if (Utils.isUcaasMode()) {
          return loginWithUcaas(1, activity, true);
       } else {
-         XsiManager2.getInstance().refreshProfileContact();
+         UserProfileManager.getInstance().refreshProfileContact();
          CallingModuleManager.getInstance().loadConferenceAndUvsInfo();
          HttpManager.getInstance().fetchFcmToken();
          CallingModuleManager.getInstance().initializeMl();
-         RestoreInfoStore.storeRestoreInfo(null, XsiManager2.getInstance().getCallSettingsData());
+         RestoreInfoStore.storeRestoreInfo(null, UserProfileManager.getInstance().getCallSettingsData());
          return startPostLogin(activity);
       }
    }
 
    private void onUcaasLoginError(final BaseIrisActivity context, Throwable throwable) throws
       Exception {
-      XsiManager2.getInstance().setLoginState(8);
+      UserProfileManager.getInstance().setLoginState(8);
       handleLoginError(context, throwable);
    }
 
    private void onLoginError(final BaseIrisActivity context, Throwable throwable) throws
       Exception {
-      XsiManager2.getInstance().setLoginState(8);
+      UserProfileManager.getInstance().setLoginState(8);
       handleLoginError(context, throwable);
    }
 
    // features: 208 mobility, 207 BroadWorks Anywhere, 200 call forwarding
-   private d_2<Boolean> checkServiceAvailability() {
-      final CallSettingsData callSettingsData = XsiManager2.getInstance().getCallSettingsData();
-      return d_2.j(callSettingsData.isFeatureSupported(208))
-         .h(enabled -> {
+   private Flowable<Boolean> checkServiceAvailability() {
+      final CallSettingsData callSettingsData = UserProfileManager.getInstance().getCallSettingsData();
+      return Flowable.just(callSettingsData.isFeatureSupported(208))
+         .flatMap(enabled -> {
             if (enabled) {
                CallSettingsManager.getInstance().setFeatureStatus(208, null, 1L);
-               return XsiManager2.getInstance().observeCallFeatures();
+               return UserProfileManager.getInstance().observeCallFeatures();
             }
-            return d_2.j(Utils.Optional.empty());
+            return Flowable.just(Utils.Optional.empty());
          })
-         .q(throwable -> d_2.j(Utils.Optional.empty()))
-         .h(mobilityData -> {
+         .onErrorResumeNext((Throwable throwable) -> Flowable.just(Utils.Optional.empty()))
+         .flatMap(mobilityData -> {
             if (mobilityData instanceof MobilityData) {
                CallSettingsManager.getInstance().setFeatureStatus(208, mobilityData, 2L);
             }
-            return d_2.j(callSettingsData.isFeatureSupported(207));
+            return Flowable.just(callSettingsData.isFeatureSupported(207));
          })
-         .h(enabled -> {
+         .flatMap(enabled -> {
             if (enabled) {
                CallSettingsManager.getInstance().setFeatureStatus(207, null, 1L);
-               return XsiManager2.getInstance().observeAccountInfo();
+               return UserProfileManager.getInstance().observeAccountInfo();
             }
-            return d_2.j(Utils.Optional.empty());
+            return Flowable.just(Utils.Optional.empty());
          })
-         .q(throwable -> d_2.j(Utils.Optional.empty()))
-         .h(broadworksAnywhereData -> {
+         .onErrorResumeNext((Throwable throwable) -> Flowable.just(Utils.Optional.empty()))
+         .flatMap(broadworksAnywhereData -> {
             if (broadworksAnywhereData instanceof BroadWorksAnywhereData) {
                CallSettingsManager.getInstance().setFeatureStatus(207, broadworksAnywhereData, 2L);
             }
-            return d_2.j(callSettingsData.isFeatureSupported(200));
+            return Flowable.just(callSettingsData.isFeatureSupported(200));
          })
-         .h(enabled -> {
+         .flatMap(enabled -> {
             if (enabled) {
                CallSettingsManager.getInstance().setFeatureStatus(200, null, 1L);
-               return XsiManager2.getInstance().observeCallHistory();
+               return UserProfileManager.getInstance().observeCallHistory();
             }
-            return d_2.j(Utils.Optional.empty());
+            return Flowable.just(Utils.Optional.empty());
          })
-         .q(throwable -> d_2.j(Utils.Optional.empty()))
-         .h(callFwdVal -> {
+         .onErrorResumeNext((Throwable throwable) -> Flowable.just(Utils.Optional.empty()))
+         .flatMap(callFwdVal -> {
             if (callFwdVal instanceof CallForwardSettings) {
                CallSettingsManager.getInstance().setFeatureStatus(200, callFwdVal, 2L);
             }
-            return d_2.j(true);
+            return Flowable.just(true);
          });
    }
 
@@ -1211,35 +1237,35 @@ public class AppInitializer {
       if (CallingModuleManager.isInitialized()) {
          CallingModuleManager.getInstance().onSignOut(true);
       }
-      XsiManager2.getInstance().setLoginState(3);
+      UserProfileManager.getInstance().setLoginState(3);
       boolean ucaasMode = Utils.isUcaasMode();
       if (ucaasMode) {
          UcaasManager.getInstance().fetchApiVersion();
          if (((IrisApp) activity.getApplicationContext()).getAppMode() == null) {
             ((IrisApp) activity.getApplicationContext()).setAppMode(IrisApp.AppMode.FULL_MODE);
          }
-         trackSubscription(d_2.j(loginParams.shouldRefreshBranding())
-            .h(needUpdate -> {
+         trackSubscription(Flowable.just(loginParams.shouldRefreshBranding())
+            .flatMap(needUpdate -> {
                if (needUpdate) {
                   return UcaasManager.getInstance()
                      .getResellerDetailsForUser(PreferenceUtil.getStringPref("SP_CODE", null))
-                     .S(c.a.a_2.LATEST);
+                     .toFlowable(BackpressureStrategy.LATEST);
                }
-               return d_2.d();
+               return Flowable.empty();
             })
-            .h(status -> syncLoginInfo(loginParams, status))
-            .h(credentials -> loginWithCredentials(activity, credentials))
-            .w(getExecutorScheduler())
-            .k(c.a.v.b.a_2.c())
-            .s(success -> XsiManager2.getInstance().setLoginState(7),
+            .flatMap(status -> syncLoginInfo(loginParams, status))
+            .flatMap(credentials -> loginWithCredentials(activity, credentials))
+            .subscribeOn(getExecutorScheduler())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(success -> UserProfileManager.getInstance().setLoginState(7),
                throwable -> onLoginError(activity, throwable)));
       } else {
          ServerCredentials credentials = loginParams.toLoginConfig();
-         trackSubscription(d_2.j(credentials)
-            .h(loginCredentials -> loginDirect(activity, loginCredentials))
-            .w(c.a.c0.a_2.b(executor))
-            .k(getExecutorScheduler())
-            .s(success -> XsiManager2.getInstance().setLoginState(7),
+         trackSubscription(Flowable.just(credentials)
+            .flatMap(loginCredentials -> loginDirect(activity, loginCredentials))
+            .subscribeOn(Schedulers.from(executor))
+            .observeOn(getExecutorScheduler())
+            .subscribe(success -> UserProfileManager.getInstance().setLoginState(7),
                throwable -> onUcaasLoginError(activity, throwable)));
       }
 
@@ -1247,9 +1273,9 @@ public class AppInitializer {
 
    public void runPostLoginFlow(BaseIrisActivity context) {
       startPostLogin(context)
-         .w(getExecutorScheduler())
-         .k(c.a.v.b.a_2.c())
-         .s(aBoolean -> Logger2.debug(TAG, "PostLoginFlow " + aBoolean.toString()),
+         .subscribeOn(getExecutorScheduler())
+         .observeOn(AndroidSchedulers.mainThread())
+         .subscribe(aBoolean -> Logger2.debug(TAG, "PostLoginFlow " + aBoolean.toString()),
             throwable -> Logger2.debug(TAG, throwable.getMessage()));
    }
 
@@ -1257,10 +1283,10 @@ public class AppInitializer {
       Logger2.verbose(TAG, "resetLoginPage");
       PreferenceUtil.putBooleanPref("autoLogin", false);
       PreferenceUtil.getInstance().clearPasswordData();
-      if (XsiManager2.getInstance().getBroadWorksVersion() != null) {
-         XsiManager2.getInstance().logout(true);
+      if (UserProfileManager.getInstance().getBroadWorksVersion() != null) {
+         UserProfileManager.getInstance().logout(true);
       } else {
-         XsiManager2.getInstance().clearSession(true);
+         UserProfileManager.getInstance().clearSession(true);
       }
       if (CallingModuleManager.isInitialized()) {
          CallingModuleManager.getInstance().onSignOut(true);
@@ -1278,11 +1304,11 @@ public class AppInitializer {
          if (lastDownloadedPastOneDay) {
             Logger2.debug(TAG, "Last downloaded config time is more than 24hr, download new one");
             configDownloading = true;
-            d_2.j(true)
-               .h(aBoolean -> loginWithAccessDevice(context, aBoolean))
-               .w(c.a.c0.a_2.a())
-               .k(c.a.v.b.a_2.c())
-               .s(aBoolean -> onConfigDownloadDone(aBoolean),
+            Flowable.just(true)
+               .flatMap(aBoolean -> loginWithAccessDevice(context, aBoolean))
+               .subscribeOn(Schedulers.computation())
+               .observeOn(AndroidSchedulers.mainThread())
+               .subscribe(aBoolean -> onConfigDownloadDone(aBoolean),
                   throwable -> onConfigDownloadError(throwable));
          }
       }
@@ -1322,10 +1348,10 @@ public class AppInitializer {
       PreferenceUtil.removeUserPref("config_deploymenttype");
    }
 
-   public void updateCredentialsRoot() {
+   public void resetXsiSession() {
       ServerCredentials credentials = this.credentials;
       if (credentials == null) {
-         credentials = XsiManager2.getInstance().getLoginCredentials();
+         credentials = UserProfileManager.getInstance().getLoginCredentials();
       }
       if (credentials != null) {
          String xspRoot = PreferenceUtil.getStringPref("KEY_CONFIG_XSI_ROOT",
@@ -1336,16 +1362,16 @@ public class AppInitializer {
          String password = PreferenceUtil.getPassword();
          ServerCredentials credentials1 = new ServerCredentials(credentials.getUsername(), password,
             tokenType, xspRoot, xspActionRoot, false);
-         XsiManager2.getInstance().setLoginCredentials(credentials1);
+         UserProfileManager.getInstance().setLoginCredentials(credentials1);
          if (this.credentials != null) {
             this.credentials = credentials1;
          }
       }
    }
 
-   public void trackSubscription(c.a.w.b_2 subscription) {
-      loginSubscription = new a_2();
-      loginSubscription.b(subscription);
+   public void trackSubscription(Disposable subscription) {
+      loginSubscription = new CompositeDisposable();
+      loginSubscription.add(subscription);
    }
 
    public void updateAppMode(ConfigDetailsBean configDetailsBean) {
@@ -1362,53 +1388,53 @@ public class AppInitializer {
       }
    }
 
-   public d_2<Boolean> checkAppUpgrade(final BaseIrisActivity context, final boolean
+   public Flowable<Boolean> checkAppUpgrade(final BaseIrisActivity context, final boolean
       isMignute, final boolean isMigration) {
       Logger2.debug(TAG, "App upgrade check");
-      return d_2.j(UpgradeManager.getInstance().checkForUpdate())
-         .h(integer -> handleAppUpdate(isMignute, context, isMigration, integer));
+      return Flowable.just(UpgradeManager.getInstance().checkForUpdate())
+         .flatMap(integer -> handleAppUpdate(isMignute, context, isMigration, integer));
    }
 
    public void initUtilitiesAsyncCheck() {
-      d_2.j(Utils.isUcaasMode())
-         .h(aBoolean -> ensureUtilities(aBoolean))
-         .w(getExecutorScheduler())
-         .r();
+      Flowable.just(Utils.isUcaasMode())
+         .flatMap(aBoolean -> ensureUtilities(aBoolean))
+         .subscribeOn(getExecutorScheduler())
+         .subscribe();
    }
 
-   public p getExecutorScheduler() {
-      return c.a.c0.a_2.b(executor);
+   public Scheduler getExecutorScheduler() {
+      return Schedulers.from(executor);
    }
 
-   public p getBackgroundScheduler() {
-      return c.a.c0.a_2.b(executor);
+   public Scheduler getBackgroundScheduler() {
+      return Schedulers.from(executor);
    }
 
-   public k<ServerCredentials> getCredentialsObservable() {
+   public Observable<ServerCredentials> getCredentialsObservable() {
       Log.d("333333", "====== " + Thread.currentThread().getName());
       ServerCredentials credentials = this.credentials;
       if (credentials != null) {
-         return k.D(credentials);
+         return Observable.just(credentials);
       } else {
-         return k.l(emitter -> loadSavedCredentials(emitter));
+         return Observable.create(emitter -> loadSavedCredentials(emitter));
       }
    }
 
-   public d_2<Boolean> loginWithBroadWorks(ServerCredentials credentials, BaseIrisActivity activity) {
-      XsiManager2.getInstance().setLoginCredentials(credentials);
-      return XsiManager2.getInstance()
+   public Flowable<Boolean> loginWithBroadWorks(ServerCredentials credentials, BaseIrisActivity activity) {
+      UserProfileManager.getInstance().setLoginCredentials(credentials);
+      return UserProfileManager.getInstance()
          .observeBroadWorksVersion(false)
-         .k(c.a.c0.a_2.a())
-         .h(xsiVersionOptional -> onVersionChecked(xsiVersionOptional))
-         .h(optionalUserProfileData -> loadPresenceAfterProfile(optionalUserProfileData))
-         .h(callSettingsData -> {
+         .observeOn(Schedulers.computation())
+         .flatMap(xsiVersionOptional -> onVersionChecked(xsiVersionOptional))
+         .flatMap(optionalUserProfileData -> loadPresenceAfterProfile(optionalUserProfileData))
+         .flatMap(callSettingsData -> {
             CallSettingsManager.getInstance().clearFeatures();
             if (callSettingsData != null) {
                CallSettingsManager.getInstance().initFeatures();
             }
-            return XsiManager2.getInstance().observeProfileAccessDevice();
+            return UserProfileManager.getInstance().observeDeviceList();
          })
-         .h(accessDeviceOptional -> onAccessDeviceLoaded(activity, accessDeviceOptional));
+         .flatMap(accessDeviceOptional -> onAccessDeviceLoaded(activity, accessDeviceOptional));
    }
 
    public <T extends Activity> boolean handleDeepLink(T activity, Intent intent) {
@@ -1456,7 +1482,7 @@ public class AppInitializer {
                   String uriText = uri.toString();
                   int queryStart = uriText.indexOf('?');
                   String uriWithoutQuery = queryStart != -1 ? uriText.substring(0, queryStart) : uriText;
-                  AnalyticsTracker.getInstance().trackEvent("InterApp", "Handle", uriWithoutQuery);
+                  AnalyticsTracker.getInstance().trackLabeledEvent("InterApp", "Handle", uriWithoutQuery);
                   launchDeepLink(activity, host, launchType, recipients);
                   return true;
                }
@@ -1469,7 +1495,7 @@ public class AppInitializer {
    }
 
    public <T extends Activity> void launchHomeScreen(T activity, Intent intent) {
-      Logger2.debug(TAG, "User is logged in, Profile Data : " + XsiManager2.getInstance().getUserProfile());
+      Logger2.debug(TAG, "User is logged in, Profile Data : " + UserProfileManager.getInstance().getUserProfile());
       Intent homeIntent = new Intent(context, HomeScreenActivity.class);
       String launchType = intent.getStringExtra("launch-type");
       if (!TextUtils.isEmpty(launchType) && launchType.equalsIgnoreCase("MucInvite")
@@ -1511,7 +1537,7 @@ public class AppInitializer {
       homeIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       Log.d(TAG, "=============== Starting Homescreen activity " + System.currentTimeMillis());
       if (!(activity instanceof HomeScreenActivity)) {
-         XsiManager2.getInstance().clearFacCode();
+         UserProfileManager.getInstance().clearFacCode();
          context.startActivity(homeIntent);
          activity.finish();
       } else {
@@ -1526,45 +1552,45 @@ public class AppInitializer {
       }
    }
 
-   public d_2<Boolean> initConfiguration(BaseIrisActivity context, boolean mignute, int
+   public Flowable<Boolean> initConfiguration(BaseIrisActivity context, boolean mignute, int
       loginTypeManual) {
       Logger2.debug(TAG, "doConfigInitialization");
-      return d_2.j(HttpManager.getInstance().getConfigDetails())
-         .h(configDetailsBean -> applyConfig(mignute, configDetailsBean))
-         .h(aBoolean -> onLoginTypeChosen(loginTypeManual, aBoolean))
-         .q(throwable -> d_2.j(Utils.Optional.empty()))
-         .h(personalAssistantOptional -> onPersonalAssistantLoaded(personalAssistantOptional))
-         .k(c.a.v.b.a_2.c())
-         .h(passwordExpired -> {
+      return Flowable.just(HttpManager.getInstance().getConfigDetails())
+         .flatMap(configDetailsBean -> applyConfig(mignute, configDetailsBean))
+         .flatMap(aBoolean -> onLoginTypeChosen(loginTypeManual, aBoolean))
+         .onErrorResumeNext((Throwable throwable) -> Flowable.just(Utils.Optional.empty()))
+         .flatMap(personalAssistantOptional -> onPersonalAssistantLoaded(personalAssistantOptional))
+         .observeOn(AndroidSchedulers.mainThread())
+         .flatMap(passwordExpired -> {
             if (passwordExpired) {
                LoginHelper.showProgress(context);
             } else if (context instanceof LoginActivity) {
                ((LoginActivity) context).refreshEmergencyLocation();
             }
-            return d_2.j(true);
+            return Flowable.just(true);
          })
-         .h(aBoolean -> maybeRunPostLogin(mignute, context, aBoolean));
+         .flatMap(aBoolean -> maybeRunPostLogin(mignute, context, aBoolean));
    }
 
    /**
     * Downloads the configuration of the given access device, merges it with the UCaaS configuration when
     * needed and continues the login with it.
     */
-   public d_2<Boolean> loginWithAccessDeviceFlow(final int configLoadType, final AccessDevice
+   public Flowable<Boolean> loginWithAccessDeviceFlow(final int configLoadType, final AccessDevice
       ihsAccessDevice, final BaseIrisActivity activity, final boolean freshLogin) {
-      return XsiManager2.getInstance()
+      return UserProfileManager.getInstance()
          .fetchLocalNumber()
-         .h(optPortalNumber -> d_2.j(ihsAccessDevice))
-         .h(accessDevice -> fetchConfigForDevice(accessDevice))
-         .h(configDetailsBean -> fetchMergedConfig(configDetailsBean))
-         .h(configDetailsBean -> onConfigLoadedForLogin(configLoadType, activity, freshLogin,
+         .flatMap(optPortalNumber -> Flowable.just(ihsAccessDevice))
+         .flatMap(accessDevice -> fetchConfigForDevice(accessDevice))
+         .flatMap(configDetailsBean -> fetchMergedConfig(configDetailsBean))
+         .flatMap(configDetailsBean -> onConfigLoadedForLogin(configLoadType, activity, freshLogin,
             configDetailsBean));
    }
 
-   public d_2<Boolean> loginWithUcaas(final int configLoadType, final BaseIrisActivity activity, final boolean freshLogin) {
+   public Flowable<Boolean> loginWithUcaas(final int configLoadType, final BaseIrisActivity activity, final boolean freshLogin) {
       return UcaasManager.getInstance()
          .getUcaasConfig()
-         .S(c.a.a_2.LATEST)
-         .h(configDetailsBean -> onConfigLoadedForUcaas(configLoadType, activity, freshLogin, configDetailsBean));
+         .toFlowable(BackpressureStrategy.LATEST)
+         .flatMap(configDetailsBean -> onConfigLoadedForUcaas(configLoadType, activity, freshLogin, configDetailsBean));
    }
 }

@@ -1,7 +1,7 @@
 package org.belrito.iris.app;
 
 import app.analytics.AnalyticsTracker;
-import client.services.core.avatar.AvatarCache;
+import app.client.core.avatar.AvatarCache;
 import app.call.impl.CallingModuleManager;
 import app.text.emoji.EmojiReplacer;
 import app.contacts.CallHistoryManager;
@@ -15,14 +15,14 @@ import app.contacts.NetworkState;
 import app.contacts.PresenceManager2;
 import app.contacts.SystemNotificationManager;
 import app.contacts.UpgradeManager;
-import client.services.core.managers.UserProfileManager;
+import app.contacts.UserProfileManager;
 import app.directory.DnsResolver;
 import app.directory.HttpManager;
 import app.directory.UcaasManager;
 import app.chat.callback.ScfModuleManager;
 import io.reactivex.exceptions.UndeliverableException;
 import io.reactivex.plugins.RxJavaPlugins;
-import app.util.IntentFactory;
+import app.theme.IntentFactory;
 import app.log.Logger2;
 import app.call.session.AuthTokenParams;
 import app.call.session.Credentials;
@@ -78,7 +78,7 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.LoginActivity;
 import org.belrito.iris.activity.PreLoginActivity;
 import org.belrito.iris.datamodel.db.DatabaseManager;
-import org.belrito.iris.util.CacheUtil;
+import org.belrito.iris.util.CacheManager;
 import org.belrito.iris.util.DynamicBranding;
 import org.belrito.iris.util.FeatureManager;
 import org.belrito.iris.util.PreferenceUtil;
@@ -101,7 +101,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 	}
 	private AppMode appMode;
 	private DatabaseManager database;
-	private PhoneStateReceiver phoneStateReceiver;
+	private PhoneStateBroadcastReceiver phoneStateReceiver;
 	private IrisWidgetProvider widgetProvider;
 	private class ForegroundCheckTask extends TimerTask {
 		@Override
@@ -295,7 +295,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 
 	private void registerPhoneStateReceiver(){
 		if (null == phoneStateReceiver) {
-			phoneStateReceiver = new PhoneStateReceiver();
+			phoneStateReceiver = new PhoneStateBroadcastReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("android.intent.action.PHONE_STATE");
 			registerReceiver(phoneStateReceiver, intentFilter);
@@ -369,7 +369,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 	public void cleanUpData() {
 		Logger2.debug(TAG, "[logout] cleanUpData");
 		try {
-			CacheUtil.clearAll();
+			CacheManager.getInstance().clear();
 			Utils.clearWebViewCache();
 			Utils.clearVoicemailCache(this);
 			if (UserProfileManager.getInstance() != null) {
@@ -570,7 +570,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 		@Override
 		public void doLogin(Credentials iLoginUserInfo, Activity activity) {
 			UserProfileManager.getInstance().setLoginState(0);
-			PreferenceUtil.getInstance().saveSession(iLoginUserInfo.getUsername(), iLoginUserInfo.getPassword(), iLoginUserInfo.getLoginType(), iLoginUserInfo.getTimestamp(), iLoginUserInfo.getServer());
+			PreferenceUtil.getInstance().saveCredentials(iLoginUserInfo.getUsername(), iLoginUserInfo.getPassword(), iLoginUserInfo.getLoginType(), iLoginUserInfo.getTimestamp(), iLoginUserInfo.getServer());
 			UcaasManager.getInstance().clearToken();
 			Intent intent = new Intent(activity, LoginActivity.class);
 			intent.setAction("DO_LOGIN");

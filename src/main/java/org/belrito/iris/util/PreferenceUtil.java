@@ -926,4 +926,26 @@ public class PreferenceUtil {
     public void clearCachedPassword() {
         cashePassword = null;
     }
+
+    /**
+     * Drops the Webex (CI) credentials when the SCF session ends.
+     */
+    public void clearCiCredentials() {
+        irisPrefs.edit()
+                .remove("ci_client_id")
+                .remove("ci_client_secret")
+                .remove("ci_refresh_token")
+                .remove("ci_url")
+                .commit();
+    }
+
+    /**
+     * Writes pending preference changes to disk (before the app goes to the background).
+     */
+    public static void flush() {
+        getInstance().irisPrefs.edit().commit();
+        if (getInstance().userPrefs != null) {
+            getInstance().userPrefs.edit().commit();
+        }
+    }
 }

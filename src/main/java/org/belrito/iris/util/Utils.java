@@ -907,6 +907,14 @@ public final class Utils {
 				contact.getEmailId()) : name;
 	}
 
+	public static String getContactDisplayName(org.belrito.iris.datamodel.db.Contact2 contact, boolean shortName) {
+		return getContactDisplayNameFromDb(contact, shortName);
+	}
+
+	public static String getContactName(org.belrito.iris.datamodel.db.Contact2 contact) {
+		return getContactDisplayNameFromDb(contact, false);
+	}
+
 	public static String getContactDisplayNameSimple(org.belrito.iris.datamodel.db.Contact2 contact) {
 		return getContactDisplayNameFromDb(contact, false);
 	}
