@@ -111,6 +111,50 @@ public class Contact2 implements Comparable<Contact2>, Serializable, Cloneable {
         return this.contactType == 2;
     }
 
+    /** The BroadWorks user id of a directory contact. */
+    public String getUserId() {
+        return id;
+    }
+
+    /** A contact of the phone's address book (type 2). */
+    public boolean isLocalContact() {
+        return this.contactType == 2;
+    }
+
+    /** The address book id of a local contact. */
+    public String getLocalId() {
+        return id;
+    }
+
+    /** The id to key a contact by when it has no user id: its IM&amp;P id. */
+    public String getAlternateId() {
+        return impId;
+    }
+
+    /** The id to key a contact by when it has neither user id nor IM&amp;P id: its number. */
+    public String getFallbackId() {
+        return number;
+    }
+
+    /** The contact's Webex (CI) id. */
+    public String getScfId() {
+        return ciDetailId;
+    }
+
+    public String getAvatarUrl() {
+        return photoUri;
+    }
+
+    public String getGroupName() {
+        return groupId;
+    }
+
+    /** The domain of the contact's user id (or IM&amp;P id). */
+    public String getDomain() {
+        String address = !TextUtils.isEmpty(id) && id.contains("@") ? id : impId;
+        return address != null && address.contains("@") ? address.substring(address.indexOf('@') + 1) : null;
+    }
+
     public void setAddressLine1(String addressLine1) {
         this.addressLine1 = addressLine1;
     }
