@@ -330,15 +330,18 @@ public class DatabaseManager extends ContentObservable {
     }
 
     /**
-     * Replaces the stored contact storage (contacts with their numbers, details and addresses, favorites, groups
-     * with their members) by the one given.
+     * Replaces the stored contact storage (the private contacts, type 0, with their numbers, details and addresses;
+     * favorites; groups with their members) by the one given.
      */
     public void saveContactStorage(final ContactListHolder holder) {
         daoSession.runInTx(() -> {
-            daoSession.getContactDao().deleteAll();
-            daoSession.getContactNumberDao().deleteAll();
-            daoSession.getContactDetailsDao().deleteAll();
-            daoSession.getContactAddressDao().deleteAll();
+            String privateContacts = "SELECT \"" + ContactDao.Properties.ContactId.columnName + "\" FROM \""
+                    + ContactDao.TABLENAME + "\" WHERE \"" + ContactDao.Properties.Type.columnName + "\" = 0";
+            for (String table : new String[] {ContactNumberDao.TABLENAME, ContactDetailsDao.TABLENAME, ContactAddressDao.TABLENAME}) {
+                database.execSQL("DELETE FROM \"" + table + "\" WHERE \"CONTACT_ID\" IN (" + privateContacts + ")");
+            }
+            daoSession.getContactDao().queryBuilder().where(ContactDao.Properties.Type.eq(0))
+                    .buildDelete().executeDeleteWithoutDetachingEntities();
             daoSession.getFavoriteDao().deleteAll();
             daoSession.getGroupDao().deleteAll();
             daoSession.getGroupMemberDao().deleteAll();
@@ -357,6 +360,7 @@ public class DatabaseManager extends ContentObservable {
                 }
             }
         });
+        daoSession.clearIdentityScopes();
     }
 
     /** The stored groups in their order. */
