@@ -242,16 +242,16 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         boolean imageSet = false;
         if (Utils.isScfEnabled()) {
             ContactInfo contact = Utils.findContactByImpOrId(imgUri, imgUri);
-            if (contact != null && !TextUtils.isEmpty(contact.getPhoneNumber())) {
-                Bitmap avatar = ScfModuleManager.getInstance().loadAvatar(contact.getPhoneNumber());
+            if (contact != null && !TextUtils.isEmpty(contact.getCiId())) {
+                Bitmap avatar = ScfModuleManager.getInstance().loadAvatar(contact.getCiId());
                 if (avatar != null) {
                     imageSet = true;
                     ScfModuleManager.getInstance().bindAvatar(
                             viewHolder.photo,
                             imgUri,
                             avatar,
-                            contact.getPhoneNumber(),
-                            contact.getName(),
+                            contact.getCiId(),
+                            contact.getCiEmail(),
                             false);
                 }
             }

@@ -141,7 +141,7 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             } else {
                 if (headerHolder.getMoodPanel() != null) {
-                    Drawable moodDrawable = Utils.getTintedDrawable(R.drawable.mood_box_fill, DynamicBranding.getBrandedColor(context, R.color.SecondaryBackground));
+                    Drawable moodDrawable = Utils.getTintedDrawable(R.drawable.mood_box_fill, R.color.SecondaryBackground);
                     headerHolder.getMoodPanel().setBackground(moodDrawable);
                 }
             }
@@ -164,10 +164,10 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if (Utils.isScfEnabled()){
                     ContactInfo contactInfo = Utils.findContactByImpOrId(item.getInfo().getUserId(), item.getInfo().getImpId());
                     if (contactInfo != null) {
-                        if (!TextUtils.isEmpty(contactInfo.getAvatarId())) {
-                            Bitmap bmExternal = ScfModuleManager.getInstance().loadAvatar(contactInfo.getAvatarId());
+                        if (!TextUtils.isEmpty(contactInfo.getCiId())) {
+                            Bitmap bmExternal = ScfModuleManager.getInstance().loadAvatar(contactInfo.getCiId());
                             if (bmExternal != null) {
-                                ScfModuleManager.getInstance().bindAvatar(headerHolder.getPhotoView(), item.getInfo().getName(), bmExternal, contactInfo.getAvatarId(), contactInfo.getAvatarHash(), false);
+                                ScfModuleManager.getInstance().bindAvatar(headerHolder.getPhotoView(), item.getInfo().getName(), bmExternal, contactInfo.getCiId(), contactInfo.getCiEmail(), false);
                                 avatarSet = true;
                             }
                         }

@@ -190,14 +190,14 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
         if (Utils.isScfEnabled())
         {
             ContactInfo info = Utils.findContactByImpOrId(favorite.getUserId(), favorite.getImpId());
-            if (info != null && !android.text.TextUtils.isEmpty(info.getAvatarKey()))
+            if (info != null && !android.text.TextUtils.isEmpty(info.getCiId()))
             {
-                Bitmap b = ScfModuleManager.getInstance().loadAvatar(info.getAvatarKey());
+                Bitmap b = ScfModuleManager.getInstance().loadAvatar(info.getCiId());
                 if (b != null)
                 {
                     hasUMSAvatar = true;
                     ScfModuleManager.getInstance().bindAvatar(holder.photo, favorite.getFirstname(),
-                            b, info.getAvatarKey(), info.getAvatarVersion(), false);
+                            b, info.getCiId(), info.getCiEmail(), false);
                 }
             }
         }

@@ -134,11 +134,11 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
             boolean isScfAvatarSet = false;
             if (Utils.isScfEnabled()) {
                 ContactInfo scfContact = Utils.findContactByImpOrId(contact.getUserId(), contact.getImpId());
-                if (scfContact != null && !TextUtils.isEmpty(scfContact.getAvatarKey())) {
-                    Bitmap bitmap = ScfModuleManager.getInstance().loadAvatar(scfContact.getAvatarKey());
+                if (scfContact != null && !TextUtils.isEmpty(scfContact.getCiId())) {
+                    Bitmap bitmap = ScfModuleManager.getInstance().loadAvatar(scfContact.getCiId());
                     if (bitmap != null) {
                         isScfAvatarSet = true;
-                        ScfModuleManager.getInstance().bindAvatar(holder.photo, contact.getFirstname(), bitmap, scfContact.getAvatarKey(), scfContact.getAvatarVersion(), false);
+                        ScfModuleManager.getInstance().bindAvatar(holder.photo, contact.getFirstname(), bitmap, scfContact.getCiId(), scfContact.getCiEmail(), false);
                     }
                 }
             }

@@ -442,7 +442,7 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 					.fromIterable(remoteruzlts)
 					.filter(contactInfo -> contactInfo != null && !TextUtils.isEmpty(contactInfo.getImpId()))
 					.map(contactInfo -> contactInfo.getImpId()).toList()
-					.<List<String>>map(impList -> loadPresenceList(impList)).observeOn(AndroidSchedulers.mainThread())
+					.map(impList -> (List<String>) loadPresenceList(impList)).observeOn(AndroidSchedulers.mainThread())
 					.subscribeWith(new DisposableSingleObserver<List<String>>() {
 						@Override
 						public void onError(Throwable e) {

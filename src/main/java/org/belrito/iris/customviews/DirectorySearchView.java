@@ -363,7 +363,7 @@ public class DirectorySearchView<T extends View> implements ContactListListener,
                     if (Utils.isScfEnabled()) {
                         infoo = Utils.findContactByIds(item.getId(), item.getImpId());
                         // Neither phone nor home are present
-                        if (infoo == null || (TextUtils.isEmpty(infoo.getPhone()) && TextUtils.isEmpty(infoo.getHomePhone()))) {
+                        if (infoo == null || (TextUtils.isEmpty(infoo.getCiId()) && TextUtils.isEmpty(infoo.getCiEmail()))) {
                             continue;
                         }
                     }
@@ -399,7 +399,7 @@ public class DirectorySearchView<T extends View> implements ContactListListener,
                     if (Utils.isScfEnabled()) {
                         infoo = Utils.findContactByIds(item.getId(), item.getImpId());
                         // Neither phone nor home are present
-                        if (infoo == null || (TextUtils.isEmpty(infoo.getPhone()) && TextUtils.isEmpty(infoo.getHomePhone()))) {
+                        if (infoo == null || (TextUtils.isEmpty(infoo.getCiId()) && TextUtils.isEmpty(infoo.getCiEmail()))) {
                             continue;
                         }
                     }
@@ -774,7 +774,7 @@ public class DirectorySearchView<T extends View> implements ContactListListener,
                                 if (Utils.isScfEnabled()) {
                                     infoo = Utils.findContactByIds(item.getId(), item.getImpId());
                                     // Neither phone nor home are present
-                                    if (infoo == null || (TextUtils.isEmpty(infoo.getPhone()) && TextUtils.isEmpty(infoo.getHomePhone()))) {
+                                    if (infoo == null || (TextUtils.isEmpty(infoo.getCiId()) && TextUtils.isEmpty(infoo.getCiEmail()))) {
                                         continue;
                                     }
                                 }
