@@ -148,7 +148,7 @@ public class CallActionHandler {
                 boolean isEnabled = false;
                 try {
                     if (UserProfileManager.getInstance().getUserId() != null) {
-                        isEnabled = UserProfileManager.getInstance().isPersonaEnabled(UserProfileManager.getInstance().getUserId());
+                        isEnabled = UserProfileManager.getInstance().checkPortalAccess(UserProfileManager.getInstance().getLoginCredentials());
                     }
                 } catch (XsiErrorException ex) {
                     XsiError xsiError = ex.getXsiError();
@@ -178,7 +178,7 @@ public class CallActionHandler {
                         com.belrito.android.xsilibrary.core.MobilityLocation mobilityStatus = null;
                         try {
                             if (UserProfileManager.getInstance().getUserId() != null) {
-                                mobilityStatus = UserProfileManager.getInstance().getMobilityLocation(UserProfileManager.getInstance().getUserId(), mNumber);
+                                mobilityStatus = UserProfileManager.getInstance().fetchNumberInfo(UserProfileManager.getInstance().getLoginCredentials(), mNumber);
                             }
                         } catch (XsiErrorException ex) {
                             XsiError xsiError = ex.getXsiError();
@@ -204,7 +204,7 @@ public class CallActionHandler {
                                     resultCode == 18826 ||
                                     resultCode == 4410 ||
                                     resultCode == 4804) {
-                                UserProfileData myProfile = UserProfileManager.getInstance().getUserProfileData();
+                                UserProfileData myProfile = UserProfileManager.getInstance().getUserProfile();
                                 String mToStore = "";
                                 if (!TextUtils.isEmpty(myProfile.getOwnPhoneNumber())) {
                                     mToStore = myProfile.getOwnPhoneNumber();
@@ -226,7 +226,7 @@ public class CallActionHandler {
                                 PreferenceUtil.putUserInt("KEY_PERSONA_INFORMATION", 1003);
                                 PreferenceUtil.putUserString("KEY_PERSONA_NUMBER", mNumber);
                             } else {
-                                UserProfileData myProfile = UserProfileManager.getInstance().getUserProfileData();
+                                UserProfileData myProfile = UserProfileManager.getInstance().getUserProfile();
                                 String mToStore = "";
                                 if (!TextUtils.isEmpty(myProfile.getOwnPhoneNumber())) {
                                     mToStore = myProfile.getOwnPhoneNumber();

@@ -69,7 +69,7 @@ public class CallSettingsFetcher {
     private String buildRequestBody(String authenticateToken) throws JSONException {
         JSONObject callSettingsParam = new JSONObject();
         try {
-            callSettingsParam.put("userId", UserProfileManager.getInstance().getLoginCredentials().getUserId());
+            callSettingsParam.put("userId", UserProfileManager.getInstance().getLoginCredentials().getUsername());
             callSettingsParam.put("authorization", "BroadWorksSSO " + authenticateToken);
             callSettingsParam.put("appName", context.getString(R.string.internal_app_name));
             callSettingsParam.put("appVersion", context.getString(R.string.internal_app_version));

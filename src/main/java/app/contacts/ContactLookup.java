@@ -85,8 +85,8 @@ public class ContactLookup
 
     private void clearIfMatches(ContactNumbers info, String phonenum)
     {
-        if (phonenum.equalsIgnoreCase(info.getPhoneNumber()))
-            info.setPhoneNumber(null);
+        if (phonenum.equalsIgnoreCase(info.getNumber()))
+            info.setNumber(null);
     }
 
     public boolean cacheContact(String tnE164, String displayName, Long contactId, Bitmap photo, Uri photoUri)
@@ -164,7 +164,7 @@ public class ContactLookup
 
     public void loadPhoneNumbers(ContactNumbers cinfo)
     {
-        Cursor phones = Utils.getContext().getContentResolver().query(CommonDataKinds.Phone.CONTENT_URI, null, CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{cinfo.getContactId()}, null);
+        Cursor phones = Utils.getContext().getContentResolver().query(CommonDataKinds.Phone.CONTENT_URI, null, CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{cinfo.getId()}, null);
 
         if (phones != null)
         {
@@ -195,31 +195,31 @@ public class ContactLookup
                 switch (phoneType)
                 {
                     case CommonDataKinds.Phone.TYPE_MOBILE:
-                        cinfo.setMobileNumber(number);
+                        cinfo.setMobile(number);
                         clearIfMatches(cinfo, number);
                         break;
 
                     case CommonDataKinds.Phone.TYPE_WORK:
-                        cinfo.setWorkNumber(number);
+                        cinfo.setWork(number);
                         clearIfMatches(cinfo, number);
                         break;
 
                     case CommonDataKinds.Phone.TYPE_HOME:
-                        cinfo.setHomeNumber(number);
+                        cinfo.setHome(number);
                         clearIfMatches(cinfo, number);
                         break;
 
                     case CommonDataKinds.Phone.TYPE_OTHER:
 
-                        if (TextUtils.isEmpty(cinfo.getWorkNumber()))
+                        if (TextUtils.isEmpty(cinfo.getWork()))
                         {
-                            cinfo.setWorkNumber(number);
+                            cinfo.setWork(number);
                             clearIfMatches(cinfo, number);
                         }
 
-                        if (TextUtils.isEmpty(cinfo.getHomeNumber()))
+                        if (TextUtils.isEmpty(cinfo.getHome()))
                         {
-                            cinfo.setHomeNumber(number);
+                            cinfo.setHome(number);
                             clearIfMatches(cinfo, number);
                         }
 

@@ -8,7 +8,7 @@ import java.io.StringWriter;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.DatabaseManager;
-import org.belrito.iris.util.DateUtils;
+import org.belrito.iris.util.TimeFormatter;
 import org.belrito.iris.util.Utils;
 import org.xml.sax.Attributes;
 import org.xml.sax.ext.DefaultHandler2;
@@ -243,7 +243,7 @@ class ContactXmlCopier extends DefaultHandler2 {
 
 				if("timestamp".equalsIgnoreCase(qName2)) {
 					
-					value2 = DateUtils.getCurrentDate()+" "+Utils.getCurrentTime();
+					value2 = TimeFormatter.getCurrentDate()+" "+Utils.getCurrentTime();
 					lastTimestamp = value2;
 					
 				}

@@ -312,7 +312,7 @@ public class DialManager {
 			} catch (XsiErrorException xee) {
 				XsiError xsie = xee.getXsiError();
 				mStrResult = xsie.getErrorMessage();
-				mErrorType = xsie.getErrorType();
+				mErrorType = xsie.getErrorCode();
 			} catch (UnauthorizedException ue) {
 				mStrResult = ue.getMessage();
 				mErrorType = -2;
@@ -367,7 +367,7 @@ public class DialManager {
 					String str = appContext.getString(R.string.waiting_callback);
 					final Activity currentActivity = (Activity) activeContext;
 					if (currentActivity instanceof BaseIrisActivity) {
-						((BaseIrisActivity) currentActivity).runDelayed(new Runnable() {
+						((BaseIrisActivity) currentActivity).run(new Runnable() {
 							@Override
 							public void run() {
 								if (currentActivity != null && !currentActivity.isFinishing()) {
@@ -469,7 +469,7 @@ public class DialManager {
 		phoneStateListener = new CallStateListener();
 	}
 
-	private ObservableSource resolveVCardDial(VCardBean vcardContact, 
+	private ObservableSource<DialInfo> resolveVCardDial(VCardBean vcardContact, 
 		final Context context, 
 		final int callType, 
 		Contact2 resolvedContact,
@@ -494,11 +494,11 @@ public class DialManager {
 			return Observable.just(chatConfInfo);
 
 		} else {
-			String bridgeId = UserProfileManager.getBridgeIdFor(resolvedContact.getAddress());
-			if (bridgeId.equalsIgnoreCase(resolvedContact.getAddress())) {
-				bridgeId = UserProfileManager.getInstance().resolveBridgeId(resolvedContact.getAddress());
+			String bridgeId = UserProfileManager.getBridgeIdFor(resolvedContact.getId());
+			if (bridgeId.equalsIgnoreCase(resolvedContact.getId())) {
+				bridgeId = UserProfileManager.getBridgeIdFor(resolvedContact.getId());
 			}
-			if (bridgeId != null && !bridgeId.equalsIgnoreCase(resolvedContact.getAddress())) {
+			if (bridgeId != null && !bridgeId.equalsIgnoreCase(resolvedContact.getId())) {
 				DialInfo callRoomDialInfo = createDialInfo(context, bridgeId,
 					resolvedContact.getRoomId(), callType);
 				return Observable.just(callRoomDialInfo);
@@ -510,7 +510,7 @@ public class DialManager {
 		}
 	}
 
-	private ObservableSource resolveRoomConfigDial(final VCardBean vcardContact, final Context context,
+	private ObservableSource<DialInfo> resolveRoomConfigDial(final VCardBean vcardContact, final Context context,
 		final int callType, MUCRoomConfigResponse config) throws Exception {
 		if (TextUtils.isEmpty(config.getDialInNumber()) && TextUtils.isEmpty(config.getConferenceId())) {
 			return Observable.error(new Exception("dialinfo not availble in config"));
@@ -1164,8 +1164,8 @@ public class DialManager {
 
 		if (!TextUtils.isEmpty(Utils.getContactHandle(contact))) {
 			dialInfo = createDialInfo(context, Utils.getContactHandle(contact), null, callType);
-		}  else if (!TextUtils.isEmpty(contact.getPhoneNumber())) {
-			dialInfo = createDialInfo(context, contact.getPhoneNumber(), null, callType);
+		}  else if (!TextUtils.isEmpty(contact.getNumber())) {
+			dialInfo = createDialInfo(context, contact.getNumber(), null, callType);
 		}
 
 		if (dialInfo != null) {
@@ -1241,7 +1241,7 @@ public class DialManager {
 							.getInstance().getBridgeInfo();
 						if (conferenceInfo != null && conferenceInfo.getBridge() != null) {
 							dialInfo = createDialInfoWithPin(context,
-								conferenceInfo.getBridge().buildDialString(),
+								conferenceInfo.getBridge().getNumberOrExtension(),
 								ContactsManager.getInstance().isOwnContact(resolvedContact) ? 
 								(conferenceInfo.getModeratorPin())
 								: (conferenceInfo.getConferenceId()),
@@ -1256,18 +1256,18 @@ public class DialManager {
 					}
 					if (dialInfo == null) {
 						Utils.showProgress(context, "");
-						final VCardBean vCard = ContactsManager.getInstance().getVCard(
+						final VCardBean vCard = ContactsManager.getInstance().getVCardBean(
 							resolvedContact != null ? resolvedContact.getImpId() : null);
 						if (vCard != null) {
 							// Resolve the room dial info from the chat room config, falling back to the vCard
 							Observable.just(resolvedContact).flatMap(info -> {
 								if (!TextUtils.isEmpty(vCard.getChat())) {
-									return RoomManager.getInstance().fetchRoomConfig(info.getImpId(),
+									return RoomManager.getInstance().getRoomConfig(info.getImpId(),
 										vCard.getChat());
 								}
 								return Observable.error(new Exception("vcard chatid/info not availble"));
 							}).flatMap(response -> resolveRoomConfigDial(vCard, context, callType, response))
-								.onErrorResumeNext(error -> resolveVCardDial(vCard, context, callType, resolvedContact, error))
+								.onErrorResumeNext((Throwable error) -> resolveVCardDial(vCard, context, callType, resolvedContact, error))
 								.subscribeOn(Schedulers.computation())
 								.observeOn(AndroidSchedulers.mainThread())
 								.subscribe(result -> dialAfterRequest(context, result),
@@ -1279,7 +1279,7 @@ public class DialManager {
 					}
 				}
 			} else {
-				VCardBean vCard = ContactsManager.getInstance().getVCard(resolvedContact.getImpId());
+				VCardBean vCard = ContactsManager.getInstance().getVCardBean(resolvedContact.getImpId());
 				if (vCard != null && !TextUtils.isEmpty(vCard.getConfCall())) {
 					String[] tokens = vCard.getConfCall().split(";");
 					String dialInNumber = null;
@@ -1300,13 +1300,13 @@ public class DialManager {
 					}
 				}
 				if (dialInfo == null) {
-					if (!TextUtils.isEmpty(UserProfileManager.getBridgeIdFor(resolvedContact.getAddress()))) {
+					if (!TextUtils.isEmpty(UserProfileManager.getBridgeIdFor(resolvedContact.getId()))) {
 						dialInfo = createDialInfo(context,
-							UserProfileManager.getBridgeIdFor(resolvedContact.getAddress()),
+							UserProfileManager.getBridgeIdFor(resolvedContact.getId()),
 							resolvedContact.getRoomId(), callType);
 					} else if (resolvedContact.getId().equalsIgnoreCase(
-						ContactsManager.getInstance().getOwnContact().getId())) {
-						CollaborateData ownUvsData = CallingModuleManager.getInstance().getOwnUvsData();
+						ContactsManager.getInstance().getOwnContactInfo().getId())) {
+						CollaborateData ownUvsData = CallingModuleManager.getInstance().getUvsInfo();
 						if (ownUvsData != null) {
 							String bridgeId = UserProfileManager.getBridgeIdFor(ownUvsData.getId());
 							try {

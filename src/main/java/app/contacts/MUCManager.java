@@ -378,7 +378,7 @@ public class MUCManager extends ContentObservable {
         pendingRequests.remove(roomRequest);
     }
 
-    private boolean isRoomActive(String roomJid) {
+    public boolean isRoomActive(String roomJid) {
         if (roomList != null) {
             for (String active : roomList) {
                 if (active.equalsIgnoreCase(roomJid)) {
@@ -612,7 +612,7 @@ public class MUCManager extends ContentObservable {
     private void requestRoomAccess(final String udid, final String roomName,
                                    final AuthoriseMUCJoinRoomRequest requestBoday,
                                    ObservableEmitter<String> emitter) throws Exception {
-        HttpManager.getInstance().authoriseMucJoinRoom(udid, roomName, requestBoday, new Callback<UMSResponse>() {
+        HttpManager.getInstance().authoriseJoinRoom(udid, roomName, requestBoday, new Callback<UMSResponse>() {
             @Override
             public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
                 if (response.body() != null) {
@@ -1607,7 +1607,7 @@ public class MUCManager extends ContentObservable {
                     Logger2.debug("MUCManager", "Bridgedetails in roomConfig is null");
                     app.xsi.contact.Contact2 userInfo = ContactsManager.getInstance().getOwnContactInfo();
 
-                    bridgeDetails = userInfo.getBridgeNumber();
+                    bridgeDetails = userInfo.getId();
                     if (bridgeDetails != null) {
 
                         bridgeDetails = UserProfileManager.getBridgeIdFor(bridgeDetails);
@@ -2163,10 +2163,10 @@ public class MUCManager extends ContentObservable {
                     }
                     updatePending = false;
                 } else if ("MUC_JOIN_ACCEPTED".equals(type)) {
-                    ((BaseIrisActivity) activity).runDelayed(
+                    ((BaseIrisActivity) activity).run(
                             () -> onJoinAcceptedIntent(tempIntent), 500);
                 } else if ("MUC_JOIN_REJECTED".equals(type)) {
-                    ((BaseIrisActivity) activity).runDelayed(
+                    ((BaseIrisActivity) activity).run(
                             () -> onJoinRejectedIntent(activity), 500);
                 }
             } else if (tempIntent.hasExtra("mucAcceptGcJoinInviteNotification")
@@ -2195,13 +2195,13 @@ public class MUCManager extends ContentObservable {
         }
 
         if (showInviteLater) {
-            ((BaseIrisActivity) activity).runDelayed(
+            ((BaseIrisActivity) activity).run(
                     () -> getInstance().showInvite(activity), 1500);
         }
 
         if (updatePending) {
             // update pending notification
-            ((BaseIrisActivity) activity).runDelayed(
+            ((BaseIrisActivity) activity).run(
                     () -> getInstance().updatePendingNotification(), 1500);
         }
     }

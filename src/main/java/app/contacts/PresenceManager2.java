@@ -61,7 +61,6 @@ import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.Location2;
-import org.belrito.iris.util.DateTimeUtil;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.Utils;
 
@@ -819,6 +818,22 @@ public class PresenceManager2 {
     }
 
     //----------------------------------------------------------------------------------------------
+    /**
+     * A presence without a show value (not known yet) is not shown in the contact lists.
+     */
+    public boolean shouldHidePresence(PresenceBean bean) {
+        return bean == null || TextUtils.isEmpty(bean.getShow());
+    }
+
+    //----------------------------------------------------------------------------------------------
+    /**
+     * True when the presence carries a location to show.
+     */
+    public boolean isLocationBean(PresenceBean bean) {
+        return bean != null && bean.getLocation() != null && !TextUtils.isEmpty(bean.getLocation().toString());
+    }
+
+    //----------------------------------------------------------------------------------------------
     public boolean isOperating() {
         return operating;
     }
@@ -1052,7 +1067,7 @@ public class PresenceManager2 {
         }
         String presenceText;
         if (isByMe && !TextUtils.isEmpty(presence.getExpTime())) {
-            presenceText = getStatusDisplay(presence) + ", " + DateTimeUtil.formatExpiryTime(Utils.getContext(), presence.getExpTime());
+            presenceText = getStatusDisplay(presence) + ", " + org.belrito.iris.util.TimeFormatter.formatExpiryTime(Utils.getContext(), presence.getExpTime());
         } else {
             presenceText = getStatusDisplay(presence);
         }
@@ -1139,15 +1154,15 @@ public class PresenceManager2 {
             case 101:
             case 102:
             case 107:
-                Date date = DateTimeUtil.getEndDate();
-                text = DateTimeUtil.formatDate(date);
+                Date date = org.belrito.iris.util.TimeFormatter.getPriorityEndDate();
+                text = org.belrito.iris.util.TimeFormatter.formatDate(date);
                 break;
 
             case 103:
             case 104:
             case 106:
-                date = DateTimeUtil.addMinutes(60, new Date());
-                text = DateTimeUtil.formatDate(date);
+                date = org.belrito.iris.util.TimeFormatter.addMinutes(60, new Date());
+                text = org.belrito.iris.util.TimeFormatter.formatDate(date);
                 break;
 
             case 105:
@@ -1164,7 +1179,7 @@ public class PresenceManager2 {
         for (Location2 location2 : locList) {
             String locationName = location2.getLabel();
             if (locText.equalsIgnoreCase(locationName)) {
-                String tz2 = location2.getTimeZone();
+                TimeZone tz2 = location2.getTimeZone();
                 if (timezone == null && tz2 == null) {
                     return location2;
                 } else if (timezone != null && tz2 != null) {
@@ -1182,7 +1197,7 @@ public class PresenceManager2 {
         if (location2 != null) {
             if (locText.equalsIgnoreCase(location2.getLabel())) {
 
-                String tz2 = location2.getTimeZone();
+                TimeZone tz2 = location2.getTimeZone();
                 if (timezone == null && tz2 == null) {
                     return location2;
                 } else if (timezone != null && tz2 != null) {
@@ -1212,7 +1227,7 @@ public class PresenceManager2 {
             locationText = location.toString();
             String timezone = location.getTimezone();
             if (!TextUtils.isEmpty(locationText) && timezone != null) {
-                String timeText = DateTimeUtil.formatTimeInZone(timezone, Utils.getContext());
+                String timeText = org.belrito.iris.util.TimeFormatter.formatTimeInZone(timezone, Utils.getContext());
                 if (!TextUtils.isEmpty(timeText)) {
                     locationText += " " + timeText;
                 }

@@ -139,8 +139,8 @@ public class RoomManager {
                 if (contact == null && !TextUtils.isEmpty(userJid)) {
                     contact = iDatabase.getSubscriberByImpId(userJid);
                 }
-                if (contact != null && contact.getRoomId() != null) {
-                    userId = contact.getRoomId();
+                if (contact != null && contact.getMucRoomJid() != null) {
+                    userId = contact.getMucRoomJid();
                 } else {
                     userId = null;
                 }
@@ -160,7 +160,7 @@ public class RoomManager {
 
     private String buildCallInfo(Contact2 contact, VCardBean vCardBean) {
         String callInfo = null;
-        if (TextUtils.isEmpty(contact.getBridgeId()) || TextUtils.isEmpty(contact.getConferenceId())) {
+        if (TextUtils.isEmpty(contact.getBridgeId()) || TextUtils.isEmpty(contact.getRoomId())) {
             if (vCardBean != null) {
                 if (!TextUtils.isEmpty(vCardBean.getConfCall())) {
                     callInfo = vCardBean.getConfCall().replace(';', ',');
@@ -169,13 +169,13 @@ public class RoomManager {
         } else {
             String callNumber = contact.getBridgeId();
             if (!Utils.isPhoneNumber(contact.getBridgeId())) {
-                callNumber = UserProfileManager.normalizeNumber(contact.getBridgeId());
+                callNumber = Utils.normalizeNumber(contact.getBridgeId());
                 if (callNumber.equalsIgnoreCase(contact.getBridgeId())) {
-                    callInfo = callNumber + "," + contact.getConferenceId();
+                    callInfo = callNumber + "," + contact.getRoomId();
                 }
             }
             if (TextUtils.isEmpty(callInfo)) {
-                callInfo = callNumber + "," + contact.getConferenceId();
+                callInfo = callNumber + "," + contact.getRoomId();
             }
         }
         if (!TextUtils.isEmpty(callInfo)) {
@@ -239,13 +239,13 @@ public class RoomManager {
                         }
                     } else if (event == XmlPullParser.TEXT) {
                         if ("dial".equalsIgnoreCase(name)) {
-                            bridgeUri.setDialNumber(parser.getText());
+                            bridgeUri.setNumber(parser.getText());
                         } else if ("moderatorPin".equalsIgnoreCase(name)) {
                             bridgeUri.setModeratorPin(parser.getText());
                         } else if ("confId".equalsIgnoreCase(name)) {
-                            bridgeUri.setConferenceId(parser.getText());
+                            bridgeUri.setBridgeId(parser.getText());
                         } else if ("securityPin".equalsIgnoreCase(name)) {
-                            bridgeUri.setSecurityPin(parser.getText());
+                            bridgeUri.setPin(parser.getText());
                         }
                     }
                     event = parser.next();
@@ -325,12 +325,12 @@ public class RoomManager {
             } else {
                 if (isOtherRoomMode() && callBridgeInfo != null) {
                     StringBuffer callInfoBuffer = new StringBuffer();
-                    if (!TextUtils.isEmpty(callBridgeInfo.getDialNumber())) {
-                        callInfoBuffer.append(callBridgeInfo.getDialNumber());
+                    if (!TextUtils.isEmpty(callBridgeInfo.getNumber())) {
+                        callInfoBuffer.append(callBridgeInfo.getNumber());
                         callInfoBuffer.append(',');
                     }
-                    if (!TextUtils.isEmpty(callBridgeInfo.getConferenceId())) {
-                        callInfoBuffer.append(callBridgeInfo.getConferenceId());
+                    if (!TextUtils.isEmpty(callBridgeInfo.getBridgeId())) {
+                        callInfoBuffer.append(callBridgeInfo.getBridgeId());
                     }
                     roomCallInfo = callInfoBuffer.toString();
                 }
@@ -369,7 +369,7 @@ public class RoomManager {
     public int getRoomStatusForContact(Contact2 contact) {
         if (contact != null && HttpManager.getInstance().getUserJid() != null) {
             boolean isMyRoom = HttpManager.getInstance().getUserJid().equalsIgnoreCase(contact.getImpId());
-            int type = resolveRoomType(contact.getBwksId(), contact.getImpId());
+            int type = resolveRoomType(contact.getId(), contact.getImpId());
             if (isMyRoom) {
                 if (type == 2) {
                     if (isWebexCrossLaunch()) {
@@ -427,8 +427,8 @@ public class RoomManager {
                 if (contact == null && !TextUtils.isEmpty(userJid)) {
                     contact = iDatabase.getSubscriberByImpId(userJid);
                 }
-                if (contact != null && contact.getRoomId() != null) {
-                    roomChatId = contact.getRoomId();
+                if (contact != null && contact.getMucRoomJid() != null) {
+                    roomChatId = contact.getMucRoomJid();
                 }
             }
             if (!TextUtils.isEmpty(roomChatId)) {

@@ -13,7 +13,7 @@ class SignOutThread extends Thread {
             listener.dialogRunnable.settingsManager.
                enableAnywhereLocation(listener.dialogRunnable.mobilityData, listener.dialogRunnable.disabledAnywhere);
             listener.dialogRunnable.settingsManager.
-               enableMobilityIdentity(listener.dialogRunnable.mobileIdentity, listener.dialogRunnable.disabledMobileAlert,
+               enableMobility(listener.dialogRunnable.mobileIdentity, listener.dialogRunnable.disabledMobileAlert,
                   listener.dialogRunnable.disabledMobilityData);
             listener.dialogRunnable.settingsManager.
                enableRemoteOffice(!listener.ignoreRemoteOffice && listener.dialogRunnable.anywhereLocation,

@@ -62,7 +62,7 @@ public class SystemNotificationManager {
         }
 
         Logger2.debug("SystemNotificationManager", "Raised System Notification with the message : " + systemNotificationBean.getMessage() + " ID : " + systemNotificationBean.getId());
-        AnalyticsTracker.getInstance().getInternalAnalytics().trackNotificationEvent(systemNotificationBean.getMessage(), "raise");
+        AnalyticsTracker.getInstance().getInternalAnalytics().logNotification(systemNotificationBean.getMessage(), "raise");
 
         if (1018 == systemNotificationBean.getId()) {
             Notification2 bean = findById(1018);
@@ -151,7 +151,7 @@ public class SystemNotificationManager {
         Notification2 item = findById(itemId);
 
         if (item != null) {
-            AnalyticsTracker.getInstance().getInternalAnalytics().trackNotificationEvent(item.getMessage(), "clear");
+            AnalyticsTracker.getInstance().getInternalAnalytics().logNotification(item.getMessage(), "clear");
             notifications.remove(item);
             notifyObservers();
             notifyListenersOf(null);

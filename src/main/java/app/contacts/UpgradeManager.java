@@ -54,7 +54,7 @@ public class UpgradeManager {
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             mIntent = null;
             if (activity instanceof LoginActivity) {
-                ((IrisApp) Utils.getContext()).getAppController().logout(activity);
+                ((IrisApp) Utils.getContext()).getAppController().onLoginCancelled(activity);
             } else {
                 ((HomeScreenActivity) activity).continueFastLogin(fastLogin);
             }

@@ -382,7 +382,7 @@ public class UserProfileManager {
             return;
 
         Logger2.debug("XSIManager", "Hub::log Authenticating Hub User");
-        AnalyticsTracker.getInstance().setScreenName("Authentication", "Hub");
+        AnalyticsTracker.getInstance().trackAction("Authentication", "Hub");
 
         ensureExecutor();
 
@@ -631,6 +631,13 @@ public class UserProfileManager {
             cachedUserId = userId;
         }
         return cachedUserId;
+    }
+
+    /**
+     * The user's IM (IMP) address from the profile, used as the JID when no messaging credentials are set.
+     */
+    public String getUserJid() {
+        return userProfile != null ? userProfile.getImpId() : null;
     }
 
     public Contact2 getCachedBridgeNumber(String key, boolean aRemote) {
@@ -1339,7 +1346,7 @@ public class UserProfileManager {
 
         if (contactInfo != null) {
             try {
-                String bridgeUserId = contactInfo.getBridgeUserId();
+                String bridgeUserId = contactInfo.getId();
                 if (!TextUtils.isEmpty(bridgeUserId) && !bridgeIdCache.containsKey(bridgeUserId)) {
                     String result = null;
                     if (Utils.isIntrinsicUcaas()) {
@@ -1350,7 +1357,7 @@ public class UserProfileManager {
                                 contact = db.getSubscriberDetails(null, contactInfo.getImpId());
                             }
                             if (contact != null) {
-                                result = contact.getBridgeId();
+                                result = contact.getConferenceId();
                             }
                         }
                     } else {

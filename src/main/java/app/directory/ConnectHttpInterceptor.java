@@ -120,7 +120,7 @@ public class ConnectHttpInterceptor implements Interceptor {
             DnsResolver.resetVisits();
             return response.newBuilder().body(respBody).build();
           }
-          AnalyticsTracker.getInstance().getRequestTracker().trackRequest(request.method(), request.url().toString(), response.code() == 200 ? "OK" : "error", response.code()+"");
+          AnalyticsTracker.getInstance().getInternalAnalytics().logUmsRequest(request.method(), request.url().toString(), response.code() == 200 ? "OK" : "error", response.code()+"");
           DnsResolver.resetVisits();
           return response;
         } catch(UnknownHostException ex) {

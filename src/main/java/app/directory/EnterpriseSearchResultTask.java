@@ -37,7 +37,7 @@ class EnterpriseSearchResultTask implements Runnable {
                 if (this.callback.searchTask.ucaasManager.getUcaasToken() != null) {
                     EnterpriseSearchTask searchTask = this.callback.searchTask;
                     UcaasManager ucaasManager = searchTask.ucaasManager;
-                    ucaasManager.searchEnterpriseContacts(searchTask.useExecutor, searchTask.searchTerm, searchTask.domain, searchTask.startIndex, searchTask.listener, false, searchTask.results, searchTask.paginate, searchTask.fullSearch);
+                    ucaasManager.searchContacts(searchTask.useExecutor, searchTask.searchTerm, searchTask.domain, searchTask.startIndex, searchTask.listener, false, searchTask.results, searchTask.paginate, searchTask.fullSearch);
                 } else {
                     EnterpriseSearchCallback searchCallback = this.callback;
                     StringBuilder message = new StringBuilder();
@@ -77,7 +77,7 @@ class EnterpriseSearchResultTask implements Runnable {
                         UcaasManager ucaasManager = searchTask.ucaasManager;
                         boolean useExecutor = searchTask.useExecutor;
 
-                        ucaasManager.searchEnterpriseContacts(useExecutor, searchTask.searchTerm, searchTask.domain, searchTask.startIndex + pageSize, searchTask.listener, true, new ArrayList(), searchTask.paginate, searchTask.fullSearch);
+                        ucaasManager.searchContacts(useExecutor, searchTask.searchTerm, searchTask.domain, searchTask.startIndex + pageSize, searchTask.listener, true, new ArrayList(), searchTask.paginate, searchTask.fullSearch);
                     } else {
                         searchTask.listener.onDirectoriesReceived(searchTask.results, Arrays.asList(DirectoryType.ENTERPRISE), searchTask.searchTerm);
                     }

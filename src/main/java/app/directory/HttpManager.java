@@ -728,7 +728,7 @@ public class HttpManager {
     }
 
     private void sendCreateRoomRequest(final Callback callback) {
-        UserProfileData profileData = UserProfileManager.getInstance().getUserProfileData();
+        UserProfileData profileData = UserProfileManager.getInstance().getUserProfile();
         Logger2.debug("HttpManager", "[CreateRoom]  userProfileData " + (profileData != null));
         if (profileData != null) {
             final String udid = PreferenceUtil.getInstance().getDeviceId(getUserJid());
@@ -1087,7 +1087,7 @@ public class HttpManager {
      **/
     public void syncVCards() {
         Observable.create(emitter -> fetchVCards(emitter))
-                .subscribeOn(((IrisApp) context).getAppController().getScheduler())
+                .subscribeOn(((IrisApp) context).getAppController().getBackgroundScheduler())
                 .subscribe();
     }
 
@@ -2014,7 +2014,7 @@ public class HttpManager {
         executor.execute(requestRunnable);
     }
 
-    public Observable<Response> setRoomConfigAsync(final String udid, final String chatJid, final MUCRoomSetConfig setConfig) {
+    public Observable<Response<ResponseBody>> setRoomConfigAsync(final String udid, final String chatJid, final MUCRoomSetConfig setConfig) {
         return Observable.create(emitter -> setRoomConfig(chatJid, udid, setConfig, emitter));
     }
 
@@ -2126,7 +2126,7 @@ public class HttpManager {
         }
 
         UcaasManager.getInstance().startMyRoom(contactInfo.getId())
-                .subscribeOn(((IrisApp) context).getAppController().getScheduler())
+                .subscribeOn(((IrisApp) context).getAppController().getBackgroundScheduler())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(p -> {
                     Utils.dismissDialog();

@@ -271,7 +271,7 @@ public class UcaasManager{
     private List<Contact2> searchEnterpriseDirectory(Map<String, String> queryMap, boolean retry, List<Contact2> enterpriseList) {
 
         try {
-            if (!ContactsManager.getInstance().getEnabledDirectories().contains(DirectoryType.ENTERPRISE)) {
+            if (!ContactsManager.getInstance().getSearchTypes().contains(DirectoryType.ENTERPRISE)) {
                 return enterpriseList;
             }
             Logger2.debug(CLASS_NAME, "check and create UCaaSHttpService for enterprise search by queryMap");
@@ -354,7 +354,7 @@ public class UcaasManager{
     }
 
     final void searchContacts(boolean useExecutor, String searchString, String sortColumn, int startIndex, ContactListener listener, boolean retry, ArrayList<Contact2> contactInfoList, boolean fetchAllRecords, boolean exactMatch) {
-        if (!ContactsManager.getInstance().getEnabledDirectories().contains(DirectoryType.ENTERPRISE)) {
+        if (!ContactsManager.getInstance().getSearchTypes().contains(DirectoryType.ENTERPRISE)) {
             listener.onSearchResult(new ApiException());
             return;
         }
@@ -919,14 +919,14 @@ public class UcaasManager{
 
         if (subscriberDetailsResponse != null && subscriberDetailsResponse.getImpid() != null && subscriberDetailsResponse.getMyroom().getMucroomJID() != null) {
             StartMyRoomRequest startMyRoomRequest;
-            Contact2 contactInfo = ContactsManager.getInstance().getSelfContact();
+            Contact2 contactInfo = ContactsManager.getInstance().getOwnContactInfo();
             if (contactInfo != null) {
                 boolean isThisUser = contactInfo.getId().equalsIgnoreCase(subscriberDetailsResponse.getBwuserid());
                 DatabaseManager databaseManager = ((IrisApp) Utils.getContext().getApplicationContext()).getDatabase();
                 ContactInfo subscriberInfo = databaseManager.getSubscriberByUserId(contactInfo.getId());
                 String joinUserId = subscriberInfo ==null ? contactInfo.getImpId() : subscriberInfo.getImpId();
                 String joinAuthToken = ucaasUserId;
-                StartMyRoomRequest.Profile profile = new StartMyRoomRequest.Profile(Utils.getNightModeValue(contactInfo), joinAuthToken, joinUserId, isThisUser, Utils.getLanguage2());
+                StartMyRoomRequest.Profile profile = new StartMyRoomRequest.Profile(Utils.getContactDisplayNameSimple(contactInfo), joinAuthToken, joinUserId, isThisUser, Utils.getLanguage2());
                 startMyRoomRequest = new StartMyRoomRequest(subscriberDetailsResponse.getMyroom().getConferenceId(), profile);
                 Call<StartMyRoomResponse> myRoomRequest = ucaasService.startMyRoom(startMyRoomRequest, getUcaasToken());
                 try {

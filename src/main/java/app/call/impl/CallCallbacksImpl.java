@@ -133,7 +133,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
                 int index = conferenceIdTemp.indexOf("=");
                 conferenceIdTemp = conferenceIdTemp.substring(index + 1);
             }
-            org.belrito.iris.datamodel.db.Contact contact = ContactsManager.getInstance().getContactByNumber(conferenceIdTemp);
+            org.belrito.iris.datamodel.db.Contact2 contact = ContactsManager.getInstance().getContactByNumber(conferenceIdTemp);
             if (contact != null) {
                 loadAvatar(contact.getDisplayName(), contact.getPrimaryNumber(), null, imageView);
             } else {
@@ -374,11 +374,11 @@ public class CallCallbacksImpl implements ICallCallbacks {
             Logger2.debug(TAG, "UserProfileData is Null in ICallCallbacksImpl.getMyRoomInfoData");
             return conferenceUri;
         }
-        org.belrito.iris.datamodel.db.Contact dbContact = ContactsManager.getInstance().getContactByImpId(userProfileData.getImpId());
+        org.belrito.iris.datamodel.db.Contact2 dbContact = ContactsManager.getInstance().getContactByImpId(userProfileData.getImpId());
         Contact2 contactInfo = (dbContact != null ? ContactsManager.getInstance().toContactInfo(dbContact) : null);
 
         if (contactInfo != null) {
-            conferenceUri = getConferenceData(UserProfileManager.getBridgeIdFor(contactInfo.getDirectoryNumber()),contactInfo.getRoomId(), null);
+            conferenceUri = getConferenceData(UserProfileManager.getBridgeIdFor(contactInfo.getId()),contactInfo.getRoomId(), null);
         }
         return conferenceUri;
     }
@@ -392,7 +392,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
                 int index = conferenceIdTemp.indexOf("=");
                 conferenceIdTemp = conferenceIdTemp.substring(index + 1);
             }
-            org.belrito.iris.datamodel.db.Contact contact = ContactsManager.getInstance().getContactByNumber(conferenceIdTemp);
+            org.belrito.iris.datamodel.db.Contact2 contact = ContactsManager.getInstance().getContactByNumber(conferenceIdTemp);
             if (contact != null && !TextUtils.isEmpty(contact.getImpId())) {
                 if (contact.getImpId().equalsIgnoreCase(UserProfileManager.getInstance().getUserProfile().getImpId())) {
                     return context.getString(R.string.my_room);
@@ -413,7 +413,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
                 int index = conferenceIdTemp.indexOf("=");
                 conferenceIdTemp = conferenceIdTemp.substring(index + 1);
             }
-            org.belrito.iris.datamodel.db.Contact contact = ContactsManager.getInstance().getContactByNumber(conferenceIdTemp);
+            org.belrito.iris.datamodel.db.Contact2 contact = ContactsManager.getInstance().getContactByNumber(conferenceIdTemp);
             if (contact != null && !TextUtils.isEmpty(contact.getImpId())) {
                 String chatID = RoomManager.getInstance().getRoomChatId(contact.getUserId(), contact.getImpId());
                 return MUCManager.getInstance().isRoomListed(chatID);

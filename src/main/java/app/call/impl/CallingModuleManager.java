@@ -500,7 +500,7 @@ public class CallingModuleManager implements ContactListener {
             if (getCallController() != null) {
                 List<Call> allCalls = getCallController().getAllCalls();
                 if (allCalls != null && allCalls.size() == 0) {
-                    ((HomeScreenActivity) c).runDelayed(refreshCallBar, 200L);
+                    ((HomeScreenActivity) c).run(refreshCallBar, 200L);
                     return;
                 }
             }
@@ -583,7 +583,7 @@ public class CallingModuleManager implements ContactListener {
             if (fragmentActivity instanceof HomeScreenActivity) {
                 fragmentActivity.runOnUiThread(() -> {
                     ((HomeScreenActivity) fragmentActivity).postRefresh();
-                    ((HomeScreenActivity) fragmentActivity).refreshK4Fragment();
+                    ((HomeScreenActivity) fragmentActivity).refreshSettingsFragment();
                 });
             }
 
@@ -725,7 +725,7 @@ public class CallingModuleManager implements ContactListener {
                         pendingSearches.put(number, true);
                         callInfo.setSearchState(CallInfoLoader.CallInfo.SEARCH_ENTERPRISE_PENDING);
                         callInfo.setDirectoryTypes(ContactsManager.getInstance().getSearchTypes());
-                        ContactsManager.getInstance().startDirectorySearch(true, Utils.urlEncodeAll(number), null, CallingModuleManager.this, -1, true);
+                        ContactsManager.getInstance().searchDirectory(true, Utils.urlEncodeAll(number), null, CallingModuleManager.this, -1, true);
                     }
                 } else {
                    Logger2.debug(TAG, "[Call-Contact-lookup]Enterprise search in progress or unresolved number " + number);
@@ -1322,6 +1322,13 @@ public class CallingModuleManager implements ContactListener {
         }
     }
 
+    /**
+     * True while the call screen (the call dialog) is on the screen.
+     */
+    public boolean isCallScreenShown() {
+        return callDialogFragment != null && callDialogFragment.isAdded();
+    }
+
     public void showCallScreen() {
         FragmentActivity activity = null;
         if (activityRef != null) {
@@ -1415,7 +1422,7 @@ public class CallingModuleManager implements ContactListener {
     void updateHomeScreenCallState() {
         FragmentActivity activity = activityRef.get();
         if (activity instanceof HomeScreenActivity) {
-            ((HomeScreenActivity) activity).updateCallState(true);
+            ((HomeScreenActivity) activity).refreshRecentCalls(true);
         }
     }
 
@@ -1547,7 +1554,7 @@ public class CallingModuleManager implements ContactListener {
         if (activityRef != null && activityRef.get() != null) {
             final FragmentActivity activity = activityRef.get();
             if (activity instanceof HomeScreenActivity) {
-                activity.runOnUiThread(((HomeScreenActivity) activity)::onMissedCallCountUpdated);
+                activity.runOnUiThread(((HomeScreenActivity) activity)::onVoiceMailCountUpdated);
             }
         }
     }
@@ -1557,7 +1564,7 @@ public class CallingModuleManager implements ContactListener {
             return;
         }
         Logger2.debug(TAG, "Requesting for voice message");
-        voiceMailSubscription = UserProfileManager.getInstance().fetchVoiceMessages()
+        voiceMailSubscription = UserProfileManager.getInstance().observeVoiceMail()
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(map -> onVoiceMessageResult(map), error -> onVoiceMessageError(error));
@@ -1797,7 +1804,7 @@ public class CallingModuleManager implements ContactListener {
             if (searchResults.size() > 0) {
                 callInfo.setCount(callInfo.getCount() + searchResults.size());
             }
-            if (callInfo.isCountZero()) {
+            if (callInfo.hasZeroCount()) {
                 if (availableDirTypeFound) {
                     searchResults = lookUpEnterpriseContact(callInfo);
                 }
@@ -2001,7 +2008,7 @@ public class CallingModuleManager implements ContactListener {
     public void refreshVoiceMails() {
         if (isVisualVoiceMailEnabled() && UserProfileManager.getInstance().getLoginCredentials() != null) {
             Logger2.debug(TAG, "refreshVoiceMails");
-            long lastRefreshedTs = PreferenceUtil.getVisualVmRefreshTime();
+            long lastRefreshedTs = PreferenceUtil.getVisualVoicemailRefreshTime();
             boolean refresh = true;
             if (lastRefreshedTs > 0) {
                 Calendar cal = Calendar.getInstance();

@@ -1,6 +1,6 @@
 package app.chat.callback;
 
-import app.avatar.AvatarCache;
+import app.client.core.avatar.AvatarCache;
 import app.call.session.ActionListener;
 import app.call.session.CallFeatureFlags;
 import app.call.session.ChatManager;
@@ -858,9 +858,9 @@ public class ScfModuleManager implements MessagingView {
     public void requestContactPresence(final String textId, final PresenceSubscription dialogCallback) {
         Logger2.debug("[scf presence]", "requestContactPresence");
         ContactInfo cachedContact = Utils.findContactByIds(null, textId);
-        if (cachedContact == null || TextUtils.isEmpty(cachedContact.getId())) {
+        if (cachedContact == null || TextUtils.isEmpty(cachedContact.getCiId())) {
 
-            ContactsManager.getInstance().searchContactsWithTypes(true, textId, ContactsManager.getInstance().getSearchTypes(), new ContactListener() {
+            ContactsManager.getInstance().searchDirectory(true, textId, ContactsManager.getInstance().getSearchTypes(), new ContactListener() {
                 @Override
                 public void onContactsReceived(ArrayList<Contact2> results, String searchString, com.belrito.android.xsilibrary.core.DirectoryType directoryType, int availableResults) {
                     onDirectoriesReceived(results, Arrays.asList(directoryType), searchString);
@@ -874,11 +874,11 @@ public class ScfModuleManager implements MessagingView {
                     } else {
                         cachedContact2 = Utils.findContactByIds(null, textId);
                     }
-                    if (cachedContact2 != null && (!TextUtils.isEmpty(cachedContact2.getId()))) {
+                    if (cachedContact2 != null && (!TextUtils.isEmpty(cachedContact2.getCiId()))) {
                         List<String> ids = new ArrayList<>();
-                        ids.add(cachedContact2.getId());
+                        ids.add(cachedContact2.getCiId());
                         dialogCallback.subscribeContacts(ids);
-                        dialogCallback.onPresenceChanged(scfManager.getPresence(cachedContact2.getId()));
+                        dialogCallback.onPresenceChanged(scfManager.getPresence(cachedContact2.getCiId()));
                     } else {
                         Logger2.error("[scf presence]", "Can't monitor presence!");
                     }
@@ -890,9 +890,9 @@ public class ScfModuleManager implements MessagingView {
             }, -1, true);
         } else {
             List<String> ids = new ArrayList<>();
-            ids.add(cachedContact.getId());
+            ids.add(cachedContact.getCiId());
             dialogCallback.subscribeContacts(ids);
-            dialogCallback.onPresenceChanged(scfManager.getPresence(cachedContact.getId()));
+            dialogCallback.onPresenceChanged(scfManager.getPresence(cachedContact.getCiId()));
         }
     }
 
@@ -1094,7 +1094,7 @@ public class ScfModuleManager implements MessagingView {
     private void searchContactByEmail(String email) {
         if (!notFoundSearches.contains(email) && !pendingSearches.contains(email)) {
             pendingSearches.add(email);
-            ContactsManager.getInstance().searchContacts(2, email, ContactsManager.getInstance().getSearchTypes(), new ContactListListener() {
+            ContactsManager.getInstance().startSearch(2, email, ContactsManager.getInstance().getSearchTypes(), new ContactListListener() {
                 @Override
                 public void onContactsReceived(ArrayList<Contact2> searchResult, String searchString,
                         com.belrito.android.xsilibrary.core.DirectoryType directoryType, int availableResults) {
@@ -1165,10 +1165,10 @@ public class ScfModuleManager implements MessagingView {
         Logger2.debug(TAG, "processed result " + contactInfos.size());
         if (contactInfos.size() > 0) {
             for (final Contact2 contact : (List<Contact2>) contactInfos) {
-                if (contact.getPrimaryIdentifier() != null || contact.getSecondaryIdentifier() != null) {
-                    ContactsManager.getInstance().cacheContactInfo(contact, contact.getPrimaryIdentifier() == null ?
-                            contact.getSecondaryIdentifier() :
-                            contact.getPrimaryIdentifier());
+                if (contact.getCiDetailId() != null || contact.getCiDetailEmail() != null) {
+                    ContactsManager.getInstance().cacheContactInfo(contact, contact.getCiDetailId() == null ?
+                            contact.getCiDetailEmail() :
+                            contact.getCiDetailId());
                 }
             }
             scfManager.notifyChanged();
@@ -1369,9 +1369,9 @@ public class ScfModuleManager implements MessagingView {
     private void verifyFoundContacts(ArrayList<Contact2> filtereditems) {
         if (filtereditems != null) {
             for (final Contact2 contact : filtereditems) {
-                if (contact != null && contact.getPrimaryIdentifier() != null) {
-                    Logger2.debug("[ SCF ]", "Contact Found verifyCIFound " + contact.getSecondaryIdentifier());
-                    ContactsManager.getInstance().cacheContactInfo(contact, contact.getPrimaryIdentifier());
+                if (contact != null && contact.getCiDetailId() != null) {
+                    Logger2.debug("[ SCF ]", "Contact Found verifyCIFound " + contact.getCiDetailEmail());
+                    ContactsManager.getInstance().cacheContactInfo(contact, contact.getCiDetailId());
                 }
             }
             scfManager.notifyChanged();

@@ -1,0 +1,350 @@
+package app.contacts;
+
+import app.directory.HttpManager;
+import app.log.Logger2;
+
+import android.content.Context;
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.belrito.android.umslibrary.model.Message;
+import com.belrito.android.umslibrary.request.MessageListRequest;
+import com.belrito.ucaas.beta.R;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.datamodel.db.DatabaseManager;
+import org.belrito.iris.datamodel.db.MUCInfo;
+import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.util.PreferenceUtil;
+import org.belrito.iris.util.Utils;
+
+/**
+ * The chat message history of the user: the messages received from and sent through the UMS gateway, kept in the
+ * user's database, their read state, and the conversations they form.
+ */
+public class MessageHistoryManager {
+
+    private static final String TAG = "MessageHistoryManager";
+
+    private static MessageHistoryManager instance;
+
+    private final Context context;
+
+    private MessageHistoryManager(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized MessageHistoryManager getInstance() {
+        if (instance == null) {
+            instance = new MessageHistoryManager(Utils.getContext());
+        }
+        return instance;
+    }
+
+    public static synchronized void resetInstance() {
+        instance = null;
+    }
+
+    private DatabaseManager getDatabase() {
+        return context != null ? ((IrisApp) context.getApplicationContext()).getDatabase() : null;
+    }
+
+    private void notifyMessagesChanged() {
+        DatabaseManager database = getDatabase();
+        if (database != null) {
+            database.dispatchChange(false, Uri.parse(context.getString(R.string.messageupdate)));
+        }
+    }
+
+    public void registerObserver(String key, ContentObserver observer) {
+        DatabaseManager database = getDatabase();
+        if (database != null) {
+            database.registerObserverByKey(key, observer);
+        }
+    }
+
+    public void unregisterObserver(String key) {
+        DatabaseManager database = getDatabase();
+        if (database != null) {
+            database.unregisterObserverByKey(key);
+        }
+    }
+
+    // ------------------------------------------------------------------------------ storing
+
+    /**
+     * Stores the messages of the server's change log; received messages not yet seen are unread.
+     */
+    public void storeMessages(List<Message> messages) {
+        DatabaseManager database = getDatabase();
+        if (database == null || messages == null) {
+            return;
+        }
+        for (Message message : messages) {
+            if (message == null || TextUtils.isEmpty(message.getMsgId())) {
+                continue;
+            }
+            MessageBean bean = new MessageBean(message);
+            MessageBean stored = database.getMessageById(message.getMsgId());
+            if (message.getMsgStatus() == null) {
+                if (stored != null && stored.getMsgStatus() != null) {
+                    bean.setMsgStatus(stored.getMsgStatus());
+                } else {
+                    boolean sentByMe = Boolean.TRUE.equals(message.isSender()) || message.isRead();
+                    bean.setMsgStatus(sentByMe ? Message.STATE_READ : Message.STATE_UNREAD);
+                }
+            }
+            database.saveMessage(bean);
+        }
+        Logger2.debug(TAG, "Stored " + messages.size() + " messages");
+    }
+
+    /**
+     * Stores a message being sent, or its state once the gateway answered.
+     */
+    public void sendMessage(Message message, String originalFrom) {
+        DatabaseManager database = getDatabase();
+        if (database == null || message == null) {
+            return;
+        }
+        MessageBean bean = new MessageBean(message);
+        if (!TextUtils.isEmpty(originalFrom)) {
+            bean.setFrom(originalFrom);
+        }
+        if (bean.getCreatedTs() == null) {
+            bean.setCreatedTs(System.currentTimeMillis());
+        }
+        database.saveMessage(bean);
+        notifyMessagesChanged();
+    }
+
+    public void saveMessage(MessageBean bean) {
+        DatabaseManager database = getDatabase();
+        if (database == null || bean == null) {
+            return;
+        }
+        prepareMessage(bean);
+        database.saveMessage(bean);
+        notifyMessagesChanged();
+    }
+
+    /**
+     * Opens (or brings up) the conversation that the message belongs to.
+     */
+    public void updateConversation(MessageBean bean) {
+        saveMessage(bean);
+    }
+
+    /**
+     * Completes a message built for a new conversation: its conversation (window) id and creation time.
+     */
+    public void prepareMessage(MessageBean bean) {
+        if (bean == null) {
+            return;
+        }
+        if (TextUtils.isEmpty(bean.getWindowId()) && !TextUtils.isEmpty(bean.getTo())) {
+            bean.setWindowId(bean.getTo().toLowerCase());
+        }
+        if (bean.getCreatedTs() == null) {
+            bean.setCreatedTs(System.currentTimeMillis());
+        }
+    }
+
+    // ------------------------------------------------------------------------------ reading
+
+    public MessageBean getMessage(String msgId) {
+        DatabaseManager database = getDatabase();
+        return database != null ? database.getMessageById(msgId) : null;
+    }
+
+    /**
+     * The conversations: the newest message of each, newest first.
+     */
+    public List<MessageBean> getAllMessages() {
+        DatabaseManager database = getDatabase();
+        return database != null ? database.getLastMessages() : new ArrayList<MessageBean>();
+    }
+
+    public List<MessageBean> getMessages() {
+        return getAllMessages();
+    }
+
+    public ArrayList<MessageBean> getMessagesByConversation(String conversationId) {
+        DatabaseManager database = getDatabase();
+        if (database == null || TextUtils.isEmpty(conversationId)) {
+            return new ArrayList<>();
+        }
+        ArrayList<MessageBean> messages = database.getThreadMessages(conversationId, Integer.MAX_VALUE, null);
+        // oldest first, as the thread is shown
+        ArrayList<MessageBean> thread = new ArrayList<>();
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            thread.add(messages.get(i));
+        }
+        return thread;
+    }
+
+    public List<MUCInfo> getMucInfoList(String conversationId) {
+        DatabaseManager database = getDatabase();
+        return database != null && !TextUtils.isEmpty(conversationId) ? database.getMucInfosByRoom(conversationId) : new ArrayList<MUCInfo>();
+    }
+
+    /**
+     * The conversations (newest matching message of each) whose messages contain the keyword.
+     */
+    public ArrayList<MessageBean> searchMessages(String keyword, List<String> targets) {
+        DatabaseManager database = getDatabase();
+        ArrayList<MessageBean> result = new ArrayList<>();
+        if (database == null || TextUtils.isEmpty(keyword)) {
+            return result;
+        }
+        Map<String, MessageBean> byWindow = new LinkedHashMap<>();
+        for (MessageBean message : database.searchMessages(keyword)) {
+            MessageBean newest = byWindow.get(message.getWindowId());
+            if (newest == null || (message.getCreatedTs() != null && newest.getCreatedTs() != null
+                    && message.getCreatedTs() > newest.getCreatedTs())) {
+                byWindow.put(message.getWindowId(), message);
+            }
+        }
+        result.addAll(byWindow.values());
+        return result;
+    }
+
+    /**
+     * The newest message of each of the rooms' conversations.
+     */
+    public List<MessageBean> getMessagesByRooms(List<String> rooms) {
+        List<MessageBean> result = new ArrayList<>();
+        DatabaseManager database = getDatabase();
+        if (database == null || rooms == null) {
+            return result;
+        }
+        for (String room : rooms) {
+            ArrayList<MessageBean> newest = database.getThreadMessages(room, 1, null);
+            if (!newest.isEmpty()) {
+                result.add(newest.get(0));
+            }
+        }
+        return result;
+    }
+
+    public int getConversationMessageCount(String windowId) {
+        return getMessageCount(windowId);
+    }
+
+    public int getMessageCount(String windowId) {
+        DatabaseManager database = getDatabase();
+        return database != null && !TextUtils.isEmpty(windowId) ? database.getThreadMessages(windowId, Integer.MAX_VALUE, null).size() : 0;
+    }
+
+    public int getUnreadCount(String windowId) {
+        DatabaseManager database = getDatabase();
+        return database != null && !TextUtils.isEmpty(windowId) ? database.getUnreadCountForConversation(windowId) : 0;
+    }
+
+    public int getUnreadMessageCount() {
+        DatabaseManager database = getDatabase();
+        return database != null ? database.getTotalUnreadCount() : 0;
+    }
+
+    public int getTotalMessageCount() {
+        return getUnreadMessageCount();
+    }
+
+    // ------------------------------------------------------------------------------ read state
+
+    public void updateMessageStatus(String windowId, int status) {
+        updateWindowState(windowId, status);
+    }
+
+    /**
+     * Gives the unread messages of the conversation the status (2: read) and tells the gateway which were read.
+     */
+    public void updateWindowState(String windowId, int status) {
+        DatabaseManager database = getDatabase();
+        if (database == null || TextUtils.isEmpty(windowId)) {
+            return;
+        }
+        ArrayList<MessageListRequest.MessageId> readIds = new ArrayList<>();
+        for (MessageBean message : database.getThreadMessages(windowId, Integer.MAX_VALUE, null)) {
+            if (message.isMsgUnread()) {
+                message.setMsgStatus(status);
+                message.setRead(status == Message.STATE_READ);
+                database.saveMessage(message);
+                readIds.add(new MessageListRequest.MessageId(message.getMsgId()));
+            }
+        }
+        if (readIds.isEmpty()) {
+            return;
+        }
+        notifyMessagesChanged();
+        if (status == Message.STATE_READ) {
+            MessageListRequest request = new MessageListRequest();
+            request.setFrom(windowId);
+            request.setMessages(readIds);
+            HttpManager.getInstance().markMessagesRead(request);
+        }
+    }
+
+    /**
+     * Marks the messages read here while offline and keeps the read list for the gateway.
+     */
+    public void saveOfflineReads(MessageListRequest request) {
+        DatabaseManager database = getDatabase();
+        if (request == null || request.getMessages() == null) {
+            return;
+        }
+        Gson gson = new Gson();
+        MessageListRequest pending = null;
+        String stored = PreferenceUtil.getUserString("MessageReadOffline", null);
+        if (!TextUtils.isEmpty(stored)) {
+            try {
+                pending = gson.fromJson(stored, MessageListRequest.class);
+            } catch (Exception e) {
+                Logger2.errorWithCause(TAG, "Stored offline reads unreadable", e);
+            }
+        }
+        List<MessageListRequest.MessageId> ids = new ArrayList<>();
+        Set<String> known = new HashSet<>();
+        if (pending != null && pending.getMessages() != null) {
+            for (MessageListRequest.MessageId id : pending.getMessages()) {
+                if (known.add(id.getMsgId())) {
+                    ids.add(id);
+                }
+            }
+        }
+        for (MessageListRequest.MessageId id : request.getMessages()) {
+            if (known.add(id.getMsgId())) {
+                ids.add(id);
+            }
+            if (database != null) {
+                database.markMessageRead(id.getMsgId());
+            }
+        }
+        MessageListRequest merged = new MessageListRequest();
+        merged.setFrom(pending != null && !TextUtils.equals(pending.getFrom(), request.getFrom()) ? "all" : request.getFrom());
+        merged.setMessages(ids);
+        PreferenceUtil.putUserString("MessageReadOffline", gson.toJson(merged));
+        notifyMessagesChanged();
+    }
+
+    public boolean deleteWindow(String windowId) {
+        DatabaseManager database = getDatabase();
+        if (database == null || TextUtils.isEmpty(windowId)) {
+            return false;
+        }
+        boolean deleted = database.deleteThread(windowId);
+        if (deleted) {
+            notifyMessagesChanged();
+        }
+        return deleted;
+    }
+}
