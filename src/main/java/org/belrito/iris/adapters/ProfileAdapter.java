@@ -17,14 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.ucaas.beta.R;
 
-import core.app.base.accounts.AccountRegistry;
-import core.app.base.managers.CallManager;
+import app.chat.callback.ScfModuleManager;
+import app.call.impl.CallingModuleManager;
 import app.contacts.MUCManager;
-import core.app.base.managers.MeetingManager;
+import app.contacts.ContactsManager;
 import app.contacts.NetworkState;
 import app.contacts.PresenceManager2;
 import app.contacts.RoomManager;
-import core.app.base.managers.ServerConfig;
+import app.directory.HttpManager;
 import app.contacts.UserProfileManager;
 import app.text.emoji.EmojiReplacer;
 
@@ -120,7 +120,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             );
             PresenceBean presenceBean = null;
             if (Utils.useAccountPresence()) {
-                presenceBean = AccountRegistry.getInstance().getPresence(AccountRegistry.getInstance().getActiveAccountId());
+                presenceBean = ScfModuleManager.getInstance().getPresenceBean(UserProfileManager.getInstance().getUserProfile().getCiId());
             } else {
                 presenceBean = PresenceManager2.getInstance().getPresence();
             }
@@ -149,7 +149,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     profileHeaderHolder.getLocation().setVisibility(View.GONE);
                     profileHeaderHolder.getLocation().setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
-                if (ServerConfig.getInstance() == null || !ServerConfig.getInstance().isMoodEnabled()) {
+                if (HttpManager.getInstance() == null || !HttpManager.getInstance().isServiceReady()) {
                     profileHeaderHolder.getMood().setVisibility(View.GONE);
                     profileHeaderHolder.getHeaderPart().setPadding(profileHeaderHolder.getHeaderPart().getPaddingLeft(),
                             profileHeaderHolder.getHeaderPart().getPaddingTop(), profileHeaderHolder.getHeaderPart().getPaddingRight(),
@@ -196,7 +196,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             presenceItemHolder.getCheckBox().setButtonDrawable(drawable);
             PresenceBean infoPresence = null;
             if (Utils.useAccountPresence()) {
-                infoPresence = AccountRegistry.getInstance().getPresence(AccountRegistry.getInstance().getActiveAccountId());
+                infoPresence = ScfModuleManager.getInstance().getPresenceBean(UserProfileManager.getInstance().getUserProfile().getCiId());
             } else {
                 infoPresence = PresenceManager2.getInstance().getPresence();
             }
@@ -238,7 +238,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     profileHolder.getVideoCallIcon().setOnClickListener(listener);
                 }
                 profileHolder.getCallIcon().setVisibility(View.VISIBLE);
-                if (CallManager.getInstance().isVideoCallEnabled(false)) {
+                if (CallingModuleManager.getInstance().canUseVideoCall()) {
                     profileHolder.getVideoCallIcon().setVisibility(View.VISIBLE);
                     profileHolder.getVideoCallIcon().setTag(item);
                 } else {
@@ -279,7 +279,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } else {
                     shortcutHolder.joinRoomRoot.setVisibility(View.GONE);
                 }
-                Contact2 contact = MeetingManager.getInstance().getMyRoom();
+                Contact2 contact = ContactsManager.getInstance().getOwnContactInfo();
                 if (RoomManager.getInstance().isMyRoomVisible(contact) && Utils.canCallRoom(UserProfileManager.getInstance().getUserId())) {
                     shortcutHolder.callRoomRoot.setVisibility(View.VISIBLE);
                 } else {
@@ -293,7 +293,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 shortcutHolder.getJoinRoom().setOnClickListener(listener);
                 if (shortcutHolder.getJoinRoom() != null) {
-                    String uri = RoomManager.getInstance().buildRoomAddress(item.getInfo().getUserId(), item.getInfo().getDomain());
+                    String uri = RoomManager.getInstance().getRoomChatId(item.getInfo().getUserId(), item.getInfo().getImpId());
                     ImageView joinImage = shortcutHolder.getJoinRoom().findViewById(R.id.join_room);
                     Utils.tintImageView(joinImage, R.color.PrimaryButton);
                     if (MUCManager.getInstance().isRoomListed(uri)) {
