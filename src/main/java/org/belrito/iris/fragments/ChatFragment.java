@@ -1128,10 +1128,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
                         Utils.showDialingOptions(ChatFragment.this, v, bundle);
                     } else {
-                        app.contacts.DialManager.getInstance().dialRoom(getActivity(), currentContactInfo, 1);
+                        app.contacts.DialManager.getInstance().placeCallResolved(getActivity(), currentContactInfo, 1);
                     }
                 } else {
-                    app.contacts.DialManager.getInstance().dial(getActivity(), currentContactInfo, 1);
+                    app.contacts.DialManager.getInstance().placeCallToContact(getActivity(), currentContactInfo, 1);
 
                 }
                 break;
@@ -1331,14 +1331,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 Logger2.debug(TAG, "Establishing voice call");
                 int call = (menuItem.getItemId() == R.id.voice_call) ? 1 : 2;
 
-                app.contacts.DialManager.getInstance().dialRoom(getActivity(), currentContactInfo, call);
+                app.contacts.DialManager.getInstance().placeCallResolved(getActivity(), currentContactInfo, call);
             }
         } else {
             if (menuItem.getItemId() == R.id.video_call || menuItem.getItemId() == R.id.voice_call) {
                 Logger2.debug(TAG, "Launching voice or video call");
                 int call = (menuItem.getItemId() == R.id.voice_call) ? 1 : 2;
 
-                app.contacts.DialManager.getInstance().dial(getActivity(), currentContactInfo, call);
+                app.contacts.DialManager.getInstance().placeCallToContact(getActivity(), currentContactInfo, call);
             }
         }
 
@@ -1378,7 +1378,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 if (to != null) {
                     contact = app.contacts.ContactsManager.getInstance().getContactByJid(to);
                     if (contact == null) {
-                        contact = app.contacts.ContactsManager.getInstance().getContactByImId(to);
+                        contact = app.contacts.ContactsManager.getInstance().getContactByImpId(to);
                     }
                 }
 
@@ -1408,7 +1408,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 if (to != null) {
                     contact = app.contacts.ContactsManager.getInstance().getContactByJid(to);
                     if (contact == null) {
-                        contact = app.contacts.ContactsManager.getInstance().getContactByImId(to);
+                        contact = app.contacts.ContactsManager.getInstance().getContactByImpId(to);
                     }
                 }
 
@@ -1435,7 +1435,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
                     Utils.showDialingOptions(ChatFragment.this, rootView, bundle);
                 } else {
-                    app.contacts.DialManager.getInstance().dialRoom(getActivity(), currentContactInfo, 1);
+                    app.contacts.DialManager.getInstance().placeCallResolved(getActivity(), currentContactInfo, 1);
 
                 }
                 return true;
@@ -1445,7 +1445,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 return true;
 
             case R.id.action_video_call:
-                app.contacts.DialManager.getInstance().dial(getActivity(), currentContactInfo, 2);
+                app.contacts.DialManager.getInstance().placeCallToContact(getActivity(), currentContactInfo, 2);
                 return true;
             case R.id.action_user:
 
@@ -1729,7 +1729,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     if (imId != null) {
                         contact = app.contacts.ContactsManager.getInstance().getContactByJid(imId);
                         if (contact == null) {
-                            contact = app.contacts.ContactsManager.getInstance().getContactByImId(imId);
+                            contact = app.contacts.ContactsManager.getInstance().getContactByImpId(imId);
                         }
                     } else {
                         contact = null;
@@ -1788,9 +1788,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     @Override
                     public boolean onLongClick(View v) {
                         if (!chatType.equalsIgnoreCase("groupchat")) {
-                            app.contacts.DialManager.getInstance().dial(getActivity(), currentContactInfo, 4097);
+                            app.contacts.DialManager.getInstance().placeCallToContact(getActivity(), currentContactInfo, 4097);
                         } else if (!Utils.isMyRoomEnabled()) {
-                            app.contacts.DialManager.getInstance().dialRoom(getActivity(), currentContactInfo, 4097);
+                            app.contacts.DialManager.getInstance().placeCallResolved(getActivity(), currentContactInfo, 4097);
                         }
                         return true;
                     }
@@ -1911,7 +1911,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         org.belrito.iris.datamodel.db.Contact2 contact = app.contacts.ContactsManager.getInstance().getContactByJid(memberId);
 
                         if (contact == null) {
-                            contact = app.contacts.ContactsManager.getInstance().getContactByImId(memberId);
+                            contact = app.contacts.ContactsManager.getInstance().getContactByImpId(memberId);
                         }
                         if (contact == null) {
                             contact = new org.belrito.iris.datamodel.db.Contact2();

@@ -252,7 +252,7 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onItemClick(RecyclerView recyclerView, int position, View v) {
-        MenuItem2 profileItem = profileAdapter.getItem(position);
+        MenuItem2 profileItem = (MenuItem2) profileAdapter.getItem(position);
         if (profileItem == null) {
             return;
         }
@@ -305,7 +305,7 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
 
     @Override
     public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
-        MenuItem2 profileItem = profileAdapter.getItem(position);
+        MenuItem2 profileItem = (MenuItem2) profileAdapter.getItem(position);
         if (profileItem != null && profileItem.getType() == 3) {
             Context mContext = v.getContext();
             if (mContext != null) {

@@ -391,7 +391,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
 
     private void updateDisplayName() {
         String input = digitsEditText.getText().toString();
-        Contact2 c2 = ContactsManager.getInstance().lookupByNumber(input);
+        Contact2 c2 = ContactsManager.getInstance().getContactByNumber(input);
         String name = null;
         if (c2 != null) {
             name = Utils.getContactDisplayNameSimple(c2);

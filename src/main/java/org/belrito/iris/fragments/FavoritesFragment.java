@@ -210,7 +210,7 @@ public class FavoritesFragment extends BaseFragment
                 selectedContact = (Contact2) view.getTag();
                 if (!DialManager.getInstance().isVideoCallAvailable()) {
                     // 1 = voice call
-                    DialManager.getInstance().dial(getActivity(), selectedContact, 1);
+                    DialManager.getInstance().placeCallToStoredContact(getActivity(), selectedContact, 1);
                 } else {
                     Utils.showContextMenu(this, view);
                 }
@@ -264,13 +264,13 @@ public class FavoritesFragment extends BaseFragment
             Logger2.debug(TAG, "Establishing video call");
             // 2 = video call
             DialManager.getInstance()
-                    .dial(getActivity(), selectedContact,
+                    .placeCallToStoredContact(getActivity(), selectedContact,
                             2);
         } else if (itemId == R.id.voice_call) {
             Logger2.debug(TAG, "Establishing voice call ");
             // 1 = voice call
             DialManager.getInstance()
-                    .dial(getActivity(), selectedContact,
+                    .placeCallToStoredContact(getActivity(), selectedContact,
                             1);
         }
         return true;

@@ -138,7 +138,7 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
                 Utils.dismissDialog();
                 if (e instanceof XsiErrorException) {
                     final XsiErrorException ex = (XsiErrorException) e;
-                    errorMessage = ex.getXsiError().getSummary();
+                    errorMessage = ex.getXsiError().getMessage();
                     errorCode = ex.getXsiError().getCode();
                 }
                 else if (e instanceof UnauthorizedException || e instanceof ServerException) {

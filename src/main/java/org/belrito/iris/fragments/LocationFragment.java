@@ -62,7 +62,7 @@ import app.contacts.PermissionManager;
 import app.contacts.PresenceManager2;
 import app.contacts.FeatureFlags;
 
-import app.cache.AvatarCache;
+import app.client.core.avatar.AvatarCache;
 
 public class LocationFragment extends BaseDialogFragment implements
         View.OnClickListener,
@@ -184,7 +184,7 @@ public class LocationFragment extends BaseDialogFragment implements
                             @Override
                             public void run() {
                                 Utils.dismissDialog();
-                                if (response == null || !response.f()) {
+                                if (response == null || !response.isSuccessful()) {
                                     showDeleteError();
                                 } else {
                                     if (item != null) {
@@ -414,8 +414,8 @@ public class LocationFragment extends BaseDialogFragment implements
         String label = null;
         String timezone = null;
         if (bean != null && bean.getLocation() != null) {
-            label = bean.getLocation().getLabel();
-            timezone = bean.getLocation().getTimezoneId();
+            label = bean.getLocation().getLocText();
+            timezone = bean.getLocation().getTimezone();
         }
         if (TextUtils.isEmpty(label)) {
             return;

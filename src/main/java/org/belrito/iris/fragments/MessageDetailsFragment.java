@@ -147,7 +147,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 
 		});
 		if (pagerAdapter.getChatFragment() != null) {
-			pagerAdapter.getChatFragment().setChatPresence(newPresence);
+			pagerAdapter.getChatFragment().updatePresence(newPresence);
 		}
 	}
 
@@ -181,7 +181,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 	}
 
 	private boolean isHubShown() {
-		return (pagerAdapter.getChatFragment() != null) ? pagerAdapter.getChatFragment().isHubVisible() : false;
+		return (pagerAdapter.getChatFragment() != null) ? pagerAdapter.getChatFragment().isNewCallShown() : false;
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 			updatePresence(null);
 		}
 		if (pagerAdapter.getChatFragment() != null) {
-			pagerAdapter.getChatFragment().onPresenceUpdated();
+			pagerAdapter.getChatFragment().updatePresence(presence);
 		}
 	}
 
@@ -318,13 +318,13 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 		}
 		switch (itemId) {
 			case R.id.action_call:
-				DialManager.getInstance().placeCallToDbContact(getActivity(), contact, 1);
+				DialManager.getInstance().placeCallToStoredContact(getActivity(), contact, 1);
 				return;
 			case R.id.action_callroom:
-				DialManager.getInstance().placeCallToDbContactWithChat(getActivity(), contact, 1);
+				DialManager.getInstance().placeCallResolvedForStoredContact(getActivity(), contact, 1);
 				return;
 			case R.id.action_video_call:
-				DialManager.getInstance().placeCallToDbContact(getActivity(), contact, 2);
+				DialManager.getInstance().placeCallToStoredContact(getActivity(), contact, 2);
 				return;
 			case R.id.action_viewsharedcontent:
 				selectPage(1);
@@ -446,7 +446,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 			}
 		}
 		if (pagerAdapter.getChatFragment() != null) {
-			pagerAdapter.getChatFragment().updateMessage(detail);
+			pagerAdapter.getChatFragment().updateGroupSubtitle(detail);
 		}
 	}
 
@@ -819,7 +819,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 
 	public void reloadHub() {
 		if (pagerAdapter.getChatFragment() != null) {
-			pagerAdapter.getChatFragment().reloadHub();
+			pagerAdapter.getChatFragment().refreshChatList();
 		}
 	}
 

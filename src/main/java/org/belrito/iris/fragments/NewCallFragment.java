@@ -265,7 +265,7 @@ public class NewCallFragment extends BaseFragment implements View.OnClickListene
 
 
 	@Override
-	public void onContactInfoUpdated(Contact2 contact) {
+	public void onContactReceived(Contact2 contact) {
 
 	}
 

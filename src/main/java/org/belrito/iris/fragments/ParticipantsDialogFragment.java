@@ -248,7 +248,7 @@ public class ParticipantsDialogFragment  extends BaseDialogFragment implements S
             }.start();
         } else {
             if (!TextUtils.isEmpty(roomId) && MUCManager.getInstance().isRoomListed(roomId)) {
-                MUCManager.getInstance().refreshRoom(roomId, null);
+                MUCManager.getInstance().fetchParticipants(roomId, null);
             } else {
                 swipeRefreshLayout.setRefreshing(false);
                 this.dismiss();

@@ -868,7 +868,7 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
             ((HomeScreenActivity) getActivity()).launchCallForwardSettings(201, getFragmentManager());
         } else if (config.getLabel() == getString(R.string.update_911_location)) {
             AnalyticsTracker.getInstance().trackScreen("Update 911 Location");
-            Call911Manager.updateEmeregencyLocationOnDemand(getActivity(), UserProfileManager.getInstance().getLoginCredentials().getUserName(),
+            Call911Manager.updateEmeregencyLocationOnDemand(getActivity(), UserProfileManager.getInstance().getLoginCredentials().getUsername(),
                     UserProfileManager.getInstance().getLoginCredentials().getPassword());
         } else if (config.getLabel() == getString(R.string.update_password)) {
             ((HomeScreenActivity) getActivity()).launchUpdatePassword();

@@ -1,6 +1,6 @@
 package org.belrito.iris.fragments;
 
-import app.log.Logger;
+import app.log.Logger2;
 
 import android.content.DialogInterface;
 import android.content.res.Configuration;
@@ -194,7 +194,7 @@ public class SplitViewFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.debug("SplitViewFragment", "Launching SplitViewFragment");
+        Logger2.debug("SplitViewFragment", "Launching SplitViewFragment");
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppDialogTheme);
     }
 
@@ -206,7 +206,7 @@ public class SplitViewFragment extends BaseDialogFragment {
                 getChildFragmentManager().popBackStack(entry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } catch (Exception e) {
-            Logger.errorWithCause("SplitViewFragment", "onDismiss --", e);
+            Logger2.errorWithCause("SplitViewFragment", "onDismiss --", e);
         }
         super.onDismiss(dialog);
     }
@@ -214,7 +214,7 @@ public class SplitViewFragment extends BaseDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Logger.debug("SplitViewFragment", "onViewCreated");
+        Logger2.debug("SplitViewFragment", "onViewCreated");
         bindViews(view);
         setupMenuFragment();
         setupListeners();

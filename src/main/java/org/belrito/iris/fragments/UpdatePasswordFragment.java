@@ -215,7 +215,7 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements TextWa
 
     public void setupViews(View actionBarView) {
         Bundle arg = getArguments();
-        expiresDays = null != UserProfileManager.getInstance().getPasswordInfo() ? UserProfileManager.getInstance().getPasswordInfo().getPasswordExpiresDays() : null;
+        expiresDays = null != UserProfileManager.getInstance().getUserProfile() ? UserProfileManager.getInstance().getUserProfile().getPasswordExpiresDays() : null;
         setTitleResource(R.string.update_password);
         setActionClickListener(2, this);
         setNavigationIconResource(2131230821);

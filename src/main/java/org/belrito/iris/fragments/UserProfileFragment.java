@@ -62,7 +62,7 @@ import app.ui2.StringCallback;
 import app.xsi.contact.Contact2;
 
 import app.res.styleable.AsyncActionTask;
-import client.iris.core.tasks.AvatarCache;
+import app.client.core.avatar.AvatarCache;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -501,7 +501,7 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 			if (contact != null) {
 				showMyRoom = RoomManager.getInstance().isMyRoomVisible(contact);
 			} else {
-				showMyRoom = RoomManager.getInstance().isMyRoomVisibleForImpId(contactInfo.getImpId());
+				showMyRoom = RoomManager.getInstance().isRoomUnavailable(contactInfo.getImpId());
 			}
 
 			callRoomButton.setVisibility(showMyRoom ? View.VISIBLE : View.GONE);
