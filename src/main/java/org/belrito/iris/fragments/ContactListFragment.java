@@ -376,6 +376,13 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
         viewModel = ViewModelProviders.of(this).get(MessageBeanViewModel.class);
         viewModel.getMessages().observe(getViewLifecycleOwner(), messagesObserver);
+
+        // HomeScreenActivity.launchMessageScreen opened the list first ("details"): now the conversation
+        Bundle details = getArguments() != null ? getArguments().getBundle("details") : null;
+        if (details != null && getActivity() instanceof HomeScreenActivity) {
+            getArguments().remove("details");
+            ((HomeScreenActivity) getActivity()).launchMessageScreen(details, null);
+        }
     }
 
     @Override

@@ -88,11 +88,11 @@ public class SplitViewFragment extends BaseDialogFragment {
         switch (fragmentId) {
             case 2008:
                 setPanelsVisibility(!Utils.isLandscapeTablet() ? View.GONE : View.VISIBLE);
-                ((HomeScreenActivity)getActivity()).launchMessageScreen(args, getChildFragmentManager());
+                ((HomeScreenActivity)getActivity()).showMessages(args, getChildFragmentManager());
                 break;
             case 2009:
                 setPanelsVisibility(View.VISIBLE);
-                ((HomeScreenActivity)getActivity()).showMessages(args, getChildFragmentManager());
+                ((HomeScreenActivity)getActivity()).launchMessageScreen(args, getChildFragmentManager());
                 break;
         }
     }
