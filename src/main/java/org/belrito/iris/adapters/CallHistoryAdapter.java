@@ -105,7 +105,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return position;
     }
 
-    public void setSelectedInfo(CallLogEntry selector) {
+    public void setSelectedLog(CallLogEntry selector) {
         this.selectedInfo = selector;
     }
 

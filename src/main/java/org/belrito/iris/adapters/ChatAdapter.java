@@ -295,12 +295,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         viewHolder.getTimeGapRoot().setOnClickListener(clickListener);
     }
 
-    public void addMessages(List<DayViewTimer> data) {
+    public void addItems(List<DayViewTimer> data) {
         if (messages != null)
             messages.addAll(data);
     }
 
-    public void clearMessages() {
+    public void clearItems() {
         if (messages != null)
             messages.clear();
     }
