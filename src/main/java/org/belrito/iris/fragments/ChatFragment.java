@@ -1170,7 +1170,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             case R.id.roomInfoView:
             case R.id.timeGap:
                 if (chatAdapter != null) {
-                    chatAdapter.clearSelection();
+                    chatAdapter.toggleTimeVisibility();
                 }
                 break;
             case R.id.toolbar_subtitle:
@@ -1463,7 +1463,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
                 if (chatMessage != null) {
                     int chatCounts = messageHistoryManager.getMessageCount(chatMessage.getWindowId());
-                    AnalyticsTracker.getInstance().getChatEvents().trackChatDeleted(chatMessage.getType(), chatCounts);
+                    AnalyticsTracker.getInstance().trackChatDeleted(chatMessage.getType(), chatCounts);
                     boolean isDeleteSuccess = MessageHistoryManager.getInstance().deleteWindow(chatMessage.getWindowId());
 
                     if (isDeleteSuccess) {

@@ -323,7 +323,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
         /*
           Manage visibility of video call button
          */
-        if (CallingModuleManager.getInstance().isVideoCallEnabled() && dualPersonaCallEnabled) {
+        if (CallingModuleManager.getInstance().isVideoEnabled() && dualPersonaCallEnabled) {
             if (length > 0 || !TextUtils.isEmpty(lastDialedNumber)) {
                 videoCallButton.setEnabled(true);
                 videoCallButton.setAlpha(1.0f);
@@ -885,7 +885,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
                 digitsEditText.setInputType(InputType.TYPE_CLASS_PHONE);
             }
 
-            if (CallingModuleManager.getInstance().isVideoCallEnabled()) {
+            if (CallingModuleManager.getInstance().isVideoEnabled()) {
                 if (dualPersonaCallEnabled) {
                     videoCallButton.setVisibility(View.VISIBLE);
                 } else {

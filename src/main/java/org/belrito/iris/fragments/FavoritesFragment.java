@@ -303,8 +303,8 @@ public class FavoritesFragment extends BaseFragment
     public void onRefresh() {
         swipeRefresh.setEnabled(true);
         Logger2.debug(TAG, "SyncIssue::getContactStorage in the FavoriteFragment");
-        HttpManager.getInstance().syncContacts(
-                PreferenceUtil.getUserId());
+        HttpManager.getInstance().syncContactStorage(
+                PreferenceUtil.getLastContactSync());
     }
 
     @Override

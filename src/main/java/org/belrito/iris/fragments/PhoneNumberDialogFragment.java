@@ -76,7 +76,7 @@ public class PhoneNumberDialogFragment extends DialogFragment implements
                     if (result) {
                         ((HomeScreenActivity) getActivity()).launchAutoConfigBwks(true);
                     } else {
-                        ((HomeScreenActivity) getActivity()).continueLogin(true);
+                        ((HomeScreenActivity) getActivity()).continueFastLogin(true);
                         PermissionManager.checkLoginPermissionResult(getActivity());
                     }
                     dismissAllowingStateLoss();

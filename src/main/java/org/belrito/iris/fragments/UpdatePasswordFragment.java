@@ -143,7 +143,7 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements TextWa
         PreferenceUtil.putUserString("PROFILE_DATA", null);
         Utils.dismissDialog();
         PreferenceUtil.getInstance().savePassword(newPasswordET.getText().toString());
-        PreferenceUtil.getInstance().onPasswordChanged();
+        PreferenceUtil.getInstance().clearCachedPassword();
         PreferenceUtil.putBooleanPref("passwdUpdated", true);
         showSuccessDialog(newPasswordET.getText().toString());
         oldPasswordET.setText("");
@@ -405,7 +405,7 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements TextWa
     public void onDismiss(DialogInterface dialog) {
         if ((null != getArguments()) && getArguments().getBoolean(PWD_EXPIRED_KEY, false) && !passwordUpdated) {
             if (null != getAppContext()) {
-                ((IrisApp) getAppContext()).getAppController().onPasswordUpdateCancelled(getActivity());
+                ((IrisApp) getAppContext()).getAppController().onLoginCancelled(getActivity());
             }
         }
         super.onDismiss(dialog);
