@@ -1923,6 +1923,17 @@ public class ContactsManager {
         storeContactStorage(holder, listener);
     }
 
+    public void deleteGroup(String groupId, IndexListener listener) {
+        ContactListHolder holder = copyStorage();
+        Group group = findGroup(holder, groupId);
+        if (group == null) {
+            listener.onIndexChanged(300);
+            return;
+        }
+        holder.getGroups().remove(group);
+        storeContactStorage(holder, listener);
+    }
+
     public void replaceGroupMembers(String groupId, Collection<org.belrito.iris.datamodel.db.Contact2> contacts, IndexListener listener) {
         ContactListHolder holder = copyStorage();
         Group group = findGroup(holder, groupId);

@@ -282,7 +282,7 @@ public class HubManager {
         return themeConfig;
     }
 
-    private boolean isHubEnabled() {
+    public boolean isHubEnabled() {
         boolean enableHub = PreferenceUtil.getUserBoolean(HubManager.HUB_ENABLED, true);
         return configDetail != null && hubConfigDetail != null && hubConfigDetail.isEnabled() && enableHub && !TextUtils.isEmpty(hubConfigDetail.getHeartbeatUrl());
     }
