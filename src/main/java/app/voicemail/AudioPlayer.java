@@ -1,7 +1,7 @@
 package app.voicemail;
 
 import app.log.Logger2;
-import app.voicemail.VoicemailAdapter.ViewHolder;
+import app.voicemail.VoiceMailAdapter.ViewHolder;
 
 import android.content.Context;
 import android.media.AudioManager;

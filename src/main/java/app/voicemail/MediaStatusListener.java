@@ -1,6 +1,6 @@
 package app.voicemail;
 
-import app.voicemail.VoicemailAdapter.ViewHolder;
+import app.voicemail.VoiceMailAdapter.ViewHolder;
 
 public interface MediaStatusListener {
 

@@ -440,12 +440,12 @@ public class VoiceMailAdapter extends RecyclerView.Adapter<VoiceMailAdapter.View
 
         swipeLayout.setSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void onSwipeClosed(SwipeLayout layout) {
+            public void onClosed(SwipeLayout layout) {
 
             }
 
             @Override
-            public void onSwipeOpened(SwipeLayout layout) {
+            public void onOpened(SwipeLayout layout) {
                 if (swipedLayout != null && swipedLayout != layout) {
                     swipedLayout.close();
                 }

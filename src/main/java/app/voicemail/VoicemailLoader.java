@@ -2,7 +2,7 @@ package app.voicemail;
 
 import app.auth.crypto.SecureStorage;
 import app.contacts.ContactsManager;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 import app.log.Logger2;
 import rest.error.ApiException;
 import rest.error.ServerException;
@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import androidx.loader.content.AsyncTaskLoader;
 
 import com.belrito.android.xsilibrary.core.CallLogRecord;
-import com.belrito.android.xsilibrary.core.VoiceMessageContent;
+import com.belrito.android.xsilibrary.core.VoiceMessageData;
 import com.belrito.ucaas.beta.R;
 
 import java.io.File;
@@ -85,17 +85,17 @@ public class VoicemailLoader
         int id = getId();
         if (id == loadVoicemail) {
             ServerCredentials credentials =
-                    XsiManager2.getInstance().getLoginCredentials();
+                    UserProfileManager.getInstance().getLoginCredentials();
             if (credentials == null) {
                 credentials = ((IrisApp) Utils.getContext())
                         .getAppController()
-                        .getCredentials();
+                        .buildCredentials();
             }
             if (credentials == null) {
                 Logger2.debug(LOG_TAG, "[VM] XSI Credentials is null");
                 return new LoadResult(-1, "[VM] XSI Credentials is null");
             } else {
-                XsiClient client = XsiManager2.getInstance().getOrCreateRequestManager(credentials);
+                XsiClient client = UserProfileManager.getInstance().getOrCreateRequestManager(credentials);
                 try {
                     List<CallLogRecord> items = client.fetchVoiceMessages();
                     if (items != null && items.size() > 0) {
@@ -140,20 +140,20 @@ public class VoicemailLoader
                 isErrorDownloadVM = false;
                 if (id == deleteVM) {
                     XsiClient client =
-                            XsiManager2.getInstance().getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials());
+                            UserProfileManager.getInstance().getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials());
                     client.deleteVoiceMessage(m_voiceMessageId);
                 } else if (id == markAsReadVM) {
                     XsiClient client =
-                            XsiManager2.getInstance().getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials());
+                            UserProfileManager.getInstance().getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials());
                     client.markMessageAsRead(m_voiceMessageId);
                 } else if (id == markAsUnreadVM) {
                     XsiClient client =
-                            XsiManager2.getInstance().getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials());
+                            UserProfileManager.getInstance().getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials());
                     client.markMessageAsUnread(m_voiceMessageId);
                 } else if (id == downloadVM) {
                     XsiClient client =
-                            XsiManager2.getInstance().getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials());
-                    VoiceMessageContent item =
+                            UserProfileManager.getInstance().getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials());
+                    VoiceMessageData item =
                             client.fetchVoiceMessage(m_voiceMessageId);
                     isErrorDownloadVM = true;
                     if (item != null) {
@@ -190,7 +190,7 @@ public class VoicemailLoader
                     }
                 }else if (id == markAllAsRead){
                     XsiClient client =
-                            XsiManager2.getInstance().getOrCreateRequestManager(XsiManager2.getInstance().getLoginCredentials());
+                            UserProfileManager.getInstance().getOrCreateRequestManager(UserProfileManager.getInstance().getLoginCredentials());
                     client.markMessageAsRead(null);
                 }
                 if (isErrorDownloadVM) {

@@ -5,6 +5,8 @@ import app.log.Logger2;
 import app.contacts.SystemNotificationManager;
 import app.ui2.ResultCallback;
 import app.voicemail.VoiceMailAdapter.ViewHolder;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -235,8 +237,8 @@ public class VoicemailPlayer implements MediaStatusListener, Handler.Callback {
                 setTextColor(DynamicBranding.getBrandedColor(context, R.color.PrimaryButton));
     }
 
-    private c.a.k<String> decryptVoicemail(String muri) {
-        return c.a.k.l(subscriber -> decryptToFile(muri, subscriber));
+    private Observable<String> decryptVoicemail(String muri) {
+        return Observable.create(subscriber -> decryptToFile(muri, subscriber));
     }
 
     private boolean isCurrentItem(CallLogRecord info) {
@@ -255,7 +257,7 @@ public class VoicemailPlayer implements MediaStatusListener, Handler.Callback {
      * Decrypt an encrypted file to internal storage for playing
      */
 
-    private void decryptToFile(String uri, c.a.l subscriber) throws Exception {
+    private void decryptToFile(String uri, ObservableEmitter subscriber) throws Exception {
         File byteFile = new File(Utils.getVoicemailPath(currentItem.getId(), currentItem.getType()));
         if (!TextUtils.isEmpty(decryptedPath) && decryptedPath.equals(currentItem.getId())
                 && byteFile.exists()) {
@@ -298,15 +300,15 @@ public class VoicemailPlayer implements MediaStatusListener, Handler.Callback {
                         }
                     }
 
-                    subscriber.a(ex);
+                    subscriber.onError(ex);
 
                 }
             }
         }
         if (byteFile.exists()) {
-            subscriber.c(byteFile.getAbsolutePath());
+            subscriber.onNext(byteFile.getAbsolutePath());
         } else {
-            subscriber.c("");
+            subscriber.onNext("");
         }
         subscriber.onComplete();
     }
@@ -336,6 +338,21 @@ public class VoicemailPlayer implements MediaStatusListener, Handler.Callback {
 
     void setEnabledOnUiThread(boolean enabled)  {
         activity.runOnUiThread(() -> setPlayEnabled(enabled));
+    }
+
+    /* pause the voicemail that plays (the screen goes away) */
+    void pausePlayback() {
+        if (AudioPlayer.getInstance().isPlaying()) {
+            AudioPlayer.getInstance().pause(currentHolder);
+        }
+    }
+
+    /* go on with a paused voicemail */
+    void resumePlayback() {
+        if (AudioPlayer.getInstance().isPaused()) {
+            AudioPlayer.getInstance().resume();
+            handler.post(progressUpdater);
+        }
     }
 
     void setPlaybackController(AudioController controller) {
@@ -383,7 +400,7 @@ public class VoicemailPlayer implements MediaStatusListener, Handler.Callback {
             } else {
 
                 decryptVoicemail(Utils.getVoicemailFilePath(context, currentItem.getId(), currentItem.getType()))
-                        .N(result -> playDecryptedFile(mHolder, result),
+                        .subscribe(result -> playDecryptedFile(mHolder, result),
                                 error -> Logger2.errorWithCause(TAG, "Error in decrypt VM file", error));
                 Logger2.debug(TAG, "[VM] voicemailPlaying:" + currentItem.getId());
             }

@@ -22,13 +22,13 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belrito.android.xsilibrary.core.CallDetail;
+import com.belrito.android.xsilibrary.core.CallDetails;
 import com.belrito.android.xsilibrary.core.CallIdList;
 import com.belrito.android.xsilibrary.core.XsiError;
 import com.belrito.ucaas.beta.R;
 
 import app.contacts.ContactLookup;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 
 public class PhoneStateBroadcastReceiver extends BroadcastReceiver
 {
@@ -58,7 +58,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver
         final String logTag = "CustomPhoneStateListener";
         final Handler handler = new Handler();
         static boolean callInProgress;
-        private XsiManager2 settings;
+        private UserProfileManager settings;
         static View toastView;
         private CallerLookupTask lookupTask = null;
         /**
@@ -74,7 +74,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver
             toastActive = false;
             context = context1;
             lookupTask = new CallerLookupTask();
-            settings = XsiManager2.getInstance();
+            settings = UserProfileManager.getInstance();
             inflateToastView(context1);
 
         }
@@ -203,7 +203,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver
                                 for (int k = 0; k < idList.getCallIds().size(); k++)
                                 {
                                     Logger2.debug(logTag, "Getting the call details from the server");
-                                    CallDetail callDetail = settings.getOrCreateRequestManager(settings.getLoginCredentials()).getCallDetail((String) idList.getCallIds().get(k));
+                                    CallDetails callDetail = settings.getOrCreateRequestManager(settings.getLoginCredentials()).getCallDetail((String) idList.getCallIds().get(k));
 
                                     if (callDetail != null && !TextUtils.isEmpty(callDetail.getNumber()))
                                     {
@@ -278,7 +278,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver
                     if (errorCode == -2)
                     {
                         Logger2.verbose(logTag, "Error with No Auth");
-                        Toast.makeText(context, XsiManager2.formatErrorMessage(errorMessage, errorCode), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, UserProfileManager.formatErrorMessage(errorMessage, errorCode), Toast.LENGTH_LONG).show();
                     }
                 }
                 else

@@ -37,7 +37,7 @@ import java.util.Objects;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
-import kotlinx.coroutines.o0;
+import kotlinx.coroutines.Dispatchers;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.customviews.AvatarDrawableGenerator;
@@ -496,7 +496,7 @@ public class IMHeadService extends Service
         @NonNull
         @Override
         public CoroutineContext getContext() {
-            return o0.c();
+            return Dispatchers.getMain();
         }
 
         @Override
@@ -546,7 +546,7 @@ public class IMHeadService extends Service
                 }
 
                 // about the show
-                if (!PreferenceUtil.getBoolPref("IS_HEADSUP", false))
+                if (!PreferenceUtil.getBooleanPref("IS_HEADSUP", false))
                 {
                     windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 

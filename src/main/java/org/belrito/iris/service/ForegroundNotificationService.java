@@ -34,7 +34,7 @@ import com.belrito.ucaas.beta.R;
 import app.analytics.AnalyticsTracker;
 import app.contacts.CallActionHandler;
 import app.contacts.NetworkState;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 import app.ui2.EventCallback;
 
 import java.util.ArrayList;
@@ -176,7 +176,7 @@ public class ForegroundNotificationService extends Service implements EventCallb
 		/**Move call availability depends on the feature access codes */
 		else if(getResources().getBoolean(R.bool.widget_ischeckfacavailable)) 
 		{
-			XsiManager2.getInstance().getFacCode().subscribe(new ResultObserver<FeatureAccessCodes>() {
+			UserProfileManager.getInstance().getFacCode().subscribe(new ResultObserver<FeatureAccessCodes>() {
 		        @Override
 		        public void onResult(FeatureAccessCodes featureAccessCodes) {
 		        	if(featureAccessCodes != null) {

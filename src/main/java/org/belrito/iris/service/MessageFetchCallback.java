@@ -2,14 +2,14 @@ package org.belrito.iris.service;
 
 import com.belrito.android.umslibrary.response.MessageResponse;
 
-import http.Call2;
-import http.ResponseCallback;
-import http.ServerResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;
 
-class MessageFetchCallback implements ResponseCallback<MessageResponse> {
+class MessageFetchCallback implements Callback<MessageResponse> {
 
     private final SendReplyTask sendReplyTask;
     private final IrisApp app;
@@ -20,7 +20,7 @@ class MessageFetchCallback implements ResponseCallback<MessageResponse> {
     }
 
     @Override
-    public void onSuccess(Call2<MessageResponse> call, ServerResponse<MessageResponse> response) {
+    public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
         final MessageBean tmp = app.getDatabase().getMessageById(sendReplyTask.msgId);
         if (tmp != null) {
             sendReplyTask.service.onReplyReady(tmp, sendReplyTask.composedText, sendReplyTask.threadId, sendReplyTask.sender);
@@ -28,6 +28,6 @@ class MessageFetchCallback implements ResponseCallback<MessageResponse> {
     }
 
     @Override
-    public void onFailure(Call2<MessageResponse> call, Throwable t) {
+    public void onFailure(Call<MessageResponse> call, Throwable t) {
     }
 }

@@ -88,7 +88,7 @@ public class NotificationReplyService extends Service {
             ConfigDetailsBean configDetailsBean = gson.fromJson(PreferenceUtil.getUserString("CONFIG_DATA", null), ConfigDetailsBean.class);
             client.setCredentials(configDetailsBean);
             DnsResolver.setConfig(configDetailsBean);
-            client.initUmsIfNeeded();
+            client.initializeUmsIfNeeded();
         }
         return client;
     }
@@ -134,7 +134,7 @@ public class NotificationReplyService extends Service {
         if (count > 0) {
             PreferenceUtil.putUserInt("notification_unread_count_" + threadId, --count);
         }
-        count = ((IrisApp) getApplication()).getDatabase().getUnreadMessageCount();
+        count = ((IrisApp) getApplication()).getDatabase().getTotalUnreadCount();
         PreferenceUtil.putUserInt("notification_unread_count", count);
 
         ((IrisApp) getApplication()).refreshBadge();
@@ -147,7 +147,7 @@ public class NotificationReplyService extends Service {
         try {
 
             if (PermissionManager.canDrawOverlays(getApplicationContext())) {
-                if (PreferenceUtil.getBoolPref("IS_HEADSUP", false) && !((IrisApp)getApplication()).isHomeScreenVisible()) {
+                if (PreferenceUtil.getBooleanPref("IS_HEADSUP", false) && !((IrisApp)getApplication()).isHomeScreenVisible()) {
                     Intent headSupIntent = new Intent(NotificationReplyService.this, IMHeadService.class);
                     headSupIntent.setAction(getString(R.string.imhead_update_unreadcount));
                     Bundle bundle = new Bundle();

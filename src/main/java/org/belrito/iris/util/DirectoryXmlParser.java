@@ -2,8 +2,8 @@ package org.belrito.iris.util;
 
 import client.sdk.core.data.error.DataException;
 import client.sdk.core.data.error.InvalidResponseException;
-import client.sdk.core.data.model.DirectoryContact;
-import client.sdk.core.log.Logger;
+import app.xsi.contact.Contact2;
+import com.belrito.core.Logger;
 
 import android.text.TextUtils;
 
@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Stack;
 
 import org.belrito.iris.datamodel.db.PstnAccessNumber;
-import org.belrito.iris.datamodel.db.SubscriberDetail;
+import org.belrito.iris.datamodel.db.ContactInfo;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -58,12 +58,12 @@ public class DirectoryXmlParser {
         return instance;
     }
     
-    public int parseDirTotalXmlResponse(Reader response, List<DirectoryContact> orig,  List<SubscriberDetail> subscriberDetails) throws DataException {
+    public int parseDirTotalXmlResponse(Reader response, List<Contact2> orig,  List<ContactInfo> subscriberDetails) throws DataException {
         XmlPullParser xmlPullParser = createPullParser(response);
         final List<PhoneEntry> phones = new ArrayList<PhoneEntry>();
         Integer total = 0;
         boolean error = false;
-        DirectoryContact d = new DirectoryContact();
+        Contact2 d = new Contact2();
         String name = null;
         String type = null;
         boolean inEnterprise = false;
@@ -77,7 +77,7 @@ public class DirectoryXmlParser {
         try {
         	int eventType = xmlPullParser.getEventType();
             Stack<String> stack = new Stack<String>();
-            SubscriberDetail subscriberDetail = null;
+            ContactInfo subscriberDetail = null;
             PstnAccessNumber pstnNumber = null;
             List<PstnAccessNumber> pstnNumberList = null;
             PhoneEntry phone = null;
@@ -85,14 +85,14 @@ public class DirectoryXmlParser {
             	switch (eventType) {
             	case XmlPullParser.START_TAG:
             		type = xmlPullParser.getName();
-            		if (DirectoryType.ENTERPRISE.getRootTagName().equals(type)) {
+            		if (DirectoryType.ENTERPRISE.getContainerTag().equals(type)) {
             			inEnterprise = true;
             		} else if ("enterpriseDirectory".equalsIgnoreCase(type)) {
             			stack.push(type);
-            		} else if (DirectoryType.ENTERPRISE.getEntryTagName().equals(type)) {
+            		} else if (DirectoryType.ENTERPRISE.getEntryTag().equals(type)) {
             			stack.push(type);
             		} else if ("ucaasDetails".equalsIgnoreCase(type)) {
-            			subscriberDetail = new SubscriberDetail();
+            			subscriberDetail = new ContactInfo();
             			stack.push(type);
             		} else if ("pstnAccessNumber".equalsIgnoreCase(type)) {
             			pstnNumber = new PstnAccessNumber();
@@ -110,7 +110,7 @@ public class DirectoryXmlParser {
 
             	case XmlPullParser.END_TAG:
             		if (inEnterprise) {
-            			if (DirectoryType.ENTERPRISE.getEntryTagName().equals(xmlPullParser.getName()) && xmlPullParser.getName().equalsIgnoreCase(stack.peek())) {
+            			if (DirectoryType.ENTERPRISE.getEntryTag().equals(xmlPullParser.getName()) && xmlPullParser.getName().equalsIgnoreCase(stack.peek())) {
             				stack.pop();
             				
             				d.setName(name);
@@ -119,10 +119,10 @@ public class DirectoryXmlParser {
             				d.setCiDetailId(ciId);
             				d.setCiDetailEmail(ciEmail);
             				if(subscriberDetail != null) {
-            					subscriberDetail.setBamUserId(d.getId());
+            					subscriberDetail.setUserId(d.getId());
             					d.setImpId(subscriberDetail.getImpId());
-            				    subscriberDetail.setCiDetailId(ciId);
-                                subscriberDetail.setCiDetailEmail(ciEmail);
+            				    subscriberDetail.setCiId(ciId);
+                                subscriberDetail.setCiEmail(ciEmail);
             				}
             				else {
             				    d.setImpId(null);
@@ -138,12 +138,12 @@ public class DirectoryXmlParser {
                 			   }	
             				}
             				orig.add(d);
-            				if(subscriberDetail != null && !TextUtils.isEmpty(subscriberDetail.getBamUserId())) {
+            				if(subscriberDetail != null && !TextUtils.isEmpty(subscriberDetail.getUserId())) {
             					subscriberDetails.add(subscriberDetail);
             				}
             				type=name = null;
             				// Cleanup
-            				d = new DirectoryContact();
+            				d = new Contact2();
             				subscriberDetail = null;
             				firstName = lastName = null;
             				ciEmail = ciId = ciFirstName = ciLastName = null;
@@ -155,7 +155,7 @@ public class DirectoryXmlParser {
             			else if ("pstnAccessNumber".equalsIgnoreCase(xmlPullParser.getName()) && xmlPullParser.getName().equalsIgnoreCase(stack.peek())) {
             				stack.pop();
             				if(pstnNumber != null) {
-            					pstnNumber.setId(d.getId());
+            					pstnNumber.setUserId(d.getId());
             					pstnNumberList.add(pstnNumber);
             				}
             				pstnNumber = null;
@@ -189,7 +189,7 @@ public class DirectoryXmlParser {
             					if(!TextUtils.isEmpty(type) && subscriberDetail != null) {
             						switch (type) {
             						case "bamUserId":
-            							subscriberDetail.setBamUserId(s);
+            							subscriberDetail.setUserId(s);
             							break;
             						case "impId":
             							subscriberDetail.setImpId(s);
@@ -201,7 +201,7 @@ public class DirectoryXmlParser {
             							subscriberDetail.setJoinUrl(s);
             							break;
             						case "mucroomJid":
-            							subscriberDetail.setMucroomJid(s);
+            							subscriberDetail.setMucRoomJid(s);
             							break;
             						default:
             							break;

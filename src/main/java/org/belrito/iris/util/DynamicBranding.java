@@ -36,8 +36,8 @@ import androidx.core.content.ContextCompat;
 
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.ucaas.beta.R;
-import com.bumptech.glide.r.j.g_2;
-import com.bumptech.glide.r.k.b_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -689,10 +689,10 @@ public class DynamicBranding {
    }
 
    public static void loadLogoBitmap(final Context context, final String image, final ImageView imgView, final int imgViewId, final Runnable callback){
-      g_2<BitmapDrawable> target = new g_2<BitmapDrawable>(){
+      SimpleTarget<BitmapDrawable> target = new SimpleTarget<BitmapDrawable>(){
 
          @Override
-         public void b(BitmapDrawable resource, b_2<? super BitmapDrawable> transition){
+         public void onResourceReady(BitmapDrawable resource, Transition<? super BitmapDrawable> transition){
             Logger2.debug(LOG_TAG, "onResource ready");
             Bitmap bitmap = resource.getBitmap();
 
@@ -732,7 +732,7 @@ public class DynamicBranding {
          }
 
          @Override
-         public void d(Drawable errorDrawable){
+         public void onLoadFailed(Drawable errorDrawable){
             Logger2.error(LOG_TAG, "onLoadFailed: Glide error");
 
             if (image.contains("darkmode")) {
@@ -751,7 +751,7 @@ public class DynamicBranding {
       String strUrl = brandingUrl + image + "-" + DynamicBranding.getDensityFolder(context) + ".png?timestamp" + System.currentTimeMillis();
       Logger2.debug(LOG_TAG, "Downloading logo image " + strUrl);
       try {
-         com.bumptech.glide.b_2.t(context).q(strUrl).q0(target);
+         com.bumptech.glide.Glide.with(context).as(BitmapDrawable.class).load(strUrl).into(target);
       }
       catch (Exception e){
 

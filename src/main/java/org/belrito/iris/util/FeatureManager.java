@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -68,7 +68,7 @@ public class FeatureManager {
 	  return true;
 	}
 	
-	CallSettingsData callSettingsData = XsiManager2.getInstance().getCallSettingsData();
+	CallSettingsData callSettingsData = UserProfileManager.getInstance().getCallSettingsData();
 	
 	if(callSettingsData != null) {
 	  return callSettingsData.hasLicense(serviceConstant);

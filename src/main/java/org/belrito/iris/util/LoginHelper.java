@@ -153,7 +153,7 @@ public class LoginHelper
 		Bundle bundle = new Bundle();
 		bundle.putBoolean(UpdatePasswordFragment.PWD_EXPIRED_KEY, true);
 		fragment.setArguments(bundle);
-		baseIrisActivity.getDialogManager().showDialog(fragment, UpdatePasswordFragment.TAG);
+		baseIrisActivity.getDialogManager().showDialogWithTag(fragment, UpdatePasswordFragment.TAG);
 	}
 
 	public static void dismissProgress(BaseIrisActivity baseIrisActivity)

@@ -4,7 +4,7 @@ import app.log.Logger2;
 import app.xsi.contact.Contact2;
 import rest.error.ApiException;
 import app.contacts.ContactsManager;
-import app.contacts.XsiManager2;
+import app.contacts.UserProfileManager;
 import app.ui2.ContactListListener;
 
 import android.os.Build;
@@ -146,7 +146,7 @@ public class SyncDirectorySavedContacts implements ContactListListener {
     }
 
     public void fetchDirectoryContacts() {
-        if (XsiManager2.getInstance().getLoginCredentials() == null) {
+        if (UserProfileManager.getInstance().getLoginCredentials() == null) {
             return;
         }
 
