@@ -947,7 +947,7 @@ public class AppInitializer {
       return loginWithBroadWorks(credential, activity);
    }
 
-   public void login(String spcode, String selectedUCaaSURL, boolean
+   public void validateBamAndVersion(String spcode, String selectedUCaaSURL, boolean
       versionSupported, DefaultObserver<Boolean> observer) {
       UcaasManager.getInstance()
          .discoverBranding(spcode, selectedUCaaSURL)
