@@ -122,6 +122,11 @@ public class FeatureManager {
 		return isServiceEnabled("Collaborate - Video", false);
 	}
 
+	/** Favorites and groups are kept in the contact storage of the messaging gateway. */
+	public boolean isContactManagementEnabled() {
+		return Utils.isMessageGatewayValid() && hasIntegratedIm();
+	}
+
 	public boolean hasVoiceMessaging() {
 		return hasService("Voice Messaging User") || hasService("Third-Party Voice Mail Support") || hasService("Third Party Voice Mail Support");
 	}
