@@ -1018,6 +1018,14 @@ public final class Utils {
 		return firstNonEmpty(contact.getTitle(), contact.getLocation(), contact.getDepartment());
 	}
 
+	public static String getContactInitials(Contact2 contact) {
+		if (contact == null) {
+			return null;
+		}
+		String initials = getNameInitials(contact.getFirstName(), contact.getLastName());
+		return TextUtils.isEmpty(initials) ? getInitialLetter(getContactDisplayName(contact, false)) : initials;
+	}
+
 	/** The address to reach a directory contact: its number, extension or mobile, else its IM address. */
 	public static String getContactHandle(Contact2 contact) {
 		if (contact == null) {
