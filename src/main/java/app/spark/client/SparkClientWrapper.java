@@ -114,7 +114,7 @@ public class SparkClientWrapper {
         client.getMessagesManager().postMessageToConversation(conversationId, text, attachments, complete);
     }
 
-    public void registerDelegate(SparkClient.SparkClientDelegate delegate) {
+    public void setSparkClientDelegate(SparkClient.SparkClientDelegate delegate) {
         client.registerDelegate(delegate, null);
     }
 
@@ -264,7 +264,7 @@ public class SparkClientWrapper {
         return client.getMessagesManager().getMessageAt(conversationId, position);
     }
 
-    public Image getAttachmentThumbnail(String conversationId, String messageId, int index) {
+    public Image getAttachmentImage(String conversationId, String messageId, int index) {
         return client.getImageManager().getMessageAttachmentThumbnail(conversationId, messageId, index);
     }
 

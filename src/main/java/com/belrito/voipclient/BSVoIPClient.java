@@ -34,7 +34,7 @@ import com.belrito.core.UCTimer;
 import com.belrito.dns.DnsUtils;
 import com.belrito.xsicore.XsiManager;
 
-import h.e.a.z1;
+import org.xbill.DNS.config.AndroidResolverConfigProvider;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -418,7 +418,7 @@ import java.util.regex.Pattern;
                         + ", previousNetworkID: " + ObfuscateStrings.networkName(m_previousNetworkID));
 
                 if (networkChanged == true) {
-                    z1.d(ms_context);
+                    AndroidResolverConfigProvider.setContext(ms_context);
                 }
 
                 if (networkChanged || forceCallNotifyDelegate) {

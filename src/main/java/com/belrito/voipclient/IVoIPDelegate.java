@@ -241,6 +241,22 @@ public interface IVoIPDelegate {
 
     }
 
+    public interface MessageWaitingIndicationHandler extends IBaseHandler {
+
+        void onMessageWaitingIndication(IVoIPClient voipClient, int messageClass, MWIMessagesInfo mwiInfo);
+
+    }
+
+    public interface CallHandoverHandler extends IBaseHandler {
+
+        void onCallHandoverStarted(IVoIPClient voipClient);
+
+        void onCallHandoverCompleted(IVoIPClient voipClient, boolean success);
+
+        void onCallHandoverTerminated(IVoIPClient voipClient);
+
+    }
+
     public interface UpdatePushRegistrationHandler extends IBaseHandler {
 
         void onUpdatePushRegistration(IVoIPClient voipClient);

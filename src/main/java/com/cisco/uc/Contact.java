@@ -1,0 +1,61 @@
+package com.cisco.uc;
+
+/**
+ * A person known to the Spark client: a participant of a conversation, the sender of a message, or the
+ * signed-in user.
+ */
+public class Contact {
+
+    private final String contactId;
+    private final String email;
+    private final String displayName;
+    private final String primaryIdentifier;
+    private final String secondaryIdentifier;
+    private final boolean isExternal;
+
+    public Contact(String contactId, String email, String displayName, String primaryIdentifier,
+                   String secondaryIdentifier, boolean isExternal) {
+        this.contactId = contactId;
+        this.email = email;
+        this.displayName = displayName;
+        this.primaryIdentifier = primaryIdentifier;
+        this.secondaryIdentifier = secondaryIdentifier;
+        this.isExternal = isExternal;
+    }
+
+    /**
+     * @return the abstracted contact id
+     */
+    public String getContactId() {
+        return contactId;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    /**
+     * @return the primary identifier of the contact (e.g. its directory id), or null
+     */
+    public String getPrimaryIdentifier() {
+        return primaryIdentifier;
+    }
+
+    /**
+     * @return the secondary identifier of the contact (e.g. its phone number), or null
+     */
+    public String getSecondaryIdentifier() {
+        return secondaryIdentifier;
+    }
+
+    /**
+     * @return true if the contact belongs to another organization than the signed-in user
+     */
+    public boolean getIsExternal() {
+        return isExternal;
+    }
+}
