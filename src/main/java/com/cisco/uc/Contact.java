@@ -9,17 +9,12 @@ public class Contact {
     private final String contactId;
     private final String email;
     private final String displayName;
-    private final String primaryIdentifier;
-    private final String secondaryIdentifier;
     private final boolean isExternal;
 
-    public Contact(String contactId, String email, String displayName, String primaryIdentifier,
-                   String secondaryIdentifier, boolean isExternal) {
+    public Contact(String contactId, String email, String displayName, boolean isExternal) {
         this.contactId = contactId;
         this.email = email;
         this.displayName = displayName;
-        this.primaryIdentifier = primaryIdentifier;
-        this.secondaryIdentifier = secondaryIdentifier;
         this.isExternal = isExternal;
     }
 
@@ -36,20 +31,6 @@ public class Contact {
 
     public String getDisplayName() {
         return displayName;
-    }
-
-    /**
-     * @return the primary identifier of the contact (e.g. its directory id), or null
-     */
-    public String getPrimaryIdentifier() {
-        return primaryIdentifier;
-    }
-
-    /**
-     * @return the secondary identifier of the contact (e.g. its phone number), or null
-     */
-    public String getSecondaryIdentifier() {
-        return secondaryIdentifier;
     }
 
     /**
