@@ -1,0 +1,230 @@
+package com.belrito.stubs.voip;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the SIP network the VoIP engine registers with and calls through: the registrar with its accounts,
+ * the parties that can be called and how they answer (data file sip-network.json), the clients registered now, and
+ * the digits each party received. Tests and the launcher use it to call the user ({@link #invite}) or to hang up
+ * on the user ({@link #hangUp}), as a remote party would.
+ */
+public final class SipNetwork {
+
+    static final class Account {
+        final String username;
+        final String password;
+        final String number;
+        final String extension;
+        final String displayName;
+
+        Account(JSONObject data) throws JSONException {
+            username = data.getString("username");
+            password = data.getString("password");
+            number = data.optString("number", null);
+            extension = data.optString("extension", null);
+            displayName = data.optString("displayName", null);
+        }
+    }
+
+    static final class Party {
+        static final String ANSWERS = "yes";
+        static final String BUSY = "busy";
+        static final String DECLINES = "decline";
+
+        final String number;
+        final String extension;
+        final String displayName;
+        final String answers;
+        final boolean video;
+
+        Party(String number, String extension, String displayName, String answers, boolean video) {
+            this.number = number;
+            this.extension = extension;
+            this.displayName = displayName;
+            this.answers = answers;
+            this.video = video;
+        }
+
+        boolean matches(String user) {
+            return SipNetwork.matches(user, number) || SipNetwork.matches(user, extension);
+        }
+    }
+
+    /** The party an echo (test) call reaches: it answers at once and sends back what it gets. */
+    static final Party ECHO = new Party("echo", null, "Echo test", Party.ANSWERS, true);
+
+    private static SipNetwork instance;
+
+    final int registrationExpires;
+    final int ringMillis;
+    private final List<Account> accounts = new ArrayList<>();
+    private final List<Party> parties = new ArrayList<>();
+    /** account user name -> clients registered with it */
+    private final Map<String, List<ShadowBSVoIPClient>> registrations = new HashMap<>();
+    /** account user name -> callers whose call waits for the account to register (announced by a push) */
+    private final Map<String, List<String[]>> waitingInvites = new HashMap<>();
+    private final Map<String, StringBuilder> digits = new HashMap<>();
+
+    private SipNetwork(JSONObject data) throws JSONException {
+        registrationExpires = data.optInt("registrationExpires", 3600);
+        ringMillis = data.optInt("ringMillis", 300);
+        JSONArray accountData = data.getJSONArray("accounts");
+        for (int i = 0; i < accountData.length(); i++) {
+            accounts.add(new Account(accountData.getJSONObject(i)));
+        }
+        JSONArray partyData = data.getJSONArray("parties");
+        for (int i = 0; i < partyData.length(); i++) {
+            JSONObject p = partyData.getJSONObject(i);
+            parties.add(new Party(p.getString("number"), p.optString("extension", null), p.optString("displayName", null),
+                    p.optString("answers", Party.ANSWERS), p.optBoolean("video")));
+        }
+    }
+
+    static synchronized SipNetwork get() {
+        if (instance == null) {
+            try (InputStream in = SipNetwork.class.getResourceAsStream("sip-network.json")) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                instance = new SipNetwork(new JSONObject(bytes.toString("UTF-8")));
+            } catch (Exception e) {
+                throw new IllegalStateException("Can't read sip-network.json", e);
+            }
+        }
+        return instance;
+    }
+
+    static synchronized void reset() {
+        instance = null;
+    }
+
+    /** Compares numbers by their digits (and names as they are) */
+    static boolean matches(String user, String id) {
+        if (user == null || id == null || user.isEmpty()) {
+            return false;
+        }
+        if (user.equalsIgnoreCase(id)) {
+            return true;
+        }
+        String a = user.replaceAll("[^0-9]", "");
+        String b = id.replaceAll("[^0-9]", "");
+        return !a.isEmpty() && a.length() == user.replaceAll("[\\s()+\\-.]", "").length() && a.equals(b);
+    }
+
+    /** @return the account, if the user name and password are those of an account of the registrar */
+    synchronized Account authenticate(String username, String password) {
+        for (Account account : accounts) {
+            if (account.username.equalsIgnoreCase(username)) {
+                return account.password.equals(password) ? account : null;
+            }
+        }
+        return null;
+    }
+
+    synchronized Party party(String user) {
+        for (Party party : parties) {
+            if (party.matches(user)) {
+                return party;
+            }
+        }
+        return null;
+    }
+
+    synchronized void register(Account account, ShadowBSVoIPClient client) {
+        List<ShadowBSVoIPClient> clients = registrations.computeIfAbsent(account.username, k -> new ArrayList<>());
+        if (!clients.contains(client)) {
+            clients.add(client);
+        }
+        List<String[]> waiting = waitingInvites.remove(account.username);
+        if (waiting != null) {
+            for (String[] caller : waiting) {
+                client.incomingCall(caller[0], caller[1], false);
+            }
+        }
+    }
+
+    synchronized void unregister(ShadowBSVoIPClient client) {
+        for (List<ShadowBSVoIPClient> clients : registrations.values()) {
+            clients.remove(client);
+        }
+    }
+
+    /** A push announced a call for the account: it reaches the account now, or when it registers */
+    synchronized void announce(Account account, String callerNumber, String callerName) {
+        List<ShadowBSVoIPClient> clients = registrations.get(account.username);
+        if (clients != null && !clients.isEmpty()) {
+            for (ShadowBSVoIPClient client : clients) {
+                client.incomingCall(callerNumber, callerName, false);
+            }
+        } else {
+            waitingInvites.computeIfAbsent(account.username, k -> new ArrayList<>()).add(new String[] {callerNumber, callerName});
+        }
+    }
+
+    synchronized void dtmf(Party party, char symbol) {
+        digits.computeIfAbsent(party.number, k -> new StringBuilder()).append(symbol);
+    }
+
+    private Account account(String callee) {
+        for (Account account : accounts) {
+            if (account.username.equalsIgnoreCase(callee) || matches(callee, account.number)
+                    || matches(callee, account.extension)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Calls the user of the account (its SIP user name, number or extension) from the caller, as a remote party
+     * would: every client registered with the account gets the call.
+     * @return false if no client is registered with the account
+     */
+    public static boolean invite(String callee, String callerNumber, String callerName, boolean video) {
+        SipNetwork network = get();
+        List<ShadowBSVoIPClient> clients;
+        synchronized (network) {
+            Account account = network.account(callee);
+            clients = account != null ? network.registrations.get(account.username) : null;
+            clients = clients != null ? new ArrayList<>(clients) : new ArrayList<>();
+        }
+        for (ShadowBSVoIPClient client : clients) {
+            client.incomingCall(callerNumber, callerName, video);
+        }
+        return !clients.isEmpty();
+    }
+
+    /** The caller hangs up its calls to the user: an unanswered call becomes a missed call. */
+    public static void hangUp(String callerNumber) {
+        SipNetwork network = get();
+        List<ShadowBSVoIPClient> clients = new ArrayList<>();
+        synchronized (network) {
+            for (List<ShadowBSVoIPClient> registered : network.registrations.values()) {
+                clients.addAll(registered);
+            }
+        }
+        for (ShadowBSVoIPClient client : clients) {
+            client.remoteHangUp(callerNumber);
+        }
+    }
+
+    /** @return the DTMF digits the party received so far */
+    public static String digitsReceivedBy(String number) {
+        SipNetwork network = get();
+        synchronized (network) {
+            StringBuilder received = network.digits.get(number);
+            return received != null ? received.toString() : "";
+        }
+    }
+}
