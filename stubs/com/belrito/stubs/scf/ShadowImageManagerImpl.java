@@ -10,7 +10,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Stand-in for the natives of ImageManagerImpl (Spark client library): the avatars of the people and conversations
+ * Stand-in for the natives of ImageManagerImpl (Spark client library): the avatars of the people
  * of the Webex cloud stand-in and the thumbnails of image attachments. An uploaded avatar replaces the user's own.
  */
 @Implements(className = "com.cisco.uc.impl.ImageManagerImpl")
@@ -45,14 +45,6 @@ public class ShadowImageManagerImpl {
         synchronized (session.cloud) {
             WebexCloud.Person person = session.cloud.people.get(contactId);
             return person != null ? image(person.avatar) : null;
-        }
-    }
-
-    @Implementation
-    protected Image getConversationAvatarNative(String conversationId) {
-        synchronized (session.cloud) {
-            WebexCloud.Conversation conversation = session.ownConversation(conversationId);
-            return conversation != null ? image(conversation.avatar) : null;
         }
     }
 

@@ -234,7 +234,6 @@ public class ShadowMessagesManagerImpl {
                 message = new WebexCloud.Message("local-" + UUID.randomUUID(), conversationId,
                         WebexCloud.MESSAGE_TYPE_NORMAL, session.selfId(), System.currentTimeMillis());
                 message.text = text;
-                message.provisional = true;
                 for (SendFile file : sendFiles != null ? sendFiles : new SendFile[0]) {
                     WebexCloud.Attachment attachment = attachment(file);
                     if (attachment == null) {
@@ -260,7 +259,6 @@ public class ShadowMessagesManagerImpl {
             synchronized (session.cloud) {
                 message.localId = localId;
                 message.id = UUID.randomUUID().toString();
-                message.provisional = false;
                 message.version++;
                 WebexCloud.Conversation conversation = session.cloud.conversations.get(conversationId);
                 conversation.lastRead.put(session.selfId(), message.id);

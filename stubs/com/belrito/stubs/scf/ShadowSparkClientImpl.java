@@ -90,11 +90,6 @@ public class ShadowSparkClientImpl {
     }
 
     @Implementation
-    protected boolean isLoggedIn() {
-        return session.self != null;
-    }
-
-    @Implementation
     protected SearchHelper createSearchHelper() {
         SearchHelper helper = new SearchHelper();
         ShadowSearchHelper shadow = Shadow.extract(helper);

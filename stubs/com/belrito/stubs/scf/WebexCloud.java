@@ -46,7 +46,6 @@ final class WebexCloud {
     }
 
     static final class Attachment {
-        final String id = UUID.randomUUID().toString();
         String name;
         String url;
         long size;
@@ -64,7 +63,6 @@ final class WebexCloud {
         String text;
         String extraId;
         String extraName;
-        boolean provisional;
         /** the id the sender's UI knows a sent message by, until the change to the cloud's id reaches it */
         String localId;
         boolean deleted;
@@ -94,7 +92,6 @@ final class WebexCloud {
         final Map<String, Long> lastSeen = new HashMap<>();
         final Map<String, Integer> notifications = new HashMap<>();
         final Set<String> favoriteOf = new HashSet<>();
-        byte[] avatar;
 
         Conversation(String id, boolean oneToOne, long created) {
             this.id = id;

@@ -21,9 +21,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 @Implements(className = "com.belrito.voipclient.BSVoIPConfig")
 public class ShadowBSVoIPConfig {
 
-    String rawXml;
-    String userAgent;
-    String deviceLinePort;
     XsiSettings xsiSettings;
 
     String domain;
@@ -43,9 +40,6 @@ public class ShadowBSVoIPConfig {
         } catch (Exception e) {
             return false;
         }
-        this.rawXml = xml;
-        this.userAgent = userAgent;
-        this.deviceLinePort = deviceLinePort;
         this.xsiSettings = xsiConfig;
 
         Element sip = first(document.getDocumentElement(), "sip");
@@ -83,21 +77,6 @@ public class ShadowBSVoIPConfig {
     /** The host the engine sends its requests to: the proxy, else the registrar, else the domain */
     String sipHost() {
         return proxyAddress != null ? proxyAddress : registrar;
-    }
-
-    @Implementation
-    protected String getRawXml() {
-        return rawXml;
-    }
-
-    @Implementation
-    protected String getUserAgent() {
-        return userAgent;
-    }
-
-    @Implementation
-    protected String getDeviceLinePort() {
-        return deviceLinePort;
     }
 
     @Implementation

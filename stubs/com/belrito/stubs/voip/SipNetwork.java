@@ -24,14 +24,12 @@ public final class SipNetwork {
         final String password;
         final String number;
         final String extension;
-        final String displayName;
 
         Account(JSONObject data) throws JSONException {
             username = data.getString("username");
             password = data.getString("password");
             number = data.optString("number", null);
             extension = data.optString("extension", null);
-            displayName = data.optString("displayName", null);
         }
     }
 

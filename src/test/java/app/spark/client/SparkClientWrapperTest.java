@@ -41,7 +41,7 @@ public class SparkClientWrapperTest {
     private static final String ALICE = "alice@belrito.test";
     private static final String ALICE_TOKEN = "alice-webex-refresh-token";
     private static final String BOB_ID = "7a1c0e52-bob";
-    private static final String DAVE_ID = "7a1c0e52-dave";
+    private static final String DAN_ID = "7a1c0e52-dan";
     private static final String ALICE_BOB = "9c3e-alice-bob";
 
     private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
@@ -240,7 +240,7 @@ public class SparkClientWrapperTest {
         wrapper.getGroupConversation2("Budget", new String[] {BOB_ID}, true, created);
         Conversation conversation = (Conversation) next();
         wrapper.renameConversation2(conversation.getConversationId(), "Budget 2027");
-        wrapper.addParticipant2(conversation.getConversationId(), DAVE_ID,
+        wrapper.addParticipant2(conversation.getConversationId(), DAN_ID,
                 (success, statusCode, body) -> results.add(success));
         assertEquals(true, next());
 
