@@ -1395,7 +1395,10 @@ public class AppInitializer {
          .flatMap(integer -> handleAppUpdate(isMignute, context, isMigration, integer));
    }
 
-   public void initUtilitiesAsyncCheck() {
+   /**
+    * Called when the home screen registers its listeners: makes sure the stored dynamic branding is applied.
+    */
+   public void register() {
       Flowable.just(Utils.isUcaasMode())
          .flatMap(aBoolean -> ensureUtilities(aBoolean))
          .subscribeOn(getExecutorScheduler())

@@ -130,7 +130,7 @@ public class IMHeadService extends Service
         final String b64Initials = initials;
         // The avatar is delivered asynchronously to avatarCallback
         AvatarDrawableGenerator avatarDrawableGenerator = new AvatarDrawableGenerator(getApplicationContext());
-        avatarDrawableGenerator.loadImageDirect(null, chatHeadImage, b64Initials, AvatarDrawableGenerator.Companion.getDefaultOptions(), avatarCallback);
+        avatarDrawableGenerator.loadImageDirect(null, chatHeadImage, b64Initials, AvatarDrawableGenerator.Companion.getDefault(), avatarCallback);
         return null;
     }
 

@@ -15,13 +15,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -37,7 +35,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -92,7 +89,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -103,7 +99,6 @@ import app.contacts.CallSettingsManager;
 import app.contacts.PresenceManager2;
 import app.contacts.UserProfileManager;
 import app.directory.HttpManager;
-import app.directory.UcaasManager;
 import app.log.AppVersion;
 import app.log.Logger2;
 import app.theme.LoginUtils;
@@ -1780,7 +1775,7 @@ public final class Utils {
 
 	// ---------------------------------------------------------------- sounds
 
-	private static void play(int rawRes, int streamUsage) {
+	private static void play(int rawRes) {
 		try {
 			MediaPlayer player = MediaPlayer.create(context, rawRes);
 			if (player != null) {
@@ -1788,19 +1783,19 @@ public final class Utils {
 				player.start();
 			}
 		} catch (RuntimeException e) {
-			Logger2.errorWithCause(TAG, "cannot play sound " + rawRes + " (" + streamUsage + ")", e);
+			Logger2.errorWithCause(TAG, "cannot play sound " + rawRes, e);
 		}
 	}
 
 	public static void playSound(int rawRes) {
-		play(rawRes, 0);
+		play(rawRes);
 	}
 
 	/** Plays a notification sound unless the phone is set to silent or vibrate. */
 	public static void playRingSound(int rawRes) {
 		android.media.AudioManager audio = (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		if (audio == null || audio.getRingerMode() == android.media.AudioManager.RINGER_MODE_NORMAL) {
-			play(rawRes, 1);
+			play(rawRes);
 		}
 	}
 
@@ -1813,12 +1808,17 @@ public final class Utils {
 		}
 	}
 
-	public static byte[] readStreamFully(InputStream in) throws IOException {
+	/** All bytes of the stream; on a read error what was read so far. */
+	public static byte[] readStreamFully(InputStream in) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int read;
-		while ((read = in.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
+		try {
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+		} catch (IOException e) {
+			Logger2.errorWithCause(TAG, e.getMessage(), e);
 		}
 		return out.toByteArray();
 	}
