@@ -1395,10 +1395,7 @@ public class AppInitializer {
          .flatMap(integer -> handleAppUpdate(isMignute, context, isMigration, integer));
    }
 
-   /**
-    * Called when the home screen registers its listeners: makes sure the stored dynamic branding is applied.
-    */
-   public void register() {
+   public void initUtilitiesAsyncCheck() {
       Flowable.just(Utils.isUcaasMode())
          .flatMap(aBoolean -> ensureUtilities(aBoolean))
          .subscribeOn(getExecutorScheduler())
