@@ -368,11 +368,9 @@ public final class Utils {
 		return getConfigBean();
 	}
 
-	/** Name of the device configuration file on the device management server. */
+	/** Name of the device configuration file on the device management server (one for phones, one for tablets). */
 	public static String getConfigFileName() {
-		String type = FeatureManager.getInstance().getClientType(isTablet());
-		String device = TextUtils.isEmpty(type) || type.contains("mobile") && isTablet() ? "tablet" : "mobile";
-		return "config-" + (isTablet() ? "tablet" : device) + ".xml";
+		return isTablet() ? "config-tablet.xml" : "config-mobile.xml";
 	}
 
 	public static boolean isOttDeployment() {
