@@ -121,7 +121,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
     }
 
     private void setDefaultAvatar(final ImageView imageView) {
-        new AvatarDrawableGenerator(context).loadImageDirect(null, imageView,"#",AvatarDrawableGenerator.Companion.getType_small(),null);
+        new AvatarDrawableGenerator(context).loadImageDirect(null, imageView,"#",AvatarDrawableGenerator.Companion.getTypeSmall(),null);
     }
 
     @Override

@@ -80,7 +80,7 @@ class ContactSearchListener implements ContactListener {
     }
 
     private void showAvatarByName(final ImageView imageView, final String name) {
-        new AvatarDrawableGenerator(callbacks.context).loadImageForFullName(null, imageView, name, null, AvatarDrawableGenerator.Companion.getType_small(), null);
+        new AvatarDrawableGenerator(callbacks.context).loadImageForFullName(null, imageView, name, null, AvatarDrawableGenerator.Companion.getTypeSmall(), null);
     }
 
     private void applyContactAvatar(final Contact2 foundContact, final ImageView imageView) {
@@ -102,9 +102,9 @@ class ContactSearchListener implements ContactListener {
 
         AvatarDrawableGenerator avatarDrawableGenerator = new AvatarDrawableGenerator(callbacks.context);
         if (cachedKey != null) {
-            avatarDrawableGenerator.loadImageWithContact(cachedKey, imageView, foundContact, AvatarDrawableGenerator.Companion.getType_small(), null);
+            avatarDrawableGenerator.loadImageWithContact(cachedKey, imageView, foundContact, AvatarDrawableGenerator.Companion.getTypeSmall(), null);
         } else {
-            avatarDrawableGenerator.loadImageForContact(foundContact, imageView, AvatarDrawableGenerator.Companion.getType_small(), null);
+            avatarDrawableGenerator.loadImageForContact(foundContact, imageView, AvatarDrawableGenerator.Companion.getTypeSmall(), null);
         }
     }
 
