@@ -1122,7 +1122,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
             case R.id.action_call:
                 if (chatType.equalsIgnoreCase("groupchat")) {
-                    if (app.contacts.DialManager.getInstance().isRoomVideoCallSupported(currentContactInfo)) {
+                    if (app.call.impl.CallingModuleManager.getInstance().canUseVideoCall()) {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("dialRoom", true);
 
@@ -1413,7 +1413,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 }
 
                 if (contact != null) {
-                    if (app.contacts.DialManager.getInstance().isVideoCallSupported()) {
+                    if (app.call.impl.CallingModuleManager.getInstance().isVideoEnabled()) {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("dialRoom", false);
 
@@ -1429,7 +1429,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 showProfile( chatMessage.isSender() ? chatMessage.getTo() : chatMessage.getFrom());
                 return true;
             case R.id.action_mark:
-                if (app.contacts.DialManager.getInstance().isRoomVideoCallSupported(currentContactInfo)) {
+                if (app.call.impl.CallingModuleManager.getInstance().canUseVideoCall()) {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("dialRoom", true);
 
@@ -1630,20 +1630,20 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             if (chatType.equalsIgnoreCase("groupchatad") && (chatMessage.getFrom() == null ||
                     (chatMessage.getFrom() != null && !chatMessage.getFrom().equalsIgnoreCase(myJid)))) {
                 if (Utils.isMyRoomEnabled()) {
-                    item.setVisible(app.contacts.RoomManager.getInstance().isRoomCallable(currentContactInfo) && roomStatus == 1);
+                    item.setVisible(app.contacts.RoomManager.getInstance().isMyRoomVisible(currentContactInfo) && roomStatus == 1);
                 } else {
-                    item.setVisible(app.contacts.RoomManager.getInstance().isRoomCallable(currentContactInfo) && app.contacts.RoomManager.getInstance().isRoomDialable(currentContactInfo));
+                    item.setVisible(app.contacts.RoomManager.getInstance().isMyRoomVisible(currentContactInfo) && app.contacts.RoomManager.getInstance().hasRoomForContact(currentContactInfo));
                 }
             } else if ("chat".equalsIgnoreCase(chatType)) {
                 MenuItem action_mark = menu.findItem(R.id.action_mark);
                 action_mark.setTitle(Utils.isJoinableRoom(imId) ? getString(R.string.join_room) : getString(R.string.call_room));
-                if ((Utils.isMyRoomEnabled() && roomStatus == 1) || (!Utils.isMyRoomEnabled() && app.contacts.RoomManager.getInstance().isRoomDialable(currentContactInfo))) {
+                if ((Utils.isMyRoomEnabled() && roomStatus == 1) || (!Utils.isMyRoomEnabled() && app.contacts.RoomManager.getInstance().hasRoomForContact(currentContactInfo))) {
                     action_mark.setVisible(true);
                 } else {
                     action_mark.setVisible(false);
                 }
 
-                if (app.contacts.DialManager.getInstance().isVideoCallSupported()) {
+                if (app.call.impl.CallingModuleManager.getInstance().isVideoEnabled()) {
                     menu.findItem(R.id.action_video_call).setVisible(true);
                 } else {
                     menu.findItem(R.id.action_video_call).setVisible(false);
@@ -1692,7 +1692,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             } else if (!(chatType.equalsIgnoreCase("groupbroadcast") ||
                     chatType.equalsIgnoreCase("groupalert"))) {
                 if (chatType.equalsIgnoreCase("groupchat")) {
-                    item.setVisible(app.contacts.RoomManager.getInstance().isRoomCallable(currentContactInfo) && roomStatus == 1);
+                    item.setVisible(app.contacts.RoomManager.getInstance().isMyRoomVisible(currentContactInfo) && roomStatus == 1);
                 } else {
                     item.setVisible(true);
                 }

@@ -121,10 +121,10 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
                     int start = digitsEditText.getSelectionStart();
                     digitsEditText.getText().insert(start, ";");
                     updateButtonsState(true);
-                } else if (dialTone == 1 && CallingModuleManager.isSpeedDialEnabled()) {
+                } else if (dialTone == 1 && Utils.isVoicemailAvailable()) {
                     digitsEditText.getText().clear();
                     updateButtonsState(true);
-                    CallingModuleManager.getInstance().startSpeedDial(1);
+                    CallingModuleManager.getInstance().makeVoiceMailCall(1);
                 }
             }
         }
@@ -170,7 +170,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
                 return voipItemsList;
             }
             CallSettings callSettings = CallSettings.getInstance();
-            UserProfileData userProfileData = CallingModuleManager.getInstance().getUserProfileData();
+            UserProfileData userProfileData = CallingModuleManager.getInstance().getUserProfile();
             String businessNumber = null;
             if (userProfileData != null) {
                 businessNumber = !TextUtils.isEmpty(userProfileData.getOwnPhoneNumber()) ? userProfileData.getOwnPhoneNumber() : userProfileData.getExtension();
@@ -740,7 +740,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
         dtmfToneEnabled = Settings.System.getInt(getActivity().getContentResolver(), Settings.System.DTMF_TONE_WHEN_DIALING, 1) == 1;
 
         if (!getResources().getBoolean(R.bool.isTablet)) {
-            if (!CallingModuleManager.getInstance().hasActiveCall() && !Utils.isArcDevice()) {
+            if (!CallingModuleManager.getInstance().isCallInProgress() && !Utils.isArcDevice()) {
                 Objects.requireNonNull(getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
@@ -856,7 +856,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
         videoCallButton = (ImageButton) view.findViewById(R.id.video_call_button);
         DynamicBranding.applyImageButtonBackground(getContext(), videoCallButton);
         lastDialedNumber = PreferenceUtil.getUserString("LastDialedNumber", null);
-        dualPersonaCallEnabled = CallingModuleManager.getInstance().isVoipEnabled() &&
+        dualPersonaCallEnabled = CallingModuleManager.getInstance().isVoipModeEnabled() &&
                 (CallSettings.getInstance().getOutgoingCallOption() == 3);
 
         ConfigDetailsBean configDetails = HttpManager.getInstance().getConfigDetails();

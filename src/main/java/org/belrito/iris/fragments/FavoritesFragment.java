@@ -26,6 +26,7 @@ import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.ucaas.beta.R;
 
 import app.analytics.AnalyticsTracker;
+import app.call.impl.CallingModuleManager;
 import app.directory.HttpManager;
 import app.ui2.ListConsumer;
 import app.ui2.Refreshable;
@@ -208,7 +209,7 @@ public class FavoritesFragment extends BaseFragment
         switch (view.getId()) {
             case R.id.swipeCall:
                 selectedContact = (Contact2) view.getTag();
-                if (!DialManager.getInstance().isVideoCallAvailable()) {
+                if (!CallingModuleManager.getInstance().isVideoEnabled()) {
                     // 1 = voice call
                     DialManager.getInstance().placeCallToStoredContact(getActivity(), selectedContact, 1);
                 } else {

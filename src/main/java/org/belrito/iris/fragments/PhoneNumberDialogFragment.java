@@ -77,7 +77,7 @@ public class PhoneNumberDialogFragment extends DialogFragment implements
                         ((HomeScreenActivity) getActivity()).launchAutoConfigBwks(true);
                     } else {
                         ((HomeScreenActivity) getActivity()).continueFastLogin(true);
-                        PermissionManager.checkLoginPermissionResult(getActivity());
+                        PermissionManager.checkUnrestrictedDataAccess(getActivity());
                     }
                     dismissAllowingStateLoss();
                 }

@@ -129,9 +129,7 @@ public class PresenceInputHelper extends BaseDialogFragment implements View.OnCl
         }
         if (chatType == 64 && !TextUtils.isEmpty(conversationId)) {
             Logger2.debug(TAG, "Adding participants to " + conversationId);
-            for (String jid : jids) {
-                ScfModuleManager.getInstance().addParticipant(conversationId, jid);
-            }
+            ScfModuleManager.getInstance().subscribeParticipants(conversationId, jids);
             dismiss();
             return;
         }

@@ -488,7 +488,7 @@ public class SetAvailabilityFragment   extends BaseDialogFragment
                 }
             } else {
                 PresenceBean selectedPA = presenceItems.get(position);
-                if (PresenceManager2.getInstance().isCustomPresence(selectedPA)) {
+                if (PresenceManager2.getInstance().isVisiblePriority(selectedPA)) {
                     if (isNordicPresenceEnabled() && isPersonalAssistantEnabled()) {
                         PresenceBean currentPresence = PresenceManager2.getInstance().getPresence();
                         String statusDisplay = currentPresence != null ? PresenceManager2.getStatusDisplay(currentPresence) : null;

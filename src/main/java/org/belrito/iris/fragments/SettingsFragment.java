@@ -576,7 +576,7 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
             separatorBetweenGroups2.setType(128);
             itemList.add(separatorBetweenGroups2);
 
-            int option2 = ScfModuleManager.getInstance().getNotificationLevel();
+            int option2 = ScfModuleManager.getInstance().getSessionCount();
 
             item = new ViewConfig();
             item.setType(2);

@@ -1148,7 +1148,7 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 	public void onPause() {
 		super.onPause();
 		if (Utils.isPresenceActive()) {
-			ScfModuleManager.getInstance().unregisterPresenceListener(presenceListener);
+			ScfModuleManager.getInstance().setPresenceListener(presenceListener);
 		}
 		paused = true;
 	}
