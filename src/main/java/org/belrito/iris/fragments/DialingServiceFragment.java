@@ -218,15 +218,15 @@ public class DialingServiceFragment extends BaseFragment implements ItemClickSup
             item.setLabel(getString(R.string.voip_network));
             if (settings != null
                     && (settings.getVoipOverCellularState().equals("always-on") || settings.getVoipOverCellularState().equalsIgnoreCase("always-on-warn"))) {
-                DualPersonaHelper.setCellularVoipEnabled(true);
+                DualPersonaHelper.setVoipOverCellularEnabled(true);
                 CallSettings.getInstance().setVOIPOverCellularState(true);
                 item.setStatus(getString(R.string.all_network));
             } else if ((settings != null) && settings.getVoipOverCellularState().equals("always-off")) {
-                DualPersonaHelper.setCellularVoipEnabled(false);
+                DualPersonaHelper.setVoipOverCellularEnabled(false);
                 CallSettings.getInstance().setVOIPOverCellularState(false);
                 item.setStatus(getString(R.string.wifi_only));
             } else {
-                item.setStatus(DualPersonaHelper.isCellularVoipEnabled() ? getString(R.string.all_network) : getString(R.string.wifi_only));
+                item.setStatus(DualPersonaHelper.isVoipOverCellularEnabled() ? getString(R.string.all_network) : getString(R.string.wifi_only));
             }
             list.add(item);
 

@@ -738,7 +738,7 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
 
     private void setPersonaLabel(ViewConfig item) {
 
-        switch (DualPersonaHelper.getSelectedPersona()) {
+        switch (DualPersonaHelper.getDualPersonaOption()) {
             case 0:
                 item.setStatus(getString(R.string.dual_persona_business_label));
                 break;
