@@ -481,12 +481,12 @@ public class CallSettingsManager extends ContentObservable {
                 newData = new CallForwardSettings(selected, null, false, 0);
                 if (oldData.isActive() == newData.isActive()) {
                     // skip same settings
-                    complete(true);
+                    cancel(true);
                     return;
                 }
             }
             if (data == null) {
-                complete(true);
+                cancel(true);
                 return;
             }
 
