@@ -17,4 +17,10 @@ public final class BrandColors {
     public static final int hint = R.color.hint;
     public static final int icon = R.color.icon;
     public static final int focus = R.color.focus;
+    public static final int primary = R.color.primary;
+    public static final int statusBar = R.color.PrimaryBackground;
+    public static final int title = R.color.PrimaryContentText;
+    public static final int secondaryText = R.color.SecondaryContentText;
+    public static final int error = R.color.error;
+    public static final int link = R.color.link;
 }

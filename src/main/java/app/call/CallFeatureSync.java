@@ -20,6 +20,7 @@ import com.belrito.android.xsilibrary.core.CallForwardSettings;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.MobileAlertNumber;
 import com.belrito.android.xsilibrary.core.MobilityData;
+import com.belrito.android.xsilibrary.core.XsiVersion;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.List;
@@ -119,10 +120,10 @@ public class CallFeatureSync {
         Context context = controller.getContext();
 
         if (controller.isAudioEnabled()
-                && (controller.arePNConnected() || controller.getUCConfiguration().isAlternateConnectionEnabled())) {
+                && (controller.arePNConnected() || controller.getUCConfiguration().isOneTimeVoipEnabled())) {
 
             boolean enable;
-            if (controller.arePNConnected() || controller.getUCConfiguration().isAlternateConnectionEnabled()) {
+            if (controller.arePNConnected() || controller.getUCConfiguration().isOneTimeVoipEnabled()) {
                 enable = !DualPersonaHelper.isDualPersonaEnabled();
 
             } else {
@@ -151,7 +152,7 @@ public class CallFeatureSync {
 
                 if (callSettings.isFeatureSupported(208)) {
                     if (!CallSettings.getInstance().hasBroadworksVersion()) {
-                        String version = xsiClient.fetchXsiVersion();
+                        XsiVersion version = xsiClient.fetchXsiVersion();
                         CallSettings.getInstance().setBroadWorksVersion(version);
                     }
                     if (CallSettings.getInstance().isBroadWorksVersionAbove21()) {

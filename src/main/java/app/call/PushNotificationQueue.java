@@ -94,18 +94,18 @@ public class PushNotificationQueue implements ConnectionListener {
 
                             boolean equals = PushNotification.TYPE_NEW_CALL.equalsIgnoreCase(notification.getType());
                             if(equals) {
-                                callCtrl.getSipCallManager().handlePushData(
+                                callCtrl.getSipCallManager().onPushNotification(
                                         ((NewCallNotification) notification).getData()
                                 );
                                 callCtrl.onNewCallPushNotification();
                             } else if(PushNotification.TYPE_UCC.equals(notification.getType())) {
-                                callCtrl.getSipCallManager().handlePushData(
+                                callCtrl.getSipCallManager().onPushNotification(
                                         ((UccNotification) notification).getData()
                                 );
                             }
 
                             processNextNotification();
-                        } else if (connectionManager.isSipReconnecting2()) {
+                        } else if (connectionManager.isSipReconnecting()) {
                             Logger2.verbose(LOG_TAG, "[reconnectSip] Reconnecting the SIP");
                             connectionManager.addListener(this);
                         } else if(callCtrl.hasUCConfiguration()) {
@@ -243,7 +243,7 @@ public class PushNotificationQueue implements ConnectionListener {
     }
     
     static {
-        LOG_TAG = Logger2.tagFor(PushNotificationQueue.class);
+        LOG_TAG = Logger2.ccTagFor(PushNotificationQueue.class);
     }
 
 }

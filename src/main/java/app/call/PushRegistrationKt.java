@@ -40,7 +40,7 @@ public final class PushRegistrationKt {
                     PushStore.setRegistrationId(registrationId);
                     PushStore.setRegistrationTime(System.currentTimeMillis());
                     CallController.getInstance().onPNRegisterSuccesfull();
-                    CallFeatureSync.sync();
+                    CallFeatureSync.syncCallFeatures();
                 } else {
                     onRegistrationFailed();
                 }
@@ -118,11 +118,11 @@ public final class PushRegistrationKt {
         ArrayList<String> events = new ArrayList<>();
 
         if (callController.isAudioEnabled()
-                && (!callController.getUCConfiguration().isDualPersonaEnabled() || DualPersonaHelper.isCallingPersonaActive())) {
+                && (!callController.getUCConfiguration().isBroadworksMobilityPersonaManagementEnabled() || DualPersonaHelper.isCallingPersonaActive())) {
             events.addAll(CollectionsKt.listOf("NEW_CALL", "CALL_UPD", "RNG_SPLSH"));
         }
-        if (callController.getUCConfiguration().isVoiceMailEnabled() && callController.getLastCallSettingsData() != null
-                && callController.getLastCallSettingsData().isMwiEnabled()) {
+        if (callController.getUCConfiguration().isVoicemailEnabled() && callController.getLastCallSettingsData() != null
+                && callController.getLastCallSettingsData().isVoiceMessagingLicensed()) {
             events.add("MWI");
         }
 

@@ -16,9 +16,9 @@ final class RefreshMwiAction extends Lambda implements Function0 {
     public final void invokeAction() {
         Logger2.debug("CallPushRegistration", "refreshPushVoIPOff");
         String pushRegistrationId = PushStore.getRegistrationId();
-        boolean mwiActive = CallController.getInstance().getUCConfiguration().isVoiceMailEnabled()
+        boolean mwiActive = CallController.getInstance().getUCConfiguration().isVoicemailEnabled()
                 && CallController.getInstance().getCachedCallSettingsData() != null
-                && CallController.getInstance().getCachedCallSettingsData().isMwiEnabled();
+                && CallController.getInstance().getCachedCallSettingsData().isVoiceMessagingLicensed();
         String registrationId = PushRegistrationKt.getMwiRegistrationId();
         if (pushRegistrationId == null || StringsKt.isBlank(pushRegistrationId))
         {

@@ -1087,7 +1087,7 @@ public class DialManager {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				final CallMenuItem menuItem = adapter.getItem(position);
-				int callOption = menuItem.getOption();
+				int callOption = menuItem.getCallOption();
 
 				if (callOption == 1000 ||
 					callOption == 1001) {

@@ -2,6 +2,7 @@ package app.theme;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 public class IntentFactory {
 
@@ -13,6 +14,10 @@ public class IntentFactory {
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
         );
         return intent;
+    }
+
+    public static Intent createCallIntent(String number) {
+        return new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null));
     }
 
 }

@@ -161,7 +161,7 @@ public class LoginUtils {
             LoginInfo loginInfoN = new LoginInfo();
             loginInfoN.setUsername(loginManager.getPresetUsername());
             loginInfoN.setEmail(loginManager.getPresetEmail());
-            loginInfoN.setUrl(loginManager.getServerUrl());
+            loginInfoN.setUrl(loginManager.getServerAddress());
             loginInfoN.setSso(false);
             loginInfos.add(loginInfoN);
             return;
@@ -231,7 +231,7 @@ public class LoginUtils {
             LoginInfo loginInfoN = new LoginInfo();
             loginInfoN.setUsername(ssoUsername);
             loginInfoN.setEmail(ssoEmail);
-            loginInfoN.setUrl(LoginManager.getInstance().getServerUrl());
+            loginInfoN.setUrl(LoginManager.getInstance().getServerAddress());
             loginInfoN.setSso(true);
             loginInfos.add(loginInfoN);
         }

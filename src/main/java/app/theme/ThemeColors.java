@@ -44,5 +44,23 @@ public class ThemeColors {
     public int getFocusColor(Context ctx) {
         return ContextCompat.getColor(ctx, BrandColors.focus);
     }
+    public int getPrimaryColor(Context ctx) {
+        return ContextCompat.getColor(ctx, BrandColors.primary);
+    }
+    public int getStatusBarColor(Context ctx) {
+        return ContextCompat.getColor(ctx, BrandColors.statusBar);
+    }
+    public int getTitleColor(Context ctx) {
+        return ContextCompat.getColor(ctx, BrandColors.title);
+    }
+    public int getSecondaryTextColor(Context ctx) {
+        return ContextCompat.getColor(ctx, BrandColors.secondaryText);
+    }
+    public int getErrorColor(Context ctx) {
+        return ContextCompat.getColor(ctx, BrandColors.error);
+    }
+    public int getLinkColor(Context ctx) {
+        return ContextCompat.getColor(ctx, BrandColors.link);
+    }
 
 }

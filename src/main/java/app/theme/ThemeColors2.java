@@ -12,8 +12,10 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import app.ui.ColorIds;
+import app.ui.res.DrawableRes2;
 
 public class ThemeColors2 {
 
@@ -108,6 +110,31 @@ public class ThemeColors2 {
                 background.setColor(getIncomingColor(ctx));
             }
         }
+    }
+
+    public void applyBubbleTint(Context ctx, View view, boolean isOutgoing) {
+        ViewCompat.setBackgroundTintList(view,
+                ColorStateList.valueOf(isOutgoing ? getOutgoingColor(ctx) : getIncomingColor(ctx)));
+    }
+
+    public int getPrimaryTextColor(Context ctx) {
+        return ContextCompat.getColor(ctx, ColorIds.primaryText);
+    }
+
+    public int getSecondaryTextColor(Context ctx) {
+        return ContextCompat.getColor(ctx, ColorIds.secondaryText);
+    }
+
+    public int getHeaderColor(Context ctx) {
+        return ContextCompat.getColor(ctx, ColorIds.headerBackground);
+    }
+
+    public int getMenuBackgroundColor(Context ctx) {
+        return ContextCompat.getColor(ctx, ColorIds.menuBackground);
+    }
+
+    public int getCallIconRes() {
+        return DrawableRes2.callIcon;
     }
 
     public void styleEditText(EditText editText) {

@@ -20,5 +20,9 @@ public final class ColorIds {
     public static final int error = R.color.error;
     public static final int background = R.color.background;
     public static final int link = R.color.link;
+    public static final int primaryText = R.color.ChatPrimaryText;
+    public static final int secondaryText = R.color.HeadersText;
+    public static final int headerBackground = R.color.HeadersBackground;
+    public static final int menuBackground = R.color.MenuBackground;
     public static final int deleteActionText = R.color.deleteActionText;
 }

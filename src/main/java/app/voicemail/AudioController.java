@@ -54,7 +54,7 @@ class AudioController {
             if (BluetoothAdapter.getDefaultAdapter() != null) {
                 bluetoothManager = new BluetoothDeviceManager(context, audioManager);
                 receiver = new BluetoothStateReceiver(bluetoothManager);
-                IntentFilter bluetoothFilter = BluetoothStateReceiver.createIntentFilter();
+                IntentFilter bluetoothFilter = BluetoothStateReceiver.getIntentFilter();
                 context.registerReceiver(receiver, bluetoothFilter);
                 mediaButtonComponent = new ComponentName(context.getPackageName(), BluetoothStateReceiver.class.getName());
                 audioManager.registerMediaButtonEventReceiver(mediaButtonComponent);

@@ -1,7 +1,7 @@
 package app.call.impl;
 
 import app.call.RingSplashNotification;
-import app.util.IntentFactory;
+import app.theme.IntentFactory;
 import sdk.common.core.log.Logger;
 import sdk.common.core.xsi.contact.ContactInfo;
 import app.xsi.conference.ConferenceUri;
@@ -215,7 +215,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
 
             } else if (Build.VERSION.SDK_INT <= 28) {
                 Logger.debug(TAG, "Send logout intent");
-                Intent intent = IntentFactory.newTaskIntent(Utils.getContext(), HomeScreenActivity.class);
+                Intent intent = IntentFactory.newReceiverIntent(Utils.getContext(), HomeScreenActivity.class);
                 intent.setAction("action_de_register");
                 Utils.getContext().startActivity(intent);
             } else {

@@ -217,7 +217,7 @@ public class ChatManager implements LifecycleListener, MessagesManager.MessagesM
 
     private void notifyConversationChanged(String conversationId) {
         if (conversationUpdateListener != null && conversationId.equals(conversationUpdateListener.getConversationId())) {
-            conversationUpdateListener.onConversationClosed();
+            conversationUpdateListener.onConversationChanged();
         }
     }
 
@@ -893,7 +893,7 @@ public class ChatManager implements LifecycleListener, MessagesManager.MessagesM
             }
         }.start();
         if (conversationUpdateListener != null) {
-            conversationUpdateListener.onConversationOpened();
+            conversationUpdateListener.onMessagesUpdated();
         }
     }
 
@@ -929,7 +929,7 @@ public class ChatManager implements LifecycleListener, MessagesManager.MessagesM
     }
 
     public void showSpinner() {
-        callbacks.showSpinner();
+        callbacks.showLoading();
     }
 
     public Contact getContact(String id) {

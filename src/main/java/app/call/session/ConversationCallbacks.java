@@ -1,7 +1,7 @@
 package app.call.session;
 
 public interface ConversationCallbacks {
-  void onConversationOpened();
-  void onConversationClosed();
+  void onMessagesUpdated();
+  void onConversationChanged();
   String getConversationId();
 }

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.belrito.android.common.login.LoginActivity;
+import com.belrito.ucaas.beta.R;
 
 public class LoginManager implements SessionCallbacks {
   private static final LoginManager INSTANCE = new LoginManager();
@@ -397,5 +398,46 @@ public class LoginManager implements SessionCallbacks {
   @Override
   public void setRememberLoginValue(boolean saveLogin) {
     callbacks.setRememberLoginValue(saveLogin);
+  }
+
+  /** The login stored for this device, offered as the preset login. */
+  public String getPresetUsername() {
+    return callbacks.getStoredUsernameValue();
+  }
+
+  public String getPresetEmail() {
+    return callbacks.getLoginEmailValue();
+  }
+
+  public String getLoginName() {
+    return callbacks.getUserName();
+  }
+
+  public String getSsoUsername() {
+    return callbacks.getUserName();
+  }
+
+  public String getSsoEmail() {
+    return getSessionEmailValue();
+  }
+
+  public String getLastSsoEmail() {
+    return getSessionEmailValue();
+  }
+
+  public String getSessionToken() {
+    return callbacks.getAccessToken();
+  }
+
+  /** True when the password field must be kept from the autofill service. */
+  public boolean isAutofillEnabled() {
+    return getContext().getResources().getBoolean(R.bool.passwordAutofillDisabled);
+  }
+
+  /** An expired session token sends the user back to the login. */
+  public void updateAlertState() {
+    if (alertType == -1 && isTokenExpiredValue()) {
+      alertType = 3;
+    }
   }
 }

@@ -18,7 +18,7 @@ public interface MessagingView {
   void bindAvatar(ImageView img, String photoPath, Bitmap photo, String mAddress, String placeholderText,
       boolean isGroup);
   void setUnreadCount(int count);
-  Contact findContact(String name, String photoId);
+  CallFeatureFlags findContact(String name, String photoId);
   void showSearchResults(String basic, SearchResult[] epics);
   String resolveDisplayName(String smsAddress, String defaultName);
   void refresh();

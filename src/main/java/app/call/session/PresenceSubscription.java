@@ -71,7 +71,7 @@ public abstract class PresenceSubscription {
         }
     }
 
-    private void stopRefreshTimer() {
+    public void stopRefreshTimer() {
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer = null;

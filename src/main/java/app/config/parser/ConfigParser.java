@@ -888,7 +888,7 @@ public class ConfigParser {
             if (tabsNode != null) {
                 String selectedTab = getStringAttribute(tabsNode, "selected-tab", null);
                 if (!TextUtils.isEmpty(selectedTab)) {
-                    config.setSelectedTab(selectedTab);
+                    config.setTabSelectedOnLogin(selectedTab);
                 }
                 if (getBooleanAttribute(tabsNode, "reordering-enabled", false)) {
                     ArrayList tabs = new ArrayList<>();
@@ -901,7 +901,7 @@ public class ConfigParser {
                         applyTabPosition(tab, tabNode);
                         String defaultSubtab = getStringAttribute(tabNode, "default-subtab", null);
                         if (!TextUtils.isEmpty(defaultSubtab)) {
-                            config.setDefaultContactsSubtab(defaultSubtab);
+                            config.setDefaultSubTab(defaultSubtab);
                         }
                         tabs.add(tab);
                     }
@@ -937,7 +937,7 @@ public class ConfigParser {
                     // Reordering only applies when all five tabs are configured
                     if (tabs.size() == 5) {
                         Collections.sort(tabs);
-                        config.setTabs(tabs);
+                        config.setOrderedTabsList(tabs);
                     }
                 }
             }
@@ -949,17 +949,17 @@ public class ConfigParser {
         if (list != null && list.getLength() > 0) {
             Node item = list.item(0);
             if (item != null) {
-                config.setBroadworksAnywhereEnabled(getBooleanAttribute(item, "enabled", true));
+                config.setBroadworksAnywhereShown(getBooleanAttribute(item, "enabled", true));
                 String stringValue = getStringAttribute(item, "type", null);
                 if (!TextUtils.isEmpty(stringValue)) {
                     config.setBroadworksAnywhereMandatory(stringValue.equalsIgnoreCase("mandatory"));
                 }
-                config.setBroadworksAnywhereDescriptionEnabled(getBooleanChild(item, "description", "enabled", true));
-                config.setBroadworksAnywhereCallControlEnabled(getBooleanChild(item, "call-control", "enabled", true));
+                config.setBroadworksAnywhereDescriptionShown(getBooleanChild(item, "description", "enabled", true));
+                config.setBroadworksAnywhereCallControlShown(getBooleanChild(item, "call-control", "enabled", true));
                 config.setBroadworksAnywhereCallControlDefault(Boolean.parseBoolean(getChildText(item, "call-control")));
-                config.setBroadworksAnywhereDiversionInhibitorEnabled(getBooleanChild(item, "diversion-inhibitor", "enabled", true));
+                config.setBroadworksAnywhereDiversionInhibitorShown(getBooleanChild(item, "diversion-inhibitor", "enabled", true));
                 config.setBroadworksAnywhereDiversionInhibitorDefault(Boolean.parseBoolean(getChildText(item, "diversion-inhibitor")));
-                config.setBroadworksAnywhereAnswerConfirmationEnabled(getBooleanChild(item, "answer-confirmation", "enabled", true));
+                config.setBroadworksAnywhereAnswerConfirmationShown(getBooleanChild(item, "answer-confirmation", "enabled", true));
                 config.setBroadworksAnywhereAnswerConfirmationDefault(Boolean.parseBoolean(getChildText(item, "answer-confirmation")));
             }
         }
@@ -970,15 +970,15 @@ public class ConfigParser {
         if (list != null && list.getLength() > 0) {
             Node item = list.item(0);
             if (item != null) {
-                config.setBroadworksMobilityEnabled(getBooleanAttribute(item, "enabled", true));
-                config.setBroadworksMobilityCallControlEnabled(getBooleanChild(item, "call-control", "enabled", true));
-                config.setBroadworksMobilityDiversionInhibitorEnabled(getBooleanChild(item, "diversion-inhibitor", "enabled", true));
-                config.setBroadworksMobilityAnswerConfirmationEnabled(getBooleanChild(item, "answer-confirmation", "enabled", true));
-                config.setBroadworksMobilityGroupPagingCallsEnabled(getBooleanChild(item, "group-paging-calls", "enabled", true));
-                config.setBroadworksMobilityClickToDialCallsEnabled(getBooleanChild(item, "click-to-dial-calls", "enabled", true));
-                config.setBroadworksMobilityPhonesToRingEnabled(getBooleanChild(item, "phones-to-ring", "enabled", true));
+                config.setBroadworksMobilityShown(getBooleanAttribute(item, "enabled", true));
+                config.setBroadworksMobilityCallControlShown(getBooleanChild(item, "call-control", "enabled", true));
+                config.setBroadworksMobilityDiversionInhibitorShown(getBooleanChild(item, "diversion-inhibitor", "enabled", true));
+                config.setBroadworksMobilityAnswerConfirmationShown(getBooleanChild(item, "answer-confirmation", "enabled", true));
+                config.setBroadworksMobilityGroupPagingCallsShown(getBooleanChild(item, "group-paging-calls", "enabled", true));
+                config.setBroadworksMobilityClickToDialCallsShown(getBooleanChild(item, "click-to-dial-calls", "enabled", true));
+                config.setBroadworksMobilityPhonesToRingShown(getBooleanChild(item, "phones-to-ring", "enabled", true));
                 config.setBroadworksMobilityPersonaManagementEnabled(getBooleanChild(item, "persona-management", "enabled", false));
-                config.setBroadworksMobilityCallAnchoringEnabled(getBooleanChild(item, "call-anchoring", "enabled", false));
+                config.setBroadworksMobilityCallAnchoringShown(getBooleanChild(item, "call-anchoring", "enabled", false));
             }
         }
     }
@@ -989,7 +989,7 @@ public class ConfigParser {
             int callType = 0;
             Node item = list.item(0);
             if (item != null) {
-                config.setDefaultCallTypeEnabled(getBooleanAttribute(item, "enabled", true));
+                config.setDefaultCallTypeShown(getBooleanAttribute(item, "enabled", true));
                 String type = getStringAttribute(item, "type", null);
                 if (!TextUtils.isEmpty(type)) {
                     if (type.equalsIgnoreCase("mobile-call")) {
@@ -1004,11 +1004,11 @@ public class ConfigParser {
                     }
                     CallSettings.getInstance().setOutgoingCallOptionDefault(callType);
                 }
-                config.setMobileCallEnabled(getBooleanChild(item, "mobile-call", "enabled", true));
-                config.setSipCallEnabled(getBooleanChild(item, "sip-call", "enabled", true));
-                config.setCallBackEnabled(getBooleanChild(item, "call-back", "enabled", true));
-                config.setCallThroughEnabled(getBooleanChild(item, "call-through", "enabled", true));
-                config.setAlwaysAskEnabled(getBooleanChild(item, "always-ask", "enabled", true));
+                config.setMobileShown(getBooleanChild(item, "mobile-call", "enabled", true));
+                config.setVoipShown(getBooleanChild(item, "sip-call", "enabled", true));
+                config.setCallBackShown(getBooleanChild(item, "call-back", "enabled", true));
+                config.setCallThroughShown(getBooleanChild(item, "call-through", "enabled", true));
+                config.setAlwaysAskShown(getBooleanChild(item, "always-ask", "enabled", true));
             }
         }
     }
@@ -1049,7 +1049,7 @@ public class ConfigParser {
     private static void parseVoiceMail(NodeList voicemailNodes, ServiceSettings2 config) {
         NodeList list = ((Element) voicemailNodes.item(0)).getElementsByTagName("center-number");
         if (list != null && list.getLength() > 0) {
-            config.setVoiceMailCenterNumber(list.item(0).getTextContent());
+            config.setVoicemailCenterNumber(list.item(0).getTextContent());
         }
     }
 
@@ -1073,15 +1073,15 @@ public class ConfigParser {
 
         list = xmppElement.getElementsByTagName("domain");
         if (list != null && list.getLength() > 0) {
-            config.setXmppDomain(list.item(0).getTextContent());
+            config.setSipDomain(list.item(0).getTextContent());
             config.setSrvEnabled(getBooleanAttribute(list.item(0), "srv-enabled", true));
-            config.setUseDomainForSslVerification(getBooleanAttribute(list.item(0), "use-for-ssl-verification", false));
+            config.setUseDomainForSslValidation(getBooleanAttribute(list.item(0), "use-for-ssl-verification", false));
         }
 
         list = xmppElement.getElementsByTagName("security-classification");
         if (list != null && list.getLength() > 0) {
             config.setXmppSecurityClassificationEnabled(getBooleanAttribute(list.item(0), "enabled", false));
-            config.setXmppSecurityClassification(list.item(0).getTextContent());
+            config.setXmppSecurityLevel(list.item(0).getTextContent());
         }
 
         config.setChatRecordingEnabled(getBooleanChild(xmppElement, "chat-recording", "enabled", false));
@@ -1089,7 +1089,7 @@ public class ConfigParser {
         list = xmppElement.getElementsByTagName("ssl");
         if (list != null && list.getLength() > 0) {
             config.setXmppSslEnabled(getBooleanAttribute(list.item(0), "enabled", true));
-            config.setAllowSelfSignedCertificates(getBooleanAttribute(list.item(0), "allow-self-signed-certificates", false));
+            config.setSelfSignedCertificateEnabled(getBooleanAttribute(list.item(0), "allow-self-signed-certificates", false));
         }
 
         config.setSaslEnabled(getBooleanChild(xmppElement, "sasl", "enabled", true));
@@ -1099,11 +1099,11 @@ public class ConfigParser {
         if (list != null && list.getLength() > 0) {
             String stringValue = list.item(0).getTextContent();
             if (!TextUtils.isEmpty(stringValue)) {
-                config.setKeepAliveInterval(Integer.parseInt(stringValue));
+                config.setKeepAliveIntervalSec(Integer.parseInt(stringValue));
             }
         }
 
-        config.setXmppResource(UserAgentUtils.getXmppResource(CallController.getInstance().getContext()));
+        config.setResource(UserAgentUtils.getXmppResource(CallController.getInstance().getContext()));
     }
 
     private static void parseXsi(NodeList xsiNodes, ServiceSettings2 config) {
@@ -1112,14 +1112,14 @@ public class ConfigParser {
 
         list = xsiElement.getElementsByTagName("root");
         if (list != null && list.getLength() > 0) {
-            config.setXsiRootUrl(list.item(0).getTextContent());
+            config.setXsiServerRoot(list.item(0).getTextContent());
         }
 
         list = xsiElement.getElementsByTagName("paths");
         if (list != null && list.getLength() > 0) {
             String rootPath = getChildText(list.item(0), "root");
             if (!TextUtils.isEmpty(rootPath)) {
-                config.setXsiRootPath(rootPath);
+                config.setXsiRoot(rootPath);
             }
             String actionsPath = getChildText(list.item(0), "actions");
             if (!TextUtils.isEmpty(actionsPath)) {
@@ -1135,7 +1135,7 @@ public class ConfigParser {
         if (list != null && list.getLength() > 0) {
             String heartbeat = getChildText(list.item(0), "heartbeat");
             if (!TextUtils.isEmpty(heartbeat)) {
-                config.setXsiHeartbeatInterval(Integer.parseInt(heartbeat));
+                config.setXsiChannelHeartbeat(Integer.parseInt(heartbeat));
             }
         }
     }

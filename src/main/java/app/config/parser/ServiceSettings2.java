@@ -39,6 +39,7 @@ public class ServiceSettings2 {
     private boolean presenceAggregationEnabled;
     private String proxyHost;
     private String recordName;
+    private String configName;
     private long vCardInterval;
     private String tabSelectedOnLogin;
     private ArrayList<ServiceTab> orderedTabsList;
@@ -147,9 +148,9 @@ public class ServiceSettings2 {
     private boolean callBackShown = true;
     private boolean callThroughShown = true;
     private boolean alwaysAskShown = true;
-    private boolean fallbackEnabled = false;
-    private boolean legacyEnabled = false;
-    private boolean defaultEnabled = false;
+    private boolean broadworksAnywhereDiversionInhibitorDefault = false;
+    private boolean broadworksAnywhereAnswerConfirmationDefault = false;
+    private boolean broadworksAnywhereCallControlDefault = false;
     private boolean extendedCallControlEnabled = true;
     private boolean extendedCallControlWindowEnabled = false;
     private String extendedCallControlDeploymentType = "ott";
@@ -164,14 +165,14 @@ public class ServiceSettings2 {
     private int rejectReason = 1;
     private int xmppPort = 5222;
     private String resource = "";
-    private boolean p2pEnabled = false;
-    private boolean extraEnabled = false;
-    private boolean sessionEnabled = true;
-    private boolean secondaryEnabled = true;
-    private boolean sharedEnabled = true;
+    private boolean autoSubscribeEnabled = false;
+    private boolean chatRecordingEnabled = false;
+    private boolean srvEnabled = true;
+    private boolean xmppSslEnabled = true;
+    private boolean saslEnabled = true;
     private boolean selfSignedCertificateEnabled = false;
     private boolean useDomainForSslValidation = false;
-    private boolean sharedAccessEnabled = false;
+    private boolean xmppSecurityClassificationEnabled = false;
     private boolean pnForChatEnabled = false;
     private String umsHttpSrvName = "";
     private String umsHttpDomainAddress = "";
@@ -229,8 +230,8 @@ public class ServiceSettings2 {
         return !TextUtils.isEmpty(sipUserName) && !TextUtils.isEmpty(sipPassword);
     }
 
-    public void setDefaultEnabled(boolean defaultValue) {
-        this.defaultEnabled = defaultValue;
+    public void setBroadworksAnywhereCallControlDefault(boolean defaultValue) {
+        this.broadworksAnywhereCallControlDefault = defaultValue;
     }
 
     public void setDnsEnabled(boolean isDnsEnabled) {
@@ -271,8 +272,8 @@ public class ServiceSettings2 {
         return basicAuthEnabled;
     }
 
-    public void setFallbackEnabled(boolean defaultValue) {
-        this.fallbackEnabled = defaultValue;
+    public void setBroadworksAnywhereDiversionInhibitorDefault(boolean defaultValue) {
+        this.broadworksAnywhereDiversionInhibitorDefault = defaultValue;
     }
 
     public void setDomain(String domain) {
@@ -307,8 +308,8 @@ public class ServiceSettings2 {
         rejectWithXsiMode = rejectWithXSIMode;
     }
 
-    public void setExtraEnabled(boolean enabled) {
-        this.extraEnabled = enabled;
+    public void setChatRecordingEnabled(boolean enabled) {
+        this.chatRecordingEnabled = enabled;
         
     }
 
@@ -350,8 +351,8 @@ public class ServiceSettings2 {
     }
     
 
-    public void setLegacyEnabled(boolean defaultValue) {
-        this.legacyEnabled = defaultValue;
+    public void setBroadworksAnywhereAnswerConfirmationDefault(boolean defaultValue) {
+        this.broadworksAnywhereAnswerConfirmationDefault = defaultValue;
     }
 
     public void setUpdateEmergencyLocationAtLogin(boolean enableUpdateEmergencyLocationAtLogin) {
@@ -442,8 +443,8 @@ public class ServiceSettings2 {
         this.extendedCallControlDeploymentType = extendedCallControlDeploymentType;
     }
 
-    public void setSecondaryEnabled(boolean enabled) {
-        this.secondaryEnabled = enabled;
+    public void setXmppSslEnabled(boolean enabled) {
+        this.xmppSslEnabled = enabled;
         
     }
 
@@ -463,8 +464,8 @@ public class ServiceSettings2 {
         this.extendedCallDeviceTypeIncomingCalls = extendedCallDeviceTypeIncomingCalls;
     }
 
-    public void setSessionEnabled(boolean enabled) {
-        this.sessionEnabled = enabled;
+    public void setSrvEnabled(boolean enabled) {
+        this.srvEnabled = enabled;
         
     }
 
@@ -548,8 +549,8 @@ public class ServiceSettings2 {
         this.externalLink = externalLink;
     }
 
-    public void setP2pEnabled(boolean enabled) {
-        this.p2pEnabled = enabled;
+    public void setAutoSubscribeEnabled(boolean enabled) {
+        this.autoSubscribeEnabled = enabled;
     }
 
     public void setXsiTransferCallEnabled(boolean xsiTransferCallEnabled) {
@@ -813,8 +814,8 @@ public class ServiceSettings2 {
         this.mobileShown = isMobileShown;
     }
 
-    public void setSharedEnabled(boolean enabled) {
-        this.sharedEnabled = enabled;
+    public void setSaslEnabled(boolean enabled) {
+        this.saslEnabled = enabled;
         
     }
     
@@ -1303,8 +1304,8 @@ public class ServiceSettings2 {
 
 
 
-    public void setSharedAccessEnabled(boolean enabled) {
-        this.sharedAccessEnabled = enabled;
+    public void setXmppSecurityClassificationEnabled(boolean enabled) {
+        this.xmppSecurityClassificationEnabled = enabled;
         
     }
 
@@ -1344,5 +1345,29 @@ public class ServiceSettings2 {
 
     public void setVoipOverCellularState(String voipOverCellularState) {
         this.voipOverCellularState = voipOverCellularState;
+    }
+
+    public void setConfigName(String configName) {
+        this.configName = configName;
+    }
+
+    public boolean isTestCallsAddRemoveVideoEnabled() {
+        return testCallsAddRemoveVideoEnabled;
+    }
+
+    public boolean isVoicemailEnabled() {
+        return voicemailEnabled;
+    }
+
+    public String getEmergencyDialMode() {
+        return emergencyDialSequence;
+    }
+
+    public boolean isCallFeatureSyncEnabled() {
+        return preventDuplicationEnabled;
+    }
+
+    public boolean isBroadworksMobilityShown() {
+        return broadworksMobilityShown;
     }
 }

@@ -233,8 +233,8 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
         if (view != null) {
             if (ChatManager.getInstance().hasExternalContact(conversationId)) {
                 view.findViewById(ViewIds.externalContactIcon).setVisibility(View.VISIBLE);
-                DrawableCompat.setTint(((ImageView) view.findViewById(ViewIds.externalContactIcon)).getDrawable(), ChatManager.getInstance().getAvatarCache().getExternalContactColor(getContext()));
-                ViewCompat.setBackgroundTintList(view.findViewById(ViewIds.conversationHeader), ColorStateList.valueOf(ChatManager.getInstance().getAvatarCache().getExternalContactColor(getContext())));
+                DrawableCompat.setTint(((ImageView) view.findViewById(ViewIds.externalContactIcon)).getDrawable(), ChatManager.getInstance().getAvatarCache().getHighlightColor(getContext()));
+                ViewCompat.setBackgroundTintList(view.findViewById(ViewIds.conversationHeader), ColorStateList.valueOf(ChatManager.getInstance().getAvatarCache().getHighlightColor(getContext())));
             } else {
                 view.findViewById(ViewIds.externalContactIcon).setVisibility(View.GONE);
                 ViewCompat.setBackgroundTintList(view.findViewById(ViewIds.conversationHeader), ColorStateList.valueOf(ChatManager.getInstance().getAvatarCache().getHeaderColor(getContext())));
@@ -248,15 +248,15 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
         ThemeColors2 colors = ChatManager.getInstance().getAvatarCache();
 
         sendButton = view.findViewById(ViewIds.sendButton);
-        sendButton.setTextColor(colors.getSendButtonColor(getContext()));
+        sendButton.setTextColor(colors.getAccentColor(getContext()));
         sendButton.setOnClickListener(this);
         sendButton.setEnabled(false);
         rootView.setBackgroundColor(colors.getBackgroundColor(getContext()));
-        view.findViewById(ViewIds.inputContainer).setBackgroundColor(colors.getBarBackgroundColor(getContext()));
+        view.findViewById(ViewIds.inputContainer).setBackgroundColor(colors.getHeaderColor(getContext()));
 
         View announcementBanner = view.findViewById(ViewIds.announcementBanner);
         announcementBanner.setOnClickListener(this);
-        announcementBanner.setBackgroundColor(colors.getBarBackgroundColor(view.getContext()));
+        announcementBanner.setBackgroundColor(colors.getHeaderColor(view.getContext()));
         if (conversation.getConversation().getIsAnnouncement() && !canManageConversation()) {
             announcementBanner.setVisibility(View.VISIBLE);
         } else {
@@ -266,12 +266,12 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
         Button scrollDown = view.findViewById(ViewIds.scrollDownButton);
         scrollDown.setOnClickListener(this);
         colors.styleButton(scrollDown);
-        ((TextView) view.findViewById(ViewIds.scrollDownText)).setTextColor(colors.getLabelTextColor(view.getContext()));
+        ((TextView) view.findViewById(ViewIds.scrollDownText)).setTextColor(colors.getSecondaryTextColor(view.getContext()));
 
         inputField = view.findViewById(ViewIds.messageInput);
         inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        inputField.setTextColor(colors.getInputTextColor(view.getContext()));
-        inputField.setHintTextColor(colors.getHintTextColor(view.getContext()));
+        inputField.setTextColor(colors.getPrimaryTextColor(view.getContext()));
+        inputField.setHintTextColor(colors.getHintColor(view.getContext()));
         inputField.setEnabled(ChatManager.getInstance().isCallingEnabled());
         inputField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -373,7 +373,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
                 }
 
                 @Override
-                public void onVisibleContactsChanged() {
+                public void onRefreshDue() {
                     if (isDetached() || getActivity() == null || getActivity().isFinishing()) {
                         return;
                     }
@@ -565,27 +565,27 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
                 break;
             }
         }
-        if (menu.findItem(ViewIds.actionCallMobile).isVisible() != flags.isMobileCallAvailable()) {
+        if (menu.findItem(ViewIds.actionCallMobile).isVisible() != flags.isDefaultEnabled()) {
             return true;
         }
-        if (menu.findItem(ViewIds.actionCallWork).isVisible() != flags.isWorkCallAvailable()) {
+        if (menu.findItem(ViewIds.actionCallWork).isVisible() != flags.isDefaultEnabled()) {
             return true;
         }
-        if (menu.findItem(ViewIds.actionVideoCall).isVisible() != flags.isVideoCallAvailable()) {
+        if (menu.findItem(ViewIds.actionVideoCall).isVisible() != flags.isVideoCallEnabled()) {
             return true;
         }
-        if (menu.findItem(ViewIds.actionCall).isVisible() != flags.isCallAvailable()) {
+        if (menu.findItem(ViewIds.actionCall).isVisible() != flags.isCallEnabled()) {
             return true;
         }
-        if (menu.findItem(ViewIds.actionSendEmail).isVisible() != flags.isEmailAvailable()) {
+        if (menu.findItem(ViewIds.actionSendEmail).isVisible() != flags.isDefaultEnabled()) {
             return true;
         }
         if (menu.findItem(ViewIds.actionShareScreen).isVisible()
-                != (flags.isScreenShareAvailable() && containerListener.getSelectedTab() == 0)
+                != (flags.isDefaultEnabled() && containerListener.getSelectedTab() == 0)
         ) {
             return true;
         }
-        shouldUpdate = menu.findItem(ViewIds.actionViewContact).isVisible() != flags.isContactViewAvailable();
+        shouldUpdate = menu.findItem(ViewIds.actionViewContact).isVisible() != flags.isViewProfileEnabled();
         return shouldUpdate;
     }
 
@@ -779,14 +779,14 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
                     break;
                 }
             }
-            menu.findItem(ViewIds.actionCallMobile).setVisible(flags.isMobileCallAvailable());
-            menu.findItem(ViewIds.actionCallWork).setVisible(flags.isWorkCallAvailable());
-            menu.findItem(ViewIds.actionVideoCall).setVisible(flags.isVideoCallAvailable());
-            menu.findItem(ViewIds.actionCall).setVisible(flags.isCallAvailable());
+            menu.findItem(ViewIds.actionCallMobile).setVisible(flags.isDefaultEnabled());
+            menu.findItem(ViewIds.actionCallWork).setVisible(flags.isDefaultEnabled());
+            menu.findItem(ViewIds.actionVideoCall).setVisible(flags.isVideoCallEnabled());
+            menu.findItem(ViewIds.actionCall).setVisible(flags.isCallEnabled());
             menu.findItem(ViewIds.actionCall).setIcon(ChatManager.getInstance().getAvatarCache().getCallIconRes());
-            menu.findItem(ViewIds.actionSendEmail).setVisible(flags.isEmailAvailable());
-            menu.findItem(ViewIds.actionShareScreen).setVisible(flags.isScreenShareAvailable() && containerListener.getSelectedTab() == 0);
-            menu.findItem(ViewIds.actionViewContact).setVisible(flags.isContactViewAvailable());
+            menu.findItem(ViewIds.actionSendEmail).setVisible(flags.isDefaultEnabled());
+            menu.findItem(ViewIds.actionShareScreen).setVisible(flags.isDefaultEnabled() && containerListener.getSelectedTab() == 0);
+            menu.findItem(ViewIds.actionViewContact).setVisible(flags.isViewProfileEnabled());
         } else {
             title = new SpannableString(getString(StringIds.leaveConversation));
             menu.findItem(ViewIds.actionGroupMembers).setVisible(true);

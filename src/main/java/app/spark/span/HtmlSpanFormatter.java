@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.QuoteSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
@@ -26,9 +27,11 @@ import android.text.util.Linkify;
 
 import androidx.core.content.ContextCompat;
 
-import h.c.f.f_2;
-import h.c.f.m;
-import h.c.f.p;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
+import org.jsoup.safety.Whitelist;
 
 /**
  * This class is used to do the HTML rendering
@@ -37,24 +40,24 @@ public class HtmlSpanFormatter {
 
     private static final String logTag = HtmlSpanFormatter.class.getName();
 
-    private static final h.c.h.b_2 richTextPolicy = h.c.h.b_2.i()
-            .d("spark-mention", "a", "b", "strong", "u", "i", "em", "cite", "dfn", "q", "strike", "ol", "ul", "li",
+    private static final Whitelist richTextPolicy = Whitelist.none()
+            .addTags("spark-mention", "a", "b", "strong", "u", "i", "em", "cite", "dfn", "q", "strike", "ol", "ul", "li",
                     "h1", "h2", "h3", "tt", "code", "pre", "sup", "sub", "br", "p", "blockquote")
-            .a("a", "href")
-            .a("blockquote", "class")
-            .a("ol", "start")
-            .a("spark-mention", "data-object-type", "data-object-id", "data-group-type")
-            .c("a", "href", "http", "https", "mailto", "tel")
-            .b("a", "rel", "nofollow");
+            .addAttributes("a", "href")
+            .addAttributes("blockquote", "class")
+            .addAttributes("ol", "start")
+            .addAttributes("spark-mention", "data-object-type", "data-object-id", "data-group-type")
+            .addProtocols("a", "href", "http", "https", "mailto", "tel")
+            .addEnforcedAttribute("a", "rel", "nofollow");
 
-    private static final h.c.h.b_2 plainTextPolicy = h.c.h.b_2.i()
-            .d("a", "b", "strong", "u", "i", "em", "cite", "dfn", "q", "strike", "ol", "ul", "li",
+    private static final Whitelist plainTextPolicy = Whitelist.none()
+            .addTags("a", "b", "strong", "u", "i", "em", "cite", "dfn", "q", "strike", "ol", "ul", "li",
                     "h1", "h2", "h3", "tt", "code", "pre", "sup", "sub", "br", "p", "blockquote")
-            .a("a", "href")
-            .a("blockquote", "class")
-            .a("ol", "start")
-            .c("a", "href", "http", "https", "mailto", "tel")
-            .b("a", "rel", "nofollow");
+            .addAttributes("a", "href")
+            .addAttributes("blockquote", "class")
+            .addAttributes("ol", "start")
+            .addProtocols("a", "href", "http", "https", "mailto", "tel")
+            .addEnforcedAttribute("a", "rel", "nofollow");
 
     private static void addLinks(SpannableString spannable, int linkMask) {
         try {
@@ -72,31 +75,31 @@ public class HtmlSpanFormatter {
         return "data-object-id=\"" + id + "\"";
     }
 
-    private static int indexInParent(m node) {
+    private static int indexInParent(Node node) {
         int index = -1;
-        for (int i = 0; i < node.G().n(); i++) {
+        for (int i = 0; i < node.parentNode().childNodeSize(); i++) {
             index++;
-            m siblings = node.G().k(i);
-            if (siblings.T() == node.T()) {
+            Node siblings = node.parentNode().childNode(i);
+            if (siblings.siblingIndex() == node.siblingIndex()) {
                 break;
             }
         }
         return index;
     }
 
-    private static Object createSpan(Context context, final m element, final SpannableStringBuilder ssb) {
+    private static Object createSpan(Context context, final Node element, final SpannableStringBuilder ssb) {
 
-        String tagName = element.z();
+        String tagName = element.nodeName();
 
         if ("spark-mention".equalsIgnoreCase(tagName)) {
-            String mentionType = element.e("data-object-type");
+            String mentionType = element.attr("data-object-type");
             if ("person".equals(mentionType)) {
                 return new PersonMentionSpan(context);
-            } else if ("groupMention".equals(element.e("data-object-type"))) {
+            } else if ("groupMention".equals(element.attr("data-object-type"))) {
                 return new GroupMentionSpan(context);
             }
-        } else if ("a".equalsIgnoreCase(tagName) && isSafeUrl(element.e("href"))) {
-            return new URLSpan(element.e("href"));
+        } else if ("a".equalsIgnoreCase(tagName) && isSafeUrl(element.attr("href"))) {
+            return new URLSpan(element.attr("href"));
         } else if ("b".equalsIgnoreCase(tagName) || "strong".equalsIgnoreCase(tagName)) {
             return new StyleSpan(Typeface.BOLD);
         } else if ("i".equalsIgnoreCase(tagName) || "em".equalsIgnoreCase(tagName) || "cite".equalsIgnoreCase(tagName)
@@ -134,21 +137,21 @@ public class HtmlSpanFormatter {
             appendBlockBreak(ssb);
         } else if ("blockquote".equalsIgnoreCase(tagName)) {
             appendBlockBreak(ssb);
-            return new BlockquoteSpan();
+            return new QuoteSpan();
         } else if ("li".equalsIgnoreCase(tagName)) {
             appendListItem(element, ssb);
         }
         return null;
     }
 
-    private static void appendListItem(m element, final SpannableStringBuilder ssb) {
-        m list = element.G();
-        boolean isOrdered = "ol".equalsIgnoreCase(list.z());
+    private static void appendListItem(Node element, final SpannableStringBuilder ssb) {
+        Node list = element.parentNode();
+        boolean isOrdered = "ol".equalsIgnoreCase(list.nodeName());
 
         int startNumber = 1;
-        if (list.e("start").length() > 0) {
+        if (list.attr("start").length() > 0) {
             try {
-                startNumber = Integer.parseInt(list.e("start").trim());
+                startNumber = Integer.parseInt(list.attr("start").trim());
             } catch (NumberFormatException ex) {
                 startNumber = 1;
             }
@@ -168,20 +171,20 @@ public class HtmlSpanFormatter {
         }
     }
 
-    private static void appendNode(Context context, m node, SpannableStringBuilder ssb, boolean linkify) {
+    private static void appendNode(Context context, Node node, SpannableStringBuilder ssb, boolean linkify) {
         Object currentSpan = createSpan(context, node, ssb);
         int spanStart = ssb.length();
         // If this node is a link, or inside a code block, shut off linkification of children.
-        boolean childrenShouldDoLinkify = linkify && !("pre".equalsIgnoreCase(node.z())
-                || "code".equalsIgnoreCase(node.z())
-                || "a".equalsIgnoreCase(node.z()));
+        boolean childrenShouldDoLinkify = linkify && !("pre".equalsIgnoreCase(node.nodeName())
+                || "code".equalsIgnoreCase(node.nodeName())
+                || "a".equalsIgnoreCase(node.nodeName()));
 
-        for (m child : node.o()) {
+        for (Node child : node.childNodes()) {
             appendNode(context, child, ssb, childrenShouldDoLinkify);
         }
 
-        if (node instanceof p) {
-            String text = ((p) node).Z();
+        if (node instanceof TextNode) {
+            String text = ((TextNode) node).text();
             SpannableString nodeString = new SpannableString(text);
             if (childrenShouldDoLinkify) {
                 addLinks(nodeString, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
@@ -233,12 +236,12 @@ public class HtmlSpanFormatter {
     }
 
     private static Spannable parseHtml(Context context, CharSequence text, boolean isRichText) {
-        h.c.h.b_2 settings = isRichText ? richTextPolicy : plainTextPolicy;
-        String cleanHtml = h.c.a_2.a(text.toString(), "", settings, new f_2.a_2().n(false));
+        Whitelist settings = isRichText ? richTextPolicy : plainTextPolicy;
+        String cleanHtml = Jsoup.clean(text.toString(), "", settings, new Document.OutputSettings().prettyPrint(false));
         SpannableStringBuilder ssb = new SpannableStringBuilder();
-        f_2 doc = h.c.a_2.b(cleanHtml);
-        doc.P0(new f_2.a_2().n(false));
-        appendNode(context, doc.K0(), ssb, true);
+        Document doc = Jsoup.parse(cleanHtml);
+        doc.outputSettings(new Document.OutputSettings().prettyPrint(false));
+        appendNode(context, doc.body(), ssb, true);
         trimTrailingNewlines(ssb);
 
         ClickableSpan[] spans = ssb.getSpans(0, ssb.length(), ClickableSpan.class);
@@ -252,11 +255,11 @@ public class HtmlSpanFormatter {
         return spannable;
     }
 
-    private static void applySpan(final m element, final Object currentSpan, final SpannableStringBuilder ssb, final int spanStart, final int spanEnd) {
+    private static void applySpan(final Node element, final Object currentSpan, final SpannableStringBuilder ssb, final int spanStart, final int spanEnd) {
         if (currentSpan != null && spanStart != spanEnd) {
             ssb.setSpan(currentSpan, spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        String eTagName = element.z();
+        String eTagName = element.nodeName();
         if ("p".equalsIgnoreCase(eTagName) || "blockquote".equalsIgnoreCase(eTagName) ||
                 "h1".equalsIgnoreCase(eTagName) || "h2".equalsIgnoreCase(eTagName) ||
                 "h3".equalsIgnoreCase(eTagName) || "ol".equalsIgnoreCase(eTagName) ||

@@ -201,7 +201,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         } else {
             holder.getTimeView().setText(StringIds.senderSelf);
-            holder.getTimeView().setTextColor(ChatManager.getInstance().getAvatarCache().getSelfNameColor(context));
+            holder.getTimeView().setTextColor(ChatManager.getInstance().getAvatarCache().getAccentColor(context));
         }
         holder.getSenderView().setText(TimeFormatter.formatTime(msg.getSentTime()));
     }

@@ -248,7 +248,7 @@ public class LoginActivity extends BaseIrisActivity implements View.OnClickListe
     public void getUiControls(View view) {
         cancelButton = (Button) findViewById(R.id.cancel);
         cancelButton.setOnClickListener(this);
-        BrandingStyler.applyButtonBranding(this, cancelButton);
+        BrandingStyler.applyBrandingButtonView(this, cancelButton);
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.loadingIndicator);
         BrandingStyler.applyProgressBarBranding(this, progressBar);
         if (getResources().getBoolean(R.bool.isTablet)) {

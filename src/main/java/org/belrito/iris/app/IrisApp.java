@@ -22,7 +22,7 @@ import app.directory.UcaasManager;
 import app.chat.callback.ScfModuleManager;
 import io.reactivex.exceptions.UndeliverableException;
 import io.reactivex.plugins.RxJavaPlugins;
-import app.util.IntentFactory;
+import app.theme.IntentFactory;
 import app.log.Logger2;
 import app.call.session.AuthTokenParams;
 import app.call.session.Credentials;
@@ -349,7 +349,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 	}
 
 	public Notification buildServiceNotification() {
-		Intent actionIntent = IntentFactory.newTaskIntent(Utils.getContext(), HomeScreenActivity.class);
+		Intent actionIntent = IntentFactory.newReceiverIntent(Utils.getContext(), HomeScreenActivity.class);
 		PendingIntent actionIntent2 = PendingIntent.getActivity(Utils.getContext(), 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		String serviceTitle = getResources().getString(R.string.push_notification_deregister);
 		return new NotificationCompat.Builder(Utils.getContext(), "CHAT_NOTIFICATIONS_SOUND")

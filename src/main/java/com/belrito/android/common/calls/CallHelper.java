@@ -5,7 +5,7 @@ import app.config.parser.TestNumber;
 import app.permission.PermissionChecker;
 import app.log.Logger2;
 import app.log.Toaster;
-import app.util.IntentFactory;
+import app.theme.IntentFactory;
 import app.util.SipUtils;
 import app.util.TextScriptUtils;
 import app.xsi.service.XsiClient;
@@ -92,7 +92,7 @@ public class CallHelper {
     		                			callingParty = "+" + callingParty;
     		                		}
     		                		
-    		                		if (CallController.getInstance().getUCConfiguration().isOwnNumberConfigurable()) {
+    		                		if (CallController.getInstance().getUCConfiguration().isMyTelephoneNumberShown()) {
 		                				CallSettings cSettings = CallSettings.getInstance();
 		                				cSettings.setOwnPhoneNumber(callingParty);
     		                		}
@@ -103,7 +103,7 @@ public class CallHelper {
 		                		SipUtils.hideKeyboard(activity, input);
                             }
                         });
-		builder.build().show();
+		builder.create().show();
 	}
 	
 	private void dismissProgressDialog() {
@@ -206,7 +206,7 @@ public class CallHelper {
 							3));
 			// Add video call option into the menu if voice mail is the target number or video was requested
 			if (CallController.getInstance().isVideoAvailable()) {
-				String voiceMailTestNumber = CallController.getInstance().getUCConfiguration().getVoicemailNumber();
+				String voiceMailTestNumber = CallController.getInstance().getUCConfiguration().getVoicemailCenterNumber();
 				if (!TextUtils.isEmpty(voiceMailTestNumber) && voiceMailTestNumber.equals(phoneNumber.number) || video) {
 					items.add(new CallMenuItem(activity.getString(MiscResourceIds.callOptionVideo),
                             5));
@@ -248,7 +248,7 @@ public class CallHelper {
                 .setCancelable(true)
                 .setCanceledOnTouchOutside(true);
 		
-		final CallDialog dialog = builder.build();
+		final CallDialog dialog = builder.create();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -320,7 +320,7 @@ public class CallHelper {
 
 	private boolean handleFACWhileInMobileCall(PhoneNumber phoneNumber, boolean video) {
 		CallController controller = CallController.getInstance();
-		if (controller.isSipActive() && controller.isSipConnected() && controller.getUCConfiguration().isVoipEnabled()
+		if (controller.isSipActive() && controller.isSipConnected() && controller.getUCConfiguration().isVoipShown()
 			&&	controller.isNativeCallInProgress() && isFACNumber(phoneNumber.number)) {
 			if (video) {
 				VoIPCallStartTask task = new VoIPCallStartTask(true, phoneNumber, isFACNumber(phoneNumber.number));
@@ -393,7 +393,7 @@ public class CallHelper {
 	private boolean hasMobileCapabilities() {
 		CallController controller = CallController.getInstance();
 		return PermissionChecker.hasCallPermissions() && SipUtils.hasTelephony(activity)
-                && controller.getUCConfiguration().isMobileCallingEnabled();
+                && controller.getUCConfiguration().isCallsCircuitSwitchedEnabled();
 	}
 	
 	private boolean isActivityFinishing() {
@@ -402,12 +402,12 @@ public class CallHelper {
 
 	private boolean isCallBackCallOptionAvailable(CallSettings callSettings) {
 		CallController controller = CallController.getInstance();
-		return callSettings.canCallBack() && controller.getUCConfiguration().isCallBackEnabled();
+		return callSettings.canCallBack() && controller.getUCConfiguration().isCallBackShown();
 	}
 	
 	private boolean isCallThroughCallOptionAvailable(final PhoneNumber phoneNumber, CallSettings callSettings) {
 		CallController controller = CallController.getInstance();
-		return PermissionChecker.hasCallPermissions() && callSettings.canCallThrough() && controller.getUCConfiguration().isCallThroughEnabled()
+		return PermissionChecker.hasCallPermissions() && callSettings.canCallThrough() && controller.getUCConfiguration().isCallThroughShown()
 						&& !phoneNumber.isURL;
 	}
 	
@@ -429,13 +429,13 @@ public class CallHelper {
 	private boolean isMobileCallOptionAvailable(final PhoneNumber phoneNumber) {
 		CallController controller = CallController.getInstance();
 		return hasMobileCapabilities() && !controller.hasXsiCall() && !isFACNumber(phoneNumber.number) &&
-						controller.getUCConfiguration().isMobileCallEnabled() && !phoneNumber.isURL;
+						controller.getUCConfiguration().isMobileShown() && !phoneNumber.isURL;
 	}
 	
 	private boolean isVoIPCallOptionAvailable() {
 		CallController controller = CallController.getInstance();
 		return PermissionChecker.hasMicrophonePermission() && controller.isSipActive() && !controller.isNativeCallInProgress()
-						&& !controller.hasXsiCall() && controller.getUCConfiguration().isVoipEnabled();
+						&& !controller.hasXsiCall() && controller.getUCConfiguration().isVoipShown();
 	}
 	
 	private void makeEchoCall(String calledParty, int callOption) {
@@ -469,12 +469,12 @@ public class CallHelper {
     			return false;
     		}
         }
-        else if (controller.getSipCallManager().isCallInProgress()) {
+        else if (controller.getSipCallManager().hasCalls()) {
             Toaster.show(activity, activity.getString(MiscResourceIds.callInProgress));
             return false;
         }
         else if (controller.getUCConfiguration().isEmergencyNumber(calledParty) && !bypassEmergencyCheck) {
-			if (controller.getUCConfiguration().isEmergencyCallViaVoip()) {
+			if (controller.getUCConfiguration().isVoipOnly()) {
 				tryToMakeVoIPCall(phoneNumber);
 				return false;
 			}
@@ -484,7 +484,7 @@ public class CallHelper {
 					return false;
 				}
 				
-				if (controller.getUCConfiguration().isEmergencyCallFallbackToVoip()) {
+				if (controller.getUCConfiguration().isCsFirstEmergencyCall()) {
 					tryToMakeVoIPCall(phoneNumber);
 					return false;
 				}
@@ -520,7 +520,7 @@ public class CallHelper {
 
 		CallSettingsData settings = CallController.getInstance().getCachedCallSettingsData();
 		if (settings != null && settings.isFeatureSupported(206)
-			&& CallController.getInstance().getUCConfiguration().isDualPersonaEnabled()) {
+			&& CallController.getInstance().getUCConfiguration().isBroadworksMobilityPersonaManagementEnabled()) {
 			items.add(new CallMenuItem(activity.getString(MiscResourceIds.dualPersonaBlocked), 2));
 		}
 		
@@ -538,7 +538,7 @@ public class CallHelper {
                 .setCancelable(true)
                 .setCanceledOnTouchOutside(true);
 		
-		final CallDialog dialog = builder.build();
+		final CallDialog dialog = builder.create();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -581,7 +581,7 @@ public class CallHelper {
                 .setCancelable(true)
                 .setCanceledOnTouchOutside(true);
 		
-		final CallDialog dialog = builder.build();
+		final CallDialog dialog = builder.create();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -728,7 +728,7 @@ public class CallHelper {
 	
 	public void makeVoicemailCall() {
 		CallController controller = CallController.getInstance();
-		String voicemailNumber = controller.getUCConfiguration().getVoicemailNumber();
+		String voicemailNumber = controller.getUCConfiguration().getVoicemailCenterNumber();
 		if (!TextUtils.isEmpty(voicemailNumber)) {
 			makeVoiceCall(voicemailNumber);
 		}
@@ -794,7 +794,7 @@ public class CallHelper {
 		if (handleFACWhileInMobileCall(phoneNumber, 5 == callOption)) {
 			return;
 		}
-		if (CallController.getInstance().getUCConfiguration().isDualPersonaCallEnabled()
+		if (CallController.getInstance().getUCConfiguration().isBroadworksMobilityPersonaManagementEnabled()
             && (callOption == 2
             || callOption == 0)) {
             if (TextUtils.isEmpty(CallSettings.getInstance().getOwnPhoneNumber())) {
@@ -802,7 +802,7 @@ public class CallHelper {
                         Toast.LENGTH_LONG).show();
             }
             else {
-                if (DualPersonaHelper.getDualPersonaState() == 3) {
+                if (DualPersonaHelper.getDualPersonaOption() == 3) {
                     showDualPersonaAskDialog(phoneNumber, callOption);
                     return;
                 }

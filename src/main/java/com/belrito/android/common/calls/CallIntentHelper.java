@@ -1,6 +1,6 @@
 package com.belrito.android.common.calls;
 
-import app.util.IntentFactory;
+import app.theme.IntentFactory;
 
 import android.content.Context;
 import android.content.Intent;
@@ -33,39 +33,39 @@ public class CallIntentHelper {
 	}
 
 	private Intent createVoipCallSelectedIntent() {
-		Intent intent = IntentFactory.newTaskIntent(context, activity);
+		Intent intent = IntentFactory.newReceiverIntent(context, activity);
 		intent.setAction(ACTION_VOICE_CALL_SELECTED);
 		return intent;
 	}
 
 	public Intent createAcceptAudioCallIntent() {
-		Intent intent = IntentFactory.newTaskIntent(context, activity);
+		Intent intent = IntentFactory.newReceiverIntent(context, activity);
 		intent.setAction(ACTION_ACCEPT_AUDIO_CALL);
 		return intent;
 	}
 
 	public Intent createAcceptVideoCallIntent() {
-		Intent intent = IntentFactory.newTaskIntent(context, activity);
+		Intent intent = IntentFactory.newReceiverIntent(context, activity);
 		intent.setAction(ACTION_ACCEPT_VIDEO_CALL);
 		return intent;
 	}
 
 	public Intent createVoipCallIntent(int callId) {
-		Intent intent = IntentFactory.newTaskIntent(context, activity);
+		Intent intent = IntentFactory.newReceiverIntent(context, activity);
 		intent.setAction(ACTION_VOICE_CALL);
 		intent.putExtra(EXTRA_CALL_ID, callId);
 		return intent;
 	}
 
 	public Intent createVoipCallUpdateIntent(int callId) {
-		Intent intent = IntentFactory.newTaskIntent(context, activity);
+		Intent intent = IntentFactory.newReceiverIntent(context, activity);
 		intent.setAction(ACTION_VOICE_CALL_UPDATE);
 		intent.putExtra(EXTRA_CALL_ID, callId);
 		return intent;
 	}
 
 	public Intent createXsiCallIntent() {
-		Intent intent = IntentFactory.newTaskIntent(context, activity);
+		Intent intent = IntentFactory.newReceiverIntent(context, activity);
 		intent.setAction(ACTION_XSI_CALL);
 		return intent;
 	}

@@ -130,7 +130,7 @@ public class CallSettings {
 			return true;
 		}
 		boolean result = (isMobilityIdentityEnabled() || hasAnywhere() || hasRemoteOffice())
-				&& (CallController.getInstance().getUCConfiguration().isMobilityCallingEnabled() && CallController
+				&& (CallController.getInstance().getUCConfiguration().isBroadworksMobilityShown() && CallController
 						.getInstance().getSipCallManager() != null)
 				&& !CallController.getInstance().getSipCallManager().isRestrictedMode();
 		return result;
@@ -144,11 +144,11 @@ public class CallSettings {
 		if (CallController.getInstance().isMobileLinkMode()) {
 			// mobile link mode does not require mobility to provide call through
 			return (isMyTelephoneNumberShown && hasPhoneCapabilities(CallController.getInstance().getContext()) && CallController
-					.getInstance().getUCConfiguration().isMobilityCallingEnabled());
+					.getInstance().getUCConfiguration().isBroadworksMobilityShown());
 		} else {
 			return (mobility && isMyTelephoneNumberShown
 					&& hasPhoneCapabilities(CallController.getInstance().getContext())
-					&& CallController.getInstance().getUCConfiguration().isMobilityCallingEnabled()
+					&& CallController.getInstance().getUCConfiguration().isBroadworksMobilityShown()
 					&& CallController.getInstance().getSipCallManager() != null && !CallController.getInstance()
 					.getSipCallManager().isRestrictedMode());
 		}
@@ -163,13 +163,13 @@ public class CallSettings {
 	public int getOutgoingCallOption() {
 		int option = outgoingCallOption;
 
-		boolean conferencingEnabled = CallController.getInstance().getUCConfiguration().isConferencingEnabled();
+		boolean conferencingEnabled = CallController.getInstance().getUCConfiguration().isDefaultCallTypeShown();
 		if (!conferencingEnabled || outgoingCallOption == -1) {
 			option = outgoingCallOptionDefault;
 		}
 
 		boolean conferenceOnLoginEnabled = CallController.getInstance().getUCConfiguration()
-				.isConferenceOnLoginEnabled();
+				.isVoipShown();
 
 		if ((!conferenceOnLoginEnabled && option == 3) ||
 		// force to VOIP option because of the lack of the mobility

@@ -3,7 +3,7 @@ package com.belrito.android.common.connection;
 import app.config.parser.DualPersonaHelper;
 import app.call.PushRegistrationKt;
 import app.call.session.CallRecordingManager;
-import app.client.core.log.Logger;
+import app.log.Logger2;
 import app.log.Toaster;
 import app.util.SipUtils;
 import app.util.TextScriptUtils;
@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SipConnectionManager implements RedirectListener {
 
-  private static final String LOG_TAG = Logger.ccTagFor(SipConnectionManager.class);
+  private static final String LOG_TAG = Logger2.ccTagFor(SipConnectionManager.class);
 
   private class ReconnectThread extends Thread {
     private boolean stopped = false;
@@ -41,14 +41,14 @@ public class SipConnectionManager implements RedirectListener {
     }
 
     void requestStop() {
-      Logger.verbose(LOG_TAG, "[reconnectSip] stopReconnectThread");
+      Logger2.verbose(LOG_TAG, "[reconnectSip] stopReconnectThread");
       stopped = true;
       interrupt();
     }
 
     public void run() {
       while (!stopped) {
-        Logger.verbose(LOG_TAG, "[reconnectSip] runReconnectThread loop");
+        Logger2.verbose(LOG_TAG, "[reconnectSip] runReconnectThread loop");
         try {
           sleep(reconnectIntervalMs);
         } catch (InterruptedException e) {
@@ -62,7 +62,7 @@ public class SipConnectionManager implements RedirectListener {
           break;
         }
         if (reconnectIntervalMs < 60 * 1000) {
-          Logger.debug(LOG_TAG, "[reconnectSip] ReconnectThread - increment timeout");
+          Logger2.debug(LOG_TAG, "[reconnectSip] ReconnectThread - increment timeout");
           reconnectIntervalMs *= 2;
           if (reconnectIntervalMs > 60 * 1000) {
             reconnectIntervalMs = 60 * 1000;
@@ -95,7 +95,7 @@ public class SipConnectionManager implements RedirectListener {
   }
 
   private void reconnectPushNotifications() {
-    Logger.debug(LOG_TAG, "[reconnectSip] reconnectPN");
+    Logger2.debug(LOG_TAG, "[reconnectSip] reconnectPN");
     PushRegistrationKt.refreshRegistrationAsync();
   }
 
@@ -105,7 +105,7 @@ public class SipConnectionManager implements RedirectListener {
      || sipState == 13) {
       return;
     }
-    Logger.debug(LOG_TAG, "[reconnectSip] reconnectSIP: oldSipState = " + sipState);
+    Logger2.debug(LOG_TAG, "[reconnectSip] reconnectSIP: oldSipState = " + sipState);
     sipState = 3;
     if (!CallController.getInstance().getVoipManager().isInitialized()
         && !TextUtils.isEmpty(sipConfiguration)) {
@@ -118,7 +118,7 @@ public class SipConnectionManager implements RedirectListener {
   }
 
   private synchronized void startReconnectThread() {
-    Logger.verbose(LOG_TAG, "[reconnectSip] startReconnectThread");
+    Logger2.verbose(LOG_TAG, "[reconnectSip] startReconnectThread");
     if (reconnectThread == null) {
       reconnectThread = new ReconnectThread();
       reconnectThread.start();
@@ -126,7 +126,7 @@ public class SipConnectionManager implements RedirectListener {
   }
 
   private synchronized void stopReconnectThread() {
-    Logger.verbose(LOG_TAG, "[reconnectSip] stopReconnectThread");
+    Logger2.verbose(LOG_TAG, "[reconnectSip] stopReconnectThread");
     if (reconnectThread != null) {
       reconnectThread.requestStop();
       reconnectThread = null;
@@ -134,7 +134,7 @@ public class SipConnectionManager implements RedirectListener {
   }
 
   private synchronized void notifyLoginCompleted() {
-    if (sipState == 1 && CallController.getInstance().getUCConfiguration().c()) {
+    if (sipState == 1 && CallController.getInstance().getUCConfiguration().isPnEnabled()) {
       try {
         CallController.getInstance().getXsiManager();
       } catch (Exception ex) {
@@ -149,14 +149,14 @@ public class SipConnectionManager implements RedirectListener {
   }
 
   private void checkConnectivityState() {
-    Logger.debug(LOG_TAG, "[reconnectSip] checkConnectivityState");
+    Logger2.debug(LOG_TAG, "[reconnectSip] checkConnectivityState");
     if (hasNetwork()) {
       boolean isSipDisconnected = !CallController.getInstance().getVoipManager().isSipConnected()
-          && (!CallController.getInstance().getUCConfiguration().p0() || DualPersonaHelper.isDualPersonaEnabled());
-      boolean arePNDisconnected = CallController.getInstance().getUCConfiguration().c()
+          && (!CallController.getInstance().getUCConfiguration().isBroadworksMobilityPersonaManagementEnabled() || DualPersonaHelper.isDualPersonaEnabled());
+      boolean arePNDisconnected = CallController.getInstance().getUCConfiguration().isPnEnabled()
           && !PushRegistrationKt.hasPushToken();
 
-      Logger.debug(LOG_TAG, "[reconnectSip] checkConnectivityState isSipDisconnected " +
+      Logger2.debug(LOG_TAG, "[reconnectSip] checkConnectivityState isSipDisconnected " +
           isSipDisconnected + " arePNDisconnected " + arePNDisconnected);
       if (isSipDisconnected || arePNDisconnected) {
         if (isSipDisconnected) {
@@ -179,17 +179,17 @@ public class SipConnectionManager implements RedirectListener {
   private void connectSipAsync() {
     Thread thread = new Thread("loginSIPThread") {
       public void run() {
-        Logger.verbose(LOG_TAG, "[reconnectSip] connectSip");
+        Logger2.verbose(LOG_TAG, "[reconnectSip] connectSip");
         // First clear reg-less SIP
         if (sipState == 9 &&
-            CallController.getInstance().getUCConfiguration().c0()) {
+            CallController.getInstance().getUCConfiguration().isOneTimeVoipEnabled()) {
           CallController.getInstance().getVoipManager().disconnectSipRegless();
         }
         if (!CallController.getInstance().getVoipManager().connectSip()) {
           sipState = 3;
           notifyLoginCompleted();
         } else {
-          Logger.debug(LOG_TAG, "[reconnectSip] connectSip executed!");
+          Logger2.debug(LOG_TAG, "[reconnectSip] connectSip executed!");
         }
       }
     };
@@ -223,7 +223,7 @@ public class SipConnectionManager implements RedirectListener {
     if (sipState == 0) {
       return;
     }
-    Logger.verbose(LOG_TAG, "[reconnectSip] initSIP");
+    Logger2.verbose(LOG_TAG, "[reconnectSip] initSIP");
     sipState = 0;
     CallController callController = CallController.getInstance();
     boolean initialized =
@@ -235,10 +235,10 @@ public class SipConnectionManager implements RedirectListener {
       notifyLoginCompleted();
     } else {
       if (callController.isAudioEnabled()
-        && (!callController.getUCConfiguration().p0() || DualPersonaHelper.isDualPersonaEnabled())) {
+        && (!callController.getUCConfiguration().isBroadworksMobilityPersonaManagementEnabled() || DualPersonaHelper.isDualPersonaEnabled())) {
         connectSipAsync();
       } else {
-        if (CallController.getInstance().getUCConfiguration().c0()) {
+        if (CallController.getInstance().getUCConfiguration().isOneTimeVoipEnabled()) {
           callController.getVoipManager().connectSipRegless();
         }
         sipState = 3;
@@ -290,7 +290,7 @@ public class SipConnectionManager implements RedirectListener {
     stopReconnectThread();
     final boolean relogin = sipState == 11;
 
-    if (CallController.getInstance().getUCConfiguration().c()) {
+    if (CallController.getInstance().getUCConfiguration().isPnEnabled()) {
       if (relogin) {
         PushRegistrationKt.refreshMwiAsync();
       } else {
@@ -307,14 +307,14 @@ public class SipConnectionManager implements RedirectListener {
 
     Thread thread = new Thread("logoutSIPThread") {
       public void run() {
-        Logger.debug(LOG_TAG, "[reconnectSip] logoutSIP");
+        Logger2.debug(LOG_TAG, "[reconnectSip] logoutSIP");
         if (CallController.getInstance().getVoipManager().isSipConnected()) {
           CallController.getInstance().getVoipManager().disconnectSip();
         } else {
           onDisconnected();
         }
 
-        if (relogin && CallController.getInstance().getUCConfiguration().c0()) {
+        if (relogin && CallController.getInstance().getUCConfiguration().isOneTimeVoipEnabled()) {
           CallController.getInstance().getVoipManager().connectSipRegless();
         }
       }
@@ -323,7 +323,7 @@ public class SipConnectionManager implements RedirectListener {
   }
 
   public void onConnected() {
-    Logger.verbose(LOG_TAG, "[reconnectSip] onConnected: oldSipState = " + sipState);
+    Logger2.verbose(LOG_TAG, "[reconnectSip] onConnected: oldSipState = " + sipState);
     int oldSipState = sipState;
     sipState = 1;
     switch (oldSipState) {
@@ -333,12 +333,12 @@ public class SipConnectionManager implements RedirectListener {
             listener.onSipQuickLoginCompleted();
           }
         }
-        Logger.verbose(LOG_TAG, "[reconnectSip] onConnected - SIP connected");
+        Logger2.verbose(LOG_TAG, "[reconnectSip] onConnected - SIP connected");
         notifyLoginCompleted();
         break;
       case 3:
       case 9:
-        Logger.debug(LOG_TAG, "[reconnectSip] sip reconnected");
+        Logger2.debug(LOG_TAG, "[reconnectSip] sip reconnected");
         for (ConnectionListener listener : listeners) {
           listener.onCallFunctionalityAvailable();
         }
@@ -354,7 +354,7 @@ public class SipConnectionManager implements RedirectListener {
   }
 
   public void onConnectionFailed(int reason) {
-    Logger.verbose(LOG_TAG, "[reconnectSip] onConnectionFailed: oldSipState = " + sipState +
+    Logger2.verbose(LOG_TAG, "[reconnectSip] onConnectionFailed: oldSipState = " + sipState +
         " , error = " + reason);
     int oldSipState = sipState;
     sipState = 3;
@@ -368,7 +368,7 @@ public class SipConnectionManager implements RedirectListener {
   }
 
   public void onDisconnected() {
-    Logger.verbose(LOG_TAG, "[reconnectSip] onDisconnected: oldSipState = " + sipState);
+    Logger2.verbose(LOG_TAG, "[reconnectSip] onDisconnected: oldSipState = " + sipState);
     int oldSipState = sipState;
     sipState = 3;
     switch (oldSipState) {
@@ -416,21 +416,21 @@ public class SipConnectionManager implements RedirectListener {
   }
 
   public void onNetworkStateChanged() {
-    Logger.verbose(LOG_TAG, "[reconnectSip] onNetwork State change Receive");
+    Logger2.verbose(LOG_TAG, "[reconnectSip] onNetwork State change Receive");
     NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
     boolean isConnected = networkInfo != null && networkInfo.isConnected();
     String networkId = getNetworkId();
 
     boolean networkChanged = !networkId.equals(previousNetworkId) ||
         isConnected != previousNetworkConnected;
-    Logger.verbose(LOG_TAG, "[reconnectSip] updateNetworkState -> isConnected: " +
+    Logger2.verbose(LOG_TAG, "[reconnectSip] updateNetworkState -> isConnected: " +
         isConnected + ", previousNetworkConnectedState: " + previousNetworkConnected +
         ", networkID: " + ObfuscateStrings.networkName(networkId) +
         ", previousNetworkID: " + ObfuscateStrings.networkName(previousNetworkId));
     if (!networkChanged) {
       return;
     }
-    Logger.verbose(LOG_TAG, "[reconnectSip] onNetwork State change Receive: send net " +
+    Logger2.verbose(LOG_TAG, "[reconnectSip] onNetwork State change Receive: send net " +
         (isConnected ? "available" : "unavailable"));
 
     XsiCallManager xsiCallManager =
@@ -464,7 +464,7 @@ public class SipConnectionManager implements RedirectListener {
 
   @Override
   public void handleRedirectUrl(String redirectUrl) {
-    Logger.verbose(LOG_TAG, "[reconnectSip] initSIP with config");
+    Logger2.verbose(LOG_TAG, "[reconnectSip] initSIP with config");
     boolean configChanged =
       redirectUrl != null && !redirectUrl.equals(sipConfiguration);
     CallController callController = CallController.getInstance();
@@ -472,11 +472,11 @@ public class SipConnectionManager implements RedirectListener {
     if (!connected || configChanged) {
       sipConfiguration = redirectUrl;
       callController.recreateXsiManager();
-      if (!callController.getUCConfiguration().c() && PushRegistrationKt.hasPushToken()) {
+      if (!callController.getUCConfiguration().isPnEnabled() && PushRegistrationKt.hasPushToken()) {
         PushRegistrationKt.deregisterAsync();
       }
       if (connected) {
-        Logger.verbose(LOG_TAG, "[reconnectSip] initSIP updateConfig");
+        Logger2.verbose(LOG_TAG, "[reconnectSip] initSIP updateConfig");
         callController.getVoipManager().updateConfig(redirectUrl,
           UserAgentUtils.getUserAgent(context),
           callController.getOwnLinePort(),
@@ -520,12 +520,12 @@ public class SipConnectionManager implements RedirectListener {
     NetworkInfo networkInfo =
       connectivityManager.getActiveNetworkInfo();
     boolean isConnected = networkInfo != null && networkInfo.isConnected();
-    Logger.verbose(LOG_TAG, "[reconnectSip] hasNetwork " + isConnected);
+    Logger2.verbose(LOG_TAG, "[reconnectSip] hasNetwork " + isConnected);
     return isConnected;
   }
 
   public void initSipFromPush() {
-    Logger.verbose(LOG_TAG, "[reconnectSip] initSIPFromPush");
+    Logger2.verbose(LOG_TAG, "[reconnectSip] initSIPFromPush");
     initSip();
   }
 
@@ -557,7 +557,7 @@ public class SipConnectionManager implements RedirectListener {
 
   public void startLogin() {
     sipState = 9;
-    if (CallController.getInstance().getUCConfiguration().c()) {
+    if (CallController.getInstance().getUCConfiguration().isPnEnabled()) {
       PushRegistrationKt.refreshRegistrationAsync();
     }
     connectSipAsync();

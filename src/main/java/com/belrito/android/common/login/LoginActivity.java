@@ -49,7 +49,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import ui.common.login.res.R;
+import com.belrito.ucaas.beta.R;
 
 import com.belrito.android.common.view.TintableImageView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -93,7 +93,7 @@ public class LoginActivity extends AppCompatActivity
 
         LoginUtils.applyStatusBarColor(this, LoginManager.getInstance().getProvider().getStatusBarColor(this));
 
-        if (LoginManager.getInstance().isScreenSecure()) {
+        if (LoginManager.getInstance().isSecureMode()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -230,7 +230,7 @@ public class LoginActivity extends AppCompatActivity
                         // Login info is already known for a stored user name with a known login url
                         || (hasUserName && LoginUtils.isKnownLoginUrl(username))
                         // or for a stored user name with a single sso-only login entry
-                        || (hasUserName && LoginUtils.getLoginInfos().size() == 1 && LoginUtils.getLoginInfos().get(0).isSsoOnly()))) {
+                        || (hasUserName && LoginUtils.getLoginInfos().size() == 1 && LoginUtils.getLoginInfos().get(0).isSso()))) {
             if (LoginUtils.hasSingleNonSsoLogin()) {
                 LoginInfo loginInfo = LoginUtils.getLoginInfos().get(0);
                 LoginManager.getInstance().setXsiUrlValue(loginInfo.getXsiUrl());
@@ -447,7 +447,7 @@ public class LoginActivity extends AppCompatActivity
     }
 
     private void restoreUsername() {
-        int tokenType = LoginManager.getInstance().getSavedTokenType();
+        int tokenType = LoginManager.getInstance().getStoredTokenType();
         if (tokenType == -1 || tokenType == 2) {
             username = LoginManager.getInstance().getUserName();
         } else {
@@ -571,11 +571,11 @@ public class LoginActivity extends AppCompatActivity
         boolean hasSingleIdP = SsoIdpFilter.cachedSsoIdps.isEmpty() ||
                 (SsoIdpFilter.cachedSsoIdps.size() == 1 && SsoIdpFilter.isDefaultSsoIdp(
                         this, SsoIdpFilter.cachedSsoIdps.get(0)));
-        boolean hasAutoLogin = loginManager.isAutoLoginEnabled() && hasSingleIdP;
+        boolean hasAutoLogin = loginManager.isAutoLogin() && hasSingleIdP;
         rememberCheckBox.setVisibility(hasAutoLogin ? View.VISIBLE : View.GONE);
 
         // Fill in a generated placeholder password so a remembered login can be reused
-        if (LoginManager.getInstance().isAutoLoginEnabled()
+        if (LoginManager.getInstance().isAutoLogin()
                 && (!TextUtils.isEmpty(this.username)
                 && !TextUtils.isEmpty(LoginManager.getInstance().getLoginUrlValue())
                 && LoginManager.getInstance().isSsoRequired()
@@ -739,7 +739,7 @@ public class LoginActivity extends AppCompatActivity
                 (ProgressBar) progressView.findViewById(R.id.login_progress_bar));
 
         Button cancelButton = (Button) progressView.findViewById(R.id.login_cancel_button);
-        BrandingStyler.applyButtonBranding(this, cancelButton);
+        BrandingStyler.applyBrandingButtonView(this, cancelButton);
 
         boolean hasNetworkAccess = LoginManager.getInstance().hasNetworkAccess();
         if (LoginUtils.hasSingleNonSsoLogin() && !hasNetworkAccess) {
@@ -897,7 +897,7 @@ public class LoginActivity extends AppCompatActivity
 
     private void showStatusMessage(final int resId) {
         ServerConfig ssoIdp = null;
-        int tokenType = LoginManager.getInstance().getSavedTokenType();
+        int tokenType = LoginManager.getInstance().getStoredTokenType();
         if (tokenType == 1) {
             String callbackUrl = LoginManager.getInstance().getCallbackUrlValue();
             for (ServerConfig idp : SsoIdpFilter.cachedSsoIdps) {

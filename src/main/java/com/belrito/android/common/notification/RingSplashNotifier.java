@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.ui.res.DrawableRes2;
 import app.ui.res.MiscResourceIds;
-import app.util.IntentFactory;
+import app.theme.IntentFactory;
 import app.util.UserAgentUtils;
 
 public class RingSplashNotifier {
@@ -24,7 +24,7 @@ public class RingSplashNotifier {
         String title = context.getString(MiscResourceIds.ringSplashTitle);
         String content = context.getString(MiscResourceIds.ringSplashText);
 
-        Intent intent = IntentFactory.newTaskIntent(context, activity);
+        Intent intent = IntentFactory.newReceiverIntent(context, activity);
         intent.setAction("action_ring_splash");
         PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

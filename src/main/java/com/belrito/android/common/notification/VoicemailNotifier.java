@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.ui.res.DrawableRes2;
 import app.ui.res.MiscResourceIds;
-import app.util.IntentFactory;
+import app.theme.IntentFactory;
 import app.util.UserAgentUtils;
 
 public class VoicemailNotifier {
@@ -24,7 +24,7 @@ public class VoicemailNotifier {
                                                            final int messageCount,
                                                            final Class<?> activity) {
 
-        Intent intent = IntentFactory.newTaskIntent(context, activity);
+        Intent intent = IntentFactory.newReceiverIntent(context, activity);
         intent.setAction("action_voicemail");
         PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

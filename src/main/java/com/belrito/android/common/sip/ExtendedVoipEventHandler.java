@@ -22,9 +22,9 @@ public class ExtendedVoipEventHandler extends VoipEventHandler
     @Override
     public void onConnectivityChanged(IVoIPClient voipClient, boolean isConnected) {
         if (isConnected) {
-            CallController.getInstance().getSipConnectionManager().onSignedIn();
+            CallController.getInstance().getSipConnectionManager().onConnected();
         } else {
-            CallController.getInstance().getSipConnectionManager().onSignedOut();
+            CallController.getInstance().getSipConnectionManager().onDisconnected();
         }
     }
 
@@ -54,16 +54,16 @@ public class ExtendedVoipEventHandler extends VoipEventHandler
 
     @Override
     public void onSignIn(final IVoIPClient voipClient) {
-        CallController.getInstance().getSipConnectionManager().onSignedIn();
+        CallController.getInstance().getSipConnectionManager().onConnected();
     }
 
     @Override
     public void onSignInFailed(final IVoIPClient voipClient, int errorCode) {
-        CallController.getInstance().getSipConnectionManager().onSignInFailed(errorCode);
+        CallController.getInstance().getSipConnectionManager().onConnectionFailed(errorCode);
     }
 
     @Override
     public void onSignOut(final IVoIPClient voipClient) {
-        CallController.getInstance().getSipConnectionManager().onSignedOut();
+        CallController.getInstance().getSipConnectionManager().onDisconnected();
     }
 }

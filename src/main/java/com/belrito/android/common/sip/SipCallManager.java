@@ -33,6 +33,7 @@ import com.belrito.voipclient.IVoIPCall;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 public class SipCallManager {
 
@@ -496,6 +497,11 @@ public class SipCallManager {
 	
 	public void setSipEventsListener(CallStateListener listener) {
 		sipEventsListener = listener;
+	}
+
+	/** A call that a native call would auto-hold is ended instead: the calls may not rely on the cellular line. */
+	public boolean isRestrictedMode() {
+		return autoHoldDisabled;
 	}
 
 	public void disableAutoHold() {
@@ -1314,7 +1320,7 @@ public class SipCallManager {
 			
 			Contact2 newContact = null;
 			
-			ArrayList<Contact2> list = call.getRemoteContactInfosList();
+			List<Contact2> list = call.getRemoteContactInfosList();
 			
 			if (list.size() == 1) {
 				newContact = call.getCallContactInfo();
@@ -1345,7 +1351,7 @@ public class SipCallManager {
 				sipEventsListener.onCallInfoGathered(call);
 			}
 			
-			ArrayList<Contact2> list = call.getRemoteContactInfosList();
+			List<Contact2> list = call.getRemoteContactInfosList();
 			
 			if (list.size() == 1) {
 				Contact2 contactInfo = list.get(0);

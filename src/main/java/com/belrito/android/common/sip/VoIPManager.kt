@@ -63,7 +63,7 @@ class VoIPManager {
         oneTimeVoipClient = VoIPFactory.createVoIPClient(config, config.isVoIPPushNotificationsEnabled, oneTimeVoipDelegate, regLessexternalStorage )
 
         if (CallController.getInstance().ucConfiguration?.isOneTimeVoipRegisterDisabled == true) {
-            oneTimeVoipClient?.reglessInvites = 0
+            oneTimeVoipClient?.setReglessInvites(0)
         }
     }
 
@@ -90,9 +90,9 @@ class VoIPManager {
                     oneTimeVoipClient?.updateConfig(config)
                     // Update reglessInvites value
                     if (CallController.getInstance().ucConfiguration?.isOneTimeVoipRegisterDisabled == true) {
-                        oneTimeVoipClient?.reglessInvites = 0
+                        oneTimeVoipClient?.setReglessInvites(0)
                     } else {
-                        oneTimeVoipClient?.reglessInvites = 2
+                        oneTimeVoipClient?.setReglessInvites(2)
                     }
                 }
             }
@@ -206,7 +206,7 @@ class VoIPManager {
     }
 
     fun setNextCallIsEcho() {
-        activeClient?.nextCallIsEcho = true
+        activeClient?.setNextCallIsEcho(true)
     }
 
     fun setVideoViews(voipCallId: Int, localVideoHolder: RelativeLayout?, remoteVideoHolder: RelativeLayout?,
@@ -320,7 +320,7 @@ class VoIPManager {
     }
 
     fun setLMAuthToken(token: String) {
-        voipClient?.lmAuthToken = token
+        voipClient?.setLMAuthToken(token)
     }
 
     fun onPushNotification(data: HashMap<String, String?>): Boolean {

@@ -264,6 +264,6 @@ public class VoipEventHandler implements
      */
     @Override
     public void onNetworkAvailabilityChanged(int[] conTypes, String[] netIDs) {
-        CallController.getInstance().getSipConnectionManager().onNetworkAvailabilityChanged();
+        CallController.getInstance().getSipConnectionManager().onNetworkStateChanged();
     }
 }

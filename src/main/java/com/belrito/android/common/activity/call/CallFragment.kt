@@ -105,15 +105,15 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
       val connection = BaseInputConnection(parent?.view, true)
       connection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
     }
-    binding.rootLayout.setFitsSystemWindows(true)
-    binding.rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
+    binding.callViews.setFitsSystemWindows(true)
+    binding.callViews.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
     callController.setFragmentListener(this)
     val intent = requireActivity().intent
     val callId = intent.getIntExtra("EXTRA_CALL_ID", -1)
     callController.fragmentViewsReady(callId)
     avatarLoader.attach(binding.avatar)
     videoLayout.hideVideoSurfaces()
-    binding.audioCallLayout.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+    binding.voiceViews.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
     setupSourceTints()
     setupClickListeners()
     updateUI()
@@ -128,8 +128,8 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
     val layoutParams = binding.avatar.layoutParams
     val configuredAvatarSize =
         requireContext().resources.getDimension(DimenRes.avatarSize).toInt()
-    val displayHeight = binding.audioCallLayout.height
-    val name = binding.callInfoContent.height
+    val displayHeight = binding.voiceViews.height
+    val name = binding.voiceContent.height
     val nameMid = configuredAvatarSize / 2
     val name2 = nameMid + name
     if (name >= displayHeight) {
@@ -156,26 +156,26 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
 
       val builder =
           CallDialog.Builder(requireActivity()).apply {
-            title(getString(MiscResourceIds.videoUpgradeTitle))
-                .message(
+            setTitle(getString(MiscResourceIds.videoUpgradeTitle))
+                .setMessage(
                     getString(
                         MiscResourceIds.videoUpgradeMessage,
-                        SipUtils.getContactIdentity(call.getDisplayName())
+                        SipUtils.getUserPart(call.getDisplayName())
                     )
                 )
-                .cancelable(false)
-                .positiveButton(MiscResourceIds.accept) { dialog: DialogInterface, _: Int ->
+                .setCancelable(false)
+                .setPositiveButton(MiscResourceIds.accept) { dialog: DialogInterface, _: Int ->
                   videoLayout.showVideo()
                   videoUpgradeListener.decline()
                   updateUI()
                   callController.acceptVideoUpgrade()
                   dialog.dismiss()
                 }
-                .negativeButton(MiscResourceIds.decline) { dialog: DialogInterface, _: Int ->
+                .setNegativeButton(MiscResourceIds.decline) { dialog: DialogInterface, _: Int ->
                   videoUpgradeListener.accept()
                   if (callController.getCall(call.getId()) == null) {
                     dialog.dismiss()
-                    return@negativeButton
+                    return@setNegativeButton
                   }
 
                   updateUI()
@@ -184,14 +184,14 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
           }
 
       removeVideoAcceptDialog()
-      videoUpgradeDialog = builder.build()
+      videoUpgradeDialog = builder.create()
       videoUpgradeDialog?.show()
     }
   }
 
   override fun onDestroyView() {
     videoLayout.stopVideo()
-    binding.audioCallLayout.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+    binding.voiceViews.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
     callController.setFragmentListener(null)
     super.onDestroyView()
     mainHandler.post {
@@ -271,9 +271,9 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
       if (!active) {
         return
       }
-      binding.audioSourceButton.visibility = View.GONE
-      binding.videoContainer.visibility = View.VISIBLE
-      binding.audioCallLayout.visibility = View.GONE
+      binding.audioButton.visibility = View.GONE
+      binding.videoViews.visibility = View.VISIBLE
+      binding.voiceViews.visibility = View.GONE
       scheduleHideOverlays()
     }
 
@@ -292,10 +292,10 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
 
         setActive(true)
         hideCallControls()
-        binding.audioCallLayout.visibility = View.GONE
-        binding.audioSourceButton.visibility = View.GONE
-        binding.videoContainer.visibility = View.VISIBLE
-        binding.videoContainer.setOnClickListener { showOverlaysThenHide() }
+        binding.voiceViews.visibility = View.GONE
+        binding.audioButton.visibility = View.GONE
+        binding.videoViews.visibility = View.VISIBLE
+        binding.videoViews.setOnClickListener { showOverlaysThenHide() }
         binding.remoteVideoView.visibility = View.VISIBLE
         binding.localVideoView.visibility = View.VISIBLE
         binding.localVideoView.setOnTouchListener(touchListener)
@@ -307,7 +307,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
         }
         view?.addOnLayoutChangeListener(layoutChangeListener)
         sipCallManager.setVideoListener(this)
-        binding.videoContainer.setOnSystemUiVisibilityChangeListener { visibility ->
+        binding.videoViews.setOnSystemUiVisibilityChangeListener { visibility ->
           if ((visibility and View.SYSTEM_UI_FLAG_FULLSCREEN) == 0 && !isCurrentCallOnHold) {
             showOverlaysThenHide()
           }
@@ -322,17 +322,17 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
     }
 
     private fun updateOverlayVisibility() {
-      if (binding.backgroundCallBanner.visibility == View.VISIBLE) {
+      if (binding.backgroundCallView.visibility == View.VISIBLE) {
         binding.toolbar.visibility = View.VISIBLE
-        binding.callerInfo.visibility = View.VISIBLE
-        binding.callerNumber.visibility = View.VISIBLE
+        binding.displayName.visibility = View.VISIBLE
+        binding.phoneNumber.visibility = View.VISIBLE
       } else {
         binding.toolbar.visibility = View.INVISIBLE
-        binding.callerInfo.visibility = View.INVISIBLE
-        binding.callerNumber.visibility = View.INVISIBLE
+        binding.displayName.visibility = View.INVISIBLE
+        binding.phoneNumber.visibility = View.INVISIBLE
       }
-      binding.bottomControls.visibility = View.INVISIBLE
-      binding.videoMutedIndicator.visibility =
+      binding.callBar.visibility = View.INVISIBLE
+      binding.videoMuteLightView.visibility =
           if (callController.getCurrentCall()?.isMuted() == true) View.VISIBLE else View.GONE
       updateOrientationUi()
       hideCallControls()
@@ -340,10 +340,10 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
 
     private fun showOverlayViews() {
       binding.toolbar.visibility = View.VISIBLE
-      binding.callerInfo.visibility = View.VISIBLE
-      binding.callerNumber.visibility = View.VISIBLE
-      binding.bottomControls.visibility = View.VISIBLE
-      binding.videoMutedIndicator.visibility = View.GONE
+      binding.displayName.visibility = View.VISIBLE
+      binding.phoneNumber.visibility = View.VISIBLE
+      binding.callBar.visibility = View.VISIBLE
+      binding.videoMuteLightView.visibility = View.GONE
       updateOrientationUi()
     }
 
@@ -351,9 +351,9 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
       if (!active) {
         return
       }
-      binding.audioSourceButton.visibility = View.GONE
-      binding.videoContainer.visibility = View.INVISIBLE
-      binding.audioCallLayout.visibility = View.VISIBLE
+      binding.audioButton.visibility = View.GONE
+      binding.videoViews.visibility = View.INVISIBLE
+      binding.voiceViews.visibility = View.VISIBLE
       showOverlays()
     }
 
@@ -361,9 +361,9 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
       if (!active) {
         return
       }
-      binding.audioSourceButton.visibility = View.GONE
-      binding.videoContainer.visibility = View.VISIBLE
-      binding.audioCallLayout.visibility = View.GONE
+      binding.audioButton.visibility = View.GONE
+      binding.videoViews.visibility = View.VISIBLE
+      binding.voiceViews.visibility = View.GONE
       showOverlays()
     }
 
@@ -376,15 +376,15 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
         }
 
         setActive(false)
-        binding.audioCallLayout.visibility = View.VISIBLE
-        binding.audioSourceButton.visibility = View.VISIBLE
-        binding.videoContainer.visibility = View.GONE
-        binding.videoContainer.setOnClickListener(null)
+        binding.voiceViews.visibility = View.VISIBLE
+        binding.audioButton.visibility = View.VISIBLE
+        binding.videoViews.visibility = View.GONE
+        binding.videoViews.setOnClickListener(null)
         binding.remoteVideoView.visibility = View.GONE
         binding.localVideoView.visibility = View.GONE
         binding.localVideoView.setOnTouchListener(null)
-        binding.videoContainer.setOnSystemUiVisibilityChangeListener(null)
-        binding.rootLayout.setPadding(0, 0, 0, 0)
+        binding.videoViews.setOnSystemUiVisibilityChangeListener(null)
+        binding.callViews.setPadding(0, 0, 0, 0)
         showOverlays()
         view?.removeOnLayoutChangeListener(layoutChangeListener)
         sipCallManager.clearVideoListener()
@@ -392,7 +392,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
     }
 
     fun hideVideoSurfaces() {
-      binding.videoContainer.visibility = View.GONE
+      binding.videoViews.visibility = View.GONE
       binding.localVideoView.visibility = View.GONE
       binding.remoteVideoView.visibility = View.GONE
     }
@@ -435,7 +435,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
     }
 
     private fun hideSystemUi() {
-      binding.videoContainer.setSystemUiVisibility(
+      binding.videoViews.setSystemUiVisibility(
           View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
               View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
               View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -443,7 +443,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
     }
 
     private fun setSystemUiHidden() {
-      binding.videoContainer.setSystemUiVisibility(
+      binding.videoViews.setSystemUiVisibility(
           View.SYSTEM_UI_FLAG_IMMERSIVE or
               View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
               View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
@@ -456,10 +456,10 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
     private fun applyWindowInsets() {
       val isLandscape = activity?.resources?.configuration?.orientation == Configuration.ORIENTATION_LANDSCAPE
       if (isLandscape) {
-        binding.rootLayout.setPadding(0, 0, 0, 0)
-        binding.rootLayout.setFitsSystemWindows(false)
+        binding.callViews.setPadding(0, 0, 0, 0)
+        binding.callViews.setFitsSystemWindows(false)
       } else {
-        binding.rootLayout.setFitsSystemWindows(true)
+        binding.callViews.setFitsSystemWindows(true)
       }
     }
 
@@ -560,7 +560,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
           Logger2.debug(tag, "[surfaces] setViewsPosition width: ${layoutParams.width} height: ${layoutParams.height} isLandscape $isLandscape")
 
           val titleHeight =
-              if (binding.backgroundCallBanner.visibility == View.VISIBLE) binding.backgroundCallBanner.height else 0
+              if (binding.backgroundCallView.visibility == View.VISIBLE) binding.backgroundCallView.height else 0
           val maxX = localSurfaceView2 - layoutParams.width
           val maxY =
               localSurfaceView -
@@ -586,7 +586,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
           binding.localVideoView.invalidate()
         }
 
-        binding.videoContainer.requestLayout()
+        binding.videoViews.requestLayout()
         Thread {
           Thread.sleep(200L)
           try {
@@ -677,19 +677,19 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
 
       when (quality) {
         0 -> {
-          binding.callQualityIcon.setImageResource(DrawableRes2.qualityIcon0)
-          binding.callQualityIcon.contentDescription = getString(MiscResourceIds.qualityLevel0Description)
-          binding.callQualityText.visibility = View.VISIBLE
+          binding.qualityIcon.setImageResource(DrawableRes2.qualityIcon0)
+          binding.qualityIcon.contentDescription = getString(MiscResourceIds.qualityLevel0Description)
+          binding.poorConnectionView.visibility = View.VISIBLE
         }
         1 -> {
-          binding.callQualityIcon.setImageResource(DrawableRes2.qualityIcon1)
-          binding.callQualityIcon.contentDescription = getString(MiscResourceIds.qualityLevel1Description)
-          binding.callQualityText.visibility = View.GONE
+          binding.qualityIcon.setImageResource(DrawableRes2.qualityIcon1)
+          binding.qualityIcon.contentDescription = getString(MiscResourceIds.qualityLevel1Description)
+          binding.poorConnectionView.visibility = View.GONE
         }
         2 -> {
-          binding.callQualityIcon.setImageResource(DrawableRes2.qualityIcon2)
-          binding.callQualityIcon.contentDescription = getString(MiscResourceIds.qualityLevel2Description)
-          binding.callQualityText.visibility = View.GONE
+          binding.qualityIcon.setImageResource(DrawableRes2.qualityIcon2)
+          binding.qualityIcon.contentDescription = getString(MiscResourceIds.qualityLevel2Description)
+          binding.poorConnectionView.visibility = View.GONE
         }
       }
     }
@@ -702,7 +702,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
         return@runOnUiThread
       }
 
-      binding.callTimer.text = value
+      binding.timer.text = value
     }
   }
 
@@ -714,8 +714,8 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
       }
 
       val call = callController.getCurrentCall() ?: return@runOnUiThread
-      binding.callerName.text = callController.getDisplayName(call)
-      binding.callerNumber.text = callController.getDisplayNumber(call)
+      binding.displayName.text = callController.getDisplayName(call)
+      binding.phoneNumber.text = callController.getDisplayNumber(call)
       updateCallerName()
       avatarLoader.load(call, binding.avatar)
 
@@ -723,7 +723,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
         showHandoverState()
         return@runOnUiThread
       }
-      binding.handoverIndicator.visibility = View.GONE
+      binding.reconnectingPopUp.visibility = View.GONE
 
       updateRecordingIndicator()
       updateVideoMode(call)
@@ -741,12 +741,12 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
     val facCallPark = callController.getFacCallPark()
     val isFacCallPark =
         facCallPark != null &&
-            facCallPark.contentEquals(SipUtils.getContactIdentity(call.getOriginalDialedNumber()))
+            facCallPark.contentEquals(SipUtils.getUserPart(call.getOriginalDialedNumber()))
     if (!isFacCallPark) {
       val facCallRetrieve = callController.getFacCallRetrieve()
       val isFacCallRetrieve =
           facCallRetrieve != null &&
-              facCallRetrieve.contentEquals(SipUtils.getContactIdentity(call.getOriginalDialedNumber()))
+              facCallRetrieve.contentEquals(SipUtils.getUserPart(call.getOriginalDialedNumber()))
       if (!isFacCallRetrieve) {
         return
       }
@@ -756,20 +756,20 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
 
   private fun updateCallerName() {
     val displayName = callController.getDisplayName(callController.getBackgroundCall())
-    val layoutParams = binding.videoContainer.layoutParams as ConstraintLayout.LayoutParams
+    val layoutParams = binding.videoViews.layoutParams as ConstraintLayout.LayoutParams
     if (displayName.isNullOrBlank()) {
-      binding.backgroundCallBanner.visibility = View.GONE
+      binding.backgroundCallView.visibility = View.GONE
       layoutParams.topToBottom = -1
       layoutParams.topToTop = 0
     } else {
-      binding.backgroundCallBanner.visibility = View.VISIBLE
-      binding.backgroundCallName.text = displayName
-      binding.backgroundCallBanner.contentDescription =
+      binding.backgroundCallView.visibility = View.VISIBLE
+      binding.backgroundCallText.text = displayName
+      binding.backgroundCallView.contentDescription =
           getString(MiscResourceIds.backgroundCallDescription, displayName)
-      layoutParams.topToBottom = binding.backgroundCallBanner.id
+      layoutParams.topToBottom = binding.backgroundCallView.id
       layoutParams.topToTop = -1
     }
-    binding.videoContainer.layoutParams = layoutParams
+    binding.videoViews.layoutParams = layoutParams
   }
 
   private fun updateVideoMode(call: Call) {
@@ -791,45 +791,45 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
   private fun updateCallState(call: Call) {
     when {
       call.isCalling() -> {
-        binding.callQualityIcon.visibility = View.GONE
-        binding.holdIndicator.visibility = View.INVISIBLE
+        binding.qualityIcon.visibility = View.GONE
+        binding.holdIcon.visibility = View.INVISIBLE
         binding.holdButton.visibility = View.GONE
         binding.muteButton.visibility = View.GONE
-        binding.audioSourceButton.visibility = View.VISIBLE
-        binding.moreOptionsButton.visibility = View.GONE
-        binding.callStatus.visibility = View.VISIBLE
-        binding.callStatus.setText(MiscResourceIds.callingStatus)
-        binding.callTimer.visibility = View.GONE
+        binding.audioButton.visibility = View.VISIBLE
+        binding.moreButton.visibility = View.GONE
+        binding.message.visibility = View.VISIBLE
+        binding.message.setText(MiscResourceIds.callingStatus)
+        binding.timer.visibility = View.GONE
         videoLayout.hideVideoViews()
       }
       call.isOnHold() -> {
-        binding.callQualityIcon.visibility = View.GONE
-        binding.holdIndicator.visibility = View.VISIBLE
+        binding.qualityIcon.visibility = View.GONE
+        binding.holdIcon.visibility = View.VISIBLE
         if (call.isRemoteHold()) {
-          binding.callStatus.visibility = View.VISIBLE
-          binding.callStatus.setText(MiscResourceIds.remoteHoldStatus)
+          binding.message.visibility = View.VISIBLE
+          binding.message.setText(MiscResourceIds.remoteHoldStatus)
           binding.holdButton.visibility = View.GONE
         } else {
-          binding.callStatus.visibility = View.INVISIBLE
+          binding.message.visibility = View.INVISIBLE
           binding.holdButton.visibility = View.VISIBLE
           binding.holdButton.isSelected = true
         }
         binding.muteButton.visibility = View.GONE
-        binding.audioSourceButton.visibility = View.GONE
-        binding.callTimer.visibility = View.GONE
+        binding.audioButton.visibility = View.GONE
+        binding.timer.visibility = View.GONE
         hideCallOptions()
         videoLayout.showVideoPlaceholder()
       }
       else -> {
-        binding.callQualityIcon.visibility = View.VISIBLE
-        binding.holdIndicator.visibility = View.INVISIBLE
+        binding.qualityIcon.visibility = View.VISIBLE
+        binding.holdIcon.visibility = View.INVISIBLE
         binding.holdButton.visibility = View.VISIBLE
         binding.holdButton.isSelected = false
         binding.muteButton.visibility = View.VISIBLE
-        binding.audioSourceButton.visibility = View.VISIBLE
-        binding.moreOptionsButton.visibility = View.VISIBLE
-        binding.callTimer.visibility = View.VISIBLE
-        binding.callStatus.visibility = View.GONE
+        binding.audioButton.visibility = View.VISIBLE
+        binding.moreButton.visibility = View.VISIBLE
+        binding.timer.visibility = View.VISIBLE
+        binding.message.visibility = View.GONE
         updateOptionVisibility(call)
         videoLayout.showVideoViews()
       }
@@ -843,27 +843,27 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
   }
 
   private fun showHandoverState() {
-    binding.handoverIndicator.visibility = View.VISIBLE
-    binding.callQualityIcon.visibility = View.VISIBLE
-    binding.recordingIndicator.visibility = View.INVISIBLE
-    binding.holdIndicator.visibility = View.INVISIBLE
+    binding.reconnectingPopUp.visibility = View.VISIBLE
+    binding.qualityIcon.visibility = View.VISIBLE
+    binding.recordingIcon.visibility = View.INVISIBLE
+    binding.holdIcon.visibility = View.INVISIBLE
     binding.holdButton.visibility = View.GONE
     binding.muteButton.visibility = View.GONE
-    binding.audioSourceButton.visibility = View.GONE
+    binding.audioButton.visibility = View.GONE
     binding.completeTransferButton.visibility = View.GONE
     videoLayout.stopVideo()
   }
 
   private fun setupSourceButtons() {
     // With a Bluetooth device the button opens the audio source menu, otherwise it toggles the speaker
-    binding.audioSourceButton.setOnClickListener {
+    binding.audioButton.setOnClickListener {
       if (callController.isBluetoothDeviceAvailable()) {
-        if (binding.audioSourceMenu.visibility == View.VISIBLE) {
+        if (binding.audioSources.visibility == View.VISIBLE) {
           hideCallControls()
         } else {
-          binding.menuOverlay.visibility = View.VISIBLE
-          binding.audioSourceMenu.visibility = View.VISIBLE
-          binding.optionsMenu.visibility = View.GONE
+          binding.popUpContainer.visibility = View.VISIBLE
+          binding.audioSources.visibility = View.VISIBLE
+          binding.morePopUp.visibility = View.GONE
         }
       } else {
         hideCallControls()
@@ -871,17 +871,17 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
       }
     }
     binding.speakerSource.setOnClickListener {
-      binding.audioSourceButton.setImageResource(DrawableRes2.speakerIcon)
+      binding.audioButton.setImageResource(DrawableRes2.speakerIcon)
       hideCallControls()
       callController.audioThroughSpeaker()
     }
     binding.handsetSource.setOnClickListener {
-      binding.audioSourceButton.setImageResource(DrawableRes2.handsetIcon)
+      binding.audioButton.setImageResource(DrawableRes2.handsetIcon)
       hideCallControls()
       callController.audioThroughHandset()
     }
     binding.bluetoothSource.setOnClickListener {
-      binding.audioSourceButton.setImageResource(DrawableRes2.bluetoothIcon)
+      binding.audioButton.setImageResource(DrawableRes2.bluetoothIcon)
       hideCallControls()
       callController.audioThroughBluetooth()
     }
@@ -891,18 +891,18 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
     if (CallRecordingManager.getInstance().isRecordingAllowed()) {
       val recordingManager = CallRecordingManager.getInstance()
       if (recordingManager.isPaused()) {
-        binding.recordingIndicator.isSelected = false
-        binding.recordingIndicator.visibility = View.VISIBLE
-        binding.recordingIndicator.contentDescription = ""
+        binding.recordingIcon.isSelected = false
+        binding.recordingIcon.visibility = View.VISIBLE
+        binding.recordingIcon.contentDescription = ""
       } else if (recordingManager.isRecordingActive()) {
-        binding.recordingIndicator.isSelected = true
-        binding.recordingIndicator.visibility = View.VISIBLE
-        binding.recordingIndicator.contentDescription = getString(MiscResourceIds.recordingDescription)
+        binding.recordingIcon.isSelected = true
+        binding.recordingIcon.visibility = View.VISIBLE
+        binding.recordingIcon.contentDescription = getString(MiscResourceIds.recordingDescription)
       } else {
-        binding.recordingIndicator.visibility = View.INVISIBLE
+        binding.recordingIcon.visibility = View.INVISIBLE
       }
     } else {
-      binding.recordingIndicator.visibility = View.INVISIBLE
+      binding.recordingIcon.visibility = View.INVISIBLE
     }
   }
 
@@ -923,7 +923,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
 
   private fun setupClickListeners() {
     binding.completeTransferButton.setOnClickListener { callController.finalizeTransferTalkFirst(activity) }
-    binding.menuOverlay.setOnClickListener { onControlsTouched() }
+    binding.popUpContainer.setOnClickListener { onControlsTouched() }
     binding.holdButton.setOnClickListener {
       onControlsTouched()
       callController.toggleHold()
@@ -938,7 +938,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
       onControlsTouched()
       callController.endCall()
     }
-    binding.bottomControls.setOnClickListener { onControlsTouched() }
+    binding.callBar.setOnClickListener { onControlsTouched() }
   }
 
   private fun onControlsTouched() {
@@ -947,14 +947,14 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
   }
 
   private fun setupOptionClicks() {
-    binding.moreOptionsButton.setOnClickListener {
-      if (binding.optionsMenu.visibility == View.VISIBLE) {
+    binding.moreButton.setOnClickListener {
+      if (binding.morePopUp.visibility == View.VISIBLE) {
         onControlsTouched()
       } else {
         refreshRoomParticipants()
-        binding.menuOverlay.visibility = View.VISIBLE
-        binding.optionsMenu.visibility = View.VISIBLE
-        binding.audioSourceMenu.visibility = View.GONE
+        binding.popUpContainer.visibility = View.VISIBLE
+        binding.morePopUp.visibility = View.VISIBLE
+        binding.audioSources.visibility = View.GONE
         videoLayout.restoreOverlays()
         focusFirstVisibleOption()
       }
@@ -1036,9 +1036,9 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
   }
 
   private fun hideCallControls() {
-    binding.audioSourceMenu.visibility = View.GONE
-    binding.optionsMenu.visibility = View.GONE
-    binding.menuOverlay.visibility = View.GONE
+    binding.audioSources.visibility = View.GONE
+    binding.morePopUp.visibility = View.GONE
+    binding.popUpContainer.visibility = View.GONE
   }
 
   private fun hideCallOptions() {
@@ -1080,7 +1080,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
     binding.moveToCellularOption.visibility = View.GONE
     binding.parkOption.visibility = View.GONE
     binding.videoOption.visibility = View.GONE
-    binding.moreOptionsButton.visibility = View.VISIBLE
+    binding.moreButton.visibility = View.VISIBLE
   }
 
   private fun updateOptionVisibility(call: Call) {
@@ -1178,7 +1178,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
         binding.participantsOption.visibility = View.VISIBLE
       }
     }
-    if (callController.getUCConfiguration().isMoveToCellularEnabled() &&
+    if (callController.getUCConfiguration().isCircuitSwitchEnabled() &&
         callController.isTransferEnabled()
     ) {
       binding.moveToCellularOption.visibility = View.VISIBLE
@@ -1191,7 +1191,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
       binding.parkOption.visibility = View.GONE
     }
     if (call.isVideo() || callController.canAddVideo() ||
-        call.isTestCall() && callController.getUCConfiguration().isTestCallVideoEnabled()
+        call.isTestCall() && callController.getUCConfiguration().isTestCallsWithVideoEnabled()
     ) {
       binding.videoOption.visibility = View.VISIBLE
       if (call.isVideo()) {
@@ -1317,11 +1317,11 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
 
     val dialog: CallDialog =
         CallDialog.Builder(host).apply {
-          title(MiscResourceIds.moveToCellularTitle)
-              .message(MiscResourceIds.moveToCellularMessage)
-              .view(dialNumberLayout)
-              .cancelable(true)
-              .positiveButton(MiscResourceIds.transferTitle) { dialog1: DialogInterface, _: Int ->
+          setTitle(MiscResourceIds.moveToCellularTitle)
+              .setMessage(MiscResourceIds.moveToCellularMessage)
+              .setView(dialNumberLayout)
+              .setCancelable(true)
+              .setPositiveButton(MiscResourceIds.transferTitle) { dialog1: DialogInterface, _: Int ->
                 hideKeyboard(dialNumberView)
                 CallController.getInstance().dismissDialogWithProximityChange(dialog1)
                 val dialedNumber = dialNumberView.text?.toString()
@@ -1335,11 +1335,11 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
                   callController.startDirectTransfer(host, formattedNumber)
                 }
               }
-              .negativeButton(MiscResourceIds.cancel) { dialog1: DialogInterface, _: Int ->
+              .setNegativeButton(MiscResourceIds.cancel) { dialog1: DialogInterface, _: Int ->
                 hideKeyboard(dialNumberView)
                 CallController.getInstance().dismissDialogWithProximityChange(dialog1)
               }
-        }.build()
+        }.create()
 
     dialog.setOnCancelListener {
       hideKeyboard(dialNumberView)
@@ -1376,21 +1376,21 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
         setAdapter(adapter)
       }
       val dialog = CallDialog.Builder(requireActivity()).apply {
-        title(MiscResourceIds.transferTitle)
-            .view(listView)
-            .cancelable(true)
-            .canceledOnTouchOutside(true)
+        setTitle(MiscResourceIds.transferTitle)
+            .setView(listView)
+            .setCancelable(true)
+            .setCanceledOnTouchOutside(true)
       }
       if (transferDialog != null) {
         CallController.getInstance().dismissDialogWithProximityChange(transferDialog)
       }
-      val built = dialog.build()
+      val built = dialog.create()
       listView.setOnItemClickListener { _, _, position, _ ->
         if (built != null) {
           CallController.getInstance().dismissDialogWithProximityChange(built)
         }
         val item = adapter.getItem(position)!!
-        when (item.action) {
+        when (item.callOption) {
           0 -> {
             callController.startTransferToBackgroundCall(activity)
           }
@@ -1435,12 +1435,12 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
   }
 
   private fun focusFirstVisibleOption() {
-    val childCount: Int = binding.optionsList.childCount
+    val childCount: Int = binding.morePopUpContainer.childCount
     if (childCount > 0) {
       var i: Int = 0
       while (true) {
         val i2: Int = i + 1
-        val childAt: View = binding.optionsList.getChildAt(i)
+        val childAt: View = binding.morePopUpContainer.getChildAt(i)
         if ((childAt as TextView).visibility == View.VISIBLE) {
           childAt.sendAccessibilityEvent(8)
           break
@@ -1455,7 +1455,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
       var i: Int = childCount
       while (true) {
         val i2: Int = i - 1
-        val childAt: View = binding.optionsList.getChildAt(i - 1)
+        val childAt: View = binding.morePopUpContainer.getChildAt(i - 1)
         if ((childAt as TextView).visibility == View.VISIBLE) {
           binding.endCallButton.accessibilityTraversalAfter = childAt.getId()
           return
@@ -1478,16 +1478,16 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
           } else {
             DrawableRes2.handsetIcon
           }
-      binding.audioSourceButton.setImageResource(drawableResId)
-      binding.audioSourceButton.isSelected = false
+      binding.audioButton.setImageResource(drawableResId)
+      binding.audioButton.isSelected = false
       if (callController.isHandsetDisabledModel()) {
         binding.handsetSource.visibility = View.GONE
       }
     } else {
-      binding.audioSourceButton.setImageResource(DrawableRes2.speakerIcon)
-      binding.audioSourceButton.isEnabled = true
-      binding.audioSourceButton.isSelected = callController.getSpeakerOn()
-      binding.audioSourceButton.contentDescription =
+      binding.audioButton.setImageResource(DrawableRes2.speakerIcon)
+      binding.audioButton.isEnabled = true
+      binding.audioButton.isSelected = callController.getSpeakerOn()
+      binding.audioButton.contentDescription =
           getString(
               if (callController.getSpeakerOn()) {
                 MiscResourceIds.speakerOnDescription
@@ -1496,7 +1496,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
               }
           )
       if (callController.isHandsetDisabledModel()) {
-        binding.audioSourceButton.visibility = View.GONE
+        binding.audioButton.visibility = View.GONE
       }
     }
   }
@@ -1528,7 +1528,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
       return call.isOnHold()
     }
 
-  companion object {
+  companion object TintHelper {
     private val tag: String = Logger2.uiTagFor(CallFragment::class.java)
 
     private fun tintDrawable(

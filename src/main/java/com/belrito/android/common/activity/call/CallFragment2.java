@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.core.util.log.Logger;
+import app.log.Logger2;
 import app.ui.res.common.ColorRes;
 import app.ui.res.common.DrawableRes;
 import app.ui.res.MiscResourceIds;
@@ -38,7 +38,7 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
 
     // --- Fields ---------------------------------------------------------------------------------
 
-    private static final String LOG_TAG = Logger.uiTagFor(CallFragment.class);
+    private static final String LOG_TAG = Logger2.uiTagFor(CallFragment.class);
 
     private Dialog dialog;
     private CallScreenBinding binding;
@@ -97,23 +97,23 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
         CallFragment.TintHelper tintHelper = CallFragment.TintHelper;
         int tintColor = ColorRes.tintColorRes;
         CallScreenBinding binding = requireBinding();
-        tintHelper.applyTint(binding.speakerSource, tintColor);
-        tintHelper.applyTint(binding.handsetSource, tintColor);
-        tintHelper.applyTint(binding.bluetoothSource, tintColor);
-        tintHelper.applyTint(binding.pauseResumeRecordingOption, tintColor);
-        tintHelper.applyTint(binding.startStopRecordingOption, tintColor);
-        tintHelper.applyTint(binding.dialpadOption, tintColor);
-        tintHelper.applyTint(binding.transferOption, tintColor);
-        tintHelper.applyTint(binding.conferenceOption, tintColor);
-        tintHelper.applyTint(binding.newCallOption, tintColor);
-        tintHelper.applyTint(binding.swapCameraOption, tintColor);
-        tintHelper.applyTint(binding.videoCallAudioOption, tintColor);
-        tintHelper.applyTint(binding.participantsOption, tintColor);
-        tintHelper.applyTint(binding.moveToCellularOption, tintColor);
-        tintHelper.applyTint(binding.parkOption, tintColor);
-        tintHelper.applyTint(binding.swapOption, tintColor);
-        tintHelper.applyTint(binding.mergeOption, tintColor);
-        tintHelper.applyTint(binding.videoOption, tintColor);
+        tintHelper.tint(binding.speakerSource, tintColor);
+        tintHelper.tint(binding.handsetSource, tintColor);
+        tintHelper.tint(binding.bluetoothSource, tintColor);
+        tintHelper.tint(binding.pauseResumeRecordingOption, tintColor);
+        tintHelper.tint(binding.startStopRecordingOption, tintColor);
+        tintHelper.tint(binding.dialpadOption, tintColor);
+        tintHelper.tint(binding.transferOption, tintColor);
+        tintHelper.tint(binding.conferenceOption, tintColor);
+        tintHelper.tint(binding.newCallOption, tintColor);
+        tintHelper.tint(binding.swapCameraOption, tintColor);
+        tintHelper.tint(binding.videoCallAudioOption, tintColor);
+        tintHelper.tint(binding.participantsOption, tintColor);
+        tintHelper.tint(binding.moveToCellularOption, tintColor);
+        tintHelper.tint(binding.parkOption, tintColor);
+        tintHelper.tint(binding.swapOption, tintColor);
+        tintHelper.tint(binding.mergeOption, tintColor);
+        tintHelper.tint(binding.videoOption, tintColor);
     }
 
     @Override
@@ -150,7 +150,7 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
                     }
                     if (callController.getXsiCallManager().hasBackgroundCall()) {
                         // Here there is a background call: transfer / merge enabled
-                        if (callController.getUCConfiguration().isTransferAllowed()) {
+                        if (callController.getUCConfiguration().isXsiTransferCallEnabled()) {
                             binding.transferOption.setVisibility(View.VISIBLE);
                         }
                         binding.mergeOption.setVisibility(View.VISIBLE);
@@ -167,18 +167,18 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
                         binding.holdButton.setVisibility(View.VISIBLE);
                         binding.swapOption.setVisibility(View.VISIBLE);
                     }
-                    if (callController.getUCConfiguration().isTransferAllowed()) {
+                    if (callController.getUCConfiguration().isXsiTransferCallEnabled()) {
                         binding.mergeOption.setVisibility(View.VISIBLE);
                     }
-                    if (callController.getUCConfiguration().isTransferAllowed()) {
+                    if (callController.getUCConfiguration().isXsiTransferCallEnabled()) {
                         binding.transferOption.setVisibility(View.VISIBLE);
                     }
                 } else {
                     binding.holdButton.setVisibility(View.VISIBLE);
-                    if (callController.getUCConfiguration().isConferenceAllowed()) {
+                    if (callController.getUCConfiguration().isXsiConferenceCallEnabled()) {
                         binding.conferenceOption.setVisibility(View.VISIBLE);
                     }
-                    if (callController.getUCConfiguration().isTransferAllowed()) {
+                    if (callController.getUCConfiguration().isXsiTransferCallEnabled()) {
                         binding.transferOption.setVisibility(View.VISIBLE);
                     }
                 }
@@ -193,7 +193,7 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
     }
 
     private void rebuildBackgroundCall(XsiCall call) {
-        Logger.debug(LOG_TAG, "[call-fragment] rebuildBackgroundCall()");
+        Logger2.debug(LOG_TAG, "[call-fragment] rebuildBackgroundCall()");
         CallScreenBinding binding = requireBinding();
         if (call == null) {
             binding.backgroundCallView.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
         CallDialog optionsDialog = builder.create();
         listView.setOnItemClickListener((parent, view, position, id) -> {
             CallMenuItem item = Objects.requireNonNull(adapter.getItem(position));
-            int actionId = item.getActionId();
+            int actionId = item.getCallOption();
             if (actionId == 0) {
                 callController.getXsiCallManager().startTransferToBackgroundCall(getActivity());
             } else if (actionId == 1) {

@@ -1,6 +1,6 @@
 package com.belrito.android.common.activity.view;
 
-import app.util.ButtonDrawables;
+import app.theme.BrandingStyler;
 import app.ui.res.ColorRes2;
 import app.ui.res.DimenRes;
 
@@ -26,7 +26,7 @@ public class BrandableEditText extends AppCompatEditText {
 	 * @param context
 	 */
 	private void init(Context context) {
-		setBackground(ButtonDrawables.createButtonStateList(context));
+		setBackground(BrandingStyler.createButtonDrawable(context));
 		setTextColor(ContextCompat.getColor(context, ColorRes2.textColor));
 
 		// add padding

@@ -247,7 +247,7 @@ public class CallController implements CallStateListener,
 	private CallController(Context context, ICallCallbacks callCallbacks) {
 		ctx = context;
 		this.callCallbacks = callCallbacks;
-		screenReceiver = ScreenStateReceiver.Companion.getInstance();
+		screenReceiver = ScreenStateReceiver.companion.getInstance();
 		screenReceiver.register(context);
 		preferenceManager = new PreferenceManager2(context);
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -300,7 +300,7 @@ public class CallController implements CallStateListener,
 
 	private void closeCalling(int callId, boolean hasBusyError) {
 		Logger2.debug(TAG, SUB_TAG + "closeCalling() callId= " + callId + " isRejected =" + hasBusyError);
-		if (sipCallManager.isCurrentlyCalling()) {
+		if (sipCallManager.hasCalls()) {
 			handleCallTerminated(callId);
 		} else{
 			handleLastCallTerminated(hasBusyError);
@@ -329,7 +329,7 @@ public class CallController implements CallStateListener,
 	}
 
 	public boolean shouldShowVoipCallWarning() {
-		return sipConnectionManager.isOnMobileNetwork() && "always-on-warn".equals(getUCConfiguration().getVoipOverCellularMode());
+		return sipConnectionManager.isOnMobileNetwork() && "always-on-warn".equals(getUCConfiguration().getVoipOverCellularState());
 	}
 
 	private void updateRoomInfo(Call roomCall) {
@@ -598,12 +598,12 @@ public class CallController implements CallStateListener,
 	@Override
 	public void onHeadSetStateChange(boolean isConnected) {
 		if (isConnected) {
-			if (sipCallManager.isCurrentlyCalling()) {
+			if (sipCallManager.hasCalls()) {
 				switchSpeakerphone(false);
 			}
-		} else if (sipCallManager.isCurrentlyCalling()) {
+		} else if (sipCallManager.hasCalls()) {
 			if (!isBluetoothDeviceAvailable() || !audioController.isAudioThroughBluetooth()) {
-				boolean turnOnSpeaker = sipCallManager.shouldUseSpeakerWithoutHeadset() || audioController.isHandsetDisabledModel();
+				boolean turnOnSpeaker = sipCallManager.isCurrentCallVideo() || audioController.isHandsetDisabledModel();
 				switchSpeakerphone(turnOnSpeaker);
 			}
 		}
@@ -740,7 +740,7 @@ public class CallController implements CallStateListener,
 	}
 
 	private void handleWakeLock() {
-		if (sipCallManager.isCurrentlyCalling()) {
+		if (sipCallManager.hasCalls()) {
 			wakeLockManager.requestPartialWakeLock();
 		} else {
 			wakeLockManager.releaseWakeLocks();
@@ -749,7 +749,7 @@ public class CallController implements CallStateListener,
 
 	@Override
 	public boolean isSipActive() {
-		return (getUCConfiguration().isVoipModeRestricted() == false || DualPersonaHelper.isVoipModeAllowed())
+		return (getUCConfiguration().isVoipModeEnabled() == false || DualPersonaHelper.isVoipEnabled())
 				&& isAudioEnabled() && isVoipOnCellularAndEnabledOrOnWiFI();
 	}
 
@@ -767,7 +767,7 @@ public class CallController implements CallStateListener,
 		boolean readyToTurnOffScreen = isAppVisible()
 										&& !isTabletSpecific()
 										&& isHandsetOn
-										&& sipCallManager.isCurrentlyCalling()
+										&& sipCallManager.hasCalls()
 										&& isFragmentVisible;
 		if (readyToTurnOffScreen) {
 			wakeLockManager.acquireProximityWakeLock2();
@@ -1394,7 +1394,7 @@ public class CallController implements CallStateListener,
 		new Thread() {
 			@Override
 			public void run() {
-				sipCallManager.transferToBackgroundCall();
+				sipCallManager.transferToOtherCall();
 			}
 		}.start();
 	}
@@ -1548,7 +1548,7 @@ public class CallController implements CallStateListener,
 
 	@Override
 	public ArrayList<Call> getAllCalls() {
-		return sipCallManager.getAllCalls();
+		return sipCallManager.getCallsList();
 	}
 
 	@Override
@@ -1688,7 +1688,7 @@ public class CallController implements CallStateListener,
 
 	@Override
 	public boolean isCurrentlyCalling() {
-		return sipCallManager.isCurrentlyCalling();
+		return sipCallManager.hasCalls();
 	}
 	
 	public String getDisplayName(Call call){
@@ -1795,7 +1795,7 @@ public class CallController implements CallStateListener,
 
 	@Override
 	public void setMediaListener(VideoViewsAspectRatioListener videoListener) {
-		sipCallManager.setMediaListener(videoListener);
+		sipCallManager.setVideoListener(videoListener);
 	}
 
 	public Bitmap getCallNotificationDisplayImage(Call call) {
@@ -1804,7 +1804,7 @@ public class CallController implements CallStateListener,
 
 	@Override
 	public boolean isCallPullEnabled() {
-		return config.isCallPullEnabled() && !TextUtils.isEmpty(getFacCallPull());
+		return config.isEnabledState() && !TextUtils.isEmpty(getFacCallPull());
 	}
 
 	@Override
@@ -1927,29 +1927,29 @@ public class CallController implements CallStateListener,
 	@Override
 	public boolean canAddParticipants() {
 		if (isConferenceEnabled()) {
-			return config.isAdHocConferenceEnabled() ||
-					callSettingsData != null && callSettingsData.isConferenceAllowed();
+			return config.isConferenceAvailable() ||
+					callSettingsData != null && callSettingsData.isNWayCallLicensed();
 		}
 		return false;
 	}
 
 	public boolean isConferenceEnabled() {
 		if (isConferenceEnabled) {
-			return config != null && config.isAdHocConferenceEnabled() ||
-					callSettingsData != null && (callSettingsData.isThreeWayCallAllowed() || callSettingsData.isConferenceAllowed());
+			return config != null && config.isConferenceAvailable() ||
+					callSettingsData != null && (callSettingsData.isThreeWayCallLicensed() || callSettingsData.isNWayCallLicensed());
 		}
 		return false;
 	}
 
 	public boolean isTransferEnabled() {
 		if (isTransferEnabled) {
-			return callSettingsData != null && callSettingsData.isTransferAllowed();
+			return callSettingsData != null && callSettingsData.isCallTransferLicensed();
 		}
 		return false;
 	}
 
 	public void notifyVoiceMailMessageCountChanged(int count) {
-		if (count > 0 && !TextUtils.isEmpty(getUCConfiguration().getVoicemailNumber())) {
+		if (count > 0 && !TextUtils.isEmpty(getUCConfiguration().getVoicemailCenterNumber())) {
 			if (vmCount != count) {
 				// number of VMs changed - forward to the user
 				vmCount = count;
@@ -2031,7 +2031,7 @@ public class CallController implements CallStateListener,
 		this.isUvsAudioLicensed = isUvsAudioLicensed;
 
 		if (hasUCConfiguration()) {
-			isConferenceEnabled = config.isConferenceEnabled();
+			isConferenceEnabled = config.isConferenceAvailable();
 			isTransferEnabled = config.isTransferEnabled();
 			isTestCallsAddRemoveVideoEnabled = config.isTestCallsAddRemoveVideoEnabled();
 		}
@@ -2072,7 +2072,7 @@ public class CallController implements CallStateListener,
 	}
 
 	public boolean arePNConnected() {
-		return getUCConfiguration().isPushNotificationsEnabled() && sipConnectionManager.isPushNotificationEnabled();
+		return getUCConfiguration().isPnEnabled() && sipConnectionManager.isPushNotificationEnabled();
 	}
 
 	public boolean canCallEmergencyNumbers() {
@@ -2095,9 +2095,9 @@ public class CallController implements CallStateListener,
 
 	public boolean isVoipOnCellularAndEnabledOrOnWiFI() {
 		ServiceSettings2 ucConfiguration = getUCConfiguration();
-		boolean userDisabledVoipOnCellular = "user-control".equals(ucConfiguration.getVoipOverCellularMode())
+		boolean userDisabledVoipOnCellular = "user-control".equals(ucConfiguration.getVoipOverCellularState())
 									&& !DualPersonaHelper.isVoipOverCellularEnabled();
-		boolean alwaysOff = "always-off".equals(ucConfiguration.getVoipOverCellularMode());
+		boolean alwaysOff = "always-off".equals(ucConfiguration.getVoipOverCellularState());
 		return !sipConnectionManager.isOnMobileNetwork() || !alwaysOff && !userDisabledVoipOnCellular;
 	}
 
@@ -2138,8 +2138,8 @@ public class CallController implements CallStateListener,
 			@Override
 			public void run() {
 
-				if ((getUCConfiguration().isPushNotificationsEnabled() || !isAudioEnabled()) && getUCConfiguration().isVoicemailEnabled()) {
-					if (callSettingsData != null && callSettingsData.isVoiceMessagingEnabled()) {
+				if ((getUCConfiguration().isPnEnabled() || !isAudioEnabled()) && getUCConfiguration().isVoicemailEnabled()) {
+					if (callSettingsData != null && callSettingsData.isVoiceMessagingLicensed()) {
 						try {
 							HashMap<String, String> value = getXsiRequestManager().fetchVoiceMessagingInfo();
 							MwiNotification mwiNotification = new MwiNotification();
@@ -2362,8 +2362,8 @@ public class CallController implements CallStateListener,
 	private void showTransferTypeDialog(final Activity activity, final String calledNumber, String calledName, boolean hasBackgroundCall){
 		ArrayList<CallMenuItem> items = new ArrayList<CallMenuItem>();
 		final ServiceSettings2 config = getUCConfiguration();
-		boolean isTransferTalkFirstEnabled = config.isTransferTalkFirstEnabled();
-		boolean isTransferDirectEnabled = config.isTransferDirectEnabled();
+		boolean isTransferTalkFirstEnabled = config.isTalkOrFullTransferEnabled();
+		boolean isTransferDirectEnabled = config.isBlindOrFullTransferEnabled();
 		String unattendedDirect = null;
 		String attendedDirect = null;
 
@@ -2402,15 +2402,15 @@ public class CallController implements CallStateListener,
 		listView.setAdapter(adapter);
 
 		CallDialog.Builder builder = new CallDialog.Builder(activity);
-		builder.setTitle(MiscResourceIds.transferTitle).setContentView(listView).setCancelable(true).setCanceledOnTouchOutside(true);
+		builder.setTitle(MiscResourceIds.transferTitle).setView(listView).setCancelable(true).setCanceledOnTouchOutside(true);
 
-		transferDialog = builder.build();
+		transferDialog = builder.create();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dismissTransferDialog();
 				CallMenuItem menuItem = adapter.getItem(position);
-				switch (menuItem.getId()) {
+				switch (menuItem.getCallOption()) {
 					case CALLOPTION_ITEM_TRANSFER_ATTENDED:
 						onNumberChosenTransferTalkFirst(activity, calledNumber);
 						break;
@@ -2448,15 +2448,15 @@ public class CallController implements CallStateListener,
 		listView.setAdapter(adapter);
 
 		CallDialog.Builder builder = new CallDialog.Builder(activity);
-		builder.setContentView(listView).setCancelable(true).setCanceledOnTouchOutside(true);
+		builder.setView(listView).setCancelable(true).setCanceledOnTouchOutside(true);
 
-		final CallDialog dialog = builder.build();
+		final CallDialog dialog = builder.create();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dismissDialogWithProximityChange(dialog);
 				CallMenuItem menuItem = adapter.getItem(position);
-				switch (menuItem.getId()) {
+				switch (menuItem.getCallOption()) {
 					case 1000:
 						onNumberChosenNewVoiceCall(activity, calledNumber);
 						break;
@@ -2522,8 +2522,8 @@ public class CallController implements CallStateListener,
 			}
 
 			final ServiceSettings2 config = getUCConfiguration();
-			boolean isTransferTalkFirstEnabled = config.isTransferTalkFirstEnabled();
-			boolean isTransferDirectEnabled = config.isTransferDirectEnabled();
+			boolean isTransferTalkFirstEnabled = config.isTalkOrFullTransferEnabled();
+			boolean isTransferDirectEnabled = config.isBlindOrFullTransferEnabled();
 
 			if (hasBackgroundCall && isTransferDirectEnabled || isTransferDirectEnabled && !isTransferTalkFirstEnabled) {
 				onNumberChosenTransferDirect(activity, choosenNumber);
@@ -2554,7 +2554,7 @@ public class CallController implements CallStateListener,
 				|| outgoingCallOption == 1
 				|| outgoingCallOption == 2) {
 			if (getXsiCallManager().isCallControlEnabled()) {
-				if (config.isStartNewCallEnabled()) {
+				if (config.isExtendedCallControlEnabled()) {
 					Logger2.debug(TAG, "makeXsiCall through startNewCall");
 					getXsiCallManager().startNewCall(activity, extractedNumber);
 				} else {
@@ -2761,7 +2761,7 @@ public class CallController implements CallStateListener,
 	@Override
 	public void startVoIPCall(final String configXml, final String sipUri, final String token, final boolean muteVideo) {
 		updateConfiguration(configXml, true, true, true, true);
-		if (!PermissionChecker.hasRequiredPermissions()) {
+		if (!PermissionChecker.hasVideoPermissions()) {
 			String permissions = ctx.getString(MiscResourceIds.microphonePermissionName) + ", "
 					+ ctx.getString(MiscResourceIds.cameraPermissionName);
 			Context context = ctx;
@@ -2783,7 +2783,7 @@ public class CallController implements CallStateListener,
 				}
 			}.start();
 		} else {
-			sipConnectionManager.addConnectionListener(new ConnectionListener() {
+			sipConnectionManager.addListener(new ConnectionListener() {
 				@Override
 				public void onSipLoginCompleted() {
 					voipManager.setLMAuthToken(token);
@@ -2816,7 +2816,7 @@ public class CallController implements CallStateListener,
 				public void onSipQuickLoginCompleted() {
 				}
 			});
-			sipConnectionManager.connect(configXml);
+			sipConnectionManager.handleRedirectUrl(configXml);
 		}
 	}
 
@@ -2881,7 +2881,7 @@ public class CallController implements CallStateListener,
 	}
 
 	public boolean isVideoRemoteViewZoomEnabled() {
-		return getUCConfiguration().isVideoRemoteViewZoomEnabled();
+		return getUCConfiguration().isAccountEnabled();
 	}
 
 	private void refreshChatInfoForCall(Call call) {
