@@ -1091,7 +1091,7 @@ public class CallingModuleManager implements ContactListener {
         if (!TextUtils.isEmpty(configXml) && (doSipInit &&
                 (isVoipModeEnabled() || FeatureManager.getInstance().hasVoiceMessaging()))) {
             Logger2.debug(TAG, "Do SIP Initialization");
-            callController.getSipConnectionManager().initSip(configXml);
+            callController.getSipConnectionManager().handleRedirectUrl(configXml);
         }
 
         if (!isActivityGone() && activityRef.get() instanceof HomeScreenActivity && Utils.isCallFeatureEnabled()) {
