@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Build;
 
 import app.log.AppVersion;
-import app.ui.StringIds2;
 
 import com.belrito.ucaas.beta.R;
 
@@ -17,12 +16,12 @@ import com.belrito.ucaas.beta.R;
 public class UserAgentUtils {
 
     public static String getUserAgent(Context context) {
-        return context.getString(StringIds2.appName) + "/" + AppVersion.getVersionName(context)
+        return context.getString(R.string.app_name) + "/" + AppVersion.getVersionName(context)
                 + " (Android " + Build.VERSION.RELEASE + "; " + Build.MANUFACTURER + " " + Build.MODEL + ")";
     }
 
     public static String getXmppResource(Context context) {
-        return context.getString(StringIds2.appName).replace(' ', '_') + "_Android_" + Build.MODEL.replace(' ', '_');
+        return context.getString(R.string.app_name).replace(' ', '_') + "_Android_" + Build.MODEL.replace(' ', '_');
     }
 
     /** The notification sound of the app. */
