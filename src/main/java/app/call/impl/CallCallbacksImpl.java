@@ -215,7 +215,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
 
             } else if (Build.VERSION.SDK_INT <= 28) {
                 Logger2.debug(TAG, "Send logout intent");
-                Intent intent = IntentFactory.newTaskIntent(Utils.getContext(), HomeScreenActivity.class);
+                Intent intent = IntentFactory.newReceiverIntent(Utils.getContext(), HomeScreenActivity.class);
                 intent.setAction("action_de_register");
                 Utils.getContext().startActivity(intent);
             } else {
