@@ -316,7 +316,7 @@ public class CallSettingsManager extends ContentObservable {
         }
 
         private void refreshCallOptionsIfActive() {
-            if (!DualPersonaHelper.getDualPersonaOption(false) && DualPersonaHelper.isDualPersonaActive()
+            if (!DualPersonaHelper.isDualPersonaEnabled() && DualPersonaHelper.isCallingPersonaActive()
                     && featureData != null) {
                 int fId = featureData.getFeatureId();
                 if (fId == 208 || fId == 207 || fId == 205) {
@@ -1239,8 +1239,8 @@ public class CallSettingsManager extends ContentObservable {
             if(CallingModuleManager.getInstance().isVoipModeEnabled() && outgoingCallOption
                     == 3 && defaultOption != 3) {
                 CallingModuleManager.getInstance().releaseCallUi();
-            } else if((!DualPersonaHelper.getDualPersonaOption(false)
-                    && DualPersonaHelper.isDualPersonaActive()) || (config != null
+            } else if((!DualPersonaHelper.isDualPersonaEnabled()
+                    && DualPersonaHelper.isCallingPersonaActive()) || (config != null
                             && config.isOnlyVoIPCallingModeSupported())) {
                 if (defaultVoip == null || defaultVoip.getState() == Thread.State.TERMINATED) {
                     defaultVoip = new DefaultVoipThread();

@@ -186,9 +186,9 @@ public class DialManager {
 				} else if (controller.canCallEmergencyNumbers()) {
 					Call911Manager.prepopulateNativeDialer(activity, this.number);
 					handled = true;
-				} else if (controller.getUCConfiguration().isEmergencyVoipAllowed()) {
+				} else if (controller.getUCConfiguration().isCsFirstEmergencyCall()) {
 					this.callType = 3;
-				} else if ("native-dialer".equals(controller.getUCConfiguration().getEmergencyDialingMode())) {
+				} else if ("native-dialer".equals(controller.getUCConfiguration().getEmergencyDialMode())) {
 					Call911Manager.prepopulateNativeDialer(activity, this.number);
 					handled = true;
 				} else {
@@ -1360,7 +1360,7 @@ public class DialManager {
 	}
 
 	public boolean canPlaceCall() {
-		return (DualPersonaHelper.isNetworkSuitable() || NetworkState.getInstance().isOnWifi(Utils.getContext()));
+		return (DualPersonaHelper.isVoipOverCellularEnabled() || NetworkState.getInstance().isOnWifi(Utils.getContext()));
 	}
 
 	public boolean canCallContact(Contact2 contact2) {

@@ -525,7 +525,7 @@ public class RoomManager {
         if (Utils.isMlMode()) {
             return false;
         }
-        String type = CallController.getInstance().getUCConfiguration().getConferenceType();
+        String type = CallController.getInstance().getUCConfiguration().getMyRoomType();
         if (!TextUtils.isEmpty(type) && (type.equalsIgnoreCase("meet-me") ||
                 (type.equalsIgnoreCase("uvs") && !CallingModuleManager.getInstance().isUvsAudioEnabled()))) {
             return true;
@@ -538,8 +538,8 @@ public class RoomManager {
             return false;
         }
         ServiceSettings2 conf = CallController.getInstance().getUCConfiguration();
-        String type = conf.getConferenceType();
-        if (!TextUtils.isEmpty(type) && (type.equalsIgnoreCase("meet-me") || type.equalsIgnoreCase("Other")) && !conf.isCallBridgeDisabled()) {
+        String type = conf.getMyRoomType();
+        if (!TextUtils.isEmpty(type) && (type.equalsIgnoreCase("meet-me") || type.equalsIgnoreCase("Other")) && conf.isConferenceAvailable()) {
             return true;
         }
         return false;
@@ -571,7 +571,7 @@ public class RoomManager {
         if (Utils.isMlMode()) {
             return true;
         }
-        String type = CallController.getInstance().getUCConfiguration().getConferenceType();
+        String type = CallController.getInstance().getUCConfiguration().getMyRoomType();
         if (!TextUtils.isEmpty(type) && type.equalsIgnoreCase("uvs") && CallingModuleManager.getInstance().isUvsAudioEnabled()) {
             return true;
         }

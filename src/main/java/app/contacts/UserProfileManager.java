@@ -1208,7 +1208,7 @@ public class UserProfileManager {
 
         Logger2.debug("XSIManager", "Default Calling from Config detail :" + defaultDialingOptions);
 
-        int currentDialingOption = PushStore.getOutgoingOption();
+        int currentDialingOption = PushStore.getOutgoingCallOption();
 
         Logger2.debug("XSIManager", "Current Outgoing Dialing option :" + currentDialingOption);
 

@@ -177,7 +177,7 @@ public class CallInfoLoader implements CallInfoRequester {
             return;
         }  
         CallController controller = (CallController) CallingModuleManager.getInstance().getCallController();
-        if (controller.getUCConfiguration().shouldSkipContactLookup(number)) {
+        if (controller.getUCConfiguration().isEmergencyNumber(number)) {
             return;
         }
         final CallInfo callInfo =  getOrCreateCallInfo(phoneNumber, alternativeUris, remoteDisplayName);

@@ -298,7 +298,7 @@ public class CallingModuleManager implements ContactListener {
         if ((isVoipEnabled || CallController.getInstance().getUCConfiguration().isPnEnabled()) &&
                 CallController.getInstance().getSipConnectionManager() != null) {
             Logger2.debug(TAG, "logoutSIP");
-            CallController.getInstance().getSipConnectionManager().logoutSip();
+            CallController.getInstance().getSipConnectionManager().logout();
         }
         if (xsiRequestManager != null) {
             final XsiClient tempRequestManager = this.xsiRequestManager;
@@ -999,7 +999,7 @@ public class CallingModuleManager implements ContactListener {
 
     private void initXsiSip() {
         Logger2.debug(TAG, "initXsi");
-        CallController.getInstance().getSipConnectionManager().initXsi();
+        CallController.getInstance().getSipConnectionManager().loadCallSettingsAsync();
     }
 
     private void initializeCallController(boolean recreateXSI, boolean doSipInit, String tempConfigXML) {

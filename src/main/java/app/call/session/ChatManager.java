@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
+import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -215,7 +216,7 @@ public class ChatManager implements LifecycleListener, MessagesManager.MessagesM
         }
     }
 
-    private void notifyConversationChanged(String conversationId) {
+    public void notifyConversationChanged(String conversationId) {
         if (conversationUpdateListener != null && conversationId.equals(conversationUpdateListener.getConversationId())) {
             conversationUpdateListener.onConversationChanged();
         }
@@ -347,6 +348,17 @@ public class ChatManager implements LifecycleListener, MessagesManager.MessagesM
 
     public Fragment createChatFragment() {
         return new ConversationFragment();
+    }
+
+    public boolean isChatFragment(Fragment fragment) {
+        return fragment instanceof ConversationFragment;
+    }
+
+    /** Points a conversation fragment at the conversation it shows. */
+    public void showVisibleFragment(Fragment fragment, String conversationId) {
+        Bundle args = new Bundle();
+        args.putString("conversation_id", conversationId);
+        fragment.setArguments(args);
     }
 
     public List<Contact> getModerators(String conversationId) {

@@ -15,7 +15,6 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.belrito.android.common.login.LoginActivity;
-import com.belrito.ucaas.beta.R;
 
 public class LoginManager implements SessionCallbacks {
   private static final LoginManager INSTANCE = new LoginManager();
@@ -39,8 +38,8 @@ public class LoginManager implements SessionCallbacks {
   }
 
   @Override
-  public boolean isLoggedIn() {
-    return callbacks.isLoggedIn();
+  public boolean hasAccessCode() {
+    return callbacks.hasAccessCode();
   }
 
   @Override
@@ -54,8 +53,8 @@ public class LoginManager implements SessionCallbacks {
   }
 
   @Override
-  public boolean isRememberedLogin() {
-    return callbacks.isRememberedLogin();
+  public boolean isPasswordAutofillDisabled() {
+    return callbacks.isPasswordAutofillDisabled();
   }
 
   @Override
@@ -74,13 +73,13 @@ public class LoginManager implements SessionCallbacks {
   }
 
   @Override
-  public void startSsoLogin(Activity activity) {
-    callbacks.startSsoLogin(activity);
+  public void editLoginConfiguration(Activity activity) {
+    callbacks.editLoginConfiguration(activity);
   }
 
   @Override
-  public boolean isSsoEnabled() {
-    return callbacks.isSsoEnabled();
+  public boolean showSelectedRegionHostname() {
+    return callbacks.showSelectedRegionHostname();
   }
 
   @Override
@@ -234,8 +233,8 @@ public class LoginManager implements SessionCallbacks {
   }
 
   @Override
-  public boolean isTokenExpiredValue() {
-    return callbacks.isTokenExpiredValue();
+  public boolean isPasteEditActionEnabled() {
+    return callbacks.isPasteEditActionEnabled();
   }
 
   public boolean isAlertTypeTwo() {
@@ -259,8 +258,8 @@ public class LoginManager implements SessionCallbacks {
   }
 
   @Override
-  public String getSsoDomainValue() {
-    return callbacks.getSsoDomainValue();
+  public String getActionsUrl() {
+    return callbacks.getActionsUrl();
   }
 
   public boolean isAlertTypeThree() {
@@ -277,8 +276,8 @@ public class LoginManager implements SessionCallbacks {
   }
 
   @Override
-  public String getDeviceName() {
-    return callbacks.getDeviceName();
+  public String getEditAccessCodeText() {
+    return callbacks.getEditAccessCodeText();
   }
 
   public boolean hasNetworkAccess() {
@@ -346,13 +345,13 @@ public class LoginManager implements SessionCallbacks {
   }
 
   @Override
-  public boolean isRegistered() {
-    return callbacks.isRegistered();
+  public boolean isUcaasMode() {
+    return callbacks.isUcaasMode();
   }
 
   @Override
-  public void openSettings(Activity activity) {
-    callbacks.openSettings(activity);
+  public void showSignIn(Activity activity) {
+    callbacks.showSignIn(activity);
   }
 
   @Override
@@ -366,8 +365,8 @@ public class LoginManager implements SessionCallbacks {
   }
 
   @Override
-  public void resetState() {
-    callbacks.resetState();
+  public void trackLoginPrompted() {
+    callbacks.trackLoginPrompted();
   }
 
   @Override
@@ -431,13 +430,6 @@ public class LoginManager implements SessionCallbacks {
 
   /** True when the password field must be kept from the autofill service. */
   public boolean isAutofillEnabled() {
-    return getContext().getResources().getBoolean(R.bool.passwordAutofillDisabled);
-  }
-
-  /** An expired session token sends the user back to the login. */
-  public void updateAlertState() {
-    if (alertType == -1 && isTokenExpiredValue()) {
-      alertType = 3;
-    }
+    return callbacks.isPasswordAutofillDisabled();
   }
 }

@@ -235,7 +235,7 @@ public class ScfModuleManager implements MessagingView {
         Utils.setScfEmail(null);
         notFoundSearches.clear();
         PreferenceUtil.getInstance().clearCiCredentials();
-        scfManager.signOut(context);
+        scfManager.reset(context);
     }
 
     public org.belrito.iris.datamodel.db.Contact2 getConversationContact(String threadID) {

@@ -1,5 +1,6 @@
 package app.config.parser;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.belrito.android.common.calls.controller.CallController;
@@ -22,6 +23,14 @@ public class DualPersonaHelper {
     private static final String KEY_WRITING = "log_writing_enabled";
     private static final String KEY_NATIVE_LOGGING = "native_logging_enabled";
     private static final String KEY_VERBOSE_LOGGING = "verbose_logging";
+
+    /** The application context for the stores built on this one (set when the app starts) and their log tag. */
+    protected static Context context;
+    protected static String logTag = "DualPersonaHelper";
+
+    public static void setContext(Context appContext) {
+        context = appContext;
+    }
 
     private static SharedPreferences prefs() {
         return CallController.getInstance().getPreferenceManager().getPreferences();

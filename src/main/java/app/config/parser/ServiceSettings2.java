@@ -560,6 +560,10 @@ public class ServiceSettings2 {
     public boolean isCsFirstEmergencyCall() {
         return "cs-first".equalsIgnoreCase(emergencyDialSequence);
     }
+
+    public boolean isEmergencyVoipOnly() {
+        return "packet-only".equalsIgnoreCase(emergencyDialSequence);
+    }
     
     public void setBroadworksMobilityPersonaManagementEnabled(boolean isBroadworksMobilityPersonaManagementEnabled) {
         this.broadworksMobilityPersonaManagementEnabled = isBroadworksMobilityPersonaManagementEnabled;

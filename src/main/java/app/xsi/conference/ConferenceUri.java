@@ -147,6 +147,8 @@ public class ConferenceUri implements Serializable {
     /** The conference number. */
     private String number = "";
 
+    private String moderatorPin = "";
+
     /**
      * Gets the bridge id.
      * 
@@ -318,6 +320,10 @@ public class ConferenceUri implements Serializable {
      */
     public void setPin(String pin) {
         this.pin = InputSanitizer.sanitize(pin);
+    }
+
+    public void setModeratorPin(String moderatorPin) {
+        this.moderatorPin = InputSanitizer.sanitize(moderatorPin);
     }
 
     /**

@@ -63,7 +63,7 @@ public class DirectoryAdapter extends BaseAdapter {
 		adapterType = 2;
 
         if(context.getApplicationContext() != null){
-            favorites = ((IrisApp) context.getApplicationContext()).getDataStore().getFavoriteContacts();
+            favorites = ((IrisApp) context.getApplicationContext()).getDatabase().getFavoriteContacts();
         }
         if (favorites == null) {
             //create list

@@ -64,7 +64,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 		clickListener = listener;
 		adapterType = 2;
 		IrisApp appContext = (IrisApp)context.getApplicationContext();
-		favorites = appContext.getDataStore().getFavoriteContacts();
+		favorites = appContext.getDatabase().getFavoriteContacts();
 		if (favorites == null) {
 			//create list
 			favorites = new ArrayList<Contact2>();

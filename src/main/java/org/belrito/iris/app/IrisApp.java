@@ -82,6 +82,7 @@ import org.belrito.iris.util.CacheManager;
 import org.belrito.iris.util.DynamicBranding;
 import org.belrito.iris.util.FeatureManager;
 import org.belrito.iris.util.PreferenceUtil;
+import org.belrito.iris.util.RestoreInfoStore;
 import org.belrito.iris.util.StoragePaths;
 import org.belrito.iris.util.Utils;
 import org.belrito.iris.widget.CallFeatureWidgetProvider;
@@ -237,7 +238,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 			}
 
 			@Override
-			public int getButtonColor(Context context) {
+			public int getTintColor(Context context) {
 				return DynamicBranding.getBrandedColor(context, R.color.PrimaryButton);
 			}
 
@@ -247,17 +248,17 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 			}
 
 			@Override
-			public int getBackgroundColor(Context context) {
+			public int getSurfaceColor(Context context) {
 				return DynamicBranding.getBrandedColor(context, R.color.PrimaryBackground);
 			}
 
 			@Override
-			public int getHeaderColor(Context context) {
+			public int getStatusBarColor(Context context) {
 				return DynamicBranding.getBrandedColor(context, R.color.PrimaryBackground);
 			}
 
 			@Override
-			public int getButtonTextColor(Context context) {
+			public int getHintColor(Context context) {
 				return DynamicBranding.getBrandedColor(context, R.color.PrimaryButtonReverse);
 			}
 		});
@@ -491,18 +492,18 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 
 	private final SessionCallbacks loginListener = new SessionCallbacks() {
 		@Override
-		public boolean isSaveLoginEnabled() {
+		public boolean isAutoLogin() {
 			int tokenType = LoginManager.getInstance().getStoredTokenType();
 			return !Utils.isUcaasMode() && !getResources().getBoolean(R.bool.saveLoginDisabled) && tokenType == 2;
 		}
 
 		@Override
-		public boolean isScreenshotDisabled() {
+		public boolean isSecureMode() {
 			return IrisApp.this.getResources().getBoolean(R.bool.disable_screenshot);
 		}
 
 		@Override
-		public int getTokenType() {
+		public int getTokenTypeValue() {
 			return PreferenceUtil.getIntPref("uTokenType", -1);
 		}
 
@@ -526,12 +527,12 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 		}
 
 		@Override
-		public String getSelectedUcaasDomain() {
+		public String getSpCode() {
 			return PreferenceUtil.getStringPref("selectedUcaasDomain", "");
 		}
 
 		@Override
-		public String getAppVersion() {
+		public String getSsoUrl() {
 			String versionName = null;
 			try {
 				versionName = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName;
@@ -555,12 +556,12 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 		}
 
 		@Override
-		public String getEnterpriseEmail() {
+		public String getAccessToken() {
 			return PreferenceUtil.getStringPref("uEnterpriseEmail", "");
 		}
 
 		@Override
-		public void onTokensReceived(AuthTokenParams tokens) {
+		public void saveTokens(AuthTokenParams tokens) {
 			// update token
 			PreferenceUtil.getInstance().saveTokens(tokens);
 			UcaasManager.getInstance().saveTokens(tokens);
@@ -568,7 +569,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 		}
 
 		@Override
-		public void doLogin(Credentials iLoginUserInfo, Activity activity) {
+		public void loginWithUserInfo(Credentials iLoginUserInfo, Activity activity) {
 			UserProfileManager.getInstance().setLoginState(0);
 			PreferenceUtil.getInstance().saveCredentials(iLoginUserInfo.getUsername(), iLoginUserInfo.getPassword(), iLoginUserInfo.getLoginType(), iLoginUserInfo.getTimestamp(), iLoginUserInfo.getServer());
 			UcaasManager.getInstance().clearToken();
@@ -578,7 +579,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 		}
 
 		@Override
-		public SpannableStringBuilder getLoginFooterText() {
+		public SpannableStringBuilder getBrandedTitle() {
 
 			SpannableStringBuilder sb = new SpannableStringBuilder(IrisApp.this.getString(R.string.login_footer_text));
 			String footerText = getString(R.string.login_footer_text);
@@ -638,22 +639,22 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 		}
 
 		@Override
-		public void setAction(String mUAction) {
+		public void setActionsPath(String mUAction) {
 			PreferenceUtil.putStringPref("uAction", mUAction);
 		}
 
 		@Override
-		public String getSsoIdpName() {
+		public String getCallbackUrlValue() {
 			return PreferenceUtil.getStringPref("uSsoIdpName", "");
 		}
 
 		@Override
-		public void setServerAddress(String mUServerAddress) {
+		public void setXsiUrlValue(String mUServerAddress) {
 			PreferenceUtil.putStringPref("uServerAdd", mUServerAddress);
 		}
 
 		@Override
-		public void trackLoginScreen() {
+		public void clearSessionState() {
 			AnalyticsTracker.getInstance().trackScreen("Login");
 		}
 
@@ -663,12 +664,12 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 		}
 
 		@Override
-		public String getAction() {
+		public String getSessionEmailValue() {
 			return PreferenceUtil.getStringPref("uAction", "");
 		}
 
 		@Override
-		public String getServerUrl() {
+		public String getStoredUsernameValue() {
 			if (isUcaasMode())
 				return DynamicBranding.getServerUrl();
 			else
@@ -676,7 +677,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 		}
 
 		@Override
-		public void clearPasswordData() {
+		public void logoutSession() {
 			PreferenceUtil.getInstance().clearPasswordData();
 		}
 
@@ -694,7 +695,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 		}
 
 		@Override
-		public boolean refreshAppearanceMode() {
+		public boolean isConfigured() {
 			boolean changed = Utils.toggleDarkModeIfNeeded();
 			if (changed) {
 				Utils.applyAppearanceMode(IrisApp.this, Utils.getAppearanceModeLabel(IrisApp.this));
@@ -708,22 +709,22 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 		}
 
 		@Override
-		public String getDomainName() {
+		public String getLoginEmailValue() {
 			return PreferenceUtil.getStringPref("uDomainName", null);
 		}
 
 		@Override
-		public void setEnterpriseEmail(String mUEmailId) {
+		public void setEmailValue(String mUEmailId) {
 			PreferenceUtil.putStringPref("uEnterpriseEmail", mUEmailId);
 		}
 
 		@Override
-		public String getPassword() {
+		public String getLoginUrlValue() {
 			return PreferenceUtil.getPassword();
 		}
 
 		@Override
-		public void showLogo(Context context, ImageView imageView, int groupId) {
+		public void loadLogoImage(Context context, ImageView imageView, int groupId) {
 			DynamicBranding.showLogo(context, imageView, R.drawable.group_9);
 		}
 
@@ -765,33 +766,33 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 		}
 
 		@Override
-		public boolean isRememberPassword() {
+		public boolean isSsoRequired() {
 			return PreferenceUtil.getBooleanPref("rememberPwd", false);
 		}
 
 		@Override
-		public void showMandatoryUpgrade(Activity activity) {
+		public void navigateToLogin(Activity activity) {
 			new Handler(Looper.getMainLooper()).post(
 					() -> UpgradeManager.getInstance().showMandatoryUpgradeDialog(activity));
 		}
 
 		@Override
-		public String getAppName() {
+		public String getSessionId() {
 			return Utils.getAppName();
 		}
 
 		@Override
-		public void setDomainName(String mUDomain) {
+		public void setXsiDomain(String mUDomain) {
 			PreferenceUtil.putStringPref("uDomainName", mUDomain);
 		}
 
 		@Override
-		public void trackSsoLoginPrompted() {
+		public void clearCredentials() {
 			AnalyticsTracker.getInstance().trackLoginSsoPrompted();
 		}
 
 		@Override
-		public void setRememberPassword(boolean usernamePasswordSaved) {
+		public void setRememberLoginValue(boolean usernamePasswordSaved) {
 			PreferenceUtil.putBooleanPref("rememberPwd", usernamePasswordSaved);
 		}
 	};
@@ -917,6 +918,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 		chatManager = CallingModuleManager.getInstance();
 		UserProfileManager.init(getApplicationContext());
 		HttpManager.setContext(getApplicationContext());
+		RestoreInfoStore.setContext(getApplicationContext());
 		UcaasManager.setContext(getApplicationContext());
 		setUpApp();
 		Logger2.debug("========", "IrisApp Init Ended " + (System.currentTimeMillis() - beginTS));

@@ -173,7 +173,7 @@ public class RestoreInfoStore extends DualPersonaHelper {
     public static String getDisplayNameOrder(){
         String nameFormat = PreferenceManager.getDefaultSharedPreferences(context).getString("display_name_order", "");
         if(TextUtils.isEmpty(nameFormat)) {
-            nameFormat = CallController.getInstance().getUCConfiguration().getDisplayNameFormat();
+            nameFormat = CallController.getInstance().getUCConfiguration().getDisplayOrder();
         }
         return nameFormat;
     }
@@ -203,7 +203,7 @@ public class RestoreInfoStore extends DualPersonaHelper {
     public static String getShortName(){
         String shortname = PreferenceManager.getDefaultSharedPreferences(context).getString("short_name", "");
         if(TextUtils.isEmpty(shortname)) {
-            shortname = CallController.getInstance().getUCConfiguration().getShortName();
+            shortname = CallController.getInstance().getUCConfiguration().getNameFormat();
         }
         return shortname;
     }

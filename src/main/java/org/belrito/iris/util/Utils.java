@@ -1719,7 +1719,7 @@ public final class Utils {
 
 	/** Turns the custom URL scheme handler on or off. */
 	public static void setSchemaLaunchEnabled(Context ctx, boolean enabled) {
-		ComponentName component = new ComponentName(ctx.getPackageName(), "org.belrito.iris.activity.UrlSchemeActivity");
+		ComponentName component = new ComponentName(ctx.getPackageName(), "com.belrito.android.common.activity.UrlSchemeActivity");
 		ctx.getPackageManager().setComponentEnabledSetting(component, enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
 				: PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 	}

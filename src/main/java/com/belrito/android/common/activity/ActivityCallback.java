@@ -1,5 +1,10 @@
 package com.belrito.android.common.activity;
 
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.FragmentManager;
+
 import com.belrito.android.common.calls.Call;
 
 /**
@@ -17,4 +22,26 @@ public interface ActivityCallback {
 	void onShowCallLog();
 
 	void onShowXsiCall();
+
+	void launchNewCall(Bundle argument, FragmentManager fragmentManager);
+
+	void launchSettingsFragment(Bundle argument, FragmentManager fragmentManager);
+
+	void launchScfNotifications(FragmentManager fragmentManager);
+
+	void launchAutoConfigBwks(boolean onLogin);
+
+	void setHomeButton(boolean isFragmentHandlingMenus, View.OnClickListener newHomeButtonListener, int resId);
+
+	void checkPhoneNumber();
+
+	void joinRecentRoom();
+
+	void refreshHome();
+
+	void onHomeRequested();
+
+	void onFastLoginSuccess();
+
+	void onFastLoginFailed();
 }

@@ -87,6 +87,21 @@ public class DialogHelper implements ActiveCallsUpdateListener {
 		}
 	}
 
+	/** The activity is in front again: a native call that runs shows its call control screen. */
+	public void onActivityResumed() {
+		CallController controller = CallController.getInstance();
+		if (controller != null && controller.isNativeCallInProgress()) {
+			onPostResume();
+		}
+	}
+
+	/** An intent the activity was opened with: a missed call notification shows the call log. */
+	public void handleIntent(Intent intent) {
+		if ("action_missed_calls".equalsIgnoreCase(intent.getAction())) {
+			handleMissedCallIntent(intent);
+		}
+	}
+
 	/** Opened from a missed call notification: clear the notification and show the call log. */
 	public void handleMissedCallIntent(Intent intent) {
 		Logger2.debug(TAG, "handleMissedCallIntent " + intent.getAction());

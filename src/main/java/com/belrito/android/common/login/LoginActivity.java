@@ -716,7 +716,7 @@ public class LoginActivity extends AppCompatActivity
             selectSsoIdp(SsoIdpFilter.cachedSsoIdps.get(0));
         }
 
-        LoginManager.getInstance().updateAlertState();
+        LoginManager.getInstance().trackLoginPrompted();
         if (LoginManager.getInstance().isAlertTypeOne()) {
             LoginManager.getInstance().setAlertType(-1);
             showStatusMessage(R.string.alert_login_message_error);

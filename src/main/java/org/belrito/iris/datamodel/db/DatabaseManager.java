@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.belrito.android.umslibrary.model.Favorite;
 import com.belrito.android.umslibrary.model.MUCBaseInfo;
 import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.umslibrary.model.VCardBean;
@@ -361,6 +362,19 @@ public class DatabaseManager extends ContentObservable {
             }
         });
         daoSession.clearIdentityScopes();
+    }
+
+    /** The stored contacts that are favorites, in the favorites' order. */
+    public List<Contact2> getFavoriteContacts() {
+        List<Contact2> contacts = new ArrayList<>();
+        for (Favorite favorite : daoSession.getFavoriteDao().queryBuilder().orderAsc(FavoriteDao.Properties.FavoriteSequence).list()) {
+            List<Contact2> matches = daoSession.getContactDao().queryBuilder()
+                    .where(ContactDao.Properties.PrivateId.eq(favorite.getContactId())).limit(1).list();
+            if (!matches.isEmpty()) {
+                contacts.add(matches.get(0));
+            }
+        }
+        return contacts;
     }
 
     /** The stored groups in their order. */

@@ -33,36 +33,36 @@ class TestSession implements SessionCallbacks {
     @Override public Context getContext() { return context; }
     @Override public void saveTokens(AuthTokenParams tokens) { }
     @Override public boolean isAutoLogin() { return false; }
-    @Override public void startSsoLogin(Activity activity) { }
+    @Override public void editLoginConfiguration(Activity activity) { }
     @Override public String getAccessToken() { return ""; }
     @Override public String getCallbackUrlValue() { return ""; }
     @Override public String getLoginUrlValue() { return ""; }
     @Override public String getUserName() { return ""; }
     @Override public String getSpCode() { return ""; }
-    @Override public boolean isTokenExpiredValue() { return false; }
+    @Override public boolean isPasteEditActionEnabled() { return false; }
     @Override public void setActionsPath(String actionsPath) { }
-    @Override public boolean isRememberedLogin() { return false; }
-    @Override public boolean isSsoEnabled() { return false; }
+    @Override public boolean isPasswordAutofillDisabled() { return false; }
+    @Override public boolean showSelectedRegionHostname() { return false; }
     @Override public boolean isSecureMode() { return false; }
     @Override public String getSsoUrl() { return ""; }
     @Override public boolean isSsoRequired() { return false; }
-    @Override public boolean isLoggedIn() { return false; }
+    @Override public boolean hasAccessCode() { return false; }
     @Override public int getTokenTypeValue() { return -1; }
     @Override public void navigateToLogin(Activity activity) { }
     @Override public String getSessionEmailValue() { return ""; }
     @Override public String getLoginEmailValue() { return ""; }
-    @Override public void resetState() { }
+    @Override public void trackLoginPrompted() { }
     @Override public void setEmailValue(String email) { }
-    @Override public void openSettings(Activity activity) { }
+    @Override public void showSignIn(Activity activity) { }
     @Override public void logoutSession() { }
-    @Override public String getSsoDomainValue() { return ""; }
+    @Override public String getActionsUrl() { return ""; }
     @Override public void clearSessionState() { }
-    @Override public String getDeviceName() { return "test device"; }
+    @Override public String getEditAccessCodeText() { return ""; }
     @Override public boolean isConfigured() { return false; }
     @Override public boolean isTablet() { return false; }
     @Override public void loadLogoImage(Context context, ImageView logoImageView, int logo) { }
     @Override public SpannableStringBuilder getBrandedTitle() { return new SpannableStringBuilder(); }
-    @Override public boolean isRegistered() { return false; }
+    @Override public boolean isUcaasMode() { return false; }
     @Override public String getSessionId() { return "session-1"; }
     @Override public void setXsiDomain(String domain) { }
     @Override public void clearCredentials() { }
