@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,7 +22,9 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+// a plain Application: IrisApp starts the app's own file log on a worker thread
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class FileLoggerTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
