@@ -74,7 +74,7 @@ public class LoginUtils {
     }
 
     public static List<LoginInfo> getLoginInfos() {
-        if (loginInfos == null || LoginManager.getInstance().isSecureMode()) {
+        if (loginInfos == null || LoginManager.getInstance().isUcaasMode()) {
             loadLoginInfos();
         }
         return loginInfos;

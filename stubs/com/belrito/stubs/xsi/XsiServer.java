@@ -81,6 +81,8 @@ public final class XsiServer {
 	private final Set<String> nonces = ConcurrentHashMap.newKeySet();
 	private final Map<String, Channel> channels = new ConcurrentHashMap<>();
 	private final Map<String, Subscription> subscriptions = new ConcurrentHashMap<>();
+	private String messageGatewayHost = "ums.belrito.test";
+	private int messageGatewayPort = 443;
 
 	/** The state the server holds for one user. */
 	private static final class User {
@@ -310,6 +312,12 @@ public final class XsiServer {
 	}
 
 	/** The address to sign in with, e.g. http://127.0.0.1:40123 */
+	/** The UMS messaging gateway that the device configuration names (%UMS_HOST%, %UMS_PORT%). */
+	public void setMessageGateway(String host, int port) {
+		messageGatewayHost = host;
+		messageGatewayPort = port;
+	}
+
 	public String getBaseUrl() {
 		return "http://127.0.0.1:" + http.getAddress().getPort();
 	}
@@ -579,6 +587,8 @@ public final class XsiServer {
 		Element profile = child(owner.data, "Profile");
 		String linePort = attr(device, "linePort");
 		config = config.replace("%XSI_ROOT%", getBaseUrl())
+				.replace("%UMS_HOST%", messageGatewayHost)
+				.replace("%UMS_PORT%", String.valueOf(messageGatewayPort))
 				.replace("%BWLINEPORT-1%", linePort)
 				.replace("%BWHOST-1%", linePort.substring(linePort.indexOf('@') + 1))
 				.replace("%BWAUTHUSER-1%", attr(device, "userName"))
