@@ -1,0 +1,101 @@
+package org.belrito.iris.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.call.session.LoginManager;
+import app.contacts.UserProfileManager;
+
+import com.belrito.android.common.login.UserInfo;
+import com.belrito.stubs.ums.UmsServer;
+import com.belrito.stubs.xsi.XsiServer;
+import com.belrito.ucaas.beta.R;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Signs Alice in as the sign-in screen does (LoginManager stores the credentials and starts LoginActivity DO_LOGIN)
+ * against the XSI and UMS stand-ins, and opens the home screen the app goes to.
+ */
+public final class SignedIn {
+    public final XsiServer xsi;
+    public final UmsServer ums;
+    public final HomeScreenActivity home;
+
+    private SignedIn(XsiServer xsi, UmsServer ums, HomeScreenActivity home) {
+        this.xsi = xsi;
+        this.ums = ums;
+        this.home = home;
+    }
+
+    public static SignedIn alice() throws Exception {
+        if (Boolean.getBoolean("launch.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        UmsServer.trustJvm();
+        UmsServer ums = UmsServer.start(UmsServer.DEFAULT_DATA, true);
+        XsiServer xsi = XsiServer.start();
+        xsi.setMessageGateway("127.0.0.1", ums.port());
+        Context app = RuntimeEnvironment.getApplication();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+
+        LoginManager.getInstance().setXsiUrlValue(xsi.getBaseUrl());
+        LoginManager.getInstance().loginWithUserInfo(new UserInfo(xsi.getUserId(), xsi.getPassword(), -1),
+                Robolectric.buildActivity(Activity.class).create().get());
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        Intent[] started = new Intent[1];
+        await("HomeScreenActivity started", 60, () -> {
+            started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return started[0] != null && started[0].getComponent().getClassName().equals(HomeScreenActivity.class.getName());
+        });
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, started[0]).setup().get();
+        // the phone number the app asks for (Alice's mobile in the XSI stand-in's data)
+        await("phone number asked", 30, () -> home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment") != null);
+        View phone = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment")).getView();
+        ((EditText) phone.findViewById(R.id.phone_number)).setText("+15550101002");
+        phone.findViewById(R.id.continueBtn).performClick();
+        // HomeScreenActivity.initAfterLogin marks the end of the sign-in
+        await("signed in", 60, () -> (int) ReflectionHelpers.getField(UserProfileManager.getInstance(), "loginState") == 5);
+        return new SignedIn(xsi, ums, home);
+    }
+
+    /** Runs the main looper (and the app's delayed work) until the condition holds. */
+    public static void await(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+        boolean holds = condition.getAsBoolean();
+        for (int i = 0; i < seconds * 10 && !holds; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            holds = condition.getAsBoolean();
+        }
+        assertTrue(what, holds);
+    }
+
+    public void stop() {
+        xsi.stop();
+        ums.stop();
+    }
+}
