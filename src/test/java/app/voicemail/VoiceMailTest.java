@@ -1,0 +1,65 @@
+package app.voicemail;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrito.ucaas.beta.R;
+
+import org.belrito.iris.app.SignedIn;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertFalse;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceMailTest {
+    private SignedIn session;
+
+    @Before
+    public void signIn() throws Exception {
+        session = SignedIn.alice();
+    }
+
+    @After
+    public void stop() {
+        session.stop();
+    }
+
+    /** The voice mail screen lists the server's messages; marking one read and deleting another reach the server. */
+    @Test
+    public void voiceMailsAreListedMarkedReadAndDeleted() throws Exception {
+        session.home.showVoiceMail();
+        SignedIn.await("voice mail screen", 10, () -> session.home.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame) instanceof VoiceMailFragment);
+        RecyclerView list = session.home.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                .getView().findViewById(R.id.recycler_view);
+        SignedIn.await("the server's two voice mails listed", 30,
+                () -> holder(list, "vm-3301") != null && holder(list, "vm-3302") != null);
+        assertFalse(holder(list, "vm-3301").getCallLogInfo().isViewed());
+
+        holder(list, "vm-3301").getMarkNewLayout().performClick();
+        SignedIn.await("vm-3301 read on the server", 30, () -> holder(list, "vm-3301").getCallLogInfo().isViewed());
+
+        holder(list, "vm-3302").itemView.findViewById(R.id.swipeDelete).performClick();
+        SignedIn.await("vm-3302 gone from the server", 30,
+                () -> list.getAdapter().getItemCount() == 1 && holder(list, "vm-3301") != null);
+    }
+
+    /** The row that shows the voice message with this id. */
+    private static VoiceMailAdapter.ViewHolder holder(RecyclerView list, String id) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            VoiceMailAdapter.ViewHolder holder = (VoiceMailAdapter.ViewHolder) list.findViewHolderForAdapterPosition(i);
+            if (holder != null && holder.getCallLogInfo() != null && id.equals(holder.getCallLogInfo().getId())) {
+                return holder;
+            }
+        }
+        return null;
+    }
+}
