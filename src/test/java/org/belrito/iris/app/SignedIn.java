@@ -23,6 +23,7 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,11 +40,13 @@ public final class SignedIn {
     public final XsiServer xsi;
     public final UmsServer ums;
     public final HomeScreenActivity home;
+    private final ActivityController<HomeScreenActivity> screen;
 
-    private SignedIn(XsiServer xsi, UmsServer ums, HomeScreenActivity home) {
+    private SignedIn(XsiServer xsi, UmsServer ums, ActivityController<HomeScreenActivity> screen) {
         this.xsi = xsi;
         this.ums = ums;
-        this.home = home;
+        this.screen = screen;
+        this.home = screen.get();
     }
 
     public static SignedIn alice() throws Exception {
@@ -62,6 +65,8 @@ public final class SignedIn {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
 
+        // the app's singletons outlive a test: sign out what an earlier test in this JVM left signed in
+        ((IrisApp) app).cleanUpData();
         LoginManager.getInstance().setXsiUrlValue(xsi.getBaseUrl());
         LoginManager.getInstance().loginWithUserInfo(new UserInfo(xsi.getUserId(), xsi.getPassword(), -1),
                 Robolectric.buildActivity(Activity.class).create().get());
@@ -72,7 +77,8 @@ public final class SignedIn {
             started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return started[0] != null && started[0].getComponent().getClassName().equals(HomeScreenActivity.class.getName());
         });
-        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, started[0]).setup().get();
+        ActivityController<HomeScreenActivity> screen = Robolectric.buildActivity(HomeScreenActivity.class, started[0]).setup();
+        HomeScreenActivity home = screen.get();
         // the phone number the app asks for (Alice's mobile in the XSI stand-in's data)
         await("phone number asked", 30, () -> home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment") != null);
         View phone = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment")).getView();
@@ -80,7 +86,7 @@ public final class SignedIn {
         phone.findViewById(R.id.continueBtn).performClick();
         // HomeScreenActivity.initAfterLogin marks the end of the sign-in
         await("signed in", 60, () -> (int) ReflectionHelpers.getField(UserProfileManager.getInstance(), "loginState") == 5);
-        return new SignedIn(xsi, ums, home);
+        return new SignedIn(xsi, ums, screen);
     }
 
     /** Runs the main looper (and the app's delayed work) until the condition holds. */
@@ -94,7 +100,9 @@ public final class SignedIn {
         assertTrue(what, holds);
     }
 
+    /** Closes the home screen (its receivers would outlive the test in the app's singletons) and the servers. */
     public void stop() {
+        screen.pause().stop().destroy();
         xsi.stop();
         ums.stop();
     }

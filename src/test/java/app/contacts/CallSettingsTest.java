@@ -1,0 +1,64 @@
+package app.contacts;
+
+import com.belrito.android.xsilibrary.core.CallForwardSettings;
+
+import org.belrito.iris.app.SignedIn;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallSettingsTest {
+    private SignedIn session;
+
+    @Before
+    public void signIn() throws Exception {
+        session = SignedIn.alice();
+    }
+
+    @After
+    public void stop() {
+        session.stop();
+    }
+
+    /** The settings switch for Do Not Disturb turns it on on the server (the app's next read shows it). */
+    @Test
+    public void doNotDisturbIsTurnedOn() throws Exception {
+        // the slide menu that the home screen's receiver for Do Not Disturb updates; a home screen started after the
+        // sign-in (launch_login) does not build it (setupHome does on other starts), and the receiver would fail on null
+        session.home.updateSliderMenu();
+        assertFalse(read(200).isActive());
+        new CallSettingsManager.CallForwardDndOperation(session.home, true, "PreferenceFragment").execute();
+        SignedIn.await("Do Not Disturb on at the server", 30, () -> {
+            CallSettingsManager.FeatureData<?> dnd = CallSettingsManager.getInstance().getFeatureInfo(200);
+            return dnd.isReady() && ((CallForwardSettings) dnd.getData()).isActive();
+        });
+    }
+
+    /** Call forwarding always is set to a number as the call forward screen saves it. */
+    @Test
+    public void callForwardingAlwaysIsSet() throws Exception {
+        CallForwardSettings old = read(201);
+        assertFalse(old.isActive());
+        CallSettingsManager.getInstance().updateRemoteOffice(201, new CallForwardSettings(true, "+15550101004", false, 0), old);
+        CallForwardSettings now = read(201);
+        assertTrue(now.isActive());
+        assertEquals("+15550101004", now.getForwardNumber());
+    }
+
+    /** Reads a call setting from the server as the app does. */
+    private static CallForwardSettings read(int featureId) throws InterruptedException {
+        CallSettingsManager.FeatureData<?> feature = CallSettingsManager.getInstance().getFeatureInfo(featureId);
+        SignedIn.await("no read pending", 30, () -> feature.getStatus().get() != 1);
+        feature.reset();
+        CallSettingsManager.getInstance().requestFeatureUpdate(feature);
+        SignedIn.await("feature " + featureId + " read", 30, feature::isReady);
+        return (CallForwardSettings) feature.getData();
+    }
+}
