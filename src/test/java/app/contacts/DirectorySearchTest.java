@@ -1,0 +1,63 @@
+package app.contacts;
+
+import app.xsi.contact.Contact2;
+import app.xsi.contact.ContactListener;
+
+import com.belrito.android.xsilibrary.core.DirectoryType;
+
+import org.belrito.iris.app.SignedIn;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import rest.error.ApiException;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class DirectorySearchTest {
+    private SignedIn session;
+
+    @Before
+    public void signIn() throws Exception {
+        session = SignedIn.alice();
+    }
+
+    @After
+    public void stop() {
+        session.stop();
+    }
+
+    /** The directory search of the contacts screen finds the enterprise directory's entry. */
+    @Test
+    public void enterpriseDirectoryIsSearched() throws Exception {
+        List<Contact2> found = new CopyOnWriteArrayList<>();
+        ContactsManager.getInstance().searchAllTypes(1, "Baker", new ContactListener() {
+            @Override
+            public void onContactsReceived(ArrayList<Contact2> contacts, String messageId, DirectoryType type, int total) {
+                if (type == DirectoryType.ENTERPRISE && contacts != null) {
+                    found.addAll(contacts);
+                }
+            }
+
+            @Override
+            public void onDirectoriesReceived(ArrayList<Contact2> directories, List<DirectoryType> types, String messageId) {
+            }
+
+            @Override
+            public void onSearchResult(ApiException error) {
+            }
+        });
+        SignedIn.await("enterprise directory answered", 30, () -> !found.isEmpty());
+        assertEquals(1, found.size());
+        assertEquals("Bob", found.get(0).getFirstName());
+        assertEquals("bob@belrito.test", found.get(0).getUserId());
+        assertEquals("+15550101003", found.get(0).getNumber());
+    }
+}
