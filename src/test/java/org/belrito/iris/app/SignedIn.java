@@ -12,6 +12,8 @@ import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
 
 import app.call.session.LoginManager;
+import app.network.DigestAuthenticator;
+import app.network.UmsGatewayApi;
 import app.contacts.UserProfileManager;
 
 import com.belrito.android.common.login.UserInfo;
@@ -28,6 +30,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -87,6 +93,13 @@ public final class SignedIn {
         // HomeScreenActivity.initAfterLogin marks the end of the sign-in
         await("signed in", 60, () -> (int) ReflectionHelpers.getField(UserProfileManager.getInstance(), "loginState") == 5);
         return new SignedIn(xsi, ums, screen);
+    }
+
+    /** The UMS gateway as another of its users sees it (the app's gateway API with its Digest sign-in). */
+    public UmsGatewayApi gatewayAs(String user, String password) {
+        return new Retrofit.Builder().baseUrl(ums.baseUrl())
+                .client(new OkHttpClient.Builder().authenticator(new DigestAuthenticator(user, password)).build())
+                .addConverterFactory(GsonConverterFactory.create()).build().create(UmsGatewayApi.class);
     }
 
     /** Runs the main looper (and the app's delayed work) until the condition holds. */

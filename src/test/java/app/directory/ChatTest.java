@@ -1,0 +1,66 @@
+package app.directory;
+
+import com.belrito.android.umslibrary.model.Message;
+import com.belrito.android.umslibrary.request.SendMessageRequest;
+
+import org.belrito.iris.app.SignedIn;
+import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.util.Utils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private static final String BOB = "bob@belrito.test";
+    private SignedIn session;
+
+    @Before
+    public void signIn() throws Exception {
+        session = SignedIn.alice();
+    }
+
+    @After
+    public void stop() {
+        session.stop();
+    }
+
+    /** A chat message built as the chat screen builds it reaches Bob through the UMS gateway. */
+    @Test
+    public void chatMessageReachesTheOtherUser() throws Exception {
+        MessageBean bean = new MessageBean();
+        bean.setTo(BOB);
+        bean.setType("chat");
+        bean.setLang(Utils.getLanguage());
+        bean.setBody("Lunch at noon?");
+        bean.setMsgId(UUID.randomUUID().toString());
+        bean.setWindowId(BOB);
+        bean.setFrom(HttpManager.getInstance().getUserJid());
+        bean.setContactId(BOB);
+        bean.setCreatedTs(System.currentTimeMillis());
+        SendMessageRequest request = new SendMessageRequest();
+        request.setMessage(bean);
+        HttpManager.getInstance().sendMessage(request);
+
+        SignedIn.await("Bob's changelog holds the message", 30, () -> !inbox().isEmpty());
+        Message received = inbox().get(0);
+        assertEquals("Lunch at noon?", received.getBody());
+        assertEquals("alice@belrito.test", received.getSender());
+    }
+
+    private List<Message> inbox() {
+        try {
+            return session.gatewayAs(BOB, "Bob#2024").getMessageChangelog("udid-b1", 0).execute().body().getMessages();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
