@@ -1,0 +1,67 @@
+package app.contacts;
+
+import com.belrito.android.umslibrary.model.PresenceBean;
+import com.belrito.android.umslibrary.request.PresenceInfoRequest;
+import com.belrito.android.umslibrary.response.UMSResponse;
+
+import org.belrito.iris.app.SignedIn;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+@RunWith(RobolectricTestRunner.class)
+public class PresenceTest {
+    private SignedIn session;
+
+    @Before
+    public void signIn() throws Exception {
+        session = SignedIn.alice();
+    }
+
+    @After
+    public void stop() {
+        session.stop();
+    }
+
+    /** Availability set as the availability screen sets it is what a subscriber reads from the gateway. */
+    @Test
+    public void availabilityReachesTheGateway() throws Exception {
+        assertEquals("available", aliceAsBobSeesHer().getShow());
+        PresenceBean away = new PresenceBean();
+        away.setShow("away");
+        away.setPriority(PresenceBean.PRIORITY_AWAY);
+        AtomicReference<Response<UMSResponse>> answer = new AtomicReference<>();
+        PresenceManager2.getInstance().setPresence(4, away, new Callback<UMSResponse>() {
+            @Override
+            public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
+                answer.set(response);
+            }
+
+            @Override
+            public void onFailure(Call<UMSResponse> call, Throwable t) {
+            }
+        });
+        SignedIn.await("gateway answered", 30, () -> answer.get() != null);
+        assertFalse(answer.get().body().isErrorResponse());
+        assertEquals("away", aliceAsBobSeesHer().getShow());
+        assertEquals(away, PresenceManager2.getInstance().getPresence());
+    }
+
+    private PresenceBean aliceAsBobSeesHer() throws Exception {
+        PresenceInfoRequest get = new PresenceInfoRequest();
+        get.setJids(Collections.singletonList("alice@belrito.test"));
+        return session.gatewayAs("bob@belrito.test", "Bob#2024").getPresenceInfo(get).execute().body().getUsers().get(0);
+    }
+}
