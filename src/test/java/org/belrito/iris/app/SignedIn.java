@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.call.session.LoginManager;
 import app.network.DigestAuthenticator;
@@ -71,8 +72,10 @@ public final class SignedIn {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
 
-        // the app's singletons outlive a test: sign out what an earlier test in this JVM left signed in
+        // the app's singletons outlive a test: sign out what an earlier test in this JVM left signed in, and drop the
+        // receivers its screens left registered (a new process starts with a new LocalBroadcastManager)
         ((IrisApp) app).cleanUpData();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         LoginManager.getInstance().setXsiUrlValue(xsi.getBaseUrl());
         LoginManager.getInstance().loginWithUserInfo(new UserInfo(xsi.getUserId(), xsi.getPassword(), -1),
                 Robolectric.buildActivity(Activity.class).create().get());
