@@ -44,6 +44,8 @@ import static org.junit.Assert.assertTrue;
  * against the XSI and UMS stand-ins, and opens the home screen the app goes to.
  */
 public final class SignedIn {
+    /** Instrumented as well, so that the tests that sign in share a sandbox (and app singletons) of their own. */
+    public static final String SANDBOX = "org.belrito.iris.app.SignedIn";
     public final XsiServer xsi;
     public final UmsServer ums;
     public final HomeScreenActivity home;
