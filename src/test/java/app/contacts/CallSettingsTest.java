@@ -32,9 +32,6 @@ public class CallSettingsTest {
     /** The settings switch for Do Not Disturb turns it on on the server (the app's next read shows it). */
     @Test
     public void doNotDisturbIsTurnedOn() throws Exception {
-        // the slide menu that the home screen's receiver for Do Not Disturb updates; a home screen started after the
-        // sign-in (launch_login) does not build it (setupHome does on other starts), and the receiver would fail on null
-        session.home.updateSliderMenu();
         assertFalse(read(200).isActive());
         new CallSettingsManager.CallForwardDndOperation(session.home, true, "PreferenceFragment").execute();
         SignedIn.await("Do Not Disturb on at the server", 30, () -> {
