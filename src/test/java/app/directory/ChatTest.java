@@ -3,6 +3,8 @@ package app.directory;
 import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
 
+import app.contacts.MessageHistoryManager;
+
 import org.belrito.iris.app.SignedIn;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.util.Utils;
@@ -56,6 +58,26 @@ public class ChatTest {
         Message received = inbox().get(0);
         assertEquals("Lunch at noon?", received.getBody());
         assertEquals("alice@belrito.test", received.getSender());
+    }
+
+    /** A message Bob sends is stored, unread, in Alice's conversation with him when the app syncs its changelog. */
+    @Test
+    public void messageFromTheOtherUserIsReceivedUnread() throws Exception {
+        MessageBean bean = new MessageBean();
+        bean.setTo("alice@belrito.test");
+        bean.setType("chat");
+        bean.setBody("See you there");
+        bean.setMsgId(UUID.randomUUID().toString());
+        SendMessageRequest request = new SendMessageRequest();
+        request.setMessage(bean);
+        assertEquals(200, session.gatewayAs(BOB, "Bob#2024").sendMessage("udid-b1", request).execute().code());
+
+        HttpManager.getInstance().syncChanges();
+        SignedIn.await("the message stored in the conversation with Bob", 30,
+                () -> !MessageHistoryManager.getInstance().getMessagesByConversation(BOB).isEmpty());
+        MessageBean received = MessageHistoryManager.getInstance().getMessagesByConversation(BOB).get(0);
+        assertEquals("See you there", received.getBody());
+        assertEquals(1, MessageHistoryManager.getInstance().getUnreadCount(BOB));
     }
 
     private List<Message> inbox() {

@@ -1,0 +1,54 @@
+package org.belrito.iris.activity;
+
+import android.content.Intent;
+
+import com.belrito.android.common.login.LoginActivity;
+
+import org.belrito.iris.app.SignedIn;
+import org.belrito.iris.util.PreferenceUtil;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = SignedIn.SANDBOX) // a sandbox of their own: other tests leave the app's singletons half set up
+public class SignOutTest {
+    private SignedIn session;
+
+    @Before
+    public void signIn() throws Exception {
+        session = SignedIn.alice();
+    }
+
+    @After
+    public void stop() {
+        session.stop();
+    }
+
+    /** Signing out of the home screen drops the session and its configuration and goes back to the sign-in screen. */
+    @Test
+    public void signOutReturnsToTheSignInScreen() throws Exception {
+        session.home.logout(false);
+        SignedIn.await("the sign-in screen started", 30, () -> {
+            Intent next;
+            while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent().getClassName().equals(LoginActivity.class.getName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertTrue(session.home.isFinishing());
+        assertNull(PreferenceUtil.getUserString("CONFIG_DATA", null));
+        assertFalse(PreferenceUtil.getBooleanPref("autoLogin", true));
+    }
+}
