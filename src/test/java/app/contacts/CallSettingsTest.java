@@ -1,5 +1,7 @@
 package app.contacts;
 
+import com.belrito.android.xsilibrary.core.BroadWorksAnywhereData;
+import com.belrito.android.xsilibrary.core.BroadWorksAnywhereLocation;
 import com.belrito.android.xsilibrary.core.CallForwardSettings;
 
 import org.belrito.iris.app.SignedIn;
@@ -32,7 +34,7 @@ public class CallSettingsTest {
     /** The settings switch for Do Not Disturb turns it on on the server (the app's next read shows it). */
     @Test
     public void doNotDisturbIsTurnedOn() throws Exception {
-        assertFalse(read(200).isActive());
+        assertFalse(((CallForwardSettings) read(200)).isActive());
         new CallSettingsManager.CallForwardDndOperation(session.home, true, "PreferenceFragment").execute();
         SignedIn.await("Do Not Disturb on at the server", 30, () -> {
             CallSettingsManager.FeatureData<?> dnd = CallSettingsManager.getInstance().getFeatureInfo(200);
@@ -51,13 +53,36 @@ public class CallSettingsTest {
         assertEquals("+15550101004", now.getForwardNumber());
     }
 
+    /** A BroadWorks Anywhere location added as the location screen adds it is listed by the server until it is deleted. */
+    @Test
+    public void anywhereLocationIsAddedThenDeleted() throws Exception {
+        BroadWorksAnywhereLocation home = new BroadWorksAnywhereLocation();
+        home.setTelephoneNumber("+15550101009");
+        home.setDescription("Home");
+        home.setActive(true);
+        CallSettingsManager.getInstance().saveAnywhereLocation(home);
+        assertTrue(listsLocation(read(207), "+15550101009"));
+        assertTrue(CallSettingsManager.getInstance().removeAnywhereLocation(home));
+        assertFalse(listsLocation(read(207), "+15550101009"));
+    }
+
+    private static boolean listsLocation(BroadWorksAnywhereData anywhere, String number) {
+        for (BroadWorksAnywhereLocation location : anywhere.getLocations()) {
+            if (number.equals(location.getTelephoneNumber())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Reads a call setting from the server as the app does. */
-    private static CallForwardSettings read(int featureId) throws InterruptedException {
+    @SuppressWarnings("unchecked")
+    private static <T> T read(int featureId) throws InterruptedException {
         CallSettingsManager.FeatureData<?> feature = CallSettingsManager.getInstance().getFeatureInfo(featureId);
         SignedIn.await("no read pending", 30, () -> feature.getStatus().get() != 1);
         feature.reset();
         CallSettingsManager.getInstance().requestFeatureUpdate(feature);
         SignedIn.await("feature " + featureId + " read", 30, feature::isReady);
-        return (CallForwardSettings) feature.getData();
+        return (T) feature.getData();
     }
 }

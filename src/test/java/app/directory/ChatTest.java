@@ -7,6 +7,7 @@ import app.contacts.MessageHistoryManager;
 
 import org.belrito.iris.app.SignedIn;
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.Utils;
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +61,7 @@ public class ChatTest {
         assertEquals("alice@belrito.test", received.getSender());
     }
 
-    /** A message Bob sends is stored, unread, in Alice's conversation with him when the app syncs its changelog. */
+    /** A message Bob sends is stored, unread, in Alice's conversation with him when the app syncs its changelog; shown, it is read. */
     @Test
     public void messageFromTheOtherUserIsReceivedUnread() throws Exception {
         MessageBean bean = new MessageBean();
@@ -78,6 +79,19 @@ public class ChatTest {
         MessageBean received = MessageHistoryManager.getInstance().getMessagesByConversation(BOB).get(0);
         assertEquals("See you there", received.getBody());
         assertEquals(1, MessageHistoryManager.getInstance().getUnreadCount(BOB));
+
+        // the chat screen shows the conversation: the message is read here and at the gateway
+        MessageHistoryManager.getInstance().updateWindowState(BOB, 2);
+        assertEquals(0, MessageHistoryManager.getInstance().getUnreadCount(BOB));
+        SignedIn.await("the gateway has the message read", 30, () -> {
+            try {
+                return session.gatewayAs("alice@belrito.test", "Dms#2024").getMessageChangelog(
+                        PreferenceUtil.getInstance().getDeviceId(HttpManager.getInstance().getUserJid()), 0)
+                        .execute().body().getMessages().get(0).isRead();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     private List<Message> inbox() {
