@@ -2,17 +2,20 @@ package app.directory;
 
 import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
+import com.google.firebase.messaging.RemoteMessage;
 
 import app.contacts.MessageHistoryManager;
 
 import org.belrito.iris.app.SignedIn;
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.push.PushListenerService;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.Utils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -61,7 +64,7 @@ public class ChatTest {
         assertEquals("alice@belrito.test", received.getSender());
     }
 
-    /** A message Bob sends is stored, unread, in Alice's conversation with him when the app syncs its changelog; shown, it is read. */
+    /** A message Bob sends is stored, unread, in Alice's conversation with him once its push comes; shown, it is read. */
     @Test
     public void messageFromTheOtherUserIsReceivedUnread() throws Exception {
         MessageBean bean = new MessageBean();
@@ -73,7 +76,9 @@ public class ChatTest {
         request.setMessage(bean);
         assertEquals(200, session.gatewayAs(BOB, "Bob#2024").sendMessage("udid-b1", request).execute().code());
 
-        HttpManager.getInstance().syncChanges();
+        // the gateway's push for a new message
+        Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("ums@fcm.googleapis.com").addData("type", "NEW_TEXT_MSG").setMessageId("pn-1").build());
         SignedIn.await("the message stored in the conversation with Bob", 30,
                 () -> !MessageHistoryManager.getInstance().getMessagesByConversation(BOB).isEmpty());
         MessageBean received = MessageHistoryManager.getInstance().getMessagesByConversation(BOB).get(0);
