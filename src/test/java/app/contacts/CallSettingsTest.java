@@ -81,8 +81,14 @@ public class CallSettingsTest {
         CallSettingsManager.FeatureData<?> feature = CallSettingsManager.getInstance().getFeatureInfo(featureId);
         SignedIn.await("no read pending", 30, () -> feature.getStatus().get() != 1);
         feature.reset();
-        CallSettingsManager.getInstance().requestFeatureUpdate(feature);
-        SignedIn.await("feature " + featureId + " read", 30, feature::isReady);
+        // asked again while no read is under way, as a settings screen does when it is shown (the app's own refreshes
+        // after the sign-in may take the feature over)
+        SignedIn.await("feature " + featureId + " read", 30, () -> {
+            if (feature.getStatus().get() == 0) {
+                CallSettingsManager.getInstance().requestFeatureUpdate(feature);
+            }
+            return feature.isReady();
+        });
         return (T) feature.getData();
     }
 }

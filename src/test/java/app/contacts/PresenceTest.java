@@ -21,6 +21,7 @@ import retrofit2.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = SignedIn.SANDBOX) // a sandbox of their own: other tests leave the app's singletons half set up
@@ -59,6 +60,29 @@ public class PresenceTest {
         assertFalse(answer.get().body().isErrorResponse());
         assertEquals("away", aliceAsBobSeesHer().getShow());
         assertEquals(away, PresenceManager2.getInstance().getPresence());
+    }
+
+    /** A status note set as the availability screen sets it shows to a subscriber until it is cleared. */
+    @Test
+    public void statusNoteIsSetThenCleared() throws Exception {
+        AtomicReference<Response<UMSResponse>> answer = new AtomicReference<>();
+        Callback<UMSResponse> callback = new Callback<UMSResponse>() {
+            @Override
+            public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
+                answer.set(response);
+            }
+
+            @Override
+            public void onFailure(Call<UMSResponse> call, Throwable t) {
+            }
+        };
+        PresenceManager2.getInstance().setFreeText("Back at two", callback);
+        SignedIn.await("note set", 30, () -> answer.get() != null);
+        assertEquals("Back at two", aliceAsBobSeesHer().getStatus());
+        answer.set(null);
+        PresenceManager2.getInstance().deleteFreeText(callback);
+        SignedIn.await("note cleared", 30, () -> answer.get() != null);
+        assertNull(aliceAsBobSeesHer().getStatus());
     }
 
     private PresenceBean aliceAsBobSeesHer() throws Exception {

@@ -1,6 +1,7 @@
 package app.contacts;
 
 import com.belrito.android.umslibrary.model.MUCParticipant;
+import com.belrito.android.umslibrary.request.VCardsRequest;
 
 import org.belrito.iris.app.SignedIn;
 import org.junit.After;
@@ -10,7 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -41,6 +44,34 @@ public class RoomTest {
         SignedIn.await("join answered", 30, () -> result.get() != null);
         assertEquals("success", result.get());
         assertEquals("[bob@belrito.test, alice@belrito.test]", participants().toString());
+    }
+
+    /** The sign-in creates Alice's My Room at the gateway and names it in her vCard, where others find it. */
+    @Test
+    public void myRoomIsCreatedAtSignIn() throws Exception {
+        String[] myRoom = {null};
+        SignedIn.await("Alice's My Room created", 30, () -> {
+            try {
+                for (String room : session.gatewayAs("alice@belrito.test", "Dms#2024").getRoomList("udid-a").execute().body().getRoomList()) {
+                    myRoom[0] = room.contains("-myroom-") ? room : myRoom[0];
+                }
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            return myRoom[0] != null;
+        });
+        VCardsRequest.VCard alice = new VCardsRequest.VCard();
+        alice.setJid("alice@belrito.test");
+        VCardsRequest request = new VCardsRequest();
+        request.setVcards(Collections.singletonList(alice));
+        SignedIn.await("Alice's vCard names her My Room", 30, () -> {
+            try {
+                return session.gatewayAs("bob@belrito.test", "Bob#2024").getVCards(request).execute()
+                        .body().getVcards().get(0).getVcard().contains("<X-CHAT>" + myRoom[0] + "</X-CHAT>");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     private List<String> participants() throws Exception {

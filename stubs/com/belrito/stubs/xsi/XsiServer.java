@@ -594,6 +594,7 @@ public final class XsiServer {
 				.replace("%BWAUTHUSER-1%", attr(device, "userName"))
 				.replace("%BWAUTHPASSWORD-1%", attr(device, "password"))
 				.replace("%BWUSERID-1%", owner.id)
+				.replace("%BWE164-1%", find(profile, "number"))
 				.replace("%BWFIRSTNAME-1%", find(profile, "firstName"))
 				.replace("%BWLASTNAME-1%", find(profile, "lastName"));
 		return new Response(200, XML, config);

@@ -89,7 +89,8 @@ public class ChatManagerTest {
         int count = chat.getUnreadTotal(ALICE_BOB);
 
         chat.sendMessage(conversation, "See you at 3", new SendFile[0]);
-        waitFor("sent message", () -> chat.getUnreadTotal(ALICE_BOB) == count + 1);
+        // the count grows as the message is sent; it is read back once the Webex cloud holds it
+        waitFor("sent message", () -> chat.getUnreadTotal(ALICE_BOB) == count + 1 && chat.getMessageAt(ALICE_BOB, count) != null);
         assertEquals("See you at 3", chat.getMessageAt(ALICE_BOB, count).getMessageText());
         assertEquals(ALICE, chat.getMessageAt(ALICE_BOB, count).getContact().getEmail());
     }

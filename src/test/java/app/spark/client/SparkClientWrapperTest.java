@@ -167,6 +167,8 @@ public class SparkClientWrapperTest {
         assertEquals("See you at 3", last.getMessageText());
         assertEquals(ALICE, last.getContact().getEmail());
         shadowOf(Looper.getMainLooper()).idle();
+        // the list may also be invalidated (reloaded whole) while the sent message takes the id the cloud gives it
+        clientEvents.remove("invalidated");
         assertEquals(Arrays.asList("signedIn", "arrived [2]", "sent at 2"), clientEvents);
         assertEquals(3, wrapper.getMessagesCount2(ALICE_BOB));
         assertEquals("See you at 3", wrapper.getMessageAt2(ALICE_BOB, 2).getMessageText());
