@@ -49,6 +49,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -1683,28 +1685,23 @@ public class ContactsManager {
                 long timestamp = System.currentTimeMillis();
                 final String xml = buildStorageXml(holder, timestamp);
                 final boolean[] success = {false};
+                final CountDownLatch answered = new CountDownLatch(1);
                 if (HttpManager.getInstance().getCredentials() != null && HttpManager.getInstance().isServiceReady()) {
                     HttpManager.getInstance().setContactStorage(String.valueOf(timestamp), xml, new Callback<UMSResponse>() {
                         @Override
                         public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
                             UMSResponse body = response.body();
                             success[0] = body != null && !body.isErrorResponse();
-                            synchronized (storageLock) {
-                                storageLock.notify();
-                            }
+                            answered.countDown();
                         }
 
                         @Override
                         public void onFailure(Call<UMSResponse> call, Throwable t) {
                             Logger2.errorWithCause(TAG, t.getMessage(), t);
-                            synchronized (storageLock) {
-                                storageLock.notify();
-                            }
+                            answered.countDown();
                         }
                     });
-                    synchronized (storageLock) {
-                        storageLock.wait(60000);
-                    }
+                    answered.await(60, TimeUnit.SECONDS);
                 }
                 if (success[0]) {
                     receivedStorageXml = xml;

@@ -55,7 +55,7 @@ public class DirectorySearchTest {
         Contact2 bob = searchEnterprise("Baker").get(0);
         int[] status = {0};
         ContactsManager.getInstance().updateFavoriteAsync(bob, true, index -> status[0] = index);
-        SignedIn.await("the favourite stored", 90, () -> status[0] != 0);
+        SignedIn.await("the favourite stored", 30, () -> status[0] != 0);
         assertEquals(200, status[0]);
 
         List<org.belrito.iris.datamodel.db.Contact2> favourites = new CopyOnWriteArrayList<>();
