@@ -2,6 +2,7 @@ package app.contacts;
 
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.request.PresenceInfoRequest;
+import com.belrito.android.umslibrary.response.UMSPersonalAssistantData;
 import com.belrito.android.umslibrary.response.UMSResponse;
 
 import org.belrito.iris.app.SignedIn;
@@ -14,6 +15,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
+
+import io.reactivex.observers.DefaultObserver;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -83,6 +86,49 @@ public class PresenceTest {
         PresenceManager2.getInstance().deleteFreeText(callback);
         SignedIn.await("note cleared", 30, () -> answer.get() != null);
         assertNull(aliceAsBobSeesHer().getStatus());
+    }
+
+    /** A personal assistant set with the availability (transfer number, ring splash) is what the app reads back. */
+    @Test
+    public void personalAssistantIsSetAndReadBack() throws Exception {
+        PresenceBean away = new PresenceBean();
+        away.setShow("away");
+        away.setPriority(PresenceBean.PRIORITY_AWAY);
+        away.setAttendantNumber("+15550101003");
+        away.setRingSplash(true);
+        away.setPaEnabled(true);
+        AtomicReference<Object> answer = new AtomicReference<>();
+        PresenceManager2.getInstance().setPresence(4, away, new Callback<UMSResponse>() {
+            @Override
+            public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
+                answer.set(response);
+            }
+
+            @Override
+            public void onFailure(Call<UMSResponse> call, Throwable t) {
+            }
+        });
+        SignedIn.await("presence set", 30, () -> answer.get() != null);
+        answer.set(null);
+        PresenceManager2.getInstance().fetchPersonalAssistant(new DefaultObserver<Object>() {
+            @Override
+            public void onNext(Object data) {
+                answer.set(data);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                answer.set(e);
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        });
+        SignedIn.await("personal assistant read", 30, () -> answer.get() != null);
+        UMSPersonalAssistantData.PersonalAssistant assistant = ((UMSPersonalAssistantData) answer.get()).getPersonalAssistant();
+        assertEquals("+15550101003", assistant.getXfernumber());
+        assertEquals(Boolean.TRUE, assistant.getRingsplash());
     }
 
     private PresenceBean aliceAsBobSeesHer() throws Exception {
