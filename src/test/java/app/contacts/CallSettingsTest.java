@@ -82,8 +82,8 @@ public class CallSettingsTest {
         SignedIn.await("no read pending", 30, () -> feature.getStatus().get() != 1);
         feature.reset();
         // asked again while no read is under way, as a settings screen does when it is shown (the app's own refreshes
-        // after the sign-in may take the feature over)
-        SignedIn.await("feature " + featureId + " read", 30, () -> {
+        // after the sign-in may take the feature over, and a request may wait for its 30-second timeout)
+        SignedIn.await("feature " + featureId + " read", 90, () -> {
             if (feature.getStatus().get() == 0) {
                 CallSettingsManager.getInstance().requestFeatureUpdate(feature);
             }

@@ -2,6 +2,7 @@ package app.directory;
 
 import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
+import com.belrito.android.umslibrary.response.MessageResponse;
 import com.google.firebase.messaging.RemoteMessage;
 
 import app.contacts.MessageHistoryManager;
@@ -90,9 +91,9 @@ public class ChatTest {
         assertEquals(0, MessageHistoryManager.getInstance().getUnreadCount(BOB));
         SignedIn.await("the gateway has the message read", 30, () -> {
             try {
-                return session.gatewayAs("alice@belrito.test", "Dms#2024").getMessageChangelog(
-                        PreferenceUtil.getInstance().getDeviceId(HttpManager.getInstance().getUserJid()), 0)
-                        .execute().body().getMessages().get(0).isRead();
+                MessageResponse changes = session.gatewayAs("alice@belrito.test", "Dms#2024").getMessageChangelog(
+                        PreferenceUtil.getInstance().getDeviceId(HttpManager.getInstance().getUserJid()), 0).execute().body();
+                return changes != null && changes.getMessages().get(0).isRead();
             } catch (IOException e) {
                 throw new AssertionError(e);
             }

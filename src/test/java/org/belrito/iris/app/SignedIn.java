@@ -19,6 +19,7 @@ import app.contacts.UserProfileManager;
 
 import com.belrito.android.common.login.UserInfo;
 import com.belrito.stubs.ums.UmsServer;
+import com.belrito.stubs.voip.ShadowBSVoIPClient;
 import com.belrito.stubs.xsi.XsiServer;
 import com.belrito.ucaas.beta.R;
 
@@ -118,10 +119,14 @@ public final class SignedIn {
         assertTrue(what, holds);
     }
 
-    /** Closes the home screen (its receivers would outlive the test in the app's singletons) and the servers. */
+    /**
+     * Closes the home screen (its receivers would outlive the test in the app's singletons), the servers and the VoIP
+     * engine's network (its registration would take the next session's calls too).
+     */
     public void stop() {
         screen.pause().stop().destroy();
         xsi.stop();
         ums.stop();
+        ShadowBSVoIPClient.reset();
     }
 }

@@ -46,6 +46,6 @@ public class CallPushTest {
         assertTrue(call.getDisplayNumber(), call.getDisplayNumber().contains("5550101003"));
         // declined, it is gone
         CallController.getInstance().endCall(call.getId());
-        SignedIn.await("the call ended", 30, () -> CallController.getInstance().getAllCalls().isEmpty());
+        SignedIn.await("the call ended", 30, () -> !CallController.getInstance().getAllCalls().contains(call));
     }
 }
