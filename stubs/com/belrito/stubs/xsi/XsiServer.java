@@ -353,7 +353,10 @@ public final class XsiServer {
 			}
 			Response response;
 			try {
-				response = route(request);
+				// one request at a time: the users' data is a DOM, which is not safe for threads even to read
+				synchronized (this) {
+					response = route(request);
+				}
 			} catch (Failure failure) {
 				response = new Response(failure.status, failure.getMessage().isEmpty() ? null : XML, failure.getMessage());
 				response.headers.putAll(failure.headers);
