@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.List;
@@ -75,6 +76,9 @@ public class ChatTest {
         bean.setMsgId(UUID.randomUUID().toString());
         SendMessageRequest request = new SendMessageRequest();
         request.setMessage(bean);
+        // the app drops a sync asked for while one is under way: let the sign-in's own sync end first
+        SignedIn.await("no sync under way", 30, () -> HttpManager.getInstance().isServiceReady()
+                && !(boolean) ReflectionHelpers.getField(HttpManager.getInstance(), "changelogRequested"));
         assertEquals(200, session.gatewayAs(BOB, "Bob#2024").sendMessage("udid-b1", request).execute().code());
 
         // the gateway's push for a new message
