@@ -9,8 +9,7 @@ import org.belrito.iris.app.SignedIn;
 import org.belrito.iris.datamodel.db.CallLogEntry;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.fragments.CallsFragment;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = SignedIn.SANDBOX) // a sandbox of their own: other tests leave the app's singletons half set up
 public class CallHistoryTest {
-    private SignedIn session;
-
-    @Before
-    public void signIn() throws Exception {
-        session = SignedIn.alice();
-    }
-
-    @After
-    public void stop() {
-        session.stop();
-    }
+    @Rule
+    public final SignedIn session = new SignedIn();
 
     /** The call history screen stores the server's call logs; a swipe-delete removes one on the server. */
     @Test

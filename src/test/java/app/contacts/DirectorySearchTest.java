@@ -6,8 +6,7 @@ import app.xsi.contact.ContactListener;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 
 import org.belrito.iris.app.SignedIn;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = SignedIn.SANDBOX) // a sandbox of their own: other tests leave the app's singletons half set up
 public class DirectorySearchTest {
-    private SignedIn session;
-
-    @Before
-    public void signIn() throws Exception {
-        session = SignedIn.alice();
-    }
-
-    @After
-    public void stop() {
-        session.stop();
-    }
+    @Rule
+    public final SignedIn session = new SignedIn();
 
     /** The directory search of the contacts screen finds the enterprise directory's entry. */
     @Test

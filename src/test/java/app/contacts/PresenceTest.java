@@ -6,8 +6,7 @@ import com.belrito.android.umslibrary.response.UMSPersonalAssistantData;
 import com.belrito.android.umslibrary.response.UMSResponse;
 
 import org.belrito.iris.app.SignedIn;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,38 +28,21 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = SignedIn.SANDBOX) // a sandbox of their own: other tests leave the app's singletons half set up
 public class PresenceTest {
-    private SignedIn session;
-
-    @Before
-    public void signIn() throws Exception {
-        session = SignedIn.alice();
-    }
-
-    @After
-    public void stop() {
-        session.stop();
-    }
+    @Rule
+    public final SignedIn session = new SignedIn();
 
     /** Availability set as the availability screen sets it is what a subscriber reads from the gateway. */
     @Test
+    @SuppressWarnings("unchecked")
     public void availabilityReachesTheGateway() throws Exception {
         assertEquals("available", aliceAsBobSeesHer().getShow());
         PresenceBean away = new PresenceBean();
         away.setShow("away");
         away.setPriority(PresenceBean.PRIORITY_AWAY);
-        AtomicReference<Response<UMSResponse>> answer = new AtomicReference<>();
-        PresenceManager2.getInstance().setPresence(4, away, new Callback<UMSResponse>() {
-            @Override
-            public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
-                answer.set(response);
-            }
-
-            @Override
-            public void onFailure(Call<UMSResponse> call, Throwable t) {
-            }
-        });
+        AtomicReference<Object> answer = new AtomicReference<>();
+        PresenceManager2.getInstance().setPresence(4, away, answerInto(answer));
         SignedIn.await("gateway answered", 30, () -> answer.get() != null);
-        assertFalse(answer.get().body().isErrorResponse());
+        assertFalse(((Response<UMSResponse>) answer.get()).body().isErrorResponse());
         assertEquals("away", aliceAsBobSeesHer().getShow());
         assertEquals(away, PresenceManager2.getInstance().getPresence());
     }
@@ -68,17 +50,8 @@ public class PresenceTest {
     /** A status note set as the availability screen sets it shows to a subscriber until it is cleared. */
     @Test
     public void statusNoteIsSetThenCleared() throws Exception {
-        AtomicReference<Response<UMSResponse>> answer = new AtomicReference<>();
-        Callback<UMSResponse> callback = new Callback<UMSResponse>() {
-            @Override
-            public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
-                answer.set(response);
-            }
-
-            @Override
-            public void onFailure(Call<UMSResponse> call, Throwable t) {
-            }
-        };
+        AtomicReference<Object> answer = new AtomicReference<>();
+        Callback<UMSResponse> callback = answerInto(answer);
         PresenceManager2.getInstance().setFreeText("Back at two", callback);
         SignedIn.await("note set", 30, () -> answer.get() != null);
         assertEquals("Back at two", aliceAsBobSeesHer().getStatus());
@@ -98,16 +71,7 @@ public class PresenceTest {
         away.setRingSplash(true);
         away.setPaEnabled(true);
         AtomicReference<Object> answer = new AtomicReference<>();
-        PresenceManager2.getInstance().setPresence(4, away, new Callback<UMSResponse>() {
-            @Override
-            public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
-                answer.set(response);
-            }
-
-            @Override
-            public void onFailure(Call<UMSResponse> call, Throwable t) {
-            }
-        });
+        PresenceManager2.getInstance().setPresence(4, away, answerInto(answer));
         SignedIn.await("presence set", 30, () -> answer.get() != null);
         answer.set(null);
         PresenceManager2.getInstance().fetchPersonalAssistant(new DefaultObserver<Object>() {
@@ -129,6 +93,20 @@ public class PresenceTest {
         UMSPersonalAssistantData.PersonalAssistant assistant = ((UMSPersonalAssistantData) answer.get()).getPersonalAssistant();
         assertEquals("+15550101003", assistant.getXfernumber());
         assertEquals(Boolean.TRUE, assistant.getRingsplash());
+    }
+
+    /** A gateway callback that keeps the answer. */
+    private static Callback<UMSResponse> answerInto(AtomicReference<Object> answer) {
+        return new Callback<UMSResponse>() {
+            @Override
+            public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
+                answer.set(response);
+            }
+
+            @Override
+            public void onFailure(Call<UMSResponse> call, Throwable t) {
+            }
+        };
     }
 
     private PresenceBean aliceAsBobSeesHer() throws Exception {

@@ -4,8 +4,7 @@ import com.belrito.android.umslibrary.model.MUCParticipant;
 import com.belrito.android.umslibrary.request.VCardsRequest;
 
 import org.belrito.iris.app.SignedIn;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import static org.junit.Assert.assertEquals;
 @Config(instrumentedPackages = SignedIn.SANDBOX) // a sandbox of their own: other tests leave the app's singletons half set up
 public class RoomTest {
     private static final String ROOM = "bob-team@muc.example.com";
-    private SignedIn session;
-
-    @Before
-    public void signIn() throws Exception {
-        session = SignedIn.alice();
-    }
-
-    @After
-    public void stop() {
-        session.stop();
-    }
+    @Rule
+    public final SignedIn session = new SignedIn();
 
     /** Joining Bob's open room through MUCManager makes Alice one of its participants at the gateway. */
     @Test

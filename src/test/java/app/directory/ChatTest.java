@@ -12,8 +12,7 @@ import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.push.PushListenerService;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.Utils;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +30,8 @@ import static org.junit.Assert.assertEquals;
 @Config(instrumentedPackages = SignedIn.SANDBOX) // a sandbox of their own: other tests leave the app's singletons half set up
 public class ChatTest {
     private static final String BOB = "bob@belrito.test";
-    private SignedIn session;
-
-    @Before
-    public void signIn() throws Exception {
-        session = SignedIn.alice();
-    }
-
-    @After
-    public void stop() {
-        session.stop();
-    }
+    @Rule
+    public final SignedIn session = new SignedIn();
 
     /** A chat message built as the chat screen builds it reaches Bob through the UMS gateway. */
     @Test

@@ -24,6 +24,7 @@ import com.belrito.stubs.xsi.XsiServer;
 import com.belrito.ucaas.beta.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -41,31 +42,25 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Signs Alice in as the sign-in screen does (LoginManager stores the credentials and starts LoginActivity DO_LOGIN)
- * against the XSI and UMS stand-ins, and opens the home screen the app goes to.
+ * A test rule: before each test it signs Alice in as the sign-in screen does (LoginManager stores the credentials and
+ * starts LoginActivity DO_LOGIN) against the XSI and UMS stand-ins, and opens the home screen the app goes to.
  */
-public final class SignedIn {
+public final class SignedIn extends ExternalResource {
     /** Instrumented as well, so that the tests that sign in share a sandbox (and app singletons) of their own. */
     public static final String SANDBOX = "org.belrito.iris.app.SignedIn";
-    public final XsiServer xsi;
-    public final UmsServer ums;
-    public final HomeScreenActivity home;
-    private final ActivityController<HomeScreenActivity> screen;
+    public XsiServer xsi;
+    public UmsServer ums;
+    public HomeScreenActivity home;
+    private ActivityController<HomeScreenActivity> screen;
 
-    private SignedIn(XsiServer xsi, UmsServer ums, ActivityController<HomeScreenActivity> screen) {
-        this.xsi = xsi;
-        this.ums = ums;
-        this.screen = screen;
-        this.home = screen.get();
-    }
-
-    public static SignedIn alice() throws Exception {
+    @Override
+    protected void before() throws Exception {
         if (Boolean.getBoolean("launch.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
         UmsServer.trustJvm();
-        UmsServer ums = UmsServer.start(UmsServer.DEFAULT_DATA, true);
-        XsiServer xsi = XsiServer.start();
+        ums = UmsServer.start(UmsServer.DEFAULT_DATA, true);
+        xsi = XsiServer.start();
         xsi.setMessageGateway("127.0.0.1", ums.port());
         Context app = RuntimeEnvironment.getApplication();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -89,8 +84,8 @@ public final class SignedIn {
             started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return started[0] != null && started[0].getComponent().getClassName().equals(HomeScreenActivity.class.getName());
         });
-        ActivityController<HomeScreenActivity> screen = Robolectric.buildActivity(HomeScreenActivity.class, started[0]).setup();
-        HomeScreenActivity home = screen.get();
+        screen = Robolectric.buildActivity(HomeScreenActivity.class, started[0]).setup();
+        home = screen.get();
         // the phone number the app asks for (Alice's mobile in the XSI stand-in's data)
         await("phone number asked", 30, () -> home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment") != null);
         View phone = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("PhoneNumberFragment")).getView();
@@ -98,7 +93,6 @@ public final class SignedIn {
         phone.findViewById(R.id.continueBtn).performClick();
         // HomeScreenActivity.initAfterLogin marks the end of the sign-in
         await("signed in", 60, () -> (int) ReflectionHelpers.getField(UserProfileManager.getInstance(), "loginState") == 5);
-        return new SignedIn(xsi, ums, screen);
     }
 
     /** The UMS gateway as another of its users sees it (the app's gateway API with its Digest sign-in). */
@@ -123,7 +117,8 @@ public final class SignedIn {
      * Closes the home screen (its receivers would outlive the test in the app's singletons), the servers and the VoIP
      * engine's network (its registration would take the next session's calls too).
      */
-    public void stop() {
+    @Override
+    protected void after() {
         screen.pause().stop().destroy();
         xsi.stop();
         ums.stop();

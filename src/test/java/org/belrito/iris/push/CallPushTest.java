@@ -7,8 +7,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.belrito.iris.app.SignedIn;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +20,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = SignedIn.SANDBOX) // a sandbox of their own: other tests leave the app's singletons half set up
 public class CallPushTest {
-    private SignedIn session;
-
-    @Before
-    public void signIn() throws Exception {
-        session = SignedIn.alice();
-    }
-
-    @After
-    public void stop() {
-        session.stop();
-    }
+    @Rule
+    public final SignedIn session = new SignedIn();
 
     /** BroadWorks' new-call push for this phone's registration wakes the VoIP client: Bob's call comes in and is declined. */
     @Test
