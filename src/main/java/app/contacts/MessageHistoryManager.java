@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.DatabaseManager;
@@ -145,7 +146,7 @@ public class MessageHistoryManager {
     }
 
     /**
-     * Completes a message built for a new conversation: its conversation (window) id and creation time.
+     * Completes a message built for a new conversation: its conversation (window) id, creation time, id and (own, read) state.
      */
     public void prepareMessage(MessageBean bean) {
         if (bean == null) {
@@ -156,6 +157,12 @@ public class MessageHistoryManager {
         }
         if (bean.getCreatedTs() == null) {
             bean.setCreatedTs(System.currentTimeMillis());
+        }
+        if (TextUtils.isEmpty(bean.getMsgId())) {
+            bean.setMsgId(UUID.randomUUID().toString());
+        }
+        if (bean.getMsgStatus() == null) {
+            bean.setMsgStatus(Message.STATE_READ);
         }
     }
 

@@ -1,10 +1,15 @@
 package app.contacts;
 
-import app.xsi.contact.Contact2;
-import app.xsi.contact.ContactListener;
+import android.view.View;
 
-import com.belrito.android.xsilibrary.core.DirectoryType;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 
+import com.belrito.android.umslibrary.model.Message;
+import com.belrito.ucaas.beta.R;
+
+import org.belrito.iris.app.Screen;
 import org.belrito.iris.app.SignedIn;
 import org.junit.Rule;
 import org.junit.Test;
@@ -12,70 +17,81 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import rest.error.ApiException;
+import android.widget.EditText;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = SignedIn.SANDBOX) // a sandbox of their own: other tests leave the app's singletons half set up
+@Config(instrumentedPackages = SignedIn.SANDBOX, // a sandbox of their own: other tests leave the app's singletons half set up
+        qualifiers = "h1600dp") // a tall screen: the lists show all their rows
 public class DirectorySearchTest {
     @Rule
     public final SignedIn session = new SignedIn();
 
-    /** The directory search of the contacts screen finds the enterprise directory's entry. */
+    /** The directory searched from the left menu lists Bob; his row opens his profile with the directory's details. */
     @Test
-    public void enterpriseDirectoryIsSearched() throws Exception {
-        List<Contact2> found = searchEnterprise("Baker");
-        assertEquals(1, found.size());
-        assertEquals("Bob", found.get(0).getFirstName());
-        assertEquals("bob@belrito.test", found.get(0).getUserId());
-        assertEquals("+15550101003", found.get(0).getNumber());
+    public void enterpriseDirectoryIsSearchedAndAProfileOpened() throws Exception {
+        View profile = openProfile("Baker", "Bob Baker");
+        for (String shown : new String[] {"Account manager", "+1-555-010-1003", "1003", "bob@belrito.test"}) {
+            assertNotNull(shown, Screen.text(profile, shown));
+        }
     }
 
-    /** A directory entry starred as the directory screen stars it is listed among the favourites and backed up at the gateway. */
+    /**
+     * Bob starred on his profile is listed among the favourites (backed up at the gateway); the favourite's chat
+     * button opens the chat, whose composer sends him a message.
+     */
     @Test
-    public void directoryContactIsMadeAFavourite() throws Exception {
-        Contact2 bob = searchEnterprise("Baker").get(0);
-        int[] status = {0};
-        ContactsManager.getInstance().updateFavoriteAsync(bob, true, index -> status[0] = index);
-        SignedIn.await("the favourite stored", 30, () -> status[0] != 0);
-        assertEquals(200, status[0]);
-
-        List<org.belrito.iris.datamodel.db.Contact2> favourites = new CopyOnWriteArrayList<>();
-        ContactsManager.getInstance().loadFavorites(favourites::addAll);
-        SignedIn.await("favourites loaded", 30, () -> !favourites.isEmpty());
-        assertEquals("bob@belrito.test", favourites.get(0).getUserId());
+    public void directoryContactIsStarredThenChattedWith() throws Exception {
+        View profile = openProfile("Baker", "Bob Baker");
+        Screen.click(Screen.text(profile, "Add to favorites"));
+        SignedIn.await("Bob's profile shows him a favourite", 30, () -> Screen.text(profile, "Remove from favorites") != null);
+        SignedIn.await("Bob stored a favourite", 30, () -> ContactsManager.getInstance().isFavoriteContact("bob@belrito.test"));
         String backup = new String(Base64.getDecoder().decode(session.gatewayAs("alice@belrito.test", "Dms#2024")
                 .getContactStorage(0).execute().body().getContactStorage()), StandardCharsets.UTF_8);
         assertTrue(backup, backup.contains("+15550101003") && backup.contains("favorite"));
+        Screen.back((DialogFragment) session.home.getSupportFragmentManager().findFragmentByTag("ContactDetailDialogFragment"));
+
+        Screen.menu(session.home, "Favorites");
+        SignedIn.await("Bob listed", 10, () -> Screen.text(session.home.findViewById(R.id.favorites_list), "Bob Baker") != null);
+        Screen.click(session.home.findViewById(R.id.favorites_list).findViewById(R.id.swipeChat));
+        SignedIn.await("the chat opened", 10, () -> session.home.findViewById(R.id.messageComposeEdtText) != null);
+        ((EditText) session.home.findViewById(R.id.messageComposeEdtText)).setText("Lunch at noon?");
+        Screen.click(session.home.findViewById(R.id.sendMessage));
+        SignedIn.await("Bob's changelog holds the message", 30, () -> !inbox().isEmpty());
+        assertEquals("Lunch at noon?", inbox().get(0).getBody());
+        assertEquals("alice@belrito.test", inbox().get(0).getSender());
     }
 
-    private static List<Contact2> searchEnterprise(String name) throws InterruptedException {
-        List<Contact2> found = new CopyOnWriteArrayList<>();
-        ContactsManager.getInstance().searchAllTypes(1, name, new ContactListener() {
-            @Override
-            public void onContactsReceived(ArrayList<Contact2> contacts, String messageId, DirectoryType type, int total) {
-                if (type == DirectoryType.ENTERPRISE && contacts != null) {
-                    found.addAll(contacts);
-                }
-            }
+    /** Searches the directory from the left menu and opens the profile of the row named so. */
+    private View openProfile(String query, String name) throws Exception {
+        Screen.menu(session.home, "Directory");
+        Toolbar toolbar = session.home.findViewById(R.id.content_tool_bar);
+        // the directory opens with its search field open
+        SignedIn.await("the directory's search field", 10, () -> toolbar.getMenu().findItem(R.id.action_search) != null
+                && toolbar.getMenu().findItem(R.id.action_search).getActionView().isShown());
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, true);
+        View list = session.home.findViewById(R.id.directory_list);
+        SignedIn.await(name + " found", 30, () -> Screen.text(list, name) != null);
+        Screen.click(Screen.text(list, name));
+        DialogFragment dialog = (DialogFragment) session.home.getSupportFragmentManager().findFragmentByTag("ContactDetailDialogFragment");
+        View profile = dialog.getDialog().getWindow().getDecorView();
+        SignedIn.await("the profile of " + name, 30, () -> Screen.text(profile, "Add to favorites") != null);
+        return profile;
+    }
 
-            @Override
-            public void onDirectoriesReceived(ArrayList<Contact2> directories, List<DirectoryType> types, String messageId) {
-            }
-
-            @Override
-            public void onSearchResult(ApiException error) {
-            }
-        });
-        SignedIn.await("enterprise directory answered", 30, () -> !found.isEmpty());
-        return found;
+    private List<Message> inbox() {
+        try {
+            return session.gatewayAs("bob@belrito.test", "Bob#2024").getMessageChangelog("udid-b1", 0).execute().body().getMessages();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }
