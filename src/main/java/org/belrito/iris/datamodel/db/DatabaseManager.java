@@ -357,6 +357,9 @@ public class DatabaseManager extends ContentObservable {
             if (holder.getGroups() != null) {
                 for (Group group : holder.getGroups()) {
                     daoSession.getGroupDao().insertOrReplace(group);
+                    for (GroupMember member : group.getGroupMembers()) {
+                        member.setUid(null); // a new row (all were deleted): an Integer key doesn't go in greenDAO's long identity scope
+                    }
                     daoSession.getGroupMemberDao().insertOrReplaceInTx(group.getGroupMembers());
                 }
             }
