@@ -9,11 +9,16 @@ import androidx.fragment.app.DialogFragment;
 import com.belrito.android.umslibrary.model.Message;
 import com.belrito.ucaas.beta.R;
 
+import android.provider.ContactsContract;
+
+import com.belrito.stubs.contacts.AddressBookProvider;
+
 import org.belrito.iris.app.Screen;
 import org.belrito.iris.app.SignedIn;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -42,6 +47,16 @@ public class DirectorySearchTest {
         for (String shown : new String[] {"Account manager", "+1-555-010-1003", "1003", "bob@belrito.test"}) {
             assertNotNull(shown, Screen.text(profile, shown));
         }
+    }
+
+    /** The directory's search also finds the phone's address book: Rosa's row opens her profile with her numbers. */
+    @Test
+    public void addressBookIsSearched() throws Exception {
+        Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY);
+        View profile = openProfile("Rosa", "Rosa Diaz");
+        assertNotNull(Screen.text(profile, "Phone contact"));
+        assertNotNull("her mobile number", Screen.text(profile, "+1 555 0177 321"));
+        assertNotNull("her home number", Screen.text(profile, "+15550177322"));
     }
 
     /**
