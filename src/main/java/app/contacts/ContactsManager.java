@@ -189,6 +189,7 @@ public class ContactsManager {
         private final Map<DirectoryType, Integer> availableByType = new HashMap<>();
         private final Map<DirectoryType, Integer> fetchedByType = new HashMap<>();
         private boolean searching;
+        private boolean moreRequested;
 
         SearchManager2(int searchId) {
             this.searchId = searchId;
@@ -210,6 +211,7 @@ public class ContactsManager {
             fetchedByType.clear();
             query = null;
             searching = false;
+            moreRequested = false;
         }
 
         public synchronized void clearPages() {
@@ -252,6 +254,7 @@ public class ContactsManager {
 
         public synchronized void loadMore() {
             DirectoryType type = nextTypeWithMore();
+            moreRequested = searching && type != null; // asked during a search: the next page follows when it ends
             if (searching || type == null || query == null) {
                 return;
             }
@@ -287,6 +290,9 @@ public class ContactsManager {
         public void onDirectoriesReceived(ArrayList<Contact2> directories, List<DirectoryType> idsAndTypes, String messageId) {
             synchronized (this) {
                 searching = false;
+            }
+            if (moreRequested) {
+                loadMore();
             }
             if (listener != null) {
                 listener.onDirectoriesReceived(directories, idsAndTypes, messageId);

@@ -1,6 +1,9 @@
 package app.contacts;
 
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -25,6 +28,7 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.ArrayList;
 import java.util.List;
 
 import android.widget.EditText;
@@ -47,6 +51,26 @@ public class DirectorySearchTest {
         for (String shown : new String[] {"Account manager", "+1-555-010-1003", "1003", "bob@belrito.test"}) {
             assertNotNull(shown, Screen.text(profile, shown));
         }
+    }
+
+    /**
+     * The sign-in refreshes the saved directory contacts through all the directory's pages: the directory screen,
+     * before anything is typed, lists each of its people and common numbers once (not Alice herself).
+     */
+    @Test
+    public void savedDirectoryContactsAreRefreshedAtSignIn() throws Exception {
+        Screen.menu(session.home, "Directory");
+        RecyclerView list = session.home.findViewById(R.id.directory_list);
+        SignedIn.await("the saved contacts listed", 30, () -> Screen.text(list, "Nora Quinn") != null);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.first_name);
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        assertEquals("[Alina Moreau, Bob Baker, Carol Clark, Dan Dunn, Dentist, Front desk, IT helpdesk, Malik Alvarez, "
+                + "Nora Quinn, Sales hunt group]", names.toString());
     }
 
     /** The directory's search also finds the phone's address book: Rosa's row opens her profile with her numbers. */

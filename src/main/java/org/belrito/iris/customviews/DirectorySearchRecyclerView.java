@@ -515,10 +515,10 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 			requestPresence(contactslist, 4);
 			Contact2 ownContact = ContactsManager.getInstance()
 					.getOwnContactInfo();
-			contactslist.remove(ownContact);
-			displayList.addAll(contactslist);
 			pagingState.setFetchedCount(pagingState.getFetchedCount()
 					+ contactslist.size());
+			contactslist.remove(ownContact);
+			displayList.addAll(contactslist);
 			adapter.notifyDataSetChanged();
 		} else {
 			ContactsManager.SearchManager2 task = ContactsManager.getInstance()
@@ -857,8 +857,8 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 				completedSources.clear();
 				Contact2 contactInfo = ContactsManager.getInstance()
 						.getOwnContactInfo();
-				remoteResults.remove(contactInfo);
 				pagingState.setFetchedCount(remoteResults.size());
+				remoteResults.remove(contactInfo);
 				displayList.addAll(remoteResults);
 				completedSources.add(3);
 				ContactsManager.getInstance().sortContacts(
