@@ -16,13 +16,18 @@ import android.provider.ContactsContract;
 
 import com.belrito.stubs.contacts.AddressBookProvider;
 
+import com.belrito.android.umslibrary.request.SetVCardRequest;
+
+import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.app.Screen;
+import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.app.SignedIn;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
@@ -73,6 +78,20 @@ public class DirectorySearchTest {
                 + "Nora Quinn, Sales hunt group]", names.toString());
     }
 
+    /** Bob's vCard, which he stored at the gateway, is fetched when his profile opens and kept in the database with his room. */
+    @Test
+    public void contactVCardIsFetchedAndCached() throws Exception {
+        SetVCardRequest set = new SetVCardRequest();
+        set.setUdid("udid-b1");
+        set.setVcard("<vCard xmlns=\"vcard-temp\"><FN>Bob Baker</FN><N><FAMILY>Baker</FAMILY><GIVEN>Bob</GIVEN></N>"
+                + "<JABBERID>bob@belrito.test</JABBERID><X-CHAT>bob-team@muc.example.com</X-CHAT></vCard>");
+        assertEquals(200, session.gatewayAs("bob@belrito.test", "Bob#2024").setVCard("bob@belrito.test", set).execute().code());
+        openProfile("Baker", "Bob Baker");
+        DatabaseManager db = ((IrisApp) RuntimeEnvironment.getApplication()).getDatabase();
+        SignedIn.await("Bob's vCard stored", 30, () -> db.getVCard("bob@belrito.test") != null);
+        assertEquals("bob-team@muc.example.com", db.getVCard("bob@belrito.test").getChat());
+    }
+
     /** The directory's search also finds the phone's address book: Rosa's row opens her profile with her numbers. */
     @Test
     public void addressBookIsSearched() throws Exception {
@@ -116,12 +135,15 @@ public class DirectorySearchTest {
         // the directory opens with its search field open
         SignedIn.await("the directory's search field", 10, () -> toolbar.getMenu().findItem(R.id.action_search) != null
                 && toolbar.getMenu().findItem(R.id.action_search).getActionView().isShown());
-        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, true);
         View list = session.home.findViewById(R.id.directory_list);
+        SignedIn.await("the saved contacts listed", 30, () -> Screen.text(list, "Bob Baker") != null);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, true);
         SignedIn.await(name + " found", 30, () -> Screen.text(list, name) != null);
         Screen.click(Screen.text(list, name));
-        DialogFragment dialog = (DialogFragment) session.home.getSupportFragmentManager().findFragmentByTag("ContactDetailDialogFragment");
-        View profile = dialog.getDialog().getWindow().getDecorView();
+        SignedIn.await("the profile opened", 10, () -> session.home.getSupportFragmentManager().findFragmentByTag("ContactDetailDialogFragment") != null
+                && ((DialogFragment) session.home.getSupportFragmentManager().findFragmentByTag("ContactDetailDialogFragment")).getDialog() != null);
+        View profile = ((DialogFragment) session.home.getSupportFragmentManager().findFragmentByTag("ContactDetailDialogFragment"))
+                .requireDialog().getWindow().getDecorView();
         SignedIn.await("the profile of " + name, 30, () -> Screen.text(profile, "Add to favorites") != null);
         return profile;
     }

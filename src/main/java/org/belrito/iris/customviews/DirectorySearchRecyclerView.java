@@ -595,9 +595,7 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 		if (activity == null || activity.isFinishing() || recyclerView == null) {
 			return;
 		}
-		if (null != adapter) {
-			adapter.notifyDataSetChanged();
-		}
+		recyclerView.post(this::notifyAdapterChanged); // the answer comes on the network's thread
 	}
 
 	@Override

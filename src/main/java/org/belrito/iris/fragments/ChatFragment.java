@@ -788,8 +788,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     .getSupportFragmentManager().findFragmentByTag("calldialogfragment");
 
             // When the call dialog is not showing and there are unread messages, mark the window as handled
-            if (getActivity() != null && !getActivity().isFinishing() && fragment != null
-                    && fragment.getDialog() != null && !fragment.getDialog().isShowing()) {
+            if (getActivity() != null && !getActivity().isFinishing() && (fragment == null
+                    || fragment.getDialog() == null || !fragment.getDialog().isShowing())) {
 
                 if(chatMessage != null) {
                     if (MessageHistoryManager.getInstance().getUnreadCount(chatMessage.getWindowId()) > 0) {

@@ -25,6 +25,7 @@ public final class Screen {
     /** Opens the left menu and clicks its item of that title. */
     public static void menu(Activity home, String title) throws InterruptedException {
         ((DrawerLayout) home.findViewById(R.id.DrawerLayout)).openDrawer(Gravity.START, false);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         SignedIn.await("the left menu shows " + title, 10, () -> text(home.findViewById(R.id.RecyclerView), title) != null);
         click(text(home.findViewById(R.id.RecyclerView), title));
     }
@@ -45,9 +46,13 @@ public final class Screen {
         return null;
     }
 
-    /** Clicks the view, or the nearest of its parents that takes clicks, once the user could: shown and enabled. */
+    /**
+     * Clicks the view, or the nearest of its parents that takes clicks, once the user could: shown and enabled, and
+     * the screen drawn (a list's pending changes laid out).
+     */
     public static void click(View view) throws InterruptedException {
         assertNotNull("nothing to click", view);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
