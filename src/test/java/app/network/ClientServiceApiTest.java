@@ -70,8 +70,8 @@ public class ClientServiceApiTest {
         values.put("xsi.url", "http://127.0.0.1:1/xsi");
         values.put("ums.host", "127.0.0.1");
         values.put("ums.port", "4443");
-        values.put("ums.username", "alice@example.com");
-        values.put("ums.password", "alice-ums-7f3a");
+        values.put("ums.username", "alice@belrito.test");
+        values.put("ums.password", "Dms#2024");
         ucaas = UcaasServer.start(UcaasServer.DEFAULT_DATA, values);
         api = createUcaasService(discoverBam("BELRITO").getBamRedirectURL());
     }
@@ -136,7 +136,7 @@ public class ClientServiceApiTest {
     @Test
     public void bwAuthenticateNeedsTheXsiLoginToken() {
         AuthenticateSubscriberRequest request = new AuthenticateSubscriberRequest("BELRITO");
-        request.setBwuserid("bob@example.com");
+        request.setBwuserid("bob@belrito.test");
         request.setBwauthtoken("never-issued");
         try {
             api.authenticateSubscriber(request).blockingFirst();
@@ -144,10 +144,10 @@ public class ClientServiceApiTest {
         } catch (HttpException e) {
             assertEquals(401, e.code());
         }
-        XsiLoginTokens.add("bob@example.com", "issued-by-xsi");
+        XsiLoginTokens.add("bob@belrito.test", "issued-by-xsi");
         request.setBwauthtoken("issued-by-xsi");
         AuthenticateSubscriberResponse response = api.authenticateSubscriber(request).blockingFirst();
-        assertEquals("bam-1002", response.getUcaas_userid());
+        assertEquals("bam-1003", response.getUcaas_userid());
         assertFalse(response.getUcaas_auth_token().isEmpty());
     }
 
@@ -155,11 +155,11 @@ public class ClientServiceApiTest {
     public void clientConfigXmlNeedsBearerAndReadsIntoConfigDetails() throws Exception {
         assertEquals(401, api.getClientConfig("mobile", "Bearer forged").execute().code());
 
-        String xml = api.getClientConfig("mobile", bearerToken("alice@example.com")).execute().body().string();
+        String xml = api.getClientConfig("mobile", bearerToken("alice@belrito.test")).execute().body().string();
         ConfigDetailsBean config = new Persister().read(ConfigDetailsBean.class, new StringReader(xml), false);
         assertEquals("127.0.0.1", config.getDomainName());
         assertEquals(4443, config.getDomainPort());
-        assertEquals("alice@example.com", config.getUsername());
+        assertEquals("alice@belrito.test", config.getUsername());
         assertTrue(config.isMessageGatewayEnabled());
         DeploymentModel model = config.getDeploymentModel();
         assertEquals(DeploymentModel.TargetType.RECENT_CALLS, model.getTargetType());
@@ -175,21 +175,21 @@ public class ClientServiceApiTest {
 
     @Test
     public void subscriberDetailsWithMyRoom() throws Exception {
-        String token = bearerToken("alice@example.com");
+        String token = bearerToken("alice@belrito.test");
         SubscriberDetailsRequest request = new SubscriberDetailsRequest(
-                new LinkedHashSet<>(Arrays.asList("bob@example.com", "alice@example.com", "dave@example.com")),
+                new LinkedHashSet<>(Arrays.asList("bob@belrito.test", "alice@belrito.test", "dave@belrito.test")),
                 SubscriberDetailsRequest.SearchType.IMP, true);
         List<SubscriberDetailsResponse> details = api.getSubscriberDetails(request, token).execute().body();
-        assertEquals("bam-1002", details.get(0).getBamUserId());
-        assertEquals("alice-myroom-1@muc.example.com", details.get(1).getMyroom().getMucroomJID());
+        assertEquals("bam-1003", details.get(0).getBamUserId());
+        assertEquals("alice-myroom-616c6963654062656c7269746f2e74657374@muc.example.com", details.get(1).getMyroom().getMucroomJID());
         assertEquals("Not Found", details.get(2).getMessage());
-        assertEquals("dave@example.com", details.get(2).getImpid());
+        assertEquals("dave@belrito.test", details.get(2).getImpid());
     }
 
     @Test
     public void myRoomStartGivesMeetingUrl() throws Exception {
-        String token = bearerToken("bob@example.com");
-        StartMyRoomRequest.Profile profile = new StartMyRoomRequest.Profile("Bob Baker", "bam-1002", "bob@example.com", false, "en_US");
+        String token = bearerToken("bob@belrito.test");
+        StartMyRoomRequest.Profile profile = new StartMyRoomRequest.Profile("Bob Baker", "bam-1003", "bob@belrito.test", false, "en_US");
         Response<StartMyRoomResponse> started = api.startMyRoom(new StartMyRoomRequest("7001001", profile), token).execute();
         assertEquals(200, started.body().getStatusCode());
         assertTrue(started.body().getLmsUrl().startsWith("https://meet.example.com/lms/"));
@@ -200,18 +200,18 @@ public class ClientServiceApiTest {
     @Test
     public void enterpriseDirectorySearch() throws Exception {
         Map<String, String> headers = new HashMap<>();
-        headers.put("Authorization", bearerToken("carol@example.com"));
+        headers.put("Authorization", bearerToken("dan@belrito.test"));
         Map<String, String> query = new HashMap<>();
         query.put("name", "*bak*/i");
         query.put("start", "1");
-        String xml = api.getEnterpriseDirectories("carol@example.com", query, headers).execute().body().string();
+        String xml = api.getEnterpriseDirectories("dan@belrito.test", query, headers).execute().body().string();
         assertTrue(xml, xml.contains("<totalAvailableRecords>1</totalAvailableRecords>"));
-        assertTrue(xml, xml.contains("<userId>bob@example.com</userId>"));
+        assertTrue(xml, xml.contains("<userId>bob@belrito.test</userId>"));
 
         query.clear();
-        query.put("groupId", "engineering");
-        xml = api.getEnterpriseDirectories("carol@example.com", query, headers).execute().body().string();
+        query.put("groupId", "Sales");
+        xml = api.getEnterpriseDirectories("dan@belrito.test", query, headers).execute().body().string();
         assertTrue(xml, xml.contains("<totalAvailableRecords>2</totalAvailableRecords>"));
-        assertEquals(403, api.getEnterpriseDirectories("alice@example.com", query, headers).execute().code());
+        assertEquals(403, api.getEnterpriseDirectories("alice@belrito.test", query, headers).execute().code());
     }
 }

@@ -749,7 +749,9 @@ final class UmsGateway {
             }
         }
         String local = user.substring(0, user.indexOf('@') == -1 ? user.length() : user.indexOf('@'));
-        String jid = local + (persistent ? "-myroom-" : "-room-") + (++counter) + "@" + mucDomain;
+        // a My Room is named after its owner (hex of the JID, as the app's MUCManager.resolveMyRoomJid reads it)
+        String jid = local + (persistent ? "-myroom-" + String.format("%x", new java.math.BigInteger(1, user.getBytes(StandardCharsets.UTF_8)))
+                : "-room-" + (++counter)) + "@" + mucDomain;
         Room room = new Room(jid, user, UUID.randomUUID().toString(), roomConfigFrom(null));
         room.participants.put(user, participant(user, body, "owner", false));
         rooms.put(jid, room);

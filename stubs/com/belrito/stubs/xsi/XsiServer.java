@@ -399,6 +399,9 @@ public final class XsiServer {
 		if (r.is(0, "authService", "providers", null)) {
 			return ssoProviders(r.seg(2));
 		}
+		if (r.is(0, "idp", null) || r.is(0, "idp", null, "signin")) {
+			return identityProvider(r);
+		}
 		if (path.startsWith("/dms/")) {
 			return deviceConfig(r);
 		}
@@ -494,7 +497,19 @@ public final class XsiServer {
 	}
 
 	private Response issueBearerToken(Request r) throws Exception {
-		User user = authenticate(r, null);
+		return new Response(200, "application/json", "{\"token\":{\"bearer\":\"" + mint(authenticate(r, null)) + "\"}}");
+	}
+
+	/**
+	 * A long lived bearer token for the user, as the authService issues it to a sign-in service (the SSO
+	 * identity provider, the Webex activation portal) that checked the user's password; null if it is wrong.
+	 */
+	public synchronized String issueBearerToken(String userId, String password) throws Exception {
+		User user = userId == null ? null : users.get(userId.toLowerCase(Locale.ROOT));
+		return user == null || user.disabled() || !user.password.equals(password) ? null : mint(user);
+	}
+
+	private String mint(User user) throws Exception {
 		long now = System.currentTimeMillis();
 		long expiry = now + TimeUnit.DAYS.toMillis(Long.parseLong(attr(seed, "token-lifetime-days")));
 		String header = base64Url("{\"alg\":\"HS256\",\"typ\":\"JWT\"}");
@@ -505,7 +520,45 @@ public final class XsiServer {
 				.encodeToString(mac.doFinal((header + "." + payload).getBytes(StandardCharsets.UTF_8)));
 		String token = header + "." + payload + "." + signature;
 		bearerTokens.put(token, new Object[] {user.id.toLowerCase(Locale.ROOT), expiry});
-		return new Response(200, "application/json", "{\"token\":{\"bearer\":\"" + token + "\"}}");
+		return token;
+	}
+
+	/**
+	 * The SSO identity provider of a region (a sign-in service, here on this server): its page asks for the user
+	 * and password, and its sign-in redirects to the app's url with the BroadWorks token (bwjwt).
+	 */
+	private Response identityProvider(Request r) throws Exception {
+		if (r.is(0, "idp", null)) {
+			return new Response(200, "text/html", "<html><body><h1>Belrito Login</h1><form action=\"" + r.seg(1)
+					+ "/signin\"><input type=\"hidden\" name=\"url\" value=\"" + r.query.get("url") + "\"/>"
+					+ (r.query.containsKey("key") ? "<input type=\"hidden\" name=\"key\" value=\"" + r.query.get("key") + "\"/>" : "")
+					+ "<input name=\"user\"/><input name=\"password\" type=\"password\"/><button>Sign in</button></form></body></html>");
+		}
+		String token = issueBearerToken(r.query.get("user"), r.query.get("password"));
+		if (token == null) {
+			return new Response(401, "text/html", "<html><body><h1>Belrito Login</h1><p>Wrong user or password</p></body></html>");
+		}
+		Response redirect = new Response(302, null, "");
+		redirect.headers.put("Location", r.query.get("url") + "?bwjwt=" + (r.query.containsKey("key") ? encrypt(token, r.query.get("key")) : token));
+		return redirect;
+	}
+
+	/** The token as a compact JWE for the app's public key (RSA-OAEP wrapped AES-128-GCM key; the tag both after the text, as the app reads it, and last). */
+	private String encrypt(String token, String publicKey) throws Exception {
+		java.security.PublicKey key = java.security.KeyFactory.getInstance("RSA").generatePublic(
+				new java.security.spec.X509EncodedKeySpec(Base64.getUrlDecoder().decode(publicKey)));
+		byte[] contentKey = new byte[16];
+		byte[] iv = new byte[12];
+		random.nextBytes(contentKey);
+		random.nextBytes(iv);
+		javax.crypto.Cipher wrap = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+		wrap.init(javax.crypto.Cipher.ENCRYPT_MODE, key);
+		javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+		aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(contentKey, "AES"), new javax.crypto.spec.GCMParameterSpec(128, iv));
+		Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+		byte[] sealed = aes.doFinal(token.getBytes(StandardCharsets.UTF_8));
+		return base64Url("{\"alg\":\"RSA-OAEP\",\"enc\":\"A128GCM\"}") + "." + b64.encodeToString(wrap.doFinal(contentKey)) + "."
+				+ b64.encodeToString(iv) + "." + b64.encodeToString(sealed) + "." + b64.encodeToString(java.util.Arrays.copyOfRange(sealed, sealed.length - 16, sealed.length));
 	}
 
 	private static String base64Url(String json) {
@@ -519,7 +572,7 @@ public final class XsiServer {
 			if (region.equalsIgnoreCase(attr(providers, "region"))) {
 				for (Element provider : children(providers, "provider")) {
 					json.append(first ? "" : ",").append("{\"name\":\"").append(attr(provider, "name"))
-							.append("\",\"url\":\"").append(attr(provider, "url")).append("\"}");
+							.append("\",\"url\":\"").append(attr(provider, "url").replace("%XSI_ROOT%", getBaseUrl())).append("\"}");
 					first = false;
 				}
 			}

@@ -117,8 +117,8 @@ public class XsiClientTest {
         assertTrue(challenge.isBearer());
         assertTrue(challenge.isSsoEnabled());
 
-        List<ServerConfig> providers = XsiClient.getSsoProviders(UA, server.getBaseUrl(), "eu");
-        assertEquals("Belrito Login", providers.get(0).getName());
+        List<ServerConfig> providers = XsiClient.getSsoProviders(UA, server.getBaseUrl(), "belrito.test");
+        assertEquals("idp2", providers.get(0).getName());
     }
 
     @Test

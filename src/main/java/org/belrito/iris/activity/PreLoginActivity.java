@@ -481,8 +481,12 @@ public class PreLoginActivity extends BaseIrisActivity implements View.OnClickLi
                 //If user doesn't have access code(user clicks on I don't have access code)
                 Logger2.debug("PreLoginActivity", "Access Code not entered, User clicked on I don’t have access code");
                 PreferenceUtil.removeIrisPref("SP_CODE");
+                if (selectedRegion == null || selectedRegion.isManual()) {
+                    selectedUrl = serverAddressField.getText().toString().replaceAll(" ", "");
+                }
                 PreferenceUtil.putStringPref("UCAAS_URL", selectedUrl);
-                LoginManager.getInstance().startLogin(PreLoginActivity.this);
+                // discovery without a code finds the region's BAM, as a stored code resumes it
+                startActivity(new Intent(this, PreLoginActivity.class).setAction("action_skip_code"));
                 finish();
                 break;
 

@@ -640,6 +640,7 @@ public class DynamicBranding {
       String image = null;
 
       switch(id){
+         case R.drawable.connect_beta_logo:
          case R.drawable.logo_top:
             image = "logo-top";
 

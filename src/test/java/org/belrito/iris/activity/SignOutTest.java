@@ -2,7 +2,6 @@ package org.belrito.iris.activity;
 
 import android.content.Intent;
 
-import com.belrito.android.common.login.LoginActivity;
 
 import org.belrito.iris.app.SignedIn;
 import org.belrito.iris.util.PreferenceUtil;
@@ -24,14 +23,14 @@ public class SignOutTest {
     @Rule
     public final SignedIn session = new SignedIn();
 
-    /** Signing out of the home screen drops the session and its configuration and goes back to the sign-in screen. */
+    /** Signing out of the home screen drops the session and its configuration and goes back to the sign-in (the access code screen resumes it with the stored code). */
     @Test
     public void signOutReturnsToTheSignInScreen() throws Exception {
         session.home.logout(false);
         SignedIn.await("the sign-in screen started", 30, () -> {
             Intent next;
             while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent().getClassName().equals(LoginActivity.class.getName())) {
+                if (next.getComponent().getClassName().equals(PreLoginActivity.class.getName())) {
                     return true;
                 }
             }

@@ -130,6 +130,17 @@ public class LoginActivity extends AppCompatActivity
 
         screenState = new ScreenController(this, findViewById(R.id.status_view));
 
+        // UCaaS: back to the access code (LoginManager.editLoginConfiguration)
+        TextView editAccessCode = (TextView) findViewById(R.id.edit_access_code);
+        editAccessCode.setText(LoginManager.getInstance().getEditAccessCodeText());
+        editAccessCode.setVisibility(LoginManager.getInstance().isUcaasMode() ? View.VISIBLE : View.GONE);
+        editAccessCode.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                LoginManager.getInstance().editLoginConfiguration(LoginActivity.this);
+            }
+        });
+
         ssoLabel = (TextView) credentialsView.findViewById(R.id.sso_idp);
         ssoLabel.setBackground(BrandingStyler.createButtonDrawable(this));
 

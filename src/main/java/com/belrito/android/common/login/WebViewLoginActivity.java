@@ -14,8 +14,8 @@ import app.log.Logger2;
 
 /**
  * Shows a web sign-in page ("extra_login_url": an identity provider or the Webex activation portal) and takes its
- * redirect to "extra_login_scheme": the single sign-on result ("irissso") goes back to {@link LoginActivity} as
- * the user's credentials, the Webex tokens ("wxteams") go to the session.
+ * redirect to "extra_login_scheme": the Webex tokens ("wxteams") go to the session, and the BroadWorks token of
+ * either ("irissso" single sign-on too) goes back to {@link LoginActivity} as the user's credentials.
  */
 public class WebViewLoginActivity extends AppCompatActivity {
 
@@ -51,7 +51,8 @@ public class WebViewLoginActivity extends AppCompatActivity {
             AuthTokenParams params = new AuthTokenParams(query != null ? query : "");
             if ("wxteams".equalsIgnoreCase(scheme)) {
                 LoginManager.getInstance().saveTokens(params);
-            } else if (params.getBwJwt() != null) {
+            }
+            if (params.getBwJwt() != null) {
                 UserInfo userInfo = new UserInfo(params.getSubject(), params.getBwJwt(), 2);
                 Intent intent = new Intent(this, LoginActivity.class);
                 intent.setAction(ACTION_PREFIX + "ACTION_SSO_LOGIN");
