@@ -730,6 +730,11 @@ public class PresenceManager2 {
     }
 
     public void fetchPresence(List<String> jids, final Callback<PresenceInfoResponse> callback) {
+        for (String jid : jids) {
+            if (!TextUtils.isEmpty(jid) && !presenceByJid.containsKey(jid.toLowerCase())) {
+                HttpManager.getInstance().subscribePresence(jid);
+            }
+        }
         HttpManager.getInstance().fetchPresenceInfo(jids, new Callback<PresenceInfoResponse>() {
             @Override
             public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {

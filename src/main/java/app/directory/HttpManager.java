@@ -1922,8 +1922,8 @@ public class HttpManager {
         if (TextUtils.isEmpty(impId)) {
             return;
         }
-        if (!FeatureFlags.getInstance().isNoSubPresenceEnabled()) {
-            Logger2.debug("HttpManager", "No Sub not enabled, skipping presence subscription");
+        if (FeatureFlags.getInstance().isNoSubPresenceEnabled()) {
+            Logger2.debug("HttpManager", "No Sub enabled, skipping presence subscription");
             return;
         }
         addPresenceSubscription(impId, new Callback<UMSResponse>() {
@@ -1974,6 +1974,9 @@ public class HttpManager {
                 Logger2.errorWithCause("HttpManager", "Error setting presence during login : ", t);
             }
         };
+        if (isServiceReady()) {
+            executor.execute(() -> umsService.setPresenceInfo(presence.getRes(), presence).enqueue(setPresenceInfoReponse));
+        }
     }
 
     public void getMucQueue(final Callback<MUCQueueResponse> _onResponse) {

@@ -1,5 +1,6 @@
 package app.network;
 
+import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.request.AuthoriseMUCJoinRoomRequest;
 import com.belrito.android.umslibrary.request.DeviceRegistrationRequest;
 import com.belrito.android.umslibrary.request.FreeTextRequest;
@@ -29,6 +30,7 @@ import com.belrito.android.umslibrary.response.MyRoomCallBridgeInfoResponse;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.umslibrary.response.RegistrationResponse;
 import com.belrito.android.umslibrary.response.SendMessageResponse;
+import com.belrito.android.umslibrary.response.SetPresenceInfoResponse;
 import com.belrito.android.umslibrary.response.SetVCardResponse;
 import com.belrito.android.umslibrary.response.UMSPersonalAssistantData;
 import com.belrito.android.umslibrary.response.UMSResponse;
@@ -106,6 +108,9 @@ public interface UmsGatewayApi {
 
     @POST("/gateway/superpresence/show/{udid}")
     Call<UMSResponse> showPresence(@Path("udid") String udid, @Body ShowPresenceRequest showPresenceRequest);
+
+    @POST("/gateway/superpresence/show/{udid}")
+    Call<SetPresenceInfoResponse> setPresenceInfo(@Path("udid") String udid, @Body PresenceBean presence);
 
     @DELETE("/gateway/superpresence/show/{udid}")
     Call<UMSResponse> deletePresence(@Path("udid") String udid);

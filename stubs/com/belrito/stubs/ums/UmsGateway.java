@@ -41,6 +41,8 @@ final class UmsGateway {
         final JsonObject profile;
         JsonObject vcard;
         final JsonObject presence = new JsonObject();
+        /** The presence each device of the user sent for itself (by resource); shown while the user has set none. */
+        final Map<String, JsonObject> devicePresence = new LinkedHashMap<>();
         final Set<String> subscriptions = new LinkedHashSet<>();
         String contactStorage;
         long contactStorageTs;
@@ -304,8 +306,10 @@ final class UmsGateway {
     private JsonObject presenceOf(User user, boolean withAssistant) {
         JsonObject p = new JsonObject();
         p.addProperty("jid", user.jid);
-        p.addProperty("show", user.presence.has("show") ? user.presence.get("show").getAsString() : "unavailable");
-        p.addProperty("pri", user.presence.has("pri") ? user.presence.get("pri").getAsInt() : 0);
+        JsonObject shown = user.presence.has("show") || user.devicePresence.isEmpty() ? user.presence
+                : user.devicePresence.values().iterator().next();
+        p.addProperty("show", shown.has("show") ? shown.get("show").getAsString() : "unavailable");
+        p.addProperty("pri", shown.has("pri") ? shown.get("pri").getAsInt() : 0);
         for (String key : new String[] {"text", "loc", "res", "timestamp"}) {
             if (user.presence.has(key)) {
                 p.add(key, user.presence.get(key).deepCopy());
@@ -344,6 +348,16 @@ final class UmsGateway {
         String show = str(body, "show");
         if (show == null) {
             throw new UmsServer.BadRequest("show is missing");
+        }
+        if (version == null && str(body, "res") != null) {
+            // a device's own presence (its resource named): it shows while the user has set no availability
+            JsonObject device = new JsonObject();
+            device.addProperty("show", show);
+            device.addProperty("pri", body.has("pri") ? body.get("pri").getAsInt() : 0);
+            user(user).devicePresence.put(str(body, "res"), device);
+            JsonObject reply = new JsonObject();
+            reply.add("presence", presenceOf(user(user), true));
+            return ok(reply);
         }
         JsonObject p = user(user).presence;
         p.addProperty("show", show);
