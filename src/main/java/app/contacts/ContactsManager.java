@@ -1354,6 +1354,18 @@ public class ContactsManager {
     }
 
     /**
+     * Puts the own photo (PNG, or null to remove it) into the stored own vCard, which HttpManager.updateMyRoomVCard sends.
+     */
+    public void setOwnPhoto(byte[] png) {
+        VCardBean own = getVCardBean(HttpManager.getInstance().getUserJid());
+        if (own != null) {
+            own.setMimeType(png != null ? "image/png" : null);
+            own.setAvatar(png != null ? Base64.encodeToString(png, Base64.NO_WRAP) : null);
+            getDatabase().saveVCard(own);
+        }
+    }
+
+    /**
      * The vCard XML with the fields of the bean written into it (the other elements of the stored vCard kept).
      */
     public String buildVCardXml(VCardBean vCard) {

@@ -57,6 +57,7 @@ import org.belrito.iris.util.DynamicBranding;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.Utils;
 
+import app.contacts.ContactsManager;
 import app.contacts.NetworkState;
 import app.contacts.PermissionManager;
 import app.contacts.PresenceManager2;
@@ -667,6 +668,7 @@ public class LocationFragment extends BaseDialogFragment implements
                 {
                     f.delete();
                     AnalyticsTracker.getInstance().trackEditProfileAvatar();
+                    ContactsManager.getInstance().setOwnPhoto(null);
                     HttpManager.getInstance().updateMyRoomVCard();
                 }
                 AvatarCache.forContext(getAppContext()).evict(userJid,true);

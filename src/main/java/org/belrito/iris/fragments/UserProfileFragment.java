@@ -420,6 +420,7 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 			fos = new FileOutputStream(file);
 			fos.write(imageData);
 
+			ContactsManager.getInstance().setOwnPhoto(imageData);
 			HttpManager.getInstance().updateMyRoomVCard();
 
 			// Store in avatar cache
@@ -1116,6 +1117,7 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 			if (file.exists()) {
 				file.delete();
 				AnalyticsTracker.getInstance().trackEditProfileAvatar();
+				ContactsManager.getInstance().setOwnPhoto(null);
 				HttpManager.getInstance().updateMyRoomVCard();
 			}
 			AvatarCache.getInstance(getAppContext()).deleteAvatar(impId, true);
