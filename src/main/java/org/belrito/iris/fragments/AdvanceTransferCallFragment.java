@@ -42,6 +42,8 @@ public class AdvanceTransferCallFragment extends BaseDialogFragment implements V
     private boolean transferCallEnabled;
     private CallUser transferCallUser;
     private String transferCallNumber;
+    /** The number the "transfer to a number" field showed when the popup opened. */
+    private String shownNumber;
 
     /**
      * Keeps the given transfer target first in the recent transfer targets (at most 5, the newest
@@ -117,9 +119,8 @@ public class AdvanceTransferCallFragment extends BaseDialogFragment implements V
         item.setType(4);
         item.setInputType(InputType.TYPE_CLASS_PHONE);
         item.setLabel(getString(R.string.transferToNumber));
-        if (!matched && transferCallEnabled) {
-            item.setStatus(current);
-        }
+        shownNumber = !matched && transferCallEnabled ? current : null;
+        item.setStatus(shownNumber);
         result.add(item);
         return result;
     }
@@ -149,6 +150,15 @@ public class AdvanceTransferCallFragment extends BaseDialogFragment implements V
                 typedNumber = item.getStatus();
             }
         }
+        // a number typed in now is the choice, else the selected row
+        if (!TextUtils.isEmpty(typedNumber) && !typedNumber.trim().equals(shownNumber)) {
+            Logger2.debug(TAG, "Transfer calls to a typed number");
+            CallUser user = new CallUser();
+            user.setNumber(typedNumber.trim());
+            saveRecentTransferCall(user);
+            parent.setTransferCall(null, true, user.getNumber());
+            return;
+        }
         for (ViewConfig item : items) {
             if (item.getType() == 64 && item.isSelected()) {
                 if (item.getTag() == -1) {
@@ -160,13 +170,6 @@ public class AdvanceTransferCallFragment extends BaseDialogFragment implements V
                 }
                 return;
             }
-        }
-        if (!TextUtils.isEmpty(typedNumber)) {
-            Logger2.debug(TAG, "Transfer calls to a typed number");
-            CallUser user = new CallUser();
-            user.setNumber(typedNumber.trim());
-            saveRecentTransferCall(user);
-            parent.setTransferCall(null, true, user.getNumber());
         }
     }
 
