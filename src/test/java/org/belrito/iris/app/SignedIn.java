@@ -58,6 +58,11 @@ public final class SignedIn extends ExternalResource {
         if (Boolean.getBoolean("launch.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
+        // Retrofit hands its answers to the main thread as on a phone, which it knows by the VM's name
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        Class.forName("retrofit2.Platform");
+        System.setProperty("java.vm.name", vm);
         UmsServer.trustJvm();
         ums = UmsServer.start(UmsServer.DEFAULT_DATA, true);
         xsi = XsiServer.start();
