@@ -178,6 +178,7 @@ public class PresenceTest {
         SignedIn.await("the crop screen started", 10, () -> home.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult crop = home.getNextStartedActivityForResult();
         ActivityController<CropImageActivity> cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup();
+        SignedIn.await("the crop frame shown", 30, () -> !ShadowDialog.getLatestDialog().isShowing()); // its "please wait" gone
         tap(cropScreen.get().findViewById(com.soundcloud.android.crop.R.id.btn_done));
         SignedIn.await("cropped", 30, () -> cropScreen.get().isFinishing());
         ShadowActivity cropped = Shadows.shadowOf(cropScreen.get());
