@@ -3,7 +3,10 @@ package app.contacts;
 import app.directory.HttpManager;
 import app.log.Logger2;
 
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -11,8 +14,11 @@ import android.text.TextUtils;
 import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.umslibrary.request.MessageListRequest;
 import com.belrito.ucaas.beta.R;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
 import com.google.gson.Gson;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -21,10 +27,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import app.text.emoji.EmojiReplacer;
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.MUCInfo;
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.push.IMHeadService;
+import org.belrito.iris.service.NotificationReplyService;
+import org.belrito.iris.util.DynamicBranding;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.Utils;
 
@@ -104,9 +116,63 @@ public class MessageHistoryManager {
                     bean.setMsgStatus(sentByMe ? Message.STATE_READ : Message.STATE_UNREAD);
                 }
             }
+            boolean fresh = stored == null && Message.STATE_UNREAD == bean.getMsgStatus() && !TextUtils.isEmpty(bean.getWindowId());
+            int count = fresh ? ((IrisApp) context.getApplicationContext()).updateThreadNotification(bean.getWindowId(), 0, 5001) : 0;
             database.saveMessage(bean);
+            if (fresh) {
+                notifyNewMessage(bean, count);
+            }
         }
         Logger2.debug(TAG, "Stored " + messages.size() + " messages");
+    }
+
+    /**
+     * Posts the notification of a new message (tagged with its conversation, id 5001): it opens the conversation, and
+     * its reply (RemoteInput KEY_REPLY) goes to NotificationReplyService. The unread badge and the chat head follow.
+     */
+    private void notifyNewMessage(MessageBean bean, int count) {
+        IrisApp app = (IrisApp) context.getApplicationContext();
+        String threadId = bean.getWindowId();
+        Contact2 contact = ContactsManager.getInstance().getContactByImpId(bean.getFrom());
+        String from = contact != null ? Utils.getContactDisplayNameSimple(contact) : bean.getFrom();
+        int requestCode = new SecureRandom().nextInt();
+
+        Intent open = new Intent(context, HomeScreenActivity.class);
+        open.putExtra("threadId", threadId);
+        open.putExtra("launch-type", bean.getType());
+        open.putExtra("launch-action", "message");
+        Intent reply = new Intent(context, NotificationReplyService.class);
+        reply.putExtra("msgId", bean.getMsgId());
+        reply.putExtra("threadId", threadId);
+        reply.putExtra("sender", bean.getFrom());
+        NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(0, context.getString(R.string.reply_to, from),
+                PendingIntent.getService(context, requestCode, reply, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE))
+                .addRemoteInput(new RemoteInput.Builder("KEY_REPLY").setLabel(context.getString(R.string.reply_to, from)).build())
+                .build();
+        Notification notification = new NotificationCompat.Builder(context, "CHAT_NOTIFICATIONS_SOUND")
+                .setSmallIcon(R.drawable.ic_logo)
+                .setColor(DynamicBranding.getBrandedColor(context, R.color.PrimaryBackground))
+                .setContentTitle(from)
+                .setContentText(EmojiReplacer.replaceEmoticons(bean.getBody()))
+                .setContentIntent(PendingIntent.getActivity(context, requestCode, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .addAction(replyAction)
+                .setNumber(count)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+                .setAutoCancel(true)
+                .build();
+        app.getNotificationManager().notify(threadId, 5001, notification);
+        app.refreshBadge();
+
+        if (PreferenceUtil.getBooleanPref("IS_HEADSUP", false) && PermissionManager.canDrawOverlays(context) && !app.isHomeScreenVisible()) {
+            Intent head = new Intent(context, IMHeadService.class);
+            head.putExtra("msgId", bean.getMsgId());
+            head.putExtra("body", bean.getBody());
+            head.putExtra("sender", bean.getFrom());
+            head.putExtra("threadId", threadId);
+            head.putExtra("unreadcount", count);
+            context.startService(head);
+        }
     }
 
     /**

@@ -5,11 +5,20 @@ import com.belrito.android.umslibrary.request.SendMessageRequest;
 import com.belrito.android.umslibrary.response.MessageResponse;
 import com.google.firebase.messaging.RemoteMessage;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
+
 import app.contacts.MessageHistoryManager;
 
 import org.belrito.iris.app.SignedIn;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.push.PushListenerService;
+import org.belrito.iris.service.NotificationReplyService;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.Utils;
 import org.junit.Rule;
@@ -18,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -25,6 +35,8 @@ import java.util.List;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = SignedIn.SANDBOX) // a sandbox of their own: other tests leave the app's singletons half set up
@@ -88,6 +100,46 @@ public class ChatTest {
                 MessageResponse changes = session.gatewayAs("alice@belrito.test", "Dms#2024").getMessageChangelog(
                         PreferenceUtil.getInstance().getDeviceId(HttpManager.getInstance().getUserJid()), 0).execute().body();
                 return changes != null && changes.getMessages().get(0).isRead();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Bob's message raises a notification and the badge; the reply typed into it reaches Bob, his message is read. */
+    @Test
+    public void notificationReplyReachesTheSender() throws Exception {
+        MessageBean bean = new MessageBean();
+        bean.setTo("alice@belrito.test");
+        bean.setType("chat");
+        bean.setBody("Are you coming?");
+        bean.setMsgId(UUID.randomUUID().toString());
+        SendMessageRequest request = new SendMessageRequest();
+        request.setMessage(bean);
+        SignedIn.await("no sync under way", 30, () -> HttpManager.getInstance().isServiceReady()
+                && !(boolean) ReflectionHelpers.getField(HttpManager.getInstance(), "changelogRequested"));
+        session.gatewayAs(BOB, "Bob#2024").sendMessage("udid-b1", request).execute();
+        Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("ums@fcm.googleapis.com").addData("type", "NEW_TEXT_MSG").setMessageId("pn-2").build());
+
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) session.home.getSystemService(Context.NOTIFICATION_SERVICE));
+        SignedIn.await("the notification of Bob's message", 30, () -> notifications.getNotification(BOB, 5001) != null);
+        assertEquals(1, PreferenceUtil.getUserInt("notification_unread_count", -1)); // the launcher's badge
+        NotificationCompat.Action reply = NotificationCompat.getAction(notifications.getNotification(BOB, 5001), 0);
+        Intent typed = shadowOf(reply.getActionIntent()).getSavedIntent();
+        Bundle text = new Bundle();
+        text.putCharSequence("KEY_REPLY", "On my way");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, text);
+        Robolectric.buildService(NotificationReplyService.class, typed).create().startCommand(0, 1);
+
+        SignedIn.await("Bob has the reply", 30, () -> inbox().stream().anyMatch(m -> "On my way".equals(m.getBody())));
+        assertEquals(0, MessageHistoryManager.getInstance().getUnreadCount(BOB));
+        assertEquals(0, PreferenceUtil.getUserInt("notification_unread_count", -1));
+        assertNull(notifications.getNotification(BOB, 5001));
+        SignedIn.await("the gateway has Bob's message read", 30, () -> {
+            try {
+                return session.gatewayAs("alice@belrito.test", "Dms#2024").getMessageChangelog(PreferenceUtil.getInstance()
+                        .getDeviceId(HttpManager.getInstance().getUserJid()), 0).execute().body().getMessages().stream().anyMatch(m -> "Are you coming?".equals(m.getBody()) && m.isRead());
             } catch (IOException e) {
                 throw new AssertionError(e);
             }

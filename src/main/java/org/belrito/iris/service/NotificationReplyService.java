@@ -126,7 +126,7 @@ public class NotificationReplyService extends Service {
         NotificationManagerCompat.from(getApplicationContext()).cancel(threadId, 5001);
         MessageListRequest request = new MessageListRequest();
         MessageListRequest.MessageId mid = new MessageListRequest.MessageId(message.getMsgId());
-        request.setMessages(new ArrayList<>());
+        request.setMessages(new ArrayList<>(java.util.Collections.singletonList(mid)));
         HttpManager.getInstance().markMessagesRead(request);
         ((IrisApp) getApplication()).getDatabase().markMessageRead(message.getMsgId());
         //decrement unread and notification count
