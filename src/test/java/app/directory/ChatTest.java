@@ -3,20 +3,28 @@ package app.directory;
 import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
 import com.belrito.android.umslibrary.response.MessageResponse;
+import com.belrito.ucaas.beta.R;
 import com.google.firebase.messaging.RemoteMessage;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
 import app.contacts.MessageHistoryManager;
 
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.app.Screen;
 import org.belrito.iris.app.SignedIn;
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.push.IMHeadService;
 import org.belrito.iris.push.PushListenerService;
 import org.belrito.iris.service.NotificationReplyService;
 import org.belrito.iris.util.PreferenceUtil;
@@ -27,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -36,6 +46,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,19 +120,7 @@ public class ChatTest {
     /** Bob's message raises a notification and the badge; the reply typed into it reaches Bob, his message is read. */
     @Test
     public void notificationReplyReachesTheSender() throws Exception {
-        MessageBean bean = new MessageBean();
-        bean.setTo("alice@belrito.test");
-        bean.setType("chat");
-        bean.setBody("Are you coming?");
-        bean.setMsgId(UUID.randomUUID().toString());
-        SendMessageRequest request = new SendMessageRequest();
-        request.setMessage(bean);
-        SignedIn.await("no sync under way", 30, () -> HttpManager.getInstance().isServiceReady()
-                && !(boolean) ReflectionHelpers.getField(HttpManager.getInstance(), "changelogRequested"));
-        session.gatewayAs(BOB, "Bob#2024").sendMessage("udid-b1", request).execute();
-        Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived(
-                new RemoteMessage.Builder("ums@fcm.googleapis.com").addData("type", "NEW_TEXT_MSG").setMessageId("pn-2").build());
-
+        bobSends("Are you coming?");
         ShadowNotificationManager notifications = shadowOf((NotificationManager) session.home.getSystemService(Context.NOTIFICATION_SERVICE));
         SignedIn.await("the notification of Bob's message", 30, () -> notifications.getNotification(BOB, 5001) != null);
         assertEquals(1, PreferenceUtil.getUserInt("notification_unread_count", -1)); // the launcher's badge
@@ -144,6 +143,58 @@ public class ChatTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** With chat heads on and the app left, Bob's message brings his chat head with one unread; a tap opens his chat. */
+    @Test
+    @Config(qualifiers = "h1600dp") // the settings list laid out down to its chat heads row
+    public void chatHeadOpensTheConversation() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        Screen.menu(session.home, "Settings");
+        SignedIn.await("the chat heads setting", 10, () -> Screen.text(session.home.findViewById(R.id.content_frame),
+                session.home.getString(R.string.chat_heads)) != null);
+        View chatHeads = ((View) Screen.text(session.home.findViewById(R.id.content_frame),
+                session.home.getString(R.string.chat_heads)).getParent()).findViewById(R.id.slideswitch);
+        assertTrue(chatHeads.isShown() && chatHeads.isEnabled());
+        chatHeads.performClick();
+        assertTrue(PreferenceUtil.getBooleanPref("IS_HEADSUP", false));
+        ((IrisApp) session.home.getApplication()).onActivityStopped(session.home); // the user leaves the app
+
+        bobSends("Still there?");
+        ShadowApplication app = shadowOf(session.home.getApplication());
+        Intent[] head = new Intent[1];
+        SignedIn.await("the chat head started", 30, () -> {
+            for (Intent next = app.getNextStartedService(); next != null && head[0] == null; next = app.getNextStartedService()) {
+                head[0] = IMHeadService.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+            }
+            return head[0] != null;
+        });
+        IMHeadService service = Robolectric.buildService(IMHeadService.class, head[0]).create().get();
+        service.onStartCommand(head[0], 0, 1);
+        SignedIn.settle();
+        View chatHead = ReflectionHelpers.getField(service, "chatHeadLayout");
+        assertEquals("1", ((TextView) chatHead.findViewById(R.id.unreadcount)).getText().toString());
+        chatHead.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        chatHead.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        Intent opened = app.getNextStartedActivity();
+        assertEquals(HomeScreenActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(BOB, opened.getStringExtra("threadId"));
+    }
+
+    /** Bob sends Alice a message, and the gateway's push for it comes. */
+    private void bobSends(String body) throws Exception {
+        MessageBean bean = new MessageBean();
+        bean.setTo("alice@belrito.test");
+        bean.setType("chat");
+        bean.setBody(body);
+        bean.setMsgId(UUID.randomUUID().toString());
+        SendMessageRequest request = new SendMessageRequest();
+        request.setMessage(bean);
+        SignedIn.await("no sync under way", 30, () -> HttpManager.getInstance().isServiceReady()
+                && !(boolean) ReflectionHelpers.getField(HttpManager.getInstance(), "changelogRequested"));
+        session.gatewayAs(BOB, "Bob#2024").sendMessage("udid-b1", request).execute();
+        Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("ums@fcm.googleapis.com").addData("type", "NEW_TEXT_MSG").setMessageId("pn-" + body).build());
     }
 
     private List<Message> inbox() {
