@@ -1,12 +1,27 @@
 package app.contacts;
 
+import android.content.Intent;
+import android.view.Gravity;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.belrito.android.umslibrary.model.MUCParticipant;
+import com.belrito.android.umslibrary.request.AuthoriseMUCJoinRoomRequest;
 import com.belrito.android.umslibrary.request.VCardsRequest;
+import com.belrito.ucaas.beta.R;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.belrito.iris.activity.SystemNotificationsActivity;
+import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.app.Screen;
 
 import org.belrito.iris.app.SignedIn;
+import org.belrito.iris.datamodel.db.DatabaseManager;
+import org.belrito.iris.push.PushListenerService;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -17,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = SignedIn.SANDBOX) // a sandbox of their own: other tests leave the app's singletons half set up
@@ -58,6 +74,41 @@ public class RoomTest {
             try {
                 return session.gatewayAs("bob@belrito.test", "Bob#2024").getVCards(request).execute()
                         .body().getVcards().get(0).getVcard().contains("<X-CHAT>" + myRoom[0] + "</X-CHAT>");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Bob asks to join Alice's moderated My Room: its request shows in the left menu, Alice accepts it, Bob gets the room's key. */
+    @Test
+    public void guestJoinRequestIsAccepted() throws Exception {
+        DatabaseManager db = ((IrisApp) session.home.getApplication()).getDatabase();
+        SignedIn.await("Alice's My Room", 30, () -> db.getVCard("alice@belrito.test") != null && db.getVCard("alice@belrito.test").getChat() != null);
+        String room = db.getVCard("alice@belrito.test").getChat();
+        AuthoriseMUCJoinRoomRequest ask = new AuthoriseMUCJoinRoomRequest();
+        ask.setOwner("alice@belrito.test");
+        ask.setFirstName("Bob");
+        ask.setLastName("Baker");
+        ask.setTimeout("120");
+        session.gatewayAs("bob@belrito.test", "Bob#2024").authorizeRoomJoin("udid-b1", room, ask).execute();
+        Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived(new RemoteMessage.Builder("ums@fcm.googleapis.com")
+                .addData("type", "MUC_JOIN_REQUEST").addData("sender", "bob@belrito.test").addData("mucroom", room).setMessageId("pn-9").build());
+
+        ((DrawerLayout) session.home.findViewById(R.id.DrawerLayout)).openDrawer(Gravity.START, false);
+        SignedIn.await("the left menu tells of the guest", 30, () -> Screen.text(session.home.findViewById(R.id.sliderNotificationPanel),
+                session.home.getString(R.string.guest_pending_request)) != null);
+        Screen.click(session.home.findViewById(R.id.sliderNotificationPanel));
+        Intent shown = shadowOf(session.home).getNextStartedActivityForResult().intent;
+        SystemNotificationsActivity notes = Robolectric.buildActivity(SystemNotificationsActivity.class, shown).setup().get();
+        Screen.click(notes.findViewById(R.id.view));
+        shadowOf(session.home).receiveResult(shown, shadowOf(notes).getResultCode(), shadowOf(notes).getResultIntent());
+        SignedIn.await("Bob's request shown", 10, () -> Screen.text(session.home.getWindow().getDecorView(), "Bob Baker") != null);
+        Screen.click(session.home.findViewById(R.id.accept));
+        SignedIn.await("Bob has the room's key", 30, () -> {
+            try {
+                return session.gatewayAs("bob@belrito.test", "Bob#2024").getMucQueue("udid-b1").execute().body().getMucInfo().stream()
+                        .anyMatch(info -> "join_accepted".equals(info.getAction()) && info.getMucKey() != null);
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
