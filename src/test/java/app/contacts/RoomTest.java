@@ -2,6 +2,8 @@ package app.contacts;
 
 import android.content.Intent;
 import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -109,6 +111,33 @@ public class RoomTest {
             try {
                 return session.gatewayAs("bob@belrito.test", "Bob#2024").getMucQueue("udid-b1").execute().body().getMucInfo().stream()
                         .anyMatch(info -> "join_accepted".equals(info.getAction()) && info.getMucKey() != null);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Alice's Meeting settings (Settings, Meeting) put her Webex personal room into her vCard at the gateway. */
+    @Test
+    @Config(qualifiers = "h1600dp") // the settings list laid out down to its Meeting row
+    public void meetingSettingsAreSaved() throws Exception {
+        DatabaseManager db = ((IrisApp) session.home.getApplication()).getDatabase();
+        SignedIn.await("Alice's My Room", 30, () -> db.getVCard("alice@belrito.test") != null && db.getVCard("alice@belrito.test").getChat() != null);
+        Screen.menu(session.home, "Settings");
+        View list = session.home.findViewById(R.id.content_frame);
+        SignedIn.await("the Meeting settings", 10, () -> Screen.text(list, session.home.getString(R.string.meeting)) != null);
+        Screen.click(Screen.text(list, session.home.getString(R.string.meeting)));
+        SignedIn.await("the personal room", 10, () -> Screen.text(list, session.home.getString(R.string.webex_my_personal_room)) != null);
+        Screen.click(Screen.text(list, session.home.getString(R.string.webex_my_personal_room)));
+        ((EditText) list.findViewById(R.id.editText)).setText("https://belrito.webex.com/meet/alice");
+        Screen.click(session.home.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_cancel));
+        VCardsRequest request = new VCardsRequest();
+        request.setVcards(Collections.singletonList(new VCardsRequest.VCard()));
+        request.getVcards().get(0).setJid("alice@belrito.test");
+        SignedIn.await("Alice's vCard names her personal room", 30, () -> {
+            try {
+                return session.gatewayAs("bob@belrito.test", "Bob#2024").getVCards(request).execute().body().getVcards().get(0).getVcard()
+                        .contains("<X-PLATFORM>webex</X-PLATFORM><X-WEBEX-MEETINGS-URL>https://belrito.webex.com/meet/alice</X-WEBEX-MEETINGS-URL>");
             } catch (IOException e) {
                 throw new AssertionError(e);
             }

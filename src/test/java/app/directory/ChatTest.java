@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -143,6 +144,18 @@ public class ChatTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** A tap on the notification of Bob's message opens the home on his conversation. */
+    @Test
+    public void notificationOpensTheConversation() throws Exception {
+        bobSends("Lunch?");
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) session.home.getSystemService(Context.NOTIFICATION_SERVICE));
+        SignedIn.await("the notification of Bob's message", 30, () -> notifications.getNotification(BOB, 5001) != null);
+        Intent tapped = shadowOf(notifications.getNotification(BOB, 5001).contentIntent).getSavedIntent();
+        ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class, tapped).setup();
+        SignedIn.await("Bob's conversation shown", 30, () -> Screen.text(home.get().findViewById(R.id.content_frame), "Lunch?") != null);
+        home.pause().stop().destroy();
     }
 
     /** With chat heads on and the app left, Bob's message brings his chat head with one unread; a tap opens his chat. */
