@@ -76,4 +76,13 @@ public class LoginActivityTest {
         assertTrue(session.signIns.isEmpty());
         assertFalse(activity.isFinishing());
     }
+
+    /** Changing the user name after the password clears the password (its watcher hides the visibility toggle). */
+    @Test
+    public void changingTheUserNameClearsThePassword() {
+        ((EditText) activity.findViewById(R.id.login_password)).setText(server.getPassword());
+        ((EditText) activity.findViewById(R.id.login_username)).setText(server.getUserId());
+
+        assertEquals("", ((EditText) activity.findViewById(R.id.login_password)).getText().toString());
+    }
 }
