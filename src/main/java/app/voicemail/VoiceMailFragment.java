@@ -1,5 +1,6 @@
 package app.voicemail;
 
+import app.call.impl.CallingModuleManager;
 import app.contacts.DialManager;
 import app.log.Logger2;
 
@@ -56,6 +57,7 @@ public class VoiceMailFragment extends BaseFragment implements View.OnClickListe
     private static final int MARK_UNREAD = 1012;
     private static final int MARK_READ = 1013;
     private static final int DOWNLOAD = 1014;
+    private static final int MARK_ALL_READ = 1015;
 
     private final List<CallLogRecord> voicemails = new ArrayList<>();
     private final Handler handler = new Handler();
@@ -73,6 +75,12 @@ public class VoiceMailFragment extends BaseFragment implements View.OnClickListe
             }
         }
     };
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(!getResources().getBoolean(R.bool.isTablet));
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -170,6 +178,8 @@ public class VoiceMailFragment extends BaseFragment implements View.OnClickListe
             adapter.setVoiceMailList(voicemails);
             adapter.notifyDataSetChanged();
             emptyView.setVisibility(voicemails.isEmpty() ? View.VISIBLE : View.GONE);
+            // the count of new messages (menu, home badge) as the server has it now
+            CallingModuleManager.getInstance().refreshVoiceMailsIfStale(0);
         } else if (id == DOWNLOAD) {
             adapter.setSpeakerEnabledOnUiThread(true);
         } else {
@@ -287,6 +297,22 @@ public class VoiceMailFragment extends BaseFragment implements View.OnClickListe
     @Override
     protected boolean handleMenuItem(MenuItem item) {
         return onOptionsItemSelected(item);
+    }
+
+    @Override
+    public int[] getVisibleMenuIds() {
+        return new int[]{R.id.action_mark_all_read};
+    }
+
+    /** The toolbar's "mark all as read" marks every message read on the server. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_mark_all_read) {
+            Utils.showProgress(getActivity(), "");
+            runLoader(MARK_ALL_READ, null);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -1,11 +1,13 @@
 package app.voicemail;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.ucaas.beta.R;
 
+import org.belrito.iris.app.Screens;
 import org.belrito.iris.app.SignedIn;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +41,28 @@ public class VoiceMailTest {
         holder(list, "vm-3302").itemView.findViewById(R.id.swipeDelete).performClick();
         SignedIn.await("vm-3302 gone from the server", 30,
                 () -> list.getAdapter().getItemCount() == 1 && holder(list, "vm-3301") != null);
+    }
+
+    /** The toolbar's "mark all as read" reads every message on the server; the menu's count of new messages then goes. */
+    @Test
+    public void markAllReadClearsTheNewCount() throws Exception {
+        int voiceMail = session.home.getResources().getInteger(R.integer.menu_voicemail);
+        SignedIn.await("one new voice mail counted", 30, () -> "1".equals(count(voiceMail)));
+        Screens.menu(session.home, voiceMail);
+        SignedIn.await("voice mail screen", 10, () -> session.home.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame) instanceof VoiceMailFragment);
+        RecyclerView list = session.home.findViewById(R.id.recycler_view);
+        SignedIn.await("the voice mails listed", 30, () -> holder(list, "vm-3301") != null);
+        Screens.option(session.home, R.id.action_mark_all_read);
+        SignedIn.await("no new message on the server", 30,
+                () -> Screens.xsi(session, "/calls/MessageSummary").contains("<newMessages>0</newMessages>"));
+        SignedIn.await("the count of new messages gone", 30, () -> count(voiceMail) == null);
+    }
+
+    /** The count of new messages the left menu shows by the item, or null. */
+    private String count(int item) {
+        TextView count = Screens.menuRow(session.home, item).findViewById(R.id.countIndicator);
+        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : null;
     }
 
     /** The row that shows the voice message with this id. */

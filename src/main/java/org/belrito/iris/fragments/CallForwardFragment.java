@@ -99,17 +99,21 @@ public class CallForwardFragment extends BaseFragment implements
         headerItem.setType(128);
         listItems.add(headerItem);
 
-        ViewConfig callFwdAlways = new ViewConfig();
-        callFwdAlways.setType(2);
-        callFwdAlways.setLabel(getString(R.string.call_fwd_always));
-        // 201 is the always-forward setting
-        boolean active = isForwardEnabled(201);
-        String status_text = getString(R.string.off);
-        if (active) {
-            status_text = getString(R.string.on);
+        // 201 always, 203 busy, 202 no answer, 204 not reachable
+        int[] ids = {201, 203, 202, 204};
+        int[] labels = {R.string.call_fwd_always, R.string.call_fwd_busy, R.string.call_fwd_no_answer, R.string.call_fwd_not_reachable};
+        for (int i = 0; i < ids.length; i++) {
+            ViewConfig callFwdItem = new ViewConfig();
+            callFwdItem.setType(2);
+            callFwdItem.setLabel(getString(labels[i]));
+            boolean active = isForwardEnabled(ids[i]);
+            String status_text = getString(R.string.off);
+            if (active) {
+                status_text = getString(R.string.on);
+            }
+            callFwdItem.setStatus(status_text);
+            listItems.add(callFwdItem);
         }
-        callFwdAlways.setStatus(status_text);
-        listItems.add(callFwdAlways);
 
         return listItems;
     }
@@ -140,11 +144,13 @@ public class CallForwardFragment extends BaseFragment implements
         Logger2.debug(TAG, "Requesting for updated call forward info");
         boolean showProgress = false;
 
-        CallSettingsManager.FeatureData featureData = CallSettingsManager.getInstance().getFeatureInfo(201);
+        for (int id : new int[]{201, 203, 202, 204}) {
+            CallSettingsManager.FeatureData featureData = CallSettingsManager.getInstance().getFeatureInfo(id);
 
-        if (featureData != null && featureData.isSupported()) {
-            showProgress = true;
-            CallSettingsManager.getInstance().executeFeatureUpdate(featureData);
+            if (featureData != null && featureData.isSupported()) {
+                showProgress = true;
+                CallSettingsManager.getInstance().executeFeatureUpdate(featureData);
+            }
         }
 
         if (showProgress) {

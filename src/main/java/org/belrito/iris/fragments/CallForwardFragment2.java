@@ -147,10 +147,10 @@ public class CallForwardFragment2 extends BaseFragment
 	
 	public void clearPendingNotice() {
 		boolean isLocalProcessing = false;
-		// Process the pending feature update of id 201
+		// Process the pending feature update of the selected call forward
 		{
 			FeatureData item = 
-					CallSettingsManager.getInstance().getFeatureInfo(201);
+					CallSettingsManager.getInstance().getFeatureInfo(callForwardId);
 			if(item != null && item.isSupported()) {
 			
 				CallSettingsManager.getInstance().executeFeatureUpdate(item);

@@ -865,7 +865,8 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
         } else if (config.getLabel() == getString(R.string.call_settings)) {
             ((HomeScreenActivity) getActivity()).launchCallSettings(getFragmentManager());
         } else if (config.getLabel() == getString(R.string.call_forward)) {
-            ((HomeScreenActivity) getActivity()).launchCallForwardSettings(201, getFragmentManager());
+            getFragmentManager().beginTransaction().replace(R.id.content_frame, new CallForwardFragment(), CallForwardFragment.TAG)
+                    .addToBackStack(CallForwardFragment.TAG).commitAllowingStateLoss();
         } else if (config.getLabel() == getString(R.string.update_911_location)) {
             AnalyticsTracker.getInstance().trackScreen("Update 911 Location");
             Call911Manager.updateEmeregencyLocationOnDemand(getActivity(), UserProfileManager.getInstance().getLoginCredentials().getUsername(),

@@ -26,7 +26,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.media.MediaPlayer;
@@ -1544,12 +1543,18 @@ public final class Utils {
 		}
 	}
 
-	/** A background of the given color that darkens while pressed and fades when disabled. */
-	public static StateListDrawable createStateColorDrawable(Resources res, int colorRes, int pressedColorRes, int disabledColorRes) {
+	/** The drawable as a background, filled with the pressed color while pressed and the disabled color when disabled. */
+	public static StateListDrawable createStateColorDrawable(Resources res, int drawableRes, int pressedColor, int disabledColor) {
 		StateListDrawable drawable = new StateListDrawable();
-		drawable.addState(new int[]{-android.R.attr.state_enabled}, new ColorDrawable(color(disabledColorRes)));
-		drawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(color(pressedColorRes)));
-		drawable.addState(new int[]{}, new ColorDrawable(color(colorRes)));
+		drawable.addState(new int[]{-android.R.attr.state_enabled}, tinted(res, drawableRes, disabledColor));
+		drawable.addState(new int[]{android.R.attr.state_pressed}, tinted(res, drawableRes, pressedColor));
+		drawable.addState(new int[]{}, res.getDrawable(drawableRes, null));
+		return drawable;
+	}
+
+	private static Drawable tinted(Resources res, int drawableRes, int color) {
+		Drawable drawable = res.getDrawable(drawableRes, null).mutate();
+		drawable.setTint(color);
 		return drawable;
 	}
 

@@ -1,0 +1,135 @@
+package org.belrito.iris.app;
+
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrito.ucaas.beta.R;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.datamodel.NavItem;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** What a user does on the signed-in home: clicks a left menu item or a list row; and what the XSI stand-in now holds. */
+public final class Screens {
+    private Screens() {
+    }
+
+    /** Opens the left menu and clicks its item with this id. */
+    public static void menu(HomeScreenActivity home, int id) {
+        ((DrawerLayout) home.findViewById(R.id.DrawerLayout)).openDrawer(GravityCompat.START, false);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        click(menuRow(home, id));
+    }
+
+    /** The row of the left menu that shows the item with this id. */
+    public static View menuRow(HomeScreenActivity home, int id) {
+        List<NavItem> items = ReflectionHelpers.getField(home, "menuItems");
+        RecyclerView menu = home.findViewById(R.id.RecyclerView);
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getId() == id) {
+                menu.scrollToPosition(i);
+                return layout(menu).findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        throw new AssertionError("no menu item " + id);
+    }
+
+    /** Picks the option with this id from the home toolbar's menu, after checking that the screen shows it. */
+    public static void option(HomeScreenActivity home, int id) {
+        home.invalidateOptionsMenu();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu();
+        assertTrue("option shown", menu.findItem(id).isVisible() && menu.findItem(id).isEnabled());
+        menu.performIdentifierAction(id, 0);
+    }
+
+    /** Clicks the row of the list that shows this text. */
+    public static void row(RecyclerView list, String text) {
+        click(rowView(list, text));
+    }
+
+    /** The row of the list that shows this text. */
+    public static View rowView(RecyclerView list, String text) {
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row '" + text + "'");
+    }
+
+    /** Clicks the view after checking that the user can: it is shown and enabled. */
+    public static void click(View view) {
+        assertNotNull(view);
+        assertTrue("shown", view.isShown());
+        assertTrue("enabled", view.isEnabled());
+        view.performClick();
+    }
+
+    /** Lays the list out on a phone screen, so that its rows are bound. */
+    public static RecyclerView layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The XSI-Actions document the stand-in serves now at this path of the signed-in user, e.g. "/services/DoNotDisturb". */
+    public static String xsi(SignedIn session, String path) {
+        try {
+            return get(session, path);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String get(SignedIn session, String path) throws java.io.IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(session.xsi.getBaseUrl() + "/com.belrito.xsi-actions/v2.0/user/"
+                + session.xsi.getUserId() + path).openConnection();
+        http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (session.xsi.getUserId() + ":" + session.xsi.getPassword()).getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return http.getResponseCode() + " " + out.toString(StandardCharsets.UTF_8.name());
+        }
+    }
+}
