@@ -141,7 +141,7 @@ public class AnalyticsTracker  {
 	public boolean isTrackingEnabled() {
 	    Context context = Utils.getContext();
 
-        return PreferenceUtil.getUserBoolean("send_analytics", (context != null ? Utils.getBooleanResourceOrDefault(context, R.bool.sendAnalytics, true) : true));
+        return PreferenceUtil.getBooleanPref("send_analytics", (context != null ? Utils.getBooleanResourceOrDefault(context, R.bool.sendAnalytics, true) : true));
     }
 
     /**

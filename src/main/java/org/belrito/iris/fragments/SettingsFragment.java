@@ -789,7 +789,7 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
 
             int index = random.nextInt(condition.length);
             int condnIndex = condition[index];
-            Notification2 xsiNotification = new Notification2(condnIndex, getString(R.string.testing_notification) + System.currentTimeMillis() + " " + Html.fromHtml(getString(condnIndex)).toString(), System.currentTimeMillis());
+            Notification2 xsiNotification = new Notification2(condnIndex, getString(R.string.testing_notification) + System.currentTimeMillis() + " " + Html.fromHtml(getString(condnIndex, getString(R.string.app_name))).toString(), System.currentTimeMillis());
             SystemNotificationManager.getInstance().raise(xsiNotification);
         } else if (config.getLabel() == getString(R.string.detailed_logging) ||
                 config.getLabel() == getString(R.string.send_analytics) ||

@@ -764,8 +764,12 @@ public final class Utils {
 	}
 
 	/** The system offers its own dark theme (Android 10 and later). */
+	/**
+	 * True where the app offers no choice of appearance (Settings hide the "appearance" row): before Android 10 there is
+	 * no system dark theme, and the choices start with following the system.
+	 */
 	public static boolean isDarkModeSupported() {
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
 	}
 
 	/** Follows the system theme when the user has not chosen one; tells whether the stored mode changed. */

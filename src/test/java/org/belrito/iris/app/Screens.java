@@ -61,6 +61,7 @@ public final class Screens {
         Menu menu = ((Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu();
         assertTrue("option shown", menu.findItem(id).isVisible() && menu.findItem(id).isEnabled());
         menu.performIdentifierAction(id, 0);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the row of the list that shows this text. */
@@ -85,6 +86,7 @@ public final class Screens {
         assertTrue("shown", view.isShown());
         assertTrue("enabled", view.isEnabled());
         view.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lays the list out on a phone screen, so that its rows are bound. */
