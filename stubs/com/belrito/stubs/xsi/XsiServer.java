@@ -49,8 +49,8 @@ import static com.belrito.stubs.xsi.XsiXml.text;
  * Stands in for the BroadWorks XSI server: XSI-Actions 2.0 (profile, services and their settings,
  * directories, call logs, voice messages, call control, Meet-Me conferencing, push registrations),
  * XSI-Events 2.0 (event channel, subscriptions, heartbeats, event responses), the authService
- * (long lived bearer tokens, SSO providers) and the device management download of the device
- * configuration file. HTTP on 127.0.0.1 with an ephemeral port; everything it answers comes from what
+ * (long lived bearer tokens, SSO providers), the device management download of the device
+ * configuration file and the Xsp's call settings web page (CSW). HTTP on 127.0.0.1 with an ephemeral port; everything it answers comes from what
  * it holds, seeded from {@code stubs/xsi/xsi-data.xml}; a PUT, POST or DELETE changes what the next
  * GET returns. Requests are authenticated with Basic (the user and password of the data file) or
  * with a bearer token it issued; the device configuration with Digest (the device's credentials)
@@ -83,6 +83,7 @@ public final class XsiServer {
 	private final Map<String, Subscription> subscriptions = new ConcurrentHashMap<>();
 	private String messageGatewayHost = "ums.belrito.test";
 	private int messageGatewayPort = 443;
+	private String hubUrl = "https://hub.belrito.test/";
 
 	/** The state the server holds for one user. */
 	private static final class User {
@@ -318,6 +319,11 @@ public final class XsiServer {
 		messageGatewayPort = port;
 	}
 
+	/** The UC-One Hub that the device configuration names (%HUB_URL%, its base URL ending in "/"). */
+	public void setHub(String url) {
+		hubUrl = url;
+	}
+
 	public String getBaseUrl() {
 		return "http://127.0.0.1:" + http.getAddress().getPort();
 	}
@@ -402,6 +408,9 @@ public final class XsiServer {
 		if (path.startsWith("/dms/")) {
 			return deviceConfig(r);
 		}
+		if (r.is(0, "callsettings") && "POST".equals(r.method)) {
+			return callSettingsWeb(r);
+		}
 		if (path.startsWith(EVENTS.toLowerCase(Locale.ROOT) + "/")) {
 			return events(r);
 		}
@@ -433,6 +442,36 @@ public final class XsiServer {
 			}
 		}
 		return "";
+	}
+
+	/**
+	 * The call settings web page (CSW) of the Xsp: the app posts JSON with the user, "BroadWorksSSO &lt;login token&gt;"
+	 * and the services to show; the page lists the user's current settings of each visible service.
+	 */
+	private Response callSettingsWeb(Request r) throws Exception {
+		com.google.gson.JsonObject request = com.google.gson.JsonParser.parseString(r.body).getAsJsonObject();
+		String userId = request.has("userId") ? request.get("userId").getAsString() : null;
+		String authorization = request.has("authorization") ? request.get("authorization").getAsString() : "";
+		User u = userId == null ? null : users.get(userId.toLowerCase(Locale.ROOT));
+		if (u == null || !authorization.startsWith("BroadWorksSSO ")
+				|| !XsiLoginTokens.isValid(u.id, authorization.substring("BroadWorksSSO ".length()))) {
+			return new Response(401, "text/html; charset=UTF-8", "<html><body>Not signed in</body></html>");
+		}
+		StringBuilder html = new StringBuilder("<html><body><h1>Call settings of ").append(XsiXml.escape(u.id)).append("</h1>");
+		if (request.has("services")) {
+			for (com.google.gson.JsonElement service : request.getAsJsonArray("services")) {
+				String name = service.getAsJsonObject().get("name").getAsString();
+				if (service.getAsJsonObject().get("visible").getAsBoolean()) {
+					html.append("<h2>").append(XsiXml.escape(name)).append("</h2><dl>");
+					for (Element field : children(settings(u, name))) {
+						html.append("<dt>").append(XsiXml.name(field)).append("</dt><dd>")
+								.append(XsiXml.escape(field.getTextContent())).append("</dd>");
+					}
+					html.append("</dl>");
+				}
+			}
+		}
+		return new Response(200, "text/html; charset=UTF-8", html.append("</body></html>").toString());
 	}
 
 	private Response logout(Request r) {
@@ -592,6 +631,7 @@ public final class XsiServer {
 		config = config.replace("%XSI_ROOT%", getBaseUrl())
 				.replace("%UMS_HOST%", messageGatewayHost)
 				.replace("%UMS_PORT%", String.valueOf(messageGatewayPort))
+				.replace("%HUB_URL%", hubUrl)
 				.replace("%BWLINEPORT-1%", linePort)
 				.replace("%BWHOST-1%", linePort.substring(linePort.indexOf('@') + 1))
 				.replace("%BWAUTHUSER-1%", attr(device, "userName"))

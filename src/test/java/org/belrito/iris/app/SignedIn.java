@@ -18,6 +18,7 @@ import app.network.UmsGatewayApi;
 import app.contacts.UserProfileManager;
 
 import com.belrito.android.common.login.UserInfo;
+import com.belrito.stubs.hub.HubServer;
 import com.belrito.stubs.ums.UmsServer;
 import com.belrito.stubs.voip.ShadowBSVoIPClient;
 import com.belrito.stubs.xsi.XsiServer;
@@ -43,13 +44,14 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * A test rule: before each test it signs Alice in as the sign-in screen does (LoginManager stores the credentials and
- * starts LoginActivity DO_LOGIN) against the XSI and UMS stand-ins, and opens the home screen the app goes to.
+ * starts LoginActivity DO_LOGIN) against the XSI, UMS and UC-One Hub stand-ins, and opens the home screen the app goes to.
  */
 public final class SignedIn extends ExternalResource {
     /** Instrumented as well, so that the tests that sign in share a sandbox (and app singletons) of their own. */
     public static final String SANDBOX = "org.belrito.iris.app.SignedIn";
     public XsiServer xsi;
     public UmsServer ums;
+    public HubServer hub;
     public HomeScreenActivity home;
     private ActivityController<HomeScreenActivity> screen;
 
@@ -62,6 +64,8 @@ public final class SignedIn extends ExternalResource {
         ums = UmsServer.start(UmsServer.DEFAULT_DATA, true);
         xsi = XsiServer.start();
         xsi.setMessageGateway("127.0.0.1", ums.port());
+        hub = HubServer.start();
+        xsi.setHub(hub.baseUrl());
         Context app = RuntimeEnvironment.getApplication();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -122,6 +126,7 @@ public final class SignedIn extends ExternalResource {
         screen.pause().stop().destroy();
         xsi.stop();
         ums.stop();
+        hub.stop();
         ShadowBSVoIPClient.reset();
     }
 }
