@@ -1,14 +1,22 @@
 package app.contacts;
 
+import android.content.DialogInterface;
 import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrito.android.common.calls.CallSettings;
 
 import com.belrito.ucaas.beta.R;
 
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.app.Screens;
 import org.belrito.iris.app.SignedIn;
 import org.belrito.iris.datamodel.db.CallLogEntry;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.fragments.CallsFragment;
+import org.belrito.iris.fragments.DialingServiceFragment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +29,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = SignedIn.SANDBOX) // a sandbox of their own: other tests leave the app's singletons half set up
@@ -49,6 +58,106 @@ public class CallHistoryTest {
         delete.setTag(missed);
         ((CallsFragment) session.home.getSupportFragmentManager().findFragmentByTag(CallsFragment.TAG)).onClick(delete);
         SignedIn.await("the server no longer lists 2203", 30, () -> ids(db).toString().equals("[2201, 2202, 2204]"));
+    }
+
+    /** The call history's toolbar "delete" clears, once confirmed, every call log at the server. */
+    @Test
+    public void callHistoryIsClearedOnTheServer() throws Exception {
+        Screens.menu(session.home, 1010); // Call history
+        DatabaseManager db = ((IrisApp) RuntimeEnvironment.getApplication()).getDatabase();
+        SignedIn.await("the call logs listed", 30, () -> ids(db).size() == 4);
+        Screens.option(session.home, R.id.action_delete);
+        Screens.dialogButton(DialogInterface.BUTTON_NEGATIVE); // Delete
+        SignedIn.await("no call log at the server", 30,
+                () -> !Screens.xsi(session, "/directories/CallLogs").contains("callLogsEntry"));
+    }
+
+    /** With call back chosen in Settings, calling back Bob from his row of the call history has BroadWorks call this phone, then him. */
+    @Test
+    public void callBackFromAHistoryRow() throws Exception {
+        Screens.menu(session.home, 1015); // Settings
+        Screens.row(list(), session.home.getString(R.string.calling));
+        SignedIn.await("the calling options", 10, () -> content() instanceof DialingServiceFragment);
+        Screens.click(Screens.rowView(list(), session.home.getString(R.string.use_voip)).findViewById(R.id.slideswitch)); // off
+        SignedIn.await("the dialing services", 10, () -> shows(session.home.getString(R.string.call_back)));
+        Screens.row(list(), session.home.getString(R.string.call_back));
+        assertEquals(1, CallSettings.getInstance().getOutgoingCallOption());
+
+        Screens.menu(session.home, 1010); // Call history
+        SignedIn.await("the call logs listed", 30, () -> content() instanceof CallsFragment && calls().getAdapter().getItemCount() >= 4);
+        Screens.click(Screens.layout(calls()).findViewHolderForAdapterPosition(position("2201")).itemView);
+        SignedIn.await("Bob's profile", 30, () -> callButton("5550101003") != null);
+        Screens.click(callButton("5550101003")); // the work phone's call button
+        String[] call = {null};
+        SignedIn.await("a call at the server", 30, () -> (call[0] = Screens.xsi(session, "/calls")).contains("<callId>"));
+        String id = call[0].replaceAll("(?s).*<callId>([^<]*)</callId>.*", "$1");
+        assertTrue(Screens.xsi(session, "/calls/" + id).contains("5550101003"));
+    }
+
+    /** The call button of the number (its digits) in the profile that opened over the screen, or null. */
+    private View callButton(String number) {
+        Fragment dialog = session.home.getSupportFragmentManager().findFragmentByTag("ContactDetailDialogFragment");
+        for (Fragment profile : dialog == null ? java.util.Collections.<Fragment>emptyList() : dialog.getChildFragmentManager().getFragments()) {
+            java.util.ArrayList<View> buttons = new java.util.ArrayList<>();
+            if (profile.getView() != null) {
+                collect(profile.getView(), buttons);
+                for (View view : buttons) {
+                    if (view instanceof RecyclerView) {
+                        Screens.layout((RecyclerView) view);
+                    }
+                }
+                buttons.clear();
+                collect(profile.getView(), buttons);
+            }
+            for (View button : buttons) {
+                if (button.getId() == R.id.profile_call && button.getTag() instanceof org.belrito.iris.datamodel.MenuItem2
+                        && String.valueOf(((org.belrito.iris.datamodel.MenuItem2) button.getTag()).getValue()).replaceAll("\\D", "").endsWith(number)) {
+                    return button;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, java.util.List<View> into) {
+        into.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
+    private boolean shows(String text) {
+        try {
+            Screens.rowView(list(), text);
+            return true;
+        } catch (AssertionError notYet) {
+            return false;
+        }
+    }
+
+    private int position(String callId) {
+        RecyclerView.Adapter<?> adapter = calls().getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            Object item = ((org.belrito.iris.adapters.CallHistoryAdapter) adapter).getItem(i);
+            if (item instanceof CallLogEntry && callId.equals(((CallLogEntry) item).getCallId())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + callId);
+    }
+
+    private Fragment content() {
+        return session.home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private RecyclerView calls() {
+        return content().getView().findViewById(R.id.call_list);
+    }
+
+    private RecyclerView list() {
+        return content().getView().findViewById(R.id.recycler_view);
     }
 
     private static Set<String> ids(DatabaseManager db) {

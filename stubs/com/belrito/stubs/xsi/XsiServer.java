@@ -1165,9 +1165,14 @@ public final class XsiServer {
 					continue;
 				}
 				if (enhanced) {
-					out.open("enhancedCallLogsExtendedEntry").leaf("callLogId", attr(log, "id")).leaf("countryCode", "1")
-							.leaf("callingPresentationName", attr(log, "name")).leaf("callingPresentationNumber", attr(log, "number"))
-							.leaf("time", attr(log, "time")).leaf("startTime", parseTime(attr(log, "time")))
+					out.open("enhancedCallLogsExtendedEntry").leaf("callLogId", attr(log, "id")).leaf("countryCode", "1");
+					if ("placed".equals(logType)) { // a placed call names the party called, the others the caller
+						out.leaf("dialedNumber", attr(log, "number")).leaf("calledNumber", attr(log, "number"))
+								.leaf("calledDirectoryName", attr(log, "name"));
+					} else {
+						out.leaf("callingPresentationName", attr(log, "name")).leaf("callingPresentationNumber", attr(log, "number"));
+					}
+					out.leaf("time", attr(log, "time")).leaf("startTime", parseTime(attr(log, "time")))
 							.leaf("basicCallType", "network").close("enhancedCallLogsExtendedEntry");
 				} else {
 					out.open("callLogsEntry").leaf("countryCode", "1").leaf("phoneNumber", attr(log, "number"))

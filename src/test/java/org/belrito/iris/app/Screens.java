@@ -64,6 +64,14 @@ public final class Screens {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks a button (DialogInterface.BUTTON_...) of the dialog shown last. */
+    public static void dialogButton(int which) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue("dialog shown", dialog != null && dialog.isShowing());
+        click(dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which));
+    }
+
     /** Clicks the row of the list that shows this text. */
     public static void row(RecyclerView list, String text) {
         click(rowView(list, text));
