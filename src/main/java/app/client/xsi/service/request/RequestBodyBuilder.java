@@ -1,5 +1,6 @@
 package app.client.xsi.service.request;
 
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.belrito.android.xsilibrary.core.BroadWorksAnywhereData;
@@ -43,7 +44,7 @@ public class RequestBodyBuilder {
     public String buildLocationBody(BroadWorksAnywhereLocation location, boolean isNew) {
         StringBuilder builder = open("BroadWorksAnywhereLocation");
         if (isNew || !TextUtils.isEmpty(location.getTelephoneNumber())) {
-            element(builder, "phoneNumber", location.getTelephoneNumber());
+            element(builder, "phoneNumber", PhoneNumberUtils.stripSeparators(location.getTelephoneNumber())); // as typed or shown: +1 555-010-1009
         }
         if (location.getDescription() != null) {
             element(builder, "description", location.getDescription());
