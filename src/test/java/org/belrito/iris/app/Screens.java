@@ -128,11 +128,29 @@ public final class Screens {
         }
     }
 
-    private static String get(SignedIn session, String path) throws java.io.IOException {
+    /** Changes what the stand-in holds at this path of the signed-in user, as another of the user's devices or portals does. */
+    public static void xsiPut(SignedIn session, String path, String xml) {
+        try {
+            HttpURLConnection http = connect(session, path);
+            http.setRequestMethod("PUT");
+            http.setDoOutput(true);
+            http.getOutputStream().write(xml.getBytes(StandardCharsets.UTF_8));
+            assertTrue("PUT " + path, http.getResponseCode() == 200);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static HttpURLConnection connect(SignedIn session, String path) throws java.io.IOException {
         HttpURLConnection http = (HttpURLConnection) new URL(session.xsi.getBaseUrl() + "/com.belrito.xsi-actions/v2.0/user/"
                 + session.xsi.getUserId() + path).openConnection();
         http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
                 (session.xsi.getUserId() + ":" + session.xsi.getPassword()).getBytes(StandardCharsets.UTF_8)));
+        return http;
+    }
+
+    private static String get(SignedIn session, String path) throws java.io.IOException {
+        HttpURLConnection http = connect(session, path);
         try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
