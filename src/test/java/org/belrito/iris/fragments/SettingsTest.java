@@ -1,0 +1,98 @@
+package org.belrito.iris.fragments;
+
+import android.app.AlertDialog;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrito.ucaas.beta.R;
+
+import org.belrito.iris.app.Screens;
+import org.belrito.iris.app.SignedIn;
+import org.belrito.iris.util.PreferenceUtil;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.analytics.AnalyticsTracker;
+import app.contacts.SystemNotificationManager;
+import org.belrito.iris.datamodel.Notification2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = SignedIn.SANDBOX) // a sandbox of their own: other tests leave the app's singletons half set up
+public class SettingsTest {
+    @Rule
+    public final SignedIn session = new SignedIn();
+
+    @Before
+    public void openSettings() {
+        Screens.menu(session.home, 1015); // Settings
+    }
+
+    /** Contacts are displayed last name first and sorted by last name once chosen so (the configuration offers both). */
+    @Test
+    public void namesAreDisplayedAndSortedByLastName() {
+        Screens.row(list(), session.home.getString(R.string.display_by));
+        choose(1); // Last name first
+        assertFalse(PreferenceUtil.getUserBoolean("displayFirstNameFirst", true));
+        Screens.row(list(), session.home.getString(R.string.sort_by));
+        choose(1); // Last name
+        assertFalse(PreferenceUtil.getUserBoolean("sortByFirstName", true));
+        Screens.rowView(list(), session.home.getString(R.string.last_name_first));
+        Screens.rowView(list(), session.home.getString(R.string.last_name));
+    }
+
+    /** Appearance, "Dark": the app turns to its dark theme and keeps the choice. */
+    @Test
+    public void darkAppearanceIsChosen() throws Exception {
+        Screens.row(list(), session.home.getString(R.string.appearance));
+        SignedIn.await("the appearance choices", 10, () -> session.home.getSupportFragmentManager().findFragmentByTag(AppearanceFragment.TAG) != null);
+        DialogFragment appearance = (DialogFragment) session.home.getSupportFragmentManager().findFragmentByTag(AppearanceFragment.TAG);
+        Screens.row(appearance.getView().findViewById(R.id.recycler_view), session.home.getString(R.string.appearance_dark));
+        assertEquals(2, PreferenceUtil.getIntPref("key_appearance_mode", 0));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    /** "Send usage data" turned off stops the app's usage tracking. */
+    @Test
+    public void usageDataIsNoLongerSent() {
+        assertTrue(AnalyticsTracker.getInstance().isTrackingEnabled());
+        Screens.click(Screens.rowView(list(), session.home.getString(R.string.send_analytics)).findViewById(R.id.slideswitch));
+        assertFalse(AnalyticsTracker.getInstance().isTrackingEnabled());
+    }
+
+    /** The test notification names the app where its text asks for it ("No configuration assigned for %1$s"). */
+    @Test
+    public void testNotificationIsRaisedWithItsText() {
+        Notification2 notAssigned = null;
+        for (int i = 0; i < 300 && notAssigned == null; i++) { // the app picks one of its notifications at random
+            Screens.row(list(), session.home.getString(R.string.create_notification_alert));
+            notAssigned = SystemNotificationManager.getInstance().findById(R.string.bw_error_configuration_not_assigned);
+        }
+        assertTrue(notAssigned != null ? notAssigned.getMessage() : "not raised", notAssigned != null
+                && notAssigned.getMessage().contains("No configuration assigned for " + session.home.getString(R.string.app_name)));
+    }
+
+    /** Picks the choice at this position in the single choice dialog shown. */
+    private static void choose(int position) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        Shadows.shadowOf(dialog.getListView()).performItemClick(position);
+    }
+
+    private RecyclerView list() {
+        Fragment settings = session.home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return settings.getView().findViewById(R.id.recycler_view);
+    }
+}
