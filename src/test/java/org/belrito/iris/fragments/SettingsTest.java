@@ -1,6 +1,7 @@
 package org.belrito.iris.fragments;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.DialogFragment;
@@ -12,14 +13,22 @@ import com.belrito.ucaas.beta.R;
 import org.belrito.iris.app.Screens;
 import org.belrito.iris.app.SignedIn;
 import org.belrito.iris.util.PreferenceUtil;
+import org.belrito.iris.util.Utils;
+import org.belrito.iris.service.ForegroundNotificationService;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.voipclient.IVoIPClient;
 
 import app.analytics.AnalyticsTracker;
 import app.contacts.SystemNotificationManager;
@@ -27,6 +36,7 @@ import org.belrito.iris.datamodel.Notification2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +94,37 @@ public class SettingsTest {
                 && notAssigned.getMessage().contains("No configuration assigned for " + session.home.getString(R.string.app_name)));
     }
 
+    /** Calling, VoIP network, "Wi-Fi only": the VoIP engine places and takes calls on Wi-Fi only. */
+    @Test
+    public void voipIsLimitedToWifi() throws Exception {
+        Screens.row(list(), session.home.getString(R.string.calling));
+        SignedIn.await("the calling options", 10, () -> content() instanceof DialingServiceFragment);
+        Screens.row(list(), session.home.getString(R.string.voip_network));
+        SignedIn.await("the VoIP networks", 10, () -> content() instanceof VoipNetworkFragment);
+        IVoIPClient engine = ReflectionHelpers.getField(CallController.getInstance().getVoipManager(), "voipClient");
+        assertFalse(engine.getCallsOnWiFiOnly());
+        Screens.row(list(), session.home.getString(R.string.wifi_only));
+        assertTrue(engine.getCallsOnWiFiOnly());
+    }
+
+    /** "Call control notification" turned on: the ongoing notification carries the call controls. */
+    @Test
+    public void callControlNotificationIsTurnedOn() {
+        assertFalse(Utils.isCallControlNotificationEnabled()); // the sign-in turns it off (HomeScreenActivity.updateCallWidget)
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // the services the sign-in started
+        }
+        Screens.click(Screens.rowView(list(), session.home.getString(R.string.call_control_notification)).findViewById(R.id.slideswitch));
+        Intent started;
+        do {
+            started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (started != null && !ForegroundNotificationService.class.getName().equals(started.getComponent().getClassName()));
+        assertEquals("notification_signin", started.getAction());
+        ForegroundNotificationService service = Robolectric.buildService(ForegroundNotificationService.class, started)
+                .create().startCommand(0, 1).get();
+        assertNotNull(Shadows.shadowOf(service).getLastForegroundNotification().bigContentView); // the call controls
+    }
+
     /** Picks the choice at this position in the single choice dialog shown. */
     private static void choose(int position) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -91,8 +132,11 @@ public class SettingsTest {
         Shadows.shadowOf(dialog.getListView()).performItemClick(position);
     }
 
+    private Fragment content() {
+        return session.home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
     private RecyclerView list() {
-        Fragment settings = session.home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        return settings.getView().findViewById(R.id.recycler_view);
+        return content().getView().findViewById(R.id.recycler_view);
     }
 }
