@@ -125,6 +125,19 @@ public class SettingsTest {
         assertNotNull(Shadows.shadowOf(service).getLastForegroundNotification().bigContentView); // the call controls
     }
 
+    /** Left menu, About: the app's version, package and licence text are shown. */
+    @Test
+    public void aboutShowsTheVersionAndLicence() throws Exception {
+        Screens.menu(session.home, 1019); // About
+        SignedIn.await("the about screen", 10, () -> session.home.getSupportFragmentManager().findFragmentByTag(AboutFragment.TAG) != null);
+        android.view.View about = session.home.getSupportFragmentManager().findFragmentByTag(AboutFragment.TAG).getView();
+        String version = session.home.getPackageManager().getPackageInfo(session.home.getPackageName(), 0).versionName;
+        assertTrue(((android.widget.TextView) about.findViewById(R.id.version_name)).getText().toString().contains(version));
+        assertTrue(((android.widget.TextView) about.findViewById(R.id.packageName)).getText().toString().endsWith("com.belrito.ucaas.beta"));
+        Screens.click(about.findViewById(R.id.privacy)); // the licence
+        assertNotNull(Shadows.shadowOf((android.webkit.WebView) about.findViewById(R.id.legalWebView)).getLastLoadDataWithBaseURL().data);
+    }
+
     /** Picks the choice at this position in the single choice dialog shown. */
     private static void choose(int position) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
