@@ -63,7 +63,6 @@ public class CallHistoryTest {
     /** The call history's toolbar "delete" clears, once confirmed, every call log at the server. */
     @Test
     public void callHistoryIsClearedOnTheServer() throws Exception {
-        Screens.menu(session.home, 1010); // Call history
         DatabaseManager db = ((IrisApp) RuntimeEnvironment.getApplication()).getDatabase();
         SignedIn.await("the call logs listed", 30, () -> ids(db).size() == 4);
         Screens.option(session.home, R.id.action_delete);
@@ -83,8 +82,9 @@ public class CallHistoryTest {
         Screens.row(list(), session.home.getString(R.string.call_back));
         assertEquals(1, CallSettings.getInstance().getOutgoingCallOption());
 
-        Screens.menu(session.home, 1010); // Call history
-        SignedIn.await("the call logs listed", 30, () -> content() instanceof CallsFragment && calls().getAdapter().getItemCount() >= 4);
+        session.home.onBackPressed(); // to Settings
+        session.home.onBackPressed(); // to the call history, the landing page
+        SignedIn.await("the call logs listed", 30, () -> calls().isShown() && calls().getAdapter().getItemCount() >= 4);
         Screens.click(Screens.layout(calls()).findViewHolderForAdapterPosition(position("2201")).itemView);
         SignedIn.await("Bob's profile", 30, () -> callButton("5550101003") != null);
         Screens.click(callButton("5550101003")); // the work phone's call button
@@ -153,7 +153,7 @@ public class CallHistoryTest {
     }
 
     private RecyclerView calls() {
-        return content().getView().findViewById(R.id.call_list);
+        return session.home.getSupportFragmentManager().findFragmentByTag(CallsFragment.TAG).getView().findViewById(R.id.call_list);
     }
 
     private RecyclerView list() {

@@ -27,7 +27,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Stands in for the UC-One Hub server that app.contacts.HubManager talks to: HTTP on 127.0.0.1 (ephemeral port),
- * HTTP Digest against the users of its data file (stubs/com/belrito/stubs/hub/hub.json).
+ * HTTP Digest against the users of its data file (stubs/com/belrito/stubs/hub/hub.json), or with a BroadWorks bearer token
+ * that the XSI stand-in issued to the user in place of the password.
  * POST login/ takes the app's login session (user, Xsp, the BroadWorks login token that the XSI stand-in issued, or
  * a hub token still valid) and answers a hub login token with its lifetime and a session cookie; POST heartbeat/ takes
  * a hub token and counts the user's heartbeats; GET settings and gadget (the pages the app's WebView opens) answer
@@ -199,11 +200,19 @@ public final class HubServer {
         if (data == null || !nonces.contains(p.get("nonce")) || !realm.equals(p.get("realm")) || p.get("uri") == null) {
             return null;
         }
-        String ha1 = md5(p.get("username") + ":" + realm + ":" + data.get("password").getAsString());
+        // the user's password, or a BroadWorks bearer token issued to the user (the app's password after a token sign-in)
+        java.util.List<String> secrets = new java.util.ArrayList<>(XsiLoginTokens.bearerTokens(user));
+        secrets.add(data.get("password").getAsString());
         String ha2 = md5(exchange.getRequestMethod() + ":" + p.get("uri"));
-        String expected = p.get("qop") == null ? md5(ha1 + ":" + p.get("nonce") + ":" + ha2)
-                : md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2);
-        return expected.equals(p.get("response")) ? user : null;
+        for (String secret : secrets) {
+            String ha1 = md5(p.get("username") + ":" + realm + ":" + secret);
+            String expected = p.get("qop") == null ? md5(ha1 + ":" + p.get("nonce") + ":" + ha2)
+                    : md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2);
+            if (expected.equals(p.get("response"))) {
+                return user;
+            }
+        }
+        return null;
     }
 
     private static String md5(String s) {

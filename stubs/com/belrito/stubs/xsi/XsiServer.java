@@ -559,6 +559,7 @@ public final class XsiServer {
 				.encodeToString(mac.doFinal((header + "." + payload).getBytes(StandardCharsets.UTF_8)));
 		String token = header + "." + payload + "." + signature;
 		bearerTokens.put(token, new Object[] {user.id.toLowerCase(Locale.ROOT), expiry});
+		XsiLoginTokens.addBearer(user.id, token);
 		return token;
 	}
 

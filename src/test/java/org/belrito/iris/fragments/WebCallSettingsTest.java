@@ -34,6 +34,6 @@ public class WebCallSettingsTest {
         SignedIn.await("the page loaded", 30, () -> (page[0] = Shadows.shadowOf(web).getLastLoadDataWithBaseURL()) != null);
         assertTrue(page[0].data, page[0].data.contains("Call settings of alice@belrito.test")
                 && page[0].data.contains("<h2>CallForwardingAlways</h2>") && page[0].data.contains("+15550101009"));
-        assertFalse(page[0].data, page[0].data.contains("RemoteOffice")); // configured as not visible
+        assertFalse(page[0].data, page[0].data.contains("DoNotDisturb")); // configured as not visible
     }
 }
