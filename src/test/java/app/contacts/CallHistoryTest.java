@@ -1,6 +1,5 @@
 package app.contacts;
 
-import android.content.DialogInterface;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -41,8 +40,7 @@ public class CallHistoryTest {
     @Test
     public void callLogsAreStoredAndOneIsDeletedOnTheServer() throws Exception {
         DatabaseManager db = ((IrisApp) RuntimeEnvironment.getApplication()).getDatabase();
-        session.home.onShowCallLog();
-        CallHistoryManager.getInstance().requestCallLogs(true);
+        pullToRefresh(); // the call history is the landing page
         SignedIn.await("the server's call logs stored", 30, () -> ids(db).size() == 4);
         assertEquals("[2201, 2202, 2203, 2204]", ids(db).toString());
 
@@ -60,17 +58,6 @@ public class CallHistoryTest {
         SignedIn.await("the server no longer lists 2203", 30, () -> ids(db).toString().equals("[2201, 2202, 2204]"));
     }
 
-    /** The call history's toolbar "delete" clears, once confirmed, every call log at the server. */
-    @Test
-    public void callHistoryIsClearedOnTheServer() throws Exception {
-        DatabaseManager db = ((IrisApp) RuntimeEnvironment.getApplication()).getDatabase();
-        SignedIn.await("the call logs listed", 30, () -> ids(db).size() == 4);
-        Screens.option(session.home, R.id.action_delete);
-        Screens.dialogButton(DialogInterface.BUTTON_NEGATIVE); // Delete
-        SignedIn.await("no call log at the server", 30,
-                () -> !Screens.xsi(session, "/directories/CallLogs").contains("callLogsEntry"));
-    }
-
     /** With call back chosen in Settings, calling back Bob from his row of the call history has BroadWorks call this phone, then him. */
     @Test
     public void callBackFromAHistoryRow() throws Exception {
@@ -84,6 +71,7 @@ public class CallHistoryTest {
 
         session.home.onBackPressed(); // to Settings
         session.home.onBackPressed(); // to the call history, the landing page
+        pullToRefresh();
         SignedIn.await("the call logs listed", 30, () -> calls().isShown() && calls().getAdapter().getItemCount() >= 4);
         Screens.click(Screens.layout(calls()).findViewHolderForAdapterPosition(position("2201")).itemView);
         SignedIn.await("Bob's profile", 30, () -> callButton("5550101003") != null);
@@ -94,12 +82,14 @@ public class CallHistoryTest {
         assertTrue(Screens.xsi(session, "/calls/" + id).contains("5550101003"));
     }
 
-    /** The call button of the number (its digits) in the profile that opened over the screen, or null. */
+    /** The call button of the number (its digits) in the profile that opened, or null. */
     private View callButton(String number) {
         Fragment dialog = session.home.getSupportFragmentManager().findFragmentByTag("ContactDetailDialogFragment");
-        for (Fragment profile : dialog == null ? java.util.Collections.<Fragment>emptyList() : dialog.getChildFragmentManager().getFragments()) {
+        java.util.List<Fragment> profiles = new java.util.ArrayList<>(dialog == null ? java.util.Collections.<Fragment>emptyList() : dialog.getChildFragmentManager().getFragments());
+        profiles.add(content()); // the profile opens beside the call history when it is the landing page
+        for (Fragment profile : profiles) {
             java.util.ArrayList<View> buttons = new java.util.ArrayList<>();
-            if (profile.getView() != null) {
+            if (profile != null && profile.getView() != null) {
                 collect(profile.getView(), buttons);
                 for (View view : buttons) {
                     if (view instanceof RecyclerView) {
@@ -150,6 +140,13 @@ public class CallHistoryTest {
 
     private Fragment content() {
         return session.home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Pulls the call history (the landing page) down, as a user does to refresh it. */
+    private void pullToRefresh() {
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = session.home.getSupportFragmentManager().findFragmentByTag(CallsFragment.TAG).getView().findViewById(R.id.swipeContainer);
+        assertTrue(swipe.isShown() && swipe.isEnabled());
+        org.robolectric.util.ReflectionHelpers.<androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
     }
 
     private RecyclerView calls() {

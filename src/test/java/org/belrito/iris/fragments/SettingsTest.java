@@ -69,6 +69,9 @@ public class SettingsTest {
         Screens.row(list(), session.home.getString(R.string.appearance));
         SignedIn.await("the appearance choices", 10, () -> session.home.getSupportFragmentManager().findFragmentByTag(AppearanceFragment.TAG) != null);
         DialogFragment appearance = (DialogFragment) session.home.getSupportFragmentManager().findFragmentByTag(AppearanceFragment.TAG);
+        // the sign-in's screens stay alive under Robolectric (a device destroys them): only the home is recreated
+        java.util.Set<java.lang.ref.WeakReference<AppCompatDelegate>> live = ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates");
+        live.removeIf(d -> d.get() != session.home.getDelegate());
         Screens.row(appearance.getView().findViewById(R.id.recycler_view), session.home.getString(R.string.appearance_dark));
         assertEquals(2, PreferenceUtil.getIntPref("key_appearance_mode", 0));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
