@@ -19,6 +19,7 @@ import app.network.DigestAuthenticator;
 import app.network.UmsGatewayApi;
 import app.contacts.UserProfileManager;
 
+import com.belrito.stubs.hub.HubServer;
 import com.belrito.stubs.ucaas.UcaasServer;
 import com.belrito.stubs.ums.UmsServer;
 import com.belrito.stubs.voip.ShadowBSVoIPClient;
@@ -65,6 +66,7 @@ public final class SignedIn extends ExternalResource {
     public XsiServer xsi;
     public UmsServer ums;
     public UcaasServer ucaas;
+    public HubServer hub;
     public HomeScreenActivity home;
     /** The UCaaS server and access code typed ("" presses "I don't have an access code"), the user and password. */
     public String server, accessCode, user, password;
@@ -94,6 +96,8 @@ public final class SignedIn extends ExternalResource {
         ums = UmsServer.start(UmsServer.DEFAULT_DATA, true);
         xsi = XsiServer.start();
         xsi.setMessageGateway("127.0.0.1", ums.port());
+        hub = HubServer.start();
+        xsi.setHub(hub.baseUrl());
         Map<String, String> values = new HashMap<>();
         values.put("xsi.url", xsi.getBaseUrl());
         values.put("ums.host", "127.0.0.1");
@@ -297,6 +301,7 @@ public final class SignedIn extends ExternalResource {
         xsi.stop();
         ums.stop();
         ucaas.stop();
+        hub.stop();
         ShadowBSVoIPClient.reset();
     }
 }
