@@ -469,7 +469,7 @@ public class CallHelper {
     			return false;
     		}
         }
-        else if (controller.getSipCallManager().hasCalls()) {
+        else if (controller.getSipCallManager().hasMultipleCalls()) {
             Toaster.show(activity, activity.getString(MiscResourceIds.callInProgress));
             return false;
         }
