@@ -12,7 +12,8 @@ import org.robolectric.shadow.api.Shadow;
  * Stand-in for the natives of BSVoIPCall (a call of the VoIP engine): keeps the call's state and changes it as the
  * SIP dialog would, reporting through the engine's delegate on its event loop: ringing then answered or refused
  * by the called party, accept and reject, hold and resume, mute, DTMF to the remote party, blind and attended
- * transfer, video added or removed, recording started, paused, resumed and stopped, end. No media.
+ * transfer, video added or removed, recording started, paused, resumed and stopped, end, and the digits of a feature
+ * access code call (call park and retrieve). No media.
  */
 @Implements(className = "com.belrito.voipclient.BSVoIPCall")
 public class ShadowBSVoIPCall {
@@ -32,6 +33,9 @@ public class ShadowBSVoIPCall {
     boolean mutedAudio;
     boolean mutedVideo;
     int recordingState = IVoIPCall.BS_CALL_RECORDING_STATE_NONE;
+    int cameraSwitches;
+    /** the digits sent to a feature access code call, up to its '#' */
+    final StringBuilder featureDigits = new StringBuilder();
 
     private boolean established() {
         return state == IVoIPCall.BS_CALL_STATE_OPEN || state == IVoIPCall.BS_CALL_STATE_ON_HOLD;
@@ -329,6 +333,9 @@ public class ShadowBSVoIPCall {
             later(0, () -> {
                 if (receiver != null) {
                     engine.network.dtmf(receiver, Character.toUpperCase(symbol));
+                    if (receiver.feature != null) {
+                        engine.featureDigit(this, Character.toUpperCase(symbol));
+                    }
                 }
             });
             return true;
@@ -347,6 +354,9 @@ public class ShadowBSVoIPCall {
                 }
                 SipNetwork.Party target = engine.network.party(uri.getUserName());
                 if (target != null && SipNetwork.Party.ANSWERS.equals(target.answers)) {
+                    if (party != null) {
+                        engine.network.transferred(party, uri.getUserName());
+                    }
                     event("voipCallHasBeenTransferred");
                     close(IVoIPCall.BS_REASON_TERMINATED);
                 } else {
@@ -371,6 +381,9 @@ public class ShadowBSVoIPCall {
                 if (!established() || !other.established()) {
                     event("voipCallHasNotBeenTransferred");
                     return;
+                }
+                if (party != null) {
+                    engine.network.transferred(party, other.remote.getUserName());
                 }
                 event("voipCallHasBeenTransferred");
                 close(IVoIPCall.BS_REASON_TERMINATED);
@@ -429,7 +442,11 @@ public class ShadowBSVoIPCall {
     @Implementation
     protected boolean swapCamera() {
         synchronized (engine) {
-            return state == IVoIPCall.BS_CALL_STATE_OPEN && type == IVoIPCall.BS_CALL_TYPE_VIDEO;
+            if (state != IVoIPCall.BS_CALL_STATE_OPEN || type != IVoIPCall.BS_CALL_TYPE_VIDEO) {
+                return false;
+            }
+            cameraSwitches++;
+            return true;
         }
     }
 

@@ -36,7 +36,8 @@ import java.util.regex.Pattern;
  * Stand-in for the VoIP engine behind BSVoIPClient (libBSVoIPClient with its SIP stack, libtp2's event loop and the
  * XSI core): reads the SIP settings of its configuration, registers with the SIP network stand-in (SipNetwork),
  * places calls that ring and are answered or refused as the called party does, takes the calls the network brings
- * (an INVITE, or the call a push notification announces), and reports everything through the client's
+ * (an INVITE, or the call a push notification announces), runs the call park and retrieve feature access codes as
+ * BroadWorks does, and reports everything through the client's
  * VoIPDelegateImpl from its event loop, as the engine does. The feature access codes and the call recording mode
  * are read from the XSI server of the configuration's XsiSettings. No media.
  */
@@ -56,6 +57,8 @@ public class ShadowBSVoIPClient {
     private static final int RECONNECTING = 4;
 
     private static final int NETWORK_WIFI = 0;
+    private static final String CALL_PARK = "Call Park";
+    private static final String CALL_PARK_RETRIEVE = "Call Park Retrieve";
     private static final int REGLESS_INVITES = 0;
 
     private static SipEventLoop loop;
@@ -480,9 +483,56 @@ public class ShadowBSVoIPClient {
                 ? IVoIPCall.BS_CALL_TYPE_VIDEO : IVoIPCall.BS_CALL_TYPE_AUDIO;
         shadow.mutedVideo = startVideoCallMuted && shadow.type == IVoIPCall.BS_CALL_TYPE_VIDEO;
         shadow.state = IVoIPCall.BS_CALL_STATE_REQUESTING;
-        SipNetwork.Party party = echo ? SipNetwork.ECHO : network.party(remote.getUserName());
+        SipNetwork.Party called = echo ? SipNetwork.ECHO : network.party(remote.getUserName());
+        SipNetwork.Party party = called != null ? called : feature(remote.getUserName());
         post(0, () -> shadow.dial(party));
         return (IVoIPCall) call;
+    }
+
+    /** The BroadWorks feature that a feature access code of the user reaches (call park, call park retrieve), or null */
+    private SipNetwork.Party feature(String user) {
+        for (String name : new String[] {CALL_PARK, CALL_PARK_RETRIEVE}) {
+            if (user != null && user.equals(facs.get(name))) {
+                SipNetwork.Party feature = new SipNetwork.Party(user, null, name, SipNetwork.Party.ANSWERS, false);
+                feature.feature = name;
+                return feature;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A digit sent to a feature access code call: at '#' BroadWorks runs the feature at the extension dialled before
+     * it (the user's own without one). Call park parks the user's held call there and ends both calls; call park
+     * retrieve connects the call to the party parked there.
+     */
+    void featureDigit(ShadowBSVoIPCall fac, char symbol) {
+        if (symbol != '#') {
+            fac.featureDigits.append(symbol);
+            return;
+        }
+        String at = fac.featureDigits.length() > 0 ? fac.featureDigits.toString() : account.extension;
+        fac.featureDigits.setLength(0);
+        if (CALL_PARK.equals(fac.party.feature)) {
+            for (Object call : new ArrayList<>(calls.values())) {
+                ShadowBSVoIPCall held = Shadow.extract(call);
+                if (held != fac && held.party != null && held.state == IVoIPCall.BS_CALL_STATE_ON_HOLD) {
+                    network.park(at, held.party);
+                    held.close(IVoIPCall.BS_REASON_TERMINATED);
+                    break;
+                }
+            }
+            fac.close(IVoIPCall.BS_REASON_TERMINATED);
+            return;
+        }
+        SipNetwork.Party parked = network.unpark(at);
+        if (parked == null) {
+            fac.close(IVoIPCall.BS_REASON_TERMINATED);
+            return;
+        }
+        fac.party = parked;
+        fac.remote = uri((parked.displayName != null ? "\"" + parked.displayName + "\" " : "") + "<sip:" + parked.number
+                + "@" + config.domain + ">");
     }
 
     /** An INVITE from the network: the call rings until it is accepted, rejected or the caller hangs up */

@@ -15,7 +15,8 @@ import java.util.Map;
  * Stand-in for the SIP network the VoIP engine registers with and calls through: the registrar with its accounts,
  * the parties that can be called and how they answer (data file sip-network.json), the clients registered now, and
  * the digits each party received. Tests and the launcher use it to call the user ({@link #invite}) or to hang up
- * on the user ({@link #hangUp}), as a remote party would.
+ * on the user ({@link #hangUp}), as a remote party would, and to read what a party sees of its call with the user
+ * ({@link #callWith}, {@link #transferredTo}, {@link #conferenceParticipants}).
  */
 public final class SipNetwork {
 
@@ -43,6 +44,8 @@ public final class SipNetwork {
         final String displayName;
         final String answers;
         final boolean video;
+        /** The BroadWorks feature a feature access code reaches (its FAC name), null for a party */
+        String feature;
 
         Party(String number, String extension, String displayName, String answers, boolean video) {
             this.number = number;
@@ -71,6 +74,10 @@ public final class SipNetwork {
     /** account user name -> callers whose call waits for the account to register (announced by a push) */
     private final Map<String, List<String[]>> waitingInvites = new HashMap<>();
     private final Map<String, StringBuilder> digits = new HashMap<>();
+    /** extension -> the party whose call is parked there */
+    private final Map<String, Party> parked = new HashMap<>();
+    /** party number -> where the party's call with the user was transferred */
+    private final Map<String, String> transfers = new HashMap<>();
 
     private SipNetwork(JSONObject data) throws JSONException {
         registrationExpires = data.optInt("registrationExpires", 3600);
@@ -172,6 +179,104 @@ public final class SipNetwork {
 
     synchronized void dtmf(Party party, char symbol) {
         digits.computeIfAbsent(party.number, k -> new StringBuilder()).append(symbol);
+    }
+
+    synchronized void transferred(Party party, String target) {
+        transfers.put(party.number, target);
+    }
+
+    synchronized void park(String extension, Party party) {
+        parked.put(extension, party);
+    }
+
+    synchronized Party unpark(String extension) {
+        return parked.remove(extension);
+    }
+
+    /** @return the extension the party's call is parked at, null if it is not parked */
+    public static String parkedAt(String number) {
+        SipNetwork network = get();
+        synchronized (network) {
+            for (Map.Entry<String, Party> entry : network.parked.entrySet()) {
+                if (entry.getValue().matches(number)) {
+                    return entry.getKey();
+                }
+            }
+            return null;
+        }
+    }
+
+    /** A call of the user as its remote party sees it */
+    public static final class CallView {
+        /** IVoIPCall.BS_CALL_STATE_* */
+        public final int state;
+        public final boolean video;
+        public final boolean muted;
+        /** IVoIPCall.BS_CALL_RECORDING_STATE_* */
+        public final int recording;
+        public final int cameraSwitches;
+
+        CallView(ShadowBSVoIPCall call) {
+            state = call.state;
+            video = call.type == com.belrito.voipclient.IVoIPCall.BS_CALL_TYPE_VIDEO;
+            muted = call.mutedAudio;
+            recording = call.recordingState;
+            cameraSwitches = call.cameraSwitches;
+        }
+    }
+
+    private static List<ShadowBSVoIPCall> calls() {
+        SipNetwork network = get();
+        List<ShadowBSVoIPClient> clients = new ArrayList<>();
+        synchronized (network) {
+            for (List<ShadowBSVoIPClient> registered : network.registrations.values()) {
+                clients.addAll(registered);
+            }
+        }
+        List<ShadowBSVoIPCall> calls = new ArrayList<>();
+        for (ShadowBSVoIPClient client : clients) {
+            for (Object call : client.getCalls()) {
+                calls.add(org.robolectric.shadow.api.Shadow.extract(call));
+            }
+        }
+        return calls;
+    }
+
+    /** @return the user's call with the party (its number or extension) as the party sees it, null if there is none */
+    public static CallView callWith(String number) {
+        for (ShadowBSVoIPCall call : calls()) {
+            synchronized (call.engine) {
+                if (call.party != null ? call.party.matches(number) : call.remote != null
+                        && !(call instanceof ShadowBSVoIPConferenceCall) && matches(call.remote.getUserName(), number)) {
+                    return new CallView(call);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** @return the user name of the party the party's call was transferred to, null if it was not */
+    public static String transferredTo(String number) {
+        SipNetwork network = get();
+        synchronized (network) {
+            Party party = network.party(number);
+            return party != null ? network.transfers.get(party.number) : null;
+        }
+    }
+
+    /** @return the user names of the participants of the user's conference, empty if there is none */
+    public static List<String> conferenceParticipants() {
+        List<String> names = new ArrayList<>();
+        for (ShadowBSVoIPCall call : calls()) {
+            if (call instanceof ShadowBSVoIPConferenceCall) {
+                synchronized (call.engine) {
+                    for (com.belrito.voipclient.IUri uri : ((ShadowBSVoIPConferenceCall) call).participants) {
+                        names.add(uri.getUserName());
+                    }
+                }
+            }
+        }
+        return names;
     }
 
     private Account account(String callee) {
