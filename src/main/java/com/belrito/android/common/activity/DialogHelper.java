@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallIntentHelper;
 import com.belrito.android.common.calls.controller.ActiveCallsUpdateListener;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.ucaas.beta.R;
@@ -95,10 +96,17 @@ public class DialogHelper implements ActiveCallsUpdateListener {
 		}
 	}
 
-	/** An intent the activity was opened with: a missed call notification shows the call log. */
+	/**
+	 * An intent the activity was opened with: a missed call notification shows the call log; the incoming call
+	 * notification's answer actions accept the call (with video for the video one).
+	 */
 	public void handleIntent(Intent intent) {
 		if ("action_missed_calls".equalsIgnoreCase(intent.getAction())) {
 			handleMissedCallIntent(intent);
+		} else if (CallIntentHelper.ACTION_ACCEPT_AUDIO_CALL.equals(intent.getAction())) {
+			CallController.getInstance().acceptIncomingAudioCall();
+		} else if (CallIntentHelper.ACTION_ACCEPT_VIDEO_CALL.equals(intent.getAction())) {
+			CallController.getInstance().acceptIncomingVideoCall();
 		}
 	}
 

@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallIntentHelper;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.ucaas.beta.R;
 
@@ -93,6 +94,13 @@ public class AppNotificationManager {
 				.setContentIntent(content)
 				.setFullScreenIntent(content, true)
 				.setOngoing(true);
+		CallIntentHelper helper = CallController.getInstance().getCallIntentHelper();
+		if (call.isVideo()) {
+			builder.addAction(DrawableRes2.callIcon, context.getString(R.string.videoCall), PendingIntent.getActivity(context, 0,
+					helper.createAcceptVideoCallIntent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		}
+		builder.addAction(DrawableRes2.callIcon, context.getString(R.string.accept), PendingIntent.getActivity(context, 0,
+				helper.createAcceptAudioCallIntent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		notify(ID_INCOMING_CALL, builder.build());
 	}
 

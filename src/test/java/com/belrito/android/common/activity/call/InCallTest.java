@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
@@ -36,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The in-call jobs, run from the signed-in home through the call screen's own buttons, read at the SIP network. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +204,27 @@ public class InCallTest {
         click(keypad(), R.id.buttonpound);
         SignedIn.await("Bob back", 10, () -> SipNetwork.callWith(BOB) != null && SipNetwork.callWith(BOB).state == IVoIPCall.BS_CALL_STATE_OPEN);
         assertNull(SipNetwork.parkedAt(BOB));
+    }
+
+    /** Bob calls: the Accept action of the incoming call notification answers him, and the call screen shows the call. */
+    @Test
+    public void answerFromTheNotification() throws Exception {
+        assertTrue(SipNetwork.invite("alice_mobile@belrito.test", BOB, "Bob Baker", false));
+        NotificationManager notifications = (NotificationManager) session.home.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Action[] accept = new Notification.Action[1];
+        SignedIn.await("the incoming call notification", 20, () -> {
+            for (Notification shown : Shadows.shadowOf(notifications).getAllNotifications()) {
+                for (Notification.Action action : shown.actions != null ? shown.actions : new Notification.Action[0]) {
+                    accept[0] = "Accept".contentEquals(action.title) ? action : accept[0];
+                }
+            }
+            return accept[0] != null;
+        });
+        // the home is on top: the action's intent comes back to it
+        ReflectionHelpers.callInstanceMethod(session.home, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, Shadows.shadowOf(accept[0].actionIntent).getSavedIntent()));
+        SignedIn.await("Bob answered", 10, () -> SipNetwork.callWith(BOB) != null && SipNetwork.callWith(BOB).state == IVoIPCall.BS_CALL_STATE_OPEN);
+        SignedIn.await("the call screen", 30, () -> callScreen() != null && callScreen().findViewById(R.id.moreButton).isShown());
     }
 
     /** The in-call keypad, once it shows */
