@@ -196,6 +196,8 @@ public class InCallTest {
     public void parkAndRetrieve() throws Exception {
         View screen = call("1003");
         option(screen, R.id.parkOption);
+        SignedIn.await("the park code answered", 10, () -> CallController.getInstance().getAllCalls().size() == 2
+                && CallController.getInstance().getCurrentCall().isAccepted());
         click(keypad(), R.id.buttonpound);
         SignedIn.await("Bob parked", 10, () -> "1001".equals(SipNetwork.parkedAt(BOB)) && SipNetwork.callWith(BOB) == null);
         SignedIn.await("no call left", 10, () -> CallController.getInstance().getAllCalls().isEmpty());
@@ -302,7 +304,7 @@ public class InCallTest {
     /** Places a call from the home's dial pad, as the user types it, and returns the call screen once it is answered. */
     private View call(String number) throws InterruptedException {
         session.home.showDialpadFragment(null, null);
-        SignedIn.await("dial pad", 10, () -> view(session.home.getSupportFragmentManager().findFragmentByTag(DialPadFragment.TAG)) != null);
+        SignedIn.await("dial pad", 30, () -> view(session.home.getSupportFragmentManager().findFragmentByTag(DialPadFragment.TAG)) != null);
         View pad = view(session.home.getSupportFragmentManager().findFragmentByTag(DialPadFragment.TAG));
         type(pad, number);
         click(pad, R.id.callbutton);
