@@ -1,0 +1,145 @@
+package app.conversation.ui;
+
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrito.ucaas.beta.R;
+
+import org.belrito.iris.app.SignedIn;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Webex messaging from the signed-in home (Webex activation portal sign-in), read back at the Webex stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = SignedIn.SANDBOX)
+public class WebexTest {
+    @Rule
+    public final SignedIn session = new SignedIn(SignedIn.WEBEX_ACCESS_CODE);
+
+    /** The Messages page lists the Webex conversations; a tap opens one with its messages. */
+    @Test
+    public void conversationIsListedAndOpened() throws Exception {
+        open("Launch planning");
+        RecyclerView messages = session.home.findViewById(R.id.messageList);
+        assertNotNull(row(messages, "The partner build is ready for testing."));
+    }
+
+    /** A message typed in the conversation and sent reaches the conversation at Webex. */
+    @Test
+    public void messageIsSent() throws Exception {
+        open("Launch planning");
+        TextView input = session.home.findViewById(R.id.messageInput);
+        input.setText("Ship it on Friday");
+        click(session.home.findViewById(R.id.sendButton));
+        SignedIn.await("the message at Webex", 20, () -> texts("9c3e-launch").contains("7a1c0e52-alice: Ship it on Friday"));
+    }
+
+    /** "Edit" in the space's menu renames the space at Webex. */
+    @Test
+    public void spaceIsRenamed() throws Exception {
+        open("Launch planning");
+        Toolbar toolbar = session.home.findViewById(R.id.content_tool_bar);
+        assertTrue(toolbar.getMenu().findItem(R.id.actionEditConversation).isVisible());
+        toolbar.getMenu().performIdentifierAction(R.id.actionEditConversation, 0);
+        SignedIn.settle();
+        FragmentManager fragments = session.home.getSupportFragmentManager();
+        DialogFragment dialog = (DialogFragment) fragments.findFragmentByTag(ConversationDialog.TAG);
+        ((TextView) dialog.getView().findViewById(R.id.titleInput)).setText("Launch on Friday");
+        ((Toolbar) dialog.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.actionSave, 0);
+        SignedIn.await("renamed at Webex", 20, () -> "Launch on Friday".equals(ReflectionHelpers.getField(conversation("9c3e-launch"), "title")));
+    }
+
+    /** Opens the conversation from the Messages page of the side menu. */
+    private void open(String title) throws Exception {
+        Toolbar bar = session.home.findViewById(R.id.menu_tool_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) {
+                click(bar.getChildAt(i));
+            }
+        }
+        DrawerLayout drawer = session.home.findViewById(R.id.DrawerLayout);
+        SignedIn.await("side menu open", 10, () -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(Gravity.START);
+        });
+        layout(session.home.getWindow().getDecorView());
+        click(row(session.home.findViewById(R.id.RecyclerView), "Messages"));
+        SignedIn.await("the conversation listed", 20, () -> row(session.home.findViewById(R.id.messages_list), title) != null);
+        click(row(session.home.findViewById(R.id.messages_list), title));
+        SignedIn.await("the conversation open", 20, () -> session.home.findViewById(R.id.messageInput) != null
+                && session.home.findViewById(R.id.messageInput).isShown());
+    }
+
+    private static void click(View view) {
+        assertTrue("shown and enabled", view != null && view.isShown() && view.isEnabled());
+        view.performClick();
+    }
+
+    private static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+    }
+
+    /** The row of the list that shows the text. */
+    private static View row(ViewGroup list, String text) {
+        if (list == null) {
+            return null;
+        }
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The conversation as the Webex stand-in keeps it. */
+    static Object conversation(String id) {
+        Object cloud = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(WebexTest.class.getClassLoader(),
+                "com.belrito.stubs.scf.WebexCloud"), "get");
+        return ((Map<?, ?>) ReflectionHelpers.getField(cloud, "conversations")).get(id);
+    }
+
+    /** "sender id: text" of each message of the conversation at the Webex stand-in. */
+    static List<String> texts(String id) {
+        List<String> texts = new ArrayList<>();
+        for (Object message : (List<?>) ReflectionHelpers.getField(conversation(id), "messages")) {
+            texts.add(ReflectionHelpers.getField(message, "senderId") + ": " + ReflectionHelpers.getField(message, "text"));
+        }
+        return texts;
+    }
+}
