@@ -69,8 +69,59 @@ public class WebexTest {
         SignedIn.await("renamed at Webex", 20, () -> "Launch on Friday".equals(ReflectionHelpers.getField(conversation("9c3e-launch"), "title")));
     }
 
-    /** Opens the conversation from the Messages page of the side menu. */
-    private void open(String title) throws Exception {
+    /** The space's notification setting, from its menu: the switch off, "Record no messages" picked, closed. */
+    @Test
+    public void spaceNotificationsAreSet() throws Exception {
+        open("Launch planning");
+        Toolbar toolbar = session.home.findViewById(R.id.content_tool_bar);
+        assertTrue(toolbar.getMenu().findItem(R.id.actionConversationInfo).isVisible());
+        toolbar.getMenu().performIdentifierAction(R.id.actionConversationInfo, 0);
+        pickMode(RecordingModeDialog.TAG, "Record no messages");
+        SignedIn.await("set at Webex", 20, () -> Integer.valueOf(3).equals(((Map<?, ?>) ReflectionHelpers.getField(
+                conversation("9c3e-launch"), "notifications")).get("7a1c0e52-alice")));
+    }
+
+    /** Settings, Notifications: the Webex notification level picked is the user's at Webex. */
+    @Test
+    public void notificationPreferenceIsSet() throws Exception {
+        sideMenu("Settings");
+        SignedIn.await("Settings shown", 20, () -> row(session.home.findViewById(R.id.recycler_view), "Notifications") != null);
+        click(row(session.home.findViewById(R.id.recycler_view), "Notifications"));
+        pickMode(RecordingModeDialog.TAG, "Record no messages");
+        SignedIn.await("set at Webex", 20, () -> Integer.valueOf(2).equals(ReflectionHelpers.getField(((Map<?, ?>) ReflectionHelpers.getField(cloud(), "people")).get("7a1c0e52-alice"), "globalNotifications")));
+    }
+
+    /** In the mode dialog: the mode's switch off (if shown), the mode picked, the dialog closed. */
+    private void pickMode(String tag, String mode) throws Exception {
+        SignedIn.await("mode dialog", 10, () -> session.home.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        SignedIn.settle();
+        View dialog = ((DialogFragment) session.home.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+        android.widget.CompoundButton recording = dialog.findViewById(R.id.recordingSwitch);
+        if (recording.isShown() && recording.isChecked()) {
+            click(recording);
+        }
+        layout(dialog);
+        View box = find(dialog.findViewById(R.id.modeListView), mode);
+        click(box);
+        ((Toolbar) dialog.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.closeItem, 0);
+        SignedIn.settle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the page of the side menu. */
+    private void sideMenu(String page) throws Exception {
         Toolbar bar = session.home.findViewById(R.id.menu_tool_bar);
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (bar.getChildAt(i) instanceof android.widget.ImageButton) {
@@ -83,7 +134,12 @@ public class WebexTest {
             return drawer.isDrawerOpen(Gravity.START);
         });
         layout(session.home.getWindow().getDecorView());
-        click(row(session.home.findViewById(R.id.RecyclerView), "Messages"));
+        click(row(session.home.findViewById(R.id.RecyclerView), page));
+    }
+
+    /** Opens the conversation from the Messages page of the side menu. */
+    private void open(String title) throws Exception {
+        sideMenu("Messages");
         SignedIn.await("the conversation listed", 20, () -> row(session.home.findViewById(R.id.messages_list), title) != null);
         click(row(session.home.findViewById(R.id.messages_list), title));
         SignedIn.await("the conversation open", 20, () -> session.home.findViewById(R.id.messageInput) != null
@@ -129,9 +185,13 @@ public class WebexTest {
 
     /** The conversation as the Webex stand-in keeps it. */
     static Object conversation(String id) {
-        Object cloud = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(WebexTest.class.getClassLoader(),
+        return ((Map<?, ?>) ReflectionHelpers.getField(cloud(), "conversations")).get(id);
+    }
+
+    /** The Webex stand-in. */
+    static Object cloud() {
+        return ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(WebexTest.class.getClassLoader(),
                 "com.belrito.stubs.scf.WebexCloud"), "get");
-        return ((Map<?, ?>) ReflectionHelpers.getField(cloud, "conversations")).get(id);
     }
 
     /** "sender id: text" of each message of the conversation at the Webex stand-in. */
