@@ -91,6 +91,20 @@ public class WebexTest {
         SignedIn.await("set at Webex", 20, () -> Integer.valueOf(2).equals(ReflectionHelpers.getField(((Map<?, ?>) ReflectionHelpers.getField(cloud(), "people")).get("7a1c0e52-alice"), "globalNotifications")));
     }
 
+    /** A Webex push (Bob's comment) handed to the app's push service shows in the Messages page. */
+    @Test
+    public void pushIsHandled() throws Exception {
+        org.belrito.iris.push.PushListenerService service = org.robolectric.Robolectric.setupService(
+                org.belrito.iris.push.PushListenerService.class);
+        service.onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("webex@fcm.googleapis.com")
+                .setMessageId("push-1").addData("data", "{\"activity\":{\"id\":\"act-1\",\"verb\":\"post\","
+                        + "\"actor\":{\"id\":\"7a1c0e52-bob\"},\"object\":{\"objectType\":\"comment\","
+                        + "\"displayName\":\"Running late\"},\"target\":{\"id\":\"9c3e-alice-bob\"}}}").build());
+        SignedIn.await("at Webex", 20, () -> texts("9c3e-alice-bob").contains("7a1c0e52-bob: Running late"));
+        sideMenu("Messages");
+        SignedIn.await("listed", 20, () -> row(session.home.findViewById(R.id.messages_list), "Running late") != null);
+    }
+
     /** In the mode dialog: the mode's switch off (if shown), the mode picked, the dialog closed. */
     private void pickMode(String tag, String mode) throws Exception {
         SignedIn.await("mode dialog", 10, () -> session.home.getSupportFragmentManager().findFragmentByTag(tag) != null);
