@@ -91,6 +91,17 @@ public class WebexTest {
         SignedIn.await("set at Webex", 20, () -> Integer.valueOf(2).equals(ReflectionHelpers.getField(((Map<?, ?>) ReflectionHelpers.getField(cloud(), "people")).get("7a1c0e52-alice"), "globalNotifications")));
     }
 
+    /** A search on the Messages page lists the space whose Webex message holds the words. */
+    @Test
+    public void messagesAreSearched() throws Exception {
+        sideMenu("Messages");
+        SignedIn.await("listed", 20, () -> row(session.home.findViewById(R.id.messages_list), "Bob Baker") != null);
+        // the search field's listener (HomeScreenActivity): the toolbar's search item is not shown on this page here
+        session.home.onQueryTextChange("design review");
+        SignedIn.await("found", 20, () -> row(session.home.findViewById(R.id.messages_list), "Bob Baker") != null
+                && row(session.home.findViewById(R.id.messages_list), "Launch planning") == null);
+    }
+
     /** A Webex push (Bob's comment) handed to the app's push service shows in the Messages page. */
     @Test
     public void pushIsHandled() throws Exception {

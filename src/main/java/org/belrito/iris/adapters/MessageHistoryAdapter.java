@@ -1201,7 +1201,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         return displayedList != null && displayedList.size() > position && position > -1 ? displayedList.get(position) : null;
     }
 
-    class MessageFilter extends Filter
+    public class MessageFilter extends Filter
     {
         private void setFilteredResults(ArrayList list) throws Exception
         {
@@ -1221,7 +1221,7 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         }
 
-        void applyResults(String query, ArrayList<MessageBean> resultList)
+        public void applyResults(String query, ArrayList<MessageBean> resultList)
         {
             if (query.equals(searchQuery) && resultList.size() > 0)
             {

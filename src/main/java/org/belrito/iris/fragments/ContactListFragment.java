@@ -1,6 +1,8 @@
 package org.belrito.iris.fragments;
 
 import app.analytics.AnalyticsTracker;
+import app.chat.callback.ScfModuleManager;
+import app.ui2.MessageListListener;
 import app.contacts.ContactsManager;
 import app.contacts.DialManager;
 import app.contacts.MUCManager;
@@ -370,6 +372,28 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         adapter = new MessageHistoryAdapter(getActivity(), conversations, this);
         messageList.setAdapter(adapter);
         ItemClickSupport.get(messageList).setItemClickListener(this);
+        // the Webex search's results (ScfModuleManager.showSearchResults) join the list's search
+        if (Utils.isScfEnabled()) ScfModuleManager.getInstance().setConversationListener(new MessageListListener() {
+            @Override
+            public void onMessagesLoaded(String token, ArrayList<MessageBean> messages) {
+                handler.post(() -> ((MessageHistoryAdapter.MessageFilter) adapter.getFilter()).applyResults(token, messages));
+            }
+
+            @Override
+            public void onRefresh() {
+                handler.post(() -> refreshList());
+            }
+
+            @Override
+            public void onClear() {
+                handler.post(() -> refreshList());
+            }
+
+            @Override
+            public void onCountChanged(int count) {
+                handler.post(() -> refreshList());
+            }
+        });
 
         historyObserver = new HistoryObserver(handler);
         MessageHistoryManager.getInstance().registerObserver(TAG, historyObserver);
