@@ -116,6 +116,37 @@ public class WebexTest {
         SignedIn.await("listed", 20, () -> row(session.home.findViewById(R.id.messages_list), "Running late") != null);
     }
 
+    /** Dan's profile from a directory search: its chat button creates a Webex conversation with Dan and opens it. */
+    @Test
+    public void conversationIsCreatedWithAContact() throws Exception {
+        sideMenu("Directory");
+        SignedIn.await("the directory", 10, () -> session.home.findViewById(R.id.directory_list) != null);
+        session.home.onQueryTextChange("Dunn"); // the listener of the toolbar's search field (HomeScreenActivity)
+        SignedIn.await("Dan found", 20, () -> row(session.home.findViewById(R.id.directory_list), "Dan Dunn") != null);
+        click(row(session.home.findViewById(R.id.directory_list), "Dan Dunn"));
+        View[] chat = {null};
+        SignedIn.await("Dan's profile", 20, () -> (chat[0] = profileView(session.home.getSupportFragmentManager())) != null
+                && (chat[0] = chat[0].findViewById(R.id.shortcut_chat_layout)) != null && chat[0].isShown());
+        click(chat[0]);
+        SignedIn.await("the conversation at Webex", 20, () -> ((Map<?, ?>) ReflectionHelpers.getField(cloud(), "conversations"))
+                .values().stream().anyMatch(c -> ((List<?>) ReflectionHelpers.getField(c, "participants")).contains("7a1c0e52-dan")));
+        SignedIn.await("the conversation open", 20, () -> session.home.findViewById(R.id.messageInput) != null
+                && session.home.findViewById(R.id.messageInput).isShown());
+    }
+
+    /** The view of the contact's profile (ContactProfileFragment2) where it is shown, laid out. */
+    private static View profileView(FragmentManager manager) {
+        for (androidx.fragment.app.Fragment fragment : manager.getFragments()) {
+            View found = fragment instanceof org.belrito.iris.fragments.ContactProfileFragment2 && fragment.getView() != null
+                    ? fragment.getView() : profileView(fragment.getChildFragmentManager());
+            if (found != null) {
+                layout(found.getRootView());
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** In the mode dialog: the mode's switch off (if shown), the mode picked, the dialog closed. */
     private void pickMode(String tag, String mode) throws Exception {
         SignedIn.await("mode dialog", 10, () -> session.home.getSupportFragmentManager().findFragmentByTag(tag) != null);
