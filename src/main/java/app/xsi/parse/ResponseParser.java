@@ -511,7 +511,7 @@ public class ResponseParser {
 						}
 					}
 				} else if (eventType == XmlPullParser.END_TAG) {
-					if ("remoteParty".equals(tagName)) {
+					if ("remoteParty".equals(parser.getName())) {
 						isRemoteParty = false;
 					}
 
@@ -521,7 +521,7 @@ public class ResponseParser {
 				eventType = parser.next();
 			}
 
-			if (isCall && isRemoteParty) {
+			if (isCall && (number != null || numberIEnd != null)) {
 				data.setName(name);
 				if (!TextUtils.isEmpty(number)) {
 					String[] subnumbers = number.split(";");
