@@ -1493,6 +1493,7 @@ public class CallingModuleManager implements ContactListener {
     public void releaseCallUi() {
         if (callUiHelper != null) {
             callUiHelper.release();
+            callUiHelper = null;
         }
     }
 
