@@ -123,7 +123,9 @@ public class CallActionHandler {
                                     Log.e(TAG, ex.getMessage(), ex);
                                 }
 
-                                listener.onEvent(requestType, clickedFromNotification, message);
+                                if (message != null) {
+                                    listener.onEvent(requestType, clickedFromNotification, message);
+                                }
                             }
                         }
                     });
