@@ -132,11 +132,11 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
     val name = binding.voiceContent.height
     val nameMid = configuredAvatarSize / 2
     val name2 = nameMid + name
-    if (name >= displayHeight) {
+    if (name >= displayHeight && layoutParams.height != configuredAvatarSize / 2) {
       layoutParams.height = configuredAvatarSize / 2
       layoutParams.width = configuredAvatarSize / 2
       binding.avatar.layoutParams = layoutParams
-    } else if (name2 < displayHeight) {
+    } else if (name2 < displayHeight && layoutParams.height != configuredAvatarSize) {
       layoutParams.height = configuredAvatarSize
       layoutParams.width = configuredAvatarSize
       binding.avatar.layoutParams = layoutParams
