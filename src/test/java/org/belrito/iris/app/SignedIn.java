@@ -102,6 +102,11 @@ public final class SignedIn extends ExternalResource {
                 .addConverterFactory(GsonConverterFactory.create()).build().create(UmsGatewayApi.class);
     }
 
+    /** The user goes to another app (the phone's own call screen, say) and comes back to the home screen. */
+    public void leaveAndReturn() {
+        screen.pause().resume().postResume();
+    }
+
     /** Runs the main looper (and the app's delayed work) until the condition holds. */
     public static void await(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
         boolean holds = condition.getAsBoolean();
