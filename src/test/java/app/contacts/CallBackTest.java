@@ -84,5 +84,6 @@ public class CallBackTest {
                 && control.getDialog().findViewById(R.id.endCallButton).isShown());
         Tap.on(control.getDialog().findViewById(R.id.endCallButton));
         SignedIn.await("the call released at BroadWorks", 30, () -> !Tap.xsi(session, "GET", "/calls").contains("<call>"));
+        phone(TelephonyManager.CALL_STATE_IDLE, "", TelephonyManager.EXTRA_STATE_IDLE);
     }
 }

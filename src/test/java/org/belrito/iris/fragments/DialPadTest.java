@@ -69,12 +69,13 @@ public class DialPadTest {
                 && session.home.getString(R.string.outgoingCallRejected).equals(ShadowToast.getTextOfLatestToast())
                 && CallController.getInstance().getAllCalls().isEmpty());
 
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the calls before
+        }
         Tap.on(Tap.dialPad(session.home, "+15550102005").findViewById(R.id.callbutton));
-        boolean[] placed = {false};
-        SignedIn.await("Dan's call placed, then declined", 30, () -> {
-            placed[0] |= CallController.getInstance().isCurrentlyCalling();
-            return placed[0] && !CallController.getInstance().isCurrentlyCalling();
-        });
+        started("action_voice_call"); // the call screen of Dan's call
+        SignedIn.await("Dan's call declined", 30, () -> CallController.getInstance().getAllCalls().isEmpty()
+                && !CallController.getInstance().isCurrentlyCalling());
     }
 
     /** A long press on 1 calls the voice mail centre; the configured test number is an echo test call. */
