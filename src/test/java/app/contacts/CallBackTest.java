@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrito.android.common.calls.CallSettings;
 import com.belrito.ucaas.beta.R;
 
 import org.belrito.iris.app.SignedIn;
@@ -43,18 +44,23 @@ public class CallBackTest {
                 .putExtra(TelephonyManager.EXTRA_STATE, extraState).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
     }
 
+    /** Taps the VoIP switch of Settings > Calling, the dialing service screen, and returns its list. */
+    private RecyclerView switchVoip() throws InterruptedException {
+        Tap.menu(session.home, session.home.getString(R.string.settings));
+        Tap.row(Tap.screen(session.home, SettingsFragment.TAG).findViewById(R.id.recycler_view),
+                session.home.getString(R.string.calling));
+        RecyclerView service = Tap.screen(session.home, DialingServiceFragment.TAG).findViewById(R.id.recycler_view);
+        Tap.on(Tap.find(service, session.home.getString(R.string.use_voip)).findViewById(R.id.slideswitch));
+        return service;
+    }
+
     /**
      * With call-back chosen, a call to Bob is asked of BroadWorks, which rings this phone: the app names the caller of
      * the ringing cellular call, and once it is answered the app's call control screen ends it at BroadWorks.
      */
     @Test
     public void callBackRingsThisPhoneThenTheAppNamesAndControlsTheCall() throws Exception {
-        Tap.menu(session.home, session.home.getString(R.string.settings));
-        Tap.row(Tap.screen(session.home, SettingsFragment.TAG).findViewById(R.id.recycler_view),
-                session.home.getString(R.string.calling));
-        RecyclerView service = Tap.screen(session.home, DialingServiceFragment.TAG).findViewById(R.id.recycler_view);
-        Tap.on(Tap.find(service, session.home.getString(R.string.use_voip)).findViewById(R.id.slideswitch));
-        Tap.row(service, session.home.getString(R.string.call_back));
+        Tap.row(switchVoip(), session.home.getString(R.string.call_back));
         Tap.on(Tap.dialPad(session.home, "+15550101003").findViewById(R.id.callbutton));
         String[] callId = new String[1];
         SignedIn.await("BroadWorks calls Bob", 30, () -> {
@@ -85,5 +91,8 @@ public class CallBackTest {
         Tap.on(control.getDialog().findViewById(R.id.endCallButton));
         SignedIn.await("the call released at BroadWorks", 30, () -> !Tap.xsi(session, "GET", "/calls").contains("<call>"));
         phone(TelephonyManager.CALL_STATE_IDLE, "", TelephonyManager.EXTRA_STATE_IDLE);
+
+        switchVoip(); // back on: the dialing service chosen outlives the session in the app's call settings
+        SignedIn.await("VoIP on again", 30, () -> CallSettings.getInstance().getOutgoingCallOption() == 3);
     }
 }

@@ -70,10 +70,12 @@ public class ShadowBSVoIPCall {
                 return;
             }
             if (SipNetwork.Party.BUSY.equals(party.answers)) {
+                engine.network.refused(party);
                 close(IVoIPCall.BS_REASON_OUTGOING_CALL_BUSY_HERE);
                 return;
             }
             if (SipNetwork.Party.DECLINES.equals(party.answers)) {
+                engine.network.refused(party);
                 close(IVoIPCall.BS_REASON_OUTGOING_CALL_REJECTED);
                 return;
             }

@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Stand-in for the SIP network the VoIP engine registers with and calls through: the registrar with its accounts,
  * the parties that can be called and how they answer (data file sip-network.json), the clients registered now, and
- * the digits each party received. Tests and the launcher use it to call the user ({@link #invite}) or to hang up
+ * the digits each party received and the calls it refused. Tests and the launcher use it to call the user ({@link #invite}) or to hang up
  * on the user ({@link #hangUp}), as a remote party would, and to read what a party sees of its call with the user
  * ({@link #callWith}, {@link #transferredTo}, {@link #conferenceParticipants}).
  */
@@ -78,6 +78,8 @@ public final class SipNetwork {
     private final Map<String, Party> parked = new HashMap<>();
     /** party number -> where the party's call with the user was transferred */
     private final Map<String, String> transfers = new HashMap<>();
+    /** party number -> how many of the user's calls the party refused (busy or declined) */
+    private final Map<String, Integer> refusals = new HashMap<>();
 
     private SipNetwork(JSONObject data) throws JSONException {
         registrationExpires = data.optInt("registrationExpires", 3600);
@@ -183,6 +185,10 @@ public final class SipNetwork {
 
     synchronized void transferred(Party party, String target) {
         transfers.put(party.number, target);
+    }
+
+    synchronized void refused(Party party) {
+        refusals.merge(party.number, 1, Integer::sum);
     }
 
     synchronized void park(String extension, Party party) {
@@ -319,6 +325,14 @@ public final class SipNetwork {
         }
         for (ShadowBSVoIPClient client : clients) {
             client.remoteHangUp(callerNumber);
+        }
+    }
+
+    /** @return how many of the user's calls the party refused (busy or declined) so far */
+    public static int callsRefusedBy(String number) {
+        SipNetwork network = get();
+        synchronized (network) {
+            return network.refusals.getOrDefault(number, 0);
         }
     }
 

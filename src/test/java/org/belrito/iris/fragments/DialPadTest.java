@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.stubs.voip.SipNetwork;
 import com.belrito.ucaas.beta.R;
 
 import org.belrito.iris.app.SignedIn;
@@ -69,13 +70,9 @@ public class DialPadTest {
                 && session.home.getString(R.string.outgoingCallRejected).equals(ShadowToast.getTextOfLatestToast())
                 && CallController.getInstance().getAllCalls().isEmpty());
 
-        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // the calls before
-        }
         Tap.on(Tap.dialPad(session.home, "+15550102005").findViewById(R.id.callbutton));
-        started("action_voice_call"); // the call screen of Dan's call
-        SignedIn.await("Dan's call declined", 30, () -> CallController.getInstance().getAllCalls().isEmpty()
-                && !CallController.getInstance().isCurrentlyCalling());
+        SignedIn.await("Dan's call declined", 30, () -> SipNetwork.callsRefusedBy("+15550102005") == 1
+                && CallController.getInstance().getAllCalls().isEmpty() && !CallController.getInstance().isCurrentlyCalling());
     }
 
     /** A long press on 1 calls the voice mail centre; the configured test number is an echo test call. */

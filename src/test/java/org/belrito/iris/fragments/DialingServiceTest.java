@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.ucaas.beta.R;
 
@@ -63,6 +64,10 @@ public class DialingServiceTest {
 
         Tap.row(dialingService(), session.home.getString(R.string.this_phone));
         assertEquals("+15550101003", nativeCallToBob());
+
+        list = dialingService(); // VoIP back on: the dialing service chosen outlives the session in the app's call settings
+        Tap.on(Tap.find(list, session.home.getString(R.string.use_voip)).findViewById(R.id.slideswitch));
+        SignedIn.await("VoIP on again", 30, () -> CallSettings.getInstance().getOutgoingCallOption() == 3);
     }
 
     /** A long press on the call button offers the kinds of call for this call: a VoIP audio call chosen reaches Bob. */
