@@ -80,6 +80,12 @@ public class CallHistoryTest {
         SignedIn.await("a call at the server", 30, () -> (call[0] = Screens.xsi(session, "/calls")).contains("<callId>"));
         String id = call[0].replaceAll("(?s).*<callId>([^<]*)</callId>.*", "$1");
         assertTrue(Screens.xsi(session, "/calls/" + id).contains("5550101003"));
+
+        Screens.menu(session.home, 1015); // VoIP back on: the dialing service chosen outlives the session in the app's call settings
+        Screens.row(list(), session.home.getString(R.string.calling));
+        SignedIn.await("the calling options", 10, () -> content() instanceof DialingServiceFragment);
+        Screens.click(Screens.rowView(list(), session.home.getString(R.string.use_voip)).findViewById(R.id.slideswitch));
+        SignedIn.await("VoIP on again", 30, () -> CallSettings.getInstance().getOutgoingCallOption() == 3);
     }
 
     /** The call button of the number (its digits) in the profile that opened, or null. */
