@@ -274,6 +274,11 @@ public final class SignedIn extends ExternalResource {
                 .addConverterFactory(GsonConverterFactory.create()).build().create(UmsGatewayApi.class);
     }
 
+    /** The user goes to another app (the phone's own call screen, say) and comes back to the home screen. */
+    public void leaveAndReturn() {
+        screen.pause().resume().postResume();
+    }
+
     /** Lets the screen's work run for a second. */
     public static void settle() throws InterruptedException {
         long until = System.currentTimeMillis() + 1000;
