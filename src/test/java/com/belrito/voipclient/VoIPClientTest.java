@@ -324,7 +324,7 @@ public class VoIPClientTest {
             client.release();
             client = client(config(LINE_PORT, "Dms#2024"), settings);
             client.signIn();
-            expect("recording mode 3");
+            expect("recording mode 4");
             assertEquals("*68", client.getFACNumber("Call Park"));
             IVoIPCall call = connectedCallTo(BOB);
 
