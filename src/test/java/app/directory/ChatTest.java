@@ -160,7 +160,7 @@ public class ChatTest {
 
     /** With chat heads on and the app left, Bob's message brings his chat head with one unread; a tap opens his chat. */
     @Test
-    @Config(qualifiers = "h1600dp") // the settings list laid out down to its chat heads row
+    @Config(qualifiers = "h2400dp") // the settings list laid out down to its chat heads row
     public void chatHeadOpensTheConversation() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         Screen.menu(session.home, "Settings");

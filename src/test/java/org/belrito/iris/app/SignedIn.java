@@ -123,6 +123,10 @@ public final class SignedIn extends ExternalResource {
         // and with the preferences of this test's phone (the app's singleton kept the earlier test's)
         ReflectionHelpers.setStaticField(org.belrito.iris.util.PreferenceUtil.class, "instance", null);
         ReflectionHelpers.setStaticField(org.belrito.iris.util.PreferenceUtil.class, "cashePassword", null);
+        if (com.belrito.android.common.calls.controller.CallController.getInstance() != null) { // and the call type chosen
+            com.belrito.android.common.calls.controller.CallController.getInstance().getPreferenceManager().getPreferences().edit().clear().commit();
+        }
+        com.belrito.android.common.calls.CallSettings.clear();
         signIn(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         // HomeScreenActivity.initAfterLogin marks the end of the sign-in
         await("signed in", 60, () -> (int) ReflectionHelpers.getField(UserProfileManager.getInstance(), "loginState") == 5);
