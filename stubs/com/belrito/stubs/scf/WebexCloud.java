@@ -99,9 +99,10 @@ final class WebexCloud {
             this.created = created;
         }
 
+        /** the message by its id, or by the id the sender's UI still knows it by */
         Message message(String messageId) {
             for (Message message : messages) {
-                if (message.id.equals(messageId)) {
+                if (message.id.equals(messageId) || messageId.equals(message.localId)) {
                     return message;
                 }
             }

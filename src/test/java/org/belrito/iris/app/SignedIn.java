@@ -125,6 +125,12 @@ public final class SignedIn extends ExternalResource {
         ReflectionHelpers.setStaticField(org.belrito.iris.util.PreferenceUtil.class, "cashePassword", null);
         if (com.belrito.android.common.calls.controller.CallController.getInstance() != null) { // and the call type chosen
             com.belrito.android.common.calls.controller.CallController.getInstance().getPreferenceManager().getPreferences().edit().clear().commit();
+            // and it hears this test's phone: its call state handler listens to the phone of the test that made it
+            android.content.BroadcastReceiver calls = ReflectionHelpers.getField(
+                    com.belrito.android.common.calls.controller.CallController.getInstance(), "phoneCallStateHandler");
+            ((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).listen(
+                    ReflectionHelpers.getField(calls, "phoenStateListener"), android.telephony.PhoneStateListener.LISTEN_CALL_STATE);
+            app.registerReceiver(calls, new android.content.IntentFilter(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         }
         com.belrito.android.common.calls.CallSettings.clear();
         signIn(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
