@@ -1,8 +1,10 @@
 package com.belrito.stubs.contacts;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -21,8 +23,8 @@ import java.util.List;
  * Robolectric host doesn't have. Its people and their phone numbers, seeded from address-book.json, are rows of an
  * in-memory SQLite table with the provider's column names; it answers the app's queries of the phone numbers
  * (Phone.CONTENT_URI, with their selection), of the contacts (Contacts.CONTENT_URI[/id]) and of a number
- * (PhoneLookup.CONTENT_FILTER_URI/number). Register it with Robolectric.setupContentProvider(AddressBookProvider.class,
- * ContactsContract.AUTHORITY).
+ * (PhoneLookup.CONTENT_FILTER_URI/number), and takes the contacts the app adds. Register it with
+ * Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY).
  */
 public class AddressBookProvider extends ContentProvider {
     private SQLiteDatabase db;
@@ -74,9 +76,32 @@ public class AddressBookProvider extends ContentProvider {
         return null;
     }
 
+    /**
+     * A new raw contact is a new contact (a row without a number yet); its name and phone number data rows fill that
+     * row, as the app adds a contact (the call control notification's call-back contact).
+     */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("the app only reads the address book");
+        if (uri.toString().startsWith(ContactsContract.RawContacts.CONTENT_URI.toString())) {
+            ContentValues row = new ContentValues();
+            long contactId = DatabaseUtils.longForQuery(db, "SELECT ifnull(max(contact_id), 0) + 1 FROM phones", null);
+            row.put("contact_id", contactId);
+            db.insert("phones", null, row);
+            return ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, contactId);
+        }
+        ContentValues row = new ContentValues();
+        String mimeType = values.getAsString(ContactsContract.Data.MIMETYPE);
+        if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(mimeType)) {
+            row.put("display_name", values.getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
+        } else if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
+            String number = values.getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER);
+            row.put("data1", number);
+            row.put("data2", values.getAsInteger(ContactsContract.CommonDataKinds.Phone.TYPE));
+            row.put("data4", PhoneNumberUtils.stripSeparators(number));
+        }
+        long contactId = values.getAsLong(ContactsContract.Data.RAW_CONTACT_ID);
+        return db.update("phones", row, "contact_id = " + contactId, null) > 0
+                ? ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, contactId) : null;
     }
 
     @Override

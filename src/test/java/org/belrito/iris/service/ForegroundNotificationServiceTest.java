@@ -6,7 +6,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.belrito.stubs.contacts.PhoneContacts;
+import com.belrito.stubs.contacts.AddressBookProvider;
 import com.belrito.ucaas.beta.R;
 
 import org.belrito.iris.app.SignedIn;
@@ -68,7 +68,7 @@ public class ForegroundNotificationServiceTest {
     /** The call control notification's buttons move a desk-phone call to this phone and transfer two desk-phone calls. */
     @Test
     public void deskPhoneCallsAreMovedAndTransferredFromTheNotification() throws Exception {
-        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY);
         String carol = heldDeskPhoneCall("%2B15550101004");
         Tap.menu(session.home, session.home.getString(R.string.settings));
         Tap.on(Tap.find(Tap.screen(session.home, SettingsFragment.TAG).findViewById(R.id.recycler_view),
@@ -81,6 +81,11 @@ public class ForegroundNotificationServiceTest {
         runStartedService();
         SignedIn.await("Carol's call retrieved", 30,
                 () -> Tap.xsi(session, "GET", "/calls/" + carol).contains("<state>Active</state>"));
+        try (android.database.Cursor callBack = session.home.getContentResolver().query(android.net.Uri.withAppendedPath(
+                ContactsContract.PhoneLookup.CONTENT_FILTER_URI, session.home.getString(R.string.callback_number_string)),
+                null, null, null, null)) { // the call-back number is a phone contact now, named as the app
+            assertTrue(callBack.moveToFirst() && session.home.getString(R.string.app_name).equals(callBack.getString(1)));
+        }
 
         heldDeskPhoneCall("%2B15550101003");
         press(buttons.findViewById(R.id.tv_call_transfer));
