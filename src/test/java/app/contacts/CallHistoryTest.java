@@ -65,7 +65,7 @@ public class CallHistoryTest {
         Screens.row(list(), session.home.getString(R.string.calling));
         SignedIn.await("the calling options", 10, () -> content() instanceof DialingServiceFragment);
         Screens.click(Screens.rowView(list(), session.home.getString(R.string.use_voip)).findViewById(R.id.slideswitch)); // off
-        SignedIn.await("the dialing services", 10, () -> shows(session.home.getString(R.string.call_back)));
+        SignedIn.await("the dialing services", 10, () -> Screens.lists(list(), session.home.getString(R.string.call_back)));
         Screens.row(list(), session.home.getString(R.string.call_back));
         assertEquals(1, CallSettings.getInstance().getOutgoingCallOption());
 
@@ -121,15 +121,6 @@ public class CallHistoryTest {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
                 collect(((android.view.ViewGroup) view).getChildAt(i), into);
             }
-        }
-    }
-
-    private boolean shows(String text) {
-        try {
-            Screens.rowView(list(), text);
-            return true;
-        } catch (AssertionError notYet) {
-            return false;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.belrito.stubs.hub;
 
+import com.belrito.stubs.ums.UmsServer;
 import com.belrito.stubs.xsi.XsiLoginTokens;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -16,7 +17,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
@@ -184,18 +184,8 @@ public final class HubServer {
 
     /** The user the request is authenticated as, or null. */
     private String authenticate(HttpExchange exchange) {
-        String header = exchange.getRequestHeaders().getFirst("Authorization");
-        if (header == null || !header.regionMatches(true, 0, "Digest ", 0, 7)) {
-            return null;
-        }
-        Map<String, String> p = new HashMap<>();
-        for (String part : header.substring(7).split(",")) {
-            String[] kv = part.split("=", 2);
-            if (kv.length == 2) {
-                p.put(kv[0].trim().toLowerCase(), kv[1].trim().replaceAll("^\"|\"$", ""));
-            }
-        }
-        String user = p.get("username") == null ? null : p.get("username").toLowerCase();
+        Map<String, String> p = UmsServer.digestFields(exchange);
+        String user = p == null || p.get("username") == null ? null : p.get("username").toLowerCase();
         JsonObject data = user == null ? null : users.get(user);
         if (data == null || !nonces.contains(p.get("nonce")) || !realm.equals(p.get("realm")) || p.get("uri") == null) {
             return null;
@@ -203,24 +193,12 @@ public final class HubServer {
         // the user's password, or a BroadWorks bearer token issued to the user (the app's password after a token sign-in)
         java.util.List<String> secrets = new java.util.ArrayList<>(XsiLoginTokens.bearerTokens(user));
         secrets.add(data.get("password").getAsString());
-        String ha2 = md5(exchange.getRequestMethod() + ":" + p.get("uri"));
         for (String secret : secrets) {
-            String ha1 = md5(p.get("username") + ":" + realm + ":" + secret);
-            String expected = p.get("qop") == null ? md5(ha1 + ":" + p.get("nonce") + ":" + ha2)
-                    : md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2);
-            if (expected.equals(p.get("response"))) {
+            if (UmsServer.digestResponse(p, exchange.getRequestMethod(), realm, secret).equals(p.get("response"))) {
                 return user;
             }
         }
         return null;
-    }
-
-    private static String md5(String s) {
-        try {
-            return hex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String hex(byte[] bytes) {

@@ -309,16 +309,9 @@ public final class UmsServer {
 
     /** @return the user the request is authenticated as, or null. */
     private String authenticate(HttpExchange exchange) {
-        String header = exchange.getRequestHeaders().getFirst("Authorization");
-        if (header == null || !header.regionMatches(true, 0, "Digest ", 0, 7)) {
+        Map<String, String> p = digestFields(exchange);
+        if (p == null) {
             return null;
-        }
-        Map<String, String> p = new HashMap<>();
-        for (String part : header.substring(7).split(",")) {
-            String[] kv = part.split("=", 2);
-            if (kv.length == 2) {
-                p.put(kv[0].trim().toLowerCase(), kv[1].trim().replaceAll("^\"|\"$", ""));
-            }
         }
         String user = p.get("username");
         String password = user == null ? null : passwords.get(user.toLowerCase());
@@ -330,12 +323,32 @@ public final class UmsServer {
                 || !(uri.equals(target.getPath()) || uri.equals(rawTarget))) {
             return null;
         }
-        String ha1 = md5(user + ":" + realm + ":" + password);
-        String ha2 = md5(exchange.getRequestMethod() + ":" + uri);
-        String qop = p.get("qop");
-        String expected = qop == null ? md5(ha1 + ":" + nonce + ":" + ha2)
-                : md5(ha1 + ":" + nonce + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + qop + ":" + ha2);
-        return expected.equals(p.get("response")) ? user.toLowerCase() : null;
+        return digestResponse(p, exchange.getRequestMethod(), realm, password).equals(p.get("response"))
+                ? user.toLowerCase() : null;
+    }
+
+    /** @return the fields of the request's HTTP Digest authorization (names in lower case), or null if it has none. */
+    public static Map<String, String> digestFields(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header == null || !header.regionMatches(true, 0, "Digest ", 0, 7)) {
+            return null;
+        }
+        Map<String, String> p = new HashMap<>();
+        for (String part : header.substring(7).split(",")) {
+            String[] kv = part.split("=", 2);
+            if (kv.length == 2) {
+                p.put(kv[0].trim().toLowerCase(), kv[1].trim().replaceAll("^\"|\"$", ""));
+            }
+        }
+        return p;
+    }
+
+    /** @return the response that the HTTP Digest fields must carry for this request method, realm and user's secret. */
+    public static String digestResponse(Map<String, String> p, String method, String realm, String secret) {
+        String ha1 = md5(p.get("username") + ":" + realm + ":" + secret);
+        String ha2 = md5(method + ":" + p.get("uri"));
+        return p.get("qop") == null ? md5(ha1 + ":" + p.get("nonce") + ":" + ha2)
+                : md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2);
     }
 
     static String md5(String s) {

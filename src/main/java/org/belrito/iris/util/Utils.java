@@ -763,7 +763,6 @@ public final class Utils {
 		return isDarkMode(context);
 	}
 
-	/** The system offers its own dark theme (Android 10 and later). */
 	/**
 	 * True where the app offers no choice of appearance (Settings hide the "appearance" row): before Android 10 there is
 	 * no system dark theme, and the choices start with following the system.

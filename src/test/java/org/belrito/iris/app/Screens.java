@@ -18,8 +18,6 @@ import org.belrito.iris.datamodel.NavItem;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -88,7 +86,17 @@ public final class Screens {
         throw new AssertionError("no row '" + text + "'");
     }
 
-    /** Clicks the view after checking that the user can: it is shown and enabled. */
+    /** Whether the list shows a row with this text now. */
+    public static boolean lists(RecyclerView list, String text) {
+        try {
+            rowView(list, text);
+            return true;
+        } catch (AssertionError notYet) {
+            return false;
+        }
+    }
+
+        /** Clicks the view after checking that the user can: it is shown and enabled. */
     public static void click(View view) {
         assertNotNull(view);
         assertTrue("shown", view.isShown());
@@ -121,11 +129,7 @@ public final class Screens {
 
     /** The XSI-Actions document the stand-in serves now at this path of the signed-in user, e.g. "/services/DoNotDisturb". */
     public static String xsi(SignedIn session, String path) {
-        try {
-            return get(session, path);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        return Tap.xsi(session, "GET", path);
     }
 
     /** Changes what the stand-in holds at this path of the signed-in user, as another of the user's devices or portals does. */
@@ -147,17 +151,5 @@ public final class Screens {
         http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
                 (session.xsi.getUserId() + ":" + session.xsi.getPassword()).getBytes(StandardCharsets.UTF_8)));
         return http;
-    }
-
-    private static String get(SignedIn session, String path) throws java.io.IOException {
-        HttpURLConnection http = connect(session, path);
-        try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return http.getResponseCode() + " " + out.toString(StandardCharsets.UTF_8.name());
-        }
     }
 }

@@ -78,16 +78,7 @@ public class AnywhereTest {
     /** Whether the locations screen lists this text, once it has read the locations again (it lists them anew then). */
     private boolean listed(String text) {
         return content() instanceof BroadWorksAnywhereFragment
-                && CallSettingsManager.getInstance().getFeatureInfo(207).getStatus().get() != 1 && shows(text);
-    }
-
-    private boolean shows(String text) {
-        try {
-            Screens.rowView(list(), text);
-            return true;
-        } catch (AssertionError notYet) {
-            return false;
-        }
+                && CallSettingsManager.getInstance().getFeatureInfo(207).getStatus().get() != 1 && Screens.lists(list(), text);
     }
 
     private Fragment content() {
