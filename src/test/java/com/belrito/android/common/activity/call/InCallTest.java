@@ -201,6 +201,9 @@ public class InCallTest {
         click(keypad(), R.id.buttonpound);
         SignedIn.await("Bob parked", 10, () -> "1001".equals(SipNetwork.parkedAt(BOB)) && SipNetwork.callWith(BOB) == null);
         SignedIn.await("no call left", 10, () -> CallController.getInstance().getAllCalls().isEmpty());
+        // the user dials again once the call screen has closed (closing it pops its keypad, and what was opened above it)
+        SignedIn.await("the call screen closed", 30, () -> callScreen() == null
+                && session.home.getSupportFragmentManager().findFragmentByTag("DialPadDialogFragment") == null);
 
         call("*88");
         click(keypad(), R.id.buttonpound);
