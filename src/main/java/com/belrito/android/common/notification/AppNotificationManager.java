@@ -43,6 +43,8 @@ public class AppNotificationManager {
 	private final Class<?> activity;
 	private final NotificationManagerCompat notificationManager;
 	private final CopyOnWriteArrayList<AppNotificationListener> listeners = new CopyOnWriteArrayList<>();
+	/** The id of the call the incoming call notification shows, -1 while none shows */
+	private volatile int incomingCallId = -1;
 
 	public AppNotificationManager(Context context, Class<?> activity) {
 		this.context = context;
@@ -101,10 +103,12 @@ public class AppNotificationManager {
 		}
 		builder.addAction(DrawableRes2.callIcon, context.getString(R.string.accept), PendingIntent.getActivity(context, 0,
 				helper.createAcceptAudioCallIntent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		incomingCallId = call.getId();
 		notify(ID_INCOMING_CALL, builder.build());
 	}
 
 	public void cancelIncomingCallNotification() {
+		incomingCallId = -1;
 		notificationManager.cancel(ID_INCOMING_CALL);
 	}
 
@@ -127,14 +131,15 @@ public class AppNotificationManager {
 		notify(ID_ONGOING_CALL, builder.build());
 	}
 
-	/** The remote party of the call changed: the incoming call notification shows the new name. */
+	/** The remote party of the call changed: the incoming call notification, if it shows this call, shows the new name. */
 	public void updateCallInfoNotification(Call call) {
-		if (call != null && call.getState() == 2) {
+		if (call != null && call.getState() == 2 && call.getId() == incomingCallId) {
 			showIncomingCallNotification(call);
 		}
 	}
 
 	public void cancelCallNotifications() {
+		incomingCallId = -1;
 		notificationManager.cancel(ID_INCOMING_CALL);
 		notificationManager.cancel(ID_ONGOING_CALL);
 	}
