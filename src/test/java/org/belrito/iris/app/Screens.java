@@ -19,9 +19,7 @@ import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
@@ -96,7 +94,7 @@ public final class Screens {
         }
     }
 
-        /** Clicks the view after checking that the user can: it is shown and enabled. */
+    /** Clicks the view after checking that the user can: it is shown and enabled. */
     public static void click(View view) {
         assertNotNull(view);
         assertTrue("shown", view.isShown());
@@ -135,7 +133,7 @@ public final class Screens {
     /** Changes what the stand-in holds at this path of the signed-in user, as another of the user's devices or portals does. */
     public static void xsiPut(SignedIn session, String path, String xml) {
         try {
-            HttpURLConnection http = connect(session, path);
+            HttpURLConnection http = Tap.connect(session, path);
             http.setRequestMethod("PUT");
             http.setDoOutput(true);
             http.getOutputStream().write(xml.getBytes(StandardCharsets.UTF_8));
@@ -143,13 +141,5 @@ public final class Screens {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static HttpURLConnection connect(SignedIn session, String path) throws java.io.IOException {
-        HttpURLConnection http = (HttpURLConnection) new URL(session.xsi.getBaseUrl() + "/com.belrito.xsi-actions/v2.0/user/"
-                + session.xsi.getUserId() + path).openConnection();
-        http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (session.xsi.getUserId() + ":" + session.xsi.getPassword()).getBytes(StandardCharsets.UTF_8)));
-        return http;
     }
 }

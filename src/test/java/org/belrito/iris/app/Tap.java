@@ -118,14 +118,20 @@ public final class Tap {
     }
 
     private static String request(SignedIn session, String method, String path) throws IOException {
-        HttpURLConnection request = (HttpURLConnection) new URL(session.xsi.getBaseUrl() + "/com.belrito.xsi-actions/v2.0/user/"
-                + session.xsi.getUserId() + path).openConnection();
+        HttpURLConnection request = connect(session, path);
         request.setRequestMethod(method);
-        request.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (session.xsi.getUserId() + ":" + session.xsi.getPassword()).getBytes(StandardCharsets.UTF_8)));
         try (InputStream in = request.getResponseCode() < 400 ? request.getInputStream() : request.getErrorStream();
              Scanner text = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return text.hasNext() ? text.next() : "";
         }
+    }
+
+    /** A connection to this path of the signed-in user at the XSI stand-in, with the user's credentials. */
+    static HttpURLConnection connect(SignedIn session, String path) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(session.xsi.getBaseUrl() + "/com.belrito.xsi-actions/v2.0/user/"
+                + session.xsi.getUserId() + path).openConnection();
+        http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (session.xsi.getUserId() + ":" + session.xsi.getPassword()).getBytes(StandardCharsets.UTF_8)));
+        return http;
     }
 }
