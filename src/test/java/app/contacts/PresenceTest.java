@@ -156,7 +156,10 @@ public class PresenceTest {
 
         openMenu();
         tap(row(session.home.findViewById(R.id.slider), "Favorites"));
-        tap(row(shown(FavoritesFragment.class), "Bob Baker"));
+        View favorites = shown(FavoritesFragment.class);
+        // the favourites subscribe to Bob's presence: a profile opened before the gateway has the subscription reads none
+        SignedIn.await("Alice subscribed to Bob", 30, () -> !presence("alice@belrito.test", "Dms#2024", "bob@belrito.test", false).isEmpty());
+        tap(row(favorites, "Bob Baker"));
         View profile = shown(ContactProfileFragment2.class);
         SignedIn.await("Bob's presence shown", 30, () -> "Mobile".contentEquals(((TextView) profile.findViewById(R.id.presence)).getText()));
     }
@@ -309,11 +312,16 @@ public class PresenceTest {
 
     /** Alice's presence as Bob reads it at the gateway (v2: with her personal assistant). */
     private PresenceBean aliceAsBobSeesHer(boolean v2) {
+        return presence("bob@belrito.test", "Bob#2024", "alice@belrito.test", v2).get(0);
+    }
+
+    /** The jid's presence as the reader reads it at the gateway: none until the reader subscribes to it. */
+    private List<PresenceBean> presence(String reader, String password, String jid, boolean v2) {
         PresenceInfoRequest get = new PresenceInfoRequest();
-        get.setJids(Collections.singletonList("alice@belrito.test"));
+        get.setJids(Collections.singletonList(jid));
         try {
-            return (v2 ? session.gatewayAs("bob@belrito.test", "Bob#2024").getPresenceInfoV2(get)
-                    : session.gatewayAs("bob@belrito.test", "Bob#2024").getPresenceInfo(get)).execute().body().getUsers().get(0);
+            return (v2 ? session.gatewayAs(reader, password).getPresenceInfoV2(get)
+                    : session.gatewayAs(reader, password).getPresenceInfo(get)).execute().body().getUsers();
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
