@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = SignedIn.SANDBOX) // a sandbox of their own: other tests leave the app's singletons half set up
@@ -75,9 +76,12 @@ public class AnywhereTest {
         SignedIn.await("the locations", 30, () -> listed(ALICE_MOBILE));
     }
 
-    /** Whether the locations screen lists this text, once it has read the locations again (it lists them anew then). */
+    /**
+     * Whether the locations screen lists this text, once it has read the locations again (it lists them anew then, and
+     * its progress is gone: a location saved while it reads is missing from what it lists after).
+     */
     private boolean listed(String text) {
-        return content() instanceof BroadWorksAnywhereFragment
+        return content() instanceof BroadWorksAnywhereFragment && !ShadowDialog.getLatestDialog().isShowing()
                 && CallSettingsManager.getInstance().getFeatureInfo(207).getStatus().get() != 1 && Screens.lists(list(), text);
     }
 
