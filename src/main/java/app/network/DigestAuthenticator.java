@@ -59,12 +59,13 @@ public class DigestAuthenticator implements Authenticator {
 
             String method = response.request().method();
             String uri = response.request().url().uri().getPath();
+            int nc = nonceCount++; // one count for the hash and the header: requests authenticate at once
 
             if ("auth".equalsIgnoreCase(qop)) {
                 String a2 = method + ":" + uri;
                 String ha2 = md5(a2);
                 String cnonce = "0a4f113b";
-                String a3 = ha1 + ":" + nonce + ":" + nonceCount + ":" + cnonce + ":" + qop + ":" + ha2;
+                String a3 = ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":" + qop + ":" + ha2;
                 response_hash = md5(a3);
             }
 
@@ -103,7 +104,7 @@ public class DigestAuthenticator implements Authenticator {
 
             sb.append("nc");
             sb.append("=");
-            sb.append(nonceCount++);
+            sb.append(nc);
             sb.append(",");
 
             sb.append("cnonce");
