@@ -187,9 +187,7 @@ public class MessageHistoryManager {
         if (!TextUtils.isEmpty(originalFrom)) {
             bean.setFrom(originalFrom);
         }
-        if (bean.getCreatedTs() == null) {
-            bean.setCreatedTs(System.currentTimeMillis());
-        }
+        prepareMessage(bean);
         database.saveMessage(bean);
         notifyMessagesChanged();
     }
@@ -212,7 +210,8 @@ public class MessageHistoryManager {
     }
 
     /**
-     * Completes a message built for a new conversation: its conversation (window) id, creation time, id and (own, read) state.
+     * Completes a message built for a new conversation: its conversation (window) id, the other party of a 1:1 chat
+     * (its participant, as the gateway gives it), creation time, id and (own, read) state.
      */
     public void prepareMessage(MessageBean bean) {
         if (bean == null) {
@@ -220,6 +219,9 @@ public class MessageHistoryManager {
         }
         if (TextUtils.isEmpty(bean.getWindowId()) && !TextUtils.isEmpty(bean.getTo())) {
             bean.setWindowId(bean.getTo().toLowerCase());
+        }
+        if (TextUtils.isEmpty(bean.getParticipant()) && Message.CHAT_TYPE_CHAT.equalsIgnoreCase(bean.getType())) {
+            bean.setParticipant(bean.getTo());
         }
         if (bean.getCreatedTs() == null) {
             bean.setCreatedTs(System.currentTimeMillis());
@@ -359,6 +361,7 @@ public class MessageHistoryManager {
             return;
         }
         notifyMessagesChanged();
+        ((IrisApp) context.getApplicationContext()).refreshBadge();
         if (status == Message.STATE_READ) {
             MessageListRequest request = new MessageListRequest();
             request.setFrom(windowId);

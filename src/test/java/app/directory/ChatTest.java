@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
+import androidx.fragment.app.DialogFragment;
 
 import app.contacts.MessageHistoryManager;
 
@@ -42,8 +44,10 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -146,15 +150,20 @@ public class ChatTest {
         });
     }
 
-    /** A tap on the notification of Bob's message opens the home on his conversation. */
+    /** A tap on the notification of Bob's message opens the home on his conversation; read there, the badge goes. */
     @Test
     public void notificationOpensTheConversation() throws Exception {
         bobSends("Lunch?");
         ShadowNotificationManager notifications = shadowOf((NotificationManager) session.home.getSystemService(Context.NOTIFICATION_SERVICE));
         SignedIn.await("the notification of Bob's message", 30, () -> notifications.getNotification(BOB, 5001) != null);
+        assertEquals(1, PreferenceUtil.getUserInt("notification_unread_count", -1)); // the launcher's badge
         Intent tapped = shadowOf(notifications.getNotification(BOB, 5001).contentIntent).getSavedIntent();
         ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class, tapped).setup();
         SignedIn.await("Bob's conversation shown", 30, () -> Screen.text(home.get().findViewById(R.id.content_frame), "Lunch?") != null);
+        SignedIn.await("the badge cleared", 30, () -> PreferenceUtil.getUserInt("notification_unread_count", -1) == 0);
+        Intent widget = shadowOf(session.home.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> "connect.message.UPDATE_UNREAD_COUNT".equals(sent.getAction())).reduce((first, last) -> last).get();
+        assertEquals(0, widget.getIntExtra("unreadcount", -1));
         home.pause().stop().destroy();
     }
 
@@ -194,6 +203,34 @@ public class ChatTest {
         assertEquals(BOB, opened.getStringExtra("threadId"));
     }
 
+    /**
+     * A group chat with Carol and Dan, and a broadcast to Nora and Malik (the group screen's messages), opened with
+     * Done, reach each member at the gateway; a blank message is not sent.
+     */
+    @Test
+    public void groupChatAndBroadcastReachEachMember() throws Exception {
+        String[][] chats = {{"carol@belrito.test", "Carol#2024", "dan@belrito.test", "Dan#2024", "2"},
+                {"nora@belrito.test", "Nora#2024", "malik@belrito.test", "Malik#2024", "4"}};
+        for (String[] chat : chats) {
+            session.home.launchChatWindow(false, Arrays.asList(chat[0], chat[2]), Integer.parseInt(chat[4]));
+            DialogFragment[] recipients = {null};
+            SignedIn.await("the new conversation", 10, () -> (recipients[0] = (DialogFragment) session.home.getSupportFragmentManager()
+                    .findFragmentByTag("PresenceInputHelper")) != null && recipients[0].getDialog() != null);
+            Screen.click(recipients[0].requireDialog().findViewById(R.id.done));
+            SignedIn.await("the chat opened", 10, () -> session.home.findViewById(R.id.sendMessage) != null
+                    && session.home.findViewById(R.id.sendMessage).hasOnClickListeners());
+            for (String text : new String[] {"   ", "Stand-up at ten"}) {
+                ((EditText) session.home.findViewById(R.id.messageComposeEdtText)).setText(text);
+                Screen.click(session.home.findViewById(R.id.sendMessage));
+            }
+            for (int i = 0; i < 4; i += 2) {
+                String[] member = {chat[i], chat[i + 1]};
+                SignedIn.await(member[0] + " has the message", 30, () -> !inbox(member[0], member[1]).isEmpty());
+                assertEquals("Stand-up at ten", inbox(member[0], member[1]).stream().map(Message::getBody).collect(Collectors.joining("|")));
+            }
+        }
+    }
+
     /** Bob sends Alice a message, and the gateway's push for it comes. */
     private void bobSends(String body) throws Exception {
         MessageBean bean = new MessageBean();
@@ -211,8 +248,12 @@ public class ChatTest {
     }
 
     private List<Message> inbox() {
+        return inbox(BOB, "Bob#2024");
+    }
+
+    private List<Message> inbox(String user, String password) {
         try {
-            return session.gatewayAs(BOB, "Bob#2024").getMessageChangelog("udid-b1", 0).execute().body().getMessages();
+            return session.gatewayAs(user, password).getMessageChangelog("udid-b1", 0).execute().body().getMessages();
         } catch (IOException e) {
             throw new AssertionError(e);
         }

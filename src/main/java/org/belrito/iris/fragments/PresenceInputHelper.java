@@ -148,6 +148,7 @@ public class PresenceInputHelper extends BaseDialogFragment implements View.OnCl
                 members.add(new JID(jid));
             }
             bean.setMembers(members);
+            bean = new MessageBean(bean); // builds the member list (from the JIDs) that saveMessage stores
         }
         bean.setCreatedTs(System.currentTimeMillis());
         AnalyticsTracker.getInstance().trackScreen("New Conversation");
