@@ -1,9 +1,12 @@
 package app.contacts;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -16,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.belrito.iris.activity.SystemNotificationsActivity;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.app.Screen;
+import org.belrito.iris.app.Screens;
 
 import org.belrito.iris.app.SignedIn;
 import org.belrito.iris.datamodel.db.DatabaseManager;
@@ -26,14 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,51 +49,64 @@ public class RoomTest {
     @Rule
     public final SignedIn session = new SignedIn();
 
-    /** Joining Bob's open room through MUCManager makes Alice one of its participants at the gateway. */
+    /**
+     * "Join room" on Bob's profile (the directory names his room) opens the room's chat, which joins it at the gateway; the
+     * chat's menu lists the room's participants, and leaves the room.
+     */
     @Test
-    public void roomIsJoined() throws Exception {
-        assertEquals("[bob@belrito.test]", participants().toString());
-        AtomicReference<Object> result = new AtomicReference<>();
-        MUCManager.getInstance().joinRoomByJid(ROOM).subscribe(result::set, result::set);
-        SignedIn.await("join answered", 30, () -> result.get() != null);
-        assertEquals("success", result.get());
-        assertEquals("[bob@belrito.test, alice@belrito.test]", participants().toString());
+    @Config(qualifiers = "h1600dp") // the directory lists all its rows
+    public void roomOfAContactIsJoinedListedAndLeft() throws Exception {
+        myRoom();
+        View profile = DirectorySearchTest.openProfile(session, "Baker", "Bob Baker");
+        SignedIn.await("Join room on Bob's profile", 30, () -> profile.findViewById(R.id.joinRoomId).isShown());
+        Screen.click(profile.findViewById(R.id.joinRoomId));
+        SignedIn.await("Alice in Bob's room", 30, () -> participants(ROOM).contains("alice@belrito.test"));
+        SignedIn.await("the room's chat in it", 30, () -> MUCManager.getInstance().isRoomActive(ROOM));
+        Screens.option(session.home, R.id.action_view_participants);
+        SignedIn.await("the participants listed", 30, () -> Screen.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bob Baker") != null);
+        assertNotNull(Screen.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Alice Archer"));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        Screens.option(session.home, R.id.action_leave_room);
+        SignedIn.await("Alice left Bob's room", 30, () -> participants(ROOM).equals(Collections.singletonList("bob@belrito.test")));
     }
 
-    /** The sign-in creates Alice's My Room at the gateway and names it in her vCard, where others find it. */
+    /** The sign-in creates Alice's My Room at the gateway (she is not in it) and names it in her vCard, where others find it. */
     @Test
     public void myRoomIsCreatedAtSignIn() throws Exception {
-        String[] myRoom = {null};
-        SignedIn.await("Alice's My Room created", 30, () -> {
-            try {
-                for (String room : session.gatewayAs("alice@belrito.test", "Dms#2024").getRoomList("udid-a").execute().body().getRoomList()) {
-                    myRoom[0] = room.contains("-myroom-") ? room : myRoom[0];
-                }
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-            return myRoom[0] != null;
-        });
-        VCardsRequest.VCard alice = new VCardsRequest.VCard();
-        alice.setJid("alice@belrito.test");
-        VCardsRequest request = new VCardsRequest();
-        request.setVcards(Collections.singletonList(alice));
-        SignedIn.await("Alice's vCard names her My Room", 30, () -> {
-            try {
-                return session.gatewayAs("bob@belrito.test", "Bob#2024").getVCards(request).execute()
-                        .body().getVcards().get(0).getVcard().contains("<X-CHAT>" + myRoom[0] + "</X-CHAT>");
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        String[] vCard = {""};
+        SignedIn.await("Alice's vCard names her My Room", 30, () -> (vCard[0] = aliceVCard()).contains("-myroom-"));
+        assertEquals("[]", participants(vCard[0].replaceAll("(?s).*<X-CHAT>([^<]*)</X-CHAT>.*", "$1")).toString());
+    }
+
+    /**
+     * Alice's My Room, made at sign-in, is hers to join: "Join room" in the left menu opens its chat, which joins it at
+     * the gateway, and the menu then offers to leave it; the chat's menu copies its invitation, a line for each part.
+     */
+    @Test
+    public void myRoomIsJoinedFromTheLeftMenuAndItsInvitationCopied() throws Exception {
+        String room = myRoom();
+        DrawerLayout drawer = session.home.findViewById(R.id.DrawerLayout);
+        TextView join = session.home.findViewById(R.id.joinRoomId);
+        drawer.openDrawer(Gravity.START, false);
+        SignedIn.await("Join room in the left menu", 30, () -> join.isShown() && "Join room".contentEquals(join.getText()));
+        Screen.click(join);
+        SignedIn.await("Alice in her room", 30, () -> participants(room).contains("alice@belrito.test"));
+        SignedIn.await("her room's chat in it", 30, () -> MUCManager.getInstance().isMyRoomActive());
+        drawer.closeDrawer(Gravity.START, false); // closed as the menu was clicked, and opened again
+        drawer.openDrawer(Gravity.START, false);
+        SignedIn.await("Leave room in the left menu", 10, () -> "Leave room".contentEquals(join.getText()));
+        drawer.closeDrawer(Gravity.START, false);
+
+        Screens.option(session.home, R.id.action_copy_guest_join_link);
+        ClipboardManager clipboard = (ClipboardManager) session.home.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Join my room: Alice Archer\nGuest link: https://guest.belrito.test/join\nDial in: 7001001",
+                clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     /** Bob asks to join Alice's moderated My Room: its request shows in the left menu, Alice accepts it, Bob gets the room's key. */
     @Test
     public void guestJoinRequestIsAccepted() throws Exception {
-        DatabaseManager db = ((IrisApp) session.home.getApplication()).getDatabase();
-        SignedIn.await("Alice's My Room", 30, () -> db.getVCard("alice@belrito.test") != null && db.getVCard("alice@belrito.test").getChat() != null);
-        String room = db.getVCard("alice@belrito.test").getChat();
+        String room = myRoom();
         AuthoriseMUCJoinRoomRequest ask = new AuthoriseMUCJoinRoomRequest();
         ask.setOwner("alice@belrito.test");
         ask.setFirstName("Bob");
@@ -117,38 +136,61 @@ public class RoomTest {
         });
     }
 
-    /** Alice's Meeting settings (Settings, Meeting) put her Webex personal room into her vCard at the gateway. */
+    /**
+     * Alice's Meeting settings (Settings, Meeting) put her Webex personal room into her vCard at the gateway, which keeps
+     * what it had; without a link nothing is saved.
+     */
     @Test
     @Config(qualifiers = "h1600dp") // the settings list laid out down to its Meeting row
     public void meetingSettingsAreSaved() throws Exception {
-        DatabaseManager db = ((IrisApp) session.home.getApplication()).getDatabase();
-        SignedIn.await("Alice's My Room", 30, () -> db.getVCard("alice@belrito.test") != null && db.getVCard("alice@belrito.test").getChat() != null);
+        myRoom();
         Screen.menu(session.home, "Settings");
         View list = session.home.findViewById(R.id.content_frame);
         SignedIn.await("the Meeting settings", 10, () -> Screen.text(list, session.home.getString(R.string.meeting)) != null);
         Screen.click(Screen.text(list, session.home.getString(R.string.meeting)));
         SignedIn.await("the personal room", 10, () -> Screen.text(list, session.home.getString(R.string.webex_my_personal_room)) != null);
         Screen.click(Screen.text(list, session.home.getString(R.string.webex_my_personal_room)));
-        ((EditText) list.findViewById(R.id.editText)).setText("https://belrito.webex.com/meet/alice");
+        String before = aliceVCard();
         Screen.click(session.home.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_cancel));
+        assertEquals(session.home.getString(R.string.webex_url_pre_text), ShadowToast.getTextOfLatestToast());
+        ((EditText) list.findViewById(R.id.editText)).setText("https://belrito.webex.com/meet/alice");
+        System.gc(); // as memory runs short: the database keeps no entity it has no need of
+        Screen.click(session.home.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_cancel));
+        SignedIn.await("Alice's vCard names her personal room", 30, () -> aliceVCard().contains(
+                "<X-PLATFORM>webex</X-PLATFORM><X-WEBEX-MEETINGS-URL>https://belrito.webex.com/meet/alice</X-WEBEX-MEETINGS-URL>"));
+        assertEquals(before.replace("</vCard>", ""), aliceVCard().replaceAll("<X-PLATFORM>.*", ""));
+    }
+
+    /** Alice's My Room, once the sign-in has made it and the app has taken its creation from the gateway's queue. */
+    private String myRoom() throws InterruptedException {
+        DatabaseManager db = ((IrisApp) session.home.getApplication()).getDatabase();
+        SignedIn.await("Alice's My Room made", 30, () -> db.getVCard("alice@belrito.test") != null
+                && db.getVCard("alice@belrito.test").getChat() != null && MUCManager.getInstance().getRoomConfig() != null);
+        return db.getVCard("alice@belrito.test").getChat();
+    }
+
+    /** Alice's vCard at the gateway, as Bob reads it. */
+    private String aliceVCard() {
         VCardsRequest request = new VCardsRequest();
         request.setVcards(Collections.singletonList(new VCardsRequest.VCard()));
         request.getVcards().get(0).setJid("alice@belrito.test");
-        SignedIn.await("Alice's vCard names her personal room", 30, () -> {
-            try {
-                return session.gatewayAs("bob@belrito.test", "Bob#2024").getVCards(request).execute().body().getVcards().get(0).getVcard()
-                        .contains("<X-PLATFORM>webex</X-PLATFORM><X-WEBEX-MEETINGS-URL>https://belrito.webex.com/meet/alice</X-WEBEX-MEETINGS-URL>");
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        try {
+            return session.gatewayAs("bob@belrito.test", "Bob#2024").getVCards(request).execute().body().getVcards().get(0).getVcard();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    private List<String> participants() throws Exception {
+    /** The participants of the room at the gateway. */
+    private List<String> participants(String room) {
         List<String> jids = new ArrayList<>();
-        for (MUCParticipant participant : session.gatewayAs("bob@belrito.test", "Bob#2024")
-                .getRoomParticipants("udid-b1", ROOM).execute().body().getParticipants()) {
-            jids.add(participant.getJid());
+        try {
+            for (MUCParticipant participant : session.gatewayAs("bob@belrito.test", "Bob#2024")
+                    .getRoomParticipants("udid-b1", room).execute().body().getParticipants()) {
+                jids.add(participant.getJid());
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
         return jids;
     }

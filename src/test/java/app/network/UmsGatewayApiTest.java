@@ -261,8 +261,10 @@ public class UmsGatewayApiTest {
         CreateRoomResponse created = alice.createRoom("udid-a1", create).execute().body();
         assertFalse(created.isErrorResponse());
         String room = created.getRoomJid();
-        assertTrue(alice.getRoomList("udid-a1").execute().body().getRoomList().contains(room));
+        assertFalse(alice.getRoomList("udid-a1").execute().body().getRoomList().contains(room)); // its owner joins it as others do
         assertEquals("created", alice.getMucQueue("udid-a1").execute().body().getMucInfo().get(0).getAction());
+        assertEquals("0000101", alice.joinRoom("udid-a1", room, new MUCJoinRoomRequest()).execute().body().getStatus().getCode());
+        assertEquals("join", alice.getMucQueue("udid-a1").execute().body().getMucInfo().get(0).getAction());
 
         MUCRoomSetConfig config = new MUCRoomSetConfig();
         config.setConferenceId("7001001");

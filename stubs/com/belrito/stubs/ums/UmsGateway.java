@@ -767,7 +767,7 @@ final class UmsGateway {
         String jid = local + (persistent ? "-myroom-" + String.format("%x", new java.math.BigInteger(1, user.getBytes(StandardCharsets.UTF_8)))
                 : "-room-" + (++counter)) + "@" + mucDomain;
         Room room = new Room(jid, user, UUID.randomUUID().toString(), roomConfigFrom(null));
-        room.participants.put(user, participant(user, body, "owner", false));
+        // the creator owns the room and joins it as others do (the app leaves a room it finds itself in as it makes it)
         rooms.put(jid, room);
         user(user).mucInfo.add(mucItem(jid, "created", user));
         JsonObject reply = status(true, "0000000", "Room created");
@@ -787,7 +787,7 @@ final class UmsGateway {
         if (approval && !room.owner.equals(user) && !room.mucKey.equals(str(body, "mucKey"))) {
             return new Reply(200, status(false, "1000103", "mucKey Is Missing or empty field"));
         }
-        room.participants.put(user, participant(user, body, "member", false));
+        room.participants.put(user, participant(user, body, room.owner.equals(user) ? "owner" : "member", false));
         notifyParticipants(room, "join", user);
         return ok("0000101", "Joined");
     }

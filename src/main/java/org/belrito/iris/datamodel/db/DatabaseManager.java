@@ -25,12 +25,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import app.contacts.UserProfileManager;
 import app.log.Logger2;
 import io.reactivex.Completable;
 
 import org.belrito.iris.util.PreferenceUtil;
+import org.belrito.iris.util.Utils;
 
 /**
  * The signed-in user's local store: one encrypted (SQLCipher) database per user, named after the user, holding the
@@ -45,6 +47,8 @@ public class DatabaseManager extends ContentObservable {
     private final Database database;
     private final DaoSession daoSession;
     private final Map<String, ContentObserver> observersByKey = new HashMap<>();
+    // the vCard XML last received for each stored vCard, whose table keeps only the fields read from it
+    private final Map<String, String> vCardXml = new HashMap<>();
 
     public DatabaseManager(Context context) {
         String userName = UserProfileManager.getInstance().getLoginUserName();
@@ -126,11 +130,16 @@ public class DatabaseManager extends ContentObservable {
     //----------------------------------------------------------------------------------------------
     // vCards
 
+    /** The stored vCard, with the XML it was last received in (which a vCard sent back keeps). */
     public VCardBean getVCard(String jid) {
         if (TextUtils.isEmpty(jid)) {
             return null;
         }
-        return daoSession.getVCardDao().load(jid);
+        VCardBean vCard = daoSession.getVCardDao().load(jid);
+        if (vCard != null && TextUtils.isEmpty(vCard.getVcard())) {
+            vCard.setVcard(vCardXml.get(jid));
+        }
+        return vCard;
     }
 
     /**
@@ -142,6 +151,9 @@ public class DatabaseManager extends ContentObservable {
                 vCardBean.setContactId(vCardBean.getJid());
             }
             daoSession.getVCardDao().insertOrReplace(vCardBean);
+            if (!TextUtils.isEmpty(vCardBean.getVcard())) {
+                vCardXml.put(vCardBean.getContactId(), vCardBean.getVcard());
+            }
             return Completable.complete();
         } catch (Exception e) {
             Logger2.errorWithCause(TAG, "Error while saving vCard", e);
@@ -151,6 +163,7 @@ public class DatabaseManager extends ContentObservable {
 
     public void deleteAllVCards() {
         daoSession.getVCardDao().deleteAll();
+        vCardXml.clear();
     }
 
     /**
@@ -445,11 +458,20 @@ public class DatabaseManager extends ContentObservable {
     }
 
     /**
-     * The newest messages (at most limit) of the room's conversation window; the room owner's IMP id is not
-     * needed since each room has its own window.
+     * The newest messages (at most limit) of the room's conversation window; with none stored yet, the room's
+     * conversation to open (not stored): an empty message of ours to the room's owner (IMP id) in the room's window.
      */
     public ArrayList<MessageBean> findRoomMessages(String roomId, String impId, int limit) {
-        return getThreadMessages(roomId, limit, null);
+        ArrayList<MessageBean> messages = getThreadMessages(roomId, limit, null);
+        if (messages.isEmpty() && !TextUtils.isEmpty(impId)) {
+            MessageBean room = Utils.createMessageBean(impId, null);
+            room.setType(Message.CHAT_TYPE_GROUP);
+            room.setWindowId(roomId);
+            room.setMsgId(UUID.randomUUID().toString());
+            room.setCreatedTs(System.currentTimeMillis());
+            messages.add(room);
+        }
+        return messages;
     }
 
     public int getTotalUnreadCount() {
