@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 
 import com.belrito.android.umslibrary.model.MUCParticipant;
 import com.belrito.android.umslibrary.request.AuthoriseMUCJoinRoomRequest;
@@ -57,6 +58,10 @@ public class RoomTest {
     @Config(qualifiers = "h1600dp") // the directory lists all its rows
     public void roomOfAContactIsJoinedListedAndLeft() throws Exception {
         myRoom();
+        DirectorySearchTest.openProfile(session, "Baker", "Bob Baker");
+        // a profile shows the room that the app knows as it opens: the first opening fetches Bob's details, with his room
+        SignedIn.await("Bob's room known", 30, () -> RoomManager.getInstance().getRoomStatusForImpId("bob@belrito.test") == 1);
+        Screen.back((DialogFragment) session.home.getSupportFragmentManager().findFragmentByTag("ContactDetailDialogFragment"));
         View profile = DirectorySearchTest.openProfile(session, "Baker", "Bob Baker");
         SignedIn.await("Join room on Bob's profile", 30, () -> profile.findViewById(R.id.joinRoomId).isShown());
         Screen.click(profile.findViewById(R.id.joinRoomId));

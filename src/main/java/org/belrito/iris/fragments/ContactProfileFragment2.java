@@ -600,7 +600,6 @@ public class ContactProfileFragment2 extends BaseFragment implements
 
         buildItems();
         refreshOptionsMenu();
-        updateRoomButtons(); // in UCaaS the contact's room comes with these details
 
         adapter.setDisplayMode(profileMode);
         adapter.notifyDataSetChanged();
