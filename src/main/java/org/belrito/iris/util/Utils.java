@@ -408,7 +408,7 @@ public final class Utils {
 
 	public static boolean isPasswordMenuEnabled() {
 		ConfigDetailsBean bean = getConfigBean();
-		return !isUcaasMode() && bean != null && bean.isUpdatePasswordEnabled();
+		return bean != null && bean.isUpdatePasswordEnabled();
 	}
 
 	public static boolean isMessageGatewayValid() {

@@ -141,6 +141,39 @@ public class SettingsTest {
         assertNotNull(Shadows.shadowOf((android.webkit.WebView) about.findViewById(R.id.legalWebView)).getLastLoadDataWithBaseURL().data);
     }
 
+    /**
+     * Update password: a confirmation that differs from the new password is refused; the new password confirmed is
+     * Alice's at the XSI server, and the sign-in that follows takes it.
+     */
+    @Test
+    public void passwordIsUpdatedAndTheNextSignInTakesIt() throws Exception {
+        String token = PreferenceUtil.getPassword(); // the bearer token the sign-in got with the password
+        Screens.row(list(), session.home.getString(R.string.update_password));
+        SignedIn.await("the password form", 10, () -> session.home.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG) != null);
+        android.view.View form = session.home.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG).getView();
+        ((android.widget.EditText) form.findViewById(R.id.oldPasswordET)).setText(session.password);
+        ((android.widget.EditText) form.findViewById(R.id.newPasswordET)).setText("Alice#2025");
+        ((android.widget.EditText) form.findViewById(R.id.verifyPasswordET)).setText("Alice#2052");
+        Screens.click(form.findViewById(R.id.updatePasswordBtn));
+        assertEquals(session.home.getString(R.string.new_password_match), ((android.widget.TextView) form.findViewById(R.id.errorTF)).getText().toString());
+        ((android.widget.EditText) form.findViewById(R.id.verifyPasswordET)).setText("Alice#2025");
+        Screens.click(form.findViewById(R.id.updatePasswordBtn));
+        SignedIn.await("the new password at the XSI server", 30, () -> "Alice#2025".equals(session.xsi.getPassword()));
+        SignedIn.await("the password changed", 30, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && session.home.getString(R.string.password_success_message).contentEquals(
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        Screens.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (next != null && !next.getBooleanExtra("UPDATE_PASSWORD", false)) {
+            next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("the sign-in started", next);
+        session.signIn(next);
+        // the change signed the session out (UpdatePasswordFragment.onPasswordUpdated): a new token, the profile read again
+        SignedIn.await("Alice's profile read with it", 60, () -> app.contacts.UserProfileManager.getInstance().getUserProfile() != null);
+        assertFalse(token.equals(PreferenceUtil.getPassword()));
+    }
+
     /** Picks the choice at this position in the single choice dialog shown. */
     private static void choose(int position) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
