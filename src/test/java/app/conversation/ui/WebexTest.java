@@ -96,8 +96,9 @@ public class WebexTest {
     public void messagesAreSearched() throws Exception {
         sideMenu("Messages");
         SignedIn.await("listed", 20, () -> row(session.home.findViewById(R.id.messages_list), "Bob Baker") != null);
-        // the search field's listener (HomeScreenActivity): the toolbar's search item is not shown on this page here
-        session.home.onQueryTextChange("design review");
+        org.belrito.iris.app.Screens.option(session.home, R.id.action_search); // the toolbar's search, opened
+        ((androidx.appcompat.widget.SearchView) ((Toolbar) session.home.findViewById(R.id.content_tool_bar)).getMenu()
+                .findItem(R.id.action_search).getActionView()).setQuery("design review", false);
         SignedIn.await("found", 20, () -> row(session.home.findViewById(R.id.messages_list), "Bob Baker") != null
                 && row(session.home.findViewById(R.id.messages_list), "Launch planning") == null);
     }

@@ -346,6 +346,13 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // the home's toolbar shows the list's search item (onPrepareOptionsMenu), as it does the directory's
+        setHasOptionsMenu(!getResources().getBoolean(R.bool.isTablet));
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_messages, container, false);
         AnalyticsTracker.getInstance().trackScreen("Conversation Summary");
