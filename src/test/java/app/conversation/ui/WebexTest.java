@@ -135,6 +135,35 @@ public class WebexTest {
                 && session.home.findViewById(R.id.messageInput).isShown());
     }
 
+    /**
+     * The Messages page's new conversation, Dan and Bob picked from the directory (Done is off until someone is): a
+     * Webex space of Alice, Bob and Dan is made, and it opens.
+     */
+    @Test
+    public void spaceIsCreatedFromTheMessagesPage() throws Exception {
+        sideMenu("Messages");
+        View page = session.home.findViewById(R.id.content_frame);
+        SignedIn.await("the Messages page", 20, () -> page.findViewById(R.id.messages_list) != null);
+        click(page.findViewById(R.id.fab_image_button));
+        FragmentManager fragments = session.home.getSupportFragmentManager();
+        SignedIn.await("the new conversation", 10, () -> fragments.findFragmentByTag(org.belrito.iris.fragments.PresenceInputHelper.TAG) != null
+                && fragments.findFragmentByTag(org.belrito.iris.fragments.PresenceInputHelper.TAG).getView() != null);
+        View picker = fragments.findFragmentByTag(org.belrito.iris.fragments.PresenceInputHelper.TAG).getView();
+        assertTrue("Done before anyone is picked", !picker.findViewById(R.id.done).isEnabled());
+        for (String[] who : new String[][] {{"Dunn", "Dan Dunn"}, {"Baker", "Bob Baker"}}) {
+            ((TextView) picker.findViewById(R.id.search_box)).setText(who[0]);
+            SignedIn.await(who[1] + " found", 30, () -> row(picker.findViewById(R.id.directory_list), who[1]) != null);
+            click(row(picker.findViewById(R.id.directory_list), who[1]));
+        }
+        click(picker.findViewById(R.id.done));
+        List<String> people = java.util.Arrays.asList("7a1c0e52-alice", "7a1c0e52-bob", "7a1c0e52-dan");
+        SignedIn.await("the space at Webex", 20, () -> ((Map<?, ?>) ReflectionHelpers.getField(cloud(), "conversations")).values()
+                .stream().anyMatch(c -> !(boolean) ReflectionHelpers.getField(c, "oneToOne")
+                        && new java.util.HashSet<>((List<?>) ReflectionHelpers.getField(c, "participants")).equals(new java.util.HashSet<>(people))));
+        SignedIn.await("the space open", 20, () -> session.home.findViewById(R.id.messageInput) != null
+                && session.home.findViewById(R.id.messageInput).isShown());
+    }
+
     /** The view of the contact's profile (ContactProfileFragment2) where it is shown, laid out. */
     private static View profileView(FragmentManager manager) {
         for (androidx.fragment.app.Fragment fragment : manager.getFragments()) {

@@ -4,7 +4,9 @@ import app.analytics.AnalyticsTracker;
 import app.chat.callback.ScfModuleManager;
 import app.contacts.MessageHistoryManager;
 import app.directory.HttpManager;
+import app.directory.UcaasManager;
 import app.log.Logger2;
+import app.log.Toaster;
 import app.network.DigestAuthenticator;
 import app.ui2.ContactsListener;
 import app.xsi.contact.Contact2;
@@ -24,6 +26,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.umslibrary.model.JID;
+import com.cisco.uc.Conversation;
+import com.cisco.uc.ConversationManager;
 import com.belrito.ucaas.beta.R;
 
 import io.reactivex.Observable;
@@ -39,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.customviews.DirectorySearchRecyclerView;
+import org.belrito.iris.datamodel.db.ContactInfo;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.util.DynamicBranding;
 import org.belrito.iris.util.ItemClickSupport;
@@ -134,6 +139,11 @@ public class PresenceInputHelper extends BaseDialogFragment implements View.OnCl
             return;
         }
 
+        if (Utils.isScfEnabled() && jids.size() > 1 && chatType != 4) {
+            createSpace(jids);
+            return;
+        }
+
         MessageBean bean;
         if (jids.size() == 1 && chatType != 4) {
             bean = Utils.createMessageBean(jids.get(0), sharedText);
@@ -154,6 +164,47 @@ public class PresenceInputHelper extends BaseDialogFragment implements View.OnCl
         MessageHistoryManager.getInstance().updateConversation(bean);
         ((HomeScreenActivity) getActivity()).openConversation(bean);
         dismiss();
+    }
+
+    /**
+     * With Webex messaging on: a Webex space with the recipients, by their Webex ids in the enterprise directory (read
+     * there for those not yet stored), opened once it is made; the screen stays with its recipients if it can't be made.
+     */
+    private void createSpace(List<String> jids) {
+        ConversationManager.ConversationCreate callback = new ConversationManager.ConversationCreate() {
+            @Override
+            public void onSuccess(Conversation conversation) {
+                MessageBean bean = ScfModuleManager.getInstance().toMessageBean(
+                        ScfModuleManager.getInstance().getChat(conversation.getConversationId()));
+                runOnUiThreadIfActive(() -> {
+                    AnalyticsTracker.getInstance().trackScreen("New Conversation");
+                    ((HomeScreenActivity) getActivity()).openConversation(bean);
+                    dismiss();
+                });
+            }
+
+            @Override
+            public void onError(int statusCode) {
+                Logger2.debug(TAG, "Webex space not made: " + statusCode);
+                Toaster.show(getAppContext(), getAppContext().getString(R.string.chat_error));
+            }
+        };
+        new Thread(() -> {
+            ArrayList<String> ids = new ArrayList<>();
+            for (String jid : jids) {
+                ContactInfo info = Utils.findContactByIds(null, jid);
+                if (info == null || TextUtils.isEmpty(info.getCiId())) {
+                    UcaasManager.getInstance().searchEnterpriseByName(jid);
+                    info = Utils.findContactByIds(null, jid);
+                }
+                if (info != null && !TextUtils.isEmpty(info.getCiId())) {
+                    ids.add(info.getCiId());
+                } else {
+                    Logger2.debug(TAG, "No Webex id for " + jid);
+                }
+            }
+            ScfModuleManager.getInstance().createConversation(null, ids.toArray(new String[0]), sharedText, callback);
+        }, "NewWebexSpace").start();
     }
 
     private void subscribeSearch() {
