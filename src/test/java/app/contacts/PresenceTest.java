@@ -2,7 +2,12 @@ package app.contacts;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,14 +47,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
@@ -162,6 +171,47 @@ public class PresenceTest {
         tap(row(favorites, "Bob Baker"));
         View profile = shown(ContactProfileFragment2.class);
         SignedIn.await("Bob's presence shown", 30, () -> "Mobile".contentEquals(((TextView) profile.findViewById(R.id.presence)).getText()));
+    }
+
+    /**
+     * "Location set automatically" on the profile's edit screen: the phone's location (Play services' last location is
+     * the phone's own) turned into an address by Android's geocoder is Alice's location as Bob reads it at the gateway.
+     */
+    @Test
+    @Config(shadows = GeocoderAnswer.class)
+    public void automaticLocationIsSet() throws Exception {
+        Address lisbon = new Address(Locale.UK);
+        lisbon.setAdminArea("Lisboa");
+        lisbon.setLocality("Lisbon");
+        lisbon.setCountryName("Portugal");
+        lisbon.setCountryCode("PT");
+        GeocoderAnswer.addresses = Collections.singletonList(lisbon);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(38.7223);
+        here.setLongitude(-9.1393);
+        here.setTime(System.currentTimeMillis());
+        ShadowLocationManager phone = Shadows.shadowOf((LocationManager) session.home.getApplicationContext()
+                .getSystemService(Context.LOCATION_SERVICE));
+        phone.setLocationEnabled(true); // the phone's location on, where it is now
+        phone.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        phone.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        View edit = editProfile();
+        row(edit, "Location set automatically");
+        tap(edit.findViewById(R.id.publishLocationSwitch));
+        SignedIn.await("the location at the gateway", 30, () -> aliceAsBobSeesHer(false).getLocation() != null);
+        assertEquals("Lisbon", aliceAsBobSeesHer(false).getLocation().getCity());
+        assertEquals("Portugal", aliceAsBobSeesHer(false).getLocation().getCountryName());
+    }
+
+    /** Android's geocoder, which gives every geocoder the app makes the addresses of this test's place. */
+    @Implements(Geocoder.class)
+    public static class GeocoderAnswer {
+        static List<Address> addresses;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
     }
 
     /** A photo picked from the gallery and cropped for the profile is the PHOTO of the vCard at the gateway until it is removed. */
