@@ -52,7 +52,7 @@ public class DirectorySearchTest {
     /** The directory searched from the left menu lists Bob; his row opens his profile with the directory's details. */
     @Test
     public void enterpriseDirectoryIsSearchedAndAProfileOpened() throws Exception {
-        View profile = openProfile("Baker", "Bob Baker");
+        View profile = openProfile(session, "Baker", "Bob Baker");
         for (String shown : new String[] {"Account manager", "+1-555-010-1003", "1003", "bob@belrito.test"}) {
             assertNotNull(shown, Screen.text(profile, shown));
         }
@@ -86,7 +86,7 @@ public class DirectorySearchTest {
         set.setVcard("<vCard xmlns=\"vcard-temp\"><FN>Bob Baker</FN><N><FAMILY>Baker</FAMILY><GIVEN>Bob</GIVEN></N>"
                 + "<JABBERID>bob@belrito.test</JABBERID><X-CHAT>bob-team@muc.example.com</X-CHAT></vCard>");
         assertEquals(200, session.gatewayAs("bob@belrito.test", "Bob#2024").setVCard("bob@belrito.test", set).execute().code());
-        openProfile("Baker", "Bob Baker");
+        openProfile(session, "Baker", "Bob Baker");
         DatabaseManager db = ((IrisApp) RuntimeEnvironment.getApplication()).getDatabase();
         SignedIn.await("Bob's vCard stored", 30, () -> db.getVCard("bob@belrito.test") != null);
         assertEquals("bob-team@muc.example.com", db.getVCard("bob@belrito.test").getChat());
@@ -96,7 +96,7 @@ public class DirectorySearchTest {
     @Test
     public void addressBookIsSearched() throws Exception {
         Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY);
-        View profile = openProfile("Rosa", "Rosa Diaz");
+        View profile = openProfile(session, "Rosa", "Rosa Diaz");
         assertNotNull(Screen.text(profile, "Phone contact"));
         assertNotNull("her mobile number", Screen.text(profile, "+1 555 0177 321"));
         assertNotNull("her home number", Screen.text(profile, "+15550177322"));
@@ -108,7 +108,7 @@ public class DirectorySearchTest {
      */
     @Test
     public void directoryContactIsStarredThenChattedWith() throws Exception {
-        View profile = openProfile("Baker", "Bob Baker");
+        View profile = openProfile(session, "Baker", "Bob Baker");
         Screen.click(Screen.text(profile, "Add to favorites"));
         SignedIn.await("Bob's profile shows him a favourite", 30, () -> Screen.text(profile, "Remove from favorites") != null);
         SignedIn.await("Bob stored a favourite", 30, () -> ContactsManager.getInstance().isFavoriteContact("bob@belrito.test"));
@@ -129,7 +129,7 @@ public class DirectorySearchTest {
     }
 
     /** Searches the directory from the left menu and opens the profile of the row named so. */
-    private View openProfile(String query, String name) throws Exception {
+    static View openProfile(SignedIn session, String query, String name) throws Exception {
         Screen.menu(session.home, "Directory");
         Toolbar toolbar = session.home.findViewById(R.id.content_tool_bar);
         // the directory opens with its search field open

@@ -9,12 +9,14 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.xsi.contact.Contact2;
 import app.xsi.contact.ContactListener;
 
+import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.request.PresenceInfoRequest;
 import com.belrito.android.umslibrary.request.VCardsRequest;
@@ -29,7 +32,9 @@ import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.ucaas.beta.R;
 import com.soundcloud.android.crop.CropImageActivity;
 
+import org.belrito.iris.app.Screen;
 import org.belrito.iris.app.SignedIn;
+import org.belrito.iris.app.Tap;
 import org.belrito.iris.fragments.AddLocationFragment;
 import org.belrito.iris.fragments.AdvanceAlertingFragment;
 import org.belrito.iris.fragments.AdvanceTransferCallFragment;
@@ -212,6 +217,39 @@ public class PresenceTest {
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return addresses;
         }
+    }
+
+    /**
+     * While Alice's call with Bob is up, Bob reads her on a call at the gateway and his profile shows him "On a call";
+     * after the call, his presence before it.
+     */
+    @Test
+    @Config(qualifiers = "h1600dp") // a tall screen: the left menu shows all its items
+    public void onACallIsShownWhileTheCallIsUp() throws Exception {
+        // Alice watches Bob's presence (as her other device set up): the profile reads it as it opens
+        session.gatewayAs("alice@belrito.test", "Dms#2024").addSubscription("udid-a2", "bob@belrito.test").execute();
+        Tap.on(Tap.dialPad(session.home, "+15550101003").findViewById(R.id.callbutton));
+        SignedIn.await("Bob answered", 30, () -> CallController.getInstance().getAllCalls().size() == 1
+                && CallController.getInstance().getAllCalls().get(0).isAccepted());
+        SignedIn.await("Alice on a call at the gateway", 30, () -> "dnd".equals(aliceAsBobSeesHer(false).getShow()));
+        assertEquals(80, aliceAsBobSeesHer(false).getPriority());
+        // back on the call screen: the call goes on, the home shows
+        FragmentManager screens = session.home.getSupportFragmentManager();
+        SignedIn.await("the call screen", 30, () -> screens.findFragmentByTag("calldialogfragment") != null
+                && ((DialogFragment) screens.findFragmentByTag("calldialogfragment")).getDialog() != null);
+        android.app.Dialog call = ((DialogFragment) screens.findFragmentByTag("calldialogfragment")).getDialog();
+        call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        SignedIn.await("the home shown", 10, () -> !call.isShowing());
+        View profile = DirectorySearchTest.openProfile(session, "Baker", "Bob Baker");
+        SignedIn.await("Bob on a call", 30, () -> "On a call".contentEquals(((TextView) profile.findViewById(R.id.presence)).getText()));
+
+        CallController.getInstance().endCall(CallController.getInstance().getAllCalls().get(0).getId());
+        SignedIn.await("the call ended", 30, () -> CallController.getInstance().getAllCalls().isEmpty());
+        Screen.back((DialogFragment) screens.findFragmentByTag("ContactDetailDialogFragment"));
+        View again = DirectorySearchTest.openProfile(session, "Baker", "Bob Baker");
+        SignedIn.await("Bob's presence before the call", 30, () -> "Mobile".contentEquals(((TextView) again.findViewById(R.id.presence)).getText()));
+        assertEquals("online", aliceAsBobSeesHer(false).getShow());
     }
 
     /** A photo picked from the gallery and cropped for the profile is the PHOTO of the vCard at the gateway until it is removed. */

@@ -261,6 +261,22 @@ public final class SipNetwork {
         return null;
     }
 
+    /** @return whether the user of the number, an account of the registrar or a party, has a call up (answered, held or not) */
+    public static boolean onCall(String number) {
+        for (ShadowBSVoIPCall call : calls()) {
+            synchronized (call.engine) {
+                boolean party = call.party != null ? call.party.matches(number)
+                        : call.remote != null && matches(call.remote.getUserName(), number);
+                SipNetwork.Account account = call.engine.account;
+                if (call.state >= com.belrito.voipclient.IVoIPCall.BS_CALL_STATE_OPEN && (party || account != null
+                        && (matches(number, account.number) || matches(number, account.extension)))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** @return the user name of the party the party's call was transferred to, null if it was not */
     public static String transferredTo(String number) {
         SipNetwork network = get();
