@@ -2,14 +2,21 @@ package app.contacts;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.xsi.contact.Contact2;
 import app.xsi.contact.ContactListener;
 
+import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.request.PresenceInfoRequest;
 import com.belrito.android.umslibrary.request.VCardsRequest;
@@ -24,7 +32,9 @@ import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.ucaas.beta.R;
 import com.soundcloud.android.crop.CropImageActivity;
 
+import org.belrito.iris.app.Screen;
 import org.belrito.iris.app.SignedIn;
+import org.belrito.iris.app.Tap;
 import org.belrito.iris.fragments.AddLocationFragment;
 import org.belrito.iris.fragments.AdvanceAlertingFragment;
 import org.belrito.iris.fragments.AdvanceTransferCallFragment;
@@ -42,14 +52,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
@@ -162,6 +176,80 @@ public class PresenceTest {
         tap(row(favorites, "Bob Baker"));
         View profile = shown(ContactProfileFragment2.class);
         SignedIn.await("Bob's presence shown", 30, () -> "Mobile".contentEquals(((TextView) profile.findViewById(R.id.presence)).getText()));
+    }
+
+    /**
+     * "Location set automatically" on the profile's edit screen: the phone's location (Play services' last location is
+     * the phone's own) turned into an address by Android's geocoder is Alice's location as Bob reads it at the gateway.
+     */
+    @Test
+    @Config(shadows = GeocoderAnswer.class)
+    public void automaticLocationIsSet() throws Exception {
+        Address lisbon = new Address(Locale.UK);
+        lisbon.setAdminArea("Lisboa");
+        lisbon.setLocality("Lisbon");
+        lisbon.setCountryName("Portugal");
+        lisbon.setCountryCode("PT");
+        GeocoderAnswer.addresses = Collections.singletonList(lisbon);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(38.7223);
+        here.setLongitude(-9.1393);
+        here.setTime(System.currentTimeMillis());
+        ShadowLocationManager phone = Shadows.shadowOf((LocationManager) session.home.getApplicationContext()
+                .getSystemService(Context.LOCATION_SERVICE));
+        phone.setLocationEnabled(true); // the phone's location on, where it is now
+        phone.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        phone.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        View edit = editProfile();
+        row(edit, "Location set automatically");
+        tap(edit.findViewById(R.id.publishLocationSwitch));
+        SignedIn.await("the location at the gateway", 30, () -> aliceAsBobSeesHer(false).getLocation() != null);
+        assertEquals("Lisbon", aliceAsBobSeesHer(false).getLocation().getCity());
+        assertEquals("Portugal", aliceAsBobSeesHer(false).getLocation().getCountryName());
+    }
+
+    /** Android's geocoder, which gives every geocoder the app makes the addresses of this test's place. */
+    @Implements(Geocoder.class)
+    public static class GeocoderAnswer {
+        static List<Address> addresses;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
+    }
+
+    /**
+     * While Alice's call with Bob is up, Bob reads her on a call at the gateway and his profile shows him "On a call";
+     * after the call, his presence before it.
+     */
+    @Test
+    @Config(qualifiers = "h1600dp") // a tall screen: the left menu shows all its items
+    public void onACallIsShownWhileTheCallIsUp() throws Exception {
+        // Alice watches Bob's presence (as her other device set up): the profile reads it as it opens
+        session.gatewayAs("alice@belrito.test", "Dms#2024").addSubscription("udid-a2", "bob@belrito.test").execute();
+        Tap.on(Tap.dialPad(session.home, "+15550101003").findViewById(R.id.callbutton));
+        SignedIn.await("Bob answered", 30, () -> CallController.getInstance().getAllCalls().size() == 1
+                && CallController.getInstance().getAllCalls().get(0).isAccepted());
+        SignedIn.await("Alice on a call at the gateway", 30, () -> "dnd".equals(aliceAsBobSeesHer(false).getShow()));
+        assertEquals(80, aliceAsBobSeesHer(false).getPriority());
+        // back on the call screen: the call goes on, the home shows
+        FragmentManager screens = session.home.getSupportFragmentManager();
+        SignedIn.await("the call screen", 30, () -> screens.findFragmentByTag("calldialogfragment") != null
+                && ((DialogFragment) screens.findFragmentByTag("calldialogfragment")).getDialog() != null);
+        android.app.Dialog call = ((DialogFragment) screens.findFragmentByTag("calldialogfragment")).getDialog();
+        call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        SignedIn.await("the home shown", 10, () -> !call.isShowing());
+        View profile = DirectorySearchTest.openProfile(session, "Baker", "Bob Baker");
+        SignedIn.await("Bob on a call", 30, () -> "On a call".contentEquals(((TextView) profile.findViewById(R.id.presence)).getText()));
+
+        CallController.getInstance().endCall(CallController.getInstance().getAllCalls().get(0).getId());
+        SignedIn.await("the call ended", 30, () -> CallController.getInstance().getAllCalls().isEmpty());
+        Screen.back((DialogFragment) screens.findFragmentByTag("ContactDetailDialogFragment"));
+        View again = DirectorySearchTest.openProfile(session, "Baker", "Bob Baker");
+        SignedIn.await("Bob's presence before the call", 30, () -> "Mobile".contentEquals(((TextView) again.findViewById(R.id.presence)).getText()));
+        assertEquals("online", aliceAsBobSeesHer(false).getShow());
     }
 
     /** A photo picked from the gallery and cropped for the profile is the PHOTO of the vCard at the gateway until it is removed. */
