@@ -215,6 +215,11 @@ public class ShadowBSVoIPCall {
 
     @Implementation
     protected boolean rejectCallWithReason(int reason) {
+        synchronized (engine) {
+            if (!outgoing && state == IVoIPCall.BS_CALL_STATE_WAITING_FOR_US) {
+                engine.network.declined(remote.getUserName());
+            }
+        }
         return endCall();
     }
 

@@ -80,6 +80,8 @@ public final class SipNetwork {
     private final Map<String, String> transfers = new HashMap<>();
     /** party number -> how many of the user's calls the party refused (busy or declined) */
     private final Map<String, Integer> refusals = new HashMap<>();
+    /** caller number -> how many of its calls the user declined */
+    private final Map<String, Integer> declines = new HashMap<>();
 
     private SipNetwork(JSONObject data) throws JSONException {
         registrationExpires = data.optInt("registrationExpires", 3600);
@@ -189,6 +191,10 @@ public final class SipNetwork {
 
     synchronized void refused(Party party) {
         refusals.merge(party.number, 1, Integer::sum);
+    }
+
+    synchronized void declined(String callerNumber) {
+        declines.merge(callerNumber, 1, Integer::sum);
     }
 
     synchronized void park(String extension, Party party) {
@@ -349,6 +355,14 @@ public final class SipNetwork {
         SipNetwork network = get();
         synchronized (network) {
             return network.refusals.getOrDefault(number, 0);
+        }
+    }
+
+    /** @return how many of the caller's calls the user declined so far */
+    public static int callsDeclinedFrom(String callerNumber) {
+        SipNetwork network = get();
+        synchronized (network) {
+            return network.declines.getOrDefault(callerNumber, 0);
         }
     }
 

@@ -25,6 +25,7 @@ public class DialogHelper implements ActiveCallsUpdateListener {
 
 	private final WeakReference<Activity> activityRef;
 	private boolean paused;
+	private CallDialog callDialog;
 
 	public DialogHelper(Activity activity) {
 		activityRef = new WeakReference<>(activity);
@@ -64,6 +65,7 @@ public class DialogHelper implements ActiveCallsUpdateListener {
 	}
 
 	public void release() {
+		dismissCallDialog();
 		CallController controller = CallController.getInstance();
 		if (controller != null) {
 			controller.removeActiveCallsUpdateListener(this);
@@ -98,15 +100,54 @@ public class DialogHelper implements ActiveCallsUpdateListener {
 
 	/**
 	 * An intent the activity was opened with: a missed call notification shows the call log; the incoming call
-	 * notification's answer actions accept the call (with video for the video one).
+	 * notification's answer actions accept the call (with video for the video one); a ringing incoming call (the
+	 * call intent, or the incoming call notification's tap) shows its call dialog.
 	 */
 	public void handleIntent(Intent intent) {
 		if ("action_missed_calls".equalsIgnoreCase(intent.getAction())) {
 			handleMissedCallIntent(intent);
 		} else if (CallIntentHelper.ACTION_ACCEPT_AUDIO_CALL.equals(intent.getAction())) {
+			dismissCallDialog();
 			CallController.getInstance().acceptIncomingAudioCall();
 		} else if (CallIntentHelper.ACTION_ACCEPT_VIDEO_CALL.equals(intent.getAction())) {
+			dismissCallDialog();
 			CallController.getInstance().acceptIncomingVideoCall();
+		} else if (CallIntentHelper.ACTION_VOICE_CALL.equals(intent.getAction())) {
+			showIncomingCallDialog(intent.getIntExtra(CallIntentHelper.EXTRA_CALL_ID, CallIntentHelper.NO_CURRENT_CALL_ID));
+		}
+	}
+
+	/** The call dialog of the ringing incoming call: accept, accept with video, or decline it. */
+	private void showIncomingCallDialog(int callId) {
+		Activity activity = activityRef.get();
+		CallController controller = CallController.getInstance();
+		Call call = controller != null ? controller.getCall(callId) : null;
+		if (activity == null || call == null || call.getState() != 2) {
+			return;
+		}
+		dismissCallDialog();
+		View callView = inflateCallView(activity);
+		callDialog = buildCallDialog(activity, callView);
+		configureCallDialog(call.isVideo(), call.getDisplayName(), call.getDisplayNumber(), callView,
+				v -> {
+					dismissCallDialog();
+					controller.acceptIncomingAudioCall();
+				},
+				v -> {
+					dismissCallDialog();
+					controller.acceptIncomingVideoCall();
+				},
+				v -> {
+					dismissCallDialog();
+					controller.declineIncomingCall();
+				});
+		callDialog.show();
+	}
+
+	private void dismissCallDialog() {
+		if (callDialog != null) {
+			callDialog.dismiss();
+			callDialog = null;
 		}
 	}
 
@@ -141,6 +182,7 @@ public class DialogHelper implements ActiveCallsUpdateListener {
 
 	@Override
 	public void onIncomingCallTerminated() {
+		dismissCallDialog();
 		notifyCallsChanged(null, false);
 	}
 
@@ -172,6 +214,7 @@ public class DialogHelper implements ActiveCallsUpdateListener {
 
 	@Override
 	public void onAnswerCallViaBluetooth() {
+		dismissCallDialog();
 		CallController.getInstance().acceptIncomingAudioCall();
 	}
 

@@ -232,6 +232,47 @@ public class InCallTest {
         SignedIn.await("the call screen", 30, () -> callScreen() != null && callScreen().findViewById(R.id.moreButton).isShown());
     }
 
+    /**
+     * Bob calls: the incoming call notification's tap shows the call in the home's call dialog, whose Decline refuses
+     * him; he calls again and its Accept answers him.
+     */
+    @Test
+    public void declineThenAnswerInTheCallDialog() throws Exception {
+        tapIncomingCall();
+        click(callDialog(), R.id.callDialogDecline);
+        SignedIn.await("Bob declined", 10, () -> SipNetwork.callsDeclinedFrom(BOB) == 1 && SipNetwork.callWith(BOB) == null);
+        assertFalse("the dialog gone", ShadowDialog.getLatestDialog().isShowing());
+
+        tapIncomingCall();
+        click(callDialog(), R.id.callDialogAccept);
+        SignedIn.await("Bob answered", 10, () -> SipNetwork.callWith(BOB) != null && SipNetwork.callWith(BOB).state == IVoIPCall.BS_CALL_STATE_OPEN);
+        assertFalse("the dialog gone", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Bob calls, and the user taps the incoming call notification (its intent comes back to the home on top). */
+    private void tapIncomingCall() throws InterruptedException {
+        assertTrue(SipNetwork.invite("alice_mobile@belrito.test", BOB, "Bob Baker", false));
+        NotificationManager notifications = (NotificationManager) session.home.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] incoming = new Notification[1];
+        SignedIn.await("the incoming call notification", 20, () -> {
+            for (Notification shown : Shadows.shadowOf(notifications).getAllNotifications()) {
+                incoming[0] = shown.fullScreenIntent != null ? shown : incoming[0];
+            }
+            return incoming[0] != null;
+        });
+        ReflectionHelpers.callInstanceMethod(session.home, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, Shadows.shadowOf(incoming[0].contentIntent).getSavedIntent()));
+    }
+
+    /** The call dialog of the ringing call, once it shows */
+    private static View callDialog() throws InterruptedException {
+        SignedIn.await("the call dialog", 10, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.callDialogDecline) != null);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Bob Baker", ((TextView) dialog.findViewById(R.id.callDialogName)).getText().toString());
+        return dialog;
+    }
+
     /** The in-call keypad, once it shows */
     private View keypad() throws InterruptedException {
         SignedIn.await("the keypad", 10, () -> view(session.home.getSupportFragmentManager().findFragmentByTag("DialPadDialogFragment")) != null);
