@@ -27,6 +27,8 @@ public class CallHistoryManager {
 
     private HashMap<String, CallerInfo> callerInfoByNumber = new HashMap<String, CallerInfo>();
     private long lastSyncTime = -1;
+    /** the feature data the last request fills (the features may be made again while it runs) */
+    private CallSettingsManager.FeatureData requestedFeature;
 
 
     public static CallHistoryManager getInstance() {
@@ -80,6 +82,7 @@ public class CallHistoryManager {
                 Logger2.debug("CallHistoryManager", "Requesting for Call log data");
                 triggeredFeatureUpdate = true;
                 featureInfo.reset();
+                requestedFeature = featureInfo;
                 CallSettingsManager.getInstance().requestFeatureUpdate(featureInfo);
             } else {
                 Logger2.debug("CallHistoryManager", "Call log last sync time is less than minute");
@@ -121,7 +124,7 @@ public class CallHistoryManager {
             @Override
             public void run() {
                 CallLogs result = null;
-                CallSettingsManager.FeatureData featureInfo = findCallLogFeature();
+                CallSettingsManager.FeatureData featureInfo = requestedFeature != null ? requestedFeature : findCallLogFeature();
                 if (featureInfo != null && featureInfo.isReady()) {
                     result = (CallLogs) featureInfo.getData();
                 }

@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.calls.CallSettings;
+import com.belrito.stubs.voip.SipNetwork;
 
 import com.belrito.ucaas.beta.R;
 
@@ -36,11 +37,10 @@ public class CallHistoryTest {
     @Rule
     public final SignedIn session = new SignedIn();
 
-    /** The call history screen stores the server's call logs; a swipe-delete removes one on the server. */
+    /** The call history, the landing page, stores the server's call logs from the sign-in on; a swipe-delete removes one on the server. */
     @Test
     public void callLogsAreStoredAndOneIsDeletedOnTheServer() throws Exception {
         DatabaseManager db = ((IrisApp) RuntimeEnvironment.getApplication()).getDatabase();
-        pullToRefresh(); // the call history is the landing page
         SignedIn.await("the server's call logs stored", 30, () -> ids(db).size() == 4);
         assertEquals("[2201, 2202, 2203, 2204]", ids(db).toString());
 
@@ -88,12 +88,33 @@ public class CallHistoryTest {
         SignedIn.await("VoIP on again", 30, () -> CallSettings.getInstance().getOutgoingCallOption() == 3);
     }
 
-    /** The call button of the number (its digits) in the profile that opened, or null. */
-    private View callButton(String number) {
+    /** A caller the directory doesn't know (Pat): the Call shortcut of the profile opened from his row calls his number. */
+    @Test
+    public void callShortcutOnAnUnknownCallersProfile() throws Exception {
+        SignedIn.await("the call logs listed", 30, () -> calls().isShown() && calls().getAdapter().getItemCount() >= 4);
+        Screens.click(Screens.layout(calls()).findViewHolderForAdapterPosition(position("2202")).itemView);
+        View[] shortcut = {null};
+        SignedIn.await("Pat's profile", 30, () -> {
+            for (Fragment profile : profiles()) {
+                shortcut[0] = profile != null && profile.getView() != null ? profile.getView().findViewById(R.id.shortcut_call_layout) : shortcut[0];
+            }
+            return shortcut[0] != null && shortcut[0].isShown();
+        });
+        Screens.click(shortcut[0]);
+        SignedIn.await("Pat called", 30, () -> SipNetwork.callWith("+15550188123") != null);
+    }
+
+    /** The profiles that opened: in their dialog, or beside the call history when it is the landing page. */
+    private java.util.List<Fragment> profiles() {
         Fragment dialog = session.home.getSupportFragmentManager().findFragmentByTag("ContactDetailDialogFragment");
         java.util.List<Fragment> profiles = new java.util.ArrayList<>(dialog == null ? java.util.Collections.<Fragment>emptyList() : dialog.getChildFragmentManager().getFragments());
-        profiles.add(content()); // the profile opens beside the call history when it is the landing page
-        for (Fragment profile : profiles) {
+        profiles.add(content());
+        return profiles;
+    }
+
+    /** The call button of the number (its digits) in the profile that opened, or null. */
+    private View callButton(String number) {
+        for (Fragment profile : profiles()) {
             java.util.ArrayList<View> buttons = new java.util.ArrayList<>();
             if (profile != null && profile.getView() != null) {
                 collect(profile.getView(), buttons);

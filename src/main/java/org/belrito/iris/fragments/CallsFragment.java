@@ -612,6 +612,7 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
                 displayNum = "";
             }
             info.setWork(displayNum);
+            info.setNumber(displayNum);
             final Bundle bundle = new Bundle();
             bundle.putSerializable("contactInfo", info);
             bundle.putBoolean("unavailableContact", true);
