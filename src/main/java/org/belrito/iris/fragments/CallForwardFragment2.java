@@ -79,6 +79,11 @@ public class CallForwardFragment2 extends BaseFragment
 	 * View configuration for managing active item of the view
 	 */
 	private ViewConfig activeItem;
+	/**
+	 * The settings as the server has them, kept while the number of rings is chosen: the screen made again on the
+	 * return keeps the edits, and Save compares with these
+	 */
+	private CallForwardSettings serverSettings;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -151,7 +156,7 @@ public class CallForwardFragment2 extends BaseFragment
 		{
 			FeatureData item = 
 					CallSettingsManager.getInstance().getFeatureInfo(callForwardId);
-			if(item != null && item.isSupported()) {
+			if(item != null && item.isSupported() && serverSettings == null) {
 			
 				CallSettingsManager.getInstance().executeFeatureUpdate(item);
 				isLocalProcessing = true;
@@ -187,6 +192,8 @@ public class CallForwardFragment2 extends BaseFragment
 		ViewConfig viewConfig =	(ViewConfig) adapter.getItem(position);
 		if(viewConfig != null) {
 			if(viewConfig.getLabel() == getString(R.string.number_of_rings)) {
+				if (serverSettings == null)
+					serverSettings = loadCallForward(callForwardId);
 				saveCallForward(202, collectFormValues());
 				((HomeScreenActivity)getActivity()).launchCallForwardRing(callForwardId, getFragmentManager());
 			}
@@ -445,7 +452,7 @@ public class CallForwardFragment2 extends BaseFragment
 			FeatureData featureInfo = instance.getFeatureInfo(callForwardId);
 			if(featureInfo != null && featureInfo.isSupported() && featureInfo.isReady()) {
 				
-				oldData = (CallForwardSettings) featureInfo.getData();
+				oldData = serverSettings != null ? serverSettings : (CallForwardSettings) featureInfo.getData();
 				if(oldData != null) {
 					newData = collectFormValues();
 

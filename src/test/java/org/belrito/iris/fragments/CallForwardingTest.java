@@ -2,6 +2,8 @@ package org.belrito.iris.fragments;
 
 import android.widget.EditText;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.ucaas.beta.R;
@@ -23,19 +25,39 @@ public class CallForwardingTest {
     /** Settings, call forwarding, "when not reachable": turned on to a new number and saved, the server forwards there. */
     @Test
     public void forwardingWhenNotReachableIsSaved() throws Exception {
-        Screens.menu(session.home, 1015); // Settings
-        Screens.row(list(), session.home.getString(R.string.call_forward));
-        SignedIn.await("the kinds of forwarding", 10, () -> content() instanceof CallForwardFragment);
-        Screens.row(list(), session.home.getString(R.string.call_fwd_not_reachable));
-        SignedIn.await("the forwarding read", 30, () -> content() instanceof CallForwardFragment2
-                && "+15550101002".equals(text(R.string.forward_to)));
-
-        Screens.click(Screens.rowView(list(), session.home.getString(R.string.active)).findViewById(R.id.slideswitch));
-        ((EditText) Screens.rowView(list(), session.home.getString(R.string.forward_to)).findViewById(R.id.editText))
-                .setText("+15550101008");
+        activate(R.string.call_fwd_not_reachable, "+15550101002", "+15550101008");
         Screens.click(((BaseFragment) content()).getCancelView()); // Save
         SignedIn.await("forwarding at the server", 30, () -> Screens.xsi(session, "/services/CallForwardingNotReachable")
                 .matches("(?s).*<active>true</active>.*<forwardToPhoneNumber>\\+15550101008</forwardToPhoneNumber>.*"));
+    }
+
+    /** "When not answered": turned on to a new number, 6 rings chosen on their screen, back to the form, Save: the server has all three. */
+    @Test
+    public void forwardingWhenNotAnsweredWithRingsIsSaved() throws Exception {
+        activate(R.string.call_fwd_no_answer, "+15550100999", "+15550101008");
+        Screens.row(list(), session.home.getString(R.string.number_of_rings));
+        SignedIn.await("the rings", 10, () -> content() instanceof RingsFragment);
+        Screens.row(list(), "6");
+        // the left menu closed as the app asked when Settings was picked (Robolectric runs no drawer animation)
+        ((DrawerLayout) session.home.findViewById(R.id.DrawerLayout)).closeDrawer(GravityCompat.START, false);
+        session.home.onBackPressed();
+        SignedIn.await("the form as it was left", 10, () -> content() instanceof CallForwardFragment2 && content().getView() != null
+                && "+15550101008".equals(text(R.string.forward_to)));
+        Screens.click(((BaseFragment) content()).getCancelView()); // Save
+        SignedIn.await("forwarding at the server", 30, () -> Screens.xsi(session, "/services/CallForwardingNoAnswer").matches(
+                "(?s).*<active>true</active>.*<forwardToPhoneNumber>\\+15550101008</forwardToPhoneNumber>.*<numberOfRings>6</numberOfRings>.*"));
+    }
+
+    /** Settings, call forwarding, the kind: once the server's number shows, Active turned on and the new number typed. */
+    private void activate(int kind, String serverNumber, String number) throws InterruptedException {
+        Screens.menu(session.home, 1015); // Settings
+        Screens.row(list(), session.home.getString(R.string.call_forward));
+        SignedIn.await("the kinds of forwarding", 10, () -> content() instanceof CallForwardFragment);
+        Screens.row(list(), session.home.getString(kind));
+        SignedIn.await("the forwarding read", 30, () -> content() instanceof CallForwardFragment2
+                && serverNumber.equals(text(R.string.forward_to)));
+        Screens.click(Screens.rowView(list(), session.home.getString(R.string.active)).findViewById(R.id.slideswitch));
+        ((EditText) Screens.rowView(list(), session.home.getString(R.string.forward_to)).findViewById(R.id.editText)).setText(number);
     }
 
     private androidx.fragment.app.Fragment content() {
