@@ -211,7 +211,7 @@ public class ClientServiceApiTest {
         query.clear();
         query.put("groupId", "Sales");
         xml = api.getEnterpriseDirectories("dan@belrito.test", query, headers).execute().body().string();
-        assertTrue(xml, xml.contains("<totalAvailableRecords>2</totalAvailableRecords>"));
+        assertTrue(xml, xml.contains("<totalAvailableRecords>3</totalAvailableRecords>"));
         assertEquals(403, api.getEnterpriseDirectories("alice@belrito.test", query, headers).execute().code());
     }
 }

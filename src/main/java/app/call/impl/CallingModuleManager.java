@@ -725,7 +725,7 @@ public class CallingModuleManager implements ContactListener {
                         pendingSearches.put(number, true);
                         callInfo.setSearchState(CallInfoLoader.CallInfo.SEARCH_ENTERPRISE_PENDING);
                         callInfo.setDirectoryTypes(ContactsManager.getInstance().getSearchTypes());
-                        ContactsManager.getInstance().searchDirectory(true, Utils.urlEncodeAll(number), null, CallingModuleManager.this, -1, true);
+                        ContactsManager.getInstance().searchDirectory(true, number, null, CallingModuleManager.this, -1, true);
                     }
                 } else {
                    Logger2.debug(TAG, "[Call-Contact-lookup]Enterprise search in progress or unresolved number " + number);

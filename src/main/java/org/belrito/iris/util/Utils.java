@@ -1265,11 +1265,6 @@ public final class Utils {
 		return urlEncode(value).replace("+", "%20");
 	}
 
-	/** Encodes every character that is not a letter or digit. */
-	public static String urlEncodeAll(String value) {
-		return urlEncodeComponent(value).replace("*", "%2A").replace(".", "%2E").replace("-", "%2D").replace("_", "%5F");
-	}
-
 	public static String bytesToHex(byte[] bytes) {
 		StringBuilder sb = new StringBuilder(bytes.length * 2);
 		for (byte b : bytes) {

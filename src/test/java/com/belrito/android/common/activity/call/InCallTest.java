@@ -27,6 +27,7 @@ import com.belrito.voipclient.IVoIPCall;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.app.SignedIn;
+import org.belrito.iris.fragments.ConferenceParticipantsFragment;
 import org.belrito.iris.fragments.DialPadFragment;
 import org.belrito.iris.fragments.NewCallFragment;
 import org.junit.Rule;
@@ -137,6 +138,28 @@ public class InCallTest {
         choose("1008");
         SignedIn.await("Bob and Nora in the conference", 10, () -> SipNetwork.conferenceParticipants().size() == 2);
         assertTrue(SipNetwork.conferenceParticipants().toString(), SipNetwork.conferenceParticipants().contains("1008"));
+        // the participants, named from the directory
+        SignedIn.await("the participants offered", 10, () -> {
+            callScreen().findViewById(R.id.moreButton).performClick();
+            return callScreen().findViewById(R.id.participantsOption).isShown();
+        });
+        click(callScreen(), R.id.participantsOption);
+        SignedIn.await("Nora named among the participants", 30, () -> {
+            Fragment list = session.home.getSupportFragmentManager().findFragmentByTag(ConferenceParticipantsFragment.TAG);
+            java.util.List<String> names = new java.util.ArrayList<>();
+            texts(view(list), names);
+            return names.contains("Nora Quinn");
+        });
+    }
+
+    private static void texts(View view, java.util.List<String> into) {
+        if (view instanceof TextView && view.isShown()) {
+            into.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
     }
 
     /** New call to Nora while Bob holds; swap takes Bob back; merge makes a conference of the two. */
