@@ -129,7 +129,8 @@ public class RoomTest {
         SystemNotificationsActivity notes = Robolectric.buildActivity(SystemNotificationsActivity.class, shown).setup().get();
         Screen.click(notes.findViewById(R.id.view));
         shadowOf(session.home).receiveResult(shown, shadowOf(notes).getResultCode(), shadowOf(notes).getResultIntent());
-        SignedIn.await("Bob's request shown", 10, () -> Screen.text(session.home.getWindow().getDecorView(), "Bob Baker") != null);
+        SignedIn.await("Bob's request shown", 10, () -> session.home.findViewById(R.id.accept) != null && session.home.findViewById(R.id.accept).isShown()
+                && Screen.text(session.home.getWindow().getDecorView(), "Bob Baker") != null);
         Screen.click(session.home.findViewById(R.id.accept));
         SignedIn.await("Bob has the room's key", 30, () -> {
             try {

@@ -95,12 +95,18 @@ public class WebexTest {
     @Test
     public void messagesAreSearched() throws Exception {
         sideMenu("Messages");
-        SignedIn.await("listed", 20, () -> row(session.home.findViewById(R.id.messages_list), "Bob Baker") != null);
+        SignedIn.await("listed", 20, () -> bobsSpace() != null);
         org.belrito.iris.app.Screens.option(session.home, R.id.action_search); // the toolbar's search, opened
         ((androidx.appcompat.widget.SearchView) ((Toolbar) session.home.findViewById(R.id.content_tool_bar)).getMenu()
                 .findItem(R.id.action_search).getActionView()).setQuery("design review", false);
-        SignedIn.await("found", 20, () -> row(session.home.findViewById(R.id.messages_list), "Bob Baker") != null
+        SignedIn.await("found", 20, () -> bobsSpace() != null
                 && row(session.home.findViewById(R.id.messages_list), "Launch planning") == null);
+    }
+
+    /** Bob's space on the Messages page, by his Webex name, or by his short name once the app holds his contact (after sign-in the call history has him). */
+    private View bobsSpace() {
+        View space = row(session.home.findViewById(R.id.messages_list), "Bob Baker");
+        return space != null ? space : row(session.home.findViewById(R.id.messages_list), "Bob");
     }
 
     /** A Webex push (Bob's comment) handed to the app's push service shows in the Messages page. */

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = SignedIn.SANDBOX) // a sandbox of their own: other tests leave the app's singletons half set up
@@ -54,7 +55,8 @@ public class CallForwardingTest {
         Screens.row(list(), session.home.getString(R.string.call_forward));
         SignedIn.await("the kinds of forwarding", 10, () -> content() instanceof CallForwardFragment);
         Screens.row(list(), session.home.getString(kind));
-        SignedIn.await("the forwarding read", 30, () -> content() instanceof CallForwardFragment2
+        // read as the screen opens: the user edits once its progress is gone (a read that ends later lists the server's settings again)
+        SignedIn.await("the forwarding read", 30, () -> content() instanceof CallForwardFragment2 && !ShadowDialog.getLatestDialog().isShowing()
                 && serverNumber.equals(text(R.string.forward_to)));
         Screens.click(Screens.rowView(list(), session.home.getString(R.string.active)).findViewById(R.id.slideswitch));
         ((EditText) Screens.rowView(list(), session.home.getString(R.string.forward_to)).findViewById(R.id.editText)).setText(number);

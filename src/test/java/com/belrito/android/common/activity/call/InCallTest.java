@@ -262,14 +262,16 @@ public class InCallTest {
     @Test
     public void declineThenAnswerInTheCallDialog() throws Exception {
         tapIncomingCall();
-        click(callDialog(), R.id.callDialogDecline);
+        android.app.Dialog dialog = callDialog();
+        click(dialog.getWindow().getDecorView(), R.id.callDialogDecline);
         SignedIn.await("Bob declined", 10, () -> SipNetwork.callsDeclinedFrom(BOB) == 1 && SipNetwork.callWith(BOB) == null);
-        assertFalse("the dialog gone", ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("the dialog gone", dialog.isShowing());
 
         tapIncomingCall();
-        click(callDialog(), R.id.callDialogAccept);
+        android.app.Dialog again = callDialog();
+        click(again.getWindow().getDecorView(), R.id.callDialogAccept);
         SignedIn.await("Bob answered", 10, () -> SipNetwork.callWith(BOB) != null && SipNetwork.callWith(BOB).state == IVoIPCall.BS_CALL_STATE_OPEN);
-        assertFalse("the dialog gone", ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("the dialog gone", again.isShowing());
     }
 
     /** Bob calls, and the user taps the incoming call notification (its intent comes back to the home on top). */
@@ -288,12 +290,11 @@ public class InCallTest {
     }
 
     /** The call dialog of the ringing call, once it shows */
-    private static View callDialog() throws InterruptedException {
+    private static android.app.Dialog callDialog() throws InterruptedException {
         SignedIn.await("the call dialog", 10, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.callDialogDecline) != null);
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("Bob Baker", ((TextView) dialog.findViewById(R.id.callDialogName)).getText().toString());
-        return dialog;
+        assertEquals("Bob Baker", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.callDialogName)).getText().toString());
+        return ShadowDialog.getLatestDialog();
     }
 
     /** The in-call keypad, once it shows */
