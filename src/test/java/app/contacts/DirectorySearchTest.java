@@ -156,7 +156,8 @@ public class DirectorySearchTest {
         View list = session.home.findViewById(R.id.directory_list);
         SignedIn.await("the saved contacts listed", 30, () -> Screen.text(list, "Bob Baker") != null);
         ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, true);
-        SignedIn.await(name + " found", 30, () -> Screen.text(list, name) != null);
+        // found: the search's list (before it the whole directory shows, the personal directory's Dentist among them)
+        SignedIn.await(name + " found", 30, () -> Screen.text(list, name) != null && Screen.text(list, "Dentist") == null);
         Screen.click(Screen.text(list, name));
         SignedIn.await("the profile opened", 10, () -> session.home.getSupportFragmentManager().findFragmentByTag("ContactDetailDialogFragment") != null
                 && ((DialogFragment) session.home.getSupportFragmentManager().findFragmentByTag("ContactDetailDialogFragment")).getDialog() != null);

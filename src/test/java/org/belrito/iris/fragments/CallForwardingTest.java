@@ -8,12 +8,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.ucaas.beta.R;
 
+import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.app.Screens;
 import org.belrito.iris.app.SignedIn;
+import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,14 +52,20 @@ public class CallForwardingTest {
                 "(?s).*<active>true</active>.*<forwardToPhoneNumber>\\+15550101008</forwardToPhoneNumber>.*<numberOfRings>6</numberOfRings>.*"));
     }
 
-    /** Settings, call forwarding, the kind: once the server's number shows, Active turned on and the new number typed. */
+    /** Settings, call forwarding, the kind: once the server's settings are read, Active turned on and the new number typed. */
     private void activate(int kind, String serverNumber, String number) throws InterruptedException {
+        // the call history's first load over: its updates rebuild an open forwarding screen from what the server had
+        DatabaseManager db = ((IrisApp) RuntimeEnvironment.getApplication()).getDatabase();
+        SignedIn.await("the call history stored", 30, () -> db.getCallLogs() != null && !db.getCallLogs().isEmpty());
+        SignedIn.settle();
         Screens.menu(session.home, 1015); // Settings
         Screens.row(list(), session.home.getString(R.string.call_forward));
         SignedIn.await("the kinds of forwarding", 10, () -> content() instanceof CallForwardFragment);
         Screens.row(list(), session.home.getString(kind));
-        // read as the screen opens: the user edits once its progress is gone (a read that ends later lists the server's settings again)
-        SignedIn.await("the forwarding read", 30, () -> content() instanceof CallForwardFragment2 && !ShadowDialog.getLatestDialog().isShowing()
+        SignedIn.await("the forwarding screen", 10, () -> content() instanceof CallForwardFragment2 && content().getView() != null);
+        RecyclerView.Adapter<?> opened = list().getAdapter();
+        // it reads the server's settings as it opens and lists them anew when they come: the user edits after that
+        SignedIn.await("the forwarding read", 30, () -> list().getAdapter() != opened && !ShadowDialog.getLatestDialog().isShowing()
                 && serverNumber.equals(text(R.string.forward_to)));
         Screens.click(Screens.rowView(list(), session.home.getString(R.string.active)).findViewById(R.id.slideswitch));
         ((EditText) Screens.rowView(list(), session.home.getString(R.string.forward_to)).findViewById(R.id.editText)).setText(number);
