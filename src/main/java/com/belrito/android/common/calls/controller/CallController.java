@@ -1540,8 +1540,9 @@ public class CallController implements CallStateListener,
 	}
 
 	public Call getBackgroundCall() {
-		if (sipCallManager.hasMultipleCalls()) {
-			return (Call) sipCallManager.getOtherCalls().get(0);
+		ArrayList<Call> otherCalls = sipCallManager.getOtherCalls();
+		if (sipCallManager.hasMultipleCalls() && !otherCalls.isEmpty()) {
+			return otherCalls.get(0);
 		}
 		return null;
 	}
