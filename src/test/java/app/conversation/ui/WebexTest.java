@@ -135,8 +135,7 @@ public class WebexTest {
         SignedIn.await("Dan's profile", 20, () -> (chat[0] = profileView(session.home.getSupportFragmentManager())) != null
                 && (chat[0] = chat[0].findViewById(R.id.shortcut_chat_layout)) != null && chat[0].isShown());
         click(chat[0]);
-        SignedIn.await("the conversation at Webex", 20, () -> ((Map<?, ?>) ReflectionHelpers.getField(cloud(), "conversations"))
-                .values().stream().anyMatch(c -> ((List<?>) ReflectionHelpers.getField(c, "participants")).contains("7a1c0e52-dan")));
+        SignedIn.await("the conversation at Webex", 20, () -> conversations().stream().anyMatch(c -> ((List<?>) ReflectionHelpers.getField(c, "participants")).contains("7a1c0e52-dan")));
         SignedIn.await("the conversation open", 20, () -> session.home.findViewById(R.id.messageInput) != null
                 && session.home.findViewById(R.id.messageInput).isShown());
     }
@@ -163,8 +162,7 @@ public class WebexTest {
         }
         click(picker.findViewById(R.id.done));
         List<String> people = java.util.Arrays.asList("7a1c0e52-alice", "7a1c0e52-bob", "7a1c0e52-dan");
-        SignedIn.await("the space at Webex", 20, () -> ((Map<?, ?>) ReflectionHelpers.getField(cloud(), "conversations")).values()
-                .stream().anyMatch(c -> !(boolean) ReflectionHelpers.getField(c, "oneToOne")
+        SignedIn.await("the space at Webex", 20, () -> conversations().stream().anyMatch(c -> !(boolean) ReflectionHelpers.getField(c, "oneToOne")
                         && new java.util.HashSet<>((List<?>) ReflectionHelpers.getField(c, "participants")).equals(new java.util.HashSet<>(people))));
         SignedIn.await("the space open", 20, () -> session.home.findViewById(R.id.messageInput) != null
                 && session.home.findViewById(R.id.messageInput).isShown());
@@ -278,6 +276,15 @@ public class WebexTest {
     /** The conversation as the Webex stand-in keeps it. */
     static Object conversation(String id) {
         return ((Map<?, ?>) ReflectionHelpers.getField(cloud(), "conversations")).get(id);
+    }
+
+    /** The conversations the Webex stand-in keeps, read while its library thread may be adding one. */
+    private static List<Object> conversations() {
+        try {
+            return new java.util.ArrayList<>(((Map<?, ?>) ReflectionHelpers.getField(cloud(), "conversations")).values());
+        } catch (java.util.ConcurrentModificationException adding) {
+            return conversations();
+        }
     }
 
     /** The Webex stand-in. */
