@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.ucaas.beta.R;
 
+import app.contacts.CallSettingsManager;
+
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.app.Screens;
 import org.belrito.iris.app.SignedIn;
@@ -61,6 +63,9 @@ public class CallForwardingTest {
         Screens.menu(session.home, 1015); // Settings
         Screens.row(list(), session.home.getString(R.string.call_forward));
         SignedIn.await("the kinds of forwarding", 10, () -> content() instanceof CallForwardFragment);
+        // each kind read, as its On or Off shows: a read that comes later lists an open form anew from what the server had
+        SignedIn.await("the kinds read", 30, () -> java.util.stream.IntStream.of(201, 202, 203, 204)
+                .allMatch(id -> CallSettingsManager.getInstance().getFeatureInfo(id).isReady()));
         Screens.row(list(), session.home.getString(kind));
         SignedIn.await("the forwarding screen", 10, () -> content() instanceof CallForwardFragment2 && content().getView() != null);
         RecyclerView.Adapter<?> opened = list().getAdapter();
