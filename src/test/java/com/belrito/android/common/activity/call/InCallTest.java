@@ -144,22 +144,8 @@ public class InCallTest {
             return callScreen().findViewById(R.id.participantsOption).isShown();
         });
         click(callScreen(), R.id.participantsOption);
-        SignedIn.await("Nora named among the participants", 30, () -> {
-            Fragment list = session.home.getSupportFragmentManager().findFragmentByTag(ConferenceParticipantsFragment.TAG);
-            java.util.List<String> names = new java.util.ArrayList<>();
-            texts(view(list), names);
-            return names.contains("Nora Quinn");
-        });
-    }
-
-    private static void texts(View view, java.util.List<String> into) {
-        if (view instanceof TextView && view.isShown()) {
-            into.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), into);
-            }
-        }
+        SignedIn.await("Nora named among the participants", 30, () -> org.belrito.iris.app.Screen.text(
+                view(session.home.getSupportFragmentManager().findFragmentByTag(ConferenceParticipantsFragment.TAG)), "Nora Quinn") != null);
     }
 
     /** New call to Nora while Bob holds; swap takes Bob back; merge makes a conference of the two. */
