@@ -674,8 +674,11 @@ public class ContactsManager {
         }
     }
 
+    /** The contact cached under the key, else the one the database holds by that id. */
     public org.belrito.iris.datamodel.db.Contact2 getCachedContact(String key) {
-        return TextUtils.isEmpty(key) ? null : contactCache.get(key.toLowerCase(Locale.ROOT));
+        org.belrito.iris.datamodel.db.Contact2 contact = TextUtils.isEmpty(key) ? null : contactCache.get(key.toLowerCase(Locale.ROOT));
+        DatabaseManager database = contact == null && !TextUtils.isEmpty(key) ? getDatabase() : null;
+        return database != null ? database.getContactById(key) : contact;
     }
 
     public void cacheContactInfo(Contact2 contact, String key) {

@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.belrito.android.umslibrary.model.MUCParticipant;
 import com.belrito.android.umslibrary.request.AuthoriseMUCJoinRoomRequest;
+import com.belrito.android.umslibrary.request.MUCJoinRoomRequest;
 import com.belrito.android.umslibrary.request.VCardsRequest;
 import com.belrito.ucaas.beta.R;
 import com.google.firebase.messaging.RemoteMessage;
@@ -73,6 +74,46 @@ public class RoomTest {
         ShadowDialog.getLatestDialog().onBackPressed();
         Screens.option(session.home, R.id.action_leave_room);
         SignedIn.await("Alice left Bob's room", 30, () -> participants(ROOM).equals(Collections.singletonList("bob@belrito.test")));
+    }
+
+    /**
+     * Alice's message in Dan's room, joined from his profile, is kept as the room's: once she has left, the Messages
+     * page lists it as Dan's room, and its row opens the room's chat, whose Join joins it again.
+     */
+    @Test
+    @Config(qualifiers = "h1600dp") // the directory lists all its rows
+    public void roomLeftIsJoinedAgainFromItsMessagesRow() throws Exception {
+        String room = "dan-myroom-64616e4062656c7269746f2e74657374@muc.example.com";
+        myRoom();
+        View profile = DirectorySearchTest.openProfile(session, "Dunn", "Dan Dunn");
+        SignedIn.await("Join room on Dan's profile", 30, () -> profile.findViewById(R.id.joinRoomId).isShown());
+        Screen.click(profile.findViewById(R.id.joinRoomId));
+        SignedIn.await("the room's chat to write in", 60, () -> session.home.findViewById(R.id.messageComposeEdtText) != null
+                && session.home.findViewById(R.id.messageComposeEdtText).isShown());
+        ((EditText) session.home.findViewById(R.id.messageComposeEdtText)).setText("Dock schedule for next week?");
+        Screen.click(session.home.findViewById(R.id.sendMessage));
+        Screens.option(session.home, R.id.action_leave_room);
+        SignedIn.await("Alice left Dan's room", 30, () -> !participants(room).contains("alice@belrito.test"));
+
+        Screen.menu(session.home, "Messages");
+        View list = session.home.findViewById(R.id.messages_list);
+        SignedIn.await("the room listed as Dan's", 30, () -> Screen.text(list, "Room of Dan Dunn") != null);
+        Screen.click(Screen.text(list, "Room of Dan Dunn"));
+        SignedIn.await("the room's Join", 60, () -> session.home.findViewById(R.id.joinRoomButton) != null
+                && session.home.findViewById(R.id.joinRoomButton).isShown());
+        Screen.click(session.home.findViewById(R.id.joinRoomButton));
+        SignedIn.await("Alice in Dan's room again", 30, () -> participants(room).contains("alice@belrito.test"));
+    }
+
+    /** Alice joins Bob's room on another of her devices: the app, told of it, opens the room's chat. */
+    @Test
+    public void roomJoinedOnAnotherDeviceIsOpened() throws Exception {
+        myRoom();
+        assertEquals(200, session.gatewayAs("alice@belrito.test", "Dms#2024").joinRoom("udid-a2", ROOM, new MUCJoinRoomRequest()).execute().code());
+        Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived(new RemoteMessage.Builder("ums@fcm.googleapis.com")
+                .addData("type", "MUC_SELF_JOIN").addData("mucroom", ROOM).setMessageId("pn-join").build());
+        SignedIn.await("Bob's room opened", 60, () -> Screen.text(session.home.getWindow().getDecorView(), "Room of Bob Baker") != null
+                && session.home.findViewById(R.id.messageComposeEdtText) != null && session.home.findViewById(R.id.messageComposeEdtText).isShown());
     }
 
     /** The sign-in creates Alice's My Room at the gateway (she is not in it) and names it in her vCard, where others find it. */
@@ -144,11 +185,14 @@ public class RoomTest {
 
     /**
      * Alice's Meeting settings (Settings, Meeting) put her Webex personal room into her vCard at the gateway, which keeps
-     * what it had; without a link nothing is saved.
+     * what it had, also in a new session whose vCard the gateway has no newer one for; without a link nothing is saved.
      */
     @Test
     @Config(qualifiers = "h1600dp") // the settings list laid out down to its Meeting row
     public void meetingSettingsAreSaved() throws Exception {
+        myRoom();
+        session.signInAgain(); // the app takes the vCard that the sign-in's My Room changed
+        session.signInAgain(); // and now holds the gateway's newest
         myRoom();
         Screen.menu(session.home, "Settings");
         View list = session.home.findViewById(R.id.content_frame);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.contacts.MessageHistoryManager;
 
@@ -231,8 +232,24 @@ public class ChatTest {
         }
     }
 
+    /** Two chats from Nora, whose contact the app stores once it has looked her up, are listed on the Messages page under her name. */
+    @Test
+    public void incomingChatIsListedUnderTheSendersName() throws Exception {
+        sends("nora@belrito.test", "Nora#2024", "Can you cover the 2pm shift?");
+        sends("nora@belrito.test", "Nora#2024", "Only until 4");
+        SignedIn.await("Nora's messages stored", 30, () -> MessageHistoryManager.getInstance().getMessagesByConversation("nora@belrito.test").size() == 2);
+        Screen.menu(session.home, "Messages");
+        RecyclerView list = session.home.findViewById(R.id.messages_list);
+        SignedIn.await("the chat listed under Nora's name", 30, () -> Screen.text(org.belrito.iris.app.Screens.layout(list), "Nora Quinn") != null);
+    }
+
     /** Bob sends Alice a message, and the gateway's push for it comes. */
     private void bobSends(String body) throws Exception {
+        sends(BOB, "Bob#2024", body);
+    }
+
+    /** The user sends Alice a message, and the gateway's push for it comes. */
+    private void sends(String user, String password, String body) throws Exception {
         MessageBean bean = new MessageBean();
         bean.setTo("alice@belrito.test");
         bean.setType("chat");
@@ -242,7 +259,7 @@ public class ChatTest {
         request.setMessage(bean);
         SignedIn.await("no sync under way", 30, () -> HttpManager.getInstance().isServiceReady()
                 && !(boolean) ReflectionHelpers.getField(HttpManager.getInstance(), "changelogRequested"));
-        session.gatewayAs(BOB, "Bob#2024").sendMessage("udid-b1", request).execute();
+        session.gatewayAs(user, password).sendMessage("udid-b1", request).execute();
         Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived(
                 new RemoteMessage.Builder("ums@fcm.googleapis.com").addData("type", "NEW_TEXT_MSG").setMessageId("pn-" + body).build());
     }

@@ -162,6 +162,17 @@ public final class SignedIn extends ExternalResource {
         }
     }
 
+    /** Signs out of the home screen and back in the user's way: the app opens the user's stored database anew, as a new process does. */
+    public void signInAgain() throws Exception {
+        home.logout(false);
+        Intent next;
+        while (!(next = nextStarted(home)).getComponent().getClassName().endsWith(".PreLoginActivity")) {
+            // past what the sign-out starts before the sign-in screen
+        }
+        screen.pause().stop().destroy();
+        signIn(next);
+    }
+
     /** What the user does on each screen before the home screen. */
     private void act(Activity activity) throws Exception {
         settle();

@@ -168,7 +168,7 @@ public class DatabaseManager extends ContentObservable {
 
     /**
      * Builds the request for the vCards of the JIDs, each with the timestamp of the stored vCard so that only
-     * newer ones are sent.
+     * newer ones are sent (none for a vCard whose XML isn't held, as in a new process, so that it is sent again).
      */
     public VCardsRequest buildVCardsRequest(List<String> jids) {
         List<VCardsRequest.VCard> vCards = new ArrayList<>();
@@ -179,7 +179,7 @@ public class DatabaseManager extends ContentObservable {
             VCardsRequest.VCard vCard = new VCardsRequest.VCard();
             vCard.setJid(jid);
             VCardBean stored = getVCard(jid);
-            vCard.setTs(stored != null && stored.getTs() != null ? String.valueOf(stored.getTs()) : "0");
+            vCard.setTs(stored != null && stored.getTs() != null && !TextUtils.isEmpty(stored.getVcard()) ? String.valueOf(stored.getTs()) : "0");
             vCards.add(vCard);
         }
         VCardsRequest request = new VCardsRequest();
@@ -231,6 +231,16 @@ public class DatabaseManager extends ContentObservable {
         List<ContactInfo> subscribers = daoSession.getUCaaSSubscriberDetailsDao().queryBuilder()
                 .where(UCaaSSubscriberDetailsDao.Properties.ImpId.eq(impId)).limit(1).list();
         return subscribers.isEmpty() ? null : subscribers.get(0);
+    }
+
+    /** The IMP id of the subscriber whose room has this JID, null if none is known. */
+    public String getRoomOwner(String roomJid) {
+        if (TextUtils.isEmpty(roomJid)) {
+            return null;
+        }
+        List<ContactInfo> subscribers = daoSession.getUCaaSSubscriberDetailsDao().queryBuilder()
+                .where(UCaaSSubscriberDetailsDao.Properties.MucRoomJid.eq(roomJid)).limit(1).list();
+        return subscribers.isEmpty() ? null : subscribers.get(0).getImpId();
     }
 
     /** The subscriber details found by user id, else by IMP id. */
@@ -403,6 +413,11 @@ public class DatabaseManager extends ContentObservable {
 
     /** Stores the message (replacing the stored one with its id) with the members of its conversation. */
     public void saveMessage(final MessageBean message) {
+        // a room message of ours is kept as sent to the room's owner (IMP id), as the conversation's readers take it
+        String owner = Message.CHAT_TYPE_GROUP.equalsIgnoreCase(message.getType()) && message.isSender() ? getRoomOwner(message.getTo()) : null;
+        if (owner != null) {
+            message.setTo(owner);
+        }
         daoSession.runInTx(() -> {
             daoSession.getMessageDao().insertOrReplace(message);
             List<ConversationMember> members = message.getMemberList();
