@@ -211,11 +211,15 @@ public class RoomTest {
         assertEquals(before.replace("</vCard>", ""), aliceVCard().replaceAll("<X-PLATFORM>.*", ""));
     }
 
-    /** Alice's My Room, once the sign-in has made it and the app has taken its creation from the gateway's queue. */
+    /**
+     * Alice's My Room, once the sign-in has made it and the app has taken its creation from the gateway's queue (and so
+     * left the room, which its creator joins): a room joined before that is left in its stead.
+     */
     private String myRoom() throws InterruptedException {
         DatabaseManager db = ((IrisApp) session.home.getApplication()).getDatabase();
         SignedIn.await("Alice's My Room made", 30, () -> db.getVCard("alice@belrito.test") != null
-                && db.getVCard("alice@belrito.test").getChat() != null && MUCManager.getInstance().getRoomConfig() != null);
+                && db.getVCard("alice@belrito.test").getChat() != null && MUCManager.getInstance().getRoomConfig() != null
+                && !participants(db.getVCard("alice@belrito.test").getChat()).contains("alice@belrito.test"));
         return db.getVCard("alice@belrito.test").getChat();
     }
 
