@@ -71,7 +71,7 @@ class EnterpriseSearchResultTask implements Runnable {
                 EnterpriseSearchTask searchTask = this.callback.searchTask;
                 if (searchTask.paginate) {
                     int pageSize = searchTask.results.size();
-                    if (searchTask.startIndex < total) {
+                    if (pageSize > 0 && searchTask.startIndex < total) {
                         searchTask.listener.onContactsReceived(searchTask.results, searchTask.searchTerm, DirectoryType.ENTERPRISE, total);
                         // Request the next page of results
                         UcaasManager ucaasManager = searchTask.ucaasManager;

@@ -115,4 +115,18 @@ public class DialPadTest {
         SignedIn.await("the dial pad shows it", 10, () -> ((TextView) pad.findViewById(R.id.dual_persona)).getText()
                 .toString().contains(session.home.getString(R.string.dual_persona_hidden_number)));
     }
+
+    /** Alina, whom the UCaaS directory doesn't have: the caller lookup of her number ends, after a few searches there. */
+    @Test
+    public void lookupOfAnUnknownNumberEnds() throws Exception {
+        Tap.on(Tap.dialPad(session.home, "+15550102006").findViewById(R.id.callbutton));
+        answeredCall();
+        for (int second = 0; second < 3; second++) {
+            SignedIn.settle(); // the call history's own lookups after the call
+        }
+        int searches = session.ucaas.enterpriseSearches();
+        SignedIn.settle();
+        assertEquals(searches, session.ucaas.enterpriseSearches());
+        assertTrue(searches + " searches", searches < 20);
+    }
 }
