@@ -9,6 +9,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -206,6 +207,20 @@ public class PresenceTest {
         SignedIn.await("the location at the gateway", 30, () -> aliceAsBobSeesHer(false).getLocation() != null);
         assertEquals("Lisbon", aliceAsBobSeesHer(false).getLocation().getCity());
         assertEquals("Portugal", aliceAsBobSeesHer(false).getLocation().getCountryName());
+    }
+
+    /** With the phone's location off, the profile's edit screen asks for it: the phone's location settings open. */
+    @Test
+    public void phonesLocationOffIsAskedFor() throws Exception {
+        Shadows.shadowOf((LocationManager) session.home.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        View edit = editProfile();
+        row(edit, "Location set automatically");
+        assertFalse(edit.findViewById(R.id.publishLocationSwitch).isEnabled());
+        SignedIn.await("asked for the location", 10, () -> Shadows.shadowOf(session.home).getLastIntentSenderRequest() != null);
+        ShadowActivity.IntentSenderRequest ask = Shadows.shadowOf(session.home).getLastIntentSenderRequest();
+        assertEquals(10010, ask.requestCode);
+        ask.send();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Shadows.shadowOf(session.home.getApplication()).getNextStartedActivity().getAction());
     }
 
     /** Android's geocoder, which gives every geocoder the app makes the addresses of this test's place. */
