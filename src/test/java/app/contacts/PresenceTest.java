@@ -39,7 +39,9 @@ import org.belrito.iris.app.Tap;
 import org.belrito.iris.fragments.AddLocationFragment;
 import org.belrito.iris.fragments.AdvanceAlertingFragment;
 import org.belrito.iris.fragments.AdvanceTransferCallFragment;
+import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.ContactProfileFragment2;
+import org.belrito.iris.fragments.DialPadFragment;
 import org.belrito.iris.fragments.FavoritesFragment;
 import org.belrito.iris.fragments.LocationFragment;
 import org.belrito.iris.fragments.PresenceAdvanceFragment;
@@ -248,14 +250,8 @@ public class PresenceTest {
                 && CallController.getInstance().getAllCalls().get(0).isAccepted());
         SignedIn.await("Alice on a call at the gateway", 30, () -> "dnd".equals(aliceAsBobSeesHer(false).getShow()));
         assertEquals(80, aliceAsBobSeesHer(false).getPriority());
-        // back on the call screen: the call goes on, the home shows
         FragmentManager screens = session.home.getSupportFragmentManager();
-        SignedIn.await("the call screen", 30, () -> screens.findFragmentByTag("calldialogfragment") != null
-                && ((DialogFragment) screens.findFragmentByTag("calldialogfragment")).getDialog() != null);
-        android.app.Dialog call = ((DialogFragment) screens.findFragmentByTag("calldialogfragment")).getDialog();
-        call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        SignedIn.await("the home shown", 10, () -> !call.isShowing());
+        backFromTheCallScreen();
         View profile = DirectorySearchTest.openProfile(session, "Baker", "Bob Baker");
         SignedIn.await("Bob on a call", 30, () -> "On a call".contentEquals(((TextView) profile.findViewById(R.id.presence)).getText()));
 
@@ -265,6 +261,20 @@ public class PresenceTest {
         View again = DirectorySearchTest.openProfile(session, "Baker", "Bob Baker");
         SignedIn.await("Bob's presence before the call", 30, () -> "Mobile".contentEquals(((TextView) again.findViewById(R.id.presence)).getText()));
         assertEquals("online", aliceAsBobSeesHer(false).getShow());
+    }
+
+    /** During a call, the left menu shows Alice herself on a call (it reads her presence as it first opens: the dial pad is the call history's button). */
+    @Test
+    public void ownStatusIsOnACallDuringTheCall() throws Exception {
+        tap(session.home.getSupportFragmentManager().findFragmentByTag(CallsFragment.TAG).getView().findViewById(R.id.fab_image_button));
+        tap(Tap.keys(Tap.screen(session.home, DialPadFragment.TAG), "+15550101008").findViewById(R.id.callbutton));
+        SignedIn.await("Nora answered", 30, () -> CallController.getInstance().getAllCalls().size() == 1
+                && CallController.getInstance().getAllCalls().get(0).isAccepted());
+        backFromTheCallScreen();
+        ((androidx.drawerlayout.widget.DrawerLayout) session.home.findViewById(R.id.DrawerLayout)).openDrawer(android.view.Gravity.START, false);
+        View menu = session.home.findViewById(R.id.RecyclerView);
+        SignedIn.await("Alice on a call", 30, () -> menu.findViewById(R.id.presence) != null
+                && "On a call".contentEquals(((TextView) menu.findViewById(R.id.presence)).getText()));
     }
 
     /** A photo picked from the gallery and cropped for the profile is the PHOTO of the vCard at the gateway until it is removed. */
@@ -294,6 +304,17 @@ public class PresenceTest {
         tap(shown(LocationFragment.class).findViewById(R.id.photoId));
         pickFromMenu("Remove photo");
         SignedIn.await("the photo removed from the vCard", 30, () -> !aliceVCard().contains("<PHOTO>"));
+    }
+
+    /** Back on the call screen: the call goes on, the home shows. */
+    private void backFromTheCallScreen() throws InterruptedException {
+        FragmentManager screens = session.home.getSupportFragmentManager();
+        SignedIn.await("the call screen", 30, () -> screens.findFragmentByTag("calldialogfragment") != null
+                && ((DialogFragment) screens.findFragmentByTag("calldialogfragment")).getDialog() != null);
+        android.app.Dialog call = ((DialogFragment) screens.findFragmentByTag("calldialogfragment")).getDialog();
+        call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        SignedIn.await("the home shown", 10, () -> !call.isShowing());
     }
 
     /** Opens the side menu with the toolbar's menu button. */

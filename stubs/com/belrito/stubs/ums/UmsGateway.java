@@ -337,8 +337,8 @@ final class UmsGateway {
             User other = user(e.getAsString());
             if (other != null && (other == self || noSubscription || self.subscriptions.contains(other.jid))) {
                 JsonObject p = presenceOf(other, v2);
-                // aggregation: while the user has a call up at the SIP network, others read the user on a call
-                if (other != self && other.profile.has("number") && featureEnabled("system", "presence aggregation v3")
+                // aggregation: while the user has a call up at the SIP network, the user (to others and to herself) reads on a call
+                if (other.profile.has("number") && featureEnabled("system", "presence aggregation v3")
                         && com.belrito.stubs.voip.SipNetwork.onCall(other.profile.get("number").getAsString())) {
                     p.addProperty("show", "dnd");
                     p.addProperty("pri", 80);

@@ -95,7 +95,11 @@ public final class Tap {
     /** Opens the dial pad from the menu and types the number on its keys (+ is a long press on 0). */
     public static View dialPad(HomeScreenActivity home, String number) throws InterruptedException {
         menu(home, home.getString(R.string.dialpad));
-        View pad = screen(home, DialPadFragment.TAG);
+        return keys(screen(home, DialPadFragment.TAG), number);
+    }
+
+    /** Types the number on the keys of the dial pad shown (+ is a long press on 0). */
+    public static View keys(View pad, String number) {
         int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
                 R.id.button6, R.id.button7, R.id.button8, R.id.button9};
         for (char c : number.toCharArray()) {
