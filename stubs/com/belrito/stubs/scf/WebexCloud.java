@@ -102,7 +102,7 @@ final class WebexCloud {
         /** the message by its id, or by the id the sender's UI still knows it by */
         Message message(String messageId) {
             for (Message message : messages) {
-                if (message.id.equals(messageId) || messageId.equals(message.localId)) {
+                if (message.id.equals(messageId) || messageId != null && messageId.equals(message.localId)) {
                     return message;
                 }
             }

@@ -91,16 +91,20 @@ public class WebexTest {
         SignedIn.await("set at Webex", 20, () -> Integer.valueOf(2).equals(ReflectionHelpers.getField(((Map<?, ?>) ReflectionHelpers.getField(cloud(), "people")).get("7a1c0e52-alice"), "globalNotifications")));
     }
 
-    /** A search on the Messages page lists the space whose Webex message holds the words. */
+    /** A search on the Messages page lists the space whose Webex message holds the words, and the space whose title does. */
     @Test
     public void messagesAreSearched() throws Exception {
         sideMenu("Messages");
         SignedIn.await("listed", 20, () -> bobsSpace() != null);
         org.belrito.iris.app.Screens.option(session.home, R.id.action_search); // the toolbar's search, opened
-        ((androidx.appcompat.widget.SearchView) ((Toolbar) session.home.findViewById(R.id.content_tool_bar)).getMenu()
-                .findItem(R.id.action_search).getActionView()).setQuery("design review", false);
+        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView) ((Toolbar) session.home
+                .findViewById(R.id.content_tool_bar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("design review", false);
         SignedIn.await("found", 20, () -> bobsSpace() != null
                 && row(session.home.findViewById(R.id.messages_list), "Launch planning") == null);
+        search.setQuery("Launch", false);
+        String title = ReflectionHelpers.getField(conversation("9c3e-launch"), "title"); // the sandbox's Webex outlives a test: renamed if spaceIsRenamed ran first
+        SignedIn.await("found by its title", 20, () -> bobsSpace() == null && row(session.home.findViewById(R.id.messages_list), title) != null);
     }
 
     /** Bob's space on the Messages page, by his Webex name, or by his short name once the app holds his contact (after sign-in the call history has him). */
