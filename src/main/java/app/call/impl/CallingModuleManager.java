@@ -1355,7 +1355,7 @@ public class CallingModuleManager implements ContactListener {
 
     private void showCallScreenFragment(final FragmentActivity activity) {
         Logger2.debug(TAG, "[CallScreen] Show calling screen");
-        if (callDialogFragment != null && callDialogFragment.isInstanceCreated()) {
+        if (callDialogFragment != null && callDialogFragment.isAdded() && callDialogFragment.isInstanceCreated()) {
             Logger2.debug(TAG, "[CallScreen] waitCreatingView");
             return;
         }

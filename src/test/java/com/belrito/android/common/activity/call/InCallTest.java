@@ -220,6 +220,18 @@ public class InCallTest {
         assertNull(SipNetwork.parkedAt(BOB));
     }
 
+    /** After an answered call, a number nobody has is refused at once: the next call still shows its call screen. */
+    @Test
+    public void callScreenOpensAfterARefusedCall() throws Exception {
+        click(call("1003"), R.id.endCallButton);
+        SignedIn.await("the call screen closed", 30, () -> callScreen() == null && CallController.getInstance().getAllCalls().isEmpty());
+        dial("5550188999");
+        SignedIn.settle();
+        SignedIn.await("the call refused", 30, () -> CallController.getInstance().getAllCalls().isEmpty()
+                && !CallController.getInstance().isCurrentlyCalling());
+        click(call("1008"), R.id.endCallButton);
+    }
+
     /** Bob calls: the Accept action of the incoming call notification answers him, and the call screen shows the call. */
     @Test
     public void answerFromTheNotification() throws Exception {
@@ -357,15 +369,20 @@ public class InCallTest {
 
     /** Places a call from the home's dial pad, as the user types it, and returns the call screen once it is answered. */
     private View call(String number) throws InterruptedException {
+        dial(number);
+        SignedIn.await("the call answered", 30, () -> CallController.getInstance().getCurrentCall() != null
+                && CallController.getInstance().getCurrentCall().isAccepted());
+        SignedIn.await("the call screen", 30, () -> callScreen() != null && callScreen().findViewById(R.id.moreButton).isShown());
+        return callScreen();
+    }
+
+    /** Types the number on the home's dial pad and presses call. */
+    private void dial(String number) throws InterruptedException {
         session.home.showDialpadFragment(null, null);
         SignedIn.await("dial pad", 30, () -> view(session.home.getSupportFragmentManager().findFragmentByTag(DialPadFragment.TAG)) != null);
         View pad = view(session.home.getSupportFragmentManager().findFragmentByTag(DialPadFragment.TAG));
         type(pad, number);
         click(pad, R.id.callbutton);
-        SignedIn.await("the call answered", 30, () -> CallController.getInstance().getCurrentCall() != null
-                && CallController.getInstance().getCurrentCall().isAccepted());
-        SignedIn.await("the call screen", 30, () -> callScreen() != null && callScreen().findViewById(R.id.moreButton).isShown());
-        return callScreen();
     }
 
     /** The call screen (CallFragment) in the home's call dialog */
