@@ -1,5 +1,6 @@
 package app.contacts;
 
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -21,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +31,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +44,8 @@ public class CallHistoryTest {
     @Test
     public void callLogsAreStoredAndOneIsDeletedOnTheServer() throws Exception {
         DatabaseManager db = ((IrisApp) RuntimeEnvironment.getApplication()).getDatabase();
-        SignedIn.await("the server's call logs stored", 30, () -> ids(db).size() == 4);
-        assertEquals("[2201, 2202, 2203, 2204]", ids(db).toString());
+        SignedIn.await("the server's call logs stored", 30, () -> ids(db).size() == 6);
+        assertEquals("[2201, 2202, 2203, 2204, 2205, 2206]", ids(db).toString());
 
         CallLogEntry missed = null;
         for (CallLogEntry entry : db.getCallLogs()) {
@@ -55,7 +58,25 @@ public class CallHistoryTest {
         delete.setId(R.id.swipeDelete);
         delete.setTag(missed);
         ((CallsFragment) session.home.getSupportFragmentManager().findFragmentByTag(CallsFragment.TAG)).onClick(delete);
-        SignedIn.await("the server no longer lists 2203", 30, () -> ids(db).toString().equals("[2201, 2202, 2204]"));
+        SignedIn.await("the server no longer lists 2203", 30, () -> ids(db).toString().equals("[2201, 2202, 2204, 2205, 2206]"));
+    }
+
+    /**
+     * Nora's and the IT helpdesk's call logs carry no name ("Unavailable", none): their rows are drawn while the caller
+     * lookup waits for the UCaaS directory, then redrawn with the names it finds. The clock stands still meanwhile, so
+     * the vCard refresh that the lookup schedules 3 s on, which redraws the list too, doesn't come.
+     */
+    @Test
+    public void namelessCallLogsAreRedrawnWithTheNamesLookedUp() throws Exception {
+        synchronized (session.ucaas) { // its searches wait
+            SignedIn.await("the call logs listed", 30, () -> calls().isShown() && Screens.layout(calls()).getChildCount() >= 6);
+            assertFalse(Screens.lists(calls(), "Nora Quinn") || Screens.lists(calls(), "IT helpdesk"));
+        }
+        for (int i = 0; i < 300 && !(Screens.lists(calls(), "Nora Quinn") && Screens.lists(calls(), "IT helpdesk")); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue("Nora and the helpdesk named", Screens.lists(calls(), "Nora Quinn") && Screens.lists(calls(), "IT helpdesk"));
     }
 
     /** With call back chosen in Settings, calling back Bob from his row of the call history has BroadWorks call this phone, then him. */

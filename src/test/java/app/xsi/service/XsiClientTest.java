@@ -211,14 +211,14 @@ public class XsiClientTest {
     @Test
     public void callLogsAreListedAndDeleted() throws Exception {
         List<CallLogRecord> logs = client.fetchCallLogs().getCallLogs();
-        assertEquals(4, logs.size());
+        assertEquals(6, logs.size());
         CallLogRecord newest = logs.get(0);
         assertEquals("2204", newest.getId());
         assertTrue(newest.isMissedCall());
         assertTrue(logs.get(3).isPlacedCall());
 
         assertTrue(client.deleteCallLog(newest));
-        assertEquals(3, client.fetchEnhancedCallLogs().getCallLogs().size());
+        assertEquals(5, client.fetchEnhancedCallLogs().getCallLogs().size());
 
         assertTrue(client.deleteCallLogs(0));
         CallLogs cleared = client.fetchCallLogs();
