@@ -47,7 +47,7 @@ public class AnalyticsTracker  {
         String dialingStr = "phone";
         int option = CallSettings.getInstance().getOutgoingCallOption();
 
-        if (option == 0) {
+        if (option == 1) {
             dialingStr = "callback";
         } else if (option == 0) {
             dialingStr = "callthrough";
