@@ -203,6 +203,7 @@ public class CallingModuleManager implements ContactListener {
         XsiVersion xsiVersion = null;
         if (xsiRequestManager != null) {
             xsiVersion = UserProfileManager.getInstance().getBroadWorksVersion();
+            final XsiClient oldRequestManager = xsiRequestManager;
             Thread thread = new Thread() {
                 private void logoutRequestManager(final XsiClient tempRequestManager) {
                     try {
@@ -215,8 +216,8 @@ public class CallingModuleManager implements ContactListener {
 
                 @Override
                 public void run() {
-                    if (xsiRequestManager != null) {
-                        final XsiClient tempRequestManager = xsiRequestManager;
+                    if (oldRequestManager != null) {
+                        final XsiClient tempRequestManager = oldRequestManager;
                         new Thread(() -> logoutRequestManager(tempRequestManager)).start();
                     }
                 }
@@ -1796,6 +1797,8 @@ public class CallingModuleManager implements ContactListener {
                     ContactsManager.getInstance().markContactUsed(ContactsManager.getInstance().toContactEntity(contactInfo));
                     searchResults.add(contactInfo);
                 }
+            } else {
+                searchResults.add(searchResult.get(0));
             }
         } else {
             ContactsManager.getInstance().addPendingNumber(searchString);
@@ -2024,8 +2027,7 @@ public class CallingModuleManager implements ContactListener {
                         ? UserProfileManager.getInstance().observeBroadWorksVersion(false)
                             .flatMap(optionalBroadWorksVersion -> {
                                 if (optionalBroadWorksVersion.get() != null) {
-                                    UserProfileManager.getInstance().observeSessionReset();
-                                    return Flowable.just(true);
+                                    return UserProfileManager.getInstance().observeSessionReset().map(status -> true);
                                 }
                                 return Flowable.just(false);
                             })
