@@ -192,6 +192,7 @@ public class ChatManager implements LifecycleListener, MessagesManager.MessagesM
             sparkClient.authorizeWithRefreshToken2(refreshToken, selfContactId, signedIn1 -> handleReAuthResult(signedIn1));
         } else {
             sessionListener.onStart();
+            sessionListener = null;
         }
     }
 
