@@ -127,6 +127,7 @@ public abstract class PresenceSubscription {
 
             if (cachedPresence == null || cachedPresence.getPresenceState() != presence.getPresenceState()) {
                 // the presence has changed
+                presenceCache.put(presence.getContactId(), presence);
                 onPresenceChanged(presence);
             }
         }
