@@ -986,6 +986,9 @@ public class ScfModuleManager implements MessagingView {
     @NonNull
     public List<MessageBean> mergeMessages(List<MessageBean> xmppMessageBeanList) {
         List<MessageBean> beans = getScfConversations();
+        if (beans == null) {
+            beans = new ArrayList<>();
+        }
         if (xmppMessageBeanList != null) {
             beans.addAll(xmppMessageBeanList);
         }
@@ -1078,7 +1081,8 @@ public class ScfModuleManager implements MessagingView {
                     Set<String> requests = new HashSet<>((List) list);
                     return UcaasManager.getInstance()
                             .fetchSubscriberDetailsObservable(requests, SubscriberDetailsRequest.SearchType.EMAIL)
-                            .toFlowable(BackpressureStrategy.DROP);
+                            .toFlowable(BackpressureStrategy.DROP)
+                            .onErrorResumeNext(Flowable.empty());
                 }).observeOn(Schedulers.io())
                 .flatMap(this::toContactInfos)
                 .subscribeOn(Schedulers.io())
