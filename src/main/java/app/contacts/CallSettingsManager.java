@@ -1231,7 +1231,7 @@ public class CallSettingsManager extends ContentObservable {
                 if (config != null) {
                     defaultCC = config.getDefaultCallingService();
                 }
-                resolveDialingOption(defaultCC);
+                defaultOption = resolveDialingOption(defaultCC);
                 if (outgoingCallOption == 4 && CallingModuleManager.getInstance().isVoipModeEnabled()) {
                     defaultOption = 3;
                 }
