@@ -55,7 +55,7 @@ public class ContactLookup
         cache = new HashMap<String, CachedContact>();
     }
 
-    private CachedContact getCached(String tnE164)
+    private synchronized CachedContact getCached(String tnE164)
     {
         if ((tnE164 != null) && (cache != null))
             return cache.get(tnE164);
@@ -73,11 +73,19 @@ public class ContactLookup
 
     private void clearAndRefresh()
     {
-        if ((cache != null) && (cache.size() > 0))
-        {
-            Set<String> items = new HashSet<String>(cache.keySet());
-            cache.clear();
+        Set<String> items = null;
 
+        synchronized (this)
+        {
+            if ((cache != null) && (cache.size() > 0))
+            {
+                items = new HashSet<String>(cache.keySet());
+                cache.clear();
+            }
+        }
+
+        if (items != null)
+        {
             for (String item : items)
                 lookupContact(item);
         }
@@ -89,7 +97,7 @@ public class ContactLookup
             info.setNumber(null);
     }
 
-    public boolean cacheContact(String tnE164, String displayName, Long contactId, Bitmap photo, Uri photoUri)
+    public synchronized boolean cacheContact(String tnE164, String displayName, Long contactId, Bitmap photo, Uri photoUri)
     {
         if (tnE164 != null)
         {
