@@ -24,6 +24,7 @@ class ContactXmlCopier extends DefaultHandler2 {
 	boolean success = false;
 	boolean inTargetContact = false;
 	boolean displayNameWritten = false;
+	boolean skipDisplayNameText = false;
 	boolean homePhoneNeeded = false;
 	boolean displayNameDone = false;
 	boolean homePhoneDone = false;
@@ -45,11 +46,18 @@ class ContactXmlCopier extends DefaultHandler2 {
 			
 			String text = new String(ch, start, length);
 			
+			if(skipDisplayNameText) {
+				
+				return;
+				
+			}
+			
 			if(displayNameWritten) {
 				
 				text = task.contact.getDisplayName();
 				displayNameWritten = false;
 				displayNameDone = true;
+				skipDisplayNameText = true;
 				
 			}
 			
@@ -146,6 +154,8 @@ class ContactXmlCopier extends DefaultHandler2 {
 
 			// 	Catch the first display name in our user's contact.
 			else if(inTargetContact && "display_name".equalsIgnoreCase(qName)) {
+				
+				skipDisplayNameText = false;
 				
 				if(!displayNameDone) {
 					
