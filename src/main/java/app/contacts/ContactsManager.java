@@ -120,6 +120,7 @@ public class ContactsManager {
     private final List<Contact2> directoryList = new ArrayList<>();
 
     private ContactListHolder storage;
+    private ContactListHolder pendingStorage;
     private String receivedStorageXml;
     private Contact2 ownContactInfo;
     private List<DirectoryType> searchTypes;
@@ -1700,6 +1701,9 @@ public class ContactsManager {
      * Uploads the changed contact storage; on success it becomes the current one.
      */
     private void storeContactStorage(final ContactListHolder holder, final IndexListener listener) {
+        synchronized (this) {
+            pendingStorage = holder;
+        }
         executor.execute(() -> {
             int status = 300;
             try {
@@ -1734,6 +1738,11 @@ public class ContactsManager {
             } catch (Exception e) {
                 Logger2.errorWithCause(TAG, "Unable to store the contact storage", e);
             }
+            synchronized (this) {
+                if (pendingStorage == holder) {
+                    pendingStorage = null;
+                }
+            }
             if (listener != null) {
                 listener.onIndexChanged(status);
             }
@@ -1742,7 +1751,7 @@ public class ContactsManager {
 
     private synchronized ContactListHolder copyStorage() {
         ContactListHolder copy = new ContactListHolder();
-        ContactListHolder current = storage;
+        ContactListHolder current = pendingStorage != null ? pendingStorage : storage;
         copy.setContacts(current != null && current.getContacts() != null
                 ? new ArrayList<>(current.getContacts()) : new ArrayList<org.belrito.iris.datamodel.db.Contact2>());
         List<Favorite> favorites = new ArrayList<>();
