@@ -61,7 +61,7 @@ public class FeatureFlags {
 
                         personalAssistant = enabled && level >= 2;
 
-                        personalAssistantAdvanced = level >= 3;
+                        personalAssistantAdvanced = enabled && level >= 3;
 
                         personalAssistantExtra = feature.isExtraEnabled();
                         break;
