@@ -175,7 +175,7 @@ public class HubManager {
                                     ResponseBody directory = response.body();
                                     PreferenceUtil.putUserLong(HEARTBEAT_DATE, System.currentTimeMillis());
                                     Logger2.debug("HubManager", "Hub::log " +
-                                            "postHubHeartbeat response : " + directory.toString());
+                                            "postHubHeartbeat response : " + String.valueOf(directory));
                                 } else {
                                     Logger2.debug("HubManager", "Hub::log " + "postHubHeartbeat response error : " + response.code());
                                 }
@@ -325,8 +325,8 @@ public class HubManager {
                     return null;
                 }
             });
-            observable.subscribeOn(Schedulers.io());
-            observable.observeOn(AndroidSchedulers.mainThread());
+            observable = observable.subscribeOn(Schedulers.io());
+            observable = observable.observeOn(AndroidSchedulers.mainThread());
             observable.subscribe(new Consumer<HubLoginToken>() {
                         @Override
                         public void accept(final HubLoginToken token) throws Exception {
