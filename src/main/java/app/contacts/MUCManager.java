@@ -307,7 +307,7 @@ public class MUCManager extends ContentObservable {
                     } else {
                         mucBuddyInfo.setMucInfoType(1);
                         if ("kick".equalsIgnoreCase(mucBuddyInfo.getAction())
-                                && roomList.contains(mucBuddyInfo.getRoomJid())) {
+                                && roomList != null && roomList.contains(mucBuddyInfo.getRoomJid())) {
                             FragmentActivity activity = getActiveActivity();
                             if (activity != null) {
                                 UserProfileData userProfileData = UserProfileManager.getInstance().getUserProfile();
@@ -1578,10 +1578,14 @@ public class MUCManager extends ContentObservable {
 
             if (isAccept) {
                 getInstance().acceptGuestRoomRx(requestMsgId, room, displayName).
-                        subscribe();
+                        subscribe((status) -> {
+                        }, (error) -> Logger2.errorWithCause("MUCManager",
+                                "Failed to accept guest request", error));
             } else {
                 getInstance().rejectGuestRoomRx(requestMsgId, room, displayName).
-                        subscribe();
+                        subscribe((status) -> {
+                        }, (error) -> Logger2.errorWithCause("MUCManager",
+                                "Failed to reject guest request", error));
             }
         }
     }
