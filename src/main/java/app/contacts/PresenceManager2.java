@@ -912,6 +912,7 @@ public class PresenceManager2 {
         if (TextUtils.isEmpty(text) || isDefaultStatus(text)) {
             view.setVisibility(View.GONE);
         } else {
+            view.setText(text);
             view.setVisibility(View.VISIBLE);
         }
     }
