@@ -100,7 +100,7 @@ public class RoomManager {
                 break;
             case 2:
                 // Return conferenced id
-                if (!TextUtils.isEmpty(split[1])) {
+                if (split.length > 1 && !TextUtils.isEmpty(split[1])) {
                     dialNumber = split[1];
                 }
                 break;
@@ -247,6 +247,8 @@ public class RoomManager {
                         } else if ("securityPin".equalsIgnoreCase(name)) {
                             bridgeUri.setPin(parser.getText());
                         }
+                    } else if (event == XmlPullParser.END_TAG) {
+                        name = null;
                     }
                     event = parser.next();
                 }
@@ -483,7 +485,10 @@ public class RoomManager {
     }
 
     public boolean isRoomUnavailable(String userJid) {
-        boolean isMyRoom = HttpManager.getInstance().getUserJid().equalsIgnoreCase(userJid);
+        boolean isMyRoom = false;
+        if (!TextUtils.isEmpty(HttpManager.getInstance().getUserJid())) {
+            isMyRoom = HttpManager.getInstance().getUserJid().equalsIgnoreCase(userJid);
+        }
         boolean show = false;
         ConfigDetailsBean configDetailsBean = Utils.getConfigBean();
         if (configDetailsBean != null && configDetailsBean.isRoomsEnabled()) {
