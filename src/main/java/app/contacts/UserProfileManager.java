@@ -565,6 +565,9 @@ public class UserProfileManager {
                 subscriber.onNext(Utils.Optional.empty());
                 subscriber.onComplete();
             }
+        } else {
+            subscriber.onNext(Utils.Optional.empty());
+            subscriber.onComplete();
         }
     }
 
@@ -622,7 +625,7 @@ public class UserProfileManager {
                         domain = extractDomain(userProfile.getRegistrations());
                         if (TextUtils.isEmpty(domain)) {
                             String userName = getLoginUserName();
-                            domain = userName.substring(userName.indexOf("@"));
+                            domain = userName != null && userName.contains("@") ? userName.substring(userName.indexOf("@")) : "";
                         }
                     }
                 }
@@ -1114,7 +1117,7 @@ public class UserProfileManager {
         }
         setUserProfile(null);
         setLoginCredentials(null);
-        setCallSettingsData(null);
+        this.callSettings = null;
         this.configDetails = null;
         this.cachedUserId = null;
         this.facCode = null;
