@@ -170,7 +170,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
             cancelRefreshTimeout();
 
             //keep loading messages until the target message is found
-            if (targetPosition == -1) {
+            if (!TextUtils.isEmpty(targetMessageId) && targetPosition == -1) {
                 requestMessages();
             } else {
                 refreshLayout.setRefreshing(false);
@@ -765,6 +765,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
         Logger2.debug("scf_menu", "onPrepare");
 
         final Toolbar toolbar = containerListener.getToolbar();
+        toolbar.getMenu().clear();
         toolbar.inflateMenu(LayoutIds2.conversationMenu);
 
         menu = toolbar.getMenu();
