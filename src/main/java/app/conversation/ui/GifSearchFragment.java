@@ -85,6 +85,7 @@ public class GifSearchFragment extends Fragment {
 				} else {
 					showDefaultResults();
 				}
+				loadingMore = false;
 			}
 		};
 		t.start();
