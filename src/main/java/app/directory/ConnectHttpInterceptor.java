@@ -104,6 +104,7 @@ public class ConnectHttpInterceptor implements Interceptor {
     Request request = chain.request();
     if(!TextUtils.isEmpty(dnsResolvedUrl)) {
       Response response;
+      IOException lastError = null;
       while (true) {
         try {
           response = chain.proceed(request);
@@ -125,8 +126,10 @@ public class ConnectHttpInterceptor implements Interceptor {
           return response;
         } catch(UnknownHostException ex) {
           Logger2.errorWithCause("ConnectHttpInterceptor", ex.getMessage(), ex);
+          lastError = ex;
         } catch (IOException io) {
           Logger2.errorWithCause("ConnectHttpInterceptor", io.getMessage(), io);
+          lastError = io;
         } catch(Exception ex) {
           Logger2.errorWithCause("ConnectHttpInterceptor", ex.getMessage(), ex);
           return null;
@@ -153,7 +156,7 @@ public class ConnectHttpInterceptor implements Interceptor {
           }
         } else {
           Logger2.debug("ConnectHttpInterceptor", "Request stoped - " + !DnsResolver.visitRecord(host) + "-" + !dnsResolvedUrl.contains(host) + " - " + DnsResolver.recordCount());
-          return null;
+          throw lastError;
         }
       }
     }
