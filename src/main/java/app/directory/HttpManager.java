@@ -1779,6 +1779,10 @@ public class HttpManager {
                                 message.setWindowId(windowId);
                                 message.setMsgStatus(8);
                                 message.setFrom(originalFrom);
+                                if (message.getCustomType() != null && message.getCustomType().equalsIgnoreCase("SMS")) {
+                                    message.setType("SMS");
+                                    message.setTo(message.getTo().replace(Utils.getSmsDomainWithAt(), ""));
+                                }
                                 MessageHistoryManager.getInstance().sendMessage(message, originalFrom);
                                 Notification2 notification = new Notification2(1004, context.getResources().getString(R.string.message_delivery_failed), System.currentTimeMillis());
                                 SystemNotificationManager.getInstance().raise(notification);
