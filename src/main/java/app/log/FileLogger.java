@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TreeMap;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -271,8 +272,21 @@ public class FileLogger {
     }
 
     public synchronized File getLogsArchiveFile() throws FileNotFoundException {
-        if (buffer.length() > 0) {
-            flushBuffer();
+        final String pending = buffer.toString();
+        buffer = new StringBuffer();
+        try {
+            executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    if (pending.length() > 0) {
+                        writeToFile(pending);
+                    }
+                }
+            }).get();
+        } catch (RejectedExecutionException | ExecutionException ex) {
+            Log.e(TAG, "Cannot write pending log entries.", ex);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
 
         File logDirectory = getLogDirectory();
