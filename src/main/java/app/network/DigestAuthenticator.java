@@ -42,6 +42,9 @@ public class DigestAuthenticator implements Authenticator {
             for (String x : keyValues) {
                 // split only on the first '=' so values such as base64 nonces keep their padding
                 String[] keyValue = x.split("=", 2);
+                if (keyValue.length < 2) {
+                    continue; // remainder of a quoted list value such as qop="auth,auth-int"
+                }
                 authParams.put(keyValue[0].trim(), keyValue[1].replaceAll("\"", "").trim());
             }
 
@@ -179,6 +182,9 @@ public class DigestAuthenticator implements Authenticator {
 
         } else if ("Digest".equalsIgnoreCase(challenge.scheme())) {
             String credential = buildDigestHeader(response);
+            if (credential == null) {
+                return null;
+            }
             return response.request().newBuilder()
                     .header("Authorization", credential)
                     .build();
