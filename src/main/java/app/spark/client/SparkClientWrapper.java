@@ -77,7 +77,9 @@ public class SparkClientWrapper {
             }
         });
 
-        client.handlePowerEvent(1);
+        if (client != null) {
+            client.handlePowerEvent(1);
+        }
     }
 
     public boolean isAuthorized2() {
@@ -115,7 +117,9 @@ public class SparkClientWrapper {
     }
 
     public void setSparkClientDelegate(SparkClient.SparkClientDelegate delegate) {
-        client.registerDelegate(delegate, null);
+        if (client != null) {
+            client.registerDelegate(delegate, null);
+        }
     }
 
     public void setConversationDelegate(ConversationManager.ConversationManagerDelegate delegate) {
