@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 import org.jsoup.nodes.TextNode;
 import org.jsoup.safety.Whitelist;
@@ -78,8 +79,10 @@ public class HtmlSpanFormatter {
     private static int indexInParent(Node node) {
         int index = -1;
         for (int i = 0; i < node.parentNode().childNodeSize(); i++) {
-            index++;
             Node siblings = node.parentNode().childNode(i);
+            if (siblings instanceof Element) {
+                index++;
+            }
             if (siblings.siblingIndex() == node.siblingIndex()) {
                 break;
             }
