@@ -10,14 +10,20 @@ public class ProgressDialogHelper {
 
     private static ProgressDialog progressDialog;
 
+    private static int showToken;
+
     public static synchronized void showProgress(final Activity activity, final int messageId, final boolean cancelable) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
+        final int token = ++showToken;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 synchronized (ProgressDialogHelper.class) {
+                    if (token != showToken) {
+                        return;
+                    }
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -32,6 +38,7 @@ public class ProgressDialogHelper {
     }
 
     public static synchronized void dismissProgress() {
+        showToken++;
         final ProgressDialog dialog = progressDialog;
         progressDialog = null;
         if (dialog != null && dialog.isShowing()) {
