@@ -179,6 +179,8 @@ public class CallLogViewModel extends ViewModel {
                         .subscribe(o -> {
                         }, throwable ->
                                 Logger2.verbose("CallLogViewModel", "Either username or password is empty,so launching the LoginActivity"));
+            } else if (!contactDetails.isEmpty()) {
+                resolveUnknownNumbers(contactDetails);
             }
         }
         callLogs.postValue(callLogsList);
