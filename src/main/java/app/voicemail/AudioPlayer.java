@@ -78,16 +78,18 @@ public class AudioPlayer {
             return;
         }
 
-        if (mediaPlayer != null) {
-            mediaPlayer.stop();
-            mediaPlayer.reset();
-            mediaPlayer.release();
-            mediaPlayer = null;
+        synchronized (AudioPlayer.class) {
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.reset();
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
 
         this.listener = mediaStatusListner;
 
-        Thread voicemailPlaybackThread = new Thread(() -> startPlayback(viewHolder, audioUrl, context));
+        Thread voicemailPlaybackThread = new Thread(() -> startPlaybackLocked(viewHolder, audioUrl, context));
         voicemailPlaybackThread.start();
 
     }
@@ -98,11 +100,13 @@ public class AudioPlayer {
             Logger2.debug("AudioPlayer", "releasePlayer");
             listener = null;
         }
-        if (mediaPlayer != null) {
-            mediaPlayer.stop();
-            mediaPlayer.reset();
-            mediaPlayer.release();
-            mediaPlayer = null;
+        synchronized (AudioPlayer.class) {
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.reset();
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 
@@ -126,7 +130,16 @@ public class AudioPlayer {
         }
     }
 
+    private void startPlaybackLocked(final ViewHolder viewHolder, final String audioUrl, final Context context) {
+        synchronized (AudioPlayer.class) {
+            startPlayback(viewHolder, audioUrl, context);
+        }
+    }
+
     private void startPlayback(final ViewHolder viewHolder, final String audioUrl, final Context context) {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         try {
 
@@ -159,6 +172,7 @@ public class AudioPlayer {
                     try {
                         PCMDecoder decoder = new PCMDecoder();
                         decoder.decodeFile(audioUrl, null, null);
+                        mediaPlayer.reset();
                         prepareFromFile(audioUrl);
                     } catch (Exception decodeException) {
                         Logger2.errorWithCause("AudioPlayer", decodeException.getMessage(), decodeException);
