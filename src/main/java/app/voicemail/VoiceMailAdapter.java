@@ -6,6 +6,7 @@ import app.log.UriFormatter;
 import app.ui2.ResultCallback;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -155,6 +156,8 @@ public class VoiceMailAdapter extends RecyclerView.Adapter<VoiceMailAdapter.View
         private Button deleteButton, profileButton;
         private TextView startDuration, endDuration;
         private TextView confidentialText;
+        private CharSequence confidentialDefaultText;
+        private ColorStateList confidentialDefaultColors;
         private TextView urgentText;
         private ImageView callIcon, markNewIcon, deleteIcon, confidentialIcon, urgentIcon;
         private View itemsContainer;
@@ -203,6 +206,8 @@ public class VoiceMailAdapter extends RecyclerView.Adapter<VoiceMailAdapter.View
             deleteIcon = view.findViewById(R.id.voicemail_delete);
             speakerLayout = view.findViewById(R.id.voicemail_speaker_layout);
             confidentialText = view.findViewById(R.id.confidential_text);
+            confidentialDefaultText = confidentialText.getText();
+            confidentialDefaultColors = confidentialText.getTextColors();
             urgentText = view.findViewById(R.id.urgent_text);
             numberText = itemView.findViewById(R.id.voicemail_number_text_view);
             speakerText = itemView.findViewById(R.id.speaker_text);
@@ -313,7 +318,7 @@ public class VoiceMailAdapter extends RecyclerView.Adapter<VoiceMailAdapter.View
             potentialContacts = ContactsManager.getInstance().getContactsById(callLogInfo.getUserId());
 
         String number = callLogInfo.getNumber();
-        if (!TextUtils.isEmpty(number) && Utils.isPhoneNumber(number)) {
+        if ((potentialContacts == null || potentialContacts.isEmpty()) && !TextUtils.isEmpty(number) && Utils.isPhoneNumber(number)) {
             potentialContacts = ContactsManager.getInstance().getContactsById(PhoneNumberUtils.stripSeparators(number));
         }
 
@@ -535,6 +540,8 @@ public class VoiceMailAdapter extends RecyclerView.Adapter<VoiceMailAdapter.View
             }
             if (voicemailData.isSeen()) {
                 holder.confidentialText.setVisibility(View.VISIBLE);
+                holder.confidentialText.setText(holder.confidentialDefaultText);
+                holder.confidentialText.setTextColor(holder.confidentialDefaultColors);
                 if (voicemailData.isAcknowledged()) {
                     holder.urgentText.setVisibility(View.VISIBLE);
                 } else {
