@@ -371,6 +371,7 @@ public class VoicemailPlayer implements MediaStatusListener, Handler.Callback {
 
     void onPlayClicked(View view) {
         final ViewHolder mHolder = (ViewHolder) view.getTag();
+        final boolean sameItem = isCurrentItem(mHolder.getCallLogInfo());
         currentItem = mHolder.getCallLogInfo();
 
         if (!isWiredHeadsetConnected() && !AudioUtils.isVoiceMailMode()) {
@@ -391,7 +392,7 @@ public class VoicemailPlayer implements MediaStatusListener, Handler.Callback {
             audioManager.setSpeakerphoneOn(AudioUtils.isVoiceMailMode());
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            if (AudioPlayer.getInstance().isPaused()) {
+            if (sameItem && AudioPlayer.getInstance().isPaused()) {
                 AudioPlayer.getInstance().resume();
                 handler.post(progressUpdater);
                 if(playbackController != null) {
