@@ -251,6 +251,8 @@ public class ResponseParser {
 					} else if ("oldUrgentMessages".equals(tagName)) {
 						pendingVoiceMessages.put("oldUrgentVM", parser.getText());
 					}
+				} else if (eventType == XmlPullParser.END_TAG) {
+					tagName = null;
 				}
 
 				eventType = parser.next();
@@ -300,6 +302,8 @@ public class ResponseParser {
 					if ("ringSplash".equals(tagName)) {
 						settings.setRingSplashEnabled("true".equals(parser.getText()));
 					}
+				} else if (eventType == XmlPullParser.END_TAG) {
+					tagName = null;
 				}
 
 				eventType = parser.next();
@@ -526,7 +530,7 @@ public class ResponseParser {
 				if (!TextUtils.isEmpty(number)) {
 					String[] subnumbers = number.split(";");
 					number = subnumbers[0];
-					extension = subnumbers[1];
+					extension = subnumbers.length > 1 ? subnumbers[1] : null;
 					data.setNumber(number);
 					data.setExtension(extension);
 				} else {
@@ -1331,6 +1335,7 @@ public class ResponseParser {
 						identity.setUseMobilityCallingLineId(useMobilityCallingLineID);
 						data.add(identity);
 					}
+					tagName = null;
 				}
 
 				eventType = parser.next();
@@ -1996,6 +2001,8 @@ public class ResponseParser {
 					isToken = "token".equals(tagName);
 				} else if (eventType == XmlPullParser.TEXT && isToken) {
 					deviceToken = parser.getText();
+				} else if (eventType == XmlPullParser.END_TAG) {
+					isToken = false;
 				}
 
 				eventType = parser.next();
