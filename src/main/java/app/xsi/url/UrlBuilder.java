@@ -58,7 +58,7 @@ public class UrlBuilder
       this.domain = this.domain.substring(0, this.domain.indexOf("/com.belrito.xsi-actions"));
     }
 
-    this.serverUrl = domain;
+    this.serverUrl = this.domain;
 
     if (this.serverUrl != null)
     {
