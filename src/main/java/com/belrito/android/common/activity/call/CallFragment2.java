@@ -63,7 +63,12 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        mainHandler.post(() -> binding = null);
+        final CallScreenBinding destroyedBinding = binding;
+        mainHandler.post(() -> {
+            if (binding == destroyedBinding) {
+                binding = null;
+            }
+        });
     }
 
     @Override
@@ -391,7 +396,7 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> {
-                TextView timer = requireBinding().timer;
+                TextView timer = binding != null ? binding.timer : null;
                 if (timer != null) {
                     timer.setText(clockTime);
                 }
