@@ -1059,6 +1059,7 @@ public class CallController implements CallStateListener,
 		}
 		int id = incomingCall.getId();
 		sipCallManager.acceptIncomingCall(id);
+		mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
 		incomingCall = null;
 		notificationManager.cancelIncomingCallNotification();
 		callIntentHelper.sendUpdateCallIntent(id);
@@ -1085,6 +1086,7 @@ public class CallController implements CallStateListener,
 		}
 		int id = incomingCall.getId();
 		sipCallManager.acceptIncomingVideoCall(id);
+		mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
 		incomingCall = null;
 		notificationManager.cancelIncomingCallNotification();
 		callIntentHelper.sendUpdateCallIntent(id);
@@ -1805,12 +1807,12 @@ public class CallController implements CallStateListener,
 
 	@Override
 	public boolean isCallPullEnabled() {
-		return config.isEnabledState() && !TextUtils.isEmpty(getFacCallPull());
+		return getUCConfiguration().isEnabledState() && !TextUtils.isEmpty(getFacCallPull());
 	}
 
 	@Override
 	public boolean isCallParkEnabled() {
-		return config.isCallParkEnabled() && !TextUtils.isEmpty(getFacCallPark()) && !TextUtils.isEmpty(getFacCallRetrieve());
+		return getUCConfiguration().isCallParkEnabled() && !TextUtils.isEmpty(getFacCallPark()) && !TextUtils.isEmpty(getFacCallRetrieve());
 	}
 
 	@Nullable
@@ -1928,7 +1930,7 @@ public class CallController implements CallStateListener,
 	@Override
 	public boolean canAddParticipants() {
 		if (isConferenceEnabled()) {
-			return config.isConferenceAvailable() ||
+			return getUCConfiguration().isConferenceAvailable() ||
 					callSettingsData != null && callSettingsData.isNWayCallLicensed();
 		}
 		return false;
