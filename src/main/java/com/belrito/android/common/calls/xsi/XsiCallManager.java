@@ -35,8 +35,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
@@ -58,7 +58,7 @@ public class XsiCallManager implements IXsiEventCallback {
 	private ConcurrentHashMap<String, XsiCall> xsiCallsMap = new ConcurrentHashMap<String, XsiCall>();
 	private XsiCall currentCall;
 	private XsiCall backgroundCall;
-	private ThreadPoolExecutor eventsPool = new ThreadPoolExecutor(10, 30, 1, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(10));
+	private ThreadPoolExecutor eventsPool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	private XsiPhoneStateListener xsiPhoneStateListener;
 	private ReentrantLock endCallLock = new ReentrantLock();
 	
@@ -839,6 +839,10 @@ public class XsiCallManager implements IXsiEventCallback {
 
 		if (currentCall==null) {
 			releaseXsiCallLogic();
+			return;
+		}
+		if (backgroundCall==null) {
+			onCallsUpdated();
 			return;
 		}
 		
