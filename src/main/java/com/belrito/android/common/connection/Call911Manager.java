@@ -245,7 +245,7 @@ public class Call911Manager implements ICall911EventsListener {
 					}
 				});
 		adb.setCancelable(false);
-		adb.setCanceledOnTouchOutside(true);
+		adb.setCanceledOnTouchOutside(false);
 		Dialog ald = adb.create();
 		if (!activity.isFinishing())
 			ald.show();
@@ -288,7 +288,7 @@ public class Call911Manager implements ICall911EventsListener {
 					}
 				});
 		adb.setCancelable(false);
-		adb.setCanceledOnTouchOutside(true);
+		adb.setCanceledOnTouchOutside(false);
 		Dialog ald = adb.create();
 		if (!activity.isFinishing())
 			ald.show();
