@@ -90,7 +90,7 @@ public class CircularProgressBar extends View {
     final float right = (w / 2f) + radius;
     final float bottom = (h / 2f) + radius;
 
-    backgroundPaint.setStrokeWidth(left);
+    backgroundPaint.setStrokeWidth(strokeWidth);
     outerBounds.set(left, top, right, bottom);
     int step = (int) (left / 2);
     innerBounds.set(left + step, top + step, right - step, bottom - step);
