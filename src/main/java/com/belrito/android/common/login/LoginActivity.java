@@ -213,7 +213,7 @@ public class LoginActivity extends AppCompatActivity
             }
         } else if ("com.belrito.android.common.login.LoginActivity.ACTION_SSO_LOGIN_FAILED".equals(action)) {
             showSsoLoginFailed(getString(R.string.alert_login_message_failed));
-        } else if ("com.belrito.android.common.login.LoginActivity.ACTION_EDIT_LOGIN_INFO ".equals(action)) {
+        } else if ("com.belrito.android.common.login.LoginActivity.ACTION_EDIT_LOGIN_INFO".equals(action)) {
             SsoIdpFilter.cachedSsoIdps = (ArrayList<ServerConfig>) getIntent().getSerializableExtra("com.belrito.android.common.login.LoginActivity.EXTRA_SSO_LIST");
             // clear the user name if the server changed
             boolean flag = getIntent().getBooleanExtra("com.belrito.android.common.login.LoginActivity.EXTRA_HAS_SERVER_CHANGE", false);
