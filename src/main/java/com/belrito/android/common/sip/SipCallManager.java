@@ -1502,7 +1502,7 @@ public class SipCallManager {
 		Logger2.debug(TAG, "Trying to conference: " + participant);
 		IUri[] participants = new IUri[1];
 		participants[0] = participant;
-		voipManager.addParticipantToConferenceWithURI(currentCallId, participants);
+		voipManager.addParticipantToConferenceWithURI(call.getId(), participants);
 	}
 	
 	public void addConferenceParticipantsById(int[] callIds) {
