@@ -68,6 +68,7 @@ class VoIPManager {
     }
 
     private fun releaseOneTimeVoipClient() {
+        if (activeClient === oneTimeVoipClient) activeClient = null
         oneTimeVoipClient?.release()
         oneTimeVoipClient = null
     }
@@ -308,11 +309,11 @@ class VoIPManager {
     fun addParticipantToConferenceWithID(confVoipCallId: Int, callIds: IntArray) {
         val calls = arrayOfNulls<IVoIPCall>(callIds.size)
         for (i in callIds.indices) calls[i] = activeClient?.getCall(callIds[i])
-        (activeClient?.getCall(confVoipCallId) as IVoIPConferenceCall).addParticipantToConferenceWithCalls(calls)
+        (activeClient?.getCall(confVoipCallId) as? IVoIPConferenceCall)?.addParticipantToConferenceWithCalls(calls)
     }
 
     fun addParticipantToConferenceWithURI(confVoipCallId: Int, uris: Array<IUri>) {
-        (activeClient?.getCall(confVoipCallId) as IVoIPConferenceCall).addParticipantToConferenceWithUris(uris)
+        (activeClient?.getCall(confVoipCallId) as? IVoIPConferenceCall)?.addParticipantToConferenceWithUris(uris)
     }
 
     fun isInitialized(): Boolean {
