@@ -1258,7 +1258,10 @@ public class ConfigDetailsBean {
             JsonObject rootJsonObject = jsonElement.getAsJsonObject();
             JsonObject configJsonObject = rootJsonObject.getAsJsonObject("config");
 
-            bean.setVersion(configJsonObject.get("version").getAsInt());
+            JsonElement version = configJsonObject.get("version");
+            if (version != null) {
+                bean.setVersion(version.getAsInt());
+            }
 
             JsonElement name = configJsonObject.get("name");
 
