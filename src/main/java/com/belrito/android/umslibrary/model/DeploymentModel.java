@@ -7,6 +7,7 @@ import org.simpleframework.xml.Path;
 import org.simpleframework.xml.Root;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Config <code>deployment-model</code>: the landing page the app opens on (its target, and the link
@@ -43,7 +44,7 @@ public class DeploymentModel {
             return null;
         }
         try {
-            return TargetType.valueOf(target.trim().toUpperCase().replace('-', '_'));
+            return TargetType.valueOf(target.trim().toUpperCase(Locale.ROOT).replace('-', '_'));
         } catch (IllegalArgumentException e) {
             return null;
         }
