@@ -176,7 +176,7 @@ public class Message {
 	public String getContactId() {
 		if (CHAT_TYPE_SMS.equalsIgnoreCase(type)
 				|| CHAT_TYPE_SMS.equalsIgnoreCase(customType)) {
-			contactId = this.isSender ? to : from;
+			contactId = this.isSender() ? to : from;
 		} else {
 			contactId = this.getParticipant();
 		}
@@ -348,7 +348,8 @@ public class Message {
 	 */
 	public boolean isMsgUnread() {
 		if (read == null)
-			return (getMsgStatus() & Message.STATE_UNREAD) == Message.STATE_UNREAD;
+			return getMsgStatus() != null
+					&& (getMsgStatus() & Message.STATE_UNREAD) == Message.STATE_UNREAD;
 		else
 			return !read;
 	}
@@ -575,6 +576,7 @@ public class Message {
 		this.isSender = aMsg.isSender();
 		this.lang = aMsg.getLang();
 		this.msgStatus = aMsg.getMsgStatus();
+		this.read = aMsg.read;
 		this.domain = aMsg.getDomain();
 		this.mBalloonPosition = aMsg.getBalloonPosition();
 		this.members = aMsg.getMembers();
