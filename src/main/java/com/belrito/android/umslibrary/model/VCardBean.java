@@ -41,6 +41,11 @@ public class VCardBean implements Serializable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return contactId == null ? 0 : contactId.hashCode();
+	}
+
 	public String getAvatar() {
 		return avatar;
 	}
