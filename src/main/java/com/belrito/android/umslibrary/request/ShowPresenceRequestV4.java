@@ -42,7 +42,7 @@ public class ShowPresenceRequestV4 extends ShowPresenceRequest {
     }
 
     public boolean isRingsplash() {
-        return ringsplash;
+        return Boolean.TRUE.equals(ringsplash);
     }
 
     public void setAlertMeFirst(AlertMeFirst alertMeFirst) {
