@@ -3,6 +3,7 @@ package com.belrito.android.umslibrary.request;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Body of the UCaaS subscriber details request: the users to look up, by BroadWorks user id,
@@ -24,7 +25,7 @@ public class SubscriberDetailsRequest {
 
     public SubscriberDetailsRequest(final Collection<String> search, final SearchType searchType, final boolean includeMyRoom) {
         this.search = new ArrayList<>(search);
-        this.searchType = searchType.name().toLowerCase();
+        this.searchType = searchType.name().toLowerCase(Locale.ROOT);
         this.includeMyRoom = includeMyRoom;
     }
 }
