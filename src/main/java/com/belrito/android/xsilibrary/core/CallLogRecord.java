@@ -234,7 +234,7 @@ public class CallLogRecord implements Comparable<CallLogRecord>, Serializable {
 		return (fieldsEqual(name, callRec.name))
 				&& (fieldsEqual(id, callRec.id))
 				&& (fieldsEqual(number, callRec.number))
-				&& (time.equals(callRec.time))
+				&& (time == null ? callRec.time == null : time.equals(callRec.time))
 				&& (type == callRec.type);
 	}
 
@@ -338,10 +338,10 @@ public class CallLogRecord implements Comparable<CallLogRecord>, Serializable {
 	public int hashCode() {
 		int hashVal = 17;
 		
-		hashVal = 37 * hashVal + name.hashCode();
-		hashVal = 37 * hashVal + number.hashCode();
-		hashVal = 37 * hashVal + time.hashCode();
-		hashVal = 37 * hashVal + id.hashCode();
+		hashVal = 37 * hashVal + (name == null ? 0 : name.hashCode());
+		hashVal = 37 * hashVal + (number == null ? 0 : number.hashCode());
+		hashVal = 37 * hashVal + (time == null ? 0 : time.hashCode());
+		hashVal = 37 * hashVal + (id == null ? 0 : id.hashCode());
 		hashVal = 37 * hashVal + type;
 		
 		
