@@ -20,7 +20,7 @@ public class Logger {
     static {
         try {
             System.loadLibrary("UCLoggerCore");
-        } catch (Exception ex) {
+        } catch (Exception | UnsatisfiedLinkError ex) {
             Log.e(TAG, "Failed to load library", ex);
         }
     }
