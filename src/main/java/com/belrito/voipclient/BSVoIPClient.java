@@ -366,7 +366,11 @@ import java.util.regex.Pattern;
                 intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                 intentFilter.addAction(SIP_REFRESH_REGISTER_ACTION);
                 intentFilter.addAction(SIP_FAILBACK_ACTION);
-                ms_context.registerReceiver(this, intentFilter);
+                if (Build.VERSION.SDK_INT >= 33) {
+                    ms_context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    ms_context.registerReceiver(this, intentFilter);
+                }
             }
         } //public void registerReceiver()
 
@@ -783,11 +787,29 @@ import java.util.regex.Pattern;
         return success;
     } //public boolean updateConfig(IVoIPConfig config)
 
+    @TargetApi(21)
     @Override
     public void release() {
         synchronized (this) {
             m_delegate = null;
             m_config = null;
+        }
+
+        BroadcastHandler broadcastHandler = m_broadcastHandler;
+        m_broadcastHandler = null;
+        if (broadcastHandler != null) {
+            broadcastHandler.unregisterReceiver();
+            broadcastHandler.updateSipFailback(0);
+            broadcastHandler.updateSipRefreshRegister(0);
+        }
+
+        if (m_networkListener != null) {
+            try {
+                ms_connectivityManager.unregisterNetworkCallback(m_networkListener);
+            } catch (Exception e) {
+                Logger.e(TAG, "Failed to unregister network listener!", e);
+            }
+            m_networkListener = null;
         }
 
         setVideoViewNative(true, null);
