@@ -16,10 +16,13 @@ public class BSVoIPConfig implements IVoIPConfig {
     private long		m_handle;
 
     private XsiSettings m_xsiSettings;
+
+    private String m_uniqueID;
     
     public BSVoIPConfig(String xml, String userAgent, String deviceLinePort, XsiSettings xsiConfig, String uniqueID) throws Exception
     {
     	m_xsiSettings = xsiConfig;
+    	m_uniqueID = uniqueID;
     	
         if (!initWithConfigData(xml, userAgent, deviceLinePort, xsiConfig, uniqueID)) {
             throw new Exception("Failed to parse configuration");
@@ -90,6 +93,8 @@ public class BSVoIPConfig implements IVoIPConfig {
             out.writeObject(getUserAgent());
             out.writeObject(getDeviceLinePort());
             out.writeObject(getXsiConfig());
+            out.writeObject(m_uniqueID);
+            out.flush();
 
             return bos.toByteArray();
         } catch (Exception e) {
