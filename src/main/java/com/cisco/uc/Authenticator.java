@@ -262,6 +262,11 @@ public class Authenticator {
             String errorMessage = "error=" + error.getDescription() + ", code=" + error.getErrorCode();
 
             SparkLogging.d("JS", "onReceivedError: " + errorMessage);
+
+            if (request.isForMainFrame())
+            {
+                loginFailed(view, errorMessage);
+            }
         }
 
         @Override
@@ -510,6 +515,7 @@ public class Authenticator {
 
         if (!ret)
         {
+            m_loggingIn = false;
             throw new Exception("Internal error");
         }
     }
