@@ -78,7 +78,7 @@ class MultiCastDelegate<E>
 		
 		ArrayList<Entry<E>> toDel = null;
 		
-		for (Entry<E> entry : m_delegates)
+		for (Entry<E> entry : new ArrayList<Entry<E>>(m_delegates))
 		{
 			final E delegate = entry.m_delegate.get();
 			if (delegate != null) {
