@@ -123,7 +123,8 @@ class EncryptionUtils(private val context: Context) {
     fun deleteKey(alias: String) {
         val keyStore = KeyStore.getInstance(AndroidKeyStore)
         keyStore.load(null)
-        keyStore.deleteEntry(alias)
+        keyStore.deleteEntry(makeAlias(alias))
+        clearSharedPrefEntry(alias)
     }
 
     @SuppressLint("ApplySharedPref")
