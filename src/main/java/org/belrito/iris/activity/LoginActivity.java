@@ -345,6 +345,7 @@ public class LoginActivity extends BaseIrisActivity implements View.OnClickListe
         super.onResume();
         if (continueOnResume) {
             Logger2.debug("LoginActivity", "continue login on resume");
+            continueOnResume = false;
             onUpdateDeferred();
         }
     }
