@@ -147,6 +147,7 @@ public class PreLoginActivity extends BaseIrisActivity implements View.OnClickLi
                     errorMessage = getString(R.string.unable_to_process);
                 }
 
+                cancelRequested = false;
                 if (TextUtils.isEmpty(errorMessage)) {
                     errorMessage = getString(R.string.unable_to_process);
                 }
