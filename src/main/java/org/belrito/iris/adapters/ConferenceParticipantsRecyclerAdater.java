@@ -100,6 +100,9 @@ public class ConferenceParticipantsRecyclerAdater extends RecyclerView.Adapter<R
 			}
 			else {
 				conferenceParticipantsHolder.presence.setVisibility(View.GONE);
+				conferenceParticipantsHolder.role.setVisibility(View.GONE);
+				conferenceParticipantsHolder.location.setVisibility(View.GONE);
+				conferenceParticipantsHolder.mood.setVisibility(View.GONE);
 			}
 		}
 	}
