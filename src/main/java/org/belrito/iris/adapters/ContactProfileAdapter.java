@@ -295,6 +295,10 @@ public class ContactProfileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             currentHolder.getCallImage().setVisibility(View.GONE);
             currentHolder.getVideoCallImage().setVisibility(View.GONE);
             currentHolder.getCommonImage().setVisibility(View.GONE);
+            currentHolder.getCallImage().setOnClickListener(clickListener);
+            currentHolder.getVideoCallImage().setOnClickListener(clickListener);
+            currentHolder.getCommonImage().setOnClickListener(clickListener);
+            currentHolder.getCommonImage().setClickable(true);
 
             if (item.getTitle() == R.string.groups) {
                 currentHolder.getCommonImage().setImageResource(R.drawable.add_cycle_selector);
