@@ -228,6 +228,7 @@ public class DirectoryAdapter extends BaseAdapter {
 						}
 					}
                 } else if (adapterType == 4) {
+                    holder.rowView.setAlpha(1f);
                     if (!contactInfo.isLocalContact()) {
                         if (isFavorite(contactInfo)) {
                             holder.favoriteButton.setImageResource(R.drawable.remove_favorite_selector);
@@ -243,6 +244,8 @@ public class DirectoryAdapter extends BaseAdapter {
                         holder.favoriteButton.setTag(R.id.directory_result_list_type, listType);
                         holder.favoriteButton.setVisibility(View.VISIBLE);
                         holder.favoriteButton.setOnClickListener(clickListener);
+                    } else {
+                        holder.favoriteButton.setVisibility(View.GONE);
                     }
                 }
             } else {
