@@ -87,7 +87,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             MUCParticipant participant = participants.get(i);
             if (ciID.equals(participant.getPhoneId())) {
                 participants.remove(participant);
-                this.notifyItemRemoved(i);
+                this.notifyItemRemoved(showSticky ? i + 1 : i);
                 return participant;
             }
         }
@@ -124,6 +124,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             boolean isGuest = participant.isGuest();
 
             if (isGuest) {
+                participantViewHolder.role.setVisibility(View.GONE);
                 participantViewHolder.location.setVisibility(View.GONE);
                 participantViewHolder.mood.setVisibility(View.GONE);
                 participantViewHolder.presence.setVisibility(View.GONE);
@@ -135,7 +136,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     String location = PresenceManager2.getInstance().getLocationText(presence);
 
                     boolean isRoomOwner = false;
-                    if(p == 0) {
+                    if(position == 0) {
                         String roomOwner = RoomManager.getInstance().getRoomChatId(null, lastNickname);
                         isRoomOwner = this.roomId.equalsIgnoreCase(roomOwner);
                     }
@@ -181,6 +182,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         participantViewHolder.presence.setVisibility(View.GONE);
                     }
 
+                    participantViewHolder.role.setVisibility(View.GONE);
                     participantViewHolder.location.setVisibility(View.GONE);
                     participantViewHolder.mood.setVisibility(View.GONE);
 
