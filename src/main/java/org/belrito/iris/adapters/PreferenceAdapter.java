@@ -185,6 +185,10 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				labelEdittextViewHolder.editText.setContentDescription(bean.getLabel());
 				labelEdittextViewHolder.editText.setInputType(bean.getInputType());
 				String tag = R.id.editText + "_" + position;
+				Object previousTag = labelEdittextViewHolder.editText.getTag();
+				if (previousTag != null && !previousTag.equals(tag)) {
+					labelEdittextViewHolder.editText.removeTextChangedListener(textWatchers.get(previousTag));
+				}
 				FieldTextWatcher fieldTextWatcher = textWatchers.get(tag);
 				if (fieldTextWatcher == null) {
 					fieldTextWatcher = new FieldTextWatcher(position);
