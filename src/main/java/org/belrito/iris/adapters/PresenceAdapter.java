@@ -106,6 +106,9 @@ public class  PresenceAdapter extends RecyclerView.Adapter<PresenceAdapter.Prese
 			if (context.getString(R.string.scf_presence_time_off).equalsIgnoreCase(bean.getShow()) && !ScfModuleManager.getInstance().isDoNotDisturb()) {
 				presenceViewHolder.itemView.setEnabled(false);
 				presenceViewHolder.titleView.setTextColor(ColorUtils.setAlphaComponent(DynamicBranding.getBrandedColor(context, R.color.PrimaryContentText), 36));
+			} else {
+				presenceViewHolder.itemView.setEnabled(true);
+				presenceViewHolder.titleView.setTextColor(DynamicBranding.getBrandedColor(context, R.color.PrimaryContentText));
 			}
 
 			break;
