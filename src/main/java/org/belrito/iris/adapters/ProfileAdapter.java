@@ -246,6 +246,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
                 profileHolder.getCallIcon().setTag(item);
             } else if (item.getTitle() == R.string.profile_address) {
+                profileHolder.getCallIcon().setVisibility(View.GONE);
                 if (profileHolder.getCommonImage() != null) {
                     Drawable tintedLoc = Utils.getTintedDrawable(2131231006, R.color.PrimaryButton);
                     tintedLoc.mutate();
