@@ -1251,7 +1251,7 @@ public class AppInitializer {
                      .getResellerDetailsForUser(PreferenceUtil.getStringPref("SP_CODE", null))
                      .toFlowable(BackpressureStrategy.LATEST);
                }
-               return Flowable.empty();
+               return Flowable.just(false);
             })
             .flatMap(status -> syncLoginInfo(loginParams, status))
             .flatMap(credentials -> loginWithCredentials(activity, credentials))
@@ -1264,7 +1264,7 @@ public class AppInitializer {
          trackSubscription(Flowable.just(credentials)
             .flatMap(loginCredentials -> loginDirect(activity, loginCredentials))
             .subscribeOn(Schedulers.from(executor))
-            .observeOn(getExecutorScheduler())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(success -> UserProfileManager.getInstance().setLoginState(7),
                throwable -> onUcaasLoginError(activity, throwable)));
       }
