@@ -40,7 +40,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -70,7 +69,6 @@ import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.ucaas.beta.R;
 
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -829,16 +827,10 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 
 	public boolean isAppInBackground() {
 		boolean isInBackground = true;
-		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-		if (taskInfo != null && taskInfo.size() > 0) {
-			ComponentName componentInfo = taskInfo.get(0).topActivity;
-			try {
-				Class.forName(componentInfo.getClassName());
-				isInBackground = false;
-			} catch (ClassNotFoundException e) {
-				// Background
-			}
+		ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+		ActivityManager.getMyMemoryState(processInfo);
+		if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+			isInBackground = false;
 		}
 		return isInBackground;
 	}
@@ -872,7 +864,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 		if (activity instanceof HomeScreenActivity) {
 			if (homeScreenPaused)
 				homeScreenPaused = false;
-			cancelPendingCheck();
+			scheduleForegroundCheck();
 		}
 	}
 
