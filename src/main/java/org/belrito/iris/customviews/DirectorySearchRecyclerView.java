@@ -206,7 +206,7 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 	 * Show no results.
 	 */
 	private void showNoResults() {
-		if (ContactsManager.getInstance().getSearchTask(1)
+		if (remoteResults != null && ContactsManager.getInstance().getSearchTask(1)
 				.getTotalFetched() == 0) {
 			remoteResults.clear();
 			displayList.add(emptyItem);
@@ -559,6 +559,9 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 	 */
 	@SuppressWarnings("unchecked")
 	private void onDbResultsReady(final ArrayList searchResult) {
+		if (dbResults == null) {
+			return;
+		}
 		if (null != completedSources) {
 			if (completedSources.contains(1))
 				return;
@@ -617,9 +620,17 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 			}
 			if (Utils.isUcaasMode() && task != null
 					&& (task.getTotalAvailable() == 0 && task.getTotalFetched() == 0)) {
-				remoteResults.clear();
-				onDirectoriesReceived(searchResult,
-						Arrays.asList(directoryTypes), searchString);
+				activity.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						if (remoteResults != null) {
+							remoteResults.clear();
+						}
+						onDirectoriesReceived(searchResult,
+								Arrays.asList(directoryTypes), searchString);
+					}
+				});
 				return;
 			} else {
 				activity.runOnUiThread(new Runnable() {
@@ -992,19 +1003,19 @@ public class DirectorySearchRecyclerView implements ContactListListener,
 			List<DirectoryType> directoryTypes,
 			final String searchString) {
 		Logger2.debug(TAG, "onSearchCompleted ");
-		if(displayList != null && displayList.size() > 0){
-			displayList.remove(searchingItem);
-		}
-		if (remoteResults == null || remoteResults.size() == 0) {
-			if(displayList != null){
-				displayList.add(emptyItem);
-			}
-		}
 		if(activity != null){
 			activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
+					if(displayList != null && displayList.size() > 0){
+						displayList.remove(searchingItem);
+					}
+					if (remoteResults == null || remoteResults.size() == 0) {
+						if(displayList != null){
+							displayList.add(emptyItem);
+						}
+					}
 					refreshRemoteResults();
 				}
 			});
