@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.log.Logger2;
 import org.belrito.iris.app.IrisApp;
@@ -144,6 +145,11 @@ public class Contact2 implements Serializable {
       Logger2.errorWithCause( TAG, ex.getMessage(), ex );
     }
     return false;
+  }
+
+  @Override
+  public int hashCode() {
+    return getContactId().toLowerCase( Locale.ROOT ).hashCode();
   }
 
   /**
