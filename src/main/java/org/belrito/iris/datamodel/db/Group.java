@@ -92,6 +92,11 @@ public class Group implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return groupId == null ? 0 : groupId.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "Group Object : " + groupName;
     }
