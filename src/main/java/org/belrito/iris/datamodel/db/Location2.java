@@ -42,6 +42,9 @@ public class Location2 {
                 }
             } else {
                 //12 hour format
+                if (hour == 0) {
+                    ret = "12:" + String.format("%02d", minute) + " ";
+                }
                 int am_pm = calendar.get(Calendar.AM_PM);
                 if (am_pm == Calendar.AM) {
                     ret += "am";
