@@ -52,6 +52,8 @@ public class AddGroupFragment extends BaseDialogFragment implements View.OnClick
 
     private SelectGroupFragment.GroupNameListener groupCreatedListener;
 
+    private boolean groupSaved = false;
+
 
     private void hideKeyboard() {
         InputMethodManager inputManager = (InputMethodManager)
@@ -152,7 +154,7 @@ public class AddGroupFragment extends BaseDialogFragment implements View.OnClick
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (groupCreatedListener != null && groupNameInput != null) {
+        if (groupSaved && groupCreatedListener != null && groupNameInput != null) {
             String name = groupNameInput.getText().toString().trim();
             groupCreatedListener.onGroupNamed(name);
         }
@@ -184,6 +186,7 @@ public class AddGroupFragment extends BaseDialogFragment implements View.OnClick
                 public void run() {
                     Logger2.verbose(TAG, "Created the group with status code as" + status);
                     Utils.dismissDialog();
+                    groupSaved = true;
                     dismiss();
                 }
             });
