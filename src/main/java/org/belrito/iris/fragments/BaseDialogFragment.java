@@ -93,7 +93,10 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
                 case R.id.call_progress_bar:
                     if (CallingModuleManager.getInstance().isCallInProgress()) {
-                        ((HomeScreenActivity) getActivity()).dismissAllDialogs(getActivity().getSupportFragmentManager());
+                        if (getActivity() instanceof HomeScreenActivity)
+                            ((HomeScreenActivity) getActivity()).dismissAllDialogs(getActivity().getSupportFragmentManager());
+                        else
+                            dismissAllowingStateLoss();
                         CallingModuleManager.getInstance().showCallScreen();
                     }
                     break;
