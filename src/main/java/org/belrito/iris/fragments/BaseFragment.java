@@ -108,12 +108,20 @@ public abstract class BaseFragment extends Fragment {
 
             } else {
                 toolbar = initContentToolbar();
-                toolbar.setOnMenuItemClickListener(optionsMenuListener);
+                if (toolbar != null) {
+                    toolbar.setOnMenuItemClickListener(optionsMenuListener);
+                }
             }
 
         } else {
             toolbar = initContentToolbar();
-            toolbar.setOnMenuItemClickListener(optionsMenuListener);
+            if (toolbar != null) {
+                toolbar.setOnMenuItemClickListener(optionsMenuListener);
+            }
+        }
+
+        if (toolbar == null) {
+            return null;
         }
 
         titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
