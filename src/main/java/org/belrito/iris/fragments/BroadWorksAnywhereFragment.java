@@ -107,6 +107,15 @@ public class BroadWorksAnywhereFragment extends BaseFragment implements ItemClic
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (anywhereObserver == null) {
+			anywhereObserver = new AnywhereObserver(handler);
+			CallSettingsManager.getInstance().registerObserver(anywhereObserver);
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		if (anywhereObserver != null) {
@@ -372,6 +381,7 @@ public class BroadWorksAnywhereFragment extends BaseFragment implements ItemClic
 			if (!val) {
 				Notification2 n = new Notification2(errorCode, errorMessage, System.currentTimeMillis());
 				SystemNotificationManager.getInstance().raise(n);
+				Utils.dismissDialog();
 			} else {
 				FeatureData featureData =  CallSettingsManager.getInstance().getFeatureInfo(207);
 				if (featureData != null && featureData.isSupported() && featureData.isReady()) {
