@@ -76,13 +76,13 @@ public class CallForwardFragment extends BaseFragment implements
         ViewConfig item = (ViewConfig) adapter.getItem(pPosition);
         if (item != null) {
             // Setting ids: 201 always, 202 no answer, 203 busy, 204 not reachable
-            if (item.getLabel() == getString(R.string.call_fwd_always)) {
+            if (getString(R.string.call_fwd_always).equals(item.getLabel())) {
                 ((HomeScreenActivity) getActivity()).launchCallForwardSettings(201, getFragmentManager());
-            } else if (item.getLabel() == getString(R.string.call_fwd_no_answer)) {
+            } else if (getString(R.string.call_fwd_no_answer).equals(item.getLabel())) {
                 ((HomeScreenActivity) getActivity()).launchCallForwardSettings(202, getFragmentManager());
-            } else if (item.getLabel() == getString(R.string.call_fwd_not_reachable)) {
+            } else if (getString(R.string.call_fwd_not_reachable).equals(item.getLabel())) {
                 ((HomeScreenActivity) getActivity()).launchCallForwardSettings(204, getFragmentManager());
-            } else if (item.getLabel() == getString(R.string.call_fwd_busy)) {
+            } else if (getString(R.string.call_fwd_busy).equals(item.getLabel())) {
                 ((HomeScreenActivity) getActivity()).launchCallForwardSettings(203, getFragmentManager());
             }
         }
