@@ -191,7 +191,7 @@ public class CallForwardFragment2 extends BaseFragment
 	public void onItemClick(RecyclerView parent, int position, View view) {
 		ViewConfig viewConfig =	(ViewConfig) adapter.getItem(position);
 		if(viewConfig != null) {
-			if(viewConfig.getLabel() == getString(R.string.number_of_rings)) {
+			if(TextUtils.equals(viewConfig.getLabel(), getString(R.string.number_of_rings))) {
 				if (serverSettings == null)
 					serverSettings = loadCallForward(callForwardId);
 				saveCallForward(202, collectFormValues());
@@ -399,13 +399,13 @@ public class CallForwardFragment2 extends BaseFragment
 		for(int i = 0; i < itemCount; i++) {
 			vconfig = (ViewConfig) adapter.getItem(i);
 			if (vconfig != null) {
-				if (vconfig.getLabel() == getString(R.string.active))
+				if (TextUtils.equals(vconfig.getLabel(), getString(R.string.active)))
 					active = vconfig.isSelected();
-				else if (vconfig.getLabel() == getString(R.string.forward_to))
+				else if (TextUtils.equals(vconfig.getLabel(), getString(R.string.forward_to)))
 					forwardNumber = vconfig.getStatus();
-				else if (vconfig.getLabel() == getString(R.string.number_of_rings))
+				else if (TextUtils.equals(vconfig.getLabel(), getString(R.string.number_of_rings)))
 					numberOfRings = Utils.parseIntOrDefault(vconfig.getStatus(), 0);
-				else if(vconfig.getLabel() == getString(R.string.ring_splash))
+				else if(TextUtils.equals(vconfig.getLabel(), getString(R.string.ring_splash)))
 					ringSplashEnable = vconfig.isSelected();
 			}
 		}
