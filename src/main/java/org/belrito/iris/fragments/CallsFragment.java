@@ -559,7 +559,8 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
                         // If still we cannot resolve the number to filtered entry then
                         // pass in the newly constructed contact info from cache
                         if (filteredEntry == null) {
-                            if (!openDirectoryMatch(resolvedNumber) &&
+                            final boolean directoryMatched = openDirectoryMatch(resolvedNumber);
+                            if (!directoryMatched &&
                                     !ContactsManager.getInstance().getPendingNumbers()
                                     .contains(resolvedNumber)) {
                                 Utils.showProgress(getActivity(), "");
@@ -567,7 +568,7 @@ public class CallsFragment extends BaseFragment implements SwipeRefreshLayout.On
                                 new Thread(() -> {
                                             searchDirectoryNumber(finalresolvedNumber);
                                 }).start();
-                            } else if (!openDirectoryMatch(resolvedNumber)) {
+                            } else if (!directoryMatched) {
                                 // The number is already being looked up,
                                 // so show the unavailable contact screen.
                                 postToActivity(() -> onNumberNotFound());
