@@ -770,6 +770,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
         chatAdapter.getItemCount();
         chatAdapter.clearItems();
+        chatAdapter.notifyDataSetChanged();
 
         if (items != null && items.size() > 0) {
             beforeChatItemsUpdate();
@@ -1297,6 +1298,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public void onDestroy() {
+        if (getActivity() != null && (getActivity().isFinishing() || getActivity().isChangingConfigurations())) {
+            app.contacts.MUCManager.getInstance().unregisterObserver(contentObserver);
+        }
         chatAdapter = null;
         ((HomeScreenActivity) getActivity()).updateAccessibility();
         super.onDestroy();
