@@ -577,7 +577,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
                 if (num.length() > getResources().getInteger(R.integer.internal_extension_length)) {
                     num = Utils.normalizePhoneNumber(num);
                     digitsEditText.setText(num);
-                    if (start > num.length()) {
+                    if (start + 1 > num.length()) {
                         digitsEditText.setSelection(num.length());
                     } else {
                         digitsEditText.setSelection(start + 1);
@@ -951,6 +951,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
                 digitsEditText.setSelection(number.length());
                 updateButtonsState(true);
                 if (extras.getBoolean("AUTO_DIAL", false)) {
+                    extras.remove("AUTO_DIAL");
                     DialManager.getInstance().placeCallToNumber(getActivity(), Utils.normalizePhoneNumber(number), 1);
                 }
             }
