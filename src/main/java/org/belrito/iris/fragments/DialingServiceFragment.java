@@ -104,7 +104,7 @@ public class DialingServiceFragment extends BaseFragment implements ItemClickSup
             final ViewConfig oeItem = (ViewConfig)adapter.getItem(pos);
             if (oeItem != null) {
 
-                if (oeItem.getLabel() == getString(R.string.use_voip)) {
+                if (getString(R.string.use_voip).equals(oeItem.getLabel())) {
                     Utils.showProgress(getActivity(), "");
                     new Thread(new Runnable()
                     {
@@ -142,7 +142,7 @@ public class DialingServiceFragment extends BaseFragment implements ItemClickSup
             final ViewConfig oeItem = (ViewConfig)adapter.getItem(pos);
             if (oeItem != null) {
 
-                if (oeItem.getLabel() == getString(R.string.use_voip)) {
+                if (getString(R.string.use_voip).equals(oeItem.getLabel())) {
                     Utils.showProgress(getActivity(), "");
                     new Thread(new Runnable()
                     {
@@ -509,7 +509,7 @@ public class DialingServiceFragment extends BaseFragment implements ItemClickSup
                 }
 
                 reloadList();
-            } else if (item.getLabel() == getString(R.string.voip_network)) {
+            } else if (getString(R.string.voip_network).equals(item.getLabel())) {
                 ((HomeScreenActivity)getActivity()).launchAnyWhere(getFragmentManager());
             } else if (item.getLabel() == DynamicBranding.getBrandedString(getContext(), R.string.broadworks_anywhere)) {
 
@@ -575,6 +575,15 @@ public class DialingServiceFragment extends BaseFragment implements ItemClickSup
 
         if (paused) {
             paused = false;
+        }
+    }
+
+    @Override public void onStart()
+    {
+        super.onStart();
+        if (settingsObserver == null) {
+            settingsObserver = new SettingsObserver(handler);
+            CallSettingsManager.getInstance().registerObserver(settingsObserver);
         }
     }
 
