@@ -296,6 +296,8 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
             List<PresenceBean> result = PresenceManager2.getInstance().getPresenceForContacts(contacts, this);
             presenceList.clear();
             presenceList.addAll(result);
+        } else if (refreshLayout != null) {
+            refreshLayout.setRefreshing(false);
         }
         if(adapter!=null) {
             adapter.notifyDataSetChanged();
@@ -396,6 +398,9 @@ public class GroupMembersFragment extends BaseFragment implements  View.OnClickL
         postToActivity(new Runnable() {
             @Override
             public void run() {
+                if (GroupMembersFragment.this.refreshLayout != null && !readOnly) {
+                    GroupMembersFragment.this.refreshLayout.setRefreshing(false);
+                }
                 GroupMembersFragment.this.adapter.notifyDataSetChanged();
             }
         });
