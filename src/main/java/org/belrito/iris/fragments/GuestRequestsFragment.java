@@ -104,7 +104,7 @@ public class GuestRequestsFragment extends BaseFragment implements SwipeRefreshL
 
     private boolean isRequestExpired(MUCInfo mucInfo) {
         if (mucInfo != null) {
-            long timeOut = mucInfo.getTimeStamp() > 0 ? TimeUnit.SECONDS.toMillis(mucInfo.getTimeout()) : TimeUnit.SECONDS.toMillis(60L);
+            long timeOut = mucInfo.getTimeout() > 0 ? TimeUnit.SECONDS.toMillis(mucInfo.getTimeout()) : TimeUnit.SECONDS.toMillis(60L);
             if (System.currentTimeMillis() > (timeOut + mucInfo.getCreatedTs())) {
                 Utils.showConfirmDialog(getActivity(), "", getString(R.string.request_timeout), getString(R.string.ok), null, new DialogInterface.OnClickListener() {
                     @Override
@@ -291,6 +291,6 @@ public class GuestRequestsFragment extends BaseFragment implements SwipeRefreshL
         }
 
         requestAdapter.notifyDataSetChanged();
-        refreshLayout.setEnabled(false);
+        refreshLayout.setRefreshing(false);
     }
 }
