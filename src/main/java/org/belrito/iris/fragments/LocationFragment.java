@@ -212,6 +212,7 @@ public class LocationFragment extends BaseDialogFragment implements
                         runOnUiThreadIfActive(new Runnable() {
                             @Override
                             public void run() {
+                                Utils.dismissDialog();
                                 ((BaseIrisActivity) getActivity())
                                         .showMessageDialog(getString(R.string.error),
                                                 getString(R.string.error_deleting_location));
