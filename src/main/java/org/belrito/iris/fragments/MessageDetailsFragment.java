@@ -459,12 +459,12 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 			return;
 		}
 		Logger2.debug(TAG, "Update presence on launch from call fragment");
-		new Thread(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				requestPresence(message, true);
 			}
-		}).start();
+		});
 	}
 
 	public void reloadDetails() {
@@ -587,6 +587,9 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 		if (presenceRunnable != null) {
 			handler.removeCallbacks(presenceRunnable);
 			presenceRunnable = null;
+		}
+		if (presenceListener != null) {
+			presenceListener.unsubscribeContacts();
 		}
 	}
 
