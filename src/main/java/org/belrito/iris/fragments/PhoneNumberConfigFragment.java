@@ -253,11 +253,11 @@ public class PhoneNumberConfigFragment extends DialogFragment implements View.On
                 R.drawable.roundcorner_light_blue, pressedColor, disabledColor));
         ((GradientDrawable)notNowButton.getBackground()).setStroke(4,DynamicBranding.getBrandedColor(getContext(), R.color.PrimaryButton));
         originalNumber = PreferenceUtil.getPhoneNumber(null);
+        phoneNumberEdit.setFocusableInTouchMode(true);
+        phoneNumberEdit.setCursorVisible(true);
         if (!TextUtils.isEmpty(originalNumber)) {
             phoneNumberEdit.setText(PhoneNumberUtils.formatNumber(originalNumber));
             phoneNumberEdit.requestFocus();
-            phoneNumberEdit.setFocusableInTouchMode(true);
-            phoneNumberEdit.setCursorVisible(true);
             phoneNumberEdit.setSelection(phoneNumberEdit.getText().length());
         }
         updateSaveButtonState();
@@ -306,6 +306,7 @@ public class PhoneNumberConfigFragment extends DialogFragment implements View.On
             locationData.getTelephoneNumber()) &&
             (CallFeatureSync.findAnywhereLocation(locationData.getTelephoneNumber()) != null)) {
             emitter.onError(new Throwable("DuplicateBWLocations"));
+            return;
         }
         CallSettingsManager.getInstance().saveAnywhereLocation(locationData);
         emitter.onNext(true);
