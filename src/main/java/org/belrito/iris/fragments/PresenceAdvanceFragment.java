@@ -356,6 +356,7 @@ public class PresenceAdvanceFragment extends BaseDialogFragment
         	expirationEnabled = true;
         }else{
         	expirationTime = null;
+        	expirationEnabled = false;
         }
         nordicValue = value;
         if (adapter != null) {
