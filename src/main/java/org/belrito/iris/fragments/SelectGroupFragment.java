@@ -72,8 +72,10 @@ public class SelectGroupFragment extends BaseDialogFragment implements View.OnCl
                 return left.getContact().getFirstname().compareTo(right.getContact().getFirstname());
             else if (left.getContact().getFirstname() != null) {
                 return -1;
+            } else if (right.getContact().getFirstname() != null) {
+                return 1;
             }
-            return 1;
+            return 0;
         }
     }
 
