@@ -475,7 +475,7 @@ public class SetAvailabilityFragment   extends BaseDialogFragment
                 } else {
                     setPresence(2);
                 }
-            } else if (isNordicPresenceEnabled() && isPersonalAssistantEnabled() && position == 1) {
+            } else if (isNordicPresenceEnabled() && isPersonalAssistantEnabled() && Utils.isPersonalAssistantEnabled() && position == 1) {
                 // Automatic
                 if (isNordicPresenceEnabled()) {
                     if(Utils.isAlertMeFirstEnabled()){
