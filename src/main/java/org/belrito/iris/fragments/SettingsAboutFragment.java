@@ -77,7 +77,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
     public class PreferenceToggleListener implements CompoundButton.OnCheckedChangeListener  {
 
         private void applyPreference(View switchView, ViewConfig preferenceItem, boolean isChecked){
-            if (preferenceItem.getLabel() == getString(R.string.detailed_logging)) {
+            if (TextUtils.equals(preferenceItem.getLabel(), getString(R.string.detailed_logging))) {
 
                 Runnable loggingRunnable = () -> setLoggingEnabled(preferenceItem, isChecked);
                 Runnable deniedHandler = () -> {
@@ -92,7 +92,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
                 }
                 AnalyticsTracker.getInstance().getInternalAnalytics().logTroubleshooting("Toggle Detail Logging", isChecked ? "on" : "off");
 
-            } else if (preferenceItem.getLabel() == getString(R.string.send_analytics)) {
+            } else if (TextUtils.equals(preferenceItem.getLabel(), getString(R.string.send_analytics))) {
 				PreferenceUtil.putBooleanPref("send_analytics", isChecked);
 				preferenceItem.setSelected(PreferenceUtil.getBooleanPref("send_analytics", true));
                 AnalyticsTracker.getInstance().getInternalAnalytics().logTroubleshooting("Toggle Send Analytics", isChecked ? "on" : "off");
@@ -330,21 +330,21 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
         Context context = v.getContext();
         ViewConfig viewConfig = (ViewConfig) adapter.getItem(position);
         if (viewConfig != null) {
-            if (viewConfig.getLabel() == getString(R.string.help)) {
+            if (TextUtils.equals(viewConfig.getLabel(), getString(R.string.help))) {
                 Utils.openHelpUrl();
-            } else if (viewConfig.getLabel() == getString(R.string.about)) {
+            } else if (TextUtils.equals(viewConfig.getLabel(), getString(R.string.about))) {
                 openAboutScreen();
-            } else if (viewConfig.getLabel() == getString(R.string.email_logs_to_support)) {
+            } else if (TextUtils.equals(viewConfig.getLabel(), getString(R.string.email_logs_to_support))) {
                 LogManager.getOrCreate(context).sendLogsWithPermissions(getActivity());
                 AnalyticsTracker.getInstance().getInternalAnalytics().logTroubleshooting("Send Support Logs", null);
-            } else if (viewConfig.getLabel() == getString(R.string.detailed_logging)
-                    || viewConfig.getLabel() == getString(R.string.send_analytics)
-                    || viewConfig.getLabel() == getString(R.string.crash_reporting)) {
+            } else if (TextUtils.equals(viewConfig.getLabel(), getString(R.string.detailed_logging))
+                    || TextUtils.equals(viewConfig.getLabel(), getString(R.string.send_analytics))
+                    || TextUtils.equals(viewConfig.getLabel(), getString(R.string.crash_reporting))) {
                 if (toggleListener != null) {
                     toggleListener.applyPreference(v, viewConfig, !viewConfig.isSelected());
                     adapter.notifyDataSetChanged();
                 }
-            } else if (viewConfig.getLabel() == getString(R.string.appearance)) {
+            } else if (TextUtils.equals(viewConfig.getLabel(), getString(R.string.appearance))) {
                 openAppearanceScreen();
             }
         }
