@@ -149,7 +149,7 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
         }
 
         private void handleSwitchChange(View v, ViewConfig preferenceItem, boolean isChecked) {
-            if (preferenceItem.getLabel() == getString(R.string.detailed_logging)) {
+            if (preferenceItem.getLabel().equalsIgnoreCase(getString(R.string.detailed_logging))) {
                 Runnable runnable = ()-> {
                     applyDetailedLogging(preferenceItem, isChecked);
                 };
@@ -167,11 +167,11 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
                 }
 
                 AnalyticsTracker.getInstance().getInternalAnalytics().logTroubleshooting("Toggle Detail Logging", isChecked ? "on" : "off");
-            } else if (preferenceItem.getLabel() == getString(R.string.send_analytics)) {
+            } else if (preferenceItem.getLabel().equalsIgnoreCase(getString(R.string.send_analytics))) {
                 PreferenceUtil.putBooleanPref("send_analytics", isChecked);
                 preferenceItem.setSelected(PreferenceUtil.getBooleanPref("send_analytics", true));
                 AnalyticsTracker.getInstance().getInternalAnalytics().logTroubleshooting("Toggle Send Analytics", isChecked ? "on" : "off");
-            } else if (preferenceItem.getLabel() == getString(R.string.chat_heads)) {
+            } else if (preferenceItem.getLabel().equalsIgnoreCase(getString(R.string.chat_heads))) {
                 Runnable runnable = () -> {
                     applyChatHeads(isChecked, preferenceItem);
                 };
@@ -342,6 +342,9 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
         initToolbar();
         setToolbarTexts(getString(R.string.settings), null, null, null, null );
 
+        if (settingsObserver != null) {
+            CallSettingsManager.getInstance().unregisterObserver(settingsObserver);
+        }
         settingsObserver = new SettingsObserver(handler);
         CallSettingsManager.getInstance().registerObserver(settingsObserver);
         if (Utils.isScfEnabled()) {
@@ -372,7 +375,7 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
 
     public void setupRecycler() {
         dividerDecoration = new ListDividerDecoration(getContext(), R.drawable.list_divider);
-        PreferenceSwitchListener switchListener = new PreferenceSwitchListener();
+        switchListener = new PreferenceSwitchListener();
         adapter = new PreferenceAdapter(getActivity(), buildPreferenceItems());
         adapter.setSwitchListener(switchListener);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
@@ -759,17 +762,17 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
             return;
         }
 
-        if (config.getLabel() == getString(R.string.calling)) {
+        if (TextUtils.equals(config.getLabel(), getString(R.string.calling))) {
             ((HomeScreenActivity) getActivity()).hideContentForAccessibility();
             ((HomeScreenActivity) getActivity()).launchDialingService(getFragmentManager());
-        } else if (config.getLabel() == getString(R.string.meeting)) {
+        } else if (TextUtils.equals(config.getLabel(), getString(R.string.meeting))) {
             ((HomeScreenActivity) getActivity()).hideContentForAccessibility();
             ((HomeScreenActivity) getActivity()).showMeetingScreen(getFragmentManager());
-        } else if (config.getLabel() == getString(R.string.email_logs_to_support)) {
+        } else if (TextUtils.equals(config.getLabel(), getString(R.string.email_logs_to_support))) {
             LogManager mngr = LogManager.getOrCreate(context);
             mngr.sendLogsWithPermissions(getActivity());
             AnalyticsTracker.getInstance().getInternalAnalytics().logTroubleshooting("Send Support Logs", null);
-        } else if (config.getLabel() == getString(R.string.create_notification_alert)) {
+        } else if (TextUtils.equals(config.getLabel(), getString(R.string.create_notification_alert))) {
             final SecureRandom random = new SecureRandom();
             int condition[] = {R.string.network_unavailable,
                     R.string.message_retrieval_failed,
@@ -791,21 +794,21 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
             int condnIndex = condition[index];
             Notification2 xsiNotification = new Notification2(condnIndex, getString(R.string.testing_notification) + System.currentTimeMillis() + " " + Html.fromHtml(getString(condnIndex, getString(R.string.app_name))).toString(), System.currentTimeMillis());
             SystemNotificationManager.getInstance().raise(xsiNotification);
-        } else if (config.getLabel() == getString(R.string.detailed_logging) ||
-                config.getLabel() == getString(R.string.send_analytics) ||
-                config.getLabel() == getString(R.string.chat_heads) ||
-                config.getLabel() == getString(R.string.crash_reporting) ||
-                config.getLabel() == getString(R.string.call_control_notification)) {
+        } else if (TextUtils.equals(config.getLabel(), getString(R.string.detailed_logging)) ||
+                TextUtils.equals(config.getLabel(), getString(R.string.send_analytics)) ||
+                TextUtils.equals(config.getLabel(), getString(R.string.chat_heads)) ||
+                TextUtils.equals(config.getLabel(), getString(R.string.crash_reporting)) ||
+                TextUtils.equals(config.getLabel(), getString(R.string.call_control_notification))) {
             if (switchListener != null) {
                 switchListener.handleSwitchChange(v, config, !config.isSelected());
                 adapter.notifyDataSetChanged();
             }
-        } else if (config.getLabel() == getString(R.string.UC_One_Hub)) {
+        } else if (TextUtils.equals(config.getLabel(), getString(R.string.UC_One_Hub))) {
             // Hub Preference Item in Settings click
             ((HomeScreenActivity) getActivity()).showHubScreen(getFragmentManager());
-        } else if (config.getLabel() == getString(R.string.pref_notification)) {
+        } else if (TextUtils.equals(config.getLabel(), getString(R.string.pref_notification))) {
             ((HomeScreenActivity) getActivity()).launchScfNotifications(getFragmentManager());
-        } else if (config.getLabel() == getString(R.string.display_by)) {
+        } else if (TextUtils.equals(config.getLabel(), getString(R.string.display_by))) {
             CharSequence[] choices = new CharSequence[2];
             choices[0] = getString(R.string.first_name_first);
             choices[1] = getString(R.string.last_name_first);
@@ -839,7 +842,7 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
                     }
                 }
             });
-        } else if (config.getLabel() == getString(R.string.sort_by)) {
+        } else if (TextUtils.equals(config.getLabel(), getString(R.string.sort_by))) {
             CharSequence[] choices = new CharSequence[2];
             choices[0] = getString(R.string.first_name);
             choices[1] = getString(R.string.last_name);
@@ -862,23 +865,23 @@ public class SettingsFragment extends BaseFragment implements ItemClickSupport.I
                     }
                 }
             });
-        } else if (config.getLabel() == getString(R.string.call_settings)) {
+        } else if (TextUtils.equals(config.getLabel(), getString(R.string.call_settings))) {
             ((HomeScreenActivity) getActivity()).launchCallSettings(getFragmentManager());
-        } else if (config.getLabel() == getString(R.string.call_forward)) {
+        } else if (TextUtils.equals(config.getLabel(), getString(R.string.call_forward))) {
             getFragmentManager().beginTransaction().replace(R.id.content_frame, new CallForwardFragment(), CallForwardFragment.TAG)
                     .addToBackStack(CallForwardFragment.TAG).commitAllowingStateLoss();
-        } else if (config.getLabel() == getString(R.string.update_911_location)) {
+        } else if (TextUtils.equals(config.getLabel(), getString(R.string.update_911_location))) {
             AnalyticsTracker.getInstance().trackScreen("Update 911 Location");
             Call911Manager.updateEmeregencyLocationOnDemand(getActivity(), UserProfileManager.getInstance().getLoginCredentials().getUsername(),
                     UserProfileManager.getInstance().getLoginCredentials().getPassword());
-        } else if (config.getLabel() == getString(R.string.update_password)) {
+        } else if (TextUtils.equals(config.getLabel(), getString(R.string.update_password))) {
             ((HomeScreenActivity) getActivity()).launchUpdatePassword();
         }
-        else if (config.getLabel() == getString(R.string.call_from)) {
+        else if (TextUtils.equals(config.getLabel(), getString(R.string.call_from))) {
             ((HomeScreenActivity) getActivity()).launchCallFrom(getFragmentManager());
-        } else if (config.getLabel() == getString(R.string.short_name)) {
+        } else if (TextUtils.equals(config.getLabel(), getString(R.string.short_name))) {
             showShortNameDialog(config);
-        } else if (config.getLabel() == getString(R.string.appearance)) {
+        } else if (TextUtils.equals(config.getLabel(), getString(R.string.appearance))) {
             ((HomeScreenActivity) getActivity()).launchAppearance(getFragmentManager());
         }
 
