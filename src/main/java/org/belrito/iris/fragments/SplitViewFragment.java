@@ -173,7 +173,9 @@ public class SplitViewFragment extends BaseDialogFragment {
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             Fragment frag = getChildFragmentManager().findFragmentById(R.id.menu_frame);
             Fragment content = getChildFragmentManager().findFragmentById(R.id.content_frame);
-            fragmentTransaction.detach(frag);
+            if(frag!=null) {
+                fragmentTransaction.detach(frag);
+            }
             if(content!=null) {
                 fragmentTransaction.detach(content);
             }
