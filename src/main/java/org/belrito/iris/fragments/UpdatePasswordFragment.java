@@ -327,6 +327,7 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements TextWa
                 if (NetworkState.getInstance().isNetworkConnected(getActivity())) {
                     Utils.showProgress(getActivity(), "");
                     final Handler handler = new Handler();
+                    final String noAuthErrorMessage = getString(R.string.xsi_no_auth_error);
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -359,7 +360,7 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements TextWa
                             }
                             if (errorCode == -2) {
                                 errorCode = -2;
-                                errorMessage = getString(R.string.xsi_no_auth_error);
+                                errorMessage = noAuthErrorMessage;
                             }
                             handler.post(new Runnable() {
                                 @Override
