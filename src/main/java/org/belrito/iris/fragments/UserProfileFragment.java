@@ -322,7 +322,7 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 				Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmapFile, DeviceUtils.getAvatarSize(),
 						DeviceUtils.getAvatarSize(), false);
 
-				bitmapFile.recycle();
+				if (scaledBitmap != bitmapFile) bitmapFile.recycle();
 				BitmapDrawable drawable = new BitmapDrawable(getResources(), scaledBitmap);
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				scaledBitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
@@ -872,7 +872,8 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 					@Override
 					public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
 						UMSResponse umsResponse = response.body();
-						if (umsResponse != null && !umsResponse.isErrorResponse()) {
+						if (umsResponse != null && !umsResponse.isErrorResponse()
+								&& PresenceManager2.getInstance().getPresence() != null) {
 							PresenceManager2.getInstance().getPresence().setStatus(mood);
 						}
 						runOnUiThreadIfActive(new Runnable() {
