@@ -187,7 +187,7 @@ public class WebCallSettingsFragment extends BaseFragment implements LogSink {
                 if (error != null) {
                     errorCode = error.getErrorCode();
                 }
-                if (viewUrl != null && viewUrl.equalsIgnoreCase(currentPageUrl)) {
+                if (request != null && request.isForMainFrame() && viewUrl != null && viewUrl.equalsIgnoreCase(currentPageUrl)) {
                     switch (errorCode) {
                         case WebViewClient.ERROR_AUTHENTICATION:
                         case WebViewClient.ERROR_PROXY_AUTHENTICATION:
@@ -310,8 +310,6 @@ public class WebCallSettingsFragment extends BaseFragment implements LogSink {
     }
 
     private void loadHtmlData(final String url, final String data) {
-        // Clear load attempts as we've successfully received a load
-        loadAttempts.set(0);
         webView.loadDataWithBaseURL(url, data, "text/html", "UTF-8", url);
     }
 
@@ -410,6 +408,8 @@ public class WebCallSettingsFragment extends BaseFragment implements LogSink {
         webView = (WebView) rootView.findViewById(R.id.webview);
         configureWebView();
 
+        // Clear load attempts as we're starting a fresh load
+        loadAttempts.set(0);
         loadCallSettingsUrl();
     }
 
