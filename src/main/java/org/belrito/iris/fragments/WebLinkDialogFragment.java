@@ -231,7 +231,7 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
     }
 
     public String maskToken(String input) {
-        return !TextUtils.isEmpty(input) ? input.replaceAll("(?i)(\\s*BWToken|token\\s*)(\\s*=\\s*)(.*?)(.&)", "******&") : "";
+        return !TextUtils.isEmpty(input) ? input.replaceAll("(?i)(\\s*BWToken|token\\s*)(\\s*=\\s*)(.*?)(.&|$)", "******&") : "";
     }
 
     public void setDismissListener(Refreshable dismissListener) {
@@ -280,6 +280,9 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (link == null) {
+            return;
+        }
 
         bindViews(view);
         initListeners();
@@ -331,6 +334,9 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 String href = view.getHitTestResult().getExtra();
+                if (href == null) {
+                    return false;
+                }
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(href));
                 Utils.startIntentSafely(intent);
                 return false;
@@ -499,6 +505,9 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
                 Logger2.debug(TAG, "onReceivedError M");
                 if (error != null)
                     Logger2.debug(TAG, "Error Code: " + error.getErrorCode() + " Description: " + error.getDescription());
+                if (request != null && !request.isForMainFrame()) {
+                    return;
+                }
                 hasError = true;
                 String url = view.getUrl();
                 int statusCode = error != null ? error.getErrorCode() : 0;
