@@ -91,7 +91,7 @@ class HeadTouchListener implements View.OnTouchListener
 
                 // click event based on timeframe
 
-                if ((diffX <= 1 && diffX >= -1) || (diffY <= 1 && diffY >= -1))
+                if ((diffX <= 1 && diffX >= -1) && (diffY <= 1 && diffY >= -1))
                 {
                     touchUpTime = System.currentTimeMillis();
                     if (touchUpTime - touchDownTime < 400)
