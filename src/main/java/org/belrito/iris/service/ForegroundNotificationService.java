@@ -573,7 +573,7 @@ public class ForegroundNotificationService extends Service implements EventCallb
         Cursor cur = getApplicationContext().getContentResolver().query(lookupUri, mPhoneNumberProjection, null, null, null);
 
         try {
-            if (cur.moveToFirst())
+            if (cur != null && cur.moveToFirst())
             {
                 contactFound = 1;
             }
