@@ -29,5 +29,11 @@ class MessageFetchCallback implements Callback<MessageResponse> {
 
     @Override
     public void onFailure(Call<MessageResponse> call, Throwable t) {
+        final MessageBean tmp = app.getDatabase().getMessageById(sendReplyTask.msgId);
+        if (tmp != null) {
+            sendReplyTask.service.onReplyReady(tmp, sendReplyTask.composedText, sendReplyTask.threadId, sendReplyTask.sender);
+        } else {
+            sendReplyTask.service.stopSelf();
+        }
     }
 }
