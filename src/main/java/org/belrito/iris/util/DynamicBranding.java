@@ -552,7 +552,7 @@ public class DynamicBranding {
             int colorId = context.getResources().getIdentifier(color.getName(), "color", context.getPackageName());
             if (colorId != 0) {
                int value = parseHexColor(color.getHex());
-               if (value != -1) {
+               if (!TextUtils.isEmpty(color.getHex())) {
                   colors.put(colorId, value);
                }
             }
