@@ -29,8 +29,11 @@ public class PCMDecoder {
         if (null == output) {
             File temp = File.createTempFile("output", null, new File(input).getParentFile());
             output = temp.getAbsolutePath();
-            decodeToPCM(input, output, listener);
-            replaceFile(input, output);
+            if (decodeToPCM(input, output, listener)) {
+                replaceFile(input, output);
+            } else {
+                temp.delete();
+            }
         } else {
             decodeToPCM(input, output, listener);
         }
