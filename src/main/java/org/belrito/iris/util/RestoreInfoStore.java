@@ -221,7 +221,7 @@ public class RestoreInfoStore extends DualPersonaHelper {
             return callSettings;
         } catch (Exception e) {
             Logger2.errorWithCause(logTag,"",e);
-            if(e instanceof StreamCorruptedException){
+            if(e instanceof StreamCorruptedException && !TextUtils.equals(salt, SecureStorage.getDeviceSerial())){
                 return getStoredCallSettings(SecureStorage.getDeviceSerial());
             }
             return null;
