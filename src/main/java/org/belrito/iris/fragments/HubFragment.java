@@ -276,7 +276,7 @@ public class HubFragment extends BaseFragment {
                                         WebResourceError error) {
                 String viewURL = view.getUrl();
                 int errorCode = error != null ? error.getErrorCode() : 0;
-                if (viewURL == null || !viewURL.equalsIgnoreCase(currentUrl)) {
+                if (viewURL == null || !viewURL.equalsIgnoreCase(currentUrl) || (request != null && !request.isForMainFrame())) {
                     super.onReceivedError(view, request, error);
                     return;
                 }

@@ -357,6 +357,9 @@ public class LandingPageFragment extends BaseFragment implements View.OnClickLis
             	if(error!=null) {
                 	Logger2.debug(TAG, "Error Code: "+error.getErrorCode()+" Description: "+error.getDescription());
                 }
+                if (request != null && !request.isForMainFrame()) {
+                    return;
+                }
                 hasError = true;
                 String currentUrl = view.getUrl();
                 int errorCode = 0;
