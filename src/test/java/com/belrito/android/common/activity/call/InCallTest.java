@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /** The in-call jobs, run from the signed-in home through the call screen's own buttons, read at the SIP network. */
 @RunWith(RobolectricTestRunner.class)
@@ -270,6 +273,27 @@ public class InCallTest {
         click(again.getWindow().getDecorView(), R.id.callDialogAccept);
         SignedIn.await("Bob answered", 10, () -> SipNetwork.callWith(BOB) != null && SipNetwork.callWith(BOB).state == IVoIPCall.BS_CALL_STATE_OPEN);
         assertFalse("the dialog gone", again.isShowing());
+    }
+
+    /**
+     * Bob's call is answered in the call dialog and ends; a minute later Nora calls, and her call still rings once
+     * two minutes have gone since Bob's call came in.
+     */
+    @Test
+    public void nextIncomingCallRingsOnPastTheTimeoutOfAnAnsweredCall() throws Exception {
+        tapIncomingCall();
+        click(callDialog().getWindow().getDecorView(), R.id.callDialogAccept);
+        SignedIn.await("Bob answered", 10, () -> SipNetwork.callWith(BOB) != null && SipNetwork.callWith(BOB).state == IVoIPCall.BS_CALL_STATE_OPEN);
+        SipNetwork.hangUp(BOB);
+        SignedIn.await("no call left", 10, () -> CallController.getInstance().getAllCalls().isEmpty());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+
+        assertTrue(SipNetwork.invite("alice_mobile@belrito.test", NORA, "Nora Quinn", false));
+        SignedIn.await("Nora's call ringing", 10, () -> CallController.getInstance().getAllCalls().size() == 1);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        SignedIn.settle();
+        assertEquals("Nora's calls declined", 0, SipNetwork.callsDeclinedFrom(NORA));
+        assertEquals(IVoIPCall.BS_CALL_STATE_WAITING_FOR_US, SipNetwork.callWith(NORA).state);
     }
 
     /** Bob calls, and the user taps the incoming call notification (its intent comes back to the home on top). */
