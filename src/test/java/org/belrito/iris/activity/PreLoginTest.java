@@ -1,6 +1,7 @@
 package org.belrito.iris.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -9,6 +10,7 @@ import com.belrito.stubs.ucaas.UcaasServer;
 import com.belrito.ucaas.beta.R;
 
 import org.belrito.iris.app.SignedIn;
+import org.belrito.iris.app.Tap;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +66,19 @@ public class PreLoginTest {
         assertEquals(screen.getString(R.string.error), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(screen.findViewById(R.id.continueBtn).isShown());
         assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Cancel pressed while an unknown code is looked up, the error dismissed: the right code then goes on to sign-in. */
+    @Test
+    public void rightCodeSignsInAfterACancelledUnknownCode() throws Exception {
+        Activity screen = continueWith("NOPE");
+        Tap.on(screen.findViewById(R.id.cancel));
+        SignedIn.await("the error shown", 30, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((EditText) screen.findViewById(R.id.userInput)).setText("BELRITO");
+        Tap.on(screen.findViewById(R.id.continueBtn));
+        SignedIn.await("the sign-in screen", 30,
+                () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
     }
 
     /** A known code finds its BAM and branding; "Edit access code" on the sign-in screen forgets them again. */
