@@ -54,6 +54,19 @@ public class ContactGroupsTest {
         assertTrue(backup(), backup().contains("Key accounts") && !backup().contains("Sales team"));
     }
 
+    /** Two groups added one right after the other, the first not yet stored, are both listed and backed up at the gateway. */
+    @Test
+    public void twoGroupsAddedBackToBackAreBothKept() throws Exception {
+        int[] status = {0, 0};
+        ContactsManager.getInstance().addGroup("Sales team", index -> status[0] = index);
+        ContactsManager.getInstance().addGroup("Key accounts", index -> status[1] = index);
+        SignedIn.await("both groups stored", 30, () -> status[0] != 0 && status[1] != 0);
+        assertEquals(200, status[0]);
+        assertEquals(200, status[1]);
+        assertEquals("{Key accounts=[], Sales team=[]}", stored().toString());
+        assertTrue(backup(), backup().contains("Sales team") && backup().contains("Key accounts"));
+    }
+
     /**
      * The groups screen's button makes a group (not while its name is blank); the group's "add members" takes Bob and
      * Carol from the directory: the group lists them, and holds them in the database and in the gateway's backup.
