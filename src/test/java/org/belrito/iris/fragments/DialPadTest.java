@@ -2,6 +2,7 @@ package org.belrito.iris.fragments;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 
@@ -73,6 +74,18 @@ public class DialPadTest {
         Tap.on(Tap.dialPad(session.home, "+15550102005").findViewById(R.id.callbutton));
         SignedIn.await("Dan's call declined", 30, () -> SipNetwork.callsRefusedBy("+15550102005") == 1
                 && CallController.getInstance().getAllCalls().isEmpty() && !CallController.getInstance().isCurrentlyCalling());
+    }
+
+    /** A 5 typed after a number with separators in the field (555-1234, the cursor at its end): the digits alone, the cursor after the 5. */
+    @Test
+    public void digitTypedAfterANumberWithSeparatorsLeavesTheCursorAtTheEnd() throws Exception {
+        View pad = Tap.dialPad(session.home, "");
+        EditText digits = pad.findViewById(R.id.digitsText);
+        digits.setText("555-1234");
+        digits.setSelection(digits.length());
+        Tap.keys(pad, "5");
+        assertEquals("55512345", digits.getText().toString());
+        assertEquals(8, digits.getSelectionStart());
     }
 
     /** A long press on 1 calls the voice mail centre; the configured test number is an echo test call. */
