@@ -217,8 +217,7 @@ public class CallingModuleManager implements ContactListener {
                 @Override
                 public void run() {
                     if (oldRequestManager != null) {
-                        final XsiClient tempRequestManager = oldRequestManager;
-                        new Thread(() -> logoutRequestManager(tempRequestManager)).start();
+                        new Thread(() -> logoutRequestManager(oldRequestManager)).start();
                     }
                 }
             };
