@@ -164,9 +164,9 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     /**
      * Pull to refresh follows the search: it is off while a search is open.
      */
-    public void setSearchActive(boolean active) {
+    public void setSearchActive(boolean refreshEnabled) {
         if (swipeRefresh != null) {
-            swipeRefresh.setEnabled(active);
+            swipeRefresh.setEnabled(refreshEnabled);
         }
     }
 
