@@ -750,6 +750,13 @@ import java.util.regex.Pattern;
     @TargetApi(21)
     @Override
     public boolean signOut() {
+        unregisterNetworkListener();
+
+        return nativeSignOut();
+    } //public boolean signOut()
+
+    @TargetApi(21)
+    private void unregisterNetworkListener() {
         if (m_networkListener != null) {
             try {
                 ms_connectivityManager.unregisterNetworkCallback(m_networkListener);
@@ -758,9 +765,7 @@ import java.util.regex.Pattern;
             }
             m_networkListener = null;
         }
-
-        return nativeSignOut();
-    } //public boolean signOut()
+    } //private void unregisterNetworkListener()
 
     public static void uninitEnvironment() {
         if (ms_context != null) {
@@ -787,7 +792,6 @@ import java.util.regex.Pattern;
         return success;
     } //public boolean updateConfig(IVoIPConfig config)
 
-    @TargetApi(21)
     @Override
     public void release() {
         synchronized (this) {
@@ -803,14 +807,7 @@ import java.util.regex.Pattern;
             broadcastHandler.updateSipRefreshRegister(0);
         }
 
-        if (m_networkListener != null) {
-            try {
-                ms_connectivityManager.unregisterNetworkCallback(m_networkListener);
-            } catch (Exception e) {
-                Logger.e(TAG, "Failed to unregister network listener!", e);
-            }
-            m_networkListener = null;
-        }
+        unregisterNetworkListener();
 
         setVideoViewNative(true, null);
         setVideoViewNative(false, null);
