@@ -125,7 +125,7 @@ public class XsiClient {
         String url = tServerUrl
                 + context.getString(ResourceIds.XSI_ACTIONS_PATH)
                 + "v2.0/versions";
-        final RestClient client = new RestClient(user_agent, true, null);
+        final RestClient client = new RestClient(user_agent, false, null);
         AuthChallenge list = client.probeAuthChallenge(url);
         client.releaseAll();
         return list;
@@ -145,7 +145,7 @@ public class XsiClient {
         final String baseUrl = tServerUrl;
         JwtToken longLivedToken = new JwtToken();
         String url = baseUrl + "/authService/token";
-        final RestClient client = new RestClient(ua, true, null);
+        final RestClient client = new RestClient(ua, false, null);
         Reader reader = client.fetchDocument(url, email, pwd);
         Thread jLogoutThread = new Thread("JLogoutThread") {
             @Override
@@ -203,7 +203,7 @@ public class XsiClient {
         }
         ArrayList<ServerConfig> serverConfigs = new ArrayList<ServerConfig>();
         String url = tServerUrl + "/authService/providers/" + regionId;
-        final RestClient client = new RestClient(ua, true, null);
+        final RestClient client = new RestClient(ua, false, null);
         Reader reader = client.fetchDocumentAnonymous(url);
         client.releaseAll();
         if (reader != null) {
