@@ -71,7 +71,7 @@ public class Call911Manager implements ICall911EventsListener {
 
 	private static String appendUsernameAndPasswordToURL(String url,
 			String username, String password) {
-		return String.format("%s&user=%s&pass=%s", url, username, password);
+		return String.format("%s&user=%s&pass=%s", url, Uri.encode(username), Uri.encode(password));
 	}
 
 	private static String prependUsernameAndPasswordToURL(String url,
