@@ -93,11 +93,10 @@ class ContactXmlCopier extends DefaultHandler2 {
 			
 			StorageCallback storageCallback = new StorageCallback(this, databaseManager, pcsData);
 			
-			HttpManager.getInstance().setContactStorage(lastTimestamp, pcsData,  storageCallback);
-			
 			// 	Wait for a response
 			synchronized(task.manager.storageLock) {
 				
+				HttpManager.getInstance().setContactStorage(lastTimestamp, pcsData,  storageCallback);
 				task.manager.storageLock.wait();
 				
 			}
