@@ -244,18 +244,18 @@ public class UcaasManager{
 
     final void waitForToken() {
         // Block the calling thread until the token request succeeds or fails
-        getUcaasTokenObservable().subscribeOn(Schedulers.computation()).subscribe(new io.reactivex.functions.Consumer<String>() {
-            @Override
-            public void accept(String s) throws Exception {
-                onTokenNotified(s);
-            }
-        }, new io.reactivex.functions.Consumer<Throwable>() {
-            @Override
-            public void accept(Throwable throwable) throws Exception {
-                onTokenError(throwable);
-            }
-        });
         synchronized (this) {
+            getUcaasTokenObservable().subscribeOn(Schedulers.computation()).subscribe(new io.reactivex.functions.Consumer<String>() {
+                @Override
+                public void accept(String s) throws Exception {
+                    onTokenNotified(s);
+                }
+            }, new io.reactivex.functions.Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable throwable) throws Exception {
+                    onTokenError(throwable);
+                }
+            });
             try {
                 this.wait();
             } catch (Exception e) {
