@@ -256,7 +256,7 @@ public class Contact2 implements Comparable<Contact2>, Serializable, Cloneable {
     }
 
     public String formatPreferredNumber(boolean shouldFormatNumber) {
-        if (isCompanyContact()) {
+        if (isCompanyContact() && !TextUtils.isEmpty(this.contactKey.getKey())) {
             return this.contactKey.getKey();
         } else {
             if (!TextUtils.isEmpty(number)) {
