@@ -166,13 +166,13 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
                 .setCancelable(false)
                 .setPositiveButton(MiscResourceIds.accept) { dialog: DialogInterface, _: Int ->
                   videoLayout.showVideo()
-                  videoUpgradeListener.decline()
+                  videoUpgradeListener.accept()
                   updateUI()
                   callController.acceptVideoUpgrade()
                   dialog.dismiss()
                 }
                 .setNegativeButton(MiscResourceIds.decline) { dialog: DialogInterface, _: Int ->
-                  videoUpgradeListener.accept()
+                  videoUpgradeListener.decline()
                   if (callController.getCall(call.getId()) == null) {
                     dialog.dismiss()
                     return@setNegativeButton
