@@ -500,7 +500,7 @@ class CallFragment : Fragment(), CallEventsListener, LifecycleOwner {
     override fun onRemoteVideoStopped() {
       val call = callController.getCurrentCall() ?: return
       call.setRemoteVideoAvailable(false)
-      updateVideoLayout(true)
+      updateVideoLayout(false)
     }
 
     override fun setLocalVideoViewAspectRatio(ratio: Float) {
