@@ -269,22 +269,22 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
         for (int index = 0; index < size; ++index) {
             ViewConfig item = (ViewConfig) locationAdapter.getItem(index);
             if (item != null) {
-                if (item.getLabel() == getString(R.string.telephone_no)) {
+                if (getString(R.string.telephone_no).equals(item.getLabel())) {
                     brwLocation.setTelephoneNumber(item.getStatus());
                 }
-                else if (item.getLabel() == getString(R.string.description)) {
+                else if (getString(R.string.description).equals(item.getLabel())) {
                     brwLocation.setDescription(item.getStatus());
                 }
-                else if (item.getLabel() == getString(R.string.active)) {
+                else if (getString(R.string.active).equals(item.getLabel())) {
                     brwLocation.setActive(item.isSelected());
                 }
-                else if (item.getLabel() == getString(R.string.call_control)) {
+                else if (getString(R.string.call_control).equals(item.getLabel())) {
                     brwLocation.setCallControl(item.isSelected());
                 }
-                else if (item.getLabel() == getString(R.string.prevent_diverting_calls)) {
+                else if (getString(R.string.prevent_diverting_calls).equals(item.getLabel())) {
                     brwLocation.setDiversionInhibitor(item.isSelected());
                 }
-                else if (item.getLabel() == getString(R.string.answer_confirmation)) {
+                else if (getString(R.string.answer_confirmation).equals(item.getLabel())) {
                     brwLocation.setAnswerConfirmation(item.isSelected());
                 }
             }
