@@ -66,7 +66,7 @@ public class MeetingSettingsFragment extends BaseFragment implements ItemClickSu
             if (response != null) {
                 if (response.isSuccessful()) {
                     Logger2.debug(TAG, "VCard updated successfully");
-                    DatabaseManager databaseManager = ((IrisApp) getAppContext()).getDatabase();
+                    DatabaseManager databaseManager = ((IrisApp) Utils.getContext()).getDatabase();
                     if (databaseManager != null) {
                         databaseManager.saveVCard(vCard);
                     }
@@ -268,6 +268,9 @@ public class MeetingSettingsFragment extends BaseFragment implements ItemClickSu
      */
     private void refreshAfterUpdate() {
         Utils.dismissDialog();
+        if (!isAdded()) {
+            return;
+        }
         readVCardSettings();
         refreshList();
     }
