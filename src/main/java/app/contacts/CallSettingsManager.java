@@ -102,6 +102,7 @@ public class CallSettingsManager extends ContentObservable {
     private static CallSettingsManager instance;
 
     private AtomicInteger requestCounter = new AtomicInteger();
+    private AtomicInteger mobilityRetryCount = new AtomicInteger();
     private SparseArray<FeatureData> features = new SparseArray<>();
 
     private boolean callThroughEnabled;
@@ -353,7 +354,7 @@ public class CallSettingsManager extends ContentObservable {
                     SystemNotificationManager snMgr = SystemNotificationManager.getInstance();
                     snMgr.raise(nInfo);
                 }
-                if (errorCode < -300 && featureData.getFeatureId() == 208) {
+                if (errorCode < -300 && featureData.getFeatureId() == 208 && mobilityRetryCount.getAndIncrement() == 0) {
                     requestFeatureUpdate(featureData);
                 }
                 if (featureData.getFeatureId() == 207) {
@@ -371,6 +372,7 @@ public class CallSettingsManager extends ContentObservable {
                         int featureId = featureData.getFeatureId();
                         if (featureId == 208 || featureId == 207 || featureId == 205) {
                             if (featureId == 208) {
+                                mobilityRetryCount.set(0);
                                 MobilityData data = (MobilityData) featureData.getData();
                                 if (data != null) {
                                     CallSettings.getInstance().setMobilityData(data);
