@@ -75,6 +75,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.ContactInfo;
@@ -686,7 +687,8 @@ public class UcaasManager{
     }
 
     private ObservableSource recoverConfigError(Observable flowable) throws Exception {
-        return flowable.flatMap((Function<Throwable, ObservableSource>) throwable -> fallbackToToken(throwable));
+        AtomicInteger retryCount = new AtomicInteger();
+        return flowable.flatMap((Function<Throwable, ObservableSource>) throwable -> retryCount.getAndIncrement() == 0 ? fallbackToToken(throwable) : Observable.error(throwable));
     }
 
     private ObservableSource fallbackToToken(Throwable throwable) throws Exception {
