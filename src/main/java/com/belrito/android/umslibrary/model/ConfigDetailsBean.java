@@ -1119,6 +1119,8 @@ public class ConfigDetailsBean {
         sipUsername =  validateString(sipUsername, bwksConfigDetailsBean.getSipUsername());
         deploymentType = validateString(deploymentType, bwksConfigDetailsBean.getDeploymentType());
         xsiDeploymentType = validateString(xsiDeploymentType, bwksConfigDetailsBean.getXsiDeploymentType());
+        bwksXSIEnabled = validateString(bwksXSIEnabled, bwksConfigDetailsBean.bwksXSIEnabled);
+        bwksXSIWidgetEnabled = validateString(bwksXSIWidgetEnabled, bwksConfigDetailsBean.bwksXSIWidgetEnabled);
         updatePasswordEnabled = validateString(updatePasswordEnabled, bwksConfigDetailsBean.updatePasswordEnabled);
         callHistoryEnabled = validateString(callHistoryEnabled, bwksConfigDetailsBean.callHistoryEnabled);
         enhancedCallHistoryEnabled = validateString(enhancedCallHistoryEnabled, bwksConfigDetailsBean.enhancedCallHistoryEnabled);
