@@ -27,6 +27,17 @@ public class SignOutTest {
     @Test
     public void signOutReturnsToTheSignInScreen() throws Exception {
         session.home.logout(false);
+        signInScreenStarted();
+    }
+
+    /** A sign-out asked for while the home screen runs (the Webex session wants a new sign-in) reaches it as a new intent and signs out. */
+    @Test
+    public void logoutIntentToTheRunningHomeScreenSignsOut() throws Exception {
+        session.home.onNewIntent(new Intent(session.home, HomeScreenActivity.class).setAction("action_logout"));
+        signInScreenStarted();
+    }
+
+    private void signInScreenStarted() throws Exception {
         SignedIn.await("the sign-in screen started", 30, () -> {
             Intent next;
             while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
