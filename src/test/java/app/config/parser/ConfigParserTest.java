@@ -10,6 +10,7 @@ import app.xsi.service.ServerCredentials;
 import app.xsi.service.XsiClient;
 
 import com.belrito.android.common.calls.controller.TestCallCallbacks;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.core.AccessDevice;
 import com.belrito.stubs.voip.ShadowBSVoIPClient;
 import com.belrito.stubs.xsi.XsiServer;
@@ -20,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.simpleframework.xml.core.Persister;
 
 import java.io.IOException;
+import java.io.StringReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigParserTest {
@@ -59,6 +62,22 @@ public class ConfigParserTest {
         assertTrue("call pull", config.isEnabledState());
         assertTrue(config.isExtendedCallControlEnabled());
         assertFalse(config.getDomain().isEmpty());
+    }
+
+    /** A UCaaS config that doesn't say whether XSI is on takes the device config's extended call control when the two are merged. */
+    @Test
+    public void mergedConfigTakesTheDeviceConfigsExtendedCallControl() throws Exception {
+        XsiClient client = new XsiClient(RuntimeEnvironment.getApplication(),
+                new ServerCredentials(server.getUserId(), server.getPassword(), -1, server.getBaseUrl(), null, false),
+                null, "UC test");
+        AccessDevice device = client.fetchCallList().get(0);
+        String xml = client.authenticate(device.getBaseUrl() + "config.xml", device.getUsername(), device.getPassword());
+        ConfigDetailsBean ucaas = new Persister().read(ConfigDetailsBean.class, new StringReader("<config><name>UCaaS</name></config>"), false);
+
+        ucaas.mergeConfigDetailBeans(new Persister().read(ConfigDetailsBean.class, new StringReader(xml), false));
+
+        assertTrue(ucaas.isXSIEnabled());
+        assertTrue(ucaas.isXSIWidgetEnabled());
     }
 
     @Test
