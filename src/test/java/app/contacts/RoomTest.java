@@ -1,5 +1,6 @@
 package app.contacts;
 
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +11,9 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
+import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.umslibrary.model.MUCParticipant;
 import com.belrito.android.umslibrary.request.AuthoriseMUCJoinRoomRequest;
 import com.belrito.android.umslibrary.request.MUCJoinRoomRequest;
@@ -24,6 +27,7 @@ import org.belrito.iris.app.Screen;
 import org.belrito.iris.app.Screens;
 
 import org.belrito.iris.app.SignedIn;
+import org.belrito.iris.app.Tap;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.push.PushListenerService;
 import org.junit.Rule;
@@ -103,6 +107,41 @@ public class RoomTest {
                 && session.home.findViewById(R.id.joinRoomButton).isShown());
         Screen.click(session.home.findViewById(R.id.joinRoomButton));
         SignedIn.await("Alice in Dan's room again", 30, () -> participants(room).contains("alice@belrito.test"));
+    }
+
+    /** Alice, in Bob's room's chat, dials his room (the bridge, a pause, his number): the call's Participants lists the room's. */
+    @Test
+    @Config(qualifiers = "h1600dp") // the directory lists all its rows
+    public void roomCallListsTheRoomsParticipants() throws Exception {
+        myRoom();
+        DirectorySearchTest.openProfile(session, "Baker", "Bob Baker");
+        SignedIn.await("Bob's room known", 30, () -> RoomManager.getInstance().getRoomStatusForImpId("bob@belrito.test") == 1);
+        Screen.back((DialogFragment) session.home.getSupportFragmentManager().findFragmentByTag("ContactDetailDialogFragment"));
+        View profile = DirectorySearchTest.openProfile(session, "Baker", "Bob Baker");
+        SignedIn.await("Join room on Bob's profile", 30, () -> profile.findViewById(R.id.joinRoomId).isShown());
+        Screen.click(profile.findViewById(R.id.joinRoomId));
+        SignedIn.await("Alice in Bob's room", 30, () -> participants(ROOM).contains("alice@belrito.test"));
+        SignedIn.await("the room's chat to write in", 60, () -> session.home.findViewById(R.id.messageComposeEdtText) != null
+                && session.home.findViewById(R.id.messageComposeEdtText).isShown());
+        ((EditText) session.home.findViewById(R.id.messageComposeEdtText)).setText("Calling in now");
+        Screen.click(session.home.findViewById(R.id.sendMessage));
+
+        View pad = Tap.dialPad(session.home, "9000");
+        pad.findViewById(R.id.buttonstar).performLongClick(); // a pause, then the room: Bob's number
+        Tap.on(Tap.keys(pad, "+15550101003").findViewById(R.id.callbutton));
+        View[] call = new View[1];
+        SignedIn.await("the room's call answered on the call screen", 30, () -> {
+            Fragment dialog = session.home.getSupportFragmentManager().findFragmentByTag("calldialogfragment");
+            Fragment screen = dialog != null ? dialog.getChildFragmentManager().findFragmentByTag("CallFragment") : null;
+            call[0] = screen != null ? screen.getView() : null;
+            return call[0] != null && Screen.text(call[0], "Room of Bob Baker") != null
+                    && CallController.getInstance().getCurrentCall() != null && CallController.getInstance().getCurrentCall().isAccepted();
+        });
+        SignedIn.await("the call's options offered", 10, () -> call[0].findViewById(R.id.moreButton).isShown());
+        Tap.on(call[0].findViewById(R.id.moreButton));
+        Tap.on(call[0].findViewById(R.id.participantsOption));
+        SignedIn.await("the room's participants listed", 30, () -> Screen.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bob Baker") != null);
+        assertNotNull(Screen.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Alice Archer"));
     }
 
     /** Alice joins Bob's room on another of her devices: the app, told of it, opens the room's chat. */
@@ -209,6 +248,24 @@ public class RoomTest {
         SignedIn.await("Alice's vCard names her personal room", 30, () -> aliceVCard().contains(
                 "<X-PLATFORM>webex</X-PLATFORM><X-WEBEX-MEETINGS-URL>https://belrito.webex.com/meet/alice</X-WEBEX-MEETINGS-URL>"));
         assertEquals(before.replace("</vCard>", ""), aliceVCard().replaceAll("<X-PLATFORM>.*", ""));
+    }
+
+    /** Alice saves her personal room on Settings, Meeting and turns the phone before the gateway answers: the app takes the answer. */
+    @Test
+    @Config(qualifiers = "h1600dp") // the settings list laid out down to its Meeting row
+    public void meetingSettingsAreSavedAsThePhoneTurns() throws Exception {
+        myRoom();
+        Screen.menu(session.home, "Settings");
+        View list = session.home.findViewById(R.id.content_frame);
+        SignedIn.await("the Meeting settings", 10, () -> Screen.text(list, session.home.getString(R.string.meeting)) != null);
+        Screen.click(Screen.text(list, session.home.getString(R.string.meeting)));
+        SignedIn.await("the personal room", 10, () -> Screen.text(list, session.home.getString(R.string.webex_my_personal_room)) != null);
+        Screen.click(Screen.text(list, session.home.getString(R.string.webex_my_personal_room)));
+        ((EditText) list.findViewById(R.id.editText)).setText("https://belrito.webex.com/meet/alice");
+        session.home.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_cancel).performClick(); // Save
+        Dialog saving = ShadowDialog.getLatestDialog(); // its spinner, which keeps the back key from the screen
+        session.home.recreate(); // the screen made anew for the turned phone, before the main looper runs the answer
+        SignedIn.await("the link saved at the gateway", 30, () -> !saving.isShowing() && aliceVCard().contains("https://belrito.webex.com/meet/alice"));
     }
 
     /**
