@@ -1,5 +1,6 @@
 package app.contacts;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.belrito.android.umslibrary.model.Message;
 import com.belrito.ucaas.beta.R;
@@ -100,6 +103,23 @@ public class DirectorySearchTest {
         assertNotNull(Screen.text(profile, "Phone contact"));
         assertNotNull("her mobile number", Screen.text(profile, "+1 555 0177 321"));
         assertNotNull("her home number", Screen.text(profile, "+15550177322"));
+    }
+
+    /** Rosa found by her home number: once her profile lists her numbers, its Call shortcut calls her (the call screen opens). */
+    @Test
+    public void addressBookContactFoundByNumberIsCalledFromTheProfile() throws Exception {
+        Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY);
+        View profile = openProfile(session, "+15550177322", "Rosa Diaz");
+        SignedIn.await("her numbers listed", 10, () -> Screen.text(profile, "+1 555 0177 321") != null);
+        List<String> opened = new ArrayList<>(); // the SIP stand-in doesn't know her numbers: it refuses the call (404) at once
+        session.home.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentAttached(FragmentManager manager, Fragment screen, Context context) {
+                opened.add(screen.getTag());
+            }
+        }, false);
+        Screen.click(profile.findViewById(R.id.shortcut_call_layout));
+        SignedIn.await("the call screen opened", 30, () -> opened.contains("calldialogfragment"));
     }
 
     /**
