@@ -300,7 +300,7 @@ public class WebexTest {
     /** "sender id: text" of each message of the conversation at the Webex stand-in. */
     static List<String> texts(String id) {
         List<String> texts = new ArrayList<>();
-        for (Object message : (List<?>) ReflectionHelpers.getField(conversation(id), "messages")) {
+        for (Object message : new ArrayList<>((List<?>) ReflectionHelpers.getField(conversation(id), "messages"))) { // a copy: the stand-in adds to it as the app sends
             texts.add(ReflectionHelpers.getField(message, "senderId") + ": " + ReflectionHelpers.getField(message, "text"));
         }
         return texts;
