@@ -62,15 +62,7 @@ public class RoomTest {
     @Test
     @Config(qualifiers = "h1600dp") // the directory lists all its rows
     public void roomOfAContactIsJoinedListedAndLeft() throws Exception {
-        myRoom();
-        DirectorySearchTest.openProfile(session, "Baker", "Bob Baker");
-        // a profile shows the room that the app knows as it opens: the first opening fetches Bob's details, with his room
-        SignedIn.await("Bob's room known", 30, () -> RoomManager.getInstance().getRoomStatusForImpId("bob@belrito.test") == 1);
-        Screen.back((DialogFragment) session.home.getSupportFragmentManager().findFragmentByTag("ContactDetailDialogFragment"));
-        View profile = DirectorySearchTest.openProfile(session, "Baker", "Bob Baker");
-        SignedIn.await("Join room on Bob's profile", 30, () -> profile.findViewById(R.id.joinRoomId).isShown());
-        Screen.click(profile.findViewById(R.id.joinRoomId));
-        SignedIn.await("Alice in Bob's room", 30, () -> participants(ROOM).contains("alice@belrito.test"));
+        joinBobsRoom();
         SignedIn.await("the room's chat in it", 30, () -> MUCManager.getInstance().isRoomActive(ROOM));
         Screens.option(session.home, R.id.action_view_participants);
         SignedIn.await("the participants listed", 30, () -> Screen.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bob Baker") != null);
@@ -109,10 +101,8 @@ public class RoomTest {
         SignedIn.await("Alice in Dan's room again", 30, () -> participants(room).contains("alice@belrito.test"));
     }
 
-    /** Alice, in Bob's room's chat, dials his room (the bridge, a pause, his number): the call's Participants lists the room's. */
-    @Test
-    @Config(qualifiers = "h1600dp") // the directory lists all its rows
-    public void roomCallListsTheRoomsParticipants() throws Exception {
+    /** "Join room" on Bob's profile: a profile shows the room that the app knows as it opens, so the first opening fetches his details. */
+    private void joinBobsRoom() throws Exception {
         myRoom();
         DirectorySearchTest.openProfile(session, "Baker", "Bob Baker");
         SignedIn.await("Bob's room known", 30, () -> RoomManager.getInstance().getRoomStatusForImpId("bob@belrito.test") == 1);
@@ -121,6 +111,13 @@ public class RoomTest {
         SignedIn.await("Join room on Bob's profile", 30, () -> profile.findViewById(R.id.joinRoomId).isShown());
         Screen.click(profile.findViewById(R.id.joinRoomId));
         SignedIn.await("Alice in Bob's room", 30, () -> participants(ROOM).contains("alice@belrito.test"));
+    }
+
+    /** Alice, in Bob's room's chat, dials his room (the bridge, a pause, his number): the call's Participants lists the room's. */
+    @Test
+    @Config(qualifiers = "h1600dp") // the directory lists all its rows
+    public void roomCallListsTheRoomsParticipants() throws Exception {
+        joinBobsRoom();
         SignedIn.await("the room's chat to write in", 60, () -> session.home.findViewById(R.id.messageComposeEdtText) != null
                 && session.home.findViewById(R.id.messageComposeEdtText).isShown());
         ((EditText) session.home.findViewById(R.id.messageComposeEdtText)).setText("Calling in now");
@@ -232,13 +229,7 @@ public class RoomTest {
         myRoom();
         session.signInAgain(); // the app takes the vCard that the sign-in's My Room changed
         session.signInAgain(); // and now holds the gateway's newest
-        myRoom();
-        Screen.menu(session.home, "Settings");
-        View list = session.home.findViewById(R.id.content_frame);
-        SignedIn.await("the Meeting settings", 10, () -> Screen.text(list, session.home.getString(R.string.meeting)) != null);
-        Screen.click(Screen.text(list, session.home.getString(R.string.meeting)));
-        SignedIn.await("the personal room", 10, () -> Screen.text(list, session.home.getString(R.string.webex_my_personal_room)) != null);
-        Screen.click(Screen.text(list, session.home.getString(R.string.webex_my_personal_room)));
+        View list = personalRoomSetting();
         String before = aliceVCard();
         Screen.click(session.home.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_cancel));
         assertEquals(session.home.getString(R.string.webex_url_pre_text), ShadowToast.getTextOfLatestToast());
@@ -250,10 +241,8 @@ public class RoomTest {
         assertEquals(before.replace("</vCard>", ""), aliceVCard().replaceAll("<X-PLATFORM>.*", ""));
     }
 
-    /** Alice saves her personal room on Settings, Meeting and turns the phone before the gateway answers: the app takes the answer. */
-    @Test
-    @Config(qualifiers = "h1600dp") // the settings list laid out down to its Meeting row
-    public void meetingSettingsAreSavedAsThePhoneTurns() throws Exception {
+    /** Settings, Meeting, with its personal room row chosen (My Room made first); the settings list. */
+    private View personalRoomSetting() throws Exception {
         myRoom();
         Screen.menu(session.home, "Settings");
         View list = session.home.findViewById(R.id.content_frame);
@@ -261,6 +250,14 @@ public class RoomTest {
         Screen.click(Screen.text(list, session.home.getString(R.string.meeting)));
         SignedIn.await("the personal room", 10, () -> Screen.text(list, session.home.getString(R.string.webex_my_personal_room)) != null);
         Screen.click(Screen.text(list, session.home.getString(R.string.webex_my_personal_room)));
+        return list;
+    }
+
+    /** Alice saves her personal room on Settings, Meeting and turns the phone before the gateway answers: the app takes the answer. */
+    @Test
+    @Config(qualifiers = "h1600dp") // the settings list laid out down to its Meeting row
+    public void meetingSettingsAreSavedAsThePhoneTurns() throws Exception {
+        View list = personalRoomSetting();
         ((EditText) list.findViewById(R.id.editText)).setText("https://belrito.webex.com/meet/alice");
         session.home.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_cancel).performClick(); // Save
         Dialog saving = ShadowDialog.getLatestDialog(); // its spinner, which keeps the back key from the screen

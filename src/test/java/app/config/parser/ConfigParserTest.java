@@ -44,11 +44,7 @@ public class ConfigParserTest {
 
     @Test
     public void deviceConfigOfTheXsiServerIsRead() throws Exception {
-        XsiClient client = new XsiClient(RuntimeEnvironment.getApplication(),
-                new ServerCredentials(server.getUserId(), server.getPassword(), -1, server.getBaseUrl(), null, false),
-                null, "UC test");
-        AccessDevice device = client.fetchCallList().get(0);
-        String xml = client.authenticate(device.getBaseUrl() + "config.xml", device.getUsername(), device.getPassword());
+        String xml = deviceConfig();
 
         ServiceSettings2 config = ConfigParser.parseConfig(xml);
 
@@ -67,17 +63,23 @@ public class ConfigParserTest {
     /** A UCaaS config that doesn't say whether XSI is on takes the device config's extended call control when the two are merged. */
     @Test
     public void mergedConfigTakesTheDeviceConfigsExtendedCallControl() throws Exception {
-        XsiClient client = new XsiClient(RuntimeEnvironment.getApplication(),
-                new ServerCredentials(server.getUserId(), server.getPassword(), -1, server.getBaseUrl(), null, false),
-                null, "UC test");
-        AccessDevice device = client.fetchCallList().get(0);
-        String xml = client.authenticate(device.getBaseUrl() + "config.xml", device.getUsername(), device.getPassword());
+        String xml = deviceConfig();
         ConfigDetailsBean ucaas = new Persister().read(ConfigDetailsBean.class, new StringReader("<config><name>UCaaS</name></config>"), false);
 
         ucaas.mergeConfigDetailBeans(new Persister().read(ConfigDetailsBean.class, new StringReader(xml), false));
 
         assertTrue(ucaas.isXSIEnabled());
         assertTrue(ucaas.isXSIWidgetEnabled());
+    }
+
+    /** The device config that the XSI stand-in serves Alice's device. */
+    private String deviceConfig() throws Exception {
+        XsiClient client = new XsiClient(RuntimeEnvironment.getApplication(),
+                new ServerCredentials(server.getUserId(), server.getPassword(), -1, server.getBaseUrl(), null, false),
+                null, "UC test");
+        AccessDevice device = client.fetchCallList().get(0);
+        String xml = client.authenticate(device.getBaseUrl() + "config.xml", device.getUsername(), device.getPassword());
+        return xml;
     }
 
     @Test
