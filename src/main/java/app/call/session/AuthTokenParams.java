@@ -89,7 +89,7 @@ public class AuthTokenParams implements Serializable {
         try {
             String header = new String(SecureStorage.base64Decode(fields[0]), "UTF-8");
             if (header.contains("enc")) {
-                token = SecureStorage.decryptWithWrappedKey(fields[1], fields[2], fields[3]);
+                token = SecureStorage.decryptWithWrappedKey(fields[0], fields[1], fields[2], fields[3], fields[4]);
             }
         } catch (Exception e) {
             // ignore the exception it throws if the params do not match the expected format
