@@ -2789,6 +2789,7 @@ public class CallController implements CallStateListener,
 			sipConnectionManager.addListener(new ConnectionListener() {
 				@Override
 				public void onSipLoginCompleted() {
+					sipConnectionManager.removeListener(this);
 					voipManager.setLMAuthToken(token);
 					voipManager.setInitialMuteVideo(muteVideo);
 					if (isSipConnected()) {
