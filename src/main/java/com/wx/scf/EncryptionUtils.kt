@@ -143,8 +143,9 @@ class EncryptionUtils(private val context: Context) {
         val existingKeyStore = KeyStore.getInstance(AndroidKeyStore)
         existingKeyStore.load(null)
 
+        val hasKeyPair = existingKeyStore.containsAlias(alias) && !reset
         val keyPair =
-                if (existingKeyStore.containsAlias(alias) && !reset) {
+                if (hasKeyPair) {
                     SparkLogging.d(TAG, "Should already have asymmetric key")
                     // Get the RSA key pair for encryption/decryption of our symmetric key
                     getAsymmetricKey(existingKeyStore, alias)
@@ -153,7 +154,7 @@ class EncryptionUtils(private val context: Context) {
                     generateAsymmetricKey(alias)
                 }
 
-        return if (context.getSharedPreferences(SharedPrefNode, Context.MODE_PRIVATE).contains(alias) && !reset) {
+        return if (hasKeyPair && context.getSharedPreferences(SharedPrefNode, Context.MODE_PRIVATE).contains(alias)) {
             SparkLogging.d(TAG, "Decrypt existing symmetric key")
             val sharedPreferences = context.getSharedPreferences(SharedPrefNode, Context.MODE_PRIVATE)
 
@@ -164,7 +165,7 @@ class EncryptionUtils(private val context: Context) {
             decryptSymmetricKey(encryptedKey, keyPair)
         } else {
             SparkLogging.d(TAG, "Create new symmetric key")
-            // No key was found in preferences (or reset requested): create a symmetric one and store it in preferences
+            // No key was found in preferences, or its key pair is gone (or reset requested): create a symmetric one and store it in preferences
             val symmetricKey = createSymmetricKey()
 
             val sharedPreferences = context.getSharedPreferences(SharedPrefNode, Context.MODE_PRIVATE)
