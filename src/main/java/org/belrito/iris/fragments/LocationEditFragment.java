@@ -450,7 +450,7 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
     public void onItemClick(RecyclerView parent, int position, View v) {
         ViewConfig item = (ViewConfig) locationAdapter.getItem(position);
         if (item != null) {
-            if (item.getLabel() == getString(R.string.delete_location)) {
+            if (getString(R.string.delete_location).equals(item.getLabel())) {
                 Logger2.verbose(TAG, "Deleting the selected location");
                 saveLocation("delete");
             }
