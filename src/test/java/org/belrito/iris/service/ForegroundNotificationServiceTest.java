@@ -9,8 +9,12 @@ import android.widget.FrameLayout;
 import com.belrito.stubs.contacts.AddressBookProvider;
 import com.belrito.ucaas.beta.R;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.app.SignedIn;
 import org.belrito.iris.app.Tap;
+import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.fragments.CallFromFragment;
+import org.belrito.iris.fragments.MessageDetailsFragment;
 import org.belrito.iris.fragments.SettingsFragment;
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +62,16 @@ public class ForegroundNotificationServiceTest {
         button.performClick();
     }
 
+    /** The call control notification turned on in Settings: its buttons, as the notification shows them. */
+    private View notificationButtons() throws InterruptedException {
+        Tap.menu(session.home, session.home.getString(R.string.settings));
+        Tap.on(Tap.find(Tap.screen(session.home, SettingsFragment.TAG).findViewById(R.id.recycler_view),
+                session.home.getString(R.string.call_control_notification)).findViewById(R.id.slideswitch));
+        runStartedService();
+        Notification notification = Shadows.shadowOf(service.get()).getLastForegroundNotification();
+        return notification.bigContentView.apply(session.home, new FrameLayout(session.home));
+    }
+
     /** A call of Alice's desk phone (started there) on hold; returns its id. */
     private String heldDeskPhoneCall(String number) {
         Matcher id = Pattern.compile("<callId>([^<]+)</callId>").matcher(Tap.xsi(session, "POST", "/calls/new?address=" + number));
@@ -70,12 +85,7 @@ public class ForegroundNotificationServiceTest {
     public void deskPhoneCallsAreMovedAndTransferredFromTheNotification() throws Exception {
         Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY);
         String carol = heldDeskPhoneCall("%2B15550101004");
-        Tap.menu(session.home, session.home.getString(R.string.settings));
-        Tap.on(Tap.find(Tap.screen(session.home, SettingsFragment.TAG).findViewById(R.id.recycler_view),
-                session.home.getString(R.string.call_control_notification)).findViewById(R.id.slideswitch));
-        runStartedService();
-        Notification notification = Shadows.shadowOf(service.get()).getLastForegroundNotification();
-        View buttons = notification.bigContentView.apply(session.home, new FrameLayout(session.home));
+        View buttons = notificationButtons();
 
         press(buttons.findViewById(R.id.tv_call_pull));
         runStartedService();
@@ -93,5 +103,26 @@ public class ForegroundNotificationServiceTest {
         SignedIn.await("Carol and Bob transferred to each other", 30,
                 () -> !Tap.xsi(session, "GET", "/calls").contains("<call>"));
         assertNotEquals(session.home.getString(R.string.widget_call_transfer_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The notification's settings button opens Settings (and its call-from choice) on the home screen; a chat opened from there shows. */
+    @Test
+    public void chatOpensOverTheSettingsTheNotificationOpened() throws Exception {
+        press(notificationButtons().findViewById(R.id.iv_setting_menu));
+        Intent tapped;
+        while (!"notification_settings".equals((tapped = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getAction())) {
+            // past what the app started before
+        }
+        ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class, tapped).setup();
+        SignedIn.await("the call-from choice over the settings", 30, () -> home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CallFromFragment
+                && home.get().getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG) != null);
+        MessageBean bob = new MessageBean();
+        bob.setType("chat");
+        bob.setWindowId("bob@belrito.test");
+        bob.setParticipant("bob@belrito.test");
+        bob.setTo("bob@belrito.test");
+        home.get().openConversation(bob);
+        SignedIn.await("Bob's chat", 10, () -> home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment);
+        home.pause().stop().destroy();
     }
 }
