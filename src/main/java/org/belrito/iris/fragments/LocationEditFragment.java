@@ -200,6 +200,7 @@ public class LocationEditFragment extends BaseFragment implements ItemClickSuppo
                     }
                 }
                 CallSettingsManager.getInstance().notifyAnywhereUpdateSuccess();
+                if (!isAdded()) return;
                 final HomeScreenActivity homeScreenActivity = (HomeScreenActivity) getActivity();
                 homeScreenActivity.popBackStack2(getResources().getBoolean(R.bool.isTablet));
             }

@@ -1,5 +1,6 @@
 package org.belrito.iris.fragments;
 
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = SignedIn.SANDBOX) // a sandbox of their own: other tests leave the app's singletons half set up
@@ -62,6 +66,25 @@ public class AnywhereTest {
         Screens.row(list(), session.home.getString(R.string.delete_location));
         SignedIn.await("the location gone from the server", 30,
                 () -> !Screens.xsi(session, "/services/BroadWorksAnywhere").contains("+15550101009"));
+    }
+
+    /** A location added, and the screen made anew for the turned phone before the server's answer. */
+    @Test
+    public void locationIsAddedAsThePhoneTurns() throws Exception {
+        openAnywhere();
+        Screens.row(list(), session.home.getString(R.string.add_location));
+        SignedIn.await("the new location", 10, () -> content() instanceof LocationEditFragment);
+        field(R.string.telephone_no).setText("+15550101009");
+        View save = ((BaseFragment) content()).getCancelView();
+        assertTrue(save.isShown() && save.isEnabled());
+        Throwable[] crash = {null};
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e); // what would end the app on a phone
+        save.performClick();
+        session.home.recreate(); // the screen made anew for the turned phone, before the main looper runs the answer
+        SignedIn.await("the location at the server", 30, () -> Screens.xsi(session, "/services/BroadWorksAnywhere").contains("+15550101009"));
+        SignedIn.settle(); // the answer reaches the screen that saved
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertNull(String.valueOf(crash[0]), crash[0]);
     }
 
     private EditText field(int label) {
