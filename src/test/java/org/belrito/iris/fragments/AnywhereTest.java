@@ -43,10 +43,7 @@ public class AnywhereTest {
     /** A location added, its description edited, then deleted on the location screens: the server follows each step. */
     @Test
     public void locationIsAddedEditedThenDeleted() throws Exception {
-        openAnywhere();
-        Screens.row(list(), session.home.getString(R.string.add_location));
-        SignedIn.await("the new location", 10, () -> content() instanceof LocationEditFragment);
-        field(R.string.telephone_no).setText("+15550101009");
+        newLocation("+15550101009");
         field(R.string.description).setText("Home");
         Screens.click(((BaseFragment) content()).getCancelView()); // Save
         SignedIn.await("the location at the server", 30, () -> Screens.xsi(session, "/services/BroadWorksAnywhere")
@@ -71,10 +68,7 @@ public class AnywhereTest {
     /** A location added, and the screen made anew for the turned phone before the server's answer. */
     @Test
     public void locationIsAddedAsThePhoneTurns() throws Exception {
-        openAnywhere();
-        Screens.row(list(), session.home.getString(R.string.add_location));
-        SignedIn.await("the new location", 10, () -> content() instanceof LocationEditFragment);
-        field(R.string.telephone_no).setText("+15550101009");
+        newLocation("+15550101009");
         View save = ((BaseFragment) content()).getCancelView();
         assertTrue(save.isShown() && save.isEnabled());
         Throwable[] crash = {null};
@@ -85,6 +79,14 @@ public class AnywhereTest {
         SignedIn.settle(); // the answer reaches the screen that saved
         Thread.currentThread().setUncaughtExceptionHandler(null);
         assertNull(String.valueOf(crash[0]), crash[0]);
+    }
+
+    /** The locations opened, then the new location screen, with the number typed in. */
+    private void newLocation(String number) throws InterruptedException {
+        openAnywhere();
+        Screens.row(list(), session.home.getString(R.string.add_location));
+        SignedIn.await("the new location", 10, () -> content() instanceof LocationEditFragment);
+        field(R.string.telephone_no).setText(number);
     }
 
     private EditText field(int label) {
